@@ -1,0 +1,97 @@
+package com.melletor.karttaselaincore.map.projection;
+
+import android.graphics.PointF;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.views.util.IProjectionMath;
+import com.mapbox.mapboxsdk.views.util.Projection;
+
+import org.geo.proj.CrsBuilder;
+import org.geo.proj.ProjPoint;
+import org.geo.proj.transform.CoordinateTransform;
+
+public class WorldMercatorProjection implements IProjectionMath {
+
+    public static final CoordinateTransform crs = new CrsBuilder()
+            .fromParameters(null, new String[]{"+title=EPSG:3395", "+proj=merc", "+lon_0=0", "+k=1.000000", "+x_0=0", "+y_0=0", "+ellps=WGS84", "+datum=WGS84", "+units=m", "+no_defs"}).getTransform();
+
+    @Override
+    public double getMinLatitude() {
+        return -80.0;
+    }
+
+    @Override
+    public double getMaxLatitude() {
+        return 84.0;
+    }
+
+    @Override
+    public double getMinLongitude() {
+        return -180.0;
+    }
+
+    @Override
+    public double getMaxLongitude() {
+        return 180.0;
+    }
+
+    @Override
+    public PointF latLongToPixelXY(double latitude, double longitude, float levelOfDetail, PointF pixelCoordinates) {
+        latitude = Projection.wrap(latitude, -90.0, 90.0, 180.0);
+        longitude = Projection.wrap(longitude, -180.0, 180.0, 360.0);
+
+        if (pixelCoordinates == null) {
+            pixelCoordinates = new PointF();
+        }
+
+        latitude = clamp(latitude, -80.0, 84.0);
+        longitude = clamp(longitude, -180.0, 180.0);
+
+        ProjPoint input = new ProjPoint();
+        input.x = longitude;
+        input.y = latitude;
+
+        ProjPoint output = new ProjPoint();
+        output = crs.project(input, output);
+
+        double map_x = (output.x - 1591393.0) / 2097152.0 ;
+        double map_y = (10097152.0 - output.y) / 2097152.0 ;
+
+        float size = Projection.mapSize(levelOfDetail);
+
+        pixelCoordinates.x = (float) clamp(map_x * size, 0, size - 1);
+        pixelCoordinates.y = (float) clamp(map_y * size, 0, size - 1);
+
+        return pixelCoordinates;
+
+    }
+
+    @Override
+    public LatLng pixelXYToLatLong(double pixelX, double pixelY, float levelOfDetail) {
+
+        double size = Projection.mapSize(levelOfDetail);
+
+        pixelX = Projection.wrap(pixelX, 0, size - 1, size);
+        pixelY = Projection.wrap(pixelY, 0, size - 1, size);
+
+        double map_x = clamp(pixelX, 0, size - 1);
+        double map_y = clamp(pixelY, 0, size - 1);
+
+        map_x /= size;
+        map_y /= size;
+
+        ProjPoint input = new ProjPoint(1591393.0 + (map_x * 2097152.0), 10097152.0 - (map_y * 2097152.0));
+
+        ProjPoint output = new ProjPoint();
+        output = crs.inverseProject(input, output);
+
+        return new LatLng(output.y, output.x);
+
+    }
+
+    private static double clamp(double n, double minValue, double maxValue) {
+        return Math.min(Math.max(n, minValue), maxValue);
+    }
+
+
+}

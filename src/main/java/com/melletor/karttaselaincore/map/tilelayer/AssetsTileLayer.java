@@ -1,0 +1,103 @@
+package com.melletor.karttaselaincore.map.tilelayer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+import com.melletor.karttaselaincore.map.projection.Tm35FinProjection;
+import com.melletor.karttaselaincore.settings.CorePreferences;
+import com.melletor.karttaselaincore.utils.CacheKeys;
+import com.mapbox.mapboxsdk.geometry.BoundingBox;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.tileprovider.MapTile;
+import com.mapbox.mapboxsdk.tileprovider.modules.MapTileDownloader;
+import com.mapbox.mapboxsdk.tileprovider.tilesource.TileLayer;
+import com.mapbox.mapboxsdk.util.BitmapUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import app.io.bitmap.TileDrawable;
+import org.geo.proj.ProjPoint;
+
+public class AssetsTileLayer extends TileLayer {
+
+    private Context context;
+
+    private ProjPoint topLeft = new ProjPoint(1548576.0, 0x600000);
+    private ProjPoint bottomRight = new ProjPoint(-548576.0, 0x800000);
+    private ProjPoint center = new ProjPoint(bottomRight.x + ((topLeft.x - bottomRight.x) / 2), topLeft.y + (bottomRight.y - topLeft.y) / 2);
+
+    public AssetsTileLayer(Context context, int tileSizePixels, String cacheKey) {
+
+        super(cacheKey, null);
+
+        this.context = context;
+        this.mTileSizePixels = tileSizePixels;
+
+        ProjPoint topLeft = new ProjPoint();
+        topLeft = Tm35FinProjection.crs.inverseProject(this.topLeft, topLeft);
+        ProjPoint bottomRight = new ProjPoint();
+        bottomRight = Tm35FinProjection.crs.inverseProject(this.bottomRight, bottomRight);
+        ProjPoint center = new ProjPoint();
+        center = Tm35FinProjection.crs.inverseProject(this.center, center);
+
+        this.mBoundingBox = new BoundingBox(bottomRight.y, topLeft.x, topLeft.y, bottomRight.x);
+        this.mCenter = new LatLng(center.y, center.x);
+        this.mMinimumZoomLevel = 0f;
+        this.mMaximumZoomLevel = 15f;
+
+    }
+
+    @Override
+    public boolean getUsesDataConnection() {
+        return false;
+    }
+
+    @Override
+    public Drawable getDrawableFromTile(MapTileDownloader pMapTileDownloader, MapTile pTile, boolean hdpi) {
+
+        int preloadLevel;
+
+        // Installs older than preloadVersion get preloaded tiles at a deeper zoom level
+        int preloadVersion = CorePreferences.offsetIdByArch(224);
+        boolean older = CorePreferences.getAppVersion(context) < preloadVersion;
+        if (older) {
+            preloadLevel = 5;
+        } else {
+            preloadLevel = 2;
+        }
+        if (pTile.getZ() == preloadLevel) {
+            String url =  "preloaded_mapbox_tiles/" +  CacheKeys.toFileName(mCacheKey + "/" + pTile.getZ()
+                    + "/" + pTile.getX() + "/" + pTile.getY()) + "." + 0;
+            InputStream inputStream = null;
+            try {
+                inputStream = this.context.getAssets().open(url);
+            } catch (IOException e) { }
+
+            if (inputStream != null) {
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+
+                if (mTileSizePixels != 512)
+                    bitmap = BitmapUtils.resizeBitmap(bitmap, mTileSizePixels, mTileSizePixels);
+
+                final TileDrawable drawable = pMapTileDownloader.getCache().putTileBitmap(
+                        pTile, bitmap);
+
+                if (drawable == null) {
+                    Log.d("AssetsTileLayer", "Error reading stream from assets");
+
+                }
+
+                return drawable;
+
+            }
+        }
+
+        return null;
+
+    }
+
+}

@@ -1,0 +1,147 @@
+package com.melletor.karttaselaincore.map_feedback;
+
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.settings.CorePreferences;
+import com.melletor.karttaselaincore.utils.AlertDialogFragment;
+
+/**
+ * Edits the contact name, phone and email that CorePreferences stores for map feedback.
+ */
+public class MapFeedbackContactDetailsActivity extends android.support.v7.app.c_2 implements AlertDialogFragment.DialogCallback{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(AppResources.LayoutRes.activity_map_feedback_contact_details);
+		// Resizing keeps the fields and buttons reachable above the soft keyboard.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+
+		// allow back button
+		e().a(true);
+
+		String infoText = getString(AppResources.StringRes.feedback_contact_details_info);
+
+		Spannable spannable = Spannable.Factory.getInstance().newSpannable(infoText);
+		// The span covers the text between the first "(" and the first ")". For "Read (privacy)
+		// here" that is indices 6 to 13, i.e. "privacy". The string must contain "(" before ")",
+		// or setSpan gets an invalid range and throws.
+		spannable.setSpan(new ClickableSpan() {
+			@Override
+			public void onClick(View widget) {
+				AlertDialogFragment.showDialog(d(),
+						"dialog_privacy_link",
+						getString(AppResources.StringRes.privacy_link_info),
+						getString(AppResources.StringRes.ok), null);
+			}
+		}, infoText.indexOf("(") + 1, infoText.indexOf(")"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+		TextView infoView = (TextView) findViewById(AppResources.IdRes.feedbackContactInfo);
+		infoView.setText(spannable);
+		// Without LinkMovementMethod the ClickableSpan never receives taps.
+		infoView.setMovementMethod(LinkMovementMethod.getInstance());
+
+		final EditText nameEdit = (EditText) findViewById(AppResources.IdRes.editTextName);
+		nameEdit.setText(CorePreferences.getMapFeedbackContactName(this));
+		final EditText phoneEdit = (EditText) findViewById(AppResources.IdRes.editTextPhone);
+		phoneEdit.setText(CorePreferences.getMapFeedbackContactPhone(this));
+		final EditText emailEdit = (EditText) findViewById(AppResources.IdRes.editTextEmail);
+		emailEdit.setText(CorePreferences.getMapFeedbackContactEmail(this));
+
+		Button button = (Button) findViewById(AppResources.IdRes.buttonSaveFeedbackContactDetails);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// Values are stored exactly as typed with no validation. Empty fields store empty
+				// strings, while clearing stores null.
+				CorePreferences.setMapFeedbackContactName(MapFeedbackContactDetailsActivity.this, nameEdit.getText().toString());
+				CorePreferences.setMapFeedbackContactPhone(MapFeedbackContactDetailsActivity.this, phoneEdit.getText().toString());
+				CorePreferences.setMapFeedbackContactEmail(MapFeedbackContactDetailsActivity.this, emailEdit.getText().toString());
+				nameEdit.clearFocus();
+				phoneEdit.clearFocus();
+				emailEdit.clearFocus();
+				Toast.makeText(MapFeedbackContactDetailsActivity.this,
+						getString(AppResources.StringRes.feedback_contact_details_saved),
+						Toast.LENGTH_SHORT).show();
+				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+			}
+		});
+
+		Button clearButton = (Button) findViewById(AppResources.IdRes.buttonClearFeedbackContactDetails);
+		clearButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// The actual clearing happens in onPositiveClick under this tag.
+				AlertDialogFragment.showDialog(d(), "dialog_confirm_clear_contact_details",
+						getString(AppResources.StringRes.feedback_confirm_contact_details_clear),
+						getString(AppResources.StringRes.yes),
+						getString(AppResources.StringRes.no));
+			}
+		});
+
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Handle item selection
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onPositiveClick(String s, String s1, String s2) {
+		// The callback is shared by every dialog of this activity, so the tag selects the action.
+		// The fields are looked up again because the locals from onCreate aren't reachable here.
+		if ("dialog_confirm_clear_contact_details".equals(s)) {
+			final EditText nameEdit = (EditText) findViewById(AppResources.IdRes.editTextName);
+			final EditText phoneEdit = (EditText) findViewById(AppResources.IdRes.editTextPhone);
+			final EditText emailEdit = (EditText) findViewById(AppResources.IdRes.editTextEmail);
+
+			CorePreferences.setMapFeedbackContactName(MapFeedbackContactDetailsActivity.this, null);
+			CorePreferences.setMapFeedbackContactPhone(MapFeedbackContactDetailsActivity.this, null);
+			CorePreferences.setMapFeedbackContactEmail(MapFeedbackContactDetailsActivity.this, null);
+			nameEdit.setText("");
+			phoneEdit.setText("");
+			emailEdit.setText("");
+			nameEdit.clearFocus();
+			phoneEdit.clearFocus();
+			emailEdit.clearFocus();
+			Toast.makeText(MapFeedbackContactDetailsActivity.this,
+					getString(AppResources.StringRes.feedback_contact_details_cleared),
+					Toast.LENGTH_SHORT).show();
+			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		}
+	}
+
+	@Override
+	public void onNegativeClick(String s, String s1) {
+
+	}
+
+	@Override
+	public void onCancel2(String s, String s1) {
+
+	}
+
+	@Override
+	public void onNeutralClick(String s, String s1, String s2) {
+
+	}
+}

@@ -1,0 +1,88 @@
+package com.melletor.karttaselaincore.notification;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.ad;
+
+import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
+
+/**
+ * Posts and cancels the app's notifications. On API 26+ a notification is only shown if its
+ * channel was created first, so createChannels must run before showNotification.
+ */
+public class NotificationHelper {
+
+    /**
+     * Both channels share the same name and description and differ only in ID and importance.
+     * Calling this again with the same IDs does not add duplicate channels.
+     */
+    public static void createChannels(Context context) {
+        // Create channels (API 26+):
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            String channelName = context.getString(AppResources.StringRes.karttaselain_notification_channel_name);
+            String channelDescription = context.getString(AppResources.StringRes.karttaselain_notification_channel_description);
+
+            // The user-visible name of the channel.
+            NotificationChannel channel = new NotificationChannel("karttaselain_notification_channel", channelName, NotificationManager.IMPORTANCE_LOW);
+            // The user-visible description of the channel.
+            channel.setDescription(channelDescription);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            // Configure the notification channel.
+            notificationManager.createNotificationChannel(channel);
+            // TODO: How do I set channel icon?
+
+            channel = new NotificationChannel("karttaselain_high_priority_notification_channel", channelName, NotificationManager.IMPORTANCE_HIGH);
+            // The user-visible description of the channel.
+            channel.setDescription(channelDescription);
+            channel.enableLights(false);
+            // High importance would otherwise play the default sound. A null sound keeps this
+            // channel silent, matching the low-priority channel.
+            channel.setSound(null, null);
+            channel.enableVibration(false);
+            // Configure the notification channel.
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
+    public static void showNotification(Context context, String text, int notificationId) {
+        // Always posts on the high-priority channel ID created in createChannels. The big-text
+        // style shows the full text when the notification is expanded.
+        ad.c_2 builder = new ad.c_2(context, "karttaselain_high_priority_notification_channel")
+                .a(AppResources.DrawableRes.notification_icon_core)
+                .a((CharSequence)context.getString(AppResources.StringRes.app_name)).b(text)
+                .b(true)
+                .a(new ad.b_2().a(text));
+
+        // Tapping the notification opens a dialog showing the same text with an OK button.
+        Intent resultIntent = KarttaselainCoreDialogActivity.createIntent(context, "karttaselain_core_notification_dialog", text,
+                context.getString(AppResources.StringRes.ok));
+        resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The request code is always 0, and FLAG_CANCEL_CURRENT cancels the earlier PendingIntent.
+        // Only the most recently posted notification's tap action stays valid.
+        PendingIntent resultPendingIntent =
+                PendingIntent.getActivity(
+                        context,
+                        0,
+                        resultIntent,
+                        PendingIntent.FLAG_CANCEL_CURRENT
+                );
+        builder.a(resultPendingIntent);
+
+        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Posting again with the same notificationId replaces the shown notification.
+        // cancelNotification removes it by this ID.
+        manager.notify(notificationId, builder.b());
+    }
+
+    public static void cancelNotification(Context context, int notificationId) {
+        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(notificationId);
+    }
+}

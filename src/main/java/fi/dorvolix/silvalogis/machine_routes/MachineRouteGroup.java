@@ -1,0 +1,78 @@
+package fi.dorvolix.silvalogis.machine_routes;
+
+import android.content.Context;
+
+import com.melletor.karttaselaincore.database.sync.Machine;
+import com.melletor.karttaselaincore.database.sync.MachineRouteEntry;
+import com.melletor.karttaselaincore.database.sync.SyncDataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the entries of one worksite and machine. getKey() identifies the group in the stored
+ * selection.
+ */
+public class MachineRouteGroup {
+
+    String worksiteId;
+    String machineId;
+    Machine machine;
+
+    List<MachineRouteEntry> entries = new ArrayList<MachineRouteEntry>();
+
+    public MachineRouteGroup(String worksite, String machine) {
+        this.worksiteId = worksite;
+        this.machineId = machine;
+    }
+
+    /**
+     * Example: worksite "W1" and machine "M7" give "W1:M7".
+     */
+    public String getKey() {
+        return worksiteId + ":" + machineId;
+    }
+
+    /**
+     * The machine is cached after the first lookup. A null result is looked up again on every
+     * call.
+     */
+    public Machine getMachine(Context c) {
+        if(machine == null) {
+            machine = SyncDataSource.getInstance(c).getMachine(machineId);
+        }
+
+        return machine;
+    }
+
+    /**
+     * Groups built by loadRoutes always hold at least one entry. An empty group would return
+     * Long.MAX_VALUE.
+     */
+    public long getStartTime() {
+        long time = Long.MAX_VALUE;
+        for(MachineRouteEntry e : entries) {
+            time = Math.min(e.startTime, time);
+        }
+        return time;
+    }
+
+    /**
+     * With no positive end time this returns 0, which bindView treats as having no end.
+     */
+    public long getEndTime() {
+        long endTime = 0;
+        for(MachineRouteEntry e : entries) {
+            endTime = Math.max(e.endTime, endTime);
+        }
+        return endTime;
+    }
+
+    public double getTotalLength(Context c) {
+        double sum = 0;
+        for(MachineRouteEntry e : entries) {
+            sum += e.getLength(c);
+        }
+        return sum;
+    }
+}
