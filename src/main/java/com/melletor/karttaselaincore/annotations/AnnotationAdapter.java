@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 
@@ -27,7 +27,7 @@ public class AnnotationAdapter extends ArrayAdapter<SyncItem> implements Selecti
     /**
      * Index 0 is the point icon and index 1 the route icon. Index 2 is never read below.
      */
-    private int[] iconIds = {AppResources.DrawableId.ic_point, AppResources.DrawableId.ic_route, AppResources.DrawableId.ic_keyword};
+    private int[] iconIds = {R.drawable.ic_point, R.drawable.ic_route, R.drawable.ic_keyword};
     private List<SyncItem> annotations;
     private OnAnnotationClickListener listener;
     Context context;
@@ -44,7 +44,7 @@ public class AnnotationAdapter extends ArrayAdapter<SyncItem> implements Selecti
         this.listener = listener;
         this.context = context;
         // Rows always inflate single_item, whatever resource is passed in.
-        layoutId = AppResources.LayoutRes.single_item;
+        layoutId = R.layout.single_item;
 
         inflater = (LayoutInflater)context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
@@ -61,12 +61,12 @@ public class AnnotationAdapter extends ArrayAdapter<SyncItem> implements Selecti
         if (view == null){
             view = inflater.inflate(layoutId, null);
             AnnotationViewHolder viewHolder = new AnnotationViewHolder();
-            viewHolder.titleView = (TextView) view.findViewById(AppResources.IdRes.text_single_item_title);
-            viewHolder.subtitleView = (TextView) view.findViewById(AppResources.IdRes.text_single_item_subtitle);
-            viewHolder.checkBox = (CheckBox) view.findViewById(AppResources.IdRes.checkBoxDeleteItem);
-            viewHolder.infoButton = view.findViewById(AppResources.IdRes.imageInfo);
-            viewHolder.icon = (ImageView) view.findViewById(AppResources.IdRes.imageListitem);
-            viewHolder.syncIcon = (ImageView) view.findViewById(AppResources.IdRes.imageSyncStatus);
+            viewHolder.titleView = (TextView) view.findViewById(R.id.text_single_item_title);
+            viewHolder.subtitleView = (TextView) view.findViewById(R.id.text_single_item_subtitle);
+            viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkBoxDeleteItem);
+            viewHolder.infoButton = view.findViewById(R.id.imageInfo);
+            viewHolder.icon = (ImageView) view.findViewById(R.id.imageListitem);
+            viewHolder.syncIcon = (ImageView) view.findViewById(R.id.imageSyncStatus);
 
             // The holder is kept in the tag so reused rows skip the findViewById calls.
             view.setTag(viewHolder);
@@ -114,24 +114,24 @@ public class AnnotationAdapter extends ArrayAdapter<SyncItem> implements Selecti
 
             // annotation.selected drives both the synced icon and the hint text below.
             if (annotation.selected) {
-                viewHolder.syncIcon.setImageResource(AppResources.DrawableId.ic_annotation_synced);
+                viewHolder.syncIcon.setImageResource(R.drawable.ic_annotation_synced);
             } else {
-                viewHolder.syncIcon.setImageResource(AppResources.DrawableId.ic_annotation_not_synced);
+                viewHolder.syncIcon.setImageResource(R.drawable.ic_annotation_not_synced);
             }
         } else viewHolder.syncIcon.setVisibility(View.GONE);
 
-        String syncHint = context.getString(AppResources.StringRes.toast_point_not_synced);
+        String syncHint = context.getString(R.string.toast_point_not_synced);
 
         // Anything that is not a route uses the point texts.
         if (!annotation.isRoute()){
             if (annotation.selected) {
-                syncHint = context.getString(AppResources.StringRes.toast_point_synced);
+                syncHint = context.getString(R.string.toast_point_synced);
             }
         } else {
             if (annotation.selected) {
-                syncHint = context.getString(AppResources.StringRes.toast_route_synced);
+                syncHint = context.getString(R.string.toast_route_synced);
             } else {
-                syncHint = context.getString(AppResources.StringRes.toast_route_not_synced);
+                syncHint = context.getString(R.string.toast_route_not_synced);
             }
         }
 

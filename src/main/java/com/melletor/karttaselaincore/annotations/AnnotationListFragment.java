@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
 import com.melletor.karttaselaincore.map.MapManager;
@@ -75,12 +75,12 @@ public class AnnotationListFragment extends Fragment implements AnnotationSelect
             }
         }
 
-        final View view = inflater.inflate(AppResources.LayoutRes.fragment_list_annotations, container, false);
+        final View view = inflater.inflate(R.layout.fragment_list_annotations, container, false);
 
         // Queried once here; onResume queries again through setSearchFilter.
         List<SyncItem> annotations = SyncDatabase2.getInstance(getActivity()).queryAnnotations(annotationType, keywordFilter, searchFilter);
 
-        adapter = new AnnotationAdapter(getActivity(), AppResources.LayoutRes.single_item, annotations, new AnnotationAdapter.OnAnnotationClickListener() {
+        adapter = new AnnotationAdapter(getActivity(), R.layout.single_item, annotations, new AnnotationAdapter.OnAnnotationClickListener() {
             @Override
             public void onAnnotationClick(SyncItem annotation) {
                 Intent intent = new Intent(getActivity(), AnnotationDetailsActivity.class);
@@ -150,7 +150,7 @@ public class AnnotationListFragment extends Fragment implements AnnotationSelect
     }
 
     private void setupSelectAll(final View view) {
-        CheckBox checkBox = (CheckBox) view.findViewById(AppResources.IdRes.checkBoxSelectAll);
+        CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBoxSelectAll);
 
         // setChecked below runs with this listener attached, so any change of state there also
         // calls setAllSelected.
@@ -167,7 +167,7 @@ public class AnnotationListFragment extends Fragment implements AnnotationSelect
             }
         });
 
-        ViewGroup layout = (ViewGroup) view.findViewById(AppResources.IdRes.layout_select_all);
+        ViewGroup layout = (ViewGroup) view.findViewById(R.id.layout_select_all);
         if (adapter.getSelectionHelper().isSelectionMode()){
             layout.setVisibility(View.VISIBLE);
             checkBox.setChecked(adapter.getSelectionHelper().isAllSelected());
@@ -180,10 +180,10 @@ public class AnnotationListFragment extends Fragment implements AnnotationSelect
     }
 
     private void updateSelectedCount(View view){
-        TextView textView = (TextView) view.findViewById(AppResources.IdRes.text_selected_count);
+        TextView textView = (TextView) view.findViewById(R.id.text_selected_count);
         int selectedCount = adapter.getSelectionHelper().getSelectedCount();
         // Zero shows empty text instead of a "0 selected" message.
-        textView.setText(selectedCount == 0 ? "" : String.format(getString(AppResources.StringRes.n_selected), selectedCount));
+        textView.setText(selectedCount == 0 ? "" : String.format(getString(R.string.n_selected), selectedCount));
     }
 
     @Override
@@ -242,15 +242,15 @@ public class AnnotationListFragment extends Fragment implements AnnotationSelect
             // Message priority: a pending download first, then an active search, then the
             // annotation type.
             if (SyncManager.hasPendingDownload(getContext())) {
-                emptyView.setText(AppResources.StringRes.synchronizing_annotations);
+                emptyView.setText(R.string.synchronizing_annotations);
             } else if (!TextUtils.isEmpty(searchFilter)) {
-                emptyView.setText(AppResources.StringRes.search_no_results);
+                emptyView.setText(R.string.search_no_results);
             } else if ("place".equals(annotationType)) {
-                emptyView.setText(AppResources.StringRes.no_saved_locations);
+                emptyView.setText(R.string.no_saved_locations);
             } else if ("route".equals(annotationType)) {
-                emptyView.setText(AppResources.StringRes.no_saved_routes);
+                emptyView.setText(R.string.no_saved_routes);
             } else {
-                emptyView.setText(AppResources.StringRes.no_saved_locations_or_routes);
+                emptyView.setText(R.string.no_saved_locations_or_routes);
             }
         }
     }

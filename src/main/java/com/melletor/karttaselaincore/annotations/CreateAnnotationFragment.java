@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
 import com.melletor.karttaselaincore.map.MapManager;
@@ -72,9 +72,9 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_create_annotation, container, false);
+        View view = inflater.inflate(R.layout.fragment_create_annotation, container, false);
 
-        locationText = (TextView) view.findViewById(AppResources.IdRes.createAnnotationLocationText);
+        locationText = (TextView) view.findViewById(R.id.createAnnotationLocationText);
         // Shows the map position once here; positionReceiver keeps it current afterwards.
         showLocation(MapManager.getConfig().getLocation());
 
@@ -83,19 +83,19 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
         // opened, not the time of the tap. Uses the device's default locale and time zone.
         final String dateText = new SimpleDateFormat("dd.MM.yy, HH:mm").format(new Date());
 
-        final EditText nameField = (EditText) view.findViewById(AppResources.IdRes.editTextAnnotationName);
+        final EditText nameField = (EditText) view.findViewById(R.id.editTextAnnotationName);
 
-        String defaultName = String.format(context.getString(AppResources.StringRes.new_annotation_default_name), dateText);
+        String defaultName = String.format(context.getString(R.string.new_annotation_default_name), dateText);
         // A "default_name" argument replaces the dated default. The point button falls back to
         // whatever hint is set here when the field is empty.
         nameField.setHint((getArguments() != null && getArguments().getString("default_name") != null) ?
                     getArguments().getString("default_name") : defaultName);
 
-        keywordView = (KeywordCompletitionView) view.findViewById(AppResources.IdRes.viewForTokens);
+        keywordView = (KeywordCompletitionView) view.findViewById(R.id.viewForTokens);
         keywordView.configure(getContext(), this);
         keywordView.loadKeywordsJson(annotation.memberIdsJson);
 
-        Button button = (Button) view.findViewById(AppResources.IdRes.buttonCreateAnnotation);
+        Button button = (Button) view.findViewById(R.id.buttonCreateAnnotation);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,8 +112,8 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
 
                 if (!isValidName(name)) {
                     AlertDialogFragment.showDialog(getActivity().getSupportFragmentManager(), "dialog_info",
-                            context.getString(AppResources.StringRes.invalid_annotation_name_text),
-                            context.getString(AppResources.StringRes.back),
+                            context.getString(R.string.invalid_annotation_name_text),
+                            context.getString(R.string.back),
                             null
                     );
                     return;
@@ -155,7 +155,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
             }
         });
 
-        button = (Button) view.findViewById(AppResources.IdRes.buttonRecordRoute);
+        button = (Button) view.findViewById(R.id.buttonRecordRoute);
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -167,13 +167,13 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
                 if (TextUtils.isEmpty(name)) {
                     // Routes get their own dated default name; the hint set above is not used
                     // here.
-                    name = String.format(context.getString(AppResources.StringRes.new_annotation_default_route_name), dateText);
+                    name = String.format(context.getString(R.string.new_annotation_default_route_name), dateText);
                 }
 
                 if (!isValidName(name)) {
                     AlertDialogFragment.showDialog(getActivity().getSupportFragmentManager(), "dialog_info",
-                            context.getString(AppResources.StringRes.invalid_annotation_name_text),
-                            context.getString(AppResources.StringRes.back),
+                            context.getString(R.string.invalid_annotation_name_text),
+                            context.getString(R.string.back),
                             null);
                     return;
                 }
@@ -192,7 +192,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
             }
         });
 
-        keywordListButton = view.findViewById(AppResources.IdRes.keywordListButton);
+        keywordListButton = view.findViewById(R.id.keywordListButton);
 
         updateKeywordButton();
 

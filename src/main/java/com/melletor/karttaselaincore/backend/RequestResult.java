@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.backend;
 
 import android.content.Context;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 
 /**
  * Outcome of a backend request. getMessage turns it into text for the user.
@@ -42,62 +42,62 @@ public enum RequestResult
         switch (this)
         {
             case EmailOrPasswordInvalid:
-                message = context.getString(AppResources.StringRes.invalid_login);
+                message = context.getString(R.string.invalid_login);
                 break;
 
             case NetworkError:
-                message = context.getString(AppResources.StringRes.service_error_network);
+                message = context.getString(R.string.service_error_network);
                 break;
 
             case EmailAddressRequired:
-                message = context.getString(AppResources.StringRes.service_error_email_required);
+                message = context.getString(R.string.service_error_email_required);
                 break;
 
             case InvalidEmailAddress:
-                message = context.getString(AppResources.StringRes.service_error_invalid_email);
+                message = context.getString(R.string.service_error_invalid_email);
                 break;
 
             case DuplicateUser:
-                message = context.getString(AppResources.StringRes.service_error_duplicate_user);
+                message = context.getString(R.string.service_error_duplicate_user);
                 break;
 
             case TooOldApplicationVersion:
-                message = context.getString(AppResources.StringRes.too_old_application_version);
+                message = context.getString(R.string.too_old_application_version);
                 break;
 
             case InvalidPasswordLength:
                 if (minPasswordLength == null)
-                    message = context.getString(AppResources.StringRes.service_error_invalid_password_length);
+                    message = context.getString(R.string.service_error_invalid_password_length);
                 else
-                    message = String.format(context.getString(AppResources.StringRes.service_error_invalid_password_length_min_length), minPasswordLength);
+                    message = String.format(context.getString(R.string.service_error_invalid_password_length_min_length), minPasswordLength);
                 break;
 
             case TrackerNotFound:
-                message = context.getString(AppResources.StringRes.service_error_tracker_not_found);
+                message = context.getString(R.string.service_error_tracker_not_found);
                 break;
 
             case TrackerAlreadyExists:
-                message = context.getString(AppResources.StringRes.service_error_tracker_already_exists);
+                message = context.getString(R.string.service_error_tracker_already_exists);
                 break;
 
             case NameRequired:
-                message = context.getString(AppResources.StringRes.service_error_name_required);
+                message = context.getString(R.string.service_error_name_required);
                 break;
 
             case DuplicateName:
-                message = context.getString(AppResources.StringRes.service_error_duplicate_name);
+                message = context.getString(R.string.service_error_duplicate_name);
                 break;
 
             case SubscriptionRequired:
-                message = context.getString(AppResources.StringRes.service_error_subscription_required);
+                message = context.getString(R.string.service_error_subscription_required);
                 break;
 
             case DeviceOutOfDiskSpace:
-                message = context.getString(AppResources.StringRes.device_out_of_disk_space);
+                message = context.getString(R.string.device_out_of_disk_space);
                 break;
 
             case NoLocationAvailable:
-                message = context.getString(AppResources.StringRes.device_out_of_disk_space);
+                message = context.getString(R.string.device_out_of_disk_space);
                 break;
 
             case TokenRefreshFailed:
@@ -109,7 +109,7 @@ public enum RequestResult
             // Success, Failed, InvalidTicket, InvalidData and TokenRefreshSuccessful all fall
             // through to the generic unknown-error text.
             default:
-                message = context.getString(AppResources.StringRes.service_error_unknown);
+                message = context.getString(R.string.service_error_unknown);
         }
 
         return message;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.backend.json.TokenRefreshResponse;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.google.gson.Gson;
@@ -60,7 +60,7 @@ public class TokenRefreshRequest extends BackendRequest
 
 
             // The URL comes from a flavor string resource. The https check below ignores case.
-            String urlAddress = context.getString(AppResources.StringRes.flavor_sync_token_refresh_url);
+            String urlAddress = context.getString(R.string.flavor_sync_token_refresh_url);
             URL url = new URL(urlAddress);
 
 

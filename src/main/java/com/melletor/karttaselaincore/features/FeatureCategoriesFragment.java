@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.features.FeatureDatabase;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.AlertDialogFragment;
@@ -137,13 +137,13 @@ public class FeatureCategoriesFragment extends ListFragment {
         // Must come before refreshUpdateState, which reads server_version from featuresJson.
         parseFeaturesJson();
 
-        headerView = inflater.inflate(AppResources.LayoutRes.header_feature_categories, null, false);
-        updateLayout = headerView.findViewById(AppResources.IdRes.update_feature_db_layout);
-        updateProgress = (ProgressBar) headerView.findViewById(AppResources.IdRes.update_feature_db_progress);
-        updateText = (TextView) headerView.findViewById(AppResources.IdRes.update_feature_db_text);
-        updateButton = (Button) headerView.findViewById(AppResources.IdRes.update_feature_db_button);
-        updateErrorText = (TextView) headerView.findViewById(AppResources.IdRes.update_feature_db_update_error_text);
-        providerText = (TextView) headerView.findViewById(AppResources.IdRes.feature_category_provider_text);
+        headerView = inflater.inflate(R.layout.header_feature_categories, null, false);
+        updateLayout = headerView.findViewById(R.id.update_feature_db_layout);
+        updateProgress = (ProgressBar) headerView.findViewById(R.id.update_feature_db_progress);
+        updateText = (TextView) headerView.findViewById(R.id.update_feature_db_text);
+        updateButton = (Button) headerView.findViewById(R.id.update_feature_db_button);
+        updateErrorText = (TextView) headerView.findViewById(R.id.update_feature_db_update_error_text);
+        providerText = (TextView) headerView.findViewById(R.id.feature_category_provider_text);
         providerText.setClickable(false);
 
         IntentFilter filter = new IntentFilter();
@@ -190,8 +190,8 @@ public class FeatureCategoriesFragment extends ListFragment {
                     getListView().setSelection(0);
                 }
                 updateProgress.setVisibility(View.VISIBLE);
-                updateText.setText(getText(AppResources.StringRes.feature_gategory_list_updating));
-                updateButton.setText(AppResources.StringRes.cancel);
+                updateText.setText(getText(R.string.feature_gategory_list_updating));
+                updateButton.setText(R.string.cancel);
                 updateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -204,8 +204,8 @@ public class FeatureCategoriesFragment extends ListFragment {
                 }
             } else {
                 updateProgress.setVisibility(View.GONE);
-                updateText.setText(getText(AppResources.StringRes.feature_gategory_list_update_available));
-                updateButton.setText(AppResources.StringRes.feature_gategory_list_update_feature_data);
+                updateText.setText(getText(R.string.feature_gategory_list_update_available));
+                updateButton.setText(R.string.feature_gategory_list_update_feature_data);
                 updateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -218,7 +218,7 @@ public class FeatureCategoriesFragment extends ListFragment {
             // layout is hidden, including any old error.
             if (state != null && state.error != null) {
                 updateErrorText.setVisibility(View.VISIBLE);
-                updateErrorText.setText(getString(AppResources.StringRes.features_download_failed) + " " + state.error);
+                updateErrorText.setText(getString(R.string.features_download_failed) + " " + state.error);
             } else {
                 updateErrorText.setVisibility(View.GONE);
             }
@@ -233,9 +233,9 @@ public class FeatureCategoriesFragment extends ListFragment {
         if (!NetworkUtils.isNetworkConnected(context)) {
             //show dialog
             AlertDialogFragment.showDialog(fm, "dialog_continue_feature_db_download_no_wifi",
-                    context.getString(AppResources.StringRes.feature_gategory_continue_download_no_wifi),
-                    context.getString(AppResources.StringRes.download_without_wifi),
-                    context.getString(AppResources.StringRes.back));
+                    context.getString(R.string.feature_gategory_continue_download_no_wifi),
+                    context.getString(R.string.download_without_wifi),
+                    context.getString(R.string.back));
         } else {
             //start download
             FeaturesDbDownloadIntentService.start(context);
@@ -267,7 +267,7 @@ public class FeatureCategoriesFragment extends ListFragment {
                 if (updatedDate != null) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("MM/yyyy");
                     providerTextResult += "\n\n"
-                            + String.format(getString(AppResources.StringRes.feature_category_list_updated_date),
+                            + String.format(getString(R.string.feature_category_list_updated_date),
                             dateFormat.format(updatedDate));
                 }
             }
@@ -318,9 +318,9 @@ public class FeatureCategoriesFragment extends ListFragment {
         } else if (clickedCategory.featuresCount > 0) {
             //prompt user to download features DB
             AlertDialogFragment.showDialog(getFragmentManager(), "dialog_update_features_db",
-                    getString(AppResources.StringRes.feature_gategory_update_query),
-                    getString(AppResources.StringRes.feature_gategory_list_update_feature_data),
-                    getString(AppResources.StringRes.back));
+                    getString(R.string.feature_gategory_update_query),
+                    getString(R.string.feature_gategory_list_update_feature_data),
+                    getString(R.string.back));
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.features.FeatureDatabase;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 
@@ -39,13 +39,13 @@ public class FeatureCategoryAdapter extends ArrayAdapter<FeatureCategoriesFragme
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService
                         (Context.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(AppResources.LayoutRes.list_item_feature_category, null);
+                convertView = inflater.inflate(R.layout.list_item_feature_category, null);
             }
 
-            TextView titleText = (TextView) convertView.findViewById(AppResources.IdRes.feature_category_title_text);
+            TextView titleText = (TextView) convertView.findViewById(R.id.feature_category_title_text);
             titleText.setText(category.name);
 
-            TextView descriptionText = (TextView) convertView.findViewById(AppResources.IdRes.feature_category_description_text);
+            TextView descriptionText = (TextView) convertView.findViewById(R.id.feature_category_description_text);
             if (category.description != null) {
                 descriptionText.setText(category.description);
                 descriptionText.setVisibility(View.VISIBLE);
@@ -57,27 +57,27 @@ public class FeatureCategoryAdapter extends ArrayAdapter<FeatureCategoriesFragme
             // drawn.
             int featuresCount = FeatureDatabase.getInstance(getContext())
                     .countByProviderTypes(getItem(position).featureTypeIds);
-            CheckBox checkBox = (CheckBox) convertView.findViewById(AppResources.IdRes.feature_category_checkbox);
+            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.feature_category_checkbox);
             Set<String> shownCategories = CorePreferences.getShownFeatureCategories(getContext());
             // A category with no local features can't be toggled. The checkbox is disabled and
             // unchecked whatever the stored preference says.
             if (featuresCount == 0) {
                 checkBox.setChecked(false);
                 checkBox.setEnabled(false);
-                checkBox.setText(AppResources.StringRes.feature_gategory_list_no_items);
+                checkBox.setText(R.string.feature_gategory_list_no_items);
             } else {
                 checkBox.setEnabled(true);
-                checkBox.setText(String.format(getContext().getString(AppResources.StringRes.feature_gategory_list_x_items), featuresCount));
+                checkBox.setText(String.format(getContext().getString(R.string.feature_gategory_list_x_items), featuresCount));
                 checkBox.setChecked(shownCategories.contains(category.id));
             }
 
             // Server count minus local count. For example, 120 on the server and 100 stored shows
             // 20 new items. Zero or below hides the hint, and so does showUpdateHints being false.
             int additionalAvailable = category.featuresCount - featuresCount;
-            TextView updateNeededText = (TextView) convertView.findViewById(AppResources.IdRes.feature_category_download_needed);
+            TextView updateNeededText = (TextView) convertView.findViewById(R.id.feature_category_download_needed);
             if (showUpdateHints && additionalAvailable > 0) {
                 updateNeededText.setVisibility(View.VISIBLE);
-                updateNeededText.setText(String.format(getContext().getString(AppResources.StringRes.feature_gategory_list_new_items_available), additionalAvailable));
+                updateNeededText.setText(String.format(getContext().getString(R.string.feature_gategory_list_new_items_available), additionalAvailable));
             } else {
                 updateNeededText.setVisibility(View.GONE);
             }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
 import com.melletor.karttaselaincore.routes.Route;
@@ -131,7 +131,7 @@ public class GpxExportIntentService extends IntentService {
                 reportSuccess();
             }
         } else {
-            reportFailure(getString(AppResources.StringRes.no_items_to_export));
+            reportFailure(getString(R.string.no_items_to_export));
         }
 
         running = false;

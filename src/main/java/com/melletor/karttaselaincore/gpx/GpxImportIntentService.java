@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.StorageFolders;
 
@@ -147,7 +147,7 @@ public class GpxImportIntentService extends IntentService {
         } else {
             Intent intent2 = new Intent("import_failed");
             // The backup folder is passed as the format argument of the string resource.
-            String message = String.format(getString(AppResources.StringRes.no_items_to_import), StorageFolders.getBackupFolder(this));
+            String message = String.format(getString(R.string.no_items_to_import), StorageFolders.getBackupFolder(this));
             intent2.putExtra("extra_import_fail_reason", message);
             LocalBroadcastManager.getInstance(this).a(intent2);
         }

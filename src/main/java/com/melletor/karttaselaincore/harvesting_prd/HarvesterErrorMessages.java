@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.harvesting_prd;
 
 import android.content.Context;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 
 public class HarvesterErrorMessages {
 
@@ -19,30 +19,30 @@ public class HarvesterErrorMessages {
 
         switch (error) {
             case "invalid_file_type":
-                errorMessage.append(context.getString(AppResources.StringRes.harvester_file_backend_error_invalid_file_type));
+                errorMessage.append(context.getString(R.string.harvester_file_backend_error_invalid_file_type));
                 break;
             // Both codes show the same generic message.
             case "db_validation_failed":
             case "file_processing_failed":
-                errorMessage.append(context.getString(AppResources.StringRes.harvester_file_backend_error_undefined));
+                errorMessage.append(context.getString(R.string.harvester_file_backend_error_undefined));
                 break;
             case "invalid_assortment_name":
-                errorMessage.append(String.format(context.getString(AppResources.StringRes.harvester_file_backend_error_invalid_assortment_name), errorParam));
+                errorMessage.append(String.format(context.getString(R.string.harvester_file_backend_error_invalid_assortment_name), errorParam));
                 break;
             case "invalid_assortment_values":
-                errorMessage.append(String.format(context.getString(AppResources.StringRes.harvester_file_backend_error_invalid_assortment_values), errorParam));
+                errorMessage.append(String.format(context.getString(R.string.harvester_file_backend_error_invalid_assortment_values), errorParam));
                 break;
             case "lohko_resource_not_found":
-                errorMessage.append(context.getString(AppResources.StringRes.harvester_file_backend_error_resource_not_found));
+                errorMessage.append(context.getString(R.string.harvester_file_backend_error_resource_not_found));
                 break;
             case "assortment_creation_error":
-                errorMessage.append(String.format(context.getString(AppResources.StringRes.harvester_file_backend_error_unable_to_create_receipts), errorParam));
+                errorMessage.append(String.format(context.getString(R.string.harvester_file_backend_error_unable_to_create_receipts), errorParam));
                 break;
             case "assortment_not_found_error":
-                errorMessage.append(String.format(context.getString(AppResources.StringRes.harvester_file_backend_error_assortment_not_found), errorParam));
+                errorMessage.append(String.format(context.getString(R.string.harvester_file_backend_error_assortment_not_found), errorParam));
                 break;
             case "invalid_cutting_type_error":
-                errorMessage.append(String.format(context.getString(AppResources.StringRes.harvester_file_backend_error_invalid_cutting_type), errorParam));
+                errorMessage.append(String.format(context.getString(R.string.harvester_file_backend_error_invalid_cutting_type), errorParam));
                 break;
             default:
                 errorMessage.append(error);

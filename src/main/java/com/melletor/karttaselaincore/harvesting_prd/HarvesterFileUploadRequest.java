@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.harvesting_prd;
 
 import android.content.Context;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.backend.BackendRequest;
 import com.melletor.karttaselaincore.backend.RequestResult;
 import com.melletor.karttaselaincore.settings.GlobalPreferences;
@@ -72,7 +72,7 @@ public class HarvesterFileUploadRequest extends BackendRequest {
             // query parameter, URL-encoded as UTF-8.
             if(code == 200) {
 
-                URL doneUrl = new URL(context.getString(AppResources.StringRes.flavor_sync_prd_get_upload_url) + "/done/" + path + "?pt=" + URLEncoder.encode(GlobalPreferences.getGcmRegistrationToken(context), "utf-8"));
+                URL doneUrl = new URL(context.getString(R.string.flavor_sync_prd_get_upload_url) + "/done/" + path + "?pt=" + URLEncoder.encode(GlobalPreferences.getGcmRegistrationToken(context), "utf-8"));
 
                 HttpURLConnection doneCon;
                 if(doneUrl.getProtocol().equals("https"))

@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.harvesting_prd;
 
 import android.content.Context;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.backend.BackendRequest;
 import com.melletor.karttaselaincore.backend.RequestResult;
 import com.melletor.karttaselaincore.harvesting_prd.config.UploadConfig;
@@ -49,7 +49,7 @@ public class PrdDownloadRequest extends BackendRequest {
         RequestResult result = RequestResult.Success;
 
         try {
-            URL url = new URL(context.getString(AppResources.StringRes.flavor_sync_prd_get_upload_url) + "/" + fileId);
+            URL url = new URL(context.getString(R.string.flavor_sync_prd_get_upload_url) + "/" + fileId);
 
             HttpURLConnection con;
             // Both branches get the same instrumented connection; only the cast type differs.

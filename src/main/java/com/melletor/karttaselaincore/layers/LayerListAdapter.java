@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.settings.MapLayer;
 
@@ -50,11 +50,11 @@ public class LayerListAdapter extends ArrayAdapter<LayerItem> {
 
             // A new row is inflated on every call and convertView is never reused, so the two row
             // layouts cannot be mixed up.
-            view = inflater.inflate(AppResources.LayoutRes.list_item_layer, null);
+            view = inflater.inflate(R.layout.list_item_layer, null);
 
             // A Map item with a null layer shows an unfilled layer row.
             if (layer != null) {
-                TextView providerText = (TextView) view.findViewById(AppResources.IdRes.layer_provider_text);
+                TextView providerText = (TextView) view.findViewById(R.id.layer_provider_text);
 
                 if (layer.providerText != null) {
                     providerText.setText(layer.providerText);
@@ -63,18 +63,18 @@ public class LayerListAdapter extends ArrayAdapter<LayerItem> {
                     providerText.setVisibility(View.GONE);
                 }
 
-                TextView titleText = (TextView) view.findViewById(AppResources.IdRes.layer_title_text);
+                TextView titleText = (TextView) view.findViewById(R.id.layer_title_text);
                 titleText.setText(layer.name);
 
-                TextView descriptionText = (TextView) view.findViewById(AppResources.IdRes.layer_description_text);
+                TextView descriptionText = (TextView) view.findViewById(R.id.layer_description_text);
                 if (TextUtils.isEmpty(layer.description)) {
                     descriptionText.setVisibility(View.GONE);
                 } else {
                     descriptionText.setVisibility(View.VISIBLE);
                     descriptionText.setText(layer.description);
                 }
-                RadioButton radioButton = (RadioButton) view.findViewById(AppResources.IdRes.layer_radiobutton);
-                CheckBox checkBox = (CheckBox) view.findViewById(AppResources.IdRes.layer_checkbox);
+                RadioButton radioButton = (RadioButton) view.findViewById(R.id.layer_radiobutton);
+                CheckBox checkBox = (CheckBox) view.findViewById(R.id.layer_checkbox);
 
                 if (layer.isOverlayType()) {
                     // Checked when the saved overlays contain this layer, compared with
@@ -98,9 +98,9 @@ public class LayerListAdapter extends ArrayAdapter<LayerItem> {
             }
         } else {
             // A section title row has no layer and shows only its text.
-            view = inflater.inflate(AppResources.LayoutRes.list_item_title, null);
+            view = inflater.inflate(R.layout.list_item_title, null);
 
-            TextView textView = (TextView) view.findViewById(AppResources.IdRes.text);
+            TextView textView = (TextView) view.findViewById(R.id.text);
             textView.setText(item.title);
         }
 

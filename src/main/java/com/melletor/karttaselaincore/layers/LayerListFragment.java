@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.settings.MapLayer;
 import com.melletor.karttaselaincore.utils.DialogUtils;
@@ -88,14 +88,14 @@ public class LayerListFragment extends ListFragment {
         items = new ArrayList<>();
 
         if (!maps.isEmpty()) {
-            items.add(new LayerItem(getString(AppResources.StringRes.layer_list_base_maps_title)));
+            items.add(new LayerItem(getString(R.string.layer_list_base_maps_title)));
             for (MapLayer layer : maps) {
                 items.add(new LayerItem(layer));
             }
         }
 
         if (!overlays.isEmpty()) {
-            items.add(new LayerItem(getString(AppResources.StringRes.layer_list_overlays_title)));
+            items.add(new LayerItem(getString(R.string.layer_list_overlays_title)));
             for (MapLayer layer : overlays) {
                 items.add(new LayerItem(layer));
             }

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.features.FeatureCategoriesFragment;
 import com.melletor.karttaselaincore.features.FeaturesDbDownloadIntentService;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -61,12 +61,12 @@ public class LayersActivity extends android.support.v7.app.c
         android.support.v7.app.a actionBar = e();
         actionBar.a(true);
 
-        setContentView(AppResources.LayoutRes.activity_layers);
+        setContentView(R.layout.activity_layers);
 
-        viewPager = (ViewPager)findViewById(AppResources.IdRes.pager);
-        clearCacheButton = (Button)findViewById(AppResources.IdRes.clearCacheButton);
+        viewPager = (ViewPager)findViewById(R.id.pager);
+        clearCacheButton = (Button)findViewById(R.id.clearCacheButton);
 
-        TabLayout tabLayout = (TabLayout)findViewById(AppResources.IdRes.tab_layout);
+        TabLayout tabLayout = (TabLayout)findViewById(R.id.tab_layout);
 
         // Used by every MapGroup to drop overlays that are not available for this organization.
         String organizationNumber = CorePreferences.getOrganizationCertificationNumber(this);
@@ -137,13 +137,13 @@ public class LayersActivity extends android.support.v7.app.c
             }
         });
 
-        final TextView clearCacheText = (TextView)findViewById(AppResources.IdRes.clearCacheButton);
+        final TextView clearCacheText = (TextView)findViewById(R.id.clearCacheButton);
         // The clear task is still attached under this tag, so restore the disabled "clearing" look
         // of the button.
         if (TaskFragment.isAttached(this, "task_clear_cache")) {
             clearCacheText.setEnabled(false);
-            clearCacheText.setTextColor(getResources().getColor(AppResources.ColorRes.secondaryText));
-            clearCacheText.setText(getString(AppResources.StringRes.layers_clearing_cache));
+            clearCacheText.setTextColor(getResources().getColor(R.color.secondaryText));
+            clearCacheText.setText(getString(R.string.layers_clearing_cache));
         }
 
         // Open the page of the group that contains the selected base map
@@ -166,9 +166,9 @@ public class LayersActivity extends android.support.v7.app.c
                 AlertDialogFragment.showDialog(
                         getSupportFragmentManager(),
                         "dialog_confirm_clear_cache",
-                        getString(AppResources.StringRes.clear_cache_confirm),
-                        getString(AppResources.StringRes.yes),
-                        getString(AppResources.StringRes.no)
+                        getString(R.string.clear_cache_confirm),
+                        getString(R.string.yes),
+                        getString(R.string.no)
                 );
             }
         });
@@ -266,7 +266,7 @@ public class LayersActivity extends android.support.v7.app.c
                 // Leaving is blocked while the cache is being cleared. onBackPressed does the same
                 // check.
                 if (TaskFragment.isAttached(this, "task_clear_cache")) {
-                    Toast.makeText(this, getString(AppResources.StringRes.toast_cache_clearing_cant_exit), Toast.LENGTH_SHORT)
+                    Toast.makeText(this, getString(R.string.toast_cache_clearing_cant_exit), Toast.LENGTH_SHORT)
                             .show();
                 } else {
                     finish();
@@ -281,7 +281,7 @@ public class LayersActivity extends android.support.v7.app.c
     @Override
     public void onBackPressed() {
         if (TaskFragment.isAttached(this, "task_clear_cache")) {
-            Toast.makeText(this, getString(AppResources.StringRes.toast_cache_clearing_cant_exit), Toast.LENGTH_SHORT)
+            Toast.makeText(this, getString(R.string.toast_cache_clearing_cant_exit), Toast.LENGTH_SHORT)
                     .show();
         } else {
             super.onBackPressed();
@@ -292,15 +292,15 @@ public class LayersActivity extends android.support.v7.app.c
     public void onTaskFinished(BackgroundTask task, String tag) {
         // Restores the button, broadcasts "map_cache_cleared" and confirms with a toast.
         if ("task_clear_cache".equals(tag)) {
-            TextView clearCacheText = (TextView)findViewById(AppResources.IdRes.clearCacheButton);
-            clearCacheText.setText(getString(AppResources.StringRes.layers_clear_cache));
+            TextView clearCacheText = (TextView)findViewById(R.id.clearCacheButton);
+            clearCacheText.setText(getString(R.string.layers_clear_cache));
             clearCacheText.setEnabled(true);
-            clearCacheText.setTextColor(getResources().getColor(AppResources.ColorRes.primary));
+            clearCacheText.setTextColor(getResources().getColor(R.color.primary));
 
             Intent cacheCleared = new Intent("map_cache_cleared");
             LocalBroadcastManager.getInstance(this).a(cacheCleared);
 
-            Toast.makeText(this, getString(AppResources.StringRes.toast_cache_cleared), Toast.LENGTH_SHORT)
+            Toast.makeText(this, getString(R.string.toast_cache_cleared), Toast.LENGTH_SHORT)
                     .show();
         }
     }
@@ -310,10 +310,10 @@ public class LayersActivity extends android.support.v7.app.c
         // Cancelling restores the button and broadcasts "map_cache_cleared" too, but shows no
         // toast.
         if ("task_clear_cache".equals(tag)) {
-            TextView clearCacheText = (TextView)findViewById(AppResources.IdRes.clearCacheButton);
-            clearCacheText.setText(getString(AppResources.StringRes.layers_clear_cache));
+            TextView clearCacheText = (TextView)findViewById(R.id.clearCacheButton);
+            clearCacheText.setText(getString(R.string.layers_clear_cache));
             clearCacheText.setEnabled(true);
-            clearCacheText.setTextColor(getResources().getColor(AppResources.ColorRes.primary));
+            clearCacheText.setTextColor(getResources().getColor(R.color.primary));
 
             Intent cacheCleared = new Intent("map_cache_cleared");
             LocalBroadcastManager.getInstance(this).a(cacheCleared);
@@ -324,7 +324,7 @@ public class LayersActivity extends android.support.v7.app.c
     public void onPositiveClick(String tag, String data1, String data2) {
         if ("dialog_confirm_clear_cache".equals(tag)) {
 
-            final TextView clearCacheText = (TextView)findViewById(AppResources.IdRes.clearCacheButton);
+            final TextView clearCacheText = (TextView)findViewById(R.id.clearCacheButton);
 
             // A null subdirectory clears the whole tiles cache.
             ClearCacheTask clearCacheTask = new ClearCacheTask(this, null);
@@ -333,8 +333,8 @@ public class LayersActivity extends android.support.v7.app.c
             TaskFragment.getOrAdd(this, clearCacheTask, "task_clear_cache");
 
             clearCacheText.setEnabled(false);
-            clearCacheText.setTextColor(getResources().getColor(AppResources.ColorRes.secondaryText));
-            clearCacheText.setText(getString(AppResources.StringRes.layers_clearing_cache));
+            clearCacheText.setTextColor(getResources().getColor(R.color.secondaryText));
+            clearCacheText.setText(getString(R.string.layers_clearing_cache));
 
         } else if ("dialog_continue_feature_db_download_no_wifi".equals(tag)) {
             FeaturesDbDownloadIntentService.start(this);

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.map.d.ZoomModeHelper;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.views.MapView;
@@ -50,9 +50,9 @@ public class KsCoreMapScaleView extends View {
 
     private void init(final Context context) {
         Resources res = context.getResources();
-        textSize = res.getDimension(AppResources.DimenId.map_scale_text_size);
-        lineThickness = res.getDimension(AppResources.DimenId.map_scale_line_thickness);
-        dragThreshold = res.getDimension(AppResources.DimenId.map_scale_drag_zoom_threshold);
+        textSize = res.getDimension(R.dimen.map_scale_text_size);
+        lineThickness = res.getDimension(R.dimen.map_scale_line_thickness);
+        dragThreshold = res.getDimension(R.dimen.map_scale_drag_zoom_threshold);
         paint.setAntiAlias(true);
         paint.setTextSize(textSize);
         setOnTouchListener(new View.OnTouchListener() {
@@ -111,8 +111,8 @@ public class KsCoreMapScaleView extends View {
         });
         // The casts require both drawables to be BitmapDrawable, or a ClassCastException is
         // thrown.
-        zoomInIcon = ((BitmapDrawable) ContextCompat.getDrawable(context, AppResources.DrawableId.ic_zoom_in)).getBitmap();
-        zoomOutIcon = ((BitmapDrawable) ContextCompat.getDrawable(context, AppResources.DrawableId.ic_zoom_out)).getBitmap();
+        zoomInIcon = ((BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_zoom_in)).getBitmap();
+        zoomOutIcon = ((BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_zoom_out)).getBitmap();
     }
 
     /**
@@ -186,7 +186,7 @@ public class KsCoreMapScaleView extends View {
         float segmentTop = getHeight() * 0.3f;
         // While dragging, the bar gets a background and the icons are hidden.
         if (dragging) {
-            paint.setColor(ContextCompat.getColor(getContext(), AppResources.ColorId.statusBarBackground));
+            paint.setColor(ContextCompat.getColor(getContext(), R.color.statusBarBackground));
             canvas.drawRect(barLeft, segmentTop, barLeft + segmentWidth * segments, getHeight(), paint);
         }
         paint.setColor(Color.BLACK);

@@ -12,7 +12,7 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.map.overlays.CenterMarkerOverlay;
 import com.melletor.karttaselaincore.map.overlays.MapOverlayManager;
 import com.melletor.karttaselaincore.map.overlays.MarkerOverlay;
@@ -130,7 +130,7 @@ public class KsCoreMapView extends MapView {
             }
         });
 
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableId.ic_map_center);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_map_center);
         centerOverlay = new CenterMarkerOverlay(getContext(), bitmap);
         getOverlays().add(centerOverlay);
     }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.routes.RouteRecorder;
 import com.melletor.karttaselaincore.routes.RouteRecordingService;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -63,18 +63,18 @@ public class StatusBarReceiver extends BroadcastReceiver {
     private int statusColor;
 
     public StatusBarReceiver(final View rootView, m fragmentManager) {
-        recordStatusText = rootView.findViewById(AppResources.IdRes.recordStatusBarTextView);
-        syncStatusText = rootView.findViewById(AppResources.IdRes.syncStatusBarTextView);
-        syncStatusLayout = rootView.findViewById(AppResources.IdRes.syncStatusBarLayout);
-        syncStatusIcon = rootView.findViewById(AppResources.IdRes.syncStatusBarIcon);
-        speedLayout = rootView.findViewById(AppResources.IdRes.speedStatusBarLayout);
-        speedValueText = rootView.findViewById(AppResources.IdRes.speedValueStatusText);
-        speedUnitText = rootView.findViewById(AppResources.IdRes.speedUnitStatusText);
+        recordStatusText = rootView.findViewById(R.id.recordStatusBarTextView);
+        syncStatusText = rootView.findViewById(R.id.syncStatusBarTextView);
+        syncStatusLayout = rootView.findViewById(R.id.syncStatusBarLayout);
+        syncStatusIcon = rootView.findViewById(R.id.syncStatusBarIcon);
+        speedLayout = rootView.findViewById(R.id.speedStatusBarLayout);
+        speedValueText = rootView.findViewById(R.id.speedValueStatusText);
+        speedUnitText = rootView.findViewById(R.id.speedUnitStatusText);
         // The context comes from the view, so this receiver lives only as long as that view
         // hierarchy.
         context = recordStatusText.getContext();
 
-        stopRecordingButton = rootView.findViewById(AppResources.IdRes.stopRecordingButton);
+        stopRecordingButton = rootView.findViewById(R.id.stopRecordingButton);
         stopRecordingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
                     if (zoomLevel > 0 && CorePreferences.isSpeedDisplayEnabled(context)) {
                         speedLayout.setVisibility(View.VISIBLE);
                         speedValueText.setText(String.format("%.1f", zoomLevel * 3.6f));
-                        speedUnitText.setText(AppResources.StringRes.statusbar_speed_unit_kmh);
+                        speedUnitText.setText(R.string.statusbar_speed_unit_kmh);
                     } else {
                         speedLayout.setVisibility(View.GONE);
                     }
@@ -179,16 +179,16 @@ public class StatusBarReceiver extends BroadcastReceiver {
         boolean config = true; // whether the message is hidden after a delay
 
         if (CorePreferences.isOfflineMode(context)) {
-            syncStatusLayout.setBackgroundColor(context.getResources().getColor(AppResources.ColorRes.statusBarBackgroundOfflineMode));
-            syncStatusIcon.setImageResource(AppResources.DrawableId.ic_offline_mode);
-            msg = context.getString(AppResources.StringRes.status_offline_mode);
+            syncStatusLayout.setBackgroundColor(context.getResources().getColor(R.color.statusBarBackgroundOfflineMode));
+            syncStatusIcon.setImageResource(R.drawable.ic_offline_mode);
+            msg = context.getString(R.string.status_offline_mode);
             syncStatusLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     KarttaselainCoreDialogActivity.show(context, "disable_offline_mode_confirm_dialog",
-                            context.getString(AppResources.StringRes.confirm_disable_offline_mode),
-                            context.getString(AppResources.StringRes.yes),
-                            context.getString(AppResources.StringRes.cancel),
+                            context.getString(R.string.confirm_disable_offline_mode),
+                            context.getString(R.string.yes),
+                            context.getString(R.string.cancel),
                             new AlertDialogFragment.DialogCallback() {
                                 @Override
                                 public void onPositiveClick(String foCode, String locCode, String locDetail) {
@@ -213,9 +213,9 @@ public class StatusBarReceiver extends BroadcastReceiver {
             config = false; // keep the offline mode message visible
         } else {
             if (!NetworkJobService.isNetworkConnected(context)) {
-                syncStatusLayout.setBackgroundColor(context.getResources().getColor(AppResources.ColorRes.statusBarBackgroundNoConnection));
-                syncStatusIcon.setImageResource(AppResources.DrawableId.ic_sync_disabled);
-                msg = context.getString(AppResources.StringRes.status_sync_no_network);
+                syncStatusLayout.setBackgroundColor(context.getResources().getColor(R.color.statusBarBackgroundNoConnection));
+                syncStatusIcon.setImageResource(R.drawable.ic_sync_disabled);
+                msg = context.getString(R.string.status_sync_no_network);
                 syncStatusLayout.setOnClickListener(null);
                 syncStatusLayout.setVisibility(View.VISIBLE);
             } else {
@@ -282,9 +282,9 @@ public class StatusBarReceiver extends BroadcastReceiver {
             recordStatusText.setText(trackerText);
         } else if (!activeTrackers.isEmpty()) {
             if (activeTrackers.size() == 1) {
-                recordStatusText.setText(String.format(context.getString(AppResources.StringRes.recording_tracker_route), activeTrackers.get(0).title));
+                recordStatusText.setText(String.format(context.getString(R.string.recording_tracker_route), activeTrackers.get(0).title));
             } else {
-                recordStatusText.setText(AppResources.StringRes.recording_multiple_trackers_route);
+                recordStatusText.setText(R.string.recording_multiple_trackers_route);
             }
         }
     }
@@ -293,7 +293,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
         // getConfig() must be non-null here; unlike the refresh loop, this does not check it.
         if (MapManager.getConfig().getLastLocation() == null || !LocationSettings.isLocationEnabled(context.getContentResolver())) {
             recordStatusText.setVisibility(View.VISIBLE);
-            recordStatusText.setText(AppResources.StringRes.notification_waiting_for_gps);
+            recordStatusText.setText(R.string.notification_waiting_for_gps);
             stopRecordingButton.c();
             return true;
         }
@@ -313,7 +313,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
             if (intent.hasExtra(StatusBarReceiver.IntentParam.STATUS_MESSAGE)) {
                 addStatusMessage(intent.getStringExtra(StatusBarReceiver.IntentParam.STATUS_MESSAGE_TAG),
                         intent.getStringExtra(StatusBarReceiver.IntentParam.STATUS_MESSAGE),
-                        intent.getIntExtra(StatusBarReceiver.IntentParam.STATUS_MESSAGE_COLOR, AppResources.ColorRes.statusBarBackground));
+                        intent.getIntExtra(StatusBarReceiver.IntentParam.STATUS_MESSAGE_COLOR, R.color.statusBarBackground));
             } else {
                 removeStatusMessage(intent.getStringExtra(StatusBarReceiver.IntentParam.STATUS_MESSAGE_TAG));
             }

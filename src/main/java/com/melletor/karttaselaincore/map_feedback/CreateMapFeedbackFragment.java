@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.offlinemaps.MapFeedback;
 import com.melletor.karttaselaincore.database.offlinemaps.MapStore;
 import com.melletor.karttaselaincore.map.MapManager;
@@ -52,16 +52,16 @@ public class CreateMapFeedbackFragment extends h implements AlertDialogFragment.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(AppResources.LayoutRes.fragment_create_map_feedback, container, false);
+		View view = inflater.inflate(R.layout.fragment_create_map_feedback, container, false);
 
-		locationText = (TextView) view.findViewById(AppResources.IdRes.createMapFeedbackLocationText);
+		locationText = (TextView) view.findViewById(R.id.createMapFeedbackLocationText);
 
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-		final EditText targetDescriptionEdit = (EditText) view.findViewById(AppResources.IdRes.editTextFeedbackTargetDescription);
+		final EditText targetDescriptionEdit = (EditText) view.findViewById(R.id.editTextFeedbackTargetDescription);
 		targetDescriptionEdit.setVisibility(View.GONE);
-		final EditText descriptionEdit = (EditText) view.findViewById(AppResources.IdRes.editTextDescription);
-		final Spinner spinner = (Spinner) view.findViewById(AppResources.IdRes.mapFeedbackTargetSpinner);
+		final EditText descriptionEdit = (EditText) view.findViewById(R.id.editTextDescription);
+		final Spinner spinner = (Spinner) view.findViewById(R.id.mapFeedbackTargetSpinner);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -82,10 +82,10 @@ public class CreateMapFeedbackFragment extends h implements AlertDialogFragment.
 			public void onNothingSelected(AdapterView<?> adapterView) {
 			}
 		});
-		final Spinner reasonSpinner = (Spinner) view.findViewById(AppResources.IdRes.mapFeedbackReasonSpinner);
+		final Spinner reasonSpinner = (Spinner) view.findViewById(R.id.mapFeedbackReasonSpinner);
 
 
-		Button button = (Button) view.findViewById(AppResources.IdRes.buttonCreateMapFeedback);
+		Button button = (Button) view.findViewById(R.id.buttonCreateMapFeedback);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -95,16 +95,16 @@ public class CreateMapFeedbackFragment extends h implements AlertDialogFragment.
 					AlertDialogFragment
 							.showDialog(getFragmentManager(),
 									"dialog_missing_field",
-									getString(AppResources.StringRes.feedback_target_required),
-									getString(AppResources.StringRes.ok), null);
+									getString(R.string.feedback_target_required),
+									getString(R.string.ok), null);
 				} else if (reasonSpinner.getSelectedItemPosition() == 0) {
 					AlertDialogFragment
 							.showDialog(getFragmentManager(),
 									"dialog_missing_field",
-									getString(AppResources.StringRes.feedback_reason_required),
-									getString(AppResources.StringRes.ok), null);
+									getString(R.string.feedback_reason_required),
+									getString(R.string.ok), null);
 				} else if (spinner.getSelectedItemPosition() == 5 && TextUtils.isEmpty(targetDescriptionEdit.getText().toString())) {
-					targetDescriptionEdit.setError(getString(AppResources.StringRes.feedback_target_description_required));
+					targetDescriptionEdit.setError(getString(R.string.feedback_target_description_required));
 				} else {
 					MapFeedback mapFeedback = new MapFeedback();
 					// A random UUID keeps ids unique. New feedback always starts as "pending".
@@ -138,7 +138,7 @@ public class CreateMapFeedbackFragment extends h implements AlertDialogFragment.
 				}
 			}
 		});
-		Button cancel = (Button) view.findViewById(AppResources.IdRes.buttonCancelCreateMapFeedback);
+		Button cancel = (Button) view.findViewById(R.id.buttonCancelCreateMapFeedback);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.offlinemaps.MapFeedback;
 import com.melletor.karttaselaincore.database.offlinemaps.MapStore;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -79,14 +79,14 @@ public class MapFeedbackActivity extends android.support.v7.app.c_2 implements A
         LocalBroadcastManager.getInstance(this).registerReceiver(feedbackReceiver, filter);
 
         mapId = getIntent().getStringExtra("extra_map_id");
-        setContentView(AppResources.LayoutRes.activity_map_feedbacks);
+        setContentView(R.layout.activity_map_feedbacks);
         e().a(true);
-        ListView listView = (ListView) findViewById(AppResources.IdRes.map_feedbacks_list);
+        ListView listView = (ListView) findViewById(R.id.map_feedbacks_list);
         // The lists must exist before the adapter is built and before reloadFeedbacks runs.
         feedbacks = new ArrayList<>();
         sentFeedbacks = new ArrayList<>();
         pendingFeedbacks = new ArrayList<>();
-        feedbackAdapter = new MapFeedbackAdapter(this, AppResources.LayoutRes.single_item, feedbacks);
+        feedbackAdapter = new MapFeedbackAdapter(this, R.layout.single_item, feedbacks);
         listView.setAdapter(feedbackAdapter);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -95,8 +95,8 @@ public class MapFeedbackActivity extends android.support.v7.app.c_2 implements A
                 // a send.
                 if(MapFeedbackUploadService.uploading){
                     AlertDialogFragment.showDialog(d(), "dialog_cant_delete_when_sending",
-                            getString(AppResources.StringRes.cant_edit_feedbacks_when_sending),
-                            getString(AppResources.StringRes.ok), null);
+                            getString(R.string.cant_edit_feedbacks_when_sending),
+                            getString(R.string.ok), null);
                 } else {
                     feedbackAdapter.getSelectionHelper().setSelectionMode(true);
                     feedbackAdapter.getSelectionHelper().setItemSelected(position, true);
@@ -123,8 +123,8 @@ public class MapFeedbackActivity extends android.support.v7.app.c_2 implements A
             // same intent.
             getIntent().removeExtra("extra_feedback_created");
             AlertDialogFragment.showDialog(d(), "dialog_feedback_created",
-                    getString(AppResources.StringRes.map_feedback_created),
-                    getString(AppResources.StringRes.ok), null);
+                    getString(R.string.map_feedback_created),
+                    getString(R.string.ok), null);
         }
     }
 
@@ -148,15 +148,15 @@ public class MapFeedbackActivity extends android.support.v7.app.c_2 implements A
 
         feedbackAdapter.notifyDataSetChanged();
         if (feedbacks.isEmpty()) {
-            findViewById(AppResources.IdRes.emptyListTextView).setVisibility(View.VISIBLE);
+            findViewById(R.id.emptyListTextView).setVisibility(View.VISIBLE);
         } else {
-            findViewById(AppResources.IdRes.emptyListTextView).setVisibility(View.GONE);
+            findViewById(R.id.emptyListTextView).setVisibility(View.GONE);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.map_feedbacks_menu, menu);
+        getMenuInflater().inflate(R.menu.map_feedbacks_menu, menu);
         this.menu=menu;
         return true;
     }
@@ -166,17 +166,17 @@ public class MapFeedbackActivity extends android.support.v7.app.c_2 implements A
         // Menu state comes from selection mode and from the pending and sent counts of the last
         // reload.
         boolean inSelectionMode = feedbackAdapter.getSelectionHelper().isSelectionMode();
-        menu.findItem(AppResources.IdRes.add_map_feedback).setVisible(!inSelectionMode);
-        menu.findItem(AppResources.IdRes.edit_contact_details).setVisible(!inSelectionMode);
+        menu.findItem(R.id.add_map_feedback).setVisible(!inSelectionMode);
+        menu.findItem(R.id.edit_contact_details).setVisible(!inSelectionMode);
 
-        MenuItem unsentItem = menu.findItem(AppResources.IdRes.delete_unsent_items);
+        MenuItem unsentItem = menu.findItem(R.id.delete_unsent_items);
         if(pendingFeedbacks.size()==0) {
             unsentItem.setEnabled(false);
         } else {
             unsentItem.setEnabled(true);
         }
 
-        MenuItem sentItem = menu.findItem(AppResources.IdRes.delete_sent_items);
+        MenuItem sentItem = menu.findItem(R.id.delete_sent_items);
         if(sentFeedbacks.size()==0) {
             sentItem.setEnabled(false);
         } else {
@@ -188,10 +188,10 @@ public class MapFeedbackActivity extends android.support.v7.app.c_2 implements A
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        if (item.getItemId() == AppResources.IdRes.close_editing) {
+        if (item.getItemId() == R.id.close_editing) {
             // Uses the menu saved in onCreateOptionsMenu. This item toggles selection mode both
             // ways.
-            MenuItem addOfflineMapItem = menu.findItem(AppResources.IdRes.add_offline_map);
+            MenuItem addOfflineMapItem = menu.findItem(R.id.add_offline_map);
             if (feedbackAdapter.getSelectionHelper().isSelectionMode()) {
                 feedbackAdapter.getSelectionHelper().setSelectionMode(false);
                 addOfflineMapItem.setVisible(true);
@@ -201,11 +201,11 @@ public class MapFeedbackActivity extends android.support.v7.app.c_2 implements A
             }
             feedbackAdapter.notifyDataSetChanged();
             return true;
-        } else if(item.getItemId() == AppResources.IdRes.delete_unsent_items) {
+        } else if(item.getItemId() == R.id.delete_unsent_items) {
             if(MapFeedbackUploadService.uploading){
                 AlertDialogFragment.showDialog(d(), "dialog_cant_delete_when_sending",
-                    getString(AppResources.StringRes.cant_delete_feedbacks_when_sending),
-                    getString(AppResources.StringRes.ok), null);
+                    getString(R.string.cant_delete_feedbacks_when_sending),
+                    getString(R.string.ok), null);
             } else {
 
                 // Queried fresh from the store, not taken from pendingFeedbacks, so the count in
@@ -221,11 +221,11 @@ public class MapFeedbackActivity extends android.support.v7.app.c_2 implements A
                             }
                         });
             }
-        } else if(item.getItemId() == AppResources.IdRes.delete_sent_items){
+        } else if(item.getItemId() == R.id.delete_sent_items){
             if(MapFeedbackUploadService.uploading){
                 AlertDialogFragment.showDialog(d(), "dialog_cant_delete_when_sending",
-                        getString(AppResources.StringRes.cant_delete_sent_feedbacks_when_sending),
-                        getString(AppResources.StringRes.ok), null);
+                        getString(R.string.cant_delete_sent_feedbacks_when_sending),
+                        getString(R.string.ok), null);
             } else {
                 // Same snapshot rule as for pending items, with separate texts for one item and
                 // for several.
@@ -237,10 +237,10 @@ public class MapFeedbackActivity extends android.support.v7.app.c_2 implements A
                                 deleteFeedbacks(toDelete);
                             }
                         },
-                        getString(AppResources.StringRes.clear_single_item_confirm_text),
-                        getString(AppResources.StringRes.clear_multiple_items_confirm_text));
+                        getString(R.string.clear_single_item_confirm_text),
+                        getString(R.string.clear_multiple_items_confirm_text));
             }
-        } else if (item.getItemId() == AppResources.IdRes.add_map_feedback) {
+        } else if (item.getItemId() == R.id.add_map_feedback) {
             // Only layers whose provider is "MML" accept feedback. The creating flag is stored
             // before this screen closes.
             MapLayer mapLayer = MapLayer.findById(this, mapId);
@@ -248,9 +248,9 @@ public class MapFeedbackActivity extends android.support.v7.app.c_2 implements A
                 CorePreferences.setMapFeedbackCreating(this, true);
                 finish();
             } else {
-                AlertDialogFragment.showDialog(d(), "dialog_provider_not_mml", getString(AppResources.StringRes.map_feedback_provider_not_mml), getString(AppResources.StringRes.ok), null);
+                AlertDialogFragment.showDialog(d(), "dialog_provider_not_mml", getString(R.string.map_feedback_provider_not_mml), getString(R.string.ok), null);
             }
-        } else if(item.getItemId() == AppResources.IdRes.edit_contact_details){
+        } else if(item.getItemId() == R.id.edit_contact_details){
             startActivity(new Intent(this, MapFeedbackContactDetailsActivity.class));
         } else if (item.getItemId() == android.R.id.home) {
             finish();

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.AlertDialogFragment;
 
@@ -26,14 +26,14 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.c_
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_map_feedback_contact_details);
+		setContentView(R.layout.activity_map_feedback_contact_details);
 		// Resizing keeps the fields and buttons reachable above the soft keyboard.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 		// allow back button
 		e().a(true);
 
-		String infoText = getString(AppResources.StringRes.feedback_contact_details_info);
+		String infoText = getString(R.string.feedback_contact_details_info);
 
 		Spannable spannable = Spannable.Factory.getInstance().newSpannable(infoText);
 		// The span covers the text between the first "(" and the first ")". For "Read (privacy)
@@ -44,24 +44,24 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.c_
 			public void onClick(View widget) {
 				AlertDialogFragment.showDialog(d(),
 						"dialog_privacy_link",
-						getString(AppResources.StringRes.privacy_link_info),
-						getString(AppResources.StringRes.ok), null);
+						getString(R.string.privacy_link_info),
+						getString(R.string.ok), null);
 			}
 		}, infoText.indexOf("(") + 1, infoText.indexOf(")"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		TextView infoView = (TextView) findViewById(AppResources.IdRes.feedbackContactInfo);
+		TextView infoView = (TextView) findViewById(R.id.feedbackContactInfo);
 		infoView.setText(spannable);
 		// Without LinkMovementMethod the ClickableSpan never receives taps.
 		infoView.setMovementMethod(LinkMovementMethod.getInstance());
 
-		final EditText nameEdit = (EditText) findViewById(AppResources.IdRes.editTextName);
+		final EditText nameEdit = (EditText) findViewById(R.id.editTextName);
 		nameEdit.setText(CorePreferences.getMapFeedbackContactName(this));
-		final EditText phoneEdit = (EditText) findViewById(AppResources.IdRes.editTextPhone);
+		final EditText phoneEdit = (EditText) findViewById(R.id.editTextPhone);
 		phoneEdit.setText(CorePreferences.getMapFeedbackContactPhone(this));
-		final EditText emailEdit = (EditText) findViewById(AppResources.IdRes.editTextEmail);
+		final EditText emailEdit = (EditText) findViewById(R.id.editTextEmail);
 		emailEdit.setText(CorePreferences.getMapFeedbackContactEmail(this));
 
-		Button button = (Button) findViewById(AppResources.IdRes.buttonSaveFeedbackContactDetails);
+		Button button = (Button) findViewById(R.id.buttonSaveFeedbackContactDetails);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -74,22 +74,22 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.c_
 				phoneEdit.clearFocus();
 				emailEdit.clearFocus();
 				Toast.makeText(MapFeedbackContactDetailsActivity.this,
-						getString(AppResources.StringRes.feedback_contact_details_saved),
+						getString(R.string.feedback_contact_details_saved),
 						Toast.LENGTH_SHORT).show();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 			}
 		});
 
-		Button clearButton = (Button) findViewById(AppResources.IdRes.buttonClearFeedbackContactDetails);
+		Button clearButton = (Button) findViewById(R.id.buttonClearFeedbackContactDetails);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The actual clearing happens in onPositiveClick under this tag.
 				AlertDialogFragment.showDialog(d(), "dialog_confirm_clear_contact_details",
-						getString(AppResources.StringRes.feedback_confirm_contact_details_clear),
-						getString(AppResources.StringRes.yes),
-						getString(AppResources.StringRes.no));
+						getString(R.string.feedback_confirm_contact_details_clear),
+						getString(R.string.yes),
+						getString(R.string.no));
 			}
 		});
 
@@ -109,9 +109,9 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.c_
 		// The callback is shared by every dialog of this activity, so the tag selects the action.
 		// The fields are looked up again because the locals from onCreate aren't reachable here.
 		if ("dialog_confirm_clear_contact_details".equals(s)) {
-			final EditText nameEdit = (EditText) findViewById(AppResources.IdRes.editTextName);
-			final EditText phoneEdit = (EditText) findViewById(AppResources.IdRes.editTextPhone);
-			final EditText emailEdit = (EditText) findViewById(AppResources.IdRes.editTextEmail);
+			final EditText nameEdit = (EditText) findViewById(R.id.editTextName);
+			final EditText phoneEdit = (EditText) findViewById(R.id.editTextPhone);
+			final EditText emailEdit = (EditText) findViewById(R.id.editTextEmail);
 
 			CorePreferences.setMapFeedbackContactName(MapFeedbackContactDetailsActivity.this, null);
 			CorePreferences.setMapFeedbackContactPhone(MapFeedbackContactDetailsActivity.this, null);
@@ -123,7 +123,7 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.c_
 			phoneEdit.clearFocus();
 			emailEdit.clearFocus();
 			Toast.makeText(MapFeedbackContactDetailsActivity.this,
-					getString(AppResources.StringRes.feedback_contact_details_cleared),
+					getString(R.string.feedback_contact_details_cleared),
 					Toast.LENGTH_SHORT).show();
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.ad;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
 
 /**
@@ -25,8 +25,8 @@ public class NotificationHelper {
         // Create channels (API 26+):
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            String channelName = context.getString(AppResources.StringRes.karttaselain_notification_channel_name);
-            String channelDescription = context.getString(AppResources.StringRes.karttaselain_notification_channel_description);
+            String channelName = context.getString(R.string.karttaselain_notification_channel_name);
+            String channelDescription = context.getString(R.string.karttaselain_notification_channel_description);
 
             // The user-visible name of the channel.
             NotificationChannel channel = new NotificationChannel("karttaselain_notification_channel", channelName, NotificationManager.IMPORTANCE_LOW);
@@ -55,14 +55,14 @@ public class NotificationHelper {
         // Always posts on the high-priority channel ID created in createChannels. The big-text
         // style shows the full text when the notification is expanded.
         ad.c_2 builder = new ad.c_2(context, "karttaselain_high_priority_notification_channel")
-                .a(AppResources.DrawableRes.notification_icon_core)
-                .a((CharSequence)context.getString(AppResources.StringRes.app_name)).b(text)
+                .a(R.drawable.notification_icon_core)
+                .a((CharSequence)context.getString(R.string.app_name)).b(text)
                 .b(true)
                 .a(new ad.b_2().a(text));
 
         // Tapping the notification opens a dialog showing the same text with an OK button.
         Intent resultIntent = KarttaselainCoreDialogActivity.createIntent(context, "karttaselain_core_notification_dialog", text,
-                context.getString(AppResources.StringRes.ok));
+                context.getString(R.string.ok));
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is always 0, and FLAG_CANCEL_CURRENT cancels the earlier PendingIntent.
         // Only the most recently posted notification's tap action stays valid.

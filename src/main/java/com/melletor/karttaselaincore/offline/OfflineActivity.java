@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.offlinemaps.MapStore;
 import com.melletor.karttaselaincore.database.offlinemaps.OfflineMapEntry;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -65,15 +65,15 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
         LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, intentFilter);
 
 
-        setContentView(AppResources.LayoutRes.activity_offline);
+        setContentView(R.layout.activity_offline);
 
 
 
         // Needs a theme with an action bar; otherwise getSupportActionBar() returns null.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ListView list = (ListView)findViewById(AppResources.IdRes.offline_list);
+        ListView list = (ListView)findViewById(R.id.offline_list);
         offlineMaps = new ArrayList<OfflineMapEntry>();
-        adapter = new OfflineMapAdapter<>(this, AppResources.LayoutRes.single_item,offlineMaps);
+        adapter = new OfflineMapAdapter<>(this, R.layout.single_item,offlineMaps);
         list.setAdapter(adapter);
 
 
@@ -97,10 +97,10 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                         !"downloading".equals(entry.status) && !"ready".equals(entry.status)){
 
                                     AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_no_network", entry.id,
-                                            getString(AppResources.StringRes.title_dialog_offline_download),
+                                            getString(R.string.title_dialog_offline_download),
                                             null,
-                                            getString(AppResources.StringRes.offline_download_no_network),
-                                            getString(AppResources.StringRes.ok),
+                                            getString(R.string.offline_download_no_network),
+                                            getString(R.string.ok),
                                             null,null,
                                             null,
                                             false, true);
@@ -111,12 +111,12 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                     // download" arrives in onNeutralClick and deletes it. "back"
                                     // arrives in onNegativeClick, which does nothing.
                                     AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_cancel_pause_download", entry.id,
-                                            getString(AppResources.StringRes.title_dialog_offline_download),
+                                            getString(R.string.title_dialog_offline_download),
                                             null,
-                                            getString(AppResources.StringRes.downloading_offline_confirm_cancel_pause),
-                                            getString(AppResources.StringRes.pause_download),
-                                            getString(AppResources.StringRes.back),
-                                            getString(AppResources.StringRes.cancel_download),
+                                            getString(R.string.downloading_offline_confirm_cancel_pause),
+                                            getString(R.string.pause_download),
+                                            getString(R.string.back),
+                                            getString(R.string.cancel_download),
                                             null,
                                             false, true);
                                 } else if("paused".equals(entry.status) || "no_valid_quota".equals(entry.status)){
@@ -125,22 +125,22 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                     // onPositiveClick.
                                     if(!entry.downloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download_no_wifi", entry.id,
-                                                getString(AppResources.StringRes.title_dialog_offline_download),
+                                                getString(R.string.title_dialog_offline_download),
                                                 null,
-                                                getString(AppResources.StringRes.continue_download_no_wifi),
-                                                getString(AppResources.StringRes.download_without_wifi),
-                                                getString(AppResources.StringRes.back),
-                                                getString(AppResources.StringRes.cancel_download),
+                                                getString(R.string.continue_download_no_wifi),
+                                                getString(R.string.download_without_wifi),
+                                                getString(R.string.back),
+                                                getString(R.string.cancel_download),
                                                 null,
                                                 false, true);
                                     } else {
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download", entry.id,
-                                                getString(AppResources.StringRes.title_dialog_offline_download),
+                                                getString(R.string.title_dialog_offline_download),
                                                 null,
-                                                getString(AppResources.StringRes.download_paused_continue),
-                                                getString(AppResources.StringRes.continue_download),
-                                                getString(AppResources.StringRes.back),
-                                                getString(AppResources.StringRes.cancel_download),
+                                                getString(R.string.download_paused_continue),
+                                                getString(R.string.continue_download),
+                                                getString(R.string.back),
+                                                getString(R.string.cancel_download),
                                                 null,
                                                 false, true);
                                     }
@@ -148,22 +148,22 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                 } else if("paused_no_wifi".equals(entry.status)){
                                     if(!entry.downloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download_no_wifi", entry.id,
-                                                getString(AppResources.StringRes.title_dialog_offline_download),
+                                                getString(R.string.title_dialog_offline_download),
                                                 null,
-                                                getString(AppResources.StringRes.continue_download_no_wifi),
-                                                getString(AppResources.StringRes.download_without_wifi),
-                                                getString(AppResources.StringRes.back),
-                                                getString(AppResources.StringRes.cancel_download),
+                                                getString(R.string.continue_download_no_wifi),
+                                                getString(R.string.download_without_wifi),
+                                                getString(R.string.back),
+                                                getString(R.string.cancel_download),
                                                 null,
                                                 false, true);
                                     } else {
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download", entry.id,
-                                                getString(AppResources.StringRes.title_dialog_offline_download),
+                                                getString(R.string.title_dialog_offline_download),
                                                 null,
-                                                getString(AppResources.StringRes.download_paused_no_wifi_continue),
-                                                getString(AppResources.StringRes.retry),
-                                                getString(AppResources.StringRes.back),
-                                                getString(AppResources.StringRes.cancel_download),
+                                                getString(R.string.download_paused_no_wifi_continue),
+                                                getString(R.string.retry),
+                                                getString(R.string.back),
+                                                getString(R.string.cancel_download),
                                                 null,
                                                 false, true);
                                     }
@@ -171,22 +171,22 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                 } else if("paused_no_network".equals(entry.status)){
                                     if(!entry.downloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download_no_wifi", entry.id,
-                                                getString(AppResources.StringRes.title_dialog_offline_download),
+                                                getString(R.string.title_dialog_offline_download),
                                                 null,
-                                                getString(AppResources.StringRes.continue_download_no_wifi),
-                                                getString(AppResources.StringRes.download_without_wifi),
-                                                getString(AppResources.StringRes.back),
-                                                getString(AppResources.StringRes.cancel_download),
+                                                getString(R.string.continue_download_no_wifi),
+                                                getString(R.string.download_without_wifi),
+                                                getString(R.string.back),
+                                                getString(R.string.cancel_download),
                                                 null,
                                                 false, true);
                                     } else {
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download", entry.id,
-                                                getString(AppResources.StringRes.title_dialog_offline_download),
+                                                getString(R.string.title_dialog_offline_download),
                                                 null,
-                                                getString(AppResources.StringRes.download_paused_no_network_continue),
-                                                getString(AppResources.StringRes.continue_download),
-                                                getString(AppResources.StringRes.back),
-                                                getString(AppResources.StringRes.cancel_download),
+                                                getString(R.string.download_paused_no_network_continue),
+                                                getString(R.string.continue_download),
+                                                getString(R.string.back),
+                                                getString(R.string.cancel_download),
                                                 null,
                                                 false, true);
                                     }
@@ -194,22 +194,22 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                 } else if("failed_network_error".equals(entry.status)){
                                     if(!entry.downloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download_no_wifi", entry.id,
-                                                getString(AppResources.StringRes.title_dialog_continue_offline_download),
+                                                getString(R.string.title_dialog_continue_offline_download),
                                                 null,
-                                                getString(AppResources.StringRes.continue_download_no_wifi),
-                                                getString(AppResources.StringRes.download_without_wifi),
-                                                getString(AppResources.StringRes.back),
-                                                getString(AppResources.StringRes.cancel_download),
+                                                getString(R.string.continue_download_no_wifi),
+                                                getString(R.string.download_without_wifi),
+                                                getString(R.string.back),
+                                                getString(R.string.cancel_download),
                                                 null,
                                                 false, true);
                                     } else {
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download", entry.id,
-                                                getString(AppResources.StringRes.title_dialog_continue_offline_download),
+                                                getString(R.string.title_dialog_continue_offline_download),
                                                 null,
-                                                getString(AppResources.StringRes.download_failed_network_continue),
-                                                getString(AppResources.StringRes.continue_download),
-                                                getString(AppResources.StringRes.back),
-                                                getString(AppResources.StringRes.cancel_download),
+                                                getString(R.string.download_failed_network_continue),
+                                                getString(R.string.continue_download),
+                                                getString(R.string.back),
+                                                getString(R.string.cancel_download),
                                                 null,
                                                 false, true);
                                     }
@@ -217,22 +217,22 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                 } else if("failed_writing_file".equals(entry.status)){
                                     if(!entry.downloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download_no_wifi", entry.id,
-                                                getString(AppResources.StringRes.title_dialog_continue_offline_download),
+                                                getString(R.string.title_dialog_continue_offline_download),
                                                 null,
-                                                getString(AppResources.StringRes.continue_download_no_wifi),
-                                                getString(AppResources.StringRes.download_without_wifi),
-                                                getString(AppResources.StringRes.back),
-                                                getString(AppResources.StringRes.cancel_download),
+                                                getString(R.string.continue_download_no_wifi),
+                                                getString(R.string.download_without_wifi),
+                                                getString(R.string.back),
+                                                getString(R.string.cancel_download),
                                                 null,
                                                 false, true);
                                     } else {
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download", entry.id,
-                                                getString(AppResources.StringRes.title_dialog_continue_offline_download),
+                                                getString(R.string.title_dialog_continue_offline_download),
                                                 null,
-                                                getString(AppResources.StringRes.download_failed_writing_file_continue),
-                                                getString(AppResources.StringRes.continue_download),
-                                                getString(AppResources.StringRes.back),
-                                                getString(AppResources.StringRes.cancel_download),
+                                                getString(R.string.download_failed_writing_file_continue),
+                                                getString(R.string.continue_download),
+                                                getString(R.string.back),
+                                                getString(R.string.cancel_download),
                                                 null,
                                                 false, true);
                                     }
@@ -278,7 +278,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
         });
 
 
-        findViewById(AppResources.IdRes.login_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FeatureLockDialog.showFeatureDialog(getSupportFragmentManager(), FeatureLockDialog.FeatureContext.OfflineMaps);
@@ -330,18 +330,18 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
 
         // The login button is shown only while there is no valid subscription.
         if (CorePreferences.isSubscriptionValid(this)){
-            findViewById(AppResources.IdRes.login_button).setVisibility(View.GONE);
+            findViewById(R.id.login_button).setVisibility(View.GONE);
         } else {
-            findViewById(AppResources.IdRes.login_button).setVisibility(View.VISIBLE);
+            findViewById(R.id.login_button).setVisibility(View.VISIBLE);
 
         }
 
-        LinearLayout emptyContent = (LinearLayout) findViewById(AppResources.IdRes.emptyListContent);
-        TextView desc = (TextView) findViewById(AppResources.IdRes.emptyListTextView);
+        LinearLayout emptyContent = (LinearLayout) findViewById(R.id.emptyListContent);
+        TextView desc = (TextView) findViewById(R.id.emptyListTextView);
 
         if (offlineMaps.isEmpty()) {
             // The empty-list text is markup and goes through Html.fromHtml.
-            desc.setText(Html.fromHtml(getString(AppResources.StringRes.empty_offline_map_list_info)));
+            desc.setText(Html.fromHtml(getString(R.string.empty_offline_map_list_info)));
             emptyContent.setVisibility(View.VISIBLE);
         } else {
             emptyContent.setVisibility(View.GONE);
@@ -356,8 +356,8 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                 // reached by tapping the empty-list message.
                 if(!FeatureLockDialog.showIfFeatureLocked(OfflineActivity.this, getSupportFragmentManager(), FeatureLockDialog.FeatureContext.OfflineMaps)){
                     if(MapStore.getInstance(OfflineActivity.this).hasPendingMaps()){
-                        AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_cant_create_offline_maps_pending", getString(AppResources.StringRes.cant_create_new_offline_maps_pending),
-                                getString(AppResources.StringRes.ok), null );
+                        AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_cant_create_offline_maps_pending", getString(R.string.cant_create_new_offline_maps_pending),
+                                getString(R.string.ok), null );
                         return;
                     }
                     CorePreferences.setTrackLocationEnabled(OfflineActivity.this, false);
@@ -372,7 +372,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.offline_menu, menu);
+        getMenuInflater().inflate(R.menu.offline_menu, menu);
         optionsMenu = menu;
 
         return true;
@@ -385,7 +385,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
         // needs at least one selected entry; rename needs exactly one.
         boolean hasSelection = adapter.getSelectionManager().isSelectionMode();
 
-        MenuItem deleteTrackItem = menu.findItem(AppResources.IdRes.delete_items);
+        MenuItem deleteTrackItem = menu.findItem(R.id.delete_items);
         deleteTrackItem.setVisible(hasSelection);
         if(adapter.getSelectionManager().getSelectedCount() > 0){
             deleteTrackItem.setEnabled(true);
@@ -393,10 +393,10 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
             deleteTrackItem.setEnabled(false);
         }
 
-        MenuItem addOfflineMap = menu.findItem(AppResources.IdRes.add_offline_map);
+        MenuItem addOfflineMap = menu.findItem(R.id.add_offline_map);
         addOfflineMap.setVisible(!hasSelection);
 
-        MenuItem menuItemOfflineMap = menu.findItem(AppResources.IdRes.rename_offline_map);
+        MenuItem menuItemOfflineMap = menu.findItem(R.id.rename_offline_map);
         menuItemOfflineMap.setVisible(hasSelection);
         if(adapter.getSelectionManager().getSelectedCount() == 1){
             menuItemOfflineMap.setEnabled(true);
@@ -404,7 +404,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
             menuItemOfflineMap.setEnabled(false);
         }
 
-        MenuItem editButton = menu.findItem(AppResources.IdRes.close_editing);
+        MenuItem editButton = menu.findItem(R.id.close_editing);
         // An empty list leaves nothing to select, so the edit toggle is disabled.
         if(offlineMaps.size() == 0){
             editButton.setEnabled(false);
@@ -413,10 +413,10 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
         }
         if(hasSelection){
 
-            editButton.setTitle(AppResources.StringRes.end_edit_button_title_annotations);
+            editButton.setTitle(R.string.end_edit_button_title_annotations);
         }else{
 
-            editButton.setTitle(AppResources.StringRes.edit_button_title_annotations);
+            editButton.setTitle(R.string.edit_button_title_annotations);
         }
 
 
@@ -428,12 +428,12 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
     public boolean onOptionsItemSelected(MenuItem item) {
         // optionsMenu is set in onCreateOptionsMenu, which runs before any item can be selected.
         // This lookup relies on that order.
-        MenuItem menuItem =  (MenuItem)optionsMenu.findItem(AppResources.IdRes.add_offline_map);
+        MenuItem menuItem =  (MenuItem)optionsMenu.findItem(R.id.add_offline_map);
 
         int id = item.getItemId();
         // The edit item switches selection mode and hides "add" while selecting. The adapter is
         // redrawn so the rows show the mode change.
-        if(id == AppResources.IdRes.close_editing){
+        if(id == R.id.close_editing){
             if(adapter.getSelectionManager().isSelectionMode()){
                 adapter.getSelectionManager().setSelectionMode(false);
                 menuItem.setVisible(true);
@@ -443,7 +443,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
             }
             adapter.notifyDataSetChanged();
             return true;
-        } else if (id == AppResources.IdRes.delete_items) {
+        } else if (id == R.id.delete_items) {
             // The confirm listener runs later, after selection mode has been switched off at the
             // end of this branch. It relies on this collection still holding the chosen entries at
             // that point.
@@ -461,8 +461,8 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
             // One downloading entry blocks the whole delete, not just that entry.
             if(hasDownloadingItem){
                 AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_cant_delete_downloading_offline_map",
-                        getString(AppResources.StringRes.cant_delete_downloading_offline_map),
-                        getString(AppResources.StringRes.ok),
+                        getString(R.string.cant_delete_downloading_offline_map),
+                        getString(R.string.ok),
                         null);
             } else {
                 DialogUtils.showDefaultDeleteConfirmDialog(this, selected.size(),new DialogUtils.ConfirmListener() {
@@ -476,14 +476,14 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
             // Selection mode ends whether or not the delete is confirmed.
             adapter.getSelectionManager().setSelectionMode(false);
             menuItem.setVisible(true);
-        } else if(id == AppResources.IdRes.add_offline_map){
+        } else if(id == R.id.add_offline_map){
 
             if(!FeatureLockDialog.showIfFeatureLocked(this, getSupportFragmentManager(), FeatureLockDialog.FeatureContext.OfflineMaps)){
                 // No new map can be started while any map is still pending. The user sees a notice
                 // and stays on this screen.
                 if(MapStore.getInstance(OfflineActivity.this).hasPendingMaps()){
-                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_cant_create_offline_maps_pending", getString(AppResources.StringRes.cant_create_new_offline_maps_pending),
-                            getString(AppResources.StringRes.ok), null );
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_cant_create_offline_maps_pending", getString(R.string.cant_create_new_offline_maps_pending),
+                            getString(R.string.ok), null );
                     // Returns the superclass result instead of true, even though the item was
                     // handled.
                     return super.onOptionsItemSelected(item);
@@ -497,7 +497,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                 finish();
             }
 
-        }else if(id == AppResources.IdRes.rename_offline_map){
+        }else if(id == R.id.rename_offline_map){
             renameOfflineMap();
         }
         else if (id == android.R.id.home) {
@@ -521,13 +521,13 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
         // Takes the first selected entry. The rename item is enabled only when exactly one entry
         // is selected, so this should not be reached with an empty selection.
         final OfflineMapEntry entry = (OfflineMapEntry) adapter.getSelectionManager().getSelectedItems().iterator().next();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, AppResources.StyleRes.DialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View titleView = inflater.inflate(AppResources.LayoutRes.marker_dialog_custom_title, null);
-        TextView titleTextView = (TextView) titleView.findViewById(AppResources.IdRes.marker_dialog_title_text);
-        titleTextView.setText(AppResources.StringRes.rename_tracker);
-        titleView.findViewById(AppResources.IdRes.marker_dialog_subtitle_text).setVisibility(View.GONE);
-        titleView.findViewById(AppResources.IdRes.marker_dialog_icon).setVisibility(View.GONE);
+        View titleView = inflater.inflate(R.layout.marker_dialog_custom_title, null);
+        TextView titleTextView = (TextView) titleView.findViewById(R.id.marker_dialog_title_text);
+        titleTextView.setText(R.string.rename_tracker);
+        titleView.findViewById(R.id.marker_dialog_subtitle_text).setVisibility(View.GONE);
+        titleView.findViewById(R.id.marker_dialog_icon).setVisibility(View.GONE);
         builder.setCustomTitle(titleView);
         builder.setCancelable(false);
 
@@ -537,14 +537,14 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
         // Puts the cursor after the current name.
         input.setSelection(entry.name.length());
 
-        builder.setNegativeButton(AppResources.StringRes.back, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
         // The positive button gets its listener after show() so the dialog is closed from there
-        builder.setPositiveButton(AppResources.StringRes.rename_tracker, null);
+        builder.setPositiveButton(R.string.rename_tracker, null);
         final AlertDialog dialog = builder.create();
         dialog.show();
 
@@ -560,7 +560,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                     MapStore.getInstance(OfflineActivity.this).updateOfflineMap(entry);
                     refreshList();
                     adapter.getSelectionManager().setSelectionMode(false);
-                    MenuItem menuItem = (MenuItem)optionsMenu.findItem(AppResources.IdRes.add_offline_map);
+                    MenuItem menuItem = (MenuItem)optionsMenu.findItem(R.id.add_offline_map);
                     menuItem.setVisible(true);
                 }
                 dialog.dismiss();

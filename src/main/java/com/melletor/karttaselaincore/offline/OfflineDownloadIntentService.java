@@ -14,7 +14,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.offlinemaps.MapStore;
 import com.melletor.karttaselaincore.database.offlinemaps.OfflineMapDownloadFactory;
 import com.melletor.karttaselaincore.database.offlinemaps.OfflineMapEntry;
@@ -81,7 +81,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                     offlineMapEntry.status = "paused_no_wifi";
                     MapStore.getInstance(OfflineDownloadIntentService.this)
                             .updateOfflineMap(offlineMapEntry);
-                    showNotification(getString(AppResources.StringRes.notification_offline_map_download_failed));
+                    showNotification(getString(R.string.notification_offline_map_download_failed));
                     TileTaskPool.resetExecutor();
                     OfflineDownloadIntentService.this.stopSelf();
                     broadcastMapsUpdated();
@@ -128,7 +128,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
     protected void onHandleIntent(Intent intent) {
         // Comes first because a service started with startForegroundService must call
         // startForeground promptly.
-        showForegroundNotification(getString(AppResources.StringRes.notification_downloading_offline_map));
+        showForegroundNotification(getString(R.string.notification_downloading_offline_map));
 
         ArrayList<OfflineMapEntry> entries = MapStore.getInstance(this)
                 .getOfflineMaps(new String[] {"downloading",
@@ -169,13 +169,13 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                     } else if (!StorageFolders.getTileFile(this, offlineMapEntry.id).exists()) {
                         offlineMapEntry.status = "failed_writing_file";
                         MapStore.getInstance(this).updateOfflineMap(offlineMapEntry);
-                        showNotification(getString(AppResources.StringRes.notification_offline_map_download_failed));
+                        showNotification(getString(R.string.notification_offline_map_download_failed));
                     } else {
                         offlineMapEntry.status = "ready";
                         offlineMapEntry.fileSize = StorageFolders.getTileFile(this, offlineMapEntry.id).length();
                         MapStore.getInstance(this).updateOfflineMap(offlineMapEntry);
                         broadcastMapCreated();
-                        showNotification(getString(AppResources.StringRes.notification_offline_map_downloaded_successfully));
+                        showNotification(getString(R.string.notification_offline_map_downloaded_successfully));
                     }
 
                     // Cleared so the receiver stops acting on this entry and progress is no longer
@@ -400,7 +400,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
         if (foregroundBuilder == null) {
             foregroundBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
-                    .setContentTitle(getString(AppResources.StringRes.app_name))
+                    .setContentTitle(getString(R.string.app_name))
                     .setChannelId("karttaselain_notification_channel");
 
             foregroundBuilder.setOngoing(true);
@@ -426,8 +426,8 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
     private void showNotification(String message) {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(this)
-                    .setSmallIcon(AppResources.DrawableId.notification_icon_core)
-                    .setContentTitle(getString(AppResources.StringRes.app_name))
+                    .setSmallIcon(R.drawable.notification_icon_core)
+                    .setContentTitle(getString(R.string.app_name))
                     .setChannelId("karttaselain_notification_channel");
 
             notificationBuilder.setOngoing(false);
@@ -487,7 +487,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                 entry.downloadedTiles = TilesDatabase.getInstance(this, tilesDatabase).getTileCount();
                 MapStore.getInstance(this).updateOfflineMap(entry);
 
-                showNotification(getString(AppResources.StringRes.notification_offline_map_download_failed));
+                showNotification(getString(R.string.notification_offline_map_download_failed));
 
                 TileTaskPool.resetExecutor();
                 stopSelf();
@@ -512,7 +512,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                 progress = Math.round(Math.max(0.01, (double) tilesDownloaded / currentTotalTiles) * 100);
             }
 
-            showForegroundNotification(String.format(getString(AppResources.StringRes.offline_map_downloading_notification), progress));
+            showForegroundNotification(String.format(getString(R.string.offline_map_downloading_notification), progress));
 
             broadcastMapsUpdated();
         }

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.annotations.SelectionManager;
 import com.melletor.karttaselaincore.database.offlinemaps.OfflineMapEntry;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -70,12 +70,12 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
         if (view == null) {
             view = inflater.inflate(layoutResId, null);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.titleText = view.findViewById(AppResources.IdRes.text_single_item_title);
-            viewHolder.subtitleText = view.findViewById(AppResources.IdRes.text_single_item_subtitle);
-            viewHolder.deleteCheckBox = view.findViewById(AppResources.IdRes.checkBoxDeleteItem);
-            viewHolder.infoView = view.findViewById(AppResources.IdRes.imageInfo);
-            viewHolder.thumbnail = view.findViewById(AppResources.IdRes.imageListitem);
-            viewHolder.itemLayout = view.findViewById(AppResources.IdRes.layout_single_item);
+            viewHolder.titleText = view.findViewById(R.id.text_single_item_title);
+            viewHolder.subtitleText = view.findViewById(R.id.text_single_item_subtitle);
+            viewHolder.deleteCheckBox = view.findViewById(R.id.checkBoxDeleteItem);
+            viewHolder.infoView = view.findViewById(R.id.imageInfo);
+            viewHolder.thumbnail = view.findViewById(R.id.imageListitem);
+            viewHolder.itemLayout = view.findViewById(R.id.layout_single_item);
             view.setTag(viewHolder);
         }
 
@@ -97,9 +97,9 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
             // From 1024 MB upward the size is shown in gigabytes with one decimal and a dot
             // separator. For example, 1536 MB gives "1.5".
             if (linkSize < 1024)
-                linkSizeString = String.format(getContext().getString(AppResources.StringRes.megabytes), linkSize);
+                linkSizeString = String.format(getContext().getString(R.string.megabytes), linkSize);
             else
-                linkSizeString = String.format(getContext().getString(AppResources.StringRes.gigabytes_string), String.format(Locale.US, "%.1f", (double) linkSize / 1024.0));
+                linkSizeString = String.format(getContext().getString(R.string.gigabytes_string), String.format(Locale.US, "%.1f", (double) linkSize / 1024.0));
         }
 
         String itemTitle = item.title;
@@ -141,7 +141,7 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
             long percent = 1;
             if (item.totalTiles != 0)
                 percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
-            String downloadingString = String.format(getContext().getString(AppResources.StringRes.offline_map_downloading), percent);
+            String downloadingString = String.format(getContext().getString(R.string.offline_map_downloading), percent);
             viewHolder.subtitleText.setText(downloadingString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
             itemReady = false;
@@ -149,7 +149,7 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
             long percent = 1;
             if (item.totalTiles != 0)
                 percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
-            String downloadedString = String.format(getContext().getString(AppResources.StringRes.offline_map_paused), percent);
+            String downloadedString = String.format(getContext().getString(R.string.offline_map_paused), percent);
             viewHolder.subtitleText.setText(downloadedString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
             itemReady = false;
@@ -157,12 +157,12 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
             long percent = 1;
             if (item.totalTiles != 0)
                 percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
-            String downloadedString = String.format(getContext().getString(AppResources.StringRes.offline_map_paused_no_wifi), percent);
+            String downloadedString = String.format(getContext().getString(R.string.offline_map_paused_no_wifi), percent);
             viewHolder.subtitleText.setText(downloadedString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
             itemReady = false;
         } else if (item.status.equals("pending_delete")) {
-            String pendingDeleteString = getContext().getString(AppResources.StringRes.offline_map_pending_delete);
+            String pendingDeleteString = getContext().getString(R.string.offline_map_pending_delete);
             viewHolder.subtitleText.setText(pendingDeleteString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
             itemReady = false;
@@ -171,7 +171,7 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
             long percent = 1;
             if (item.totalTiles != 0)
                 percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
-            String downloadedString = String.format(getContext().getString(AppResources.StringRes.offline_map_failed_no_network), percent);
+            String downloadedString = String.format(getContext().getString(R.string.offline_map_failed_no_network), percent);
             viewHolder.subtitleText.setText(downloadedString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
             itemReady = false;
@@ -180,7 +180,7 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
             long percent = 1;
             if (item.totalTiles != 0)
                 percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
-            String downloadedString = String.format(getContext().getString(AppResources.StringRes.offline_map_failed_network_error), percent);
+            String downloadedString = String.format(getContext().getString(R.string.offline_map_failed_network_error), percent);
             viewHolder.subtitleText.setText(downloadedString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
             itemReady = false;
@@ -189,7 +189,7 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
             long percent = 1;
             if (item.totalTiles != 0)
                 percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
-            String downloadedString = String.format(getContext().getString(AppResources.StringRes.offline_map_failed_writing_file), percent);
+            String downloadedString = String.format(getContext().getString(R.string.offline_map_failed_writing_file), percent);
             viewHolder.subtitleText.setText(downloadedString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
             itemReady = false;
@@ -198,11 +198,11 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
             long percent = 1;
             if (item.totalTiles != 0)
                 percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
-            String downloadedString = String.format(getContext().getString(AppResources.StringRes.offline_map_failed_no_valid_quota), percent);
+            String downloadedString = String.format(getContext().getString(R.string.offline_map_failed_no_valid_quota), percent);
             // With a valid subscription the message switches to the variant saying the download
             // can be continued. The same percent is passed.
             if(CorePreferences.isSubscriptionValid(getContext()))
-                downloadedString = String.format(getContext().getString(AppResources.StringRes.offline_map_failed_no_valid_quota_can_be_continued), percent);
+                downloadedString = String.format(getContext().getString(R.string.offline_map_failed_no_valid_quota_can_be_continued), percent);
             viewHolder.subtitleText.setText(downloadedString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
             itemReady = false;
@@ -221,7 +221,7 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
                 itemReady = true;
             }
             else {
-                String notAvailableItemDateString = getContext().getString(AppResources.StringRes.offline_map_folder_not_found);
+                String notAvailableItemDateString = getContext().getString(R.string.offline_map_folder_not_found);
                 viewHolder.subtitleText.setText(notAvailableItemDateString);
                 viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
                 // A missing file still counts as ready, so the row is not dimmed for this reason.
@@ -240,7 +240,7 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
             viewHolder.itemLayout.setAlpha(1.0f);
             viewHolder.thumbnail.setAlpha(1.0f);
         }
-        viewHolder.thumbnail.setImageResource(AppResources.DrawableId.ic_offline_map_list_icon);
+        viewHolder.thumbnail.setImageResource(R.drawable.ic_offline_map_list_icon);
         viewHolder.infoView.setVisibility(View.GONE);
         // Sets the checkbox from the selection state of this position.
         selectionManager.updateCheckBox(viewHolder.deleteCheckBox, position);

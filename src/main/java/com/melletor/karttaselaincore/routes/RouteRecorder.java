@@ -10,7 +10,7 @@ import android.util.Log;
 import android.util.LruCache;
 import android.widget.Toast;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.Feature;
 import com.melletor.karttaselaincore.database.sync.Machine;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
@@ -178,7 +178,7 @@ public class RouteRecorder {
                 // an end time, and this call returns false.
                 if (!existingFeature.worksiteId.equals(AppSettings.getActiveWorksiteId(context))) {
                     stopRecording(context);
-                    Toast.makeText(context, AppResources.StringRes.machine_route_recording_stopped, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.machine_route_recording_stopped, Toast.LENGTH_LONG).show();
                     return false;
                 }
             }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.AlertDialogFragment;
 
@@ -36,18 +36,18 @@ public class RouteRecordingDialogActivity extends android.support.v7.app.c_2 imp
                 AlertDialogFragment.showDialog(
                         d(),
                         "dialog_cancel_route_recording",
-                        getString(AppResources.StringRes.dialog_stop_recording_route_query),
-                        getString(AppResources.StringRes.yes),
-                        getString(AppResources.StringRes.no)
+                        getString(R.string.dialog_stop_recording_route_query),
+                        getString(R.string.yes),
+                        getString(R.string.no)
                 );
                 break;
             case GPS_DIALOG:
                 AlertDialogFragment.showDialog(
                         d(),
                         "dialog_turn_on_gps",
-                        getString(AppResources.StringRes.dialog_turn_on_gps),
-                        getString(AppResources.StringRes.yes),
-                        getString(AppResources.StringRes.no)
+                        getString(R.string.dialog_turn_on_gps),
+                        getString(R.string.yes),
+                        getString(R.string.no)
                 );
                 break;
             case ERROR_DIALOG:
@@ -55,7 +55,7 @@ public class RouteRecordingDialogActivity extends android.support.v7.app.c_2 imp
                         d(),
                         "dialog_error",
                         getIntent().getStringExtra("error_message"),
-                        getString(AppResources.StringRes.back),
+                        getString(R.string.back),
                         null
                 );
                 break;

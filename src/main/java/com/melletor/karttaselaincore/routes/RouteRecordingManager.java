@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.backend.KarttaselainBackendRequestIntentService;
 import com.melletor.karttaselaincore.backend.RecordRouteRequest;
 import com.melletor.karttaselaincore.backend.RequestResult;
@@ -130,7 +130,7 @@ public class RouteRecordingManager {
     public void startRecording(Context context, TrackerInfo trackerInfo){
         final String currentTimeStamp = new SimpleDateFormat("dd.MM.yy, HH:mm").format(new Date());
         final String routeName = String.format(
-                context.getString(AppResources.StringRes.new_annotation_tracker_route_name),
+                context.getString(R.string.new_annotation_tracker_route_name),
                 trackerInfo.title, currentTimeStamp);
 
         KarttaselainBackendRequestIntentService.enqueueRequest(context, "task_start_recording_route",

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.support.v4.app.ad;
 import android.util.Log;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.LocationSettings;
 import com.google.android.gms.common.ConnectionResult;
@@ -32,7 +32,7 @@ import java.util.List;
 public class RouteRecordingService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private GoogleApiClient apiClient;
     private ad.c_2 notificationBuilder;
-    private int notificationId = AppResources.StringRes.notification_recording_route;
+    private int notificationId = R.string.notification_recording_route;
     private boolean started;
     /**
      * -1 means no accepted fix yet. The notification shows the waiting text until the first
@@ -53,7 +53,7 @@ public class RouteRecordingService extends Service implements GoogleApiClient.Co
         locationPendingIntent = PendingIntent.getService(this, 1, new Intent(this, RouteRecordingService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder = new ad.c_2(this, "karttaselain_notification_channel").
-                a(AppResources.DrawableId.notification_icon_route_recording).
+                a(R.drawable.notification_icon_route_recording).
                 b(Notification.PRIORITY_LOW).
                 a(true);
 
@@ -154,20 +154,20 @@ public class RouteRecordingService extends Service implements GoogleApiClient.Co
         // text below.
         float distanceTraveled = Math.max(0, CorePreferences.getRecordedRouteDistanceTraveled(context));
         if (CorePreferences.getRecordedRouteDistanceTraveled(context) == -1) {
-            builder.append(context.getString(AppResources.StringRes.notification_waiting_for_gps));
+            builder.append(context.getString(R.string.notification_waiting_for_gps));
         } else {
 
-            builder.append(context.getString(AppResources.StringRes.notification_recording_route));
+            builder.append(context.getString(R.string.notification_recording_route));
             builder.append(" (");
 
             if (distanceTraveled >= 1000) {
-                builder.append(String.format(context.getString(AppResources.StringRes.route_length_value_kilometers), distanceTraveled / 1000));
+                builder.append(String.format(context.getString(R.string.route_length_value_kilometers), distanceTraveled / 1000));
             } else {
-                builder.append(String.format(context.getString(AppResources.StringRes.route_length_value_meters), distanceTraveled));
+                builder.append(String.format(context.getString(R.string.route_length_value_meters), distanceTraveled));
             }
             if (speed > 0) {
                 builder.append(", ");
-                builder.append(String.format(context.getString(AppResources.StringRes.route_speed_value), speed * 3.6f));
+                builder.append(String.format(context.getString(R.string.route_speed_value), speed * 3.6f));
             }
             builder.append(")");
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Environment;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.io.BufferedWriter;
@@ -33,7 +33,7 @@ public class RouteWriter {
         // Without mounted external storage, the fix is dropped, recording stops and an error
         // dialog is shown.
         if (!isExternalStorageMounted()) {
-            RouteRecordingDialogActivity.showErrorDialog(context, context.getString(AppResources.StringRes.error_recording_route_external_storage_not_writable));
+            RouteRecordingDialogActivity.showErrorDialog(context, context.getString(R.string.error_recording_route_external_storage_not_writable));
             RouteRecorder.getInstance().stopRecording(context);
             return;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.map.overlays.MapOverlayManager;
 import com.melletor.karttaselaincore.utils.GeoUtils;
@@ -28,7 +28,7 @@ public class AddressSearchProvider extends SearchProvider{
 
     @Override
     public String getTitle(Context context){
-        return context.getString(AppResources.StringRes.search_results_addresses_title);
+        return context.getString(R.string.search_results_addresses_title);
     }
 
     @Override

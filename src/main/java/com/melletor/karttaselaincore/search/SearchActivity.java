@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.AlertDialogFragment;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -57,16 +57,16 @@ public class SearchActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.activity_search);
+        setContentView(R.layout.activity_search);
 
         e().a(true);
         e().b(false);
 
         setupSearchView();
 
-        progressBar = (ProgressBar) findViewById(AppResources.IdRes.search_progress);
-        noResultsText = (TextView) findViewById(AppResources.IdRes.search_no_results_text);
-        resultsLayout = (ViewGroup) findViewById(AppResources.IdRes.search_results_layout);
+        progressBar = (ProgressBar) findViewById(R.id.search_progress);
+        noResultsText = (TextView) findViewById(R.id.search_no_results_text);
+        resultsLayout = (ViewGroup) findViewById(R.id.search_results_layout);
 
         mapCenter = (LatLng)getIntent().getExtras().getSerializable("extra_map_center");
         currentLocation = (LatLng)getIntent().getExtras().getSerializable("extra_current_location");
@@ -151,7 +151,7 @@ public class SearchActivity extends AppCompatActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.search_menu, menu);
+        getMenuInflater().inflate(R.menu.search_menu, menu);
         return true;
     }
 
@@ -195,11 +195,11 @@ public class SearchActivity extends AppCompatActivity implements
             searchView.setSuggestionsAdapter(null);
         }
 
-        MenuItem toggleHistoryItem = menu.findItem(AppResources.IdRes.action_toggle_search);
+        MenuItem toggleHistoryItem = menu.findItem(R.id.action_toggle_search);
         if(CorePreferences.isSearchHistoryEnabled(this)){
-            toggleHistoryItem.setTitle(AppResources.StringRes.menu_disable_search_history);
+            toggleHistoryItem.setTitle(R.string.menu_disable_search_history);
         }else{
-            toggleHistoryItem.setTitle(AppResources.StringRes.menu_enable_search_history);
+            toggleHistoryItem.setTitle(R.string.menu_enable_search_history);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -212,10 +212,10 @@ public class SearchActivity extends AppCompatActivity implements
         //noinspection SimplifiableIfStatement
         if (id == android.R.id.home) {
             finish();
-        }else if(id == AppResources.IdRes.action_clear_search_history){
+        }else if(id == R.id.action_clear_search_history){
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, providerAuthority, SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             suggestions.clearHistory();
-        }else if(id == AppResources.IdRes.action_toggle_search){
+        }else if(id == R.id.action_toggle_search){
             // invalidateOptionsMenu runs onPrepareOptionsMenu again, which swaps the suggestion
             // adapter and the toggle title.
             CorePreferences.setSearchHistoryEnabled(this, !CorePreferences.isSearchHistoryEnabled(this));
@@ -305,11 +305,11 @@ public class SearchActivity extends AppCompatActivity implements
             if(results != null && !results.isEmpty()){
                 hasAnyResults = false;
 
-                View card = inflater.inflate(AppResources.LayoutRes.search_results_cardview, null);
-                TextView title = ((TextView)card.findViewById(AppResources.IdRes.search_results_card_title));
+                View card = inflater.inflate(R.layout.search_results_cardview, null);
+                TextView title = ((TextView)card.findViewById(R.id.search_results_card_title));
                 title.setText(provider.getTitle(this));
 
-                LinearLayout content = ((LinearLayout)card.findViewById(AppResources.IdRes.search_results_card_content));
+                LinearLayout content = ((LinearLayout)card.findViewById(R.id.search_results_card_content));
 
                 // createResultView adds each row to the card's content. Tapping a row hands the
                 // result to its provider and closes the screen.
@@ -330,7 +330,7 @@ public class SearchActivity extends AppCompatActivity implements
 
         if(hasAnyResults){
             noResultsText.setVisibility(View.VISIBLE);
-            noResultsText.setText(AppResources.StringRes.search_no_results);
+            noResultsText.setText(R.string.search_no_results);
         }else{
             noResultsText.setVisibility(View.GONE);
         }
@@ -342,18 +342,18 @@ public class SearchActivity extends AppCompatActivity implements
      * title, subtitle or distance, or an icon id of 0, hides the matching view.
      */
     private View createResultView(final SearchResult result, LayoutInflater inflater, ViewGroup container){
-        inflater.inflate(AppResources.LayoutRes.list_view_divider, container);
+        inflater.inflate(R.layout.list_view_divider, container);
 
         // A view to inflate
-        View view = inflater.inflate(AppResources.LayoutRes.list_item_search_result, null);
+        View view = inflater.inflate(R.layout.list_item_search_result, null);
 
         // Get views from the result view
-        TextView title_text = (TextView) view.findViewById(AppResources.IdRes.search_result_title_text);
-        TextView address_text = (TextView) view.findViewById(AppResources.IdRes.search_result_subtitle_text);
-        TextView distance_text = (TextView) view.findViewById(AppResources.IdRes.search_result_distance_text);
-        final ImageView iconView = (ImageView) view.findViewById(AppResources.IdRes.search_result_icon);
+        TextView title_text = (TextView) view.findViewById(R.id.search_result_title_text);
+        TextView address_text = (TextView) view.findViewById(R.id.search_result_subtitle_text);
+        TextView distance_text = (TextView) view.findViewById(R.id.search_result_distance_text);
+        final ImageView iconView = (ImageView) view.findViewById(R.id.search_result_icon);
 
-        final Button routeButton = (Button) view.findViewById(AppResources.IdRes.search_result_route_button);
+        final Button routeButton = (Button) view.findViewById(R.id.search_result_route_button);
         routeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

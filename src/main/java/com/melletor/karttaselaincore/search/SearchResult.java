@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.search;
 
 import android.content.Context;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.List;
@@ -35,22 +35,22 @@ public class SearchResult {
 
         switch(this.coordinateSystem){
             case WGS86:
-                this.title = context.getString(AppResources.StringRes.wgs84_coordinates);
+                this.title = context.getString(R.string.wgs84_coordinates);
                 break;
             case ETRS:
-                this.title = context.getString(AppResources.StringRes.etrs_coordinates);
+                this.title = context.getString(R.string.etrs_coordinates);
                 break;
             case CoordinateType:
                 break;
             case MERCATOR:
-                this.title = context.getString(AppResources.StringRes.mercator_coordinates);
+                this.title = context.getString(R.string.mercator_coordinates);
                 break;
         }
 
         this.subtitle = address;
         this.distance = formatDistance(context, location, origin);
         this.location = location;
-        this.iconResId = AppResources.DrawableId.ic_location_on_black_24dp;
+        this.iconResId = R.drawable.ic_location_on_black_24dp;
     }
 
     public SearchResult(Context context, List<String> addressParts, LatLng location, LatLng origin){
@@ -59,7 +59,7 @@ public class SearchResult {
         this.subtitle = addressParts.size() > 1 ? addressParts.get(1) : null;
         this.distance = formatDistance(context, location, origin);
         this.location = location;
-        this.iconResId = AppResources.DrawableId.ic_location_on_black_24dp;
+        this.iconResId = R.drawable.ic_location_on_black_24dp;
     }
 
     /**
@@ -71,9 +71,9 @@ public class SearchResult {
         if(location != null && origin != null){
             double distanceKm = location.distanceTo(new LatLng(origin.getLatitude(), origin.getLongitude()));
             if(distanceKm > 1000){
-                distance = String.format(context.getString(AppResources.StringRes.route_length_value_kilometers), distanceKm / 1000d);
+                distance = String.format(context.getString(R.string.route_length_value_kilometers), distanceKm / 1000d);
             }else{
-                distance = String.format(context.getString(AppResources.StringRes.route_length_value_meters), distanceKm);
+                distance = String.format(context.getString(R.string.route_length_value_meters), distanceKm);
             }
         }
 

@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.sync;
 
 import android.content.Context;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 
 /**
@@ -27,22 +27,22 @@ public enum SubscriptionTokenStatus
         switch (this)
         {
             case valid:
-                return context.getString(AppResources.StringRes.subscription_token_valid);
+                return context.getString(R.string.subscription_token_valid);
             case subscription_already_attached_to_account:
-                return context.getString(AppResources.StringRes.subscription_token_subscription_already_attached_to_account);
+                return context.getString(R.string.subscription_token_subscription_already_attached_to_account);
             case subscription_attached_to_another_account:
                 // When an auth token is present, the logged-in variant of this message is shown
                 // instead.
-                String message = context.getString(AppResources.StringRes.subscription_token_subscription_attached_to_another_account);
+                String message = context.getString(R.string.subscription_token_subscription_attached_to_another_account);
                 if (CorePreferences.hasAuthToken(context))
-                    message = context.getString(AppResources.StringRes.subscription_token_subscription_attached_to_another_account_logged_in);
+                    message = context.getString(R.string.subscription_token_subscription_attached_to_another_account_logged_in);
                 return message;
             case not_found:
-                return context.getString(AppResources.StringRes.subscription_token_not_found);
+                return context.getString(R.string.subscription_token_not_found);
             case expired:
-                return context.getString(AppResources.StringRes.subscription_token_expired);
+                return context.getString(R.string.subscription_token_expired);
             case device_count_exceeded:
-                return context.getString(AppResources.StringRes.subscription_token_device_count_exceeded);
+                return context.getString(R.string.subscription_token_device_count_exceeded);
         }
         // Reached only by a constant that has no case above.
         return null;

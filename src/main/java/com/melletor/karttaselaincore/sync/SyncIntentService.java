@@ -15,7 +15,7 @@ import android.util.Log;
 
 import androidx.work.ListenableWorker;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.backend.RequestResult;
 import com.melletor.karttaselaincore.backend.SyncDownloadRequest;
 import com.melletor.karttaselaincore.backend.SyncUploadRequest;
@@ -232,7 +232,7 @@ public class SyncIntentService extends IntentService implements SyncTypes {
                         // Example: 512 of 2048 bytes gives 25. The listener returns the cancel
                         // flag to the downloader on every progress step.
                         int progressPercent = (int) ((float) done / total * 100.0F);
-                        showProgressNotification(context, String.format(context.getString(AppResources.StringRes.status_initial_sync_progress), progressPercent), false);
+                        showProgressNotification(context, String.format(context.getString(R.string.status_initial_sync_progress), progressPercent), false);
                         return isCancelRequested();
                     }
                 });
@@ -247,7 +247,7 @@ public class SyncIntentService extends IntentService implements SyncTypes {
                     LocalBroadcastManager.getInstance(context).a(broadcastIntent);
                     if (downloadInfo.password != null && downloadInfo.password.equals("db")) {
                         Log.d(LOG_TAG, "Requesting sync to update downloaded DB.");
-                        showProgressNotification(context, context.getString(AppResources.StringRes.status_initial_sync_finishing), true);
+                        showProgressNotification(context, context.getString(R.string.status_initial_sync_finishing), true);
                     } else {
                         if (!SyncManager.hasNoPendingChanges(context)) {
                             Log.d(LOG_TAG, "New data needing sync. Restart sync.");
@@ -528,7 +528,7 @@ public class SyncIntentService extends IntentService implements SyncTypes {
             notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .a(android.R.drawable.ic_popup_sync)
                 .b(highPriority ? 1 : 0)
-                .a((CharSequence) getString(AppResources.StringRes.app_name));
+                .a((CharSequence) getString(R.string.app_name));
             notificationBuilder.a(true);
             Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(CorePreferences.getMainActivityPackageName(context));
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -548,8 +548,8 @@ public class SyncIntentService extends IntentService implements SyncTypes {
      */
     private void showProblemNotification(Context context, String message) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "karttaselain_notification_channel")
-                .a(AppResources.DrawableId.ic_sync_problem)
-                .a((CharSequence) getString(AppResources.StringRes.app_name));
+                .a(R.drawable.ic_sync_problem)
+                .a((CharSequence) getString(R.string.app_name));
         Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(CorePreferences.getMainActivityPackageName(context));
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("extra_retry_sync", true);

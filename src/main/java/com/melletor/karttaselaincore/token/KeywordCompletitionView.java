@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 
 import org.json.JSONArray;
@@ -49,12 +49,12 @@ public class KeywordCompletitionView extends com.h.b_2 {
      */
     public void configure(Context context, com.h.b_2.i listener)
     {
-        setAdapter(new com.h.a_2<KeywordToken>(context, AppResources.LayoutRes.keyword_token) {
+        setAdapter(new com.h.a_2<KeywordToken>(context, R.layout.keyword_token) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 KeywordToken tokens = getItem(position);
-                TextView txtRecipName = (TextView) convertView.findViewById(AppResources.IdRes.keyword);
+                TextView txtRecipName = (TextView) convertView.findViewById(R.id.keyword);
                 txtRecipName.setText(tokens.text);
                 return convertView;
             }
@@ -89,8 +89,8 @@ public class KeywordCompletitionView extends com.h.b_2 {
     @Override
     protected View a(Object obj) {
         KeywordToken token = (KeywordToken) obj;
-        LinearLayout view = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.LayoutRes.keyword_token, (ViewGroup) getParent(), false);
-        ((TextView) view.findViewById(AppResources.IdRes.keyword)).setText(token.text);
+        LinearLayout view = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.keyword_token, (ViewGroup) getParent(), false);
+        ((TextView) view.findViewById(R.id.keyword)).setText(token.text);
 
         return view;
     }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 
 public class TokenLayout extends LinearLayout {
 
@@ -24,10 +24,10 @@ public class TokenLayout extends LinearLayout {
     public void setSelected(boolean selected) {
         super.setSelected(selected);
         if (selected) {
-            TextView keyword = (TextView) this.findViewById(AppResources.IdRes.keyword);
-            keyword.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.DrawableId.close_x, 0);
+            TextView keyword = (TextView) this.findViewById(R.id.keyword);
+            keyword.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.close_x, 0);
         } else {
-            TextView keyword = (TextView) this.findViewById(AppResources.IdRes.keyword);
+            TextView keyword = (TextView) this.findViewById(R.id.keyword);
             keyword.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.c_2;
 import android.view.MenuItem;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.utils.AlertDialogFragment;
 
 /**
@@ -18,7 +18,7 @@ public class TrackerCreateActivity extends c_2 implements AlertDialogFragment.Di
 
         super.onCreate(savedInstanceState);
         e().a(true);
-        setContentView(AppResources.LayoutRes.activity_create_tracker);
+        setContentView(R.layout.activity_create_tracker);
 
     }
 

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.backend.RequestResult;
 import com.melletor.karttaselaincore.backend.TrackerAddRequest;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
@@ -42,11 +42,11 @@ public class TrackerCreateFragment extends h {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_create_tracker, container, false);
+        View view = inflater.inflate(R.layout.fragment_create_tracker, container, false);
 
-        nameEdit = (EditText) view.findViewById(AppResources.IdRes.add_tracker_name_edit_text);
-        imeiEdit = (EditText) view.findViewById(AppResources.IdRes.add_tracker_imei_edit_text);
-        createButton = (Button) view.findViewById(AppResources.IdRes.create_tracker_button);
+        nameEdit = (EditText) view.findViewById(R.id.add_tracker_name_edit_text);
+        imeiEdit = (EditText) view.findViewById(R.id.add_tracker_imei_edit_text);
+        createButton = (Button) view.findViewById(R.id.create_tracker_button);
         createButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -55,14 +55,14 @@ public class TrackerCreateFragment extends h {
                 // emptiness is checked, so whitespace-only input passes.
                 boolean exception = false;
                 if (TextUtils.isEmpty(nameEdit.getText().toString()) == true) {
-                    nameEdit.setError(getString(AppResources.StringRes.required_field));
+                    nameEdit.setError(getString(R.string.required_field));
                     exception = true;
                 } else {
 
                     nameEdit.setError(null);
                 }
                 if (TextUtils.isEmpty(imeiEdit.getText().toString()) == true) {
-                    imeiEdit.setError(getString(AppResources.StringRes.required_field));
+                    imeiEdit.setError(getString(R.string.required_field));
                     exception = true;
                 } else {
 
@@ -85,7 +85,7 @@ public class TrackerCreateFragment extends h {
     private void startCreate(String name, String imei) {
         InputMethodManager imm = (InputMethodManager) getContext().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
-        AlertDialogFragment.showDialog(getFragmentManager(), "dialog_creating_tracker", (String) null, (String) null, (String) null, getString(AppResources.StringRes.dialog_adding_tracker), (String) null, (String) null, (String) null, (String) null, true, false);
+        AlertDialogFragment.showDialog(getFragmentManager(), "dialog_creating_tracker", (String) null, (String) null, (String) null, getString(R.string.dialog_adding_tracker), (String) null, (String) null, (String) null, (String) null, true, false);
         // The task keeps the application context so it does not hold the activity.
         createTask = new CreateTrackerTask(getContext().getApplicationContext());
         // On API 11 and above, the task runs on the thread pool instead of waiting behind other
@@ -131,7 +131,7 @@ public class TrackerCreateFragment extends h {
             if (result.equals(RequestResult.Success) == true) {
                 SyncDatabase2 syncDatabase2 = SyncDatabase2.getInstance(this.context);
                 syncDatabase2.insertTracker(request.getTrackerResponse(), CorePreferences.getSyncAccount(context));
-                Toast.makeText(this.context, String.format(this.context.getString(AppResources.StringRes.creating_tracker_successful), trackerName), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.context, String.format(this.context.getString(R.string.creating_tracker_successful), trackerName), Toast.LENGTH_SHORT).show();
                 Intent syncIntent = new Intent("broadcast_sync_succeeded");
                 android.support.v4.content.c_2.a(this.context).a(syncIntent);
                 Activity activity = getActivity();
@@ -142,9 +142,9 @@ public class TrackerCreateFragment extends h {
                 // If the fragment is detached there is no fragment manager context, so the failure
                 // falls back to a toast built from the application context.
                 if (getContext() == null) {
-                    Toast.makeText(this.context, AppResources.StringRes.creating_tracker_not_successful, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this.context, R.string.creating_tracker_not_successful, Toast.LENGTH_LONG).show();
                 } else {
-                    AlertDialogFragment.showMessageDialog(getFragmentManager(), "dialog_creating_tracker", result.getMessage(getContext()), getString(AppResources.StringRes.back), null);
+                    AlertDialogFragment.showMessageDialog(getFragmentManager(), "dialog_creating_tracker", result.getMessage(getContext()), getString(R.string.back), null);
                 }
             }
 

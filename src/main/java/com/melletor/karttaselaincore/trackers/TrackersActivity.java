@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.backend.KarttaselainBackendRequestIntentService;
 import com.melletor.karttaselaincore.backend.RequestResult;
 import com.melletor.karttaselaincore.backend.TrackerEditRequest;
@@ -76,7 +76,7 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
                     AlertDialogFragment.showMessageDialog(d(),
                             "dialog_renaming_tracker",
                             requestResult.getMessage(TrackersActivity.this),
-                            getString(AppResources.StringRes.back),
+                            getString(R.string.back),
                             null
                     );
                 }
@@ -101,11 +101,11 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_trackers);
+        setContentView(R.layout.activity_trackers);
         e().a(true);
-        ListView listView = (ListView) findViewById(AppResources.IdRes.trackers_list);
+        ListView listView = (ListView) findViewById(R.id.trackers_list);
         trackers = new ArrayList<TrackerInfo>();
-        trackerAdapter = new TrackerListAdapter(this, AppResources.LayoutRes.single_item, trackers);
+        trackerAdapter = new TrackerListAdapter(this, R.layout.single_item, trackers);
         listView.setAdapter(trackerAdapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -144,7 +144,7 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
         intentFilter.addAction("karttaselain_backend_request_complete");
         // Registration is paired with the unregister in onDestroy.
         android.support.v4.content.c_2.a(this).a(syncReceiver, intentFilter);
-        final Switch trackersEnabledSwitch = (Switch) findViewById(AppResources.IdRes.trackersEnabledSwitch);
+        final Switch trackersEnabledSwitch = (Switch) findViewById(R.id.trackersEnabledSwitch);
         trackersEnabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -160,9 +160,9 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
                     // Update tracker setting.
                     CorePreferences.setTrackersEnabled(TrackersActivity.this, isChecked);
                     if (isChecked == true) {
-                        trackersEnabledSwitch.setText(AppResources.StringRes.tracker_location_enabled);
+                        trackersEnabledSwitch.setText(R.string.tracker_location_enabled);
                     } else {
-                        trackersEnabledSwitch.setText(AppResources.StringRes.tracker_location_disabled);
+                        trackersEnabledSwitch.setText(R.string.tracker_location_disabled);
                     }
 
                     // Update adapter.
@@ -174,9 +174,9 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
         // The explicit text below covers the case where the listener does not fire.
         trackersEnabledSwitch.setChecked(CorePreferences.isTrackersEnabled(TrackersActivity.this));
         if (trackersEnabledSwitch.isChecked() == true) {
-            trackersEnabledSwitch.setText(AppResources.StringRes.tracker_location_enabled);
+            trackersEnabledSwitch.setText(R.string.tracker_location_enabled);
         } else {
-            trackersEnabledSwitch.setText(AppResources.StringRes.tracker_location_disabled);
+            trackersEnabledSwitch.setText(R.string.tracker_location_disabled);
         }
 
         // The first periodic redraw comes 5 s after creation; data loads immediately below.
@@ -194,15 +194,15 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
         trackers.addAll(syncDatabase2.getAllTrackers());
         trackerAdapter.notifyDataSetChanged();
         if (trackers.isEmpty() == true) {
-            findViewById(AppResources.IdRes.emptyListTextView).setVisibility(View.VISIBLE);
+            findViewById(R.id.emptyListTextView).setVisibility(View.VISIBLE);
         } else {
-            findViewById(AppResources.IdRes.emptyListTextView).setVisibility(View.GONE);
+            findViewById(R.id.emptyListTextView).setVisibility(View.GONE);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.trackers_menu, menu);
+        getMenuInflater().inflate(R.menu.trackers_menu, menu);
         return true;
     }
 
@@ -213,33 +213,33 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean selectionEnabled = trackerAdapter.getSelectionManager().isSelectionEnabled();
-        MenuItem deleteItemsMenuItem = menu.findItem(AppResources.IdRes.delete_items);
+        MenuItem deleteItemsMenuItem = menu.findItem(R.id.delete_items);
         deleteItemsMenuItem.setVisible(selectionEnabled);
         if (trackerAdapter.getSelectionManager().getSelectedCount() > 0) {
             deleteItemsMenuItem.setEnabled(true);
         } else {
             deleteItemsMenuItem.setEnabled(false);
         }
-        MenuItem addAnnotationMenuItem = menu.findItem(AppResources.IdRes.add_tracker);
+        MenuItem addAnnotationMenuItem = menu.findItem(R.id.add_tracker);
         addAnnotationMenuItem.setVisible(!selectionEnabled);
 
-        MenuItem renameTrackerMenuItem = menu.findItem(AppResources.IdRes.rename_tracker);
+        MenuItem renameTrackerMenuItem = menu.findItem(R.id.rename_tracker);
         renameTrackerMenuItem.setVisible(selectionEnabled);
         if (trackerAdapter.getSelectionManager().getSelectedCount() == 1) {
             renameTrackerMenuItem.setEnabled(true);
         } else {
             renameTrackerMenuItem.setEnabled(false);
         }
-        MenuItem closeEditingMenuItem = menu.findItem(AppResources.IdRes.close_editing);
+        MenuItem closeEditingMenuItem = menu.findItem(R.id.close_editing);
         if (trackers.size()==0){
             closeEditingMenuItem.setEnabled(false);
         }else {
             closeEditingMenuItem.setEnabled(true);
         }
         if (selectionEnabled==true) {
-            closeEditingMenuItem.setTitle(AppResources.StringRes.end_edit_button_title_annotations);
+            closeEditingMenuItem.setTitle(R.string.end_edit_button_title_annotations);
         }else {
-            closeEditingMenuItem.setTitle(AppResources.StringRes.edit_button_title_annotations);
+            closeEditingMenuItem.setTitle(R.string.edit_button_title_annotations);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -247,7 +247,7 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Toggles selection mode and redraws so the rows reflect it.
-        if(item.getItemId()==AppResources.IdRes.close_editing) {
+        if(item.getItemId()==R.id.close_editing) {
             if (trackerAdapter.getSelectionManager().isSelectionEnabled() == true) {
                 trackerAdapter.getSelectionManager().setSelectionEnabled(false);
             } else {
@@ -256,7 +256,7 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
             trackerAdapter.notifyDataSetChanged();
             return true;
         }
-        if (item.getItemId() == AppResources.IdRes.delete_items) {
+        if (item.getItemId() == R.id.delete_items) {
             // The selection is captured now, and that same collection is deleted after
             // confirmation.
             final Collection<TrackerInfo> selected = trackerAdapter.getSelectionManager().getSelectedItems();
@@ -267,14 +267,14 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
                 }
             });
 
-        } else if (item.getItemId() == AppResources.IdRes.add_tracker) {
+        } else if (item.getItemId() == R.id.add_tracker) {
 
             // The creation screen opens only when the feature is not locked.
             if (FeatureLockDialog.showIfFeatureLocked(this, d(), FeatureLockDialog.FeatureContext.Trackers) == false) {
                 Intent intent = new Intent(TrackersActivity.this, TrackerCreateActivity.class);
                 TrackersActivity.this.startActivity(intent);
             }
-        } else if (item.getItemId() == AppResources.IdRes.rename_tracker) {
+        } else if (item.getItemId() == R.id.rename_tracker) {
             showRenameDialog();
         }     else if (item.getItemId() == android.R.id.home) {
             finish();
@@ -305,12 +305,12 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
         // Assumes exactly one selected item, which the rename menu state enforces. The cast needs
         // getSelectedItems to return a Set.
         final TrackerInfo tracker = ((Set<TrackerInfo>) trackerAdapter.getSelectionManager().getSelectedItems()).iterator().next();
-        final android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this, AppResources.StyleRes.DialogTheme);
+        final android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this, R.style.DialogTheme);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View view = inflater.inflate(AppResources.LayoutRes.marker_dialog_custom_title, null);
-        ((TextView) view.findViewById(AppResources.IdRes.marker_dialog_title_text)).setText(AppResources.StringRes.rename_tracker);
-        view.findViewById(AppResources.IdRes.marker_dialog_subtitle_text).setVisibility(View.GONE);
-        view.findViewById(AppResources.IdRes.marker_dialog_icon).setVisibility(View.GONE);
+        final View view = inflater.inflate(R.layout.marker_dialog_custom_title, null);
+        ((TextView) view.findViewById(R.id.marker_dialog_title_text)).setText(R.string.rename_tracker);
+        view.findViewById(R.id.marker_dialog_subtitle_text).setVisibility(View.GONE);
+        view.findViewById(R.id.marker_dialog_icon).setVisibility(View.GONE);
         builder.a(view);
         builder.a(false);
         final EditText input = new EditText(this);
@@ -319,13 +319,13 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
         input.setSelectAllOnFocus(true);
 
         // Set up the buttons
-        builder.b(AppResources.StringRes.back, new DialogInterface.OnClickListener() {
+        builder.b(R.string.back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.a(AppResources.StringRes.rename_tracker, null);
+        builder.a(R.string.rename_tracker, null);
         final android.support.v7.app.b_2 dialog = builder.b();
         dialog.show();
 

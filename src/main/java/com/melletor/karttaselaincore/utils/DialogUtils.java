@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.annotations.AnnotationDetailsActivity;
 import com.melletor.karttaselaincore.annotations.KeywordListAdapter;
 import com.melletor.karttaselaincore.database.features.FeatureItem;
@@ -48,24 +48,24 @@ public class DialogUtils {
 	 * view, but an empty string does not. The caller adds the content and buttons.
 	 */
 	public static AlertDialog.Builder createTitledDialog(Context context, String title, String subTitle, Integer iconResId) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context, AppResources.StyleRes.DialogTheme);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
 		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
 
-		View customTitleView = layoutInflater.inflate(AppResources.LayoutRes.marker_dialog_custom_title, null);
-		((TextView)customTitleView.findViewById(AppResources.IdRes.marker_dialog_title_text)).setText(title);
+		View customTitleView = layoutInflater.inflate(R.layout.marker_dialog_custom_title, null);
+		((TextView)customTitleView.findViewById(R.id.marker_dialog_title_text)).setText(title);
 		if (subTitle != null) {
-			((TextView)customTitleView.findViewById(AppResources.IdRes.marker_dialog_subtitle_text)).setText(subTitle);
+			((TextView)customTitleView.findViewById(R.id.marker_dialog_subtitle_text)).setText(subTitle);
 		}
 		else {
 			// Hidden with GONE rather than left empty so that it takes no space in the title
 			// layout.
-			customTitleView.findViewById(AppResources.IdRes.marker_dialog_subtitle_text).setVisibility(View.GONE);
+			customTitleView.findViewById(R.id.marker_dialog_subtitle_text).setVisibility(View.GONE);
 		}
 		if (iconResId != null) {
-			((ImageView)customTitleView.findViewById(AppResources.IdRes.marker_dialog_icon)).setImageResource(iconResId);
+			((ImageView)customTitleView.findViewById(R.id.marker_dialog_icon)).setImageResource(iconResId);
 		}
 		else {
-			customTitleView.findViewById(AppResources.IdRes.marker_dialog_icon).setVisibility(View.GONE);
+			customTitleView.findViewById(R.id.marker_dialog_icon).setVisibility(View.GONE);
 		}
 		builder.a(customTitleView);
 
@@ -77,12 +77,12 @@ public class DialogUtils {
 		// The order of these labels must match the case numbers in the click handler below,
 		// because the handler receives only the index.
 		final CharSequence items[] = {
-				context.getText(AppResources.StringRes.hide_tracker),
-				context.getText(AppResources.StringRes.hide_all_trackers),
-				context.getText(AppResources.StringRes.record_tracker_route),
+				context.getText(R.string.hide_tracker),
+				context.getText(R.string.hide_all_trackers),
+				context.getText(R.string.record_tracker_route),
 		};
 		
-		showOptionsDialog(context, trackerInfo.title, AppResources.DrawableId.ic_tracker_dialog, trackerInfo.position, items, new DialogInterface.OnClickListener() {
+		showOptionsDialog(context, trackerInfo.title, R.drawable.ic_tracker_dialog, trackerInfo.position, items, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
 		        switch (item) {
 		        case 0: // hide
@@ -115,21 +115,21 @@ public class DialogUtils {
 		final boolean isRecordedRoute = item.id.equals(CorePreferences.getRecordedRouteLocalId(context));
 		
 		final CharSequence items[] = {
-				context.getText(AppResources.StringRes.location_info),
-				context.getText(AppResources.StringRes.hide_location),
-				context.getText(AppResources.StringRes.hide_all_locations),
+				context.getText(R.string.location_info),
+				context.getText(R.string.hide_location),
+				context.getText(R.string.hide_all_locations),
 		};
 		
 		// For the route being recorded, "hide" stops the recording instead
 		if (isRecordedRoute) {
 			// Only the label changes; index 1 still lands in case 1, which branches on the same
 			// flag.
-			items[1] = context.getText(AppResources.StringRes.stop_recording);
+			items[1] = context.getText(R.string.stop_recording);
 		}
 		
-		int iconResId = AppResources.DrawableId.ic_point;
+		int iconResId = R.drawable.ic_point;
 		// Routes get the route icon; any other item keeps the point icon.
-		if (item.isRoute()) iconResId = AppResources.DrawableId.ic_route;
+		if (item.isRoute()) iconResId = R.drawable.ic_route;
 		
 		showOptionsDialog(context, item.notes, iconResId, item.location, items, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item2) {
@@ -162,10 +162,10 @@ public class DialogUtils {
 	
 	public static void showQuickNavigationDialog(final Context context, final LatLng location) {
 		final CharSequence items[] = {
-				context.getText(AppResources.StringRes.quick_navigation_dialog_create_annotation),
+				context.getText(R.string.quick_navigation_dialog_create_annotation),
 		};
 		
-		showOptionsDialog(context, context.getString(AppResources.StringRes.quick_navigation_dialog_title), AppResources.DrawableId.ic_navigation_target_icon, location, items, new DialogInterface.OnClickListener() {
+		showOptionsDialog(context, context.getString(R.string.quick_navigation_dialog_title), R.drawable.ic_navigation_target_icon, location, items, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
 		        switch (item) {
 		        case 0: // create annotation
@@ -197,7 +197,7 @@ public class DialogUtils {
 		// The handler given here is responsible for dismissing; each caller's handler does so
 		// after acting.
 		builder.setItems(items, buttonHandler);
-		builder.b(AppResources.StringRes.back, new DialogInterface.OnClickListener() {
+		builder.b(R.string.back, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
@@ -214,17 +214,17 @@ public class DialogUtils {
 	 * and clicks cast each item to FeatureItem.
 	 */
 	public static void showFeatureDialog(final Context context, final GeoUtils.Cluster cluster) {
-		AlertDialog.Builder builder = DialogUtils.createTitledDialog(context, context.getString(AppResources.StringRes.title_dialog_feature), null, null);
+		AlertDialog.Builder builder = DialogUtils.createTitledDialog(context, context.getString(R.string.title_dialog_feature), null, null);
 		ListView listView = new ListView(context);
 		listView.setFocusable(false);
 		
 		builder.b(listView);
-		builder.c(AppResources.StringRes.back, new DialogInterface.OnClickListener() {
+		builder.c(R.string.back, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
-		builder.a(AppResources.StringRes.feature_settings, new DialogInterface.OnClickListener() {
+		builder.a(R.string.feature_settings, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(context, LayersActivity.class);
 				intent.putExtra("show_feature_categories", true);
@@ -253,14 +253,14 @@ public class DialogUtils {
 		
 		// The base adapter fills feature_title_text from each item's string form. The override
 		// then sets the other views of the row.
-		ArrayAdapter<GeoUtils.ClusterItem> adapter = new ArrayAdapter<GeoUtils.ClusterItem>(context, AppResources.LayoutRes.list_item_feature,  AppResources.IdRes.feature_title_text, cluster.items) {
+		ArrayAdapter<GeoUtils.ClusterItem> adapter = new ArrayAdapter<GeoUtils.ClusterItem>(context, R.layout.list_item_feature,  R.id.feature_title_text, cluster.items) {
 		    @Override
 		    public View getView(final int position, View convertView, ViewGroup parent) {
 		        View v = super.getView(position, convertView, parent);
 		        
 		        final FeatureItem item = (FeatureItem)cluster.items.get(position);
 		        
-		        TextView subtitle = ((TextView)v.findViewById(AppResources.IdRes.feature_subtitle_text));
+		        TextView subtitle = ((TextView)v.findViewById(R.id.feature_subtitle_text));
 		        
 		        // Rows can be recycled through convertView, so each branch sets visibility
 		        // explicitly. Otherwise a recycled row could keep a view hidden or shown from
@@ -273,7 +273,7 @@ public class DialogUtils {
 		        	subtitle.setVisibility(View.GONE);
 		        }
 		        
-		        TextView description = ((TextView)v.findViewById(AppResources.IdRes.feature_description_text));
+		        TextView description = ((TextView)v.findViewById(R.id.feature_description_text));
 		        if (!TextUtils.isEmpty(item.info)) {
 		        	description.setVisibility(View.VISIBLE);
 		        	description.setText(item.info);
@@ -282,18 +282,18 @@ public class DialogUtils {
 		        	description.setVisibility(View.GONE);
 		        }
 		        
-		        ((ImageView)v.findViewById(AppResources.IdRes.feature_icon)).setImageResource(item.getItemId());
+		        ((ImageView)v.findViewById(R.id.feature_icon)).setImageResource(item.getItemId());
 
-		        Button showRouteButton = (Button)v.findViewById(AppResources.IdRes.show_feature_route_button);
+		        Button showRouteButton = (Button)v.findViewById(R.id.show_feature_route_button);
 		        
 		        // Only route features get the button, and it is hidden on other rows for the same
 		        // recycling reason.
 		        if (item.isRoute()) {
 		        	if (item.id.equals(selectedId)) {
-		        		showRouteButton.setText(context.getString(AppResources.StringRes.hide_feature_route));
+		        		showRouteButton.setText(context.getString(R.string.hide_feature_route));
 		        	}
 		        	else {
-		        		showRouteButton.setText(context.getString(AppResources.StringRes.show_feature_route));
+		        		showRouteButton.setText(context.getString(R.string.show_feature_route));
 		        	}
 		        	showRouteButton.setVisibility(View.VISIBLE);
 		        	showRouteButton.setOnClickListener(new View.OnClickListener() {
@@ -324,7 +324,7 @@ public class DialogUtils {
 	public static void showWfsFeatureDialog(final Context context, WfsFeature feature) {
 		AlertDialog.Builder builder = createTitledDialog(context, feature.getTitle(context).toUpperCase(), feature.getSubtitle(context), null);
 		
-		builder.c(AppResources.StringRes.back, new DialogInterface.OnClickListener() {
+		builder.c(R.string.back, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
@@ -332,14 +332,14 @@ public class DialogUtils {
 		
 		Map<String, String> props = feature.getProperties(context);
 		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
-		View fullView = layoutInflater.inflate(AppResources.LayoutRes.dialog_wfs_feature_info, null);
-		LinearLayout infoLayout = (LinearLayout)fullView.findViewById(AppResources.IdRes.wfs_info_dialog_layout);
+		View fullView = layoutInflater.inflate(R.layout.dialog_wfs_feature_info, null);
+		LinearLayout infoLayout = (LinearLayout)fullView.findViewById(R.id.wfs_info_dialog_layout);
 		// Rows follow the key order of the returned map. Each key is shown upper-cased as the
 		// label and its value as the text.
 		for (String f : props.keySet()) {
-			View infoView = layoutInflater.inflate(AppResources.LayoutRes.list_item_wfs_feature_info, null);
-			TextView titleText = ((TextView)infoView.findViewById(AppResources.IdRes.wfs_feature_info_title));
-			TextView infoText = ((TextView)infoView.findViewById(AppResources.IdRes.wfs_feature_info_text));
+			View infoView = layoutInflater.inflate(R.layout.list_item_wfs_feature_info, null);
+			TextView titleText = ((TextView)infoView.findViewById(R.id.wfs_feature_info_title));
+			TextView infoText = ((TextView)infoView.findViewById(R.id.wfs_feature_info_text));
 			titleText.setText(f.toUpperCase());
 			infoText.setText(props.get(f));
 			infoLayout.addView(infoView);
@@ -352,9 +352,9 @@ public class DialogUtils {
 		// Added after the property rows, so the description always comes last. Its title view is
 		// hidden.
 		if (description != null) {
-			View descriptionView = layoutInflater.inflate(AppResources.LayoutRes.list_item_wfs_feature_info, null);
-			descriptionView.findViewById(AppResources.IdRes.wfs_feature_info_title).setVisibility(View.GONE);
-			TextView infoText = ((TextView)descriptionView.findViewById(AppResources.IdRes.wfs_feature_info_text));
+			View descriptionView = layoutInflater.inflate(R.layout.list_item_wfs_feature_info, null);
+			descriptionView.findViewById(R.id.wfs_feature_info_title).setVisibility(View.GONE);
+			TextView infoText = ((TextView)descriptionView.findViewById(R.id.wfs_feature_info_text));
 			infoText.setText(description);
 			// Needed for links inside the Spanned text to respond to taps.
 			infoText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -378,7 +378,7 @@ public class DialogUtils {
 		
 		final String message = selectionSize > 1 ? String.format(stringMultiple, selectionSize) : stringSingle;
 		
-		KarttaselainCoreDialogActivity.show(context, "delete_confirm_dialog", message, context.getString(AppResources.StringRes.yes), context.getString(AppResources.StringRes.no), new CoreDialogFragment.DialogCallback() {
+		KarttaselainCoreDialogActivity.show(context, "delete_confirm_dialog", message, context.getString(R.string.yes), context.getString(R.string.no), new CoreDialogFragment.DialogCallback() {
 			@Override
 			public void onPositiveClick(String message, String tag, String post) {
 				// Only the positive button runs the listener; the negative button and cancel do
@@ -399,11 +399,11 @@ public class DialogUtils {
 	}
 
 	public static void showDefaultDeleteConfirmDialog(final Context context, int selectionSize, final ConfirmListener listener) {
-		showDeleteConfirmDialog(context, selectionSize, listener, context.getString(AppResources.StringRes.remove_single_item_confirm_text), context.getString(AppResources.StringRes.remove_multiple_items_confirm_text));
+		showDeleteConfirmDialog(context, selectionSize, listener, context.getString(R.string.remove_single_item_confirm_text), context.getString(R.string.remove_multiple_items_confirm_text));
 	}
 
 	public static void showUpdateRequiredDialog(final Context context) {
-		KarttaselainCoreDialogActivity.show(context, "dialog_update_required", context.getString(AppResources.StringRes.too_old_application_version), context.getString(AppResources.StringRes.update), context.getString(AppResources.StringRes.cancel), new CoreDialogFragment.DialogCallback() {
+		KarttaselainCoreDialogActivity.show(context, "dialog_update_required", context.getString(R.string.too_old_application_version), context.getString(R.string.update), context.getString(R.string.cancel), new CoreDialogFragment.DialogCallback() {
 			@Override
 			public void onPositiveClick(String message, String tag, String post) {
 				String appName = context.getPackageName(); 
@@ -439,7 +439,7 @@ public class DialogUtils {
 	public static void showMessageDialogWithDismiss(final Context context, String title, String message, DialogInterface.OnDismissListener onDismissListener) {
 		AlertDialog.Builder builder = createTitledDialog(context, title, null, null);
 		builder.b(message);
-		builder.a(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+		builder.a(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
@@ -451,16 +451,16 @@ public class DialogUtils {
 	}
 	
 	public static void showOldMapDataDialog(FragmentManager fm, final Context context) {
-		CoreDialogFragment.showDialog(fm, "dialog_old_map_data_in_cache", context.getString(AppResources.StringRes.app_name), context.getString(AppResources.StringRes.old_map_data_in_cache), context.getString(AppResources.StringRes.clear_old_map_data), context.getString(AppResources.StringRes.do_not_clear_old_map_data));
+		CoreDialogFragment.showDialog(fm, "dialog_old_map_data_in_cache", context.getString(R.string.app_name), context.getString(R.string.old_map_data_in_cache), context.getString(R.string.clear_old_map_data), context.getString(R.string.do_not_clear_old_map_data));
 	}
 	
 	public static void showNauticalMapsDisclaimer(FragmentManager fm, final Context context, String title) {
-		CoreDialogFragment.showDialog(fm, "dialog_nautical_maps_disclaimer", title, context.getString(AppResources.StringRes.nautical_maps_disclaimer_title), null, context.getString(AppResources.StringRes.nautical_maps_disclaimer_text), context.getString(AppResources.StringRes.accept), context.getString(AppResources.StringRes.back), null, null, false, true);
+		CoreDialogFragment.showDialog(fm, "dialog_nautical_maps_disclaimer", title, context.getString(R.string.nautical_maps_disclaimer_title), null, context.getString(R.string.nautical_maps_disclaimer_text), context.getString(R.string.accept), context.getString(R.string.back), null, null, false, true);
 	}
 
 	public static void showEmailNotConfirmedDialog(final Context context, String email) {
 		// The email is passed in the tag position, so each email address gets its own dialog tag.
-		KarttaselainCoreDialogActivity.show(context, email, context.getString(AppResources.StringRes.dialog_email_not_confirmed), context.getString(AppResources.StringRes.back), context.getString(AppResources.StringRes.button_send_again), new CoreDialogFragment.DialogCallback() {
+		KarttaselainCoreDialogActivity.show(context, email, context.getString(R.string.dialog_email_not_confirmed), context.getString(R.string.back), context.getString(R.string.button_send_again), new CoreDialogFragment.DialogCallback() {
 			@Override
 			public void onPositiveClick(String message, String tag2, String post) {}
 
@@ -477,7 +477,7 @@ public class DialogUtils {
 	}
 	
 	public static void showOnlineModeRequestDialog(FragmentManager fm, final Context context) {
-		CoreDialogFragment.showDialog(fm, "dialog_request_online_mode", context.getString(AppResources.StringRes.app_name), context.getString(AppResources.StringRes.request_online_mode), context.getString(AppResources.StringRes.yes), context.getString(AppResources.StringRes.no));
+		CoreDialogFragment.showDialog(fm, "dialog_request_online_mode", context.getString(R.string.app_name), context.getString(R.string.request_online_mode), context.getString(R.string.yes), context.getString(R.string.no));
 	}
 
 	public interface KeywordSelectionListener {
@@ -488,30 +488,30 @@ public class DialogUtils {
 	 * keywordCounts is changed in place: each picked keyword is removed from the caller's map.
 	 */
 	public static void showKeywordListDialog(Context context, final KeywordSelectionListener keywordSelectionListener, final TreeMap<String, Integer[]> keywordCounts) {
-		AlertDialog.Builder builder = createTitledDialog(context, context.getString(AppResources.StringRes.new_annotation_add_keyword_from_list_title), null, null);
+		AlertDialog.Builder builder = createTitledDialog(context, context.getString(R.string.new_annotation_add_keyword_from_list_title), null, null);
 
 		// Null and empty maps get a message and a back button instead of an empty list.
 		if ((keywordCounts == null) || (keywordCounts.isEmpty())) {
-			builder.a(AppResources.StringRes.back, new DialogInterface.OnClickListener() {
+			builder.a(R.string.back, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			builder.b(context.getString(AppResources.StringRes.new_annotation_add_keywords_no_keywords));
+			builder.b(context.getString(R.string.new_annotation_add_keywords_no_keywords));
 			builder.c();
 		}
 		else {
 			ListView listView = new ListView(context);
 			listView.setFocusable(false);
 			builder.b(listView);
-			builder.a(AppResources.StringRes.back, new DialogInterface.OnClickListener() {
+			builder.a(R.string.back, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
 			final AlertDialog alert = builder.c();
 
-			final KeywordListAdapter adapter = new KeywordListAdapter(context, AppResources.LayoutRes.single_item, keywordCounts);
+			final KeywordListAdapter adapter = new KeywordListAdapter(context, R.layout.single_item, keywordCounts);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The position is mapped through the TreeMap's sorted key order as it stands
@@ -534,12 +534,12 @@ public class DialogUtils {
 	}
 
 	public static void showRoutePlanningFinishDialog(Context context, DialogInterface.OnClickListener saveOnClickListener, DialogInterface.OnClickListener discardOnClickListener) {
-		AlertDialog.Builder builder = createTitledDialog(context, context.getString(AppResources.StringRes.dialog_title_route_planning), null, null);
+		AlertDialog.Builder builder = createTitledDialog(context, context.getString(R.string.dialog_title_route_planning), null, null);
 
-		builder.a(AppResources.StringRes.confirm_finish_route_planning);
-		builder.a(AppResources.StringRes.route_planning_save_button, saveOnClickListener);
-		builder.b(AppResources.StringRes.route_planning_discard_button, discardOnClickListener);
-		builder.c(AppResources.StringRes.back, new DialogInterface.OnClickListener() {
+		builder.a(R.string.confirm_finish_route_planning);
+		builder.a(R.string.route_planning_save_button, saveOnClickListener);
+		builder.b(R.string.route_planning_discard_button, discardOnClickListener);
+		builder.c(R.string.back, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -548,7 +548,7 @@ public class DialogUtils {
 	}
 
 	public static void showOngoingRecordingsDialog(final Context context) {
-		AlertDialog.Builder builder = createTitledDialog(context, context.getString(AppResources.StringRes.title_ongoing_recordings), null, null);
+		AlertDialog.Builder builder = createTitledDialog(context, context.getString(R.string.title_ongoing_recordings), null, null);
 
 		String recordingId = CorePreferences.getRecordedRouteLocalId(context);
 		// The list index is the row position: the recorded route comes first if there is one,
@@ -566,7 +566,7 @@ public class DialogUtils {
 		ListView listView = new ListView(context);
 		listView.setFocusable(false);
 		builder.b(listView);
-		builder.b(AppResources.StringRes.back, new DialogInterface.OnClickListener() {
+		builder.b(R.string.back, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
@@ -599,13 +599,13 @@ public class DialogUtils {
 
 		// The adapter is backed by the same recordingIds list that the click handler indexes, so
 		// positions agree.
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, AppResources.LayoutRes.list_item_ongoing_recording, AppResources.IdRes.stop_recording_title_text, recordingIds) {
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.list_item_ongoing_recording, R.id.stop_recording_title_text, recordingIds) {
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
 
-				TextView nameText = ((TextView)v.findViewById(AppResources.IdRes.stop_recording_title_text));
-				ImageView icon = ((ImageView)v.findViewById(AppResources.IdRes.stop_recording_icon));
+				TextView nameText = ((TextView)v.findViewById(R.id.stop_recording_title_text));
+				ImageView icon = ((ImageView)v.findViewById(R.id.stop_recording_icon));
 
 				final String recordingId = getItem(position);
 
@@ -620,17 +620,17 @@ public class DialogUtils {
 					}
 					else {
 						// Falls back to a fixed label when the annotation is not found.
-						nameText.setText(AppResources.StringRes.own_route);
+						nameText.setText(R.string.own_route);
 					}
-					icon.setImageResource(AppResources.DrawableId.ic_map_route_pin);
+					icon.setImageResource(R.drawable.ic_map_route_pin);
 				}
 				else {
 					TrackerInfo trackerInfo = SyncDatabase2.getInstance(context).getTracker(recordingId);
 					nameText.setText(trackerInfo.title);
-					icon.setImageResource(AppResources.DrawableId.ic_map_pin_tracker);
+					icon.setImageResource(R.drawable.ic_map_pin_tracker);
 				}
 
-				Button stopButton = (Button)v.findViewById(AppResources.IdRes.stop_recording_button);
+				Button stopButton = (Button)v.findViewById(R.id.stop_recording_button);
 				stopButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (isRecording) {

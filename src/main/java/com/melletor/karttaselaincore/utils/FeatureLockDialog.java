@@ -15,7 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 
 /**
@@ -101,12 +101,12 @@ public class FeatureLockDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AppResources.StyleRes.DialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(AppResources.LayoutRes.dialog_custom_title, null);
-        TextView titleText = (TextView)layout.findViewById(AppResources.IdRes.marker_dialog_title_text);
-        titleText.setText(AppResources.StringRes.app_name);
-        View subtitle = layout.findViewById(AppResources.IdRes.marker_dialog_subtitle_text);
+        View layout = inflater.inflate(R.layout.dialog_custom_title, null);
+        TextView titleText = (TextView)layout.findViewById(R.id.marker_dialog_title_text);
+        titleText.setText(R.string.app_name);
+        View subtitle = layout.findViewById(R.id.marker_dialog_subtitle_text);
         subtitle.setVisibility(View.GONE);
         builder.a(layout);
 
@@ -150,13 +150,13 @@ public class FeatureLockDialog extends DialogFragment {
         {
             //User is logged in, but email not confirmed
             if (CorePreferences.isLoggedIn(getContext()) && !CorePreferences.isEmailConfirmed(getContext())) {
-                builder.b(Html.fromHtml(getString(AppResources.StringRes.feature_requires_email_confirmation)));
-                builder.a(AppResources.StringRes.confirm_email_button, resendEmailListener);
-                builder.b(AppResources.StringRes.back, backListener);
+                builder.b(Html.fromHtml(getString(R.string.feature_requires_email_confirmation)));
+                builder.a(R.string.confirm_email_button, resendEmailListener);
+                builder.b(R.string.back, backListener);
             } else {
-                builder.b(Html.fromHtml(getString(AppResources.StringRes.feature_requires_login)));
-                builder.a(AppResources.StringRes.login_or_register, loginListener);
-                builder.b(AppResources.StringRes.back, backListener);
+                builder.b(Html.fromHtml(getString(R.string.feature_requires_login)));
+                builder.a(R.string.login_or_register, loginListener);
+                builder.b(R.string.back, backListener);
             }
         } else {
             // Covers users without a license, and licensed users in other features when
@@ -167,39 +167,39 @@ public class FeatureLockDialog extends DialogFragment {
             // even if the email is also unconfirmed.
             boolean requireSubscription = offlineFeatureContext && !CorePreferences.isLoggedIn(getContext());
             if (requireSubscription) {
-                messageText = getContext().getString(AppResources.StringRes.feature_requires_subscription_and_login);
-                builder.c(AppResources.StringRes.login_or_register, loginListener);
+                messageText = getContext().getString(R.string.feature_requires_subscription_and_login);
+                builder.c(R.string.login_or_register, loginListener);
             //User doesn't confirm the email
             }
             else if (emailNotConfirmed) {
-                messageText = getContext().getString(AppResources.StringRes.feature_requires_subscription_already_logged_in_email_not_confirmed);
-                builder.c(AppResources.StringRes.confirm_email_button, resendEmailListener);
+                messageText = getContext().getString(R.string.feature_requires_subscription_already_logged_in_email_not_confirmed);
+                builder.c(R.string.confirm_email_button, resendEmailListener);
             } else {
                 switch (featureContext) {
                     case MapBrowsing:
-                        messageText = getContext().getString(AppResources.StringRes.map_requires_subscription);
+                        messageText = getContext().getString(R.string.map_requires_subscription);
                         if (!CorePreferences.isLoggedIn(getContext())) {
                             // Logged-out users get an extra hint appended after a single space.
-                            messageText += " " + getContext().getString(AppResources.StringRes.order_or_login_to_load_subscriptions);
+                            messageText += " " + getContext().getString(R.string.order_or_login_to_load_subscriptions);
                         }
                         break;
                     case AnnotationsSync:
                     case Trackers:
                     case OfflineMaps:
-                        messageText = getContext().getString(AppResources.StringRes.feature_requires_subscription);
+                        messageText = getContext().getString(R.string.feature_requires_subscription);
                         break;
                 }
                 // The login button is offered only to logged-out users. Everyone on this path gets
                 // the license button.
                 if (!CorePreferences.isLoggedIn(getContext())) {
-                    builder.c(AppResources.StringRes.login_or_register, loginListener);
+                    builder.c(R.string.login_or_register, loginListener);
                 }
             }
             // The message goes in its own paragraph, followed by the license info HTML.
             builder.b(Html.fromHtml("<p>" + messageText + "</p>"
                     + CorePreferences.getLicenseInfoHtml(getContext())));
-            builder.a(AppResources.StringRes.get_license_button, licenseListener);
-            builder.b(AppResources.StringRes.back, backListener);
+            builder.a(R.string.get_license_button, licenseListener);
+            builder.b(R.string.back, backListener);
         }
         AlertDialog dialog = builder.b();
         // Tapping outside dismisses the dialog, just as the back button does.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.settings.MapLayer;
 
@@ -65,9 +65,9 @@ public class ViewUtils {
             // Exactly 1000 is still formatted in meters. A length of 1500 passes 1.5 to the
             // kilometers format.
             if (length > 1000) {
-                    lengthString = String.format(ctx.getString(AppResources.StringRes.route_length_value_kilometers), length/1000.0);
+                    lengthString = String.format(ctx.getString(R.string.route_length_value_kilometers), length/1000.0);
             } else {
-                    lengthString = String.format(ctx.getString(AppResources.StringRes.route_length_value_meters), length);
+                    lengthString = String.format(ctx.getString(R.string.route_length_value_meters), length);
             }
             return lengthString;
     }
@@ -76,6 +76,6 @@ public class ViewUtils {
     public static String formatRouteArea(Context ctx, Double area) {
         // Divides square meters by 10000 to get hectares, so 25000 becomes 2.5 ha.
         double converted = area / 10000.0;
-        return String.format(ctx.getString(AppResources.StringRes.route_area_value_ha), converted);
+        return String.format(ctx.getString(R.string.route_area_value_ha), converted);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.PathEffect;
 import android.text.Spanned;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 
 import java.util.LinkedHashMap;
 
@@ -21,9 +21,9 @@ public class EliolajiLayer extends MapFeatureStyle {
         // missing one, gets the other icon. The null fallback is harmless because equals(null) is
         // false.
         if ("liito-orava".equals(getJson().optString("suomenkielinennimi", null))) {
-            return AppResources.DrawableId.ic_wfs_eliolaji_liitoorava;
+            return R.drawable.ic_wfs_eliolaji_liitoorava;
         } else {
-            return AppResources.DrawableId.ic_wfs_eliolaji_vaarantunut;
+            return R.drawable.ic_wfs_eliolaji_vaarantunut;
         }
     }
 
@@ -44,7 +44,7 @@ public class EliolajiLayer extends MapFeatureStyle {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.wfs_title_eliolaji;
+        return R.string.wfs_title_eliolaji;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.PathEffect;
 import android.text.Spanned;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 
 import java.util.LinkedHashMap;
@@ -21,7 +21,7 @@ public class MeteLayer extends MapFeatureStyle {
 
     @Override
     int getIconResId() {
-        return AppResources.DrawableId.ic_wfs_mete;
+        return R.drawable.ic_wfs_mete;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class MeteLayer extends MapFeatureStyle {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.wfs_title_mete;
+        return R.string.wfs_title_mete;
     }
 
     @Override

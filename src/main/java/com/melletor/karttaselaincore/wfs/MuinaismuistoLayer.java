@@ -5,7 +5,7 @@ import android.graphics.PathEffect;
 import android.text.Html;
 import android.text.Spanned;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 
 import java.util.LinkedHashMap;
 
@@ -18,7 +18,7 @@ public class MuinaismuistoLayer extends MapFeatureStyle {
 
     @Override
     int getIconResId() {
-        return AppResources.DrawableId.ic_wfs_muinaismuisto;
+        return R.drawable.ic_wfs_muinaismuisto;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class MuinaismuistoLayer extends MapFeatureStyle {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.wfs_title_muinaismuisto;
+        return R.string.wfs_title_muinaismuisto;
     }
 
     @Override

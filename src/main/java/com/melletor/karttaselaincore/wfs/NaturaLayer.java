@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.PathEffect;
 import android.text.Spanned;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 
 import java.util.LinkedHashMap;
 
@@ -35,12 +35,12 @@ public class NaturaLayer extends MapFeatureStyle {
 
     @Override
     int getFillPatternResId() {
-        return AppResources.DrawableId.ic_wfs_natura_pattern;
+        return R.drawable.ic_wfs_natura_pattern;
     }
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.wfs_title_natura;
+        return R.string.wfs_title_natura;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.PathEffect;
 import android.text.Spanned;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 
 import java.util.LinkedHashMap;
 
@@ -25,7 +25,7 @@ public class PohjavesialueLayer extends MapFeatureStyle {
 
     @Override
     int getFillPatternResId() {
-        return AppResources.DrawableId.ic_wfs_pohjavesialue_pattern;
+        return R.drawable.ic_wfs_pohjavesialue_pattern;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class PohjavesialueLayer extends MapFeatureStyle {
 
     @Override
     public int getTitleResId() {
-        return AppResources.StringRes.wfs_title_pohjavesialue;
+        return R.string.wfs_title_pohjavesialue;
     }
 
     @Override

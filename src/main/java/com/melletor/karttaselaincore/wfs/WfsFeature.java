@@ -9,7 +9,7 @@ import android.graphics.PathEffect;
 import android.graphics.Shader;
 import android.text.Spanned;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.utils.GeoUtils;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.vividsolutions.jts.geom.Coordinate;
@@ -145,7 +145,7 @@ public class WfsFeature implements GeoUtils.ClusterItem{
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconResId);
 
         float shaderBitmapHeight = context.getResources()
-                .getDimension(AppResources.DimenRes.area_fill_shader_bitmap_size);
+                .getDimension(R.dimen.area_fill_shader_bitmap_size);
         // Keeps the drawable's aspect ratio: a 32 × 16 px pattern with a 48 px target height
         // becomes 96 × 48 px. The int casts truncate, so 47.9 becomes 47.
         int newHeight = (int) shaderBitmapHeight;

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.backend.FetchJsonRequest;
 import com.melletor.karttaselaincore.backend.RequestResult;
 import com.melletor.karttaselaincore.settings.MapLayer;
@@ -285,7 +285,7 @@ public class WfsFeatureCache {
         PointF selectionPoint = mapView.getProjection().toPixels(coordinate, null);
         // getDimension returns pixels, the same unit as the projected tap point.
         float selectionSize = mapView.getContext().getResources()
-                .getDimension(AppResources.DimenRes.map_tap_selection_area);
+                .getDimension(R.dimen.map_tap_selection_area);
 
         // Screen y grows downwards, so tl ends up at the south-west corner and br at the
         // north-east corner of a square 2 × selectionSize pixels wide. For example, a size of 24

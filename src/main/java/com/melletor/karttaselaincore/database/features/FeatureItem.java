@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.database.features;
 
 import android.text.TextUtils;
 
-import com.melletor.karttaselaincore.AppResources.DrawableId;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.utils.GeoUtils.ClusterItem;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
@@ -32,28 +32,28 @@ public class FeatureItem implements ClusterItem {
         switch (providerTypeCode) {
 
             case 201:
-                return DrawableId.ic_feature_fishing;
+                return R.drawable.ic_feature_fishing;
 
             case 202:
-                return DrawableId.ic_feature_campsite;
+                return R.drawable.ic_feature_campsite;
 
             case 203:
-                return DrawableId.ic_feature_boating;
+                return R.drawable.ic_feature_boating;
 
             case 204:
-                return DrawableId.ic_feature_tower;
+                return R.drawable.ic_feature_tower;
 
             case 205:
-                return DrawableId.ic_feature_harbor;
+                return R.drawable.ic_feature_harbor;
 
             case 206:
-                return DrawableId.ic_feature_campfire;
+                return R.drawable.ic_feature_campfire;
 
             case 207:
-                return DrawableId.ic_feature_info;
+                return R.drawable.ic_feature_info;
 
             case 301:
-                return DrawableId.ic_feature_laavu;
+                return R.drawable.ic_feature_laavu;
 
             case 302:
             case 304:
@@ -73,138 +73,138 @@ public class FeatureItem implements ClusterItem {
             case 1313:
             case 1314:
             case 1315:
-                return DrawableId.ic_feature_hut;
+                return R.drawable.ic_feature_hut;
 
             case 1614:
-                return DrawableId.ic_feature_tower;
+                return R.drawable.ic_feature_tower;
 
             case 1615:
-                return DrawableId.ic_feature_hut;
+                return R.drawable.ic_feature_hut;
 
             case 1911:
-                return DrawableId.ic_feature_hut;
+                return R.drawable.ic_feature_hut;
 
             case 2111:
             case 2112:
-                return DrawableId.ic_feature_info;
+                return R.drawable.ic_feature_info;
 
             case 2211:
             case 2212:
             case 2213:
-                return DrawableId.ic_feature_laavu;
+                return R.drawable.ic_feature_laavu;
 
             case 2214:
-                return DrawableId.ic_feature_campfire;
+                return R.drawable.ic_feature_campfire;
 
             case 2215:
-                return DrawableId.ic_feature_recycle;
+                return R.drawable.ic_feature_recycle;
 
             case 2216:
-                return DrawableId.ic_feature_fishing;
+                return R.drawable.ic_feature_fishing;
 
             case 2217:
-                return DrawableId.ic_feature_wc;
+                return R.drawable.ic_feature_wc;
 
             case 2221:
-                return DrawableId.ic_feature_wc;
+                return R.drawable.ic_feature_wc;
 
             case 2222:
-                return DrawableId.ic_feature_recycle;
+                return R.drawable.ic_feature_recycle;
 
             case 2223:
-                return DrawableId.ic_feature_wc;
+                return R.drawable.ic_feature_wc;
 
             case 2224:
-                return DrawableId.ic_feature_wc;
+                return R.drawable.ic_feature_wc;
 
             case 2225:
-                return DrawableId.ic_feature_campfire;
+                return R.drawable.ic_feature_campfire;
 
             case 2226:
-                return DrawableId.ic_feature_tower;
+                return R.drawable.ic_feature_tower;
 
             case 2229:
-                return DrawableId.ic_feature_nature_view;
+                return R.drawable.ic_feature_nature_view;
 
             case 2230:
-                return DrawableId.ic_feature_tower;
+                return R.drawable.ic_feature_tower;
 
             case 2233:
             case 2234:
-                return DrawableId.ic_feature_water_crossing;
+                return R.drawable.ic_feature_water_crossing;
 
             case 2238:
-                return DrawableId.ic_feature_parking;
+                return R.drawable.ic_feature_parking;
 
             case 2239:
-                return DrawableId.ic_feature_caravan;
+                return R.drawable.ic_feature_caravan;
 
             case 2240:
-                return DrawableId.ic_feature_laavu;
+                return R.drawable.ic_feature_laavu;
 
             case 2241:
-                return DrawableId.ic_feature_campfire;
+                return R.drawable.ic_feature_campfire;
 
             case 2242:
-                return DrawableId.ic_feature_hut;
+                return R.drawable.ic_feature_hut;
 
             case 2243:
-                return DrawableId.ic_feature_laavu;
+                return R.drawable.ic_feature_laavu;
 
             case 2244:
-                return DrawableId.ic_feature_campfire;
+                return R.drawable.ic_feature_campfire;
 
             case 2313:
             case 2314:
-                return DrawableId.ic_feature_harbor;
+                return R.drawable.ic_feature_harbor;
 
             case 2317:
-                return DrawableId.ic_feature_vetotaival;
+                return R.drawable.ic_feature_vetotaival;
 
             case 2311:
-                return DrawableId.ic_feature_harbor;
+                return R.drawable.ic_feature_harbor;
 
             case 2411:
             case 2412:
             case 2413:
-                return DrawableId.ic_feature_well;
+                return R.drawable.ic_feature_well;
 
             case 2499:
-                return DrawableId.ic_feature_well;
+                return R.drawable.ic_feature_well;
 
             case 2513:
-                return DrawableId.ic_feature_barrier;
+                return R.drawable.ic_feature_barrier;
 
             case 4401:
-                return DrawableId.ic_feature_walking;
+                return R.drawable.ic_feature_walking;
 
             case 4402:
-                return DrawableId.ic_feature_skiing;
+                return R.drawable.ic_feature_skiing;
 
             case 4403:
-                return DrawableId.ic_feature_walking;
+                return R.drawable.ic_feature_walking;
 
             case 4404:
             case 4405:
-                return DrawableId.ic_feature_trekking;
+                return R.drawable.ic_feature_trekking;
 
             case 4411:
             case 4412:
-                return DrawableId.ic_feature_bicycle;
+                return R.drawable.ic_feature_bicycle;
 
             case 4421:
             case 4422:
-                return DrawableId.ic_feature_snowmobile;
+                return R.drawable.ic_feature_snowmobile;
 
             case 4451:
             case 4452:
-                return DrawableId.ic_feature_boating;
+                return R.drawable.ic_feature_boating;
 
             case 5120:
             case 5130:
             case 5140:
             case 5150:
-                return DrawableId.ic_feature_boating;
+                return R.drawable.ic_feature_boating;
 
             case 7111:
             case 7112:
@@ -216,78 +216,78 @@ public class FeatureItem implements ClusterItem {
             case 7118:
             case 7119:
             case 7120:
-                return DrawableId.ic_feature_tourist_attraction;
+                return R.drawable.ic_feature_tourist_attraction;
             case 7199:
-                return DrawableId.ic_feature_tourist_attraction;
+                return R.drawable.ic_feature_tourist_attraction;
 
             case 8211:
-                return DrawableId.ic_feature_campsite;
+                return R.drawable.ic_feature_campsite;
 
             case 8212:
-                return DrawableId.ic_feature_campsite;
+                return R.drawable.ic_feature_campsite;
 
             case 8213:
-                return DrawableId.ic_feature_campsite;
+                return R.drawable.ic_feature_campsite;
 
             case 9111:
-                return DrawableId.ic_feature_trekking;
+                return R.drawable.ic_feature_trekking;
 
             case 9112:
-                return DrawableId.ic_feature_trekking;
+                return R.drawable.ic_feature_trekking;
 
             case 9124:
-                return DrawableId.ic_feature_walking;
+                return R.drawable.ic_feature_walking;
 
             case 9125:
             case 9126:
-                return DrawableId.ic_feature_boating;
+                return R.drawable.ic_feature_boating;
 
 
             case 1699:
             case 2117:
-                return DrawableId.ic_feature_info;
+                return R.drawable.ic_feature_info;
 
             case 3111:
-                return DrawableId.ic_feature_playground;
+                return R.drawable.ic_feature_playground;
 
             case 3118:
             case 3210:
             case 3220:
             case 3230:
             case 3240:
-                return DrawableId.ic_feature_swimming;
+                return R.drawable.ic_feature_swimming;
 
 
             case 9118:
-                return DrawableId.ic_feature_skiing;
+                return R.drawable.ic_feature_skiing;
 
             case 9114:
-                return DrawableId.ic_feature_bicycle;
+                return R.drawable.ic_feature_bicycle;
 
             case 9120:
-                return DrawableId.ic_feature_wheelchair;
+                return R.drawable.ic_feature_wheelchair;
 
             case 9121:
             case 9122:
-                return DrawableId.ic_feature_snowmobile;
+                return R.drawable.ic_feature_snowmobile;
 
             case 4430:
-                return DrawableId.ic_feature_walking;
+                return R.drawable.ic_feature_walking;
 
             case 4440:
-                return DrawableId.ic_feature_skiing;
+                return R.drawable.ic_feature_skiing;
 
             case 4460:
-                return DrawableId.ic_feature_frisbeegolf;
+                return R.drawable.ic_feature_frisbeegolf;
 
             case 5118:
-                return DrawableId.ic_feature_campfire;
+                return R.drawable.ic_feature_campfire;
 
             case 8214:
             case 8215:
             case 8216:
             case 8217:
-                return DrawableId.ic_feature_harbor;
+                return R.drawable.ic_feature_harbor;
 
         }
 

@@ -12,7 +12,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import com.google.android.gms.common.util.ArrayUtils;
 import com.mapbox.mapboxsdk.geometry.BoundingBox;
@@ -57,8 +57,8 @@ public class MapFeature {
      * and getLineWidth read.
      */
     private void initPaints(Context context) {
-        normalLineWidth = context.getResources().getDimensionPixelSize(AppResources.DimenId.normal_line_width);
-        fineLineWidth = context.getResources().getDimensionPixelSize(AppResources.DimenId.fine_line_width);
+        normalLineWidth = context.getResources().getDimensionPixelSize(R.dimen.normal_line_width);
+        fineLineWidth = context.getResources().getDimensionPixelSize(R.dimen.fine_line_width);
 
         defaultFillPaint.setStyle(Paint.Style.FILL);
         // Eight-digit colours are ARGB. The leading 0x19 is alpha 25 of 255, about 10% opacity.
@@ -72,7 +72,7 @@ public class MapFeature {
         Paint paint;
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setShader(createPatternShader(context, AppResources.DrawableId.cutting_type_pattern_avohakkuu));
+        paint.setShader(createPatternShader(context, R.drawable.cutting_type_pattern_avohakkuu));
         fillPaintsByType.put(5, paint);
 
         paint = new Paint();
@@ -86,7 +86,7 @@ public class MapFeature {
 
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setShader(createPatternShader(context, AppResources.DrawableId.cutting_type_pattern_harvennushakkuu));
+        paint.setShader(createPatternShader(context, R.drawable.cutting_type_pattern_harvennushakkuu));
         fillPaintsByType.put(3, paint);
 
         paint = new Paint();
@@ -98,7 +98,7 @@ public class MapFeature {
 
         paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setShader(createPatternShader(context, AppResources.DrawableId.cutting_type_pattern_ensiharvennus));
+        paint.setShader(createPatternShader(context, R.drawable.cutting_type_pattern_ensiharvennus));
         fillPaintsByType.put(2, paint);
 
         paint = new Paint();
@@ -110,7 +110,7 @@ public class MapFeature {
 
         fillPatternPaint = new Paint();
         fillPatternPaint.setStyle(Paint.Style.FILL);
-        fillPatternPaint.setShader(createPatternShader(context, AppResources.DrawableId.cutting_type_pattern_muu));
+        fillPatternPaint.setShader(createPatternShader(context, R.drawable.cutting_type_pattern_muu));
 
         defaultLinePaint = new Paint();
         defaultLinePaint.setColor(Color.parseColor("#" + colorAlpha + "0066FF"));
@@ -200,7 +200,7 @@ public class MapFeature {
     private BitmapShader createPatternShader(Context context, int drawableId) {
         Bitmap srcBitmap = BitmapFactory.decodeResource(context.getResources(), drawableId);
 
-        float targetBitmapSize = context.getResources().getDimension(AppResources.DimenId.area_fill_shader_bitmap_size);
+        float targetBitmapSize = context.getResources().getDimension(R.dimen.area_fill_shader_bitmap_size);
         float ratio = srcBitmap.getWidth() / (float) srcBitmap.getHeight();
         int targetWidth = (int) (ratio * targetBitmapSize);
         int targetHeight = (int) targetBitmapSize;
@@ -384,29 +384,29 @@ public class MapFeature {
         switch (featureType) {
             case 200:
             case 211:
-                return AppResources.DrawableId.ic_maptag_storageplace;
+                return R.drawable.ic_maptag_storageplace;
             case 204:
-                return AppResources.DrawableId.ic_maptag_mete;
+                return R.drawable.ic_maptag_mete;
             case 205:
-                return AppResources.DrawableId.ic_maptag_othernatureobject;
+                return R.drawable.ic_maptag_othernatureobject;
             case 206:
-                return AppResources.DrawableId.ic_maptag_otherobject;
+                return R.drawable.ic_maptag_otherobject;
             case 212:
-                return AppResources.DrawableId.ic_maptag_energy_wood_storage;
+                return R.drawable.ic_maptag_energy_wood_storage;
             case 213:
-                return AppResources.DrawableId.ic_maptag_turnaround;
+                return R.drawable.ic_maptag_turnaround;
             case 214:
-                return AppResources.DrawableId.ic_maptag_trailerpark;
+                return R.drawable.ic_maptag_trailerpark;
             case 215:
-                return AppResources.DrawableId.ic_maptag_forbiddendrivingdirection;
+                return R.drawable.ic_maptag_forbiddendrivingdirection;
             case 217:
-                return AppResources.DrawableId.ic_maptag_retentiontreegroup;
+                return R.drawable.ic_maptag_retentiontreegroup;
             case 218:
-                return AppResources.DrawableId.ic_maptag_spring;
+                return R.drawable.ic_maptag_spring;
             case 219:
-                return AppResources.DrawableId.ic_maptag_gamecopse;
+                return R.drawable.ic_maptag_gamecopse;
             case 220:
-                return AppResources.DrawableId.ic_maptag_smallscaleclearcuttingarea;
+                return R.drawable.ic_maptag_smallscaleclearcuttingarea;
             default:
                 return -1;
         }
@@ -418,12 +418,12 @@ public class MapFeature {
      * and null or any other value falls back to storage.
      */
     public int getIconResIdByState(Delivery state) {
-        int storage = AppResources.DrawableId.ic_maptag_storageplace;
-        int energyWoodStorage = AppResources.DrawableId.ic_maptag_energy_wood_storage;
+        int storage = R.drawable.ic_maptag_storageplace;
+        int energyWoodStorage = R.drawable.ic_maptag_energy_wood_storage;
 
         if (state.kuljetusKielto) {
-            storage = AppResources.DrawableId.ic_maptag_storageplace_prohibited;
-            energyWoodStorage = AppResources.DrawableId.ic_maptag_energy_wood_storage_prohibited;
+            storage = R.drawable.ic_maptag_storageplace_prohibited;
+            energyWoodStorage = R.drawable.ic_maptag_energy_wood_storage_prohibited;
         }
 
         if(featureType == 212)
@@ -661,7 +661,7 @@ public class MapFeature {
                     // Sizes are relative to 16. For example, 24 with a 30px map_text_size gives
                     // 1.5 × 30 = 45px.
                     double ratio = ((double) fSize) / 16.0;
-                    int tSize = context.getResources().getDimensionPixelSize(AppResources.DimenId.map_text_size);
+                    int tSize = context.getResources().getDimensionPixelSize(R.dimen.map_text_size);
                     fontSize = (int) (ratio * tSize);
                 }
                 if (jsonObject.has("fontWeight"))
@@ -683,8 +683,8 @@ public class MapFeature {
             }
         }
 
-        if (fontColor == null) fontColor = ContextCompat.getColor(context, AppResources.ColorId.mapDefaultTextColor);
-        if (fontSize == null) fontSize = context.getResources().getDimensionPixelSize(AppResources.DimenId.map_text_size);
+        if (fontColor == null) fontColor = ContextCompat.getColor(context, R.color.mapDefaultTextColor);
+        if (fontSize == null) fontSize = context.getResources().getDimensionPixelSize(R.dimen.map_text_size);
         if (fontBold == null) fontBold = false;
 
         // The fallback comes from the stroke paint resolved after initPaints, so it depends on

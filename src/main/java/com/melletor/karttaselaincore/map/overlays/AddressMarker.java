@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.views.InfoWindow;
@@ -21,11 +21,11 @@ public class AddressMarker extends AbstractInfoMarker {
     private static Drawable icon;
 
     public AddressMarker(Context context, String address, LatLng location) {
-        super(address, null, location, (int)context.getResources().getDimension(AppResources.DimenRes.marker_pin_label_margin));
+        super(address, null, location, (int)context.getResources().getDimension(R.dimen.marker_pin_label_margin));
 
         // Loaded once with the first context given; later markers reuse it.
         if (icon == null) {
-            icon = loadScaledIcon(context, AppResources.DrawableId.ic_address_location);
+            icon = loadScaledIcon(context, R.drawable.ic_address_location);
         }
 
         setMarker(icon, false);
@@ -36,10 +36,10 @@ public class AddressMarker extends AbstractInfoMarker {
 
     @Override
     protected InfoWindow createTooltip(MapView mapView) {
-        final InfoWindow tooltip = new InfoWindow(AppResources.LayoutRes.annotation_marker_tooltip, mapView);
+        final InfoWindow tooltip = new InfoWindow(R.layout.annotation_marker_tooltip, mapView);
 
         // Hides the tooltip's info section, so only the title (the address) shows.
-        View infoView = tooltip.getView().findViewById(AppResources.IdRes.tooltip_info);
+        View infoView = tooltip.getView().findViewById(R.id.tooltip_info);
         infoView.setVisibility(View.GONE);
 
         tooltip.setOnTouchListener(null);

@@ -3,7 +3,7 @@ package com.melletor.karttaselaincore.map.overlays;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.PathOverlay;
 
@@ -18,8 +18,8 @@ public class AreaPreviewOverlay extends PathOverlay {
     private List<LatLng> points;
 
     public AreaPreviewOverlay(Context context, List<LatLng> points) {
-        super(ContextCompat.getColor(context, AppResources.ColorRes.offlinePreviewAreaColor),
-                (int) context.getResources().getDimension(AppResources.DimenRes.route_line_width)
+        super(ContextCompat.getColor(context, R.color.offlinePreviewAreaColor),
+                (int) context.getResources().getDimension(R.dimen.route_line_width)
         );
 
         setOverlayIndex(20);

@@ -9,7 +9,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.mapbox.mapboxsdk.api.ILatLng;
 import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.mapbox.mapboxsdk.views.MapView;
@@ -56,7 +56,7 @@ public class GeometryOverlay extends Overlay {
 
         this.showArrows = showArrows;
         if (context != null) {
-            arrowSize = context.getResources().getDimension(AppResources.DimenRes.icon_map_line_arrow_size);
+            arrowSize = context.getResources().getDimension(R.dimen.icon_map_line_arrow_size);
         }
         setOverlayIndex(index);
         this.geometry = geometry;

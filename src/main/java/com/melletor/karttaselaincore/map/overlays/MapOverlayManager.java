@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
 import com.melletor.karttaselaincore.map.KsCoreMapView;
@@ -254,7 +254,7 @@ public class MapOverlayManager implements SharedPreferences.OnSharedPreferenceCh
                 if (quickNavLocation != null && CorePreferences.isNoActiveEditing(MapOverlayManager.this.context)) {
                     String title = String.format(
                             Locale.US,
-                            MapOverlayManager.this.context.getString(AppResources.StringRes.wgs84_coordinate_format),
+                            MapOverlayManager.this.context.getString(R.string.wgs84_coordinate_format),
                             quickNavLocation.getLatitude(),
                             quickNavLocation.getLongitude()
                     );

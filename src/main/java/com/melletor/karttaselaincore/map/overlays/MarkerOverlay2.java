@@ -3,7 +3,7 @@ package com.melletor.karttaselaincore.map.overlays;
 import android.content.Context;
 import android.view.animation.AnimationUtils;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
 import com.mapbox.mapboxsdk.overlay.Marker;
@@ -77,7 +77,7 @@ public class MarkerOverlay2 extends ItemizedIconOverlay {
                 tooltip.getView().startAnimation(
                         AnimationUtils.loadAnimation(
                                 mapView.getContext(),
-                                AppResources.AnimationRes.tooltip_in
+                                R.anim.tooltip_in
                         )
                 );
             }

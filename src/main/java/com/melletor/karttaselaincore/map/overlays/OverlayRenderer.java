@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.Delivery;
 import com.melletor.karttaselaincore.database.sync.MapFeature;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
@@ -198,7 +198,7 @@ public class OverlayRenderer {
                     } else if (geometry instanceof Point) {
                         Point point = (Point) geometry;
 
-                        int color = ContextCompat.getColor(context, AppResources.Colors.mapDefaultTextColor);
+                        int color = ContextCompat.getColor(context, R.color.mapDefaultTextColor);
 
                         // majorCode 12 with minorCode 3 gives "12.3". A minorCode of 0 or less
                         // gives just "12".
@@ -208,7 +208,7 @@ public class OverlayRenderer {
                         }
 
                         newOverlays.add(new TextLabelOverlay(context, new LatLng(point.getY(), point.getX()), text,
-                                paint.getColor(), true, context.getResources().getDimensionPixelSize(AppResources.Dimens.map_stand_text_size),
+                                paint.getColor(), true, context.getResources().getDimensionPixelSize(R.dimen.map_stand_text_size),
                                 true, 0.0f, 0.0f, Paint.Align.CENTER, null, 45, null));
                     }
 
@@ -218,13 +218,13 @@ public class OverlayRenderer {
                         // Non-area labels are lifted by one medium icon height so they sit above
                         // the feature.
                         if (!shape.isArea()) {
-                            pixelOffsetY -= context.getResources().getDimensionPixelSize(AppResources.Dimens.icon_marker_size_medium);
+                            pixelOffsetY -= context.getResources().getDimensionPixelSize(R.dimen.icon_marker_size_medium);
                         }
 
                         // Add text label overlay
                         newOverlays.add(new TextLabelOverlay(context, new LatLng(shape.getCentroidLatLng().getLongitude(), shape.getCentroidLatLng().getLatitude()),
-                                shape.getLabelText(), ContextCompat.getColor(context, AppResources.Colors.mapDefaultTextColor),
-                                true, context.getResources().getDimensionPixelSize(AppResources.Dimens.map_text_size), true, 0.0f, pixelOffsetY, Paint.Align.CENTER, null, 45, null));
+                                shape.getLabelText(), ContextCompat.getColor(context, R.color.mapDefaultTextColor),
+                                true, context.getResources().getDimensionPixelSize(R.dimen.map_text_size), true, 0.0f, pixelOffsetY, Paint.Align.CENTER, null, 45, null));
                     }
 
                 } else {
@@ -305,8 +305,8 @@ public class OverlayRenderer {
                                         if (!TextUtils.isEmpty(storage.vSeli)) {
                                             // Offsets scale with the storage icon size. A 40 px
                                             // icon gives offsetX 24 and offsetY -72.
-                                            float offsetX = context.getResources().getDimensionPixelSize(AppResources.Dimens.icon_marker_size_medium_storage) * 0.6f;
-                                            float offsetY = -context.getResources().getDimensionPixelSize(AppResources.Dimens.icon_marker_size_medium_storage) * 1.8f;
+                                            float offsetX = context.getResources().getDimensionPixelSize(R.dimen.icon_marker_size_medium_storage) * 0.6f;
+                                            float offsetY = -context.getResources().getDimensionPixelSize(R.dimen.icon_marker_size_medium_storage) * 1.8f;
                                             addTextLabel(newOverlays, geometry, shape, storage.vSeli, offsetX, offsetY);
                                         }
                                     }
@@ -317,7 +317,7 @@ public class OverlayRenderer {
                             // feature type as a string. Storage-type features always get the large
                             // icon size.
                             markerOverlay.addMarker(context, latlng, storage != null ? shape.getIconResIdByState(storage) : shape.getIconResId(), null, -1, storage != null ? storage : tag,
-                                    storage != null || shape.isStorageType() ? AppResources.Dimens.icon_marker_size_large : AppResources.Dimens.icon_marker_size_medium, anchorV);
+                                    storage != null || shape.isStorageType() ? R.dimen.icon_marker_size_large : R.dimen.icon_marker_size_medium, anchorV);
                         }
                     }
 
@@ -332,9 +332,9 @@ public class OverlayRenderer {
                         if (shape.getIconResId() != -1) {
                             // Labels are raised further when an icon is drawn. A 40 px medium icon
                             // gives -112 with an icon and -60 without.
-                            pixelOffsetY -= context.getResources().getDimensionPixelSize(AppResources.Dimens.icon_marker_size_medium) * 2.8;
+                            pixelOffsetY -= context.getResources().getDimensionPixelSize(R.dimen.icon_marker_size_medium) * 2.8;
                         } else {
-                            pixelOffsetY -= context.getResources().getDimensionPixelSize(AppResources.Dimens.icon_marker_size_medium) * 1.5;
+                            pixelOffsetY -= context.getResources().getDimensionPixelSize(R.dimen.icon_marker_size_medium) * 1.5;
                         }
 
                         addTextLabel(newOverlays, geometry, shape, shape.getLabelText(), 0, pixelOffsetY);

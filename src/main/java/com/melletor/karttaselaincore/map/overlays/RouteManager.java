@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.Feature;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.map.KsCoreMapView;
@@ -64,7 +64,7 @@ public class RouteManager implements SharedPreferences.OnSharedPreferenceChangeL
         this.context = context;
         registerReceiver(this.context);
         CorePreferences.registerPreferenceListener(this.context, this);
-        final String[] colors = context.getResources().getStringArray(AppResources.ArrayRes.route_colors_array);
+        final String[] colors = context.getResources().getStringArray(R.array.route_colors_array);
         for (int c=0, n=colors.length; c < n; c++) {
             // Color.parseColor throws IllegalArgumentException on an unparsable entry, so
             // construction fails.
@@ -228,7 +228,7 @@ public class RouteManager implements SharedPreferences.OnSharedPreferenceChangeL
 
         Paint paint = new Paint();
         paint.setColor(color);
-        paint.setStrokeWidth((int) this.context.getResources().getDimension(AppResources.DimenRes.route_line_width));
+        paint.setStrokeWidth((int) this.context.getResources().getDimension(R.dimen.route_line_width));
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);

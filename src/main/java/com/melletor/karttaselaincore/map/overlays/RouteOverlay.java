@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.support.v4.content.ContextCompat;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.routes.Route;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -41,9 +41,9 @@ public class RouteOverlay extends LineDecorOverlay {
                 if (
                         routeId.equals( CorePreferences.getSelectedMarkerId(context) ) ||
                         routeId.equals( CorePreferences.getRecordedRouteLocalId( context ))) {
-                    setLineColor(routeId, ContextCompat.getColor(context, AppResources.ColorRes.routeSelectedColor) );
+                    setLineColor(routeId, ContextCompat.getColor(context, R.color.routeSelectedColor) );
                 } else {
-                    setLineColor(routeId, ContextCompat.getColor(context, AppResources.ColorRes.routeDefaultColor) );
+                    setLineColor(routeId, ContextCompat.getColor(context, R.color.routeDefaultColor) );
                 }
             }
         }
@@ -74,9 +74,9 @@ public class RouteOverlay extends LineDecorOverlay {
         super.addLineWithFlags(
                 route.getId(),
                 lineList,
-                ContextCompat.getColor(context, AppResources.ColorRes.routeDefaultColor),
+                ContextCompat.getColor(context, R.color.routeDefaultColor),
                 (int) context.getResources().
-                        getDimension(AppResources.DimenRes.route_line_width),
+                        getDimension(R.dimen.route_line_width),
                 route.getColor(),
                 route.getLastUpdated());
     }

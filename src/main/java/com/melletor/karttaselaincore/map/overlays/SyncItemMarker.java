@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.mapbox.mapboxsdk.overlay.Marker;
@@ -24,16 +24,16 @@ public class SyncItemMarker extends AbstractInfoMarker {
     public SyncItemMarker(Context context, SyncItem si) {
         // The item's notes become the marker title.
         super(si.notes, null, si.location,
-                (int)context.getResources().getDimension(AppResources.DimenRes.marker_pin_label_margin));
+                (int)context.getResources().getDimension(R.dimen.marker_pin_label_margin));
 
         if (si.isRoute()) {
             if (routePinIcon == null) {
-                routePinIcon = loadScaledIcon(context, AppResources.DrawableId.ic_map_route_pin);
+                routePinIcon = loadScaledIcon(context, R.drawable.ic_map_route_pin);
             }
             setMarker(routePinIcon, false);
         } else {
             if (pinIcon == null) {
-                pinIcon = loadScaledIcon(context, AppResources.DrawableId.ic_map_pin);
+                pinIcon = loadScaledIcon(context, R.drawable.ic_map_pin);
             }
             setMarker(pinIcon, false);
         }
@@ -54,7 +54,7 @@ public class SyncItemMarker extends AbstractInfoMarker {
 
     @Override
     protected InfoWindow createTooltip(MapView mapView) {
-        final InfoWindow tooltip = new InfoWindow(AppResources.LayoutRes.annotation_marker_tooltip, mapView);
+        final InfoWindow tooltip = new InfoWindow(R.layout.annotation_marker_tooltip, mapView);
 
         // Tapping the tooltip opens the recorded-route options for this item, the same dialog
         // prepareIcon opens.

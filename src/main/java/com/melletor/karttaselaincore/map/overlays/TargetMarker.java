@@ -3,7 +3,7 @@ package com.melletor.karttaselaincore.map.overlays;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.Marker;
@@ -21,10 +21,10 @@ public class TargetMarker extends AbstractInfoMarker {
 
     public TargetMarker(Context context, String label, LatLng location) {
         super(label, null, location,
-                (int) context.getResources().getDimension(AppResources.DimenRes.marker_pin_label_margin));
+                (int) context.getResources().getDimension(R.dimen.marker_pin_label_margin));
 
         if (icon == null) {
-            icon = loadScaledIcon(context, AppResources.DrawableId.ic_navigation_target);
+            icon = loadScaledIcon(context, R.drawable.ic_navigation_target);
         }
 
         setMarker(icon, false);

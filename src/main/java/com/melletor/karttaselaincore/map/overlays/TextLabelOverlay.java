@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.MotionEvent;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.mapbox.mapboxsdk.api.ILatLng;
 import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.mapbox.mapboxsdk.util.CanvasUtils;
@@ -80,7 +80,7 @@ public class TextLabelOverlay extends Overlay {
                 outlinePaint.setTypeface(Typeface.DEFAULT_BOLD);
             }
             outlinePaint.setStrokeWidth( this.context.getResources().
-                    getDimensionPixelSize( AppResources.DimenRes.map_text_outline_width ));
+                    getDimensionPixelSize( R.dimen.map_text_outline_width ));
             outlinePaint.setStrokeCap( Paint.Cap.ROUND);
             // Alpha is set after setColor, since setColor would reset it to the color's own 0xff.
             // A value of 200 of 255 is about 78% opaque.
@@ -201,7 +201,7 @@ public class TextLabelOverlay extends Overlay {
                 yPos -= textBounds.exactCenterY();
             } else {
                 yPos = yPos + textBounds.exactCenterY() -
-                        (context.getResources().getDimensionPixelSize( AppResources.DimenRes.map_text_line_spacing) / 2);
+                        (context.getResources().getDimensionPixelSize( R.dimen.map_text_line_spacing) / 2);
             }
             firstLineIndex++;
         }
@@ -265,7 +265,7 @@ public class TextLabelOverlay extends Overlay {
             // advance to the next line by twice the text bounds' center offset plus line spacing
             textPaint.getTextBounds(line, 0, line.length(), textBounds);
             lineOffsetY = lineOffsetY + (-textBounds.exactCenterY() * 2)  +
-                context.getResources().getDimensionPixelSize( AppResources.DimenRes.map_text_line_spacing );
+                context.getResources().getDimensionPixelSize( R.dimen.map_text_line_spacing );
             lineIndex++;
         }
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.trackers.TrackerInfo;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.mapbox.mapboxsdk.overlay.Marker;
@@ -25,10 +25,10 @@ public class TrackerMarker extends AbstractInfoMarker {
 
     public TrackerMarker(Context context, TrackerInfo tracker ) {
         super(tracker.title, null, tracker.position,
-                (int) context.getResources().getDimension( AppResources.DimenRes.marker_pin_label_margin) );
+                (int) context.getResources().getDimension( R.dimen.marker_pin_label_margin) );
 
         if (icon == null) {
-            icon = loadScaledIcon(context, AppResources.DrawableId.ic_map_pin_tracker );
+            icon = loadScaledIcon(context, R.drawable.ic_map_pin_tracker );
         }
         setMarker(icon, false);
         // Bottom-center anchoring puts the pin's tip on the tracker position.
@@ -49,7 +49,7 @@ public class TrackerMarker extends AbstractInfoMarker {
 
     @Override
     protected InfoWindow createTooltip(MapView mapView) {
-        final InfoWindow beelTooltip = new TrackerTooltip( AppResources.LayoutRes.tracker_marker_tooltip, mapView );
+        final InfoWindow beelTooltip = new TrackerTooltip( R.layout.tracker_marker_tooltip, mapView );
         beelTooltip.getView().setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +84,7 @@ public class TrackerMarker extends AbstractInfoMarker {
          */
         Handler handler = new Handler();
 
-        TextView descriptionView = (TextView)mView.findViewById( AppResources.IdRes.tooltip_description);
+        TextView descriptionView = (TextView)mView.findViewById( R.id.tooltip_description);
 
         Runnable refreshTask = new Runnable() {
             @Override
@@ -99,7 +99,7 @@ public class TrackerMarker extends AbstractInfoMarker {
 
         public TrackerTooltip(int layoutResId, MapView mapView) {
             super(layoutResId, mapView);
-            this.descriptionView = (TextView)mView.findViewById( AppResources.IdRes.tooltip_description);
+            this.descriptionView = (TextView)mView.findViewById( R.id.tooltip_description);
             // The first refresh comes after 5000 ms. Until then the description shows whatever the
             // layout holds.
             handler.postDelayed( refreshTask, 5000 );

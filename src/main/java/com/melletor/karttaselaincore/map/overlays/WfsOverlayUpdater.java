@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.map.KsCoreMapView;
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -89,7 +89,7 @@ public class WfsOverlayUpdater {
         // makes this infinite.
         double wfsMarkerSize =
                 p2d * (context.getResources().
-                        getDimension( AppResources.DimenRes.icon_marker_size_medium ) / 2);
+                        getDimension( R.dimen.icon_marker_size_medium ) / 2);
 
         List<GeoUtils.ClusterItem> allWfsItems = new ArrayList<>();
 
@@ -148,13 +148,13 @@ public class WfsOverlayUpdater {
                     // single icon at position
                     GeoUtils.ClusterItem item = cluster.items.get(0);
                     allWfsMarkers.addMarker(context, item.getPosition(),
-                            item.getItemId(), null,  0, cluster, AppResources.DimenRes.icon_marker_size_wfs_feature);
+                            item.getItemId(), null,  0, cluster, R.dimen.icon_marker_size_wfs_feature);
                 } else if (cluster.items.size() > 1) {
                     // multiple, setup a cluster
                     allWfsMarkers.addMarker(context, cluster.getCentroid(),
-                            AppResources.DrawableId.ic_wfs_feature_cluster,
+                            R.drawable.ic_wfs_feature_cluster,
                             String.valueOf(cluster.items.size()),
-                            Color.parseColor("#ffffff"), cluster, AppResources.DimenRes.icon_marker_size_medium);
+                            Color.parseColor("#ffffff"), cluster, R.dimen.icon_marker_size_medium);
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.y;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.settings.GlobalPreferences;
 
@@ -27,7 +27,7 @@ public class GlobalNotificationsRegistrationIntentService extends y {
     protected void a(Intent intent) {
         // With postfix "free" and certification number "123" the topic is
         // "/topics/silvalogis_global_free_123".
-        String topicNotificationChannel = "/topics/silvalogis_global_" + getString(AppResources.StringRes.flavor_global_notifications_postfix) + "_" + CorePreferences.getOrganizationCertificationNumber(this);
+        String topicNotificationChannel = "/topics/silvalogis_global_" + getString(R.string.flavor_global_notifications_postfix) + "_" + CorePreferences.getOrganizationCertificationNumber(this);
 
         com.google.firebase.messaging.a_2.a().a(topicNotificationChannel);
     }

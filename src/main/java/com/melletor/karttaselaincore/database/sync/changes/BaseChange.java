@@ -3,7 +3,7 @@ package com.melletor.karttaselaincore.database.sync.changes;
 import android.content.Context;
 import android.util.Log;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import com.melletor.karttaselaincore.database.sync.MultiCode;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
@@ -61,9 +61,9 @@ abstract class BaseChange {
                 int intVal = Integer.valueOf(value.toString());
 
                 if (intVal == 0) {
-                    return context.getString(AppResources.StringRes.no);
+                    return context.getString(R.string.no);
                 } else if (intVal == 1) {
-                    return context.getString(AppResources.StringRes.yes);
+                    return context.getString(R.string.yes);
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "Could not get boolean from value " + value);

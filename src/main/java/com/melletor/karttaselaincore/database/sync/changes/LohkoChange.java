@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.database.sync.changes;
 
 import android.content.Context;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.database.sync.WorkSite;
 
@@ -15,21 +15,21 @@ import java.util.Set;
 public class LohkoChange extends BaseChange {
     @Override
     protected void addLabels(int machineType, Map<String, Integer> labels) {
-        labels.put("KuljetusKielto", AppResources.StringRes.lohko_Kuljetuskielto);
-        labels.put("VaNum", AppResources.StringRes.lohko_VaNum);
+        labels.put("KuljetusKielto", R.string.lohko_Kuljetuskielto);
+        labels.put("VaNum", R.string.lohko_VaNum);
 
         // Only machine types 1, 2, 55 and 66 add an info column. Other types compare just
         // KuljetusKielto and VaNum.
         switch(machineType) {
             case 1:
-                labels.put("HakkuukoneInfo", AppResources.StringRes.lohko_HakkuukoneInfo);
+                labels.put("HakkuukoneInfo", R.string.lohko_HakkuukoneInfo);
                 break;
             case 2:
-                labels.put("AjokoneInfo", AppResources.StringRes.lohko_AjokoneInfo);
+                labels.put("AjokoneInfo", R.string.lohko_AjokoneInfo);
                 break;
             case 55:
             case 66:
-                labels.put("KaukokuljHaketusInfo", AppResources.StringRes.lohko_KaukokuljHaketusInfo);
+                labels.put("KaukokuljHaketusInfo", R.string.lohko_KaukokuljHaketusInfo);
                 break;
         }
     }

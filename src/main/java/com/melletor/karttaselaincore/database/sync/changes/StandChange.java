@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.database.sync.changes;
 
 import android.content.Context;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.database.sync.WorkSite;
 
@@ -22,15 +22,15 @@ public class StandChange extends BaseChange {
         // for types 1 and 2.
         if (machineType == 1 ||
                 machineType == 2) {
-            labels.put("Huomautus", AppResources.StringRes.stand_huomautus);
-            labels.put("WorkInfo", AppResources.StringRes.stand_workinfo);
-            labels.put("ErTElin", AppResources.StringRes.stand_ertelin);
-            labels.put("MuuLKohde", AppResources.StringRes.stand_muulkohde);
-            labels.put("Paapuu", AppResources.StringRes.stand_paapuu);
-            labels.put("Kehlk", AppResources.StringRes.stand_kehlk);
-            labels.put("Htapa", AppResources.StringRes.stand_htapa);
-            labels.put("HOhjaus", AppResources.StringRes.stand_hohjaus);
-            labels.put("Poistuma", AppResources.StringRes.stand_poistuma);
+            labels.put("Huomautus", R.string.stand_huomautus);
+            labels.put("WorkInfo", R.string.stand_workinfo);
+            labels.put("ErTElin", R.string.stand_ertelin);
+            labels.put("MuuLKohde", R.string.stand_muulkohde);
+            labels.put("Paapuu", R.string.stand_paapuu);
+            labels.put("Kehlk", R.string.stand_kehlk);
+            labels.put("Htapa", R.string.stand_htapa);
+            labels.put("HOhjaus", R.string.stand_hohjaus);
+            labels.put("Poistuma", R.string.stand_poistuma);
         }
     }
 
@@ -110,7 +110,7 @@ public class StandChange extends BaseChange {
                 String formattedTotal = String.format(Locale.getDefault(), "%.1f", totalHa);
 
                 return formattedHa + " ( " +
-                        String.format(context.getString(AppResources.StringRes.stand_kokonaispoistuma),
+                        String.format(context.getString(R.string.stand_kokonaispoistuma),
                                 formattedTotal) + ")";
             } else {
                 return formattedHa;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.database.sync.WorkSite;
-import com.melletor.karttaselaincore.res.StringRes;
+import com.melletor.karttaselaincore.R;
 
 import java.util.Locale;
 import java.util.Map;
@@ -35,28 +35,28 @@ public class StorageAmountsChange extends BaseChange {
 
     @Override
     protected void addLabels(int operation, Map<String, Integer> labels) {
-        labels.put("TSop", StringRes.storageamount_tsop);
-        labels.put("TKoodi", StringRes.storageamount_tkoodi);
-        labels.put("Varasto", StringRes.storageamount_varasto);
-        labels.put("KorOk", StringRes.storageamount_korOk);
-        labels.put("LPiste", StringRes.storageamount_lPiste);
+        labels.put("TSop", R.string.storageamount_tsop);
+        labels.put("TKoodi", R.string.storageamount_tkoodi);
+        labels.put("Varasto", R.string.storageamount_varasto);
+        labels.put("KorOk", R.string.storageamount_korOk);
+        labels.put("LPiste", R.string.storageamount_lPiste);
         // The extra labels depend on the operation. 55 and 66 share one set, and any other code
         // gets only the five labels above.
         switch (operation) {
             case 1:
-                labels.put("PtlM3", StringRes.storageamount_ptlm3);
-                labels.put("HTapa", StringRes.storageamount_htapa);
+                labels.put("PtlM3", R.string.storageamount_ptlm3);
+                labels.put("HTapa", R.string.storageamount_htapa);
                 break;
             case 2:
-                labels.put("KorM3", StringRes.storageamount_korm3);
-                labels.put("HTapa", StringRes.storageamount_htapa);
-                labels.put("VarastollaOk", StringRes.storageamount_varastollaOk);
+                labels.put("KorM3", R.string.storageamount_korm3);
+                labels.put("HTapa", R.string.storageamount_htapa);
+                labels.put("VarastollaOk", R.string.storageamount_varastollaOk);
                 break;
             case 55:
             case 66:
-                labels.put("VarastollaM3", StringRes.storageamount_varastollaM3);
-                labels.put("VarastollaOk", StringRes.storageamount_varastollaOk);
-                labels.put("KuljetusKielto", StringRes.storageamount_kuljetuskielto);
+                labels.put("VarastollaM3", R.string.storageamount_varastollaM3);
+                labels.put("VarastollaOk", R.string.storageamount_varastollaOk);
+                labels.put("KuljetusKielto", R.string.storageamount_kuljetuskielto);
                 break;
         }
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.database.sync.WorkSite;
-import com.melletor.karttaselaincore.res.StringRes;
+import com.melletor.karttaselaincore.R;
 
 import java.util.Map;
 import java.util.Set;
@@ -21,19 +21,19 @@ public class StorageChange extends BaseChange {
 
     @Override
     protected void addLabels(int operation, Map<String, Integer> labels) {
-        labels.put("VSeli", StringRes.storage_vseli);
-        labels.put("Kulkalu", StringRes.storage_kulkalu);
-        labels.put("Varlaatu", StringRes.storage_varlaatu);
-        labels.put("KuljKelp", StringRes.storage_kuljkelp);
-        labels.put("KaantoOk", StringRes.storage_kaanto_ok);
-        labels.put("TurningPlace", StringRes.storage_turningplace);
-        labels.put("AurausOk", StringRes.storage_auraus_ok);
-        labels.put("Varsuunta", StringRes.storage_varsuunta);
-        labels.put("VarastoitavatJakeet", StringRes.storage_varastoitavat_jakeet);
-        labels.put("VarastoPainorajoitus", StringRes.storage_varasto_painorajoitus);
-        labels.put("Painorajoitus", StringRes.storage_painorajoitus);
-        labels.put("KuljetusKielto", StringRes.storage_kuljetuskielto);
-        labels.put("VMemo", StringRes.storage_vmemo);
+        labels.put("VSeli", R.string.storage_vseli);
+        labels.put("Kulkalu", R.string.storage_kulkalu);
+        labels.put("Varlaatu", R.string.storage_varlaatu);
+        labels.put("KuljKelp", R.string.storage_kuljkelp);
+        labels.put("KaantoOk", R.string.storage_kaanto_ok);
+        labels.put("TurningPlace", R.string.storage_turningplace);
+        labels.put("AurausOk", R.string.storage_auraus_ok);
+        labels.put("Varsuunta", R.string.storage_varsuunta);
+        labels.put("VarastoitavatJakeet", R.string.storage_varastoitavat_jakeet);
+        labels.put("VarastoPainorajoitus", R.string.storage_varasto_painorajoitus);
+        labels.put("Painorajoitus", R.string.storage_painorajoitus);
+        labels.put("KuljetusKielto", R.string.storage_kuljetuskielto);
+        labels.put("VMemo", R.string.storage_vmemo);
     }
 
     @Override

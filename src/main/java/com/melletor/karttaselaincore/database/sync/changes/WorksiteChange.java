@@ -3,7 +3,7 @@ package com.melletor.karttaselaincore.database.sync.changes;
 import android.content.Context;
 
 import com.melletor.karttaselaincore.database.sync.WorkSite;
-import com.melletor.karttaselaincore.res.StringRes;
+import com.melletor.karttaselaincore.R;
 
 import java.util.Map;
 import java.util.Set;
@@ -28,15 +28,15 @@ public class WorksiteChange extends BaseChange {
 
     @Override
     protected void addLabels(int operation, Map<String, Integer> labels) {
-        labels.put("Nimi1A", StringRes.worksite_Nimi1A);
-        labels.put("Nimi1B", StringRes.worksite_Nimi1B);
-        labels.put("Los", StringRes.worksite_Los);
-        labels.put("Pno", StringRes.worksite_Pno);
-        labels.put("Ptp", StringRes.worksite_Ptp);
-        labels.put("PuhKoti", StringRes.worksite_PuhKoti);
-        labels.put("PuhTyo", StringRes.worksite_PuhTyo);
-        labels.put("PuhMatka", StringRes.worksite_PuhMatka);
-        labels.put("Vastuu", StringRes.worksite_Vastuu);
+        labels.put("Nimi1A", R.string.worksite_Nimi1A);
+        labels.put("Nimi1B", R.string.worksite_Nimi1B);
+        labels.put("Los", R.string.worksite_Los);
+        labels.put("Pno", R.string.worksite_Pno);
+        labels.put("Ptp", R.string.worksite_Ptp);
+        labels.put("PuhKoti", R.string.worksite_PuhKoti);
+        labels.put("PuhTyo", R.string.worksite_PuhTyo);
+        labels.put("PuhMatka", R.string.worksite_PuhMatka);
+        labels.put("Vastuu", R.string.worksite_Vastuu);
     }
 
     @Override

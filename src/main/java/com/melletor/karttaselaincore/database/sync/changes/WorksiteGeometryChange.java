@@ -5,7 +5,7 @@ import android.content.Context;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.database.sync.MapFeature;
 import com.melletor.karttaselaincore.database.sync.WorkSite;
-import com.melletor.karttaselaincore.res.StringRes;
+import com.melletor.karttaselaincore.R;
 import com.google.android.gms.common.util.ArrayUtils;
 
 import java.util.Map;
@@ -35,9 +35,9 @@ public class WorksiteGeometryChange extends BaseChange {
 
     @Override
     protected void addLabels(int operation, Map<String, Integer> labels) {
-        labels.put("wkb_geometry", StringRes.worksitegeometry_wkbGeometry);
-        labels.put("teksti", StringRes.worksitegeometry_teksti);
-        labels.put("luokka", StringRes.worksitegeometry_luokka);
+        labels.put("wkb_geometry", R.string.worksitegeometry_wkbGeometry);
+        labels.put("teksti", R.string.worksitegeometry_teksti);
+        labels.put("luokka", R.string.worksitegeometry_luokka);
     }
 
     @Override

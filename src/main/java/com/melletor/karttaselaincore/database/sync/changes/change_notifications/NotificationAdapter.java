@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,10 +35,10 @@ public class NotificationAdapter extends ArrayAdapter<ChangeNotification> {
     @Override
     public View getView(int pos, View reusableView, ViewGroup parent) {
         if (reusableView == null) {
-            reusableView = inflater.inflate(AppResources.LayoutRes.list_item_notification, null);
+            reusableView = inflater.inflate(R.layout.list_item_notification, null);
             ViewHolder holder = new ViewHolder();
-            holder.timeView = (TextView) reusableView.findViewById(AppResources.IdRes.notification_time);
-            holder.textView = (TextView) reusableView.findViewById(AppResources.IdRes.notification_text);
+            holder.timeView = (TextView) reusableView.findViewById(R.id.notification_time);
+            holder.textView = (TextView) reusableView.findViewById(R.id.notification_text);
             reusableView.setTag(holder);
         }
         bindView((ViewHolder)reusableView.getTag(), pos);

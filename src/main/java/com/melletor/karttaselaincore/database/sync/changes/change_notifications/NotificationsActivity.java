@@ -13,7 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import com.melletor.karttaselaincore.utils.AlertDialogFragment;
 
@@ -35,7 +35,7 @@ public class NotificationsActivity extends AppCompatActivity implements AlertDia
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppSettings.applyKeepScreenOn(this);
-        setContentView(AppResources.LayoutRes.activity_notifications);
+        setContentView(R.layout.activity_notifications);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             // enables the home button handled in onOptionsItemSelected
@@ -78,14 +78,14 @@ public class NotificationsActivity extends AppCompatActivity implements AlertDia
      */
     private void refreshNotifications() {
         List<ChangeNotification> notifications = NotificationDatabase.getAllNotifications(this);
-        ((ListView) findViewById(AppResources.IdRes.listview_notifications)).setAdapter(
-                new NotificationAdapter(NotificationsActivity.this, AppResources.LayoutRes.list_item_notification, notifications));
+        ((ListView) findViewById(R.id.listview_notifications)).setAdapter(
+                new NotificationAdapter(NotificationsActivity.this, R.layout.list_item_notification, notifications));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(AppResources.MenuRes.notifications_menu, menu);
+        inflater.inflate(R.menu.notifications_menu, menu);
         return true;
     }
 
@@ -93,13 +93,13 @@ public class NotificationsActivity extends AppCompatActivity implements AlertDia
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
-        } else if (item.getItemId() == AppResources.IdRes.menu_clear_notifications) {
+        } else if (item.getItemId() == R.id.menu_clear_notifications) {
             AlertDialogFragment.showDialog(
                     getSupportFragmentManager(),
                     "dialog_clear_notifications",
-                    getString(AppResources.StringRes.confirm_clear_notifications),
-                    getString(AppResources.StringRes.ok),
-                    getString(AppResources.StringRes.cancel)
+                    getString(R.string.confirm_clear_notifications),
+                    getString(R.string.ok),
+                    getString(R.string.cancel)
             );
         }
         return super.onOptionsItemSelected(item);

@@ -11,7 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
-import com.melletor.karttaselaincore.AppResources;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import java.util.ArrayList;
@@ -45,16 +45,16 @@ public class NotificationsDialog extends DialogFragment{
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = DialogUtils.createTitledDialog(getContext(), getContext().getString(AppResources.StringRes.title_dialog_notifications),
+        AlertDialog.Builder builder = DialogUtils.createTitledDialog(getContext(), getContext().getString(R.string.title_dialog_notifications),
                 (String) null, (Integer) null);
 
         listView = new ListView(getContext());
         listView.setFocusable(false);
         builder.b(listView);
 
-        adapter = new NotificationAdapter(getContext(), AppResources.LayoutRes.list_item_notification, notifications);
+        adapter = new NotificationAdapter(getContext(), R.layout.list_item_notification, notifications);
 
-        builder.a(AppResources.StringRes.acknowledge_notifications_button, new DialogInterface.OnClickListener() {
+        builder.a(R.string.acknowledge_notifications_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Marks only the rows loaded at the last reload, so notifications inserted since
                 // then stay unseen and show next time.
@@ -64,7 +64,7 @@ public class NotificationsDialog extends DialogFragment{
             }
         });
 
-        builder.c(AppResources.StringRes.show_all_notifications_button, new DialogInterface.OnClickListener() {
+        builder.c(R.string.show_all_notifications_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 NotificationsActivity.start(getContext());

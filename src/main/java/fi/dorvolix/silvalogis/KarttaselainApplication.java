@@ -1,0 +1,64 @@
+package fi.dorvolix.silvalogis;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * The application: keeps the resumed activity for dialogs shown from broadcasts, hands the storage
+ * table over from forwarding to inspection, and does the start-up work that is done once per process.
+ */
+public class KarttaselainApplication extends Application {
+
+    private static AppCompatActivity currentAppCompatActivity;
+
+    // TODO(issue 5): StorageStockTable storage with getStorage()/setStorage() once storages/StorageStockTable.java compiles
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (activity instanceof AppCompatActivity) {
+                    currentAppCompatActivity = (AppCompatActivity) activity;
+                }
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                if (activity == currentAppCompatActivity) {
+                    currentAppCompatActivity = null;
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        // TODO(issues 3-5): NotificationHelper.createChannels(this) once notification/NotificationHelper.java compiles
+        // TODO(issues 3-5): SyncDataProvider.getInstance(this) once provider/SyncDataProvider.java compiles
+        // TODO(issues 3-5): UpdateNotificationReceiver.getInstance(this) once broadcast/UpdateNotificationReceiver.java compiles
+    }
+
+    public static AppCompatActivity getCurrentAppCompatActivity() {
+        return currentAppCompatActivity;
+    }
+}
