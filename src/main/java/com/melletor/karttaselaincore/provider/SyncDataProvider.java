@@ -18,7 +18,7 @@ import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.settings.GlobalPreferences;
 import com.melletor.karttaselaincore.sync.SyncManager;
 import com.melletor.karttaselaincore.sync.sync_notifications.GlobalNotificationsRegistrationIntentService;
-import com.google.c.a.d_2;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -104,7 +104,7 @@ public class SyncDataProvider implements SharedPreferences.OnSharedPreferenceCha
 
         try {
             result = SyncDataProtobuf.SyncData.parseFrom(buffer);
-        } catch (d_2 e) {
+        } catch (InvalidProtocolBufferNanoException e) {
             e.printStackTrace();
         }
 
