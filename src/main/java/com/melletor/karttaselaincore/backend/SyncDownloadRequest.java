@@ -64,8 +64,8 @@ public class SyncDownloadRequest extends BackendRequest {
             } else {
                 String responseBody = readResponseBody(connection);
                 try {
-                    com.google.b.e_2 gson = new com.google.b.e_2();
-                    response = gson.a(responseBody, SyncDownloadInfoResponse.class);
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    response = gson.fromJson(responseBody, SyncDownloadInfoResponse.class);
                 } catch (Exception e) {
                     result = RequestResult.Failed;
                     e.printStackTrace();

@@ -64,8 +64,8 @@ public class SyncUploadRequest extends BackendRequest {
             } else {
                 String responseBody = readResponseBody(connection);
                 try {
-                    com.google.b.e_2 gson = new com.google.b.e_2();
-                    response = gson.a(responseBody, SyncUploadInfoResponse.class);
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    response = gson.fromJson(responseBody, SyncUploadInfoResponse.class);
                 } catch (Exception e) {
                     result = RequestResult.Failed;
                     e.printStackTrace();

@@ -60,8 +60,8 @@ public class TrackerAddRequest extends BackendRequest {
             // Failed.
             String responseBody = readResponseBody(connection);
             try {
-                com.google.b.e_2 gson = new com.google.b.e_2();
-                trackerResponse = gson.a(responseBody, TrackerResponse.class);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                trackerResponse = gson.fromJson(responseBody, TrackerResponse.class);
             }
             catch (Exception e) {
                 result = RequestResult.Failed;

@@ -16,10 +16,10 @@ import com.melletor.karttaselaincore.database.offlinemaps.MapStore;
 import com.melletor.karttaselaincore.offline.OfflineActivity;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.NetworkJobService;
-import com.g.a.q;
-import com.g.a.s;
-import com.g.a.u;
-import com.g.a.w;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -122,13 +122,13 @@ public class MapFeedbackUploadService extends IntentService {
     private boolean sendFeedback(MapFeedback feedback) {
         String requestUrl = null;
         try {
-            s client = new s();
+            OkHttpClient client = new OkHttpClient();
             // retries the request with a randomized delay until it succeeds
-            client.u().add(new q() {
+            client.interceptors().add(new Interceptor() {
                                @Override
-                               public w a(q.a chain) {
-                                   u request = chain.a();
-                                   w response = null;
+                               public Response intercept(Interceptor.Chain chain) {
+                                   Request request = chain.request();
+                                   Response response = null;
 
                                    boolean responseOK = false;
                                    int tryCount = 0;
@@ -144,8 +144,8 @@ public class MapFeedbackUploadService extends IntentService {
                                                    ex.printStackTrace();
                                                }
                                            }
-                                           response = chain.a(request);
-                                           responseOK = response.d();
+                                           response = chain.proceed(request);
+                                           responseOK = response.isSuccessful();
                                            tryCount++;
                                        } catch (Exception ex) {
                                            Log.d("OfflineDownloadService", "Offline map tile request failed - retry count " + tryCount);
@@ -183,16 +183,16 @@ public class MapFeedbackUploadService extends IntentService {
                     "&email=" + (CorePreferences.getContactEmail(this) != null ? URLEncoder.encode(CorePreferences.getContactEmail(this)) : "") +
                     "&name=" + (CorePreferences.getContactName(this) != null ? URLEncoder.encode(CorePreferences.getContactName(this)) : "");
 
-            w response = client.a(new u.a().a(requestUrl).a()).a();
+            Response response = client.newCall(new Request.Builder().url(requestUrl).build()).execute();
             // Failure is a null result, the value 400, or the exact text "Error"; any other result
             // counts as sent, and the caller marks the row sent.
             if (response == null)
                 return false;
-            if (response.c() == 400) {
+            if (response.code() == 400) {
                 Log.d("OfflineDownloadService", "Sending map feedback failed due to HTTP 400");
                 return false;
             } else {
-                if ("Error".equals(response.g().f())) {
+                if ("Error".equals(response.body().string())) {
                     Log.d("OfflineDownloadService", "Sending map feedback failed due to error response");
                     return false;
                 } else {

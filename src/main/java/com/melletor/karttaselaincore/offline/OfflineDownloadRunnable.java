@@ -8,10 +8,10 @@ import android.util.Log;
 import com.melletor.karttaselaincore.database.offlinemaps.OfflineMapDownloadFactory;
 import com.melletor.karttaselaincore.database.c.TileStore;
 import com.melletor.karttaselaincore.settings.CorePreferences;
-import com.g.a.q;
-import com.g.a.s;
-import com.g.a.u;
-import com.g.a.w;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -122,17 +122,17 @@ public class OfflineDownloadRunnable implements Callable
         }
 
         try {
-            s client = new s();
+            OkHttpClient client = new OkHttpClient();
 
-            client.u().add(new q() {
+            client.interceptors().add(new Interceptor() {
                     @Override
-                    public w a(q.a_2 chain) {
-                        u request = chain.a();
-                        w response = null;
+                    public Response intercept(Interceptor.Chain chain) {
+                        Request request = chain.request();
+                        Response response = null;
                         boolean responseOK = false;
                         int tryCount = 0;
                         // At most 7 attempts. The loop stops early when the thread is interrupted
-                        // or response.d() returns true. Thread.interrupted() also clears the
+                        // or response.isSuccessful() returns true. Thread.interrupted() also clears the
                         // interrupt flag.
                         while (!Thread.interrupted() && !responseOK && tryCount < 7) {
                             try {
@@ -147,11 +147,11 @@ public class OfflineDownloadRunnable implements Callable
                                     }
                                 }
 
-                                response = chain.a(request);
+                                response = chain.proceed(request);
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 byte[] buffer = new byte[1024];
                                 int len;
-                                while ((len = response.g().c().read(buffer)) != -1)
+                                while ((len = response.body().byteStream().read(buffer)) != -1)
                                 {
                                     baos.write(buffer, 0, len);
                                 }
@@ -170,7 +170,7 @@ public class OfflineDownloadRunnable implements Callable
                                         tileData = baos2.toByteArray();
                                     }
                                 }
-                                responseOK = response.d();
+                                responseOK = response.isSuccessful();
                                 tryCount++;
                             }
                             catch (Exception e) {
@@ -181,7 +181,7 @@ public class OfflineDownloadRunnable implements Callable
                             }
                         }
 
-                        // May return the last response even when d() was false, or null if every
+                        // May return the last response even when isSuccessful() was false, or null if every
                         // attempt threw.
                         return response;
                     }
@@ -189,16 +189,16 @@ public class OfflineDownloadRunnable implements Callable
                 }
             );
 
-            u request = new u.a_2().a(url).a();
+            Request request = new Request.Builder().url(url).build();
 
-            w response = client.a(request).a();
+            Response response = client.newCall(request).execute();
             if(response == null){
                 listener.onDownloadFinished((DownloadResult.NETWORK_ERROR), url, tile, tile.regionName);
             }else {
-                if (response.c() == 400) {
+                if (response.code() == 400) {
                     // No more quota available, indicate to the client.
                     listener.onDownloadFinished((DownloadResult.NO_VALID_QUOTA), url, tile, tile.regionName);
-                    response.g().close();
+                    response.body().close();
                 }
                 else {
                     // One save, then up to 4 retries after random backoffs of 1-2, 2-3, 2-4 and

@@ -73,7 +73,7 @@ public class SyncFileUploader extends BackendRequest {
             SyncUploadResponse syncUploadResponse;
             try {
                 // Any parsing exception becomes Failed, with the stack trace kept in lastError.
-                syncUploadResponse = new com.google.b.e_2().a(response, SyncUploadResponse.class);
+                syncUploadResponse = new com.google.gson.Gson().fromJson(response, SyncUploadResponse.class);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 lastError = Log.getStackTraceString(ex);
