@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  * keywords, distances, and route statistics when it is a route. Edits are saved on Back or Up
  * navigation.
  */
-public class AnnotationDetailsActivity extends android.support.v7.app.c_2 implements AlertDialogFragment.DialogCallback, com.h.b_2.i {
+public class AnnotationDetailsActivity extends android.support.v7.app.c_2 implements AlertDialogFragment.DialogCallback, com.tokenautocomplete.TokenCompleteTextView.TokenListener {
 
     EditText annotationText;
     /**
@@ -332,16 +332,16 @@ public class AnnotationDetailsActivity extends android.support.v7.app.c_2 implem
     }
 
     @Override
-    public void a(Object obj) {
+    public void onTokenAdded(Object obj) {
         // Counts tokens equal to obj ignoring case. One match is tolerated; a second one passes
-        // obj to keywordView.d and ends the loop.
+        // obj to keywordView.removeObject and ends the loop.
         int matchCount = 0;
         for (Object token : keywordView.getObjects()) {
             if (obj.toString().toLowerCase().equals(token.toString().toLowerCase())) {
                 matchCount++;
                 if (matchCount > 1) {
                     // Enforce unique keywords
-                    keywordView.d(obj);
+                    keywordView.removeObject(obj);
                     break;
                 }
             }
@@ -353,7 +353,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.c_2 implem
     }
 
     @Override
-    public void b(Object obj) {
+    public void onTokenRemoved(Object obj) {
         annotation.memberIdsJson = keywordView.getKeywordsJson();
         updateKeywordButton();
     }
@@ -456,7 +456,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.c_2 implem
                             new DialogUtils.KeywordSelectionListener() {
                                 @Override
                                 public void onKeywordSelected(String keyword) {
-                                    keywordView.c(new KeywordToken(keyword));
+                                    keywordView.addObject(new KeywordToken(keyword));
                                     // Recomputed so the chosen keyword drops out of the list
                                     // offered next time.
                                     updateKeywordButton();

@@ -42,7 +42,7 @@ import java.util.TreeMap;
  * Form that creates a point or starts a route recording. A single SyncItem is filled in by the
  * keyword callbacks and by whichever button is pressed; its keywords are kept in memberIdsJson.
  */
-public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
+public class CreateAnnotationFragment extends Fragment implements com.tokenautocomplete.TokenCompleteTextView.TokenListener {
 
     private TextView locationText;
     private KeywordCompletitionView keywordView;
@@ -234,7 +234,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
                         @Override
                         public void onKeywordSelected(String selectedKeyword) {
 
-                            keywordView.c(new KeywordToken(selectedKeyword));
+                            keywordView.addObject(new KeywordToken(selectedKeyword));
                             // Recomputed so the chosen keyword drops out of the next list and the
                             // button hides once none are left.
                             updateKeywordButton();
@@ -303,7 +303,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
 
     // Called when a keyword token is added; drops case-insensitive duplicates
     @Override
-    public void a(Object token) {
+    public void onTokenAdded(Object token) {
         List<Object> objects = keywordView.getObjects();
         int count = 0;
 
@@ -318,7 +318,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
 
         // More than one match means the text appears at least twice in the view, ignoring case.
         if (count > 1) {
-            keywordView.d(token);
+            keywordView.removeObject(token);
         }
 
         // Refreshed after the duplicate handling, so the JSON matches the tokens left in the view.
@@ -328,7 +328,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
 
     // Called when a keyword token is removed
     @Override
-    public void b(Object token) {
+    public void onTokenRemoved(Object token) {
         annotation.memberIdsJson = keywordView.getKeywordsJson();
         updateKeywordButton();
     }

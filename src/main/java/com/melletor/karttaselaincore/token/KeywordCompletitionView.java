@@ -22,9 +22,9 @@ import org.json.JSONException;
  * Token entry view for keywords. Every token object it handles is a KeywordToken, and the casts in
  * this class rely on that.
  */
-public class KeywordCompletitionView extends com.h.b_2 {
+public class KeywordCompletitionView extends com.tokenautocomplete.TokenCompleteTextView {
     @Override
-    protected Object c(String str) {
+    protected Object defaultObject(String str) {
         return createToken(str);
     }
     public KeywordCompletitionView(Context context)
@@ -47,9 +47,9 @@ public class KeywordCompletitionView extends com.h.b_2 {
      * Suggestion rows and token views both inflate keyword_token and fill its keyword TextView, so
      * that layout must contain that id.
      */
-    public void configure(Context context, com.h.b_2.i listener)
+    public void configure(Context context, com.tokenautocomplete.TokenCompleteTextView.TokenListener listener)
     {
-        setAdapter(new com.h.a_2<KeywordToken>(context, R.layout.keyword_token) {
+        setAdapter(new com.tokenautocomplete.FilteredArrayAdapter<KeywordToken>(context, R.layout.keyword_token, new KeywordToken[0]) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -63,7 +63,7 @@ public class KeywordCompletitionView extends com.h.b_2 {
             // Prefix match that ignores case, using the default locale: "Ca" matches "camping" but
             // not "arcade". An empty constraint matches every keyword.
             @Override
-            protected boolean a(KeywordToken value, String constraint) {
+            protected boolean keepObject(KeywordToken value, String constraint) {
                 // Only keywords starting with the typed text are shown
                 String constraintLowerCase = constraint.toLowerCase();
 
@@ -73,8 +73,8 @@ public class KeywordCompletitionView extends com.h.b_2 {
         });
 
         setTokenListener(listener);
-        setTokenClickStyle(com.h.b_2.e_2.Select);
-        a(false);
+        setTokenClickStyle(com.tokenautocomplete.TokenCompleteTextView.TokenClickStyle.Select);
+        allowDuplicates(false);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class KeywordCompletitionView extends com.h.b_2 {
      * must be a LinearLayout, or the cast throws.
      */
     @Override
-    protected View a(Object obj) {
+    protected View getViewForObject(Object obj) {
         KeywordToken token = (KeywordToken) obj;
         LinearLayout view = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.keyword_token, (ViewGroup) getParent(), false);
         ((TextView) view.findViewById(R.id.keyword)).setText(token.text);
@@ -145,7 +145,7 @@ public class KeywordCompletitionView extends com.h.b_2 {
             JSONArray jsonArray=new JSONArray(json);
             for (int i=0;i<jsonArray.length();i++) {
                 KeywordToken token=new KeywordToken(jsonArray.getString(i).toString());
-                c(token);
+                addObject(token);
             }
         } catch (JSONException e) {
             e.printStackTrace();
