@@ -3,10 +3,9 @@ package com.melletor.karttaselaincore.routes;
 import android.content.Context;
 import android.graphics.Paint;
 
-import com.c.a.a.c_2;
-import com.c.a.a.g;
-import com.c.a.a.h;
-import com.c.a.a.m;
+import com.cocoahero.android.geojson.GeoJSON;
+import com.cocoahero.android.geojson.MultiLineString;
+import com.cocoahero.android.geojson.Position;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
@@ -70,12 +69,12 @@ public class Route {
                 }
 
                 // Only the first line of the parsed multi-line geometry is read.
-                h geometry = (h) c_2.a(geoJson);
-                List<g> list = geometry.a();
+                MultiLineString geometry = (MultiLineString) GeoJSON.parse(geoJson);
+                List<com.cocoahero.android.geojson.LineString> list = geometry.getLineStrings();
                 if (list.size() > 0) {
-                    List<m> lineStringList = list.get(0).a();
+                    List<Position> lineStringList = list.get(0).getPositions();
                     int i = 0;
-                    for (m point : lineStringList) {
+                    for (Position point : lineStringList) {
                         long time = 0;
                         // Timestamps are matched by index against the first array, with the time
                         // at position 1 of each entry. Example: 5 points and 3 entries give the
@@ -87,7 +86,7 @@ public class Route {
                                 time = tsEntry.getLong(1);
                             }
                         }
-                        points.add(new RoutePoint(new LatLng(point.a(), point.b()), time));
+                        points.add(new RoutePoint(new LatLng(point.getLatitude(), point.getLongitude()), time));
                         ++i;
                     }
                 }
