@@ -12,7 +12,7 @@ import java.util.Locale;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import xml.XmlSerializerImpl;
+import android.util.Xml;
 
 /**
  * Streams a GPX 1.1 document. Call open, then waypoints and tracks, then close. Every startTrack
@@ -45,7 +45,7 @@ public class GpxWriter {
 
         file.createNewFile();
 
-        serializer = new XmlSerializerImpl();
+        serializer = Xml.newSerializer();
         serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
         fileWriter = new FileWriter(file);

@@ -231,9 +231,9 @@ public class MapLayer {
      */
     public Projection getProjection() {
         if ("EPSG:3395".equals(projection)) {
-            return WorldMercatorProjection.PROJECTION;
+            return WorldMercatorProjection.crs;
         } else if ("EPSG:3067".equals(projection)) {
-            return Tm35FinProjection.PROJECTION;
+            return Tm35FinProjection.crs;
         }
         return null;
     }

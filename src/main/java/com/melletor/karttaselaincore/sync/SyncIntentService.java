@@ -13,8 +13,6 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.Log;
 
-import androidx.work.ListenableWorker;
-
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.backend.RequestResult;
 import com.melletor.karttaselaincore.backend.SyncDownloadRequest;
@@ -443,12 +441,10 @@ public class SyncIntentService extends IntentService implements SyncTypes {
         if (!settingsOnly) {
             if (CorePreferences.isOfflineMode(context)) {
                 Log.d(LOG_TAG, "Skipping retry of full sync: offline mode");
-                ListenableWorker.Result.b();
                 return;
             }
             if (CorePreferences.isWifiOnlySync(context) && !NetworkJobService.isWifiConnected(context)) {
                 Log.d(LOG_TAG, "Skipping retry off full sync: no Wi-Fi");
-                ListenableWorker.Result.b();
                 return;
             }
         }

@@ -14,22 +14,22 @@ import java.util.Locale;
 import jsqlite.Database;
 import jsqlite.Stmt;
 
-import org.a.a.f_2;
+import org.osgeo.proj4j.ProjCoordinate;
 
 public class GeoUtils {
 
     /**
-     * Input goes to the projection as (longitude, latitude). GridPoint.x gets the projected d (Y)
-     * and y gets c (X), both rounded to whole units.
+     * Input goes to the projection as (longitude, latitude). GridPoint.x gets the projected y (Y)
+     * and y gets x (X), both rounded to whole units.
      */
     public static GridPoint toTm35Grid(double latitude, double longitude) {
-        f_2 projPoint = new f_2();
-        projPoint.c = longitude; // X
-        projPoint.d = latitude; // Y
+        ProjCoordinate projPoint = new ProjCoordinate();
+        projPoint.x = longitude; // X
+        projPoint.y = latitude; // Y
 
-        f_2 result = ProjectionConfig.projection.a(new f_2(longitude, latitude), new f_2());
+        ProjCoordinate result = ProjectionConfig.projection.project(new ProjCoordinate(longitude, latitude), new ProjCoordinate());
 
-        return new GridPoint((int) Math.round(result.d), (int) Math.round(result.c));
+        return new GridPoint((int) Math.round(result.y), (int) Math.round(result.x));
     }
 
     /**

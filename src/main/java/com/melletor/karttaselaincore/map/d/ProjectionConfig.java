@@ -1,11 +1,11 @@
 package com.melletor.karttaselaincore.map.d;
 
-import org.a.a.a_2;
-import org.a.a.d.bi;
+import org.osgeo.proj4j.CRSFactory;
+import org.osgeo.proj4j.proj.Projection;
 
 public final class ProjectionConfig {
 
-  public static final bi projection;
+  public static final Projection projection;
 
   /**
    * Dimensions of one side of a map tile.
@@ -16,7 +16,7 @@ public final class ProjectionConfig {
     // Built once at class load from UTM zone 35 parameters on the GRS80 ellipsoid, and shared by
     // every caller.
     projection =
-            new a_2().a(null, new String[]{"+title=ETRS-TM35FIN", "+proj=utm", "+ellps=GRS80", "+zone=35"}).a();
+            new CRSFactory().createFromParameters(null, new String[]{"+title=ETRS-TM35FIN", "+proj=utm", "+ellps=GRS80", "+zone=35"}).getProjection();
   }
 
   public static void setTileSize(int tileSize) {

@@ -6,14 +6,13 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.views.util.IProjectionMath;
 import com.mapbox.mapboxsdk.views.util.Projection;
 
-import org.geo.proj.CrsBuilder;
-import org.geo.proj.ProjPoint;
-import org.geo.proj.transform.CoordinateTransform;
+import org.osgeo.proj4j.CRSFactory;
+import org.osgeo.proj4j.ProjCoordinate;
 
 public class Tm35FinProjection implements IProjectionMath {
 
-    public static final CoordinateTransform crs = new CrsBuilder()
-            .fromParameters(null, new String[]{"+title=ETRS-TM35FIN", "+proj=utm", "+ellps=GRS80", "+zone=35"}).getTransform();
+    public static final org.osgeo.proj4j.proj.Projection crs = new CRSFactory()
+            .createFromParameters(null, new String[]{"+title=ETRS-TM35FIN", "+proj=utm", "+ellps=GRS80", "+zone=35"}).getProjection();
 
     @Override
     public double getMinLatitude() {
@@ -47,11 +46,11 @@ public class Tm35FinProjection implements IProjectionMath {
         latitude = clamp(latitude, -80.0, 84.0);
         longitude = clamp(longitude, -180.0, 180.0);
 
-        ProjPoint input = new ProjPoint();
+        ProjCoordinate input = new ProjCoordinate();
         input.x = longitude;
         input.y = latitude;
 
-        ProjPoint output = new ProjPoint();
+        ProjCoordinate output = new ProjCoordinate();
         output = crs.project(input, output);
 
         double map_x = (output.x - (-548576.0)) / 2097152.0 ;
@@ -80,9 +79,9 @@ public class Tm35FinProjection implements IProjectionMath {
         map_x /= size;
         map_y /= size;
 
-        ProjPoint input = new ProjPoint(-548576.0 + (map_x * 2097152.0), 0x800000 - (map_y * 2097152.0));
+        ProjCoordinate input = new ProjCoordinate(-548576.0 + (map_x * 2097152.0), 0x800000 - (map_y * 2097152.0));
 
-        ProjPoint output = new ProjPoint();
+        ProjCoordinate output = new ProjCoordinate();
         output = crs.inverseProject(input, output);
 
         return new LatLng(output.y, output.x);

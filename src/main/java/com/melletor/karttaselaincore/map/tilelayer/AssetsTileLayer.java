@@ -19,16 +19,16 @@ import com.mapbox.mapboxsdk.util.BitmapUtils;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.io.bitmap.TileDrawable;
-import org.geo.proj.ProjPoint;
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
+import org.osgeo.proj4j.ProjCoordinate;
 
 public class AssetsTileLayer extends TileLayer {
 
     private Context context;
 
-    private ProjPoint topLeft = new ProjPoint(1548576.0, 0x600000);
-    private ProjPoint bottomRight = new ProjPoint(-548576.0, 0x800000);
-    private ProjPoint center = new ProjPoint(bottomRight.x + ((topLeft.x - bottomRight.x) / 2), topLeft.y + (bottomRight.y - topLeft.y) / 2);
+    private ProjCoordinate topLeft = new ProjCoordinate(1548576.0, 0x600000);
+    private ProjCoordinate bottomRight = new ProjCoordinate(-548576.0, 0x800000);
+    private ProjCoordinate center = new ProjCoordinate(bottomRight.x + ((topLeft.x - bottomRight.x) / 2), topLeft.y + (bottomRight.y - topLeft.y) / 2);
 
     public AssetsTileLayer(Context context, int tileSizePixels, String cacheKey) {
 
@@ -37,11 +37,11 @@ public class AssetsTileLayer extends TileLayer {
         this.context = context;
         this.mTileSizePixels = tileSizePixels;
 
-        ProjPoint topLeft = new ProjPoint();
+        ProjCoordinate topLeft = new ProjCoordinate();
         topLeft = Tm35FinProjection.crs.inverseProject(this.topLeft, topLeft);
-        ProjPoint bottomRight = new ProjPoint();
+        ProjCoordinate bottomRight = new ProjCoordinate();
         bottomRight = Tm35FinProjection.crs.inverseProject(this.bottomRight, bottomRight);
-        ProjPoint center = new ProjPoint();
+        ProjCoordinate center = new ProjCoordinate();
         center = Tm35FinProjection.crs.inverseProject(this.center, center);
 
         this.mBoundingBox = new BoundingBox(bottomRight.y, topLeft.x, topLeft.y, bottomRight.x);
@@ -83,7 +83,7 @@ public class AssetsTileLayer extends TileLayer {
                 if (mTileSizePixels != 512)
                     bitmap = BitmapUtils.resizeBitmap(bitmap, mTileSizePixels, mTileSizePixels);
 
-                final TileDrawable drawable = pMapTileDownloader.getCache().putTileBitmap(
+                final CacheableBitmapDrawable drawable = pMapTileDownloader.getCache().putTileBitmap(
                         pTile, bitmap);
 
                 if (drawable == null) {

@@ -15,30 +15,30 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
-import org.geo.proj.ProjPoint;
-import org.geo.proj.transform.CoordinateTransform;
+import org.osgeo.proj4j.ProjCoordinate;
+import org.osgeo.proj4j.proj.Projection;
 
 public class ErrorReportingWebTileLayer extends WebSourceTileLayer {
 
     private Context context;
 
-    public ErrorReportingWebTileLayer(Context context, String cacheKey, ProjPoint topLeft, ProjPoint bottomRight, int minZoomLevel, int maxZoomLevel, String baseUrl, int tileSizePixels, CoordinateTransform crs) {
+    public ErrorReportingWebTileLayer(Context context, String cacheKey, ProjCoordinate topLeft, ProjCoordinate bottomRight, int minZoomLevel, int maxZoomLevel, String baseUrl, int tileSizePixels, Projection crs) {
 
         super(ViewUtils.appendSuffix(context, cacheKey), baseUrl, true);
 
         this.context = context;
         this.mTileSizePixels = tileSizePixels;
 
-        ProjPoint topLeftLatLon = new ProjPoint();
+        ProjCoordinate topLeftLatLon = new ProjCoordinate();
         topLeftLatLon = crs.inverseProject(topLeft, topLeftLatLon);
-        ProjPoint bottomRightLatLon = new ProjPoint();
+        ProjCoordinate bottomRightLatLon = new ProjCoordinate();
         bottomRightLatLon = crs.inverseProject(bottomRight, bottomRightLatLon);
 
         double x = bottomRight.x + ((topLeft.x - bottomRight.x) / 2);
         double y = topLeft.y + (bottomRight.y - topLeft.y) / 2;
 
-        ProjPoint centerLatLon = new ProjPoint();
-        centerLatLon = crs.inverseProject(new ProjPoint(x, y), centerLatLon);
+        ProjCoordinate centerLatLon = new ProjCoordinate();
+        centerLatLon = crs.inverseProject(new ProjCoordinate(x, y), centerLatLon);
 
         this.mBoundingBox = new BoundingBox(bottomRightLatLon.y, topLeftLatLon.x, topLeftLatLon.y, bottomRightLatLon.x);
         this.mCenter = new LatLng(centerLatLon.y, centerLatLon.x);

@@ -26,9 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.io.bitmap.TileDrawable;
-import org.geo.proj.ProjPoint;
-import org.geo.proj.transform.CoordinateTransform;
+import uk.co.senab.bitmapcache.CacheableBitmapDrawable;
+import org.osgeo.proj4j.ProjCoordinate;
+import org.osgeo.proj4j.proj.Projection;
 
 public class OfflineTileLayer extends TileLayer {
 
@@ -54,23 +54,23 @@ public class OfflineTileLayer extends TileLayer {
         }
     }
 
-    public OfflineTileLayer(Context context, String cacheKey, ProjPoint topLeft, ProjPoint bottomRight, int minZoomLevel, int maxZoomLevel, String baseUrl, int tileSizePixels, CoordinateTransform crs) {
+    public OfflineTileLayer(Context context, String cacheKey, ProjCoordinate topLeft, ProjCoordinate bottomRight, int minZoomLevel, int maxZoomLevel, String baseUrl, int tileSizePixels, Projection crs) {
 
         super(ViewUtils.appendSuffix(context, cacheKey), baseUrl);
 
         this.context = context;
         this.mTileSizePixels = tileSizePixels;
 
-        ProjPoint topLeftLatLon = new ProjPoint();
+        ProjCoordinate topLeftLatLon = new ProjCoordinate();
         topLeftLatLon = crs.inverseProject(topLeft, topLeftLatLon);
-        ProjPoint bottomRightLatLon = new ProjPoint();
+        ProjCoordinate bottomRightLatLon = new ProjCoordinate();
         bottomRightLatLon = crs.inverseProject(bottomRight, bottomRightLatLon);
 
         double x = bottomRight.x + ((topLeft.x - bottomRight.x) / 2);
         double y = topLeft.y + (bottomRight.y - topLeft.y) / 2;
 
-        ProjPoint centerLatLon = new ProjPoint();
-        centerLatLon = crs.inverseProject(new ProjPoint(x, y), centerLatLon);
+        ProjCoordinate centerLatLon = new ProjCoordinate();
+        centerLatLon = crs.inverseProject(new ProjCoordinate(x, y), centerLatLon);
 
         this.mBoundingBox = new BoundingBox(bottomRightLatLon.y, topLeftLatLon.x, topLeftLatLon.y, bottomRightLatLon.x);
         this.mCenter = new LatLng(centerLatLon.y, centerLatLon.x);
@@ -113,7 +113,7 @@ public class OfflineTileLayer extends TileLayer {
                         Bitmap tileImage = BitmapFactory.decodeByteArray(tileByteData, 0, tileByteData.length);
                         Bitmap croppedBitmap = Bitmap.createBitmap(tileImage, rect.left, rect.top, rect.width(), rect.height());
                         Bitmap bitmap = Bitmap.createScaledBitmap(croppedBitmap, 256, 256, true);
-                        final TileDrawable drawable = pMapTileDownloader.getCache().putTileBitmap(pTile, bitmap);
+                        final CacheableBitmapDrawable drawable = pMapTileDownloader.getCache().putTileBitmap(pTile, bitmap);
                         if (drawable == null) {
                             Log.d("KsOfflineTileLayer", "Failed to read existing tile from offline map: " + cacheKey);
                             continue;
@@ -128,7 +128,7 @@ public class OfflineTileLayer extends TileLayer {
                 byte[] tileByteData = store.loadTile(cacheKey);
                 if (tileByteData.length > 0) {
                     InputStream inputStream = new ByteArrayInputStream(tileByteData);
-                    final TileDrawable drawable = pMapTileDownloader.getCache().putTileStream(pTile, inputStream, null);
+                    final CacheableBitmapDrawable drawable = pMapTileDownloader.getCache().putTileStream(pTile, inputStream, null);
                     if (drawable == null) {
                         // something went wrong, try the next offline map
                         Log.d("KsOfflineTileLayer", "Failed to read existing tile from offline map: " + cacheKey);
