@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  * keywords, distances, and route statistics when it is a route. Edits are saved on Back or Up
  * navigation.
  */
-public class AnnotationDetailsActivity extends android.support.v7.app.c_2 implements AlertDialogFragment.DialogCallback, com.h.b_2.i {
+public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatActivity implements AlertDialogFragment.DialogCallback, com.h.b_2.i {
 
     EditText annotationText;
     /**

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -60,7 +60,7 @@ public class AnnotationsCreateActivity extends AppCompatActivity implements Aler
         }
     }
 
-    private class CreatePagerAdapter extends q {
+    private class CreatePagerAdapter extends FragmentPagerAdapter {
 
         public CreatePagerAdapter(FragmentManager fm) {
             super(fm);

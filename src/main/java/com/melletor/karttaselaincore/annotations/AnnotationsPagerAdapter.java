@@ -3,10 +3,10 @@ package com.melletor.karttaselaincore.annotations;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
-public class AnnotationsPagerAdapter extends s {
+public class AnnotationsPagerAdapter extends FragmentStatePagerAdapter {
     private String keyword;
     private String searchFilter;
     private Fragment currentFragment;

@@ -47,7 +47,7 @@ public class KarttaselainBackendRequestIntentService extends JobIntentService {
         // responses.
         broadcastIntent.putExtra("extra_request", request);
         broadcastIntent.putExtra("extra_result", result);
-        android.support.v4.content.c_2.a(this).a(broadcastIntent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -173,12 +173,12 @@ public class FeatureCategoriesFragment extends ListFragment {
     private void refreshUpdateState() {
         // A missing server_version reads as 0.
         int serverVersion = featuresJson.optInt("server_version");
-        j latestDb = StorageFolders.findLatestFeaturesDb(getContext());
+        Pair latestDb = StorageFolders.findLatestFeaturesDb(getContext());
         FeaturesDbDownloadIntentService.DownloadState state = FeaturesDbDownloadIntentService.getState();
 
         // An update is needed when no database is found, when latestDb.b is below server_version,
         // or when the database has no updated date.
-        updateNeeded = latestDb == null || ((Integer) latestDb.b).intValue() < serverVersion
+        updateNeeded = latestDb == null || ((Integer) latestDb.second).intValue() < serverVersion
                 || FeatureDatabase.getInstance(getContext()).getUpdatedDate() == null;
         if (updateNeeded) {
             updateLayout.setVisibility(View.VISIBLE);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * categories tab that always sits at position 0. It also runs the cache clearing flow and handles
  * the results of its dialogs.
  */
-public class LayersActivity extends android.support.v7.app.c
+public class LayersActivity extends android.support.v7.app.AppCompatActivity
         implements TaskFragment.TaskListener, AlertDialogFragment.DialogCallback {
 
     private static final String TAG = "LayersActivity";
@@ -58,7 +58,7 @@ public class LayersActivity extends android.support.v7.app.c
 
         super.onCreate(savedInstanceState);
 
-        android.support.v7.app.a actionBar = e();
+        android.support.v7.app.ActionBar actionBar = e();
         actionBar.a(true);
 
         setContentView(R.layout.activity_layers);
@@ -178,7 +178,7 @@ public class LayersActivity extends android.support.v7.app.c
      * Position 0 is featuresFragment when featuresJson is non-null. Later positions map to groups
      * and fragments minus that offset.
      */
-    public class LayersPagerAdapter extends s {
+    public class LayersPagerAdapter extends FragmentStatePagerAdapter {
 
         List<MapGroup> groups;
         List<Fragment> fragments = new ArrayList<>();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -62,7 +62,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
     private TextView speedUnitText;
     private int statusColor;
 
-    public StatusBarReceiver(final View rootView, m fragmentManager) {
+    public StatusBarReceiver(final View rootView, FragmentManager fragmentManager) {
         recordStatusText = rootView.findViewById(R.id.recordStatusBarTextView);
         syncStatusText = rootView.findViewById(R.id.syncStatusBarTextView);
         syncStatusLayout = rootView.findViewById(R.id.syncStatusBarLayout);

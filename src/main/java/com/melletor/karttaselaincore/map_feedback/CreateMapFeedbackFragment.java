@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import java.util.UUID;
 /**
  * Form that stores a new pending map feedback at the current map position.
  */
-public class CreateMapFeedbackFragment extends h implements AlertDialogFragment.DialogCallback {
+public class CreateMapFeedbackFragment extends Fragment implements AlertDialogFragment.DialogCallback {
 
 	private TextView locationText;
 	/**

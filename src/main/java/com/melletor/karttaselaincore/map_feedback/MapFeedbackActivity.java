@@ -28,7 +28,7 @@ import java.util.List;
  * Lists the stored map feedbacks, lets the user delete pending or sent ones, and starts
  * MapFeedbackUploadService.
  */
-public class MapFeedbackActivity extends android.support.v7.app.c_2 implements AlertDialogFragment.DialogCallback{
+public class MapFeedbackActivity extends android.support.v7.app.AppCompatActivity implements AlertDialogFragment.DialogCallback{
 
 
     /**

@@ -21,7 +21,7 @@ import com.melletor.karttaselaincore.utils.AlertDialogFragment;
 /**
  * Edits the contact name, phone and email that CorePreferences stores for map feedback.
  */
-public class MapFeedbackContactDetailsActivity extends android.support.v7.app.c_2 implements AlertDialogFragment.DialogCallback{
+public class MapFeedbackContactDetailsActivity extends android.support.v7.app.AppCompatActivity implements AlertDialogFragment.DialogCallback{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

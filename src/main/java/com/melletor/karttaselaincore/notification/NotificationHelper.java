@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
@@ -54,11 +54,11 @@ public class NotificationHelper {
     public static void showNotification(Context context, String text, int notificationId) {
         // Always posts on the high-priority channel ID created in createChannels. The big-text
         // style shows the full text when the notification is expanded.
-        ad.c_2 builder = new ad.c_2(context, "karttaselain_high_priority_notification_channel")
-                .a(R.drawable.notification_icon_core)
-                .a((CharSequence)context.getString(R.string.app_name)).b(text)
-                .b(true)
-                .a(new ad.b_2().a(text));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "karttaselain_high_priority_notification_channel")
+                .setSmallIcon(R.drawable.notification_icon_core)
+                .setContentTitle((CharSequence)context.getString(R.string.app_name)).setContentText(text)
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 
         // Tapping the notification opens a dialog showing the same text with an OK button.
         Intent resultIntent = KarttaselainCoreDialogActivity.createIntent(context, "karttaselain_core_notification_dialog", text,
@@ -73,12 +73,12 @@ public class NotificationHelper {
                         resultIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT
                 );
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posting again with the same notificationId replaces the shown notification.
         // cancelNotification removes it by this ID.
-        manager.notify(notificationId, builder.b());
+        manager.notify(notificationId, builder.build());
     }
 
     public static void cancelNotification(Context context, int notificationId) {

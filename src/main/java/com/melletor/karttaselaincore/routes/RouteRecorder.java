@@ -193,7 +193,7 @@ public class RouteRecorder {
     protected static void broadcastProgress(Context context, String id) {
         Intent intent = new Intent("route_recording_progress");
         intent.putExtra("id", id);
-        android.support.v4.content.c_2.a(context).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.melletor.karttaselaincore.utils.AlertDialogFragment;
  * An activity to host dialogs from context that does not provide fragment manager.
  * Mostly for displaying simple confirmations as dialogs from services and such.
  */
-public class RouteRecordingDialogActivity extends android.support.v7.app.c_2 implements AlertDialogFragment.DialogCallback {
+public class RouteRecordingDialogActivity extends android.support.v7.app.AppCompatActivity implements AlertDialogFragment.DialogCallback {
     /**
      * Id of the route the cancel dialog refers to. The GPS and error launchers put no "id" extra,
      * so it is null for them.

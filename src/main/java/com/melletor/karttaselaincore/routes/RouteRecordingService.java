@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.melletor.karttaselaincore.R;
@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class RouteRecordingService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private GoogleApiClient apiClient;
-    private ad.c_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private int notificationId = R.string.notification_recording_route;
     private boolean started;
     /**
@@ -52,10 +52,10 @@ public class RouteRecordingService extends Service implements GoogleApiClient.Co
         // fixes restarts this service with a LocationResult extra.
         locationPendingIntent = PendingIntent.getService(this, 1, new Intent(this, RouteRecordingService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder = new ad.c_2(this, "karttaselain_notification_channel").
-                a(R.drawable.notification_icon_route_recording).
-                b(Notification.PRIORITY_LOW).
-                a(true);
+        notificationBuilder = new NotificationCompat.Builder(this, "karttaselain_notification_channel").
+                setSmallIcon(R.drawable.notification_icon_route_recording).
+                setPriority(Notification.PRIORITY_LOW).
+                setOngoing(true);
 
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
@@ -131,16 +131,16 @@ public class RouteRecordingService extends Service implements GoogleApiClient.Co
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_CANCEL_CURRENT replaces the previous PendingIntent, so the extra is always present.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 487342, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.a(contentIntent);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setOngoing(true);
         if (location != null) {
-            notificationBuilder.b(buildNotificationText(this, location.getSpeed()));
+            notificationBuilder.setContentText(buildNotificationText(this, location.getSpeed()));
         } else {
-            notificationBuilder.b(buildNotificationText(this, 0));
+            notificationBuilder.setContentText(buildNotificationText(this, 0));
         }
         // The notification id is fixed, so each call replaces the notification instead of adding
         // one.
-        startForeground(30, notificationBuilder.b());
+        startForeground(30, notificationBuilder.build());
     }
 
     /**

@@ -51,7 +51,7 @@ public class RouteWriter {
         speed = location.getSpeed();
 
         Intent intent = new Intent("route_point_added");
-        android.support.v4.content.c_2.a(context).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void writeLine(String string) {

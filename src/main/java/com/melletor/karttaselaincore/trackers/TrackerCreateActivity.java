@@ -1,7 +1,7 @@
 package com.melletor.karttaselaincore.trackers;
 
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.melletor.karttaselaincore.R;
@@ -10,7 +10,7 @@ import com.melletor.karttaselaincore.utils.AlertDialogFragment;
 /**
  * Hosts the create-tracker layout. All dialog callbacks below do nothing.
  */
-public class TrackerCreateActivity extends c_2 implements AlertDialogFragment.DialogCallback {
+public class TrackerCreateActivity extends AppCompatActivity implements AlertDialogFragment.DialogCallback {
 
 
     @Override

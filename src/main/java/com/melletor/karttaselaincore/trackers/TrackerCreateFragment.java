@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import com.melletor.karttaselaincore.utils.AlertDialogFragment;
  * Collects a tracker name and IMEI and sends the add request in the background. On success, it
  * stores the tracker locally and closes the screen.
  */
-public class TrackerCreateFragment extends h {
+public class TrackerCreateFragment extends Fragment {
     AsyncTask createTask;
     EditText nameEdit;
     EditText imeiEdit;
@@ -133,7 +133,7 @@ public class TrackerCreateFragment extends h {
                 syncDatabase2.insertTracker(request.getTrackerResponse(), CorePreferences.getSyncAccount(context));
                 Toast.makeText(this.context, String.format(this.context.getString(R.string.creating_tracker_successful), trackerName), Toast.LENGTH_SHORT).show();
                 Intent syncIntent = new Intent("broadcast_sync_succeeded");
-                android.support.v4.content.c_2.a(this.context).a(syncIntent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(this.context).sendBroadcast(syncIntent);
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.finish();

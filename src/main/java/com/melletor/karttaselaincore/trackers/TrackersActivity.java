@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -41,7 +41,7 @@ import java.util.Set;
  * Lists trackers from SyncDatabase2. Tapping opens a tracker on the map, and selection mode allows
  * delete and rename. The list reloads on sync and rename broadcasts.
  */
-public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogCallback {
+public class TrackersActivity extends AppCompatActivity implements AlertDialogFragment.DialogCallback {
 
     TrackerListAdapter trackerAdapter;
     List<TrackerInfo> trackers;
@@ -143,7 +143,7 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
         intentFilter.addAction("broadcast_sync_succeeded");
         intentFilter.addAction("karttaselain_backend_request_complete");
         // Registration is paired with the unregister in onDestroy.
-        android.support.v4.content.c_2.a(this).a(syncReceiver, intentFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, intentFilter);
         final Switch trackersEnabledSwitch = (Switch) findViewById(R.id.trackersEnabledSwitch);
         trackersEnabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -296,7 +296,7 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
     @Override
     public void onDestroy() {
         // Unregister the receiver!
-        android.support.v4.content.c_2.a(this).a(syncReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
         super.onDestroy();
     }
 
@@ -305,32 +305,32 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
         // Assumes exactly one selected item, which the rename menu state enforces. The cast needs
         // getSelectedItems to return a Set.
         final TrackerInfo tracker = ((Set<TrackerInfo>) trackerAdapter.getSelectionManager().getSelectedItems()).iterator().next();
-        final android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this, R.style.DialogTheme);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.DialogTheme);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.marker_dialog_custom_title, null);
         ((TextView) view.findViewById(R.id.marker_dialog_title_text)).setText(R.string.rename_tracker);
         view.findViewById(R.id.marker_dialog_subtitle_text).setVisibility(View.GONE);
         view.findViewById(R.id.marker_dialog_icon).setVisibility(View.GONE);
-        builder.a(view);
-        builder.a(false);
+        builder.setCustomTitle(view);
+        builder.setCancelable(false);
         final EditText input = new EditText(this);
-        builder.b(input);
+        builder.setView(input);
         input.setText(tracker.title);
         input.setSelectAllOnFocus(true);
 
         // Set up the buttons
-        builder.b(R.string.back, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.a(R.string.rename_tracker, null);
-        final android.support.v7.app.b_2 dialog = builder.b();
+        builder.setPositiveButton(R.string.rename_tracker, null);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
 
         // Set the click listener after show() so that the dialog is dismissed only by this listener.
-        dialog.a(android.support.v7.app.b_2.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

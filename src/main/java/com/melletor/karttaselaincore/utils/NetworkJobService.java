@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.firebase.jobdispatcher.e_2;
 import com.firebase.jobdispatcher.g;
@@ -15,7 +15,7 @@ public class NetworkJobService extends q {
     @Override
     public boolean a(p job) {
         Intent connectionRestoredBroadcast = new Intent("broadcast_network_connection_restored");
-        c_2.a(this).a(connectionRestoredBroadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(connectionRestoredBroadcast);
         return false;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.util.Log;
 
 import com.melletor.karttaselaincore.settings.AppSettings;
@@ -166,7 +166,7 @@ public class StorageFolders {
      * On equal versions the file listed later wins. Returns null when no file matches; otherwise
      * the result holds the file and its version in that order.
      */
-    public static j<File, Integer> findLatestFeaturesDb(Context context) {
+    public static Pair<File, Integer> findLatestFeaturesDb(Context context) {
         Integer dbVersion = null;
         File latestFeatureDb = null;
 
@@ -181,7 +181,7 @@ public class StorageFolders {
                 }
             }
 
-            return new j<>(latestFeatureDb, dbVersion);
+            return new Pair<>(latestFeatureDb, dbVersion);
         }
 
         return null;
@@ -192,10 +192,10 @@ public class StorageFolders {
      * Null when the features folder holds no matching db.
      */
     public static File getLatestFeaturesDb(Context context) {
-        j<File, Integer> fileIntegerJ = findLatestFeaturesDb(context);
+        Pair<File, Integer> fileIntegerJ = findLatestFeaturesDb(context);
 
         if(fileIntegerJ != null) {
-            return fileIntegerJ.a;
+            return fileIntegerJ.first;
         }
 
         return null;
@@ -389,9 +389,9 @@ public class StorageFolders {
             String assetDbFileName = dbFilesInAssets.get(0);
             // The name is parsed like local dbs, so "features_13.db.zip" gives version 13.
             Integer assetDbVersion = Integer.parseInt(assetDbFileName.substring(assetDbFileName.indexOf("features_") + "features_".length(), assetDbFileName.indexOf(".")));
-            j<File, Integer> localLatestDb = StorageFolders.findLatestFeaturesDb(appContext);
+            Pair<File, Integer> localLatestDb = StorageFolders.findLatestFeaturesDb(appContext);
             // Copies only when no local db exists or the asset version is strictly newer.
-            if(localLatestDb == null || localLatestDb.b < assetDbVersion) {
+            if(localLatestDb == null || localLatestDb.second < assetDbVersion) {
                 // Old dbs are listed before the new one is unpacked, so the deletion loop cannot
                 // remove the new db.
                 File[] oldDbs = StorageFolders.listFeatureDbFiles(appContext);

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 
-public class TaskFragment extends android.support.v4.app.h  {
+public class TaskFragment extends android.support.v4.app.Fragment  {
 
     private BackgroundWorker worker;
     public interface TaskListener {
@@ -22,24 +22,24 @@ public class TaskFragment extends android.support.v4.app.h  {
      * An existing fragment with this tag is returned as is and backgroundTask is ignored, so a
      * running task is never started twice.
      */
-    public static TaskFragment getOrAdd(android.support.v4.app.i activity, BackgroundTask backgroundTask, String tag) {
-        android.support.v4.app.m fm = activity.d();
-        TaskFragment fragment = (TaskFragment)fm.a(tag);
+    public static TaskFragment getOrAdd(android.support.v4.app.FragmentActivity activity, BackgroundTask backgroundTask, String tag) {
+        android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+        TaskFragment fragment = (TaskFragment)fm.findFragmentByTag(tag);
 
         if (fragment == null) {
             fragment = new TaskFragment();
             Bundle args = new Bundle();
             args.putSerializable("task", backgroundTask);
             fragment.setArguments(args);
-            fm.a().a(fragment, tag).d();
+            fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
         }
 
         return fragment;
     }
 
-    public static boolean isAttached(android.support.v4.app.i activity, String tag) {
-        android.support.v4.app.m fm = activity.d();
-        TaskFragment fragment = (TaskFragment) fm.a(tag);
+    public static boolean isAttached(android.support.v4.app.FragmentActivity activity, String tag) {
+        android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+        TaskFragment fragment = (TaskFragment) fm.findFragmentByTag(tag);
         return fragment != null;
     }
 
@@ -84,8 +84,8 @@ public class TaskFragment extends android.support.v4.app.h  {
 
         @Override
         protected void onPostExecute(Void voids) {
-            android.support.v4.app.m fm = getActivity().d();
-            fm.a().a(TaskFragment.this).d();
+            android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+            fm.beginTransaction().remove(TaskFragment.this).commitAllowingStateLoss();
             listener.onTaskFinished(task, getTag());
         }
 

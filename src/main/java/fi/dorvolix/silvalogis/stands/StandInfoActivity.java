@@ -3,9 +3,9 @@ package fi.dorvolix.silvalogis.stands;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ab;
-import android.support.v7.app.a_2;
-import android.support.v7.app.c_2;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -22,7 +22,7 @@ import java.text.DecimalFormat;
  * Read-only details of one stand, chosen by the hanketun, kuvio and alakuvio extras that start()
  * puts in.
  */
-public class StandInfoActivity extends c_2 {
+public class StandInfoActivity extends AppCompatActivity {
 
     /**
      * The extra keys here must match those read in onCreate. A substand of zero or less means the
@@ -42,7 +42,7 @@ public class StandInfoActivity extends c_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stand_info);
-        a_2 actionBar = e();
+        ActionBar actionBar = e();
         if(actionBar != null) {
             actionBar.a(true);
         }
@@ -117,7 +117,7 @@ public class StandInfoActivity extends c_2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case android.R.id.home:
-                ab.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return super.onOptionsItemSelected(item);

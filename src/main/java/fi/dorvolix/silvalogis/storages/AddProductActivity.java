@@ -3,7 +3,7 @@ package fi.dorvolix.silvalogis.storages;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -16,7 +16,7 @@ import fi.dorvolix.silvalogis.R;
  * fragment is assigned from AddProductFragment.onAttach. The menu callbacks dereference it, so
  * they rely on the fragment being attached first.
  */
-public class AddProductActivity extends c_2 implements AlertDialogFragment.DialogCallback {
+public class AddProductActivity extends AppCompatActivity implements AlertDialogFragment.DialogCallback {
 
     AddProductFragment fragment;
 

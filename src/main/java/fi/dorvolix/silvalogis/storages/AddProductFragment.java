@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import java.util.UUID;
  * Form that creates a storage product row. After saving it polls until the row has a valid rivi,
  * then either finishes or creates a transportation.
  */
-public class AddProductFragment extends h {
+public class AddProductFragment extends Fragment {
 
     private static final String TAG = AddProductFragment.class.getSimpleName();
 

@@ -3,7 +3,7 @@ package fi.dorvolix.silvalogis.storages;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -20,7 +20,7 @@ import fi.dorvolix.silvalogis.ui.main.MainActivity;
 /**
  * Hosts AddStorageFragment. The location and worksite id come from the extras set in start().
  */
-public class AddStorageActivity extends c_2 implements AlertDialogFragment.DialogCallback {
+public class AddStorageActivity extends AppCompatActivity implements AlertDialogFragment.DialogCallback {
 
     private Coordinate location;
     private String worksiteId;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -81,19 +81,19 @@ public class TruckTransportationsActivity extends AppCompatActivity {
         AppSettings.applyKeepScreenOn(this);
         setContentView(R.layout.activity_truck_loads);
 
-        ActionBar actionBar = e();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Set up the ViewPager with the sections adapter.
 
         viewPager = (ViewPager) findViewById(R.id.pager);
 
-        ActionBar bar = e();
-        bar.a(true);
+        ActionBar bar = getSupportActionBar();
+        bar.setDisplayHomeAsUpEnabled(true);
 
-        pagerAdapter = new TruckPagerAdapter(d());
+        pagerAdapter = new TruckPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
@@ -102,29 +102,29 @@ public class TruckTransportationsActivity extends AppCompatActivity {
             tabLayout.setVisibility(View.GONE);
         }
 
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.c_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
 
-                TruckTransportationsFragment fragment = (TruckTransportationsFragment)pagerAdapter.a(tab.c());
+                TruckTransportationsFragment fragment = (TruckTransportationsFragment)pagerAdapter.getItem(tab.getPosition());
                 fragment.setSearchFilter(searchFilter);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
     }
 
-    public class TruckPagerAdapter extends s {
+    public class TruckPagerAdapter extends FragmentStatePagerAdapter {
         public TruckPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -135,7 +135,7 @@ public class TruckTransportationsActivity extends AppCompatActivity {
          * in range.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return TruckTransportationsFragment.newInstance(
                     TruckTransportationsFragment.TransportationGroup.values()[position],
                     position,
@@ -144,7 +144,7 @@ public class TruckTransportationsActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
 
             return TruckTransportationsFragment.TransportationGroup.values().length;
         }
@@ -172,7 +172,7 @@ public class TruckTransportationsActivity extends AppCompatActivity {
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
                 {
                     @Override
-                    public boolean b(String query)
+                    public boolean onQueryTextChange(String query)
                     {
                         // The query is kept for later tab switches and for saved state, and it is
                         // handed to broadcastSearchFilter on every change.
@@ -182,7 +182,7 @@ public class TruckTransportationsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return false;
                     }
                 });
@@ -191,7 +191,7 @@ public class TruckTransportationsActivity extends AppCompatActivity {
                 // field is expanded.
                 if (searchFilter != null) {
                     searchView.setIconified(false);
-                    searchView.a(searchFilter, true);
+                    searchView.setQuery(searchFilter, true);
                 }
             }
 

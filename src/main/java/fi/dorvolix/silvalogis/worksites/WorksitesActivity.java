@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -105,7 +105,7 @@ public class WorksitesActivity extends AppCompatActivity implements WorksitesFra
 			initialTabApplied = true;
 		}
 	}
-    public class WorksitesPagerAdapter extends s {
+    public class WorksitesPagerAdapter extends FragmentStatePagerAdapter {
 
         List<Fragment> fragments = new ArrayList<>();
         /**

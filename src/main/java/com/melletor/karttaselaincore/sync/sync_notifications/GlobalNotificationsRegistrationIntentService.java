@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.sync.sync_notifications;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.y;
+import android.support.v4.app.JobIntentService;
 
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -11,7 +11,7 @@ import com.melletor.karttaselaincore.settings.GlobalPreferences;
 /**
  * Subscribes the device to the global notification topic of the app flavor and the current organization.
  */
-public class GlobalNotificationsRegistrationIntentService extends y {
+public class GlobalNotificationsRegistrationIntentService extends JobIntentService {
     static final int JOB_ID = GlobalNotificationsRegistrationIntentService.class.getSimpleName().hashCode();
     private static final String TAG = GlobalNotificationsRegistrationIntentService.class.getSimpleName();
 

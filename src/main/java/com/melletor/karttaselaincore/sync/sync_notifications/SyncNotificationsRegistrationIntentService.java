@@ -2,7 +2,7 @@ package com.melletor.karttaselaincore.sync.sync_notifications;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.y;
+import android.support.v4.app.JobIntentService;
 import android.util.Log;
 
 import com.melletor.karttaselaincore.backend.RequestResult;
@@ -13,7 +13,7 @@ import com.melletor.karttaselaincore.settings.GlobalPreferences;
  * Background job that registers the messaging token at the stored registration URL and records
  * whether that worked.
  */
-public class SyncNotificationsRegistrationIntentService extends y {
+public class SyncNotificationsRegistrationIntentService extends JobIntentService {
     /**
      * The job id is the hash of the simple class name, so it is the same on every run.
      */

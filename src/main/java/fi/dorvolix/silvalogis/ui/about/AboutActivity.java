@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ab;
-import android.support.v7.app.c_2;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +19,7 @@ import fi.dorvolix.silvalogis.utils.RawResourceReader;
 /**
  * Shows the bundled about page from a raw HTML resource after its placeholders are filled in.
  */
-public class AboutActivity extends c_2 {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class AboutActivity extends c_2 {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ab.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
 

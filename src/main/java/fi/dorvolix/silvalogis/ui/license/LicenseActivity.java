@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Purchase and backend results arrive as local broadcasts whose actions are registered in
  * onCreate.
  */
-public class LicenseActivity extends c_2 implements SharedPreferences.OnSharedPreferenceChangeListener, 
+public class LicenseActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, 
     AlertDialogFragment.DialogCallback {
 
     private final static String TAG = LicenseActivity.class.getSimpleName();
@@ -114,7 +114,7 @@ public class LicenseActivity extends c_2 implements SharedPreferences.OnSharedPr
 
         // Registered here and unregistered in onDestroy, so broadcasts are still handled while the
         // activity is stopped but not yet destroyed.
-        android.support.v4.content.c_2.a(this).a(backendReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(backendReceiver, filter);
 
         // Runs after the first refreshLicenseView, so the conflict dialog opens over a filled-in
         // view.
@@ -127,7 +127,7 @@ public class LicenseActivity extends c_2 implements SharedPreferences.OnSharedPr
     
     @Override
     public void onDestroy() {
-        android.support.v4.content.c_2.a(this).a(backendReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(backendReceiver);
         super.onDestroy();
     }
 
@@ -500,7 +500,7 @@ public class LicenseActivity extends c_2 implements SharedPreferences.OnSharedPr
                     // Send broadcast that license cleared
                     Intent backToLicense = new Intent("license_cleared");
                     // Sent whether the refresh succeeded or failed.
-                    android.support.v4.content.c_2.a(LicenseActivity.this).a(backToLicense);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(LicenseActivity.this).sendBroadcast(backToLicense);
                 }
             } else if (intent.getAction().equals("iab_purchase_canceled")) {
                 AlertDialogFragment.dismissDialog(d(), "dialog_processing_purchase");

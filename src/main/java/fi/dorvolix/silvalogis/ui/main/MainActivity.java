@@ -991,13 +991,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         });
 
         // Keep the drawer menu in sync with the map state while the drawer moves
-        drawerLayout.setDrawerListener(new DrawerLayout.c_2() {
+        drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int drawerState) {
+            public void onDrawerStateChanged(int drawerState) {
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 // Each drawer callback does nothing when the drawer fragment is not attached.
                 DrawerFragment drawerFragment = (DrawerFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
                 if (drawerFragment != null) {
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 DrawerFragment drawerFragment = (DrawerFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
                 if (drawerFragment != null) {
                     drawerFragment.populateMainMenu(mapDisplayed);
@@ -1014,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 DrawerFragment drawerFragment = (DrawerFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
                 if (drawerFragment != null) {
                     drawerFragment.populateMainMenu(mapDisplayed);

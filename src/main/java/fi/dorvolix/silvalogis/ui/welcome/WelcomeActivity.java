@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -387,7 +387,7 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
         }
     }
 
-    public static class WelcomePagerAdapter extends s {
+    public static class WelcomePagerAdapter extends FragmentStatePagerAdapter {
         boolean migrationEnabled;
         /**
          * Live fragments by position. Entries are added on creation and removed on destruction, so

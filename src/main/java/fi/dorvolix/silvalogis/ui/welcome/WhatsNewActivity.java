@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -299,7 +299,7 @@ public class WhatsNewActivity extends AppCompatActivity implements ViewPager.OnP
         }
     }
 
-    public static class WhatsNewPagerAdapter extends s {
+    public static class WhatsNewPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Live fragments by position, removed when destroyed, so getFragment returns null for
          * positions not held.
