@@ -114,11 +114,11 @@ public class LayersActivity extends android.support.v7.app.AppCompatActivity
 
         viewPager.setAdapter(pagerAdapter);
         // Keeps the selected tab in step when the page changes by swiping.
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
 
                 // Page 0 hides the clear cache button. That page is the feature tab when it
@@ -130,10 +130,10 @@ public class LayersActivity extends android.support.v7.app.AppCompatActivity
                 }
             }
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 

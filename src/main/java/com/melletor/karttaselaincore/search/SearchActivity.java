@@ -59,8 +59,8 @@ public class SearchActivity extends AppCompatActivity implements
 
         setContentView(R.layout.activity_search);
 
-        e().a(true);
-        e().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         setupSearchView();
 
@@ -90,7 +90,7 @@ public class SearchActivity extends AppCompatActivity implements
         }
 
         if(getIntent().hasExtra("query")){
-            searchView.a(getIntent().getStringExtra("query"), true);
+            searchView.setQuery(getIntent().getStringExtra("query"), true);
         }
     }
 
@@ -116,15 +116,15 @@ public class SearchActivity extends AppCompatActivity implements
 
     private void setupSearchView(){
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        searchView = new SearchView(e().b());
-        e().a(searchView);
-        e().c(true);
+        searchView = new SearchView(getSupportActionBar().getThemedContext());
+        getSupportActionBar().setCustomView(searchView);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean b(int position) {
+            public boolean onSuggestionClick(int position) {
                 // unpack the query from the suggestion
-                searchView.a(suggestionText(position), true);
+                searchView.setQuery(suggestionText(position), true);
                 return true;
             }
 
@@ -136,7 +136,7 @@ public class SearchActivity extends AppCompatActivity implements
             }
 
             @Override
-            public boolean a(int position) {
+            public boolean onSuggestionSelect(int position) {
                 return false;
             }
         });
@@ -361,7 +361,7 @@ public class SearchActivity extends AppCompatActivity implements
                 // carrying only the tag.
                 routeDestination = result.location;
 
-                AlertDialogFragment.showDialog(d(), "route_confirm", null, null,
+                AlertDialogFragment.showDialog(getSupportFragmentManager(), "route_confirm", null, null,
                         "Avataan ohjeellinen reititys.", "Jatka", "Peruuta");
             }
         });

@@ -53,26 +53,26 @@ public class WorksitesActivity extends AppCompatActivity implements WorksitesFra
 
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		setTitle("Korjuulohkot");
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		pagerAdapter = new WorksitesPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Selecting a tab moves the pager to the same position.
                 viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

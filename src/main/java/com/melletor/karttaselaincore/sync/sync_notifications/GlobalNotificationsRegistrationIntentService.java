@@ -20,11 +20,11 @@ public class GlobalNotificationsRegistrationIntentService extends JobIntentServi
      */
     public static void enqueue(Context context) {
         if (GlobalPreferences.getGcmRegistrationToken(context) != null)
-            a(context, GlobalNotificationsRegistrationIntentService.class, JOB_ID, new Intent(context, GlobalNotificationsRegistrationIntentService.class));
+            enqueueWork(context, GlobalNotificationsRegistrationIntentService.class, JOB_ID, new Intent(context, GlobalNotificationsRegistrationIntentService.class));
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // With postfix "free" and certification number "123" the topic is
         // "/topics/silvalogis_global_free_123".
         String topicNotificationChannel = "/topics/silvalogis_global_" + getString(R.string.flavor_global_notifications_postfix) + "_" + CorePreferences.getOrganizationCertificationNumber(this);

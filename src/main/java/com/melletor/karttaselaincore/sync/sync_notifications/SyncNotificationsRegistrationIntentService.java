@@ -21,11 +21,11 @@ public class SyncNotificationsRegistrationIntentService extends JobIntentService
     private static final String TAG = SyncNotificationsRegistrationIntentService.class.getSimpleName();
 
     public static void enqueue(Context context) {
-        a(context, SyncNotificationsRegistrationIntentService.class, JOB_ID, new Intent(context, SyncNotificationsRegistrationIntentService.class));
+        enqueueWork(context, SyncNotificationsRegistrationIntentService.class, JOB_ID, new Intent(context, SyncNotificationsRegistrationIntentService.class));
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         String registrationUrl = CorePreferences.getPushNotificationRegistrationUrl(this);
         // A missing URL ends the job with only a warning; the token-sent flag is left unchanged.
         if (registrationUrl == null) {

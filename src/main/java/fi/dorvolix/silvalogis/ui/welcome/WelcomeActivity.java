@@ -74,13 +74,13 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
         pager = (WelcomeViewPager) findViewById(R.id.welcomeViewPager);
         // The migration page exists only if a migration was pending at creation; migrationNeeded
         // is not read again afterwards.
-        adapter = new WelcomePagerAdapter(d(), migrationNeeded);
+        adapter = new WelcomePagerAdapter(getSupportFragmentManager(), migrationNeeded);
 
         pager.setAdapter(adapter);
         // Ten pages either side stay alive, which is more than this pager holds, so fragments are
         // kept while paging.
         pager.setOffscreenPageLimit(10);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,13 +100,13 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
                         } else if ("export_completed".equals(AppPreferences.getMigrationStatus(WelcomeActivity.this))) {
                             // Both confirmation dialogs use this id, and onPositiveClick ends
                             // onboarding only for it.
-                            AlertDialogFragment.showDialog(d(), "dialog_skip_migration", getString(R.string.confirm_import_skip_query), getString(R.string.welcome_button_skip), getString(R.string.cancel));
+                            AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_skip_migration", getString(R.string.confirm_import_skip_query), getString(R.string.welcome_button_skip), getString(R.string.cancel));
                         } else if ("export_ongoing".equals(AppPreferences.getMigrationStatus(WelcomeActivity.this))) {
                             MigrationIntentService.cancel();
                         } else if ("import_onging".equals(AppPreferences.getMigrationStatus(WelcomeActivity.this))) {
                             GpxImportIntentService.cancel();
                         } else {
-                            AlertDialogFragment.showDialog(d(), "dialog_skip_migration", getString(R.string.confirm_migration_skip_query), getString(R.string.welcome_button_skip), getString(R.string.cancel));
+                            AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_skip_migration", getString(R.string.confirm_migration_skip_query), getString(R.string.welcome_button_skip), getString(R.string.cancel));
                         }
                     }
                 } else {
@@ -234,7 +234,7 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         updateSkipButton(position);
 
         // Reveals this position's page text only while it is still the current item.
@@ -248,7 +248,7 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void a(int position) { }
+    public void onPageScrollStateChanged(int position) { }
 
     @Override
     public void onNegativeClick(String id, String param) {
@@ -275,7 +275,7 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
         skipButton.setText(text);
 
         pager.setPagingEnabled(false);
-        pager.b(this);
+        pager.removeOnPageChangeListener(this);
     }
 
     /**
@@ -400,13 +400,13 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Adds one page for migration when enabled.
             return pages.length + (migrationEnabled ? 1 : 0);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             // the page after the info pages is the migration page
             if (position == pages.length) {
@@ -420,8 +420,8 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             // Dropping the entry stops getFragment from returning a destroyed fragment.
             fragments.remove(position);
         }

@@ -93,11 +93,11 @@ public class WhatsNewActivity extends AppCompatActivity implements ViewPager.OnP
         backgroundImage = (ImageView) findViewById(R.id.whatsNewBackgroundImage);
         continueButton = (Button) findViewById(R.id.whatsNewContinueButton);
         pager = (WhatsNewViewPager) findViewById(R.id.whatsNewViewPager);
-        adapter = new WhatsNewPagerAdapter(d());
+        adapter = new WhatsNewPagerAdapter(getSupportFragmentManager());
 
         pager.setAdapter(adapter);
         pager.setOffscreenPageLimit(10);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         // Initial label: with a single page the button starts directly.
         if (pages.length > 1) {
@@ -188,7 +188,7 @@ public class WhatsNewActivity extends AppCompatActivity implements ViewPager.OnP
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Same rule as the button: next before the last page, start on it.
         if (position < pages.length - 1) {
             continueButton.setText(R.string.welcome_button_next);
@@ -206,7 +206,7 @@ public class WhatsNewActivity extends AppCompatActivity implements ViewPager.OnP
     }
 
     @Override
-    public void a(int position) { }
+    public void onPageScrollStateChanged(int position) { }
 
     /**
      * Serializable because it is passed in the fragment's argument bundle, with its sections
@@ -310,20 +310,20 @@ public class WhatsNewActivity extends AppCompatActivity implements ViewPager.OnP
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.length;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             WhatsNewPageFragment fragment = WhatsNewPageFragment.newInstance(pages[position]);
             fragments.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
             fragments.remove(position);
         }
 
