@@ -145,7 +145,7 @@ public class GpxExportIntentService extends IntentService {
             intent.putExtra("extra_export_progress_processed_count", itemsExported);
             intent.putExtra("extra_export_progress_total_count", totalItemsCount);
 
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -155,17 +155,17 @@ public class GpxExportIntentService extends IntentService {
             intent.putExtra("extra_export_fail_reason", reason);
         }
 
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void reportSuccess() {
         Intent intent = new Intent("export_succeeded");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void reportCancelled() {
         Intent intent = new Intent("export_cancelled");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

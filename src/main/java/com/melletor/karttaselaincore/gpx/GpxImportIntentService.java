@@ -113,7 +113,7 @@ public class GpxImportIntentService extends IntentService {
                                 fileTotals[0] = fileTotalPlaces;
                                 fileTotals[1] = fileTotalRoutes;
 
-                                LocalBroadcastManager.getInstance(GpxImportIntentService.this).a(intent);
+                                LocalBroadcastManager.getInstance(GpxImportIntentService.this).sendBroadcast(intent);
                             }
 
                             @Override
@@ -130,9 +130,9 @@ public class GpxImportIntentService extends IntentService {
                 }
 
                 if (!cancelled) {
-                    LocalBroadcastManager.getInstance(this).a(new Intent("import_succeeded"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("import_succeeded"));
                 } else {
-                    LocalBroadcastManager.getInstance(this).a(new Intent("import_cancelled"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("import_cancelled"));
                 }
             } catch (Exception e) {
                 StorageFolders.getUpdateGpxFile(this).delete();
@@ -142,14 +142,14 @@ public class GpxImportIntentService extends IntentService {
                 // each run.
                 lastError = Log.getStackTraceString(e);
                 Intent resultIntent = new Intent("import_failed");
-                LocalBroadcastManager.getInstance(this).a(resultIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
             }
         } else {
             Intent intent2 = new Intent("import_failed");
             // The backup folder is passed as the format argument of the string resource.
             String message = String.format(getString(R.string.no_items_to_import), StorageFolders.getBackupFolder(this));
             intent2.putExtra("extra_import_fail_reason", message);
-            LocalBroadcastManager.getInstance(this).a(intent2);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
         }
 
         running = false;

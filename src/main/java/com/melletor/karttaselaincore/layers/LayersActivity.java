@@ -245,7 +245,7 @@ public class LayersActivity extends android.support.v7.app.AppCompatActivity
 
         Intent intent = new Intent("map_type_changed");
         intent.putExtra("map_type_layer_item", layer.getRawJson().toString());
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -255,7 +255,7 @@ public class LayersActivity extends android.support.v7.app.AppCompatActivity
     protected static void notifyMapTypeChanged(Context context) {
 
         Intent intent = new Intent("map_type_changed");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class LayersActivity extends android.support.v7.app.AppCompatActivity
             clearCacheText.setTextColor(getResources().getColor(R.color.primary));
 
             Intent cacheCleared = new Intent("map_cache_cleared");
-            LocalBroadcastManager.getInstance(this).a(cacheCleared);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(cacheCleared);
 
             Toast.makeText(this, getString(R.string.toast_cache_cleared), Toast.LENGTH_SHORT)
                     .show();
@@ -316,7 +316,7 @@ public class LayersActivity extends android.support.v7.app.AppCompatActivity
             clearCacheText.setTextColor(getResources().getColor(R.color.primary));
 
             Intent cacheCleared = new Intent("map_cache_cleared");
-            LocalBroadcastManager.getInstance(this).a(cacheCleared);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(cacheCleared);
         }
     }
 

@@ -133,7 +133,7 @@ public class CreateMapFeedbackFragment extends Fragment implements AlertDialogFr
 					// Broadcast before the list opens. Passing true there makes the list show the
 					// created confirmation.
 					Intent intent = new Intent("map_feedback_created");
-					LocalBroadcastManager.getInstance(getContext()).a(intent);
+					LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 					MapFeedbackActivity.openFeedbackScreen(getContext(), CorePreferences.getMapType(getContext()).mapId, true);
 				}
 			}

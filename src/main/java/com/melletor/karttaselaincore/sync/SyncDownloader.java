@@ -205,7 +205,7 @@ public class SyncDownloader
 
                         Intent intent = new Intent("broadcast_journal_updated_succeeded");
                         intent.putExtras(result);
-                        LocalBroadcastManager.getInstance(context).a(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         Log.d(TAG, "Sync protobuf downloaded successfully.");
                     }
 
@@ -262,7 +262,7 @@ public class SyncDownloader
         Intent intent = new Intent("broadcast_journal_update_progress");
         intent.putExtra("progress_total", contentLength);
         intent.putExtra("progress", totalProgress);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

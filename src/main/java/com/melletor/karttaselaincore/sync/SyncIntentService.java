@@ -244,7 +244,7 @@ public class SyncIntentService extends IntentService implements SyncTypes {
                     break;
                 }
                 if (result.equals(RequestResult.Success)) {
-                    LocalBroadcastManager.getInstance(context).a(broadcastIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                     if (downloadInfo.password != null && downloadInfo.password.equals("db")) {
                         Log.d(LOG_TAG, "Requesting sync to update downloaded DB.");
                         showProgressNotification(context, context.getString(R.string.status_initial_sync_finishing), true);
@@ -423,7 +423,7 @@ public class SyncIntentService extends IntentService implements SyncTypes {
         if (settingsOnly) {
             broadcastIntent.putExtra("broadcast_sync_failed_extra_settings_sync", true);
         }
-        LocalBroadcastManager.getInstance(context).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
         scheduleRetry(context, settingsOnly);
     }
 

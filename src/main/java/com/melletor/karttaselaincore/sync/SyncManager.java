@@ -159,7 +159,7 @@ public class SyncManager implements SyncTypes
                     intent.putExtra("measurement_file_backend_error_extra", message);
                     intent.putExtra("measurement_file_backend_error_filename_extra", filename);
                     intent.putExtra("measurement_file_backend_error_assortment_extra", assortment);
-                    LocalBroadcastManager.getInstance(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
             else if (pushType != null)

@@ -75,6 +75,6 @@ public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
         // must read the message from "extra_sentry_log_message".
         Intent intent = new Intent("sentry_log_message");
         intent.putExtra("extra_sentry_log_message", message);
-        LocalBroadcastManager.getInstance(ctx).a(intent);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
     }
 }

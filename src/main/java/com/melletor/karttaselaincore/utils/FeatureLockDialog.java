@@ -130,7 +130,7 @@ public class FeatureLockDialog extends DialogFragment {
         DialogInterface.OnClickListener loginListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent i = new Intent("login_view_requested");
-                LocalBroadcastManager.getInstance(getContext()).a(i);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
             }
         };
 
@@ -138,7 +138,7 @@ public class FeatureLockDialog extends DialogFragment {
         DialogInterface.OnClickListener licenseListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent i = new Intent("license_view_requested");
-                LocalBroadcastManager.getInstance(getContext()).a(i);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
             }
         };
 

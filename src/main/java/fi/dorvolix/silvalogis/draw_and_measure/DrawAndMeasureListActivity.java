@@ -122,7 +122,7 @@ public class DrawAndMeasureListActivity extends AppCompatActivity implements Ale
             workSiteIntent.putExtra("worksite_boundingbox", (Parcelable) boundingBox);
         }
 
-        LocalBroadcastManager.getInstance(this).a(workSiteIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(workSiteIntent);
 
         finish();
     }
@@ -153,7 +153,7 @@ public class DrawAndMeasureListActivity extends AppCompatActivity implements Ale
         SyncManager.runSync(this);
 
         Intent cartoonsUpdatedIntent = new Intent("broadcast_draw_and_measure_update");
-        LocalBroadcastManager.getInstance(this).a(cartoonsUpdatedIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(cartoonsUpdatedIntent);
     }
 
     @Override

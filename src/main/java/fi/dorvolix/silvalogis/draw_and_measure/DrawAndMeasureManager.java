@@ -64,7 +64,7 @@ public class DrawAndMeasureManager {
         AppSettings.setEditedGeometryId(context, drawing.featureCode);
 
         Intent updatedIntent = new Intent("broadcast_draw_and_measure_update");
-        LocalBroadcastManager.getInstance(context).a(updatedIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updatedIntent);
     }
 
     public void startDrawingFrom(String drawingId) {
@@ -82,7 +82,7 @@ public class DrawAndMeasureManager {
         AppSettings.setEditedGeometryId(context, drawing.featureCode);
 
         Intent updatedIntent = new Intent("broadcast_draw_and_measure_update");
-        LocalBroadcastManager.getInstance(context).a(updatedIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updatedIntent);
     }
 
     /**
@@ -96,7 +96,7 @@ public class DrawAndMeasureManager {
         AppSettings.setOriginalGeometryId(context, null);
 
         Intent updatedIntent = new Intent("broadcast_draw_and_measure_update");
-        LocalBroadcastManager.getInstance(context).a(updatedIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updatedIntent);
     }
 
     public void saveDrawing() {
@@ -127,7 +127,7 @@ public class DrawAndMeasureManager {
             AppSettings.setEditedGeometryId(context, null);
 
             Intent updatedIntent = new Intent("broadcast_draw_and_measure_update");
-            LocalBroadcastManager.getInstance(context).a(updatedIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(updatedIntent);
 
             SyncManager.runSync(context);
         }
@@ -269,7 +269,7 @@ public class DrawAndMeasureManager {
 
     protected void broadcastUpdate() {
         Intent updatedIntent = new Intent("broadcast_draw_and_measure_update");
-        LocalBroadcastManager.getInstance(context).a(updatedIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(updatedIntent);
     }
 
     /**

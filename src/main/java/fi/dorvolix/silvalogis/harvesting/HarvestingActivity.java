@@ -467,7 +467,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
                 if (changesSynced) {
                     // Notify that work line data has been saved
                     Intent intent = new Intent("work_lines_data_saved");
-                    LocalBroadcastManager.getInstance(HarvestingActivity.this).a(intent);
+                    LocalBroadcastManager.getInstance(HarvestingActivity.this).sendBroadcast(intent);
                 }
 
                 // Rebuilds the lines from the database after saving.

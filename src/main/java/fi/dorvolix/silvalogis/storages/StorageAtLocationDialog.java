@@ -238,7 +238,7 @@ public class StorageAtLocationDialog extends DialogFragment {
     updateSaveButton();
     reloadStorages(getView());
     Intent intent = new Intent("storages_updated");
-    LocalBroadcastManager.getInstance(getContext()).a(intent);
+    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
   }
 
   @Override public void onDestroyView() {

@@ -184,7 +184,7 @@ public class WorksiteDialogs {
             AppSettings.setSelectedGeometry(context, newGeom);
 
             Intent broadcast = new Intent("broadcast_geometry_selection_changed");
-            LocalBroadcastManager.getInstance(context).a(broadcast);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
         }
     }
 

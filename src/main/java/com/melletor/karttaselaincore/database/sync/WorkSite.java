@@ -160,7 +160,7 @@ public class WorkSite implements SyncTypes {
         if (box != null) {
             intent.putExtra("worksite_boundingbox", (Parcelable)box);
         }
-        LocalBroadcastManager.getInstance(c).a(intent);
+        LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
     }
 
     public static WorkSite fromStatement(Stmt response) {

@@ -18,7 +18,7 @@ public class ZoomModeHelper {
     float overzoomAmount= CorePreferences.getOverzoomAmount(activity);
     CorePreferences.setOverzoomAmount(activity, Math.max(0, overzoomAmount - 1));
     if (overzoomAmount > 0) {
-      LocalBroadcastManager.getInstance(activity).a(new Intent("broadcast_map_zoom_mode_changed"));
+      LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("broadcast_map_zoom_mode_changed"));
       return true;
     }
     return false;
@@ -33,7 +33,7 @@ public class ZoomModeHelper {
       float overzoomAmount= CorePreferences.getOverzoomAmount(activity);
       if (overzoomAmount <= 0) {
         CorePreferences.setOverzoomAmount(activity, overzoomAmount + 1);
-        LocalBroadcastManager.getInstance(activity).a(new Intent("broadcast_map_zoom_mode_changed"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("broadcast_map_zoom_mode_changed"));
         return true;
       }
     }

@@ -197,7 +197,7 @@ public class StorageMarkerManager {
             Intent intent = new Intent("broadcast_storage_icon_tapped");
             intent.putExtra("vkoodi", delivery.vkoodi);
             intent.putExtra("pvt", delivery.pvt);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 }

@@ -38,26 +38,26 @@ public class BillingManager {
         Intent intent = new Intent("iab_purchase_consumed");
         intent.putExtra("extra_signature", signature);
         intent.putExtra("extra_purchase_json_data", purchaseJsonData);
-        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     private void broadcastFailed(FailureReason failureReason) {
         // Sending failure broadcast.
         Intent intent = new Intent("iab_purchase_failed");
         intent.putExtra("extra_purchase_error", failureReason.name());
-        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     private void broadcastCanceled() {
         // Sending canceled broadcast.
         Intent intent = new Intent("iab_purchase_canceled");
-        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     private void broadcastFinished() {
         // Sending finish broadcast.
         Intent intent = new Intent("iab_purchase_finished");
-        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     public BillingHelper getHelper() {

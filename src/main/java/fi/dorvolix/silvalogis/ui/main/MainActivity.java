@@ -1338,11 +1338,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override public void onTaskFinished(BackgroundTask task, String tag) {
         if ("task_clear_cache".equals(tag)) {
             android.content.Intent intent = new android.content.Intent("map_cache_cleared");
-            android.support.v4.content.LocalBroadcastManager.getInstance(this).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else if ("task_clear_old_map_data_in_cache".equals(tag)) {
             AlertDialogFragment.dismissDialog(getSupportFragmentManager(), "dialog_clearing_old_map_data_from_cache");
             android.content.Intent intent = new android.content.Intent("map_cache_cleared");
-            android.support.v4.content.LocalBroadcastManager.getInstance(this).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
