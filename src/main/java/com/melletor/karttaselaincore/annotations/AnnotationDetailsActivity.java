@@ -71,7 +71,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_annotation_details);
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         IntentFilter syncFilter = new IntentFilter();
         syncFilter.addAction("broadcast_sync_succeeded");
@@ -143,12 +143,12 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
                 if (annotation.isRoute()) {
                     // Both branches use the same tag, and onPositiveClick matches that tag to
                     // delete. Only the texts differ for routes.
-                    AlertDialogFragment.showDialog(d(), "dialog_delete_annotation_confirm",
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_delete_annotation_confirm",
                             getString(R.string.remove_annotation_route_confirm_title),
                             getString(R.string.remove_annotation_route_confirm_text),
                             getString(R.string.yes), getString(R.string.no));
                 } else {
-                    AlertDialogFragment.showDialog(d(), "dialog_delete_annotation_confirm",
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_delete_annotation_confirm",
                             getString(R.string.remove_annotation_confirm_title),
                             getString(R.string.remove_annotation_confirm_text),
                             getString(R.string.yes), getString(R.string.no));
@@ -246,7 +246,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
             routeAreaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    FeatureLockDialog.showIfFeatureLocked(AnnotationDetailsActivity.this, d(), FeatureLockDialog.FeatureContext.MeasurementTools);
+                    FeatureLockDialog.showIfFeatureLocked(AnnotationDetailsActivity.this, getSupportFragmentManager(), FeatureLockDialog.FeatureContext.MeasurementTools);
                 }
             });
         } else {
@@ -273,7 +273,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
         areaInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                AlertDialogFragment.showMessageDialog(d(), "dialog_annotation_details_info",
+                AlertDialogFragment.showMessageDialog(getSupportFragmentManager(), "dialog_annotation_details_info",
                         getString(R.string.route_area_info), getString(R.string.back), null);
             }
         });
@@ -395,7 +395,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
             }
             return true;
         } else {
-            AlertDialogFragment.showMessageDialog(d(), "dialog_info",
+            AlertDialogFragment.showMessageDialog(getSupportFragmentManager(), "dialog_info",
                     getString(R.string.invalid_annotation_name_text),
                     getString(R.string.back), null);
             return false;

@@ -58,8 +58,8 @@ public class LayersActivity extends android.support.v7.app.AppCompatActivity
 
         super.onCreate(savedInstanceState);
 
-        android.support.v7.app.ActionBar actionBar = e();
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_layers);
 

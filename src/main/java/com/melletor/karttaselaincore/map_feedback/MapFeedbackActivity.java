@@ -80,7 +80,7 @@ public class MapFeedbackActivity extends android.support.v7.app.AppCompatActivit
 
         mapId = getIntent().getStringExtra("extra_map_id");
         setContentView(R.layout.activity_map_feedbacks);
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ListView listView = (ListView) findViewById(R.id.map_feedbacks_list);
         // The lists must exist before the adapter is built and before reloadFeedbacks runs.
         feedbacks = new ArrayList<>();
@@ -94,7 +94,7 @@ public class MapFeedbackActivity extends android.support.v7.app.AppCompatActivit
                 // Selection is refused while an upload is running, so rows can't be edited during
                 // a send.
                 if(MapFeedbackUploadService.uploading){
-                    AlertDialogFragment.showDialog(d(), "dialog_cant_delete_when_sending",
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_cant_delete_when_sending",
                             getString(R.string.cant_edit_feedbacks_when_sending),
                             getString(R.string.ok), null);
                 } else {
@@ -122,7 +122,7 @@ public class MapFeedbackActivity extends android.support.v7.app.AppCompatActivit
             // Removing the extra makes the dialog appear once, not again on later resumes with the
             // same intent.
             getIntent().removeExtra("extra_feedback_created");
-            AlertDialogFragment.showDialog(d(), "dialog_feedback_created",
+            AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_feedback_created",
                     getString(R.string.map_feedback_created),
                     getString(R.string.ok), null);
         }
@@ -203,7 +203,7 @@ public class MapFeedbackActivity extends android.support.v7.app.AppCompatActivit
             return true;
         } else if(item.getItemId() == R.id.delete_unsent_items) {
             if(MapFeedbackUploadService.uploading){
-                AlertDialogFragment.showDialog(d(), "dialog_cant_delete_when_sending",
+                AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_cant_delete_when_sending",
                     getString(R.string.cant_delete_feedbacks_when_sending),
                     getString(R.string.ok), null);
             } else {
@@ -223,7 +223,7 @@ public class MapFeedbackActivity extends android.support.v7.app.AppCompatActivit
             }
         } else if(item.getItemId() == R.id.delete_sent_items){
             if(MapFeedbackUploadService.uploading){
-                AlertDialogFragment.showDialog(d(), "dialog_cant_delete_when_sending",
+                AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_cant_delete_when_sending",
                         getString(R.string.cant_delete_sent_feedbacks_when_sending),
                         getString(R.string.ok), null);
             } else {
@@ -248,7 +248,7 @@ public class MapFeedbackActivity extends android.support.v7.app.AppCompatActivit
                 CorePreferences.setMapFeedbackCreating(this, true);
                 finish();
             } else {
-                AlertDialogFragment.showDialog(d(), "dialog_provider_not_mml", getString(R.string.map_feedback_provider_not_mml), getString(R.string.ok), null);
+                AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_provider_not_mml", getString(R.string.map_feedback_provider_not_mml), getString(R.string.ok), null);
             }
         } else if(item.getItemId() == R.id.edit_contact_details){
             startActivity(new Intent(this, MapFeedbackContactDetailsActivity.class));

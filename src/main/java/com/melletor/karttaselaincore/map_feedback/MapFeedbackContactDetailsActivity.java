@@ -31,7 +31,7 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.Ap
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 		// allow back button
-		e().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		String infoText = getString(R.string.feedback_contact_details_info);
 
@@ -42,7 +42,7 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.Ap
 		spannable.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				AlertDialogFragment.showDialog(d(),
+				AlertDialogFragment.showDialog(getSupportFragmentManager(),
 						"dialog_privacy_link",
 						getString(R.string.privacy_link_info),
 						getString(R.string.ok), null);
@@ -86,7 +86,7 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.Ap
 			@Override
 			public void onClick(View view) {
 				// The actual clearing happens in onPositiveClick under this tag.
-				AlertDialogFragment.showDialog(d(), "dialog_confirm_clear_contact_details",
+				AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_confirm_clear_contact_details",
 						getString(R.string.feedback_confirm_contact_details_clear),
 						getString(R.string.yes),
 						getString(R.string.no));

@@ -34,7 +34,7 @@ public class RouteRecordingDialogActivity extends android.support.v7.app.AppComp
         switch (type){
             case CANCEL_DIALOG:
                 AlertDialogFragment.showDialog(
-                        d(),
+                        getSupportFragmentManager(),
                         "dialog_cancel_route_recording",
                         getString(R.string.dialog_stop_recording_route_query),
                         getString(R.string.yes),
@@ -43,7 +43,7 @@ public class RouteRecordingDialogActivity extends android.support.v7.app.AppComp
                 break;
             case GPS_DIALOG:
                 AlertDialogFragment.showDialog(
-                        d(),
+                        getSupportFragmentManager(),
                         "dialog_turn_on_gps",
                         getString(R.string.dialog_turn_on_gps),
                         getString(R.string.yes),
@@ -52,7 +52,7 @@ public class RouteRecordingDialogActivity extends android.support.v7.app.AppComp
                 break;
             case ERROR_DIALOG:
                 AlertDialogFragment.showDialog(
-                        d(),
+                        getSupportFragmentManager(),
                         "dialog_error",
                         getIntent().getStringExtra("error_message"),
                         getString(R.string.back),

@@ -17,7 +17,7 @@ public class TrackerCreateActivity extends AppCompatActivity implements AlertDia
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_create_tracker);
 
     }

@@ -73,7 +73,7 @@ public class TrackersActivity extends AppCompatActivity implements AlertDialogFr
 
                 } else {
                     // Edit fail.
-                    AlertDialogFragment.showMessageDialog(d(),
+                    AlertDialogFragment.showMessageDialog(getSupportFragmentManager(),
                             "dialog_renaming_tracker",
                             requestResult.getMessage(TrackersActivity.this),
                             getString(R.string.back),
@@ -102,7 +102,7 @@ public class TrackersActivity extends AppCompatActivity implements AlertDialogFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trackers);
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ListView listView = (ListView) findViewById(R.id.trackers_list);
         trackers = new ArrayList<TrackerInfo>();
         trackerAdapter = new TrackerListAdapter(this, R.layout.single_item, trackers);
@@ -152,7 +152,7 @@ public class TrackersActivity extends AppCompatActivity implements AlertDialogFr
                 // When enabling is blocked by the feature lock, the switch is reverted.
                 // setChecked(false) fires this listener again with false, which also sets the
                 // disabled text.
-                if (isChecked == true && FeatureLockDialog.showIfFeatureLocked(TrackersActivity.this, d(), FeatureLockDialog.FeatureContext.Trackers) == true) {
+                if (isChecked == true && FeatureLockDialog.showIfFeatureLocked(TrackersActivity.this, getSupportFragmentManager(), FeatureLockDialog.FeatureContext.Trackers) == true) {
                     // Revert.
                     trackersEnabledSwitch.setChecked(false);
                     CorePreferences.setTrackersEnabled(TrackersActivity.this, false);
@@ -270,7 +270,7 @@ public class TrackersActivity extends AppCompatActivity implements AlertDialogFr
         } else if (item.getItemId() == R.id.add_tracker) {
 
             // The creation screen opens only when the feature is not locked.
-            if (FeatureLockDialog.showIfFeatureLocked(this, d(), FeatureLockDialog.FeatureContext.Trackers) == false) {
+            if (FeatureLockDialog.showIfFeatureLocked(this, getSupportFragmentManager(), FeatureLockDialog.FeatureContext.Trackers) == false) {
                 Intent intent = new Intent(TrackersActivity.this, TrackerCreateActivity.class);
                 TrackersActivity.this.startActivity(intent);
             }

@@ -44,7 +44,7 @@ public class DrawAndMeasureListActivity extends AppCompatActivity implements Ale
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draw_and_measure_list);
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String activeWorksiteId = AppSettings.getActiveWorksiteId(this);
         if (activeWorksiteId != null) {
@@ -102,7 +102,7 @@ public class DrawAndMeasureListActivity extends AppCompatActivity implements Ale
 
             case R.id.menu_item_delete_drawing: {
                 // This tag must match the one checked in onPositiveClick.
-                AlertDialogFragment.showDialog(d(), "dialog_delete_confirm", "Poistetaanko valitut karttamerkinn\u00e4t?", getString(R.string.yes), getString(R.string.no));
+                AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_delete_confirm", "Poistetaanko valitut karttamerkinn\u00e4t?", getString(R.string.yes), getString(R.string.no));
                 return true;
             }
         }

@@ -324,7 +324,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
             // Back is consumed and a confirmation shown only while the resource is not done and
             // some line holds corrections. Otherwise default handling runs.
             if (resource != null && !resource.done && hasUnsavedChanges()) {
-                AlertDialogFragment.showDialog(d(), "confirm_exit_without_saving", getString(R.string.confirm_exit_without_saving), getString(R.string.yes), getString(R.string.no));
+                AlertDialogFragment.showDialog(getSupportFragmentManager(), "confirm_exit_without_saving", getString(R.string.confirm_exit_without_saving), getString(R.string.yes), getString(R.string.no));
                 return true;
             }
         }
@@ -354,16 +354,16 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
         WorkSite worksite = SyncDatabase.getInstance(this).getLohko(AppSettings.getSelectedLohkoCode(this));
 
         if (worksite != null) {
-            getSupportActionBar().a(worksite.tPiste);
-            getSupportActionBar().b(worksite.worksiteCode);
+            getSupportActionBar().setTitle(worksite.tPiste);
+            getSupportActionBar().setSubtitle(worksite.worksiteCode);
         }
         else {
-            getSupportActionBar().a("");
+            getSupportActionBar().setTitle("");
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         IntentFilter filter = new IntentFilter();
@@ -482,12 +482,12 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
                 // Marking done is refused while corrections are unsaved. An active route recording
                 // must be stopped first. Every accepted path ends in confirmMarkDone.
                 if (hasUnsavedChanges()) {
-                    AlertDialogFragment.showDialog(d(), "dialog_info", getString(R.string.unable_to_set_harvesting_done_with_unsaved_changes), getString(R.string.ok), null);
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_info", getString(R.string.unable_to_set_harvesting_done_with_unsaved_changes), getString(R.string.ok), null);
                 }
                 else {
                     // Show confirmation text only if a route recording is on-going
                     if (CorePreferences.getRecordedRouteLocalId(HarvestingActivity.this) != null) {
-                        AlertDialogFragment.showDialog(d(), "confirm_stop_route_recording", "Reitin tallennus on lopetettava ennen hakkuiden valmiiksi kuittausta. Lopetetaanko reitin tallennus nyt?", getString(R.string.yes), getString(
+                        AlertDialogFragment.showDialog(getSupportFragmentManager(), "confirm_stop_route_recording", "Reitin tallennus on lopetettava ennen hakkuiden valmiiksi kuittausta. Lopetetaanko reitin tallennus nyt?", getString(R.string.yes), getString(
                                 R.string.no));
                     }
                     else {
@@ -541,7 +541,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (resource != null && !resource.done && hasUnsavedChanges()) {
-                    AlertDialogFragment.showDialog(d(), "confirm_exit_without_saving", getString(R.string.confirm_exit_without_saving), getString(R.string.yes), getString(R.string.no));
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "confirm_exit_without_saving", getString(R.string.confirm_exit_without_saving), getString(R.string.yes), getString(R.string.no));
                 }
                 else {
                     finish();
@@ -589,7 +589,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
         }
         else if (tag.equals("confirm_done_1")) {
             // Confirm the work has been done
-            AlertDialogFragment.showDialog(d(), "confirm_done_2", "Työmaan hakkuu on valmis kuitattavaksi. Kuitataanko valmiiksi?", getString(R.string.yes), getString(R.string.no));
+            AlertDialogFragment.showDialog(getSupportFragmentManager(), "confirm_done_2", "Työmaan hakkuu on valmis kuitattavaksi. Kuitataanko valmiiksi?", getString(R.string.yes), getString(R.string.no));
         }
         else if (tag.equals("confirm_done_2")) {
             // Mark the worksite work done
@@ -636,7 +636,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
 
         adapter.setEditFocused(false);
 
-        AlertDialogFragment.showDialog(d(), "confirm_done_1", "Aloitetaan hakkuun kuittaus valmiiksi. Ennen kuittausta tarkista" +
+        AlertDialogFragment.showDialog(getSupportFragmentManager(), "confirm_done_1", "Aloitetaan hakkuun kuittaus valmiiksi. Ennen kuittausta tarkista" +
                 " suoritemäärät työrivilistalta. Oletko valmis jatkamaan kuittausta?", getString(R.string.yes), getString(R.string.no));
     }
 

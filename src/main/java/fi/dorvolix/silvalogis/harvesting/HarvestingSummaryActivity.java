@@ -144,17 +144,17 @@ public class HarvestingSummaryActivity extends AppCompatActivity {
         WorkSite worksite = SyncDatabase.getInstance(this).getLohko(AppSettings.getActiveWorksiteId(this));
 
         if (worksite != null) {
-            this.getSupportActionBar().a(this.getString(R.string.title_activity_harvesting_summary));
-            this.getSupportActionBar().b(worksite.worksiteCode);
+            this.getSupportActionBar().setTitle(this.getString(R.string.title_activity_harvesting_summary));
+            this.getSupportActionBar().setSubtitle(worksite.worksiteCode);
 
         } else {
-            this.getSupportActionBar().a("");
-            this.getSupportActionBar().b("");
+            this.getSupportActionBar().setTitle("");
+            this.getSupportActionBar().setSubtitle("");
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         IntentFilter intentFilter = new IntentFilter();

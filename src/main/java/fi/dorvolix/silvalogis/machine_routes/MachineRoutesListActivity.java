@@ -35,7 +35,7 @@ public class MachineRoutesListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_machine_routes_list);
 
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String activeWorksite = AppSettings.getActiveWorksiteId(this);
         // Without an active worksite, the default title is kept.

@@ -23,7 +23,7 @@ public class AddProductActivity extends AppCompatActivity implements AlertDialog
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_add_product);
         AppSettings.applyKeepScreenOn(this);
     }

@@ -29,7 +29,7 @@ public class AddStorageActivity extends AppCompatActivity implements AlertDialog
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_add_storage);
         // The keys must match start(). The location arrives as a serialized Coordinate.
         location = (Coordinate)getIntent().getSerializableExtra("storage_location");

@@ -69,7 +69,7 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppSettings.applyKeepScreenOn(this);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.worksiteId = getIntent().getStringExtra("extra_pvt");
         this.highlightVkoodi = getIntent().getStringExtra("extra_highlight_vkoodi");
 
@@ -116,8 +116,8 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
         }
 
         WorkSite worksite = SyncDatabase.getInstance(this).getWorksite(worksiteId);
-        getSupportActionBar().a(worksite.tPiste);
-        getSupportActionBar().b(worksite.worksiteCode);
+        getSupportActionBar().setTitle(worksite.tPiste);
+        getSupportActionBar().setSubtitle(worksite.worksiteCode);
 
         // The receiver is registered in onCreate and removed in onDestroy, so it also reacts while
         // the activity is paused or stopped.

@@ -69,7 +69,7 @@ public class WorksiteInspectionActivity
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
         worksite = SyncDatabase.getInstance(this).getLohko(worksiteId);
@@ -95,8 +95,8 @@ public class WorksiteInspectionActivity
 
         refreshStorages();
 
-		getSupportActionBar().a(worksite.tPiste);
-		getSupportActionBar().b(worksite.worksiteCode);
+		getSupportActionBar().setTitle(worksite.tPiste);
+		getSupportActionBar().setSubtitle(worksite.worksiteCode);
         setCompleted(completed);
 
         IntentFilter broadcastFilter = new IntentFilter();

@@ -358,7 +358,7 @@ public class WorksiteInfoActivity extends AppCompatActivity implements AlertDial
 		setContentView(R.layout.activity_worksite_info);
 
 		setTitle("Työmaan tiedot");
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("broadcast_sync_succeeded");

@@ -36,7 +36,7 @@ public class WorksiteSummaryActivity extends AppCompatActivity implements AlertD
 		setContentView(R.layout.activity_worksite_summary);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 		// Without an id the list is never set up; only a dialog is shown.
 		final String worksiteId = getIntent().getStringExtra("worksite_id");

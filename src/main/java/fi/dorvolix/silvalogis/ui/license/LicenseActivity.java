@@ -82,7 +82,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_license);
         productListLayout = (LinearLayout) findViewById(R.id.productListView);
@@ -139,7 +139,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
                 .replaceAll("\\s+","")
                 .replaceAll("[^a-zA-Z0-9]+", "");
         if (TextUtils.isEmpty(activationCode)) {
-            AlertDialogFragment.showDialog(d(), "dialog_purchace_failed", 
+            AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_purchace_failed", 
                 getString(R.string.activation_code_required), 
                 getString(R.string.ok), null);
             return;
@@ -147,7 +147,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
         // The minimum of 6 applies after stripping, so "AB-12" counts as 4 characters and is
         // rejected.
         if (activationCode.length() < 6) {
-            AlertDialogFragment.showDialog(d(), "dialog_purchace_failed",
+            AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_purchace_failed",
                     getString(R.string.invalid_activation_code),
                     getString(R.string.ok), null);
             return;
@@ -158,7 +158,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
 
         // This dialog tag and the request tag below must match the ones the receiver checks, or
         // the progress dialog is never dismissed.
-        AlertDialogFragment.showDialog(d(), "dialog_activating_code",
+        AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_activating_code",
                 null, null, null,
                 getString(R.string.dialog_activating_subscription_token),
                 null, null, null, null, true, false);        
@@ -170,7 +170,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
         InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
-        AlertDialogFragment.showDialog(d(), "dialog_refreshing_subscription_status",
+        AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_refreshing_subscription_status",
                 null, null, null,
                 getString(R.string.dialog_refreshing_subscription_status),
                 null, null, null, null, true, false);
@@ -277,7 +277,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
             btnClearEnteredCode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialogFragment.showDialog(d(), "dialog_confirm_clear_subscription",
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_confirm_clear_subscription",
                             getString(R.string.confirm_clear_subscription),
                             getString(R.string.yes), getString(R.string.no));
                 }
@@ -390,7 +390,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
                             maxDeviceCount);
                     }
 
-                    AlertDialogFragment.showDialog(d(), "dialog_subscription_info",
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_subscription_info",
                             msg,
                             getString(R.string.back),
                             null);
@@ -418,7 +418,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
                     RequestResult result = (RequestResult) intent.getSerializableExtra("extra_result");
                     
                     // Dismisses the progress dialog that "iab_purchase_finished" opened.
-                    AlertDialogFragment.dismissDialog(d(), "dialog_processing_purchase");
+                    AlertDialogFragment.dismissDialog(getSupportFragmentManager(), "dialog_processing_purchase");
                     
                     if (result == RequestResult.Success) {
                         // The settings are applied before the expiration date is read back from
@@ -441,7 +441,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
                                     request.getSubscriptionToken());
                         }
                         
-                        AlertDialogFragment.showDialog(d(), "dialog_purchase_processed", 
+                        AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_purchase_processed", 
                                 expString, getString(R.string.ok), null);
                     
                     } else {
@@ -453,7 +453,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
                     RequestResult result = (RequestResult) intent.getSerializableExtra("extra_result");
                     // Only a Success result applies the payload and shows a status message. Any
                     // other result just closes the progress dialog.
-                    AlertDialogFragment.dismissDialog(d(), "dialog_activating_code");
+                    AlertDialogFragment.dismissDialog(getSupportFragmentManager(), "dialog_activating_code");
                     
                     String token = request.getSubscriptionToken();
                     
@@ -480,20 +480,20 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
 
                         // Reuses the tag of the progress dialog dismissed above to show the
                         // outcome.
-                        AlertDialogFragment.showDialog(d(), "dialog_activating_code",
+                        AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_activating_code",
                                 status.getDisplayMessage(LicenseActivity.this), getString(R.string.ok), null);
                     }
                 } else if ("request_refresh_subscription_status".equals(requestTag)) {
                     SyncDownloadTask request = (SyncDownloadTask) intent.getSerializableExtra("extra_request");
                     RequestResult result = (RequestResult) intent.getSerializableExtra("extra_result");
-                    AlertDialogFragment.dismissDialog(d(), "dialog_refreshing_subscription_status");
+                    AlertDialogFragment.dismissDialog(getSupportFragmentManager(), "dialog_refreshing_subscription_status");
 
                     if (result.equals(RequestResult.Success)) { 
                         SyncDownloader2.applyPayload(LicenseActivity.this, request.getData());
                         refreshLicenseView();
                     } else {
                         Log.d(TAG, "Failed to refresh subscription status. Request failed.");
-                        AlertDialogFragment.showDialog(d(), "dialog_refreshing_subscription_status",
+                        AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_refreshing_subscription_status",
                             result.getMessage(LicenseActivity.this), getString(R.string.back), null);
                     }
 
@@ -503,7 +503,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
                     android.support.v4.content.LocalBroadcastManager.getInstance(LicenseActivity.this).sendBroadcast(backToLicense);
                 }
             } else if (intent.getAction().equals("iab_purchase_canceled")) {
-                AlertDialogFragment.dismissDialog(d(), "dialog_processing_purchase");
+                AlertDialogFragment.dismissDialog(getSupportFragmentManager(), "dialog_processing_purchase");
                 
             } else if (intent.getAction().equals("iab_purchase_consumed")) {
                 String token = CorePreferences.getActiveSubscriptionToken(LicenseActivity.this);
@@ -526,31 +526,31 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
                 // dismissed below.
                 switch (reason) {
                 case IAB_PURCHASE_FAILED:
-                    AlertDialogFragment.showDialog(d(), "dialog_iab_purchase_error",
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_iab_purchase_error",
                             getString(R.string.purchase_failed),
                             getString(R.string.ok), null);
                     break;
                 case CONSUME_FAILED:
-                    AlertDialogFragment.showDialog(d(), "dialog_iab_purchase_error",
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_iab_purchase_error",
                             getString(R.string.purchase_failed_paid),
                             getString(R.string.ok), null);
                     break;
                 case BILLING_SETUP_FAILED:
-                    AlertDialogFragment.showDialog(d(), "dialog_iab_purchase_error",
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_iab_purchase_error",
                             getString(R.string.unable_to_connect_android_market),
                             getString(R.string.ok), null);
                     break;
                 case INVENTORY_QUERY_FAILED:
-                    AlertDialogFragment.showDialog(d(), "dialog_iab_purchase_error",
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_iab_purchase_error",
                             getString(R.string.inventory_query_failed),
                             getString(R.string.ok), null);
                     break;
                 }
-                AlertDialogFragment.dismissDialog(d(), "dialog_processing_purchase");
+                AlertDialogFragment.dismissDialog(getSupportFragmentManager(), "dialog_processing_purchase");
             }
             else if (intent.getAction().equals("iab_purchase_finished")) {
                 // Stays open until a purchase result, cancel or failure broadcast dismisses it.
-                AlertDialogFragment.showDialog(d(), "dialog_processing_purchase", 
+                AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_processing_purchase", 
                         null, null, null, 
                         getString(R.string.dialog_finishing_purchase), 
                         null, null, null, null,
@@ -571,7 +571,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
         String errorMsg =  requestResult.getMessage(this);
         // A null message means no dialog is shown.
         if (errorMsg != null) {
-            AlertDialogFragment.showDialog(d(), "dialog_purchace_failed", errorMsg, 
+            AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_purchace_failed", errorMsg, 
                 getString(R.string.back), null);
         }
 
@@ -650,7 +650,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
                 msg = String.format(getString(R.string.subscription_attached_to_another_account),
                     CorePreferences.getEnteredSubscriptionToken(this));
             }
-            AlertDialogFragment.showDialog(d(), "token_attached_to_another_account", 
+            AlertDialogFragment.showDialog(getSupportFragmentManager(), "token_attached_to_another_account", 
                 title, msg, getString(R.string.ok), null);    
         } else {
             CorePreferences.setSubscriptionTokenAttachedToAnotherAccount(this, false);

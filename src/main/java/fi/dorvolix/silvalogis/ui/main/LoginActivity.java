@@ -48,7 +48,7 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogFragm
 
         setContentView(R.layout.activity_login);
 
-        e().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // clear the input errors when the text changes
         final EditText usernameEditText = (EditText) findViewById(R.id.usernameEditText);
@@ -164,7 +164,7 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogFragm
 
             // close the loading dialog and display any errors returned
             updateUi();
-            AlertDialogFragment.dismissDialog(d(), "dialog_logging_in");
+            AlertDialogFragment.dismissDialog(getSupportFragmentManager(), "dialog_logging_in");
 
             LoginRequest request = (LoginRequest) intent.getSerializableExtra("extra_request");
             RequestResult result = (RequestResult) intent.getSerializableExtra("extra_result");
@@ -276,7 +276,7 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogFragm
 
         // Show a loading dialog
         AlertDialogFragment.showDialog(
-                this.d(),
+                this.getSupportFragmentManager(),
                 "dialog_logging_in",
                 null,
                 null,
@@ -312,7 +312,7 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogFragm
         // Display login failure message
         String message = result.getMessage(this);
         if (message != null) {
-            AlertDialogFragment.showDialog(this.d(), "dialog_login_failed", message, getString(R.string.back), null);
+            AlertDialogFragment.showDialog(this.getSupportFragmentManager(), "dialog_login_failed", message, getString(R.string.back), null);
         }
     }
 

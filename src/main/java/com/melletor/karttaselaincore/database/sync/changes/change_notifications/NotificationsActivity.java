@@ -39,7 +39,7 @@ public class NotificationsActivity extends AppCompatActivity implements AlertDia
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             // enables the home button handled in onOptionsItemSelected
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // Registered in onCreate and removed in onDestroy, so the list is rebuilt on these
