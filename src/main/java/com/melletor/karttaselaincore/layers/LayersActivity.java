@@ -85,7 +85,7 @@ public class LayersActivity extends android.support.v7.app.AppCompatActivity
                         mapGroups.add(mapGroup);
                         // Map tabs are added in mapGroups order, so tab i matches group i until
                         // the feature tab is inserted.
-                        tabLayout.a(tabLayout.newTab().a(mapGroup.name));
+                        tabLayout.addTab(tabLayout.newTab().setText(mapGroup.name));
                     } else if (item.has("feature_categories")) {
                         featuresJson = item;
                     }
@@ -100,7 +100,7 @@ public class LayersActivity extends android.support.v7.app.AppCompatActivity
 
         if (showFeaturesFragment) {
             // The feature categories tab always comes first
-            tabLayout.addTab(tabLayout.newTab().a("Lisäaineistot"), 0);
+            tabLayout.addTab(tabLayout.newTab().setText("Lisäaineistot"), 0);
 
             featuresFragment = new FeatureCategoriesFragment();
             Bundle args = new Bundle();

@@ -134,7 +134,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
         if (recordedRouteLocalId != null || !activeTrackers.isEmpty()) {
             showRecordingStatus(recordedRouteLocalId, activeTrackers);
             recordStatusText.setVisibility(View.VISIBLE);
-            stopRecordingButton.c();
+            stopRecordingButton.hide();
         } else {
             // Track location is enabled but we are not recording. We might be waiting for a good
             // GPS fix in order to start recording, so in this case we show some information for
@@ -143,11 +143,11 @@ public class StatusBarReceiver extends BroadcastReceiver {
                 // False means a location fix exists and location services are on. Only then is the
                 // waiting text hidden.
                 if (!showWaitingForGps()) {
-                    stopRecordingButton.c();
+                    stopRecordingButton.hide();
                     recordStatusText.setVisibility(View.GONE);
                 }
             } else {
-                stopRecordingButton.c();
+                stopRecordingButton.hide();
                 recordStatusText.setVisibility(View.GONE);
             }
         }
@@ -275,7 +275,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
 
     private void showRecordingStatus(String recordedRouteLocalId, List<TrackerInfo> activeTrackers) {
         recordStatusText.setVisibility(View.VISIBLE);
-        stopRecordingButton.b();
+        stopRecordingButton.show();
         if (recordedRouteLocalId != null) {
             float lastKnownSpeed = RouteRecorder.getInstance().getCurrentSpeed(recordedRouteLocalId);
             String trackerText = RouteRecordingService.buildNotificationText(context, lastKnownSpeed);
@@ -294,7 +294,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
         if (MapManager.getConfig().getLastLocation() == null || !LocationSettings.isLocationEnabled(context.getContentResolver())) {
             recordStatusText.setVisibility(View.VISIBLE);
             recordStatusText.setText(R.string.notification_waiting_for_gps);
-            stopRecordingButton.c();
+            stopRecordingButton.hide();
             return true;
         }
         return false;

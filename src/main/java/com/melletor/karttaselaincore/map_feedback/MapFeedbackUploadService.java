@@ -232,8 +232,8 @@ public class MapFeedbackUploadService extends IntentService {
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.notification_icon_core)
                             .setContentTitle(getString(R.string.app_name));
-            notificationBuilder.a(false);
-            notificationBuilder.b(true);
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setAutoCancel(true);
 
             Intent notificationIntent = new Intent(this, OfflineActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -526,20 +526,20 @@ public class SyncIntentService extends IntentService implements SyncTypes {
         if (notificationBuilder == null || highPriority) {
             String channelId = highPriority ? "karttaselain_high_priority_notification_channel" : "karttaselain_notification_channel";
             notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .a(android.R.drawable.ic_popup_sync)
-                .b(highPriority ? 1 : 0)
-                .a((CharSequence) getString(R.string.app_name));
-            notificationBuilder.a(true);
+                .setSmallIcon(android.R.drawable.ic_popup_sync)
+                .setPriority(highPriority ? 1 : 0)
+                .setContentTitle((CharSequence) getString(R.string.app_name));
+            notificationBuilder.setOngoing(true);
             Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(CorePreferences.getMainActivityPackageName(context));
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            notificationBuilder.a(pendingIntent).b(message);
+            notificationBuilder.setContentIntent(pendingIntent).setContentText(message);
         } else {
-            notificationBuilder.b(message);
-            notificationBuilder.b(0);
-            notificationBuilder.a("karttaselain_notification_channel");
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setPriority(0);
+            notificationBuilder.setChannelId("karttaselain_notification_channel");
         }
-        startForeground(NOTIFICATION_ID_PROGRESS_NOTIFICATION, notificationBuilder.b());
+        startForeground(NOTIFICATION_ID_PROGRESS_NOTIFICATION, notificationBuilder.build());
     }
 
     /**
@@ -548,15 +548,15 @@ public class SyncIntentService extends IntentService implements SyncTypes {
      */
     private void showProblemNotification(Context context, String message) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "karttaselain_notification_channel")
-                .a(R.drawable.ic_sync_problem)
-                .a((CharSequence) getString(R.string.app_name));
+                .setSmallIcon(R.drawable.ic_sync_problem)
+                .setContentTitle((CharSequence) getString(R.string.app_name));
         Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(CorePreferences.getMainActivityPackageName(context));
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("extra_retry_sync", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.a(pendingIntent).b(message);
+        notificationBuilder.setContentIntent(pendingIntent).setContentText(message);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(NOTIFICATION_ID_PROBLEM_NOTIFICATION, notificationBuilder.b());
+        notificationManager.notify(NOTIFICATION_ID_PROBLEM_NOTIFICATION, notificationBuilder.build());
     }
 
     /**

@@ -111,8 +111,8 @@ public class AlertDialogFragment extends DialogFragment {
         Fragment f = fragmentManager.findFragmentByTag(listenerTag);
         // Does nothing when no fragment has this tag.
         if (f != null) {
-            fragmentManager.beginTransaction().a(f).d();
-            fragmentManager.b();
+            fragmentManager.beginTransaction().remove(f).commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         }
     }
 
@@ -190,7 +190,7 @@ public class AlertDialogFragment extends DialogFragment {
                 subTitleTextView.setVisibility(View.GONE);
             }
 
-            builder.a(titleView);
+            builder.setCustomTitle(titleView);
         }
 
         // The edit field takes precedence, so asking for both an edit hint and progress gives no
@@ -204,7 +204,7 @@ public class AlertDialogFragment extends DialogFragment {
 
             textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            builder.b(dialogMessage);
+            builder.setView(dialogMessage);
 
             editText = (EditText) dialogMessage.findViewById(R.id.dialog_message_edit_text);
             editText.setHint(editTextHint);
@@ -216,20 +216,20 @@ public class AlertDialogFragment extends DialogFragment {
 
             textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            builder.b(dialogMessage);
+            builder.setView(dialogMessage);
 
             progressBar = (ProgressBar) dialogMessage.findViewById(R.id.dialog_message_progress);
             indeterminateProgressBar = (ProgressBar) dialogMessage.findViewById(R.id.dialog_message_progress_indeterminate);
             indeterminateProgressBar.setVisibility(View.VISIBLE);
         } else {
             // Set the message
-            builder.b(Html.fromHtml(text));
+            builder.setMessage(Html.fromHtml(text));
         }
 
         // Set the positive/negative click listeners
 
         if (positiveButtonText != null) {
-            builder.a(positiveButtonText, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // While detached, the click neither reports nor closes the dialog.
@@ -251,7 +251,7 @@ public class AlertDialogFragment extends DialogFragment {
         }
 
         if (negativeButtonText != null) {
-            builder.b(negativeButtonText, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (listener != null) {
@@ -263,7 +263,7 @@ public class AlertDialogFragment extends DialogFragment {
         }
 
         if (neutralButtonText != null) {
-            builder.c(neutralButtonText, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (listener != null) {
@@ -279,9 +279,9 @@ public class AlertDialogFragment extends DialogFragment {
         }
 
         // Make sure to cancel the dialog when clicking on the background
-        builder.a(cancelable);
+        builder.setCancelable(cancelable);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelable);
         // DialogFragment applies its own cancelable flag to the dialog, so this must match the
         // builder's setting or it would override it.

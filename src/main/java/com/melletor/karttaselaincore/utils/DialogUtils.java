@@ -67,7 +67,7 @@ public class DialogUtils {
 		else {
 			customTitleView.findViewById(R.id.marker_dialog_icon).setVisibility(View.GONE);
 		}
-		builder.a(customTitleView);
+		builder.setCustomTitle(customTitleView);
 
 		return builder;
 	}
@@ -197,14 +197,14 @@ public class DialogUtils {
 		// The handler given here is responsible for dismissing; each caller's handler does so
 		// after acting.
 		builder.setItems(items, buttonHandler);
-		builder.b(R.string.back, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
 		
-		AlertDialog alert = builder.b();
+		AlertDialog alert = builder.create();
 		alert.show();
 		return alert;
 	}
@@ -218,13 +218,13 @@ public class DialogUtils {
 		ListView listView = new ListView(context);
 		listView.setFocusable(false);
 		
-		builder.b(listView);
-		builder.c(R.string.back, new DialogInterface.OnClickListener() {
+		builder.setView(listView);
+		builder.setNeutralButton(R.string.back, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
-		builder.a(R.string.feature_settings, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.feature_settings, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(context, LayersActivity.class);
 				intent.putExtra("show_feature_categories", true);
@@ -232,7 +232,7 @@ public class DialogUtils {
 			}
 		});
 		// The dialog is kept so that both the row click and the route button can close it.
-		final AlertDialog alert = builder.c();
+		final AlertDialog alert = builder.show();
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -324,7 +324,7 @@ public class DialogUtils {
 	public static void showWfsFeatureDialog(final Context context, WfsFeature feature) {
 		AlertDialog.Builder builder = createTitledDialog(context, feature.getTitle(context).toUpperCase(), feature.getSubtitle(context), null);
 		
-		builder.c(R.string.back, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.back, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
@@ -345,7 +345,7 @@ public class DialogUtils {
 			infoLayout.addView(infoView);
 		}
 
-		builder.b(fullView);
+		builder.setView(fullView);
 		
 		// If description is present, show it in another view.
 		Spanned description = feature.getDescription();
@@ -361,7 +361,7 @@ public class DialogUtils {
 			infoLayout.addView(descriptionView);
 		}
 		
-		builder.c();
+		builder.show();
 	}
 	
 	public interface ConfirmListener {
@@ -438,8 +438,8 @@ public class DialogUtils {
 	}
 	public static void showMessageDialogWithDismiss(final Context context, String title, String message, DialogInterface.OnDismissListener onDismissListener) {
 		AlertDialog.Builder builder = createTitledDialog(context, title, null, null);
-		builder.b(message);
-		builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(message);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
@@ -447,7 +447,7 @@ public class DialogUtils {
 		
 		// The dismiss listener is optional; null leaves the builder's default.
 		if (onDismissListener != null) builder.setOnDismissListener(onDismissListener);
-		builder.c();
+		builder.show();
 	}
 	
 	public static void showOldMapDataDialog(FragmentManager fm, final Context context) {
@@ -492,24 +492,24 @@ public class DialogUtils {
 
 		// Null and empty maps get a message and a back button instead of an empty list.
 		if ((keywordCounts == null) || (keywordCounts.isEmpty())) {
-			builder.a(R.string.back, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.back, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			builder.b(context.getString(R.string.new_annotation_add_keywords_no_keywords));
-			builder.c();
+			builder.setMessage(context.getString(R.string.new_annotation_add_keywords_no_keywords));
+			builder.show();
 		}
 		else {
 			ListView listView = new ListView(context);
 			listView.setFocusable(false);
-			builder.b(listView);
-			builder.a(R.string.back, new DialogInterface.OnClickListener() {
+			builder.setView(listView);
+			builder.setPositiveButton(R.string.back, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			final AlertDialog alert = builder.c();
+			final AlertDialog alert = builder.show();
 
 			final KeywordListAdapter adapter = new KeywordListAdapter(context, R.layout.single_item, keywordCounts);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -536,15 +536,15 @@ public class DialogUtils {
 	public static void showRoutePlanningFinishDialog(Context context, DialogInterface.OnClickListener saveOnClickListener, DialogInterface.OnClickListener discardOnClickListener) {
 		AlertDialog.Builder builder = createTitledDialog(context, context.getString(R.string.dialog_title_route_planning), null, null);
 
-		builder.a(R.string.confirm_finish_route_planning);
-		builder.a(R.string.route_planning_save_button, saveOnClickListener);
-		builder.b(R.string.route_planning_discard_button, discardOnClickListener);
-		builder.c(R.string.back, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.confirm_finish_route_planning);
+		builder.setPositiveButton(R.string.route_planning_save_button, saveOnClickListener);
+		builder.setNegativeButton(R.string.route_planning_discard_button, discardOnClickListener);
+		builder.setNeutralButton(R.string.back, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	public static void showOngoingRecordingsDialog(final Context context) {
@@ -565,13 +565,13 @@ public class DialogUtils {
 
 		ListView listView = new ListView(context);
 		listView.setFocusable(false);
-		builder.b(listView);
-		builder.b(R.string.back, new DialogInterface.OnClickListener() {
+		builder.setView(listView);
+		builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
-		final AlertDialog alert = builder.c();
+		final AlertDialog alert = builder.show();
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

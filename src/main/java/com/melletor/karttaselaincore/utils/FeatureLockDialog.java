@@ -108,7 +108,7 @@ public class FeatureLockDialog extends DialogFragment {
         titleText.setText(R.string.app_name);
         View subtitle = layout.findViewById(R.id.marker_dialog_subtitle_text);
         subtitle.setVisibility(View.GONE);
-        builder.a(layout);
+        builder.setCustomTitle(layout);
 
         // The arguments exist only when the dialog was created by showFeatureDialog.
         FeatureContext featureContext = (FeatureContext)getArguments().getSerializable("featureContext");
@@ -150,13 +150,13 @@ public class FeatureLockDialog extends DialogFragment {
         {
             //User is logged in, but email not confirmed
             if (CorePreferences.isLoggedIn(getContext()) && !CorePreferences.isEmailConfirmed(getContext())) {
-                builder.b(Html.fromHtml(getString(R.string.feature_requires_email_confirmation)));
-                builder.a(R.string.confirm_email_button, resendEmailListener);
-                builder.b(R.string.back, backListener);
+                builder.setMessage(Html.fromHtml(getString(R.string.feature_requires_email_confirmation)));
+                builder.setPositiveButton(R.string.confirm_email_button, resendEmailListener);
+                builder.setNegativeButton(R.string.back, backListener);
             } else {
-                builder.b(Html.fromHtml(getString(R.string.feature_requires_login)));
-                builder.a(R.string.login_or_register, loginListener);
-                builder.b(R.string.back, backListener);
+                builder.setMessage(Html.fromHtml(getString(R.string.feature_requires_login)));
+                builder.setPositiveButton(R.string.login_or_register, loginListener);
+                builder.setNegativeButton(R.string.back, backListener);
             }
         } else {
             // Covers users without a license, and licensed users in other features when
@@ -168,12 +168,12 @@ public class FeatureLockDialog extends DialogFragment {
             boolean requireSubscription = offlineFeatureContext && !CorePreferences.isLoggedIn(getContext());
             if (requireSubscription) {
                 messageText = getContext().getString(R.string.feature_requires_subscription_and_login);
-                builder.c(R.string.login_or_register, loginListener);
+                builder.setNeutralButton(R.string.login_or_register, loginListener);
             //User doesn't confirm the email
             }
             else if (emailNotConfirmed) {
                 messageText = getContext().getString(R.string.feature_requires_subscription_already_logged_in_email_not_confirmed);
-                builder.c(R.string.confirm_email_button, resendEmailListener);
+                builder.setNeutralButton(R.string.confirm_email_button, resendEmailListener);
             } else {
                 switch (featureContext) {
                     case MapBrowsing:
@@ -192,16 +192,16 @@ public class FeatureLockDialog extends DialogFragment {
                 // The login button is offered only to logged-out users. Everyone on this path gets
                 // the license button.
                 if (!CorePreferences.isLoggedIn(getContext())) {
-                    builder.c(R.string.login_or_register, loginListener);
+                    builder.setNeutralButton(R.string.login_or_register, loginListener);
                 }
             }
             // The message goes in its own paragraph, followed by the license info HTML.
-            builder.b(Html.fromHtml("<p>" + messageText + "</p>"
+            builder.setMessage(Html.fromHtml("<p>" + messageText + "</p>"
                     + CorePreferences.getLicenseInfoHtml(getContext())));
-            builder.a(R.string.get_license_button, licenseListener);
-            builder.b(R.string.back, backListener);
+            builder.setPositiveButton(R.string.get_license_button, licenseListener);
+            builder.setNegativeButton(R.string.back, backListener);
         }
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // Tapping outside dismisses the dialog, just as the back button does.
         dialog.setCanceledOnTouchOutside(true);
         return dialog;

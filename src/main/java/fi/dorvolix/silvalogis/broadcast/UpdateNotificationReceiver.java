@@ -164,12 +164,12 @@ public class UpdateNotificationReceiver extends BroadcastReceiver {
                             .append(dialogActivity.getString(R.string.title_dialog_app_updated_subtitle) + "\n\n")
                             .append(updateNotes);
 
-                    dialogBuilder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    dialogBuilder.b(Html.fromHtml(message.toString()));
-                    dialogBuilder.c();
+                    dialogBuilder.setMessage(Html.fromHtml(message.toString()));
+                    dialogBuilder.show();
                 }
             }
 

@@ -138,9 +138,9 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
         RecyclerView listView = (RecyclerView) findViewById(android.R.id.list);
         LinearLayoutManager lm = (LinearLayoutManager) listView.getLayoutManager();
         if (lm != null) {
-            index = lm.m();
-            View v = lm.i(0);
-            top = (v == null) ? 0 : (v.getTop() - lm.B());
+            index = lm.findFirstVisibleItemPosition();
+            View v = lm.getChildAt(0);
+            top = (v == null) ? 0 : (v.getTop() - lm.getPaddingTop());
         }
 
         listView.setLayoutManager(new LinearLayoutManager(this));
@@ -274,7 +274,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
         }
 
         lm = (LinearLayoutManager) listView.getLayoutManager();
-        lm.b(index, top);
+        lm.scrollToPositionWithOffset(index, top);
     }
 
     /**

@@ -246,10 +246,10 @@ public class HarvestingSummaryActivity extends AppCompatActivity {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         if (layoutManager != null) {
-            index = layoutManager.m();
+            index = layoutManager.findFirstVisibleItemPosition();
 
-            View v = layoutManager.i(0);
-            top = (v == null) ? 0 : (v.getTop() - layoutManager.B());
+            View v = layoutManager.getChildAt(0);
+            top = (v == null) ? 0 : (v.getTop() - layoutManager.getPaddingTop());
         }
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -413,7 +413,7 @@ public class HarvestingSummaryActivity extends AppCompatActivity {
             adapter = new SummaryAdapter(this, rows, hiddenVolumeColumnIndices);
 
             recyclerView.setAdapter(adapter);
-            adapter.f();
+            adapter.notifyDataSetChanged();
 
         } else {
             if (worksite != null) {
@@ -425,7 +425,7 @@ public class HarvestingSummaryActivity extends AppCompatActivity {
             ((LinearLayout) findViewById(R.id.header)).setVisibility(View.GONE);
         }
 
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).b(index, top);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(index, top);
     }
 
     private void setStatusText(String text) {

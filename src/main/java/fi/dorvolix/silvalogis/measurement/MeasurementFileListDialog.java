@@ -55,7 +55,7 @@ public class MeasurementFileListDialog extends DialogFragment implements DialogI
         if (fm.findFragmentByTag(TAG) == null) {
             MeasurementFileListDialog dialog = new MeasurementFileListDialog();
             dialog.show(fm, TAG);
-            fm.b();
+            fm.executePendingTransactions();
         }
     }
 
@@ -81,7 +81,7 @@ public class MeasurementFileListDialog extends DialogFragment implements DialogI
         // Hide icon
         titleView.findViewById(R.id.marker_dialog_icon).setVisibility(View.GONE);
 
-        operationDialogBuilder.a(titleView);
+        operationDialogBuilder.setCustomTitle(titleView);
 
         View contentLayout = layoutInflater.inflate(
                 R.layout.dialog_select_measurement_file_to_send, null);
@@ -122,17 +122,17 @@ public class MeasurementFileListDialog extends DialogFragment implements DialogI
 
         populateList();
 
-        operationDialogBuilder.b(contentLayout);
+        operationDialogBuilder.setView(contentLayout);
 
         // Replaced by a View listener in updateButtons once files are selected; unlike this
         // handler, that listener leaves the dialog open after sending.
-        operationDialogBuilder.a(R.string.send, new DialogInterface.OnClickListener() {
+        operationDialogBuilder.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        operationDialogBuilder.b(R.string.cancel,
+        operationDialogBuilder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -140,7 +140,7 @@ public class MeasurementFileListDialog extends DialogFragment implements DialogI
                 }
         );
 
-        operationDialogBuilder.c(R.string.dialog_subtitletitle_select_measurement_file_delete,
+        operationDialogBuilder.setNeutralButton(R.string.dialog_subtitletitle_select_measurement_file_delete,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Click handling is replaced in updateButtons()
@@ -148,7 +148,7 @@ public class MeasurementFileListDialog extends DialogFragment implements DialogI
                 }
         );
 
-        return operationDialogBuilder.b();
+        return operationDialogBuilder.create();
     }
 
     /**

@@ -152,7 +152,7 @@ public class StorageAtLocationDialog extends DialogFragment {
     title.findViewById(R.id.marker_dialog_subtitle_text).setVisibility(View.GONE);
     title.findViewById(R.id.marker_dialog_icon).setVisibility(View.GONE);
 
-    builder.a(title);
+    builder.setCustomTitle(title);
 
     View dialogLayout = layoutInflater.inflate(R.layout.fragment_storage_preview, null);
     storageList = (ListView) dialogLayout.findViewById(R.id.storage_preview_list);
@@ -160,15 +160,15 @@ public class StorageAtLocationDialog extends DialogFragment {
     progressBar = (ProgressBar) dialogLayout.findViewById(R.id.loading_preview_progress);
     header = dialogLayout.findViewById(R.id.header);
 
-    builder.b(dialogLayout);
+    builder.setView(dialogLayout);
 
-    builder.b(R.string.back, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
       @Override public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
 
-    builder.c(R.string.save, null);
+    builder.setNeutralButton(R.string.save, null);
 
     reloadStorages(dialogLayout);
 
@@ -188,7 +188,7 @@ public class StorageAtLocationDialog extends DialogFragment {
     // The receiver registered here is unregistered in onDestroyView. Each new dialog registers it
     // again.
     LocalBroadcastManager.getInstance(getContext()).registerReceiver(journalReceiver, filter);
-    final AlertDialog alertDialog = builder.b();
+    final AlertDialog alertDialog = builder.create();
     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override public void onShow(DialogInterface dialog) {
         // The AlertDialog is kept only once shown, because its buttons cannot be looked up before

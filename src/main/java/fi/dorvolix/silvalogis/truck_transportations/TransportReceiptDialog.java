@@ -366,9 +366,9 @@ public class TransportReceiptDialog extends DialogFragment {
             noTransportInfo.setVisibility(View.VISIBLE);
         }
 
-        builder.b(dialogLayout);
+        builder.setView(dialogLayout);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         Button closeButton = (Button) dialogLayout.findViewById(R.id.close);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -430,9 +430,9 @@ public class TransportReceiptDialog extends DialogFragment {
         final Button saveButton = (Button)dialog.findViewById(R.id.save);
         if (applyChanges(false)) {
             saveButton.setEnabled(true);
-            saveButton.setTextColor(ContextCompat.c(getContext(), R.color.primary_dark));
+            saveButton.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_dark));
         } else {
-            saveButton.setTextColor(ContextCompat.c(getContext(), R.color.buttonDisabled));
+            saveButton.setTextColor(ContextCompat.getColor(getContext(), R.color.buttonDisabled));
             saveButton.setEnabled(false);
         }
 
@@ -622,10 +622,10 @@ public class TransportReceiptDialog extends DialogFragment {
         titleView.findViewById(R.id.marker_dialog_subtitle_text).setVisibility(View.GONE);
         titleView.findViewById(R.id.marker_dialog_icon).setVisibility(View.GONE);
 
-        builder.a(titleView);
-        builder.a(false);
-        builder.b("Suorite poistetaan pysyvästi. Jatketaanko?");
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(titleView);
+        builder.setCancelable(false);
+        builder.setMessage("Suorite poistetaan pysyvästi. Jatketaanko?");
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Deletes by the receipt's pvt, starts a sync, notifies the listener, and then
@@ -641,14 +641,14 @@ public class TransportReceiptDialog extends DialogFragment {
             }
         });
 
-        builder.b(R.string.back, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**

@@ -70,15 +70,15 @@ public class WorksiteDialogs {
         ((TextView)titleView.findViewById(R.id.marker_dialog_title_text)).setText(R.string.title_select_geometry);
         titleView.findViewById(R.id.marker_dialog_subtitle_text).setVisibility(View.GONE); // Don't show subtitle
         titleView.findViewById(R.id.marker_dialog_icon).setVisibility(View.GONE); // Don't show icon
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
 
         ListView lv = new ListView(context);
         lv.setFocusable(false);
-        builder.b(lv);
+        builder.setView(lv);
 
         // The dialog object is obtained before the adapter exists, so the geometry row click
         // handlers can capture it and dismiss it.
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.show();
 
         // A new row is inflated on every call and convertView is not reused, because the two row
         // kinds use different layouts.
@@ -138,7 +138,7 @@ public class WorksiteDialogs {
 
         lv.setAdapter(adapter);
 
-        dialog.a(lv);
+        dialog.setView(lv);
         dialog.show();
     }
 
@@ -203,29 +203,29 @@ public class WorksiteDialogs {
         ((TextView)titleView.findViewById(R.id.marker_dialog_title_text)).setText("Kuljetuskieltoja voimassa");
         titleView.findViewById(R.id.marker_dialog_subtitle_text).setVisibility(View.GONE); // Don't show subtitle
         titleView.findViewById(R.id.marker_dialog_icon).setVisibility(View.GONE); // Don't show icon
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
 
         // Example: ["A", "B"] gives the fixed prompt followed by "\n\n - A\n - B".
         String message = "Seuraavat kuljetuskiellot ovat voimassa. Haluatko varmasti tehdä kuormasuoritteen?\n\n - " + TextUtils.join("\n - ", list.toArray(new String[]{}));
 
-        builder.b(message);
+        builder.setMessage(message);
 
         // The dialog is dismissed before the listener runs. Cancel only dismisses and never calls
         // the listener.
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 listener.onClick(dialog, id);
             }
         });
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -265,8 +265,8 @@ public class WorksiteDialogs {
             text.setText(message);
         }
 
-        builder.a(titleView);
-        builder.b(confirmView);
+        builder.setCustomTitle(titleView);
+        builder.setView(confirmView);
 
         CheckBox cb = (CheckBox)confirmView.findViewById(R.id.completed_worksite_dont_show_again_checkbox);
         cb.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
@@ -281,20 +281,20 @@ public class WorksiteDialogs {
 
         // Here the listener receives the real dialog and button id, unlike the skipped path, which
         // passes null and 0.
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 listener.onClick(dialog, id);
             }
         });
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -322,8 +322,8 @@ public class WorksiteDialogs {
         ((TextView) titleView.findViewById(R.id.marker_dialog_title_text)).setText(context.getString(R.string.dialog_title_select_measurement_file_delete_confirm));
         text.setText(message);
 
-        builder.a(titleView);
-        builder.b(confirmView);
+        builder.setCustomTitle(titleView);
+        builder.setView(confirmView);
 
         CheckBox cb = (CheckBox)confirmView.findViewById(R.id.completed_worksite_dont_show_again_checkbox);
         cb.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
@@ -333,7 +333,7 @@ public class WorksiteDialogs {
             }
         });
 
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 if (listener != null) {
@@ -342,12 +342,12 @@ public class WorksiteDialogs {
             }
         });
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 }

@@ -37,7 +37,7 @@ public class SetWeightScaleFileTargetDialog extends DialogFragment implements We
 	}
 	
 	public static void showTargetPicker(FragmentManager fm, Fragment fragment, int requestCode) {
-		if (!fm.e()) {
+		if (!fm.isStateSaved()) {
 			// The tag check stops a second copy from opening when this is called twice in quick
 			// succession.
 			if (fm.findFragmentByTag("SetWeightScaleFileTargetDialog") == null) {
@@ -59,7 +59,7 @@ public class SetWeightScaleFileTargetDialog extends DialogFragment implements We
 		((TextView)titleView.findViewById(R.id.marker_dialog_subtitle_text)).setText(R.string.dialog_subtitletitle_select_weightscale_file_target_multiple);
 		titleView.findViewById(R.id.marker_dialog_icon).setVisibility(View.GONE);
 
-		builder.a(titleView);
+		builder.setCustomTitle(titleView);
 
 		View contentView = inflater.inflate(R.layout.dialog_set_weightscale_file_target, null);
 
@@ -116,9 +116,9 @@ public class SetWeightScaleFileTargetDialog extends DialogFragment implements We
 		ListView listView = (ListView) contentView.findViewById(R.id.list);
 		listView.setAdapter(new WeightScaleTargetAdapter(getContext(), this, selections));
 		
-		builder.b(contentView);
+		builder.setView(contentView);
 		
-		builder.a(R.string.select, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.select, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				// This listener only closes the dialog. Once a storage is picked,
@@ -127,14 +127,14 @@ public class SetWeightScaleFileTargetDialog extends DialogFragment implements We
 			}
 		});
 
- 		builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+ 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						dialog.cancel();
 					}
 				});
 		
-        return builder.b();
+        return builder.create();
     }
 	
 	@Override

@@ -125,22 +125,22 @@ public class BillingManager {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder
-                        .b(activity.getString(R.string.purchase_already_paid))
-                        .a(true)
-                        .a(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        .setMessage(activity.getString(R.string.purchase_already_paid))
+                        .setCancelable(true)
+                        .setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 broadcastFinished();
                                 billingHelper.consume(existingPurchase, consumeListener);
                             }
                         })
-                        .b(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 broadcastCanceled();
                             }
                         });
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.setCanceledOnTouchOutside(true);
                 alert.show();
             }

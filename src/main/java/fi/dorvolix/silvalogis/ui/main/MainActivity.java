@@ -402,14 +402,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         } else if (key.equals("dpi_scaling_enabled")) {
             // Have to redraw fragment
             mapDisplayed = false;
-            getSupportFragmentManager().beginTransaction().a(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).d();
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
             showMapFragment();
         } else if (key.equals("lighten_map_enabled") || key.equals("machineType")) {
             if (mapDisplayed) {
                 mapDisplayed = false;
-                getSupportFragmentManager().beginTransaction().a(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).d();
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
                 showMapFragment();
                 mapInfoPanel.updateInfoPanel(mapDisplayed, CorePreferences.isCreatingAnnotation(this) || CorePreferences.isMapFeedbackCreating(this));
                 FloatingActionButton worklinesButton = (FloatingActionButton)findViewById(R.id.worklinesButton);
@@ -541,9 +541,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if (CorePreferences.getMapLayerList(this) != null) {
             android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.b(R.id.fragmentContainer, new MapFragment(), "map");
-            ft.c();
-            fm.b();
+            ft.replace(R.id.fragmentContainer, new MapFragment(), "map");
+            ft.commit();
+            fm.executePendingTransactions();
             mapDisplayed = true;
         }
     }
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             DeepLinkHandler.markerName = null;
             // Remove a leftover bottom fragment
             if (getSupportFragmentManager().findFragmentByTag("bottom") != null) {
-                getSupportFragmentManager().beginTransaction().a(getSupportFragmentManager().findFragmentById(R.id.fragmentContainerBottom)).d();
+                getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fragmentContainerBottom)).commitAllowingStateLoss();
             }
         }
 
@@ -598,11 +598,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             FragmentTransaction ft = fm.beginTransaction();
             android.support.v4.app.Fragment fragment = fm.findFragmentByTag("bottom");
             if (fragment != null)
-                ft.b(fragment);
-            else ft.b(R.id.fragmentContainerBottom, oneTimeFragment, "bottom");
+                ft.show(fragment);
+            else ft.replace(R.id.fragmentContainerBottom, oneTimeFragment, "bottom");
 
-            ft.d();
-            fm.b();
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
 
             // setStatusBarColor exists only from API 21 (Lollipop), so older devices keep their
             // default status bar.
@@ -895,8 +895,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
                                     // Remove the map fragment so the map is reloaded
                                     mapDisplayed = false;
-                                    getSupportFragmentManager().beginTransaction().a(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).d();
-                                    getSupportFragmentManager().b();
+                                    getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).commitAllowingStateLoss();
+                                    getSupportFragmentManager().executePendingTransactions();
 
                                     // Clear stored map overlays and layers
                                     CorePreferences.clearMapOverlays(MainActivity.this);
@@ -1035,7 +1035,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 getMapFragment().getMapView().getController().zoomIn(true);
                 return true;
             case KeyEvent.KEYCODE_MENU:
-                if (drawerLayout.g(Gravity.START)) {
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
                     drawerLayout.closeDrawer(Gravity.LEFT);
                 } else {
                     drawerLayout.openDrawer(Gravity.LEFT);
@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.LEFT);
         } else if (CorePreferences.isCreatingOfflineMap(this)) {
             AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_confirm_cancel_offline_download_view",
@@ -1055,10 +1055,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     getString(R.string.confirm_cancel_offline_download_view),
                     getString(R.string.yes), getString(R.string.no));
         } else if (CorePreferences.isCreatingAnnotation(this)) {
-            getSupportFragmentManager().beginTransaction().a(getSupportFragmentManager().findFragmentById(R.id.fragmentContainerBottom)).c();
+            getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fragmentContainerBottom)).commit();
             CorePreferences.setCreatingAnnotation(this, false);
         } else if (CorePreferences.isMapFeedbackCreating(this)) {
-            getSupportFragmentManager().beginTransaction().a(getSupportFragmentManager().findFragmentById(R.id.fragmentContainerBottom)).c();
+            getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.fragmentContainerBottom)).commit();
             CorePreferences.setMapFeedbackCreating(this, false);
             // Ending feedback creation returns to the feedback screen for the current map type.
             MapFeedbackActivity.openFeedbackScreen(this, CorePreferences.getMapType(this).id, false);
@@ -1373,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         compassBitmap = bmResult;
         myLocationButton.setImageBitmap(compassBitmap);
-        if (!myLocationButton.d()) {
+        if (!myLocationButton.isOrWillBeHidden()) {
             myLocationButton.hide();
             myLocationButton.show();
         }

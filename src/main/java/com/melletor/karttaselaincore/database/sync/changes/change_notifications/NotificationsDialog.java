@@ -31,7 +31,7 @@ public class NotificationsDialog extends DialogFragment{
         if(!unseen.isEmpty()) {
             FragmentManager fm = activity.getSupportFragmentManager();
             // only while the fragment manager can still show the dialog
-            if(!fm.e()) {
+            if(!fm.isStateSaved()) {
                 // Reuses the dialog already shown under this tag instead of stacking a second one.
                 Fragment existing = fm.findFragmentByTag("dialog_notifications");
                 if(existing != null) {
@@ -50,11 +50,11 @@ public class NotificationsDialog extends DialogFragment{
 
         listView = new ListView(getContext());
         listView.setFocusable(false);
-        builder.b(listView);
+        builder.setView(listView);
 
         adapter = new NotificationAdapter(getContext(), R.layout.list_item_notification, notifications);
 
-        builder.a(R.string.acknowledge_notifications_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.acknowledge_notifications_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Marks only the rows loaded at the last reload, so notifications inserted since
                 // then stay unseen and show next time.
@@ -64,7 +64,7 @@ public class NotificationsDialog extends DialogFragment{
             }
         });
 
-        builder.c(R.string.show_all_notifications_button, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.show_all_notifications_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 NotificationsActivity.start(getContext());
@@ -75,7 +75,7 @@ public class NotificationsDialog extends DialogFragment{
         reloadNotifications(getContext());
 
         setCancelable(false);
-        return builder.b();
+        return builder.create();
     }
 
 
