@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * categories tab that always sits at position 0. It also runs the cache clearing flow and handles
  * the results of its dialogs.
  */
-public class LayersActivity extends android.support.v7.app.c
+public class LayersActivity extends android.support.v7.app.AppCompatActivity
         implements TaskFragment.TaskListener, AlertDialogFragment.DialogCallback {
 
     private static final String TAG = "LayersActivity";
@@ -58,8 +58,8 @@ public class LayersActivity extends android.support.v7.app.c
 
         super.onCreate(savedInstanceState);
 
-        android.support.v7.app.a actionBar = e();
-        actionBar.a(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_layers);
 
@@ -85,7 +85,7 @@ public class LayersActivity extends android.support.v7.app.c
                         mapGroups.add(mapGroup);
                         // Map tabs are added in mapGroups order, so tab i matches group i until
                         // the feature tab is inserted.
-                        tabLayout.a(tabLayout.newTab().a(mapGroup.name));
+                        tabLayout.addTab(tabLayout.newTab().setText(mapGroup.name));
                     } else if (item.has("feature_categories")) {
                         featuresJson = item;
                     }
@@ -100,7 +100,7 @@ public class LayersActivity extends android.support.v7.app.c
 
         if (showFeaturesFragment) {
             // The feature categories tab always comes first
-            tabLayout.addTab(tabLayout.newTab().a("Lisäaineistot"), 0);
+            tabLayout.addTab(tabLayout.newTab().setText("Lisäaineistot"), 0);
 
             featuresFragment = new FeatureCategoriesFragment();
             Bundle args = new Bundle();
@@ -114,11 +114,11 @@ public class LayersActivity extends android.support.v7.app.c
 
         viewPager.setAdapter(pagerAdapter);
         // Keeps the selected tab in step when the page changes by swiping.
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
 
                 // Page 0 hides the clear cache button. That page is the feature tab when it
@@ -130,10 +130,10 @@ public class LayersActivity extends android.support.v7.app.c
                 }
             }
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -178,7 +178,7 @@ public class LayersActivity extends android.support.v7.app.c
      * Position 0 is featuresFragment when featuresJson is non-null. Later positions map to groups
      * and fragments minus that offset.
      */
-    public class LayersPagerAdapter extends s {
+    public class LayersPagerAdapter extends FragmentStatePagerAdapter {
 
         List<MapGroup> groups;
         List<Fragment> fragments = new ArrayList<>();
@@ -245,7 +245,7 @@ public class LayersActivity extends android.support.v7.app.c
 
         Intent intent = new Intent("map_type_changed");
         intent.putExtra("map_type_layer_item", layer.getRawJson().toString());
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -255,7 +255,7 @@ public class LayersActivity extends android.support.v7.app.c
     protected static void notifyMapTypeChanged(Context context) {
 
         Intent intent = new Intent("map_type_changed");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class LayersActivity extends android.support.v7.app.c
             clearCacheText.setTextColor(getResources().getColor(R.color.primary));
 
             Intent cacheCleared = new Intent("map_cache_cleared");
-            LocalBroadcastManager.getInstance(this).a(cacheCleared);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(cacheCleared);
 
             Toast.makeText(this, getString(R.string.toast_cache_cleared), Toast.LENGTH_SHORT)
                     .show();
@@ -316,7 +316,7 @@ public class LayersActivity extends android.support.v7.app.c
             clearCacheText.setTextColor(getResources().getColor(R.color.primary));
 
             Intent cacheCleared = new Intent("map_cache_cleared");
-            LocalBroadcastManager.getInstance(this).a(cacheCleared);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(cacheCleared);
         }
     }
 

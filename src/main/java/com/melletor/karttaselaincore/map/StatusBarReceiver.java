@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -62,7 +62,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
     private TextView speedUnitText;
     private int statusColor;
 
-    public StatusBarReceiver(final View rootView, m fragmentManager) {
+    public StatusBarReceiver(final View rootView, FragmentManager fragmentManager) {
         recordStatusText = rootView.findViewById(R.id.recordStatusBarTextView);
         syncStatusText = rootView.findViewById(R.id.syncStatusBarTextView);
         syncStatusLayout = rootView.findViewById(R.id.syncStatusBarLayout);
@@ -134,7 +134,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
         if (recordedRouteLocalId != null || !activeTrackers.isEmpty()) {
             showRecordingStatus(recordedRouteLocalId, activeTrackers);
             recordStatusText.setVisibility(View.VISIBLE);
-            stopRecordingButton.c();
+            stopRecordingButton.hide();
         } else {
             // Track location is enabled but we are not recording. We might be waiting for a good
             // GPS fix in order to start recording, so in this case we show some information for
@@ -143,11 +143,11 @@ public class StatusBarReceiver extends BroadcastReceiver {
                 // False means a location fix exists and location services are on. Only then is the
                 // waiting text hidden.
                 if (!showWaitingForGps()) {
-                    stopRecordingButton.c();
+                    stopRecordingButton.hide();
                     recordStatusText.setVisibility(View.GONE);
                 }
             } else {
-                stopRecordingButton.c();
+                stopRecordingButton.hide();
                 recordStatusText.setVisibility(View.GONE);
             }
         }
@@ -275,7 +275,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
 
     private void showRecordingStatus(String recordedRouteLocalId, List<TrackerInfo> activeTrackers) {
         recordStatusText.setVisibility(View.VISIBLE);
-        stopRecordingButton.b();
+        stopRecordingButton.show();
         if (recordedRouteLocalId != null) {
             float lastKnownSpeed = RouteRecorder.getInstance().getCurrentSpeed(recordedRouteLocalId);
             String trackerText = RouteRecordingService.buildNotificationText(context, lastKnownSpeed);
@@ -294,7 +294,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
         if (MapManager.getConfig().getLastLocation() == null || !LocationSettings.isLocationEnabled(context.getContentResolver())) {
             recordStatusText.setVisibility(View.VISIBLE);
             recordStatusText.setText(R.string.notification_waiting_for_gps);
-            stopRecordingButton.c();
+            stopRecordingButton.hide();
             return true;
         }
         return false;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -33,7 +33,7 @@ import java.util.UUID;
 /**
  * Form that stores a new pending map feedback at the current map position.
  */
-public class CreateMapFeedbackFragment extends h implements AlertDialogFragment.DialogCallback {
+public class CreateMapFeedbackFragment extends Fragment implements AlertDialogFragment.DialogCallback {
 
 	private TextView locationText;
 	/**
@@ -133,7 +133,7 @@ public class CreateMapFeedbackFragment extends h implements AlertDialogFragment.
 					// Broadcast before the list opens. Passing true there makes the list show the
 					// created confirmation.
 					Intent intent = new Intent("map_feedback_created");
-					LocalBroadcastManager.getInstance(getContext()).a(intent);
+					LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 					MapFeedbackActivity.openFeedbackScreen(getContext(), CorePreferences.getMapType(getContext()).mapId, true);
 				}
 			}

@@ -13,7 +13,7 @@ import com.melletor.karttaselaincore.utils.AlertDialogFragment;
  * An activity to host dialogs from context that does not provide fragment manager.
  * Mostly for displaying simple confirmations as dialogs from services and such.
  */
-public class RouteRecordingDialogActivity extends android.support.v7.app.c_2 implements AlertDialogFragment.DialogCallback {
+public class RouteRecordingDialogActivity extends android.support.v7.app.AppCompatActivity implements AlertDialogFragment.DialogCallback {
     /**
      * Id of the route the cancel dialog refers to. The GPS and error launchers put no "id" extra,
      * so it is null for them.
@@ -34,7 +34,7 @@ public class RouteRecordingDialogActivity extends android.support.v7.app.c_2 imp
         switch (type){
             case CANCEL_DIALOG:
                 AlertDialogFragment.showDialog(
-                        d(),
+                        getSupportFragmentManager(),
                         "dialog_cancel_route_recording",
                         getString(R.string.dialog_stop_recording_route_query),
                         getString(R.string.yes),
@@ -43,7 +43,7 @@ public class RouteRecordingDialogActivity extends android.support.v7.app.c_2 imp
                 break;
             case GPS_DIALOG:
                 AlertDialogFragment.showDialog(
-                        d(),
+                        getSupportFragmentManager(),
                         "dialog_turn_on_gps",
                         getString(R.string.dialog_turn_on_gps),
                         getString(R.string.yes),
@@ -52,7 +52,7 @@ public class RouteRecordingDialogActivity extends android.support.v7.app.c_2 imp
                 break;
             case ERROR_DIALOG:
                 AlertDialogFragment.showDialog(
-                        d(),
+                        getSupportFragmentManager(),
                         "dialog_error",
                         getIntent().getStringExtra("error_message"),
                         getString(R.string.back),

@@ -144,17 +144,17 @@ public class HarvestingSummaryActivity extends AppCompatActivity {
         WorkSite worksite = SyncDatabase.getInstance(this).getLohko(AppSettings.getActiveWorksiteId(this));
 
         if (worksite != null) {
-            this.getSupportActionBar().a(this.getString(R.string.title_activity_harvesting_summary));
-            this.getSupportActionBar().b(worksite.worksiteCode);
+            this.getSupportActionBar().setTitle(this.getString(R.string.title_activity_harvesting_summary));
+            this.getSupportActionBar().setSubtitle(worksite.worksiteCode);
 
         } else {
-            this.getSupportActionBar().a("");
-            this.getSupportActionBar().b("");
+            this.getSupportActionBar().setTitle("");
+            this.getSupportActionBar().setSubtitle("");
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         IntentFilter intentFilter = new IntentFilter();
@@ -246,10 +246,10 @@ public class HarvestingSummaryActivity extends AppCompatActivity {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         if (layoutManager != null) {
-            index = layoutManager.m();
+            index = layoutManager.findFirstVisibleItemPosition();
 
-            View v = layoutManager.i(0);
-            top = (v == null) ? 0 : (v.getTop() - layoutManager.B());
+            View v = layoutManager.getChildAt(0);
+            top = (v == null) ? 0 : (v.getTop() - layoutManager.getPaddingTop());
         }
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -413,7 +413,7 @@ public class HarvestingSummaryActivity extends AppCompatActivity {
             adapter = new SummaryAdapter(this, rows, hiddenVolumeColumnIndices);
 
             recyclerView.setAdapter(adapter);
-            adapter.f();
+            adapter.notifyDataSetChanged();
 
         } else {
             if (worksite != null) {
@@ -425,7 +425,7 @@ public class HarvestingSummaryActivity extends AppCompatActivity {
             ((LinearLayout) findViewById(R.id.header)).setVisibility(View.GONE);
         }
 
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).b(index, top);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(index, top);
     }
 
     private void setStatusText(String text) {

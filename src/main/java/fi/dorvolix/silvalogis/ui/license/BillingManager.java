@@ -38,26 +38,26 @@ public class BillingManager {
         Intent intent = new Intent("iab_purchase_consumed");
         intent.putExtra("extra_signature", signature);
         intent.putExtra("extra_purchase_json_data", purchaseJsonData);
-        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     private void broadcastFailed(FailureReason failureReason) {
         // Sending failure broadcast.
         Intent intent = new Intent("iab_purchase_failed");
         intent.putExtra("extra_purchase_error", failureReason.name());
-        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     private void broadcastCanceled() {
         // Sending canceled broadcast.
         Intent intent = new Intent("iab_purchase_canceled");
-        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     private void broadcastFinished() {
         // Sending finish broadcast.
         Intent intent = new Intent("iab_purchase_finished");
-        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     public BillingHelper getHelper() {
@@ -125,22 +125,22 @@ public class BillingManager {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder
-                        .b(activity.getString(R.string.purchase_already_paid))
-                        .a(true)
-                        .a(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        .setMessage(activity.getString(R.string.purchase_already_paid))
+                        .setCancelable(true)
+                        .setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 broadcastFinished();
                                 billingHelper.consume(existingPurchase, consumeListener);
                             }
                         })
-                        .b(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 broadcastCanceled();
                             }
                         });
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.setCanceledOnTouchOutside(true);
                 alert.show();
             }
