@@ -27,20 +27,20 @@ public class SyncRetryJobService extends JobService {
         FirebaseJobDispatcher firebaseJobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         firebaseJobDispatcher.cancel(settingsOnly ? "setting_sync_retry_job" : "full_sync_retry_job");
 
-        firebaseJobDispatcher.b(firebaseJobDispatcher.a()
+        firebaseJobDispatcher.mustSchedule(firebaseJobDispatcher.newJobBuilder()
                 .setService(SyncRetryJobService.class)
                 .setTag(settingsOnly ? "setting_sync_retry_job" : "full_sync_retry_job")
                 .setExtras(bundle)
-                .a(1)
-                .a(true)
+                .setLifetime(1)
+                .setReplaceCurrent(true)
                 .setTrigger(Trigger.executionWindow(seconds, seconds))
                 .setConstraints(new int[]{2})
-                .j());
+                .build());
     }
 
     @Override
-    public boolean a(JobParameters jobParameters) {
-        Bundle bundle = jobParameters.b();
+    public boolean onStartJob(JobParameters jobParameters) {
+        Bundle bundle = jobParameters.getExtras();
         boolean settingsOnly = bundle.getBoolean("extra_sync_retry_job_settings_sync");
         Log.d(logTag, "Retrying sync.");
         SyncIntentService.requestSync(getApplicationContext(), settingsOnly);
@@ -48,7 +48,7 @@ public class SyncRetryJobService extends JobService {
     }
 
     @Override
-    public boolean b(JobParameters jobParameters) {
+    public boolean onStopJob(JobParameters jobParameters) {
         return false;
     }
 }

@@ -6,21 +6,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.c_2;
 
-import com.firebase.jobdispatcher.e_2;
-import com.firebase.jobdispatcher.g;
-import com.firebase.jobdispatcher.p;
-import com.firebase.jobdispatcher.q;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
-public class NetworkJobService extends q {
+public class NetworkJobService extends JobService {
     @Override
-    public boolean a(p job) {
+    public boolean onStartJob(JobParameters job) {
         Intent connectionRestoredBroadcast = new Intent("broadcast_network_connection_restored");
         c_2.a(this).a(connectionRestoredBroadcast);
         return false;
     }
 
     @Override
-    public boolean b(p job) {
+    public boolean onStopJob(JobParameters job) {
         return false;
     }
 
@@ -28,14 +28,14 @@ public class NetworkJobService extends q {
      * Every call builds the job with the same tag, "wait_for_network_job".
      */
     public static void scheduleNetworkJob(Context context) {
-        e_2 dispatcher = new e_2(new g(context));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         // job that runs this service once a network connection is available
-        dispatcher.b(dispatcher.a()
-                .a(NetworkJobService.class)
-                .a("wait_for_network_job")
-                .a(1)
-                .a(new int[] {2})
-                .j());
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                .setService(NetworkJobService.class)
+                .setTag("wait_for_network_job")
+                .setLifetime(1)
+                .setConstraints(new int[] {2})
+                .build());
     }
 
     public static boolean isNetworkConnected(Context context) {

@@ -10,8 +10,8 @@ public class CloudMessagingListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        String notificationType = message.a();
-        String contentString = message.b();
+        String notificationType = message.getFrom();
+        java.util.Map<String, String> contentString = message.getData();
 
         // Every push is handed to the sync layer unfiltered, with its type and content passed on
         // as received.

@@ -16,7 +16,7 @@ public class InstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Fetch updated Instance ID token
-        String registrationToken = FirebaseInstanceId.getInstance().d();
+        String registrationToken = FirebaseInstanceId.getInstance().getToken();
 
         Log.d(TAG, "Refreshed token");
 

@@ -29,6 +29,6 @@ public class GlobalNotificationsRegistrationIntentService extends y {
         // "/topics/silvalogis_global_free_123".
         String topicNotificationChannel = "/topics/silvalogis_global_" + getString(R.string.flavor_global_notifications_postfix) + "_" + CorePreferences.getOrganizationCertificationNumber(this);
 
-        com.google.firebase.messaging.a_2.a().a(topicNotificationChannel);
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(topicNotificationChannel);
     }
 }
