@@ -32,7 +32,7 @@ import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.io.WKBWriter;
 
 import fi.dorvolix.silvalogis.R;
-import fi.dorvolix.silvalogis.ui.adapters.CodeSpinnerAdapter;
+import fi.dorvolix.silvalogis.ui.spinner.CodeSpinnerAdapter;
 
 import java.util.Date;
 import java.util.UUID;
