@@ -371,7 +371,7 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
             switch (storageTable.getMode()) {
 
                 case MOVE_TO_STORAGE:
-                    showSeekBar(true, true, storageTable.getSelectedCell().getColumnTitle() + " - " + storageTable.getSelectedCell().getRowTitle());
+                    showSeekBar(true, true, storageTable.getSelectedCell().getAmountLabel() + " - " + storageTable.getSelectedCell().getTitle());
                     break;
                 default:
                     showSeekBar(false, false, null);
@@ -586,8 +586,8 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
         } else {
             // This branch reads the selected cell without a null check, so save and cancel rely on
             // a cell being selected whenever there is no pending selection.
-            int col = this.storageTable.getSelectedCell().column;
-            int row = this.storageTable.getSelectedCell().row;
+            int col = this.storageTable.getSelectedCell().amountIndex;
+            int row = this.storageTable.getSelectedCell().storageIndex;
             // The extra confirmation applies only when saving an additive table with a positive
             // adjustment that pushes the column total above the column's opening amount. For
             // example, an opening of 100 and a total of 105 after adding 10 asks first. The save

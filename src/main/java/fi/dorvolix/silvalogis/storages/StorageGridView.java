@@ -322,6 +322,19 @@ public class StorageGridView implements StorageCell.CellHost {
 		return mode;
 	}
 
+	/** True while a selection mode is active. */
+	public boolean isSelectionMode() {
+		return mode != SelectionMode.UNSET;
+	}
+
+	/**
+	 * True when a selection mode is still active but its cell was already cleared, as
+	 * clearSelection leaves it.
+	 */
+	public boolean hasPendingSelection() {
+		return mode != SelectionMode.UNSET && selectedCell == null;
+	}
+
 	/**
 	 * A highlighted storage row takes precedence over a selected amount cell.
 	 */

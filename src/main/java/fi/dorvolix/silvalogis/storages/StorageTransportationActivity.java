@@ -174,7 +174,7 @@ public class StorageTransportationActivity extends StorageForwardingActivity {
             public BigDecimal getFinalMass() {
                 return enteredMass;
             }
-        }, loadModel, SyncDatabase.getInstance(this), AppSettings.getResourceId(this), StorageRefresher.DEFAULT);
+        }, loadModel, SyncDatabase.getInstance(this), AppSettings.getResourceId(this), String.valueOf(AppSettings.getResourceId(this)));
     }
 
     @Override
@@ -182,7 +182,7 @@ public class StorageTransportationActivity extends StorageForwardingActivity {
         // With the checkbox checked, a mass that differs from the stored amount counts as a
         // change. compareTo ignores scale: 12.5 and 12.50 are equal here, while equals would
         // report a change.
-        if (storageTable.hasSelection() && storageTable.getSelectedCell() != null
+        if (storageTable.isSelectionMode() && storageTable.getSelectedCell() != null
                 && finalMassCheckBox.isChecked() && enteredMass != null) {
             BigDecimal originalMass = beginInspection();
             if (originalMass != null) {
@@ -200,7 +200,7 @@ public class StorageTransportationActivity extends StorageForwardingActivity {
         // The final mass row is shown only when the selected cell's isEditable is false. Otherwise
         // the row is hidden and the checkbox cleared, which fires its listener only if it was
         // checked.
-        if (storageTable.hasSelection() && storageTable.getSelectedCell() != null &&
+        if (storageTable.isSelectionMode() && storageTable.getSelectedCell() != null &&
                 !storageData.isEditable(storageTable.getSelectedCell().amountIndex)) {
             findViewById(R.id.final_mass_layout).setVisibility(View.VISIBLE);
             setEnteredMass((BigDecimal)null);
@@ -274,7 +274,7 @@ public class StorageTransportationActivity extends StorageForwardingActivity {
         }
         else {
             // Nothing happens without a selected cell.
-            StorageGridCell cell = storageTable.getSelectedCell();
+            StorageCell cell = storageTable.getSelectedCell();
             if (cell != null) {
                 if (storageData.isEditable(cell.amountIndex)) {
                     AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_info",
@@ -333,7 +333,7 @@ public class StorageTransportationActivity extends StorageForwardingActivity {
     private void setEnteredMass(BigDecimal enteredMass) {
         if (enteredMass == null) {
             // Value determined by algorithm
-            if (storageTable.hasSelection() && storageTable.getSelectedCell() != null) {
+            if (storageTable.isSelectionMode() && storageTable.getSelectedCell() != null) {
                 this.enteredMass = beginInspection();
             }
         }
@@ -369,7 +369,7 @@ public class StorageTransportationActivity extends StorageForwardingActivity {
                     null);
         }
         else if (completed) {
-            StorageGridCell cell = storageTable.getSelectedCell();
+            StorageCell cell = storageTable.getSelectedCell();
             if (cell != null) {
                 // Transport check messages only warn: confirming the dialog still saves. Without a
                 // selected cell nothing is saved.
@@ -398,7 +398,7 @@ public class StorageTransportationActivity extends StorageForwardingActivity {
      * Returns the stored amount for the selected cell, or zero when nothing is selected.
      */
     private BigDecimal beginInspection() {
-        StorageGridCell cell = storageTable.getSelectedCell();
+        StorageCell cell = storageTable.getSelectedCell();
         if (cell != null) {
             return storageData.getAmount(cell.storageIndex, cell.amountIndex);
         }
@@ -417,7 +417,7 @@ public class StorageTransportationActivity extends StorageForwardingActivity {
                 SyncDatabase.getInstance(this).saveTransportation(tra);
             }
 
-            StorageRefresher.refresh(this, false, true, SyncDatabase.getInstance(this));
+            SyncDatabase.getInstance(this).getLohkoResource(AppSettings.getResourceId(this), worksiteId).updateWorkState(this, false, true, SyncDatabase.getInstance(this));
             Toast.makeText(this, "Työmaan kuljetukset on merkitty valmiiksi.", Toast.LENGTH_SHORT).show();
 
             updateInfoText();
