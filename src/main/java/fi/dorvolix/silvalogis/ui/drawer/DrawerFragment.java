@@ -272,10 +272,10 @@ public class DrawerFragment extends Fragment {
                                 // Truck drivers open storage transportation and others open
                                 // storage forwarding, both for the selected worksite.
                                 if (AppSettings.isTruckDriver(getContext())) {
-                                    StorageTransportationActivity.startForWorksite(getContext(),
+                                    StorageTransportationActivity.launch2(getContext(),
                                             AppSettings.getSelectedWorksite(getContext()), null);
                                 } else {
-                                    StorageForwardingActivity.start(getContext(),
+                                    StorageForwardingActivity.launch(getContext(),
                                             AppSettings.getSelectedWorksite(getContext()), null);
                                 }
                                 break;

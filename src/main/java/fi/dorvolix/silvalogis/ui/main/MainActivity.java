@@ -233,9 +233,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     SyncDatabase db = SyncDatabase.getInstance(MainActivity.this);
                     List<Delivery> storages = db.getStorageById(delivery.id);
                     // Get center coordinate for selected location
-                    Point loc = getMapFragment().getMapCenter();
+                    LatLng loc = getMapFragment().getCenter();
                     if (storages != null)
-                        EditStorageActivity.start(MainActivity.this, delivery.pvt, delivery.vKoodi, loc);
+                        EditStorageActivity.startWithLocation(MainActivity.this, delivery.pvt, delivery.vKoodi, loc);
                     else AddStorageActivity.start(MainActivity.this, loc, delivery.pvt);
                 }
             }
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             public void onClick(View v) {
                 // The three route point buttons use the controller created at the end of onCreate.
                 // They are shown only while an edited geometry exists.
-                drawAndMeasureController.addPoint(getMapFragment().getMapCenter());
+                drawAndMeasureController.addPoint(getMapFragment().getCenter());
             }
         });
 

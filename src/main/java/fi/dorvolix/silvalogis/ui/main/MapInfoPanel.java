@@ -88,7 +88,7 @@ public class MapInfoPanel {
         // on each call.
         truckLoadingButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                StorageTransportationActivity.startWithWorksite(context, AppSettings.getActiveWorksiteId(context),  null);
+                StorageTransportationActivity.launch2(context, AppSettings.getActiveWorksiteId(context),  null);
             }
         });
 

@@ -660,7 +660,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                     // dialog fragment cannot be shown after the state is saved. Otherwise, or with
                     // a work site selected, the activity is launched.
                     if (workSiteId == null && isResumed() && !isRemoving()) {
-                        StorageAtLocationDialog.show(getActivity().getSupportFragmentManager(), mapView, pvt, vkoodi);
+                        StorageAtLocationDialog.showAtLocation(getActivity().getSupportFragmentManager(), mapView, pvt, vkoodi);
                     } else {
                         StorageTransportationActivity.launch2(getActivity(), pvt, vkoodi);
                     }
@@ -1064,6 +1064,14 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
         if (mapView != null)
             return mapView.getCenter();
         return null;
+    }
+
+    /**
+     * Drops the selection on the map, as a user scroll does.
+     */
+    public void clearSelection() {
+        if (mapView != null)
+            mapView.clearSelection();
     }
 
     @Override
