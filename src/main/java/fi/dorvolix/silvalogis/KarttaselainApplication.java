@@ -5,6 +5,8 @@ import android.app.Application;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import fi.dorvolix.silvalogis.storages.StorageStockTable;
+
 /**
  * The application: keeps the resumed activity for dialogs shown from broadcasts, hands the storage
  * table over from forwarding to inspection, and does the start-up work that is done once per process.
@@ -13,7 +15,10 @@ public class KarttaselainApplication extends Application {
 
     private static AppCompatActivity currentAppCompatActivity;
 
-    // TODO(issue 5): StorageStockTable storage with getStorage()/setStorage() once storages/StorageStockTable.java compiles
+    /**
+     * The storage table handed over from forwarding to inspection; null until forwarding sets it.
+     */
+    private StorageStockTable storage;
 
     @Override
     public void onCreate() {
@@ -60,5 +65,13 @@ public class KarttaselainApplication extends Application {
 
     public static AppCompatActivity getCurrentAppCompatActivity() {
         return currentAppCompatActivity;
+    }
+
+    public StorageStockTable getStorage() {
+        return storage;
+    }
+
+    public void setStorage(StorageStockTable storage) {
+        this.storage = storage;
     }
 }
