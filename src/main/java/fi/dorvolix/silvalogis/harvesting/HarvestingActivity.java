@@ -187,7 +187,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
             if (lines != null) {
                 adapter = new WorkLineAdapter(this, lines, "Ei nimitietoa", resource.done);
                 listView.setAdapter(adapter);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             } else {
                 List<HarvestingRowBuilder.HarvestingRow> rows = HarvestingRowBuilder.getHarvestingRows(this, lohkoCode);
 
@@ -204,13 +204,13 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
                     for (HarvestingRowBuilder.HarvestingRow row : rows) {
                         WorkLine item = new WorkLine();
 
-                        String code = row.code;
-                        String extraCode = row.extraCode;
+                        String code = row.tCode;
+                        String extraCode = row.species;
 
                         item.code = code;
                         item.extraCode = extraCode;
                         item.isNew = true;
-                        item.title = row.title;
+                        item.title = row.displayName;
 
                         // Each line has four volume columns, indexes 0 to 3, matching the four
                         // header views filled in showVolumeHeaders. A column without a storage
@@ -242,7 +242,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
 
                     adapter = new WorkLineAdapter(this, items, "Ei nimitietoa", !resource.done);
                     listView.setAdapter(adapter);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
 

@@ -29,6 +29,7 @@ import com.melletor.karttaselaincore.utils.CrashLogHandler;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.harvesting.HarvestingRowBuilder.HarvestingRow;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
