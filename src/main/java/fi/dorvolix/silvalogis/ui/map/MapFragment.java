@@ -365,7 +365,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
 
         // 60000 ms is one minute. A sync starts from resume at most once a minute per process, and
         // never while sync is disabled.
-        if (System.currentTimeMillis() - lastSyncTime > 60000L && !AppPreferences.isSyncDisabled(getContext())) {
+        if (System.currentTimeMillis() - lastSyncTime > 60000L && CorePreferences.isFullSyncEnabled(getContext())) {
             lastSyncTime = System.currentTimeMillis();
             SyncManager.startSync(getContext());
         }
