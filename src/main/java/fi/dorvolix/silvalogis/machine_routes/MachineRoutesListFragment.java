@@ -197,7 +197,7 @@ public class MachineRoutesListFragment extends Fragment {
      */
     private void saveSelection() {
         Set<String> selection = new HashSet<String>();
-        List<MachineRouteGroup> selected = adapter.getSelection().getSelectedItems();
+        List<MachineRouteGroup> selected = new ArrayList<>(adapter.getSelection().getSelectedItems());
         for (MachineRouteGroup g:selected) {
             selection.add(g.getKey());
         }

@@ -83,7 +83,7 @@ public class WorksiteInspectionActivity
                 finish();
                 return;
             }
-            worksiteRecord = SyncDatabase.getInstance(this).getLohkoResource(machine.resourceId, worksiteId);
+            worksiteRecord = SyncDatabase.getInstance(this).getLohkoResource(Integer.valueOf(machine.resourceId), worksiteId);
         }
         else {
             worksiteRecord = SyncDatabase.getInstance(this).getLohkoResource(AppSettings.getResourceId(this), worksiteId);

@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     // If the storage already exists, open it in the EditStorageActivity,
                     // if not, it's a new storage, open AddStorageActivity
                     SyncDatabase db = SyncDatabase.getInstance(MainActivity.this);
-                    List<Delivery> storages = db.getStorageById(delivery.id);
+                    Delivery storages = db.getStorageById(delivery.id);
                     // Get center coordinate for selected location
                     LatLng loc = getMapFragment().getCenter();
                     if (storages != null)
