@@ -38,7 +38,6 @@ import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.routes.RouteRecorder;
 import com.melletor.karttaselaincore.search.AddressSearchProvider;
 import com.melletor.karttaselaincore.search.SearchActivity;
-import com.melletor.karttaselaincore.utils.AlertUtils;
 import com.melletor.karttaselaincore.utils.AlertDialogFragment;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.StorageFolders;
