@@ -174,7 +174,7 @@ public class StorageTransportationActivity extends StorageForwardingActivity {
             public BigDecimal getFinalMass() {
                 return enteredMass;
             }
-        }, loadModel, SyncDatabase.getInstance(this), AppSettings.getResourceId(this), String.valueOf(AppSettings.getResourceId(this)));
+        }, loadModel, SyncDatabase.getInstance(this), AppSettings.getResourceId(this), block.resourceCode);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class StorageTransportationActivity extends StorageForwardingActivity {
                 SyncDatabase.getInstance(this).saveTransportation(tra);
             }
 
-            SyncDatabase.getInstance(this).getLohkoResource(AppSettings.getResourceId(this), worksiteId).updateWorkState(this, false, true, SyncDatabase.getInstance(this));
+            block.updateWorkState(this, false, true, SyncDatabase.getInstance(this));
             Toast.makeText(this, "Työmaan kuljetukset on merkitty valmiiksi.", Toast.LENGTH_SHORT).show();
 
             updateInfoText();
