@@ -327,12 +327,9 @@ public class StorageGridView implements StorageCell.CellHost {
 		return mode != SelectionMode.UNSET;
 	}
 
-	/**
-	 * True when a selection mode is still active but its cell was already cleared, as
-	 * clearSelection leaves it.
-	 */
+	/** True while no cell is selected yet, so the selection is still pending. */
 	public boolean hasPendingSelection() {
-		return mode != SelectionMode.UNSET && selectedCell == null;
+		return selectedCell == null;
 	}
 
 	/**
