@@ -859,7 +859,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                 mapView.getOverlays().remove(areaOverlay);
                 areaOverlay = null;
             }
-            mapView.clearSelection();
+            mapView.clearAnnotations();
 
         }
         // The position broadcast goes out on every scroll event, without the debounce.
@@ -1069,9 +1069,10 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     /**
      * Drops the selection on the map, as a user scroll does.
      */
+    @Override
     public void clearSelection() {
         if (mapView != null)
-            mapView.clearSelection();
+            mapView.clearAnnotations();
     }
 
     @Override
