@@ -153,7 +153,7 @@ public class DrawAndMeasureAdapter extends ArrayAdapter<MachineRouteGroup> imple
     }
 
     @Override
-    public Object getItem2(final int position) {
+    public Object getItemAt(final int position) {
         return getEntry(position);
     }
 

@@ -216,7 +216,7 @@ public class StorageGridView implements StorageCell.CellHost {
 			rowView, this, index,
 			new StorageCell.CellClickListener() {
 				@Override
-				public void onClick2(StorageCell cel) {
+				public void onCellClick(StorageCell cel) {
 					finishSelection(false);
 					resetSelection(true);
 					// Commits any pending cell selection and resets the mode before highlighting
@@ -423,7 +423,7 @@ public class StorageGridView implements StorageCell.CellHost {
 
 	private class CellSelectionListener implements StorageCell.CellClickListener {
 		@Override
-		public void onClick2(StorageCell cell) {
+		public void onCellClick(StorageCell cell) {
 			if (!cell.isSelectable()) return;
 			// Deselect previous storage
 			selectStorage(null);
