@@ -203,22 +203,22 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
                 (TableLayout)findViewById(R.id.totalsTable),
                 new StorageGridView.StorageGridCallback() {
                     @Override
-                    public void onSelectionChanged() {
+                    public void onChanged() {
                         updateScaleState();
                     }
 
                     @Override
-                    public void onColumnSelected(int column) {
+                    public void onHeaderClick(int column) {
 
                     }
 
                     @Override
-                    public void onSelectionReset() {
+                    public void onDataChanged() {
                         onSelectionCleared();
                     }
 
                     @Override
-                    public void onShowMessage(String text) {
+                    public void showMessage(String text) {
                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_info", text, getString(R.string.ok), null);
                     }
                 }, this.storageData, this.block.resourceCode);
