@@ -154,7 +154,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
         Button btnWorksiteReady = (Button) findViewById(R.id.button_worksite_ready);
         Button btnSave = (Button) findViewById(R.id.button_save);
 
-        String lohkoCode = AppSettings.getSelectedLohkoCode(this);
+        String lohkoCode = AppSettings.getActiveWorksiteId(this);
         int resourceCode = AppSettings.getResourceId(this);
 
         // Both are cleared first so a failed lookup never leaves the previous worksite or resource
@@ -187,7 +187,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
             if (lines != null) {
                 adapter = new WorkLineAdapter(this, lines, "Ei nimitietoa", resource.done);
                 listView.setAdapter(adapter);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             } else {
                 List<HarvestingRowBuilder.HarvestingRow> rows = HarvestingRowBuilder.getHarvestingRows(this, lohkoCode);
 
@@ -204,13 +204,13 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
                     for (HarvestingRowBuilder.HarvestingRow row : rows) {
                         WorkLine item = new WorkLine();
 
-                        String code = row.code;
-                        String extraCode = row.extraCode;
+                        String code = row.tCode;
+                        String extraCode = row.species;
 
                         item.code = code;
                         item.extraCode = extraCode;
                         item.isNew = true;
-                        item.title = row.title;
+                        item.title = row.displayName;
 
                         // Each line has four volume columns, indexes 0 to 3, matching the four
                         // header views filled in showVolumeHeaders. A column without a storage
@@ -242,15 +242,15 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
 
                     adapter = new WorkLineAdapter(this, items, "Ei nimitietoa", !resource.done);
                     listView.setAdapter(adapter);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
             // Show or hide the worksite ready button and save button
-            int userLevel = AppSettings.getUserLevel(this);
+            int userLevel = AppSettings.getMachineType(this);
             // The save and ready buttons stay visible only for user level 1 or when harvesting
             // editing is allowed in settings.
-            if (userLevel != 1 && !AppSettings.canEditHarvesting(this)) {
+            if (userLevel != 1 && !AppSettings.isDemoMode(this)) {
                 btnSave.setVisibility(View.GONE);
                 btnWorksiteReady.setVisibility(View.GONE);
             } else {
@@ -351,7 +351,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
 
         setContentView(R.layout.activity_work_lines);
 
-        WorkSite worksite = SyncDatabase.getInstance(this).getLohko(AppSettings.getSelectedLohkoCode(this));
+        WorkSite worksite = SyncDatabase.getInstance(this).getLohko(AppSettings.getActiveWorksiteId(this));
 
         if (worksite != null) {
             getSupportActionBar().setTitle(worksite.tPiste);
@@ -553,7 +553,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
                 return true;
 
             case R.id.menu_item_add_product:
-                AddProductActivity.start(HarvestingActivity.this, AppSettings.getSelectedLohkoCode(HarvestingActivity.this), false);
+                AddProductActivity.start(HarvestingActivity.this, AppSettings.getActiveWorksiteId(HarvestingActivity.this), false);
                 return true;
         }
 

@@ -203,22 +203,22 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
                 (TableLayout)findViewById(R.id.totalsTable),
                 new StorageGridView.StorageGridCallback() {
                     @Override
-                    public void onSelectionChanged() {
+                    public void onChanged() {
                         updateScaleState();
                     }
 
                     @Override
-                    public void onColumnSelected(int column) {
+                    public void onHeaderClick(int column) {
 
                     }
 
                     @Override
-                    public void onSelectionReset() {
+                    public void onDataChanged() {
                         onSelectionCleared();
                     }
 
                     @Override
-                    public void onShowMessage(String text) {
+                    public void showMessage(String text) {
                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_info", text, getString(R.string.ok), null);
                     }
                 }, this.storageData, this.block.resourceCode);
@@ -371,7 +371,7 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
             switch (storageTable.getMode()) {
 
                 case MOVE_TO_STORAGE:
-                    showSeekBar(true, true, storageTable.getSelectedCell().getColumnTitle() + " - " + storageTable.getSelectedCell().getRowTitle());
+                    showSeekBar(true, true, storageTable.getSelectedCell().getAmountLabel() + " - " + storageTable.getSelectedCell().getTitle());
                     break;
                 default:
                     showSeekBar(false, false, null);
@@ -521,7 +521,7 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
                     if (storageTable.getSelectedStorage().id.isEmpty()) {
                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_info", "Varaston luonti on kesken. Yrit\u00e4 uudelleen kun tiedot ovat p\u00e4ivittyneet palvelimelta.", getString(R.string.ok), null);
                     } else {
-                        EditStorageActivity.start(this, storageTable.getSelectedStorage().code, storageTable.getSelectedStorage().id);
+                        EditStorageActivity.start(this, storageTable.getSelectedStorage().pvt, storageTable.getSelectedStorage().vKoodi);
                     }
                 } else if (storageTable.getSelectedCell() == null) {
                     AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_info", "Valitse ensin varasto jonka tietoja haluat tarkastella.", getString(R.string.ok), null);
@@ -586,8 +586,8 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
         } else {
             // This branch reads the selected cell without a null check, so save and cancel rely on
             // a cell being selected whenever there is no pending selection.
-            int col = this.storageTable.getSelectedCell().column;
-            int row = this.storageTable.getSelectedCell().row;
+            int col = this.storageTable.getSelectedCell().amountIndex;
+            int row = this.storageTable.getSelectedCell().storageIndex;
             // The extra confirmation applies only when saving an additive table with a positive
             // adjustment that pushes the column total above the column's opening amount. For
             // example, an opening of 100 and a total of 105 after adding 10 asks first. The save

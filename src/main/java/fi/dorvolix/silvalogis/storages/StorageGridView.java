@@ -12,7 +12,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.database.sync.Storage;
+import com.melletor.karttaselaincore.database.sync.Delivery;
 
 import fi.dorvolix.silvalogis.R;
 
@@ -216,7 +216,7 @@ public class StorageGridView implements StorageCell.CellHost {
 			rowView, this, index,
 			new StorageCell.CellClickListener() {
 				@Override
-				public void onClick2(StorageCell cel) {
+				public void onCellClick(StorageCell cel) {
 					finishSelection(false);
 					resetSelection(true);
 					// Commits any pending cell selection and resets the mode before highlighting
@@ -322,10 +322,20 @@ public class StorageGridView implements StorageCell.CellHost {
 		return mode;
 	}
 
+	/** True while a selection mode is active. */
+	public boolean isSelectionMode() {
+		return mode != SelectionMode.UNSET;
+	}
+
+	/** True while no cell is selected yet, so the selection is still pending. */
+	public boolean hasPendingSelection() {
+		return selectedCell == null;
+	}
+
 	/**
 	 * A highlighted storage row takes precedence over a selected amount cell.
 	 */
-	public Storage getSelectedStorage() {
+	public Delivery getSelectedStorage() {
 		if (selectedStorageCell != null)
 			return model.getRecord(selectedStorageCell.storageIndex);
 		if (selectedCell != null)
@@ -413,7 +423,7 @@ public class StorageGridView implements StorageCell.CellHost {
 
 	private class CellSelectionListener implements StorageCell.CellClickListener {
 		@Override
-		public void onClick2(StorageCell cell) {
+		public void onCellClick(StorageCell cell) {
 			if (!cell.isSelectable()) return;
 			// Deselect previous storage
 			selectStorage(null);

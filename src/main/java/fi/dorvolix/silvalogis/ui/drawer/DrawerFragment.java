@@ -38,7 +38,7 @@ import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.routes.RouteRecorder;
 import com.melletor.karttaselaincore.search.AddressSearchProvider;
 import com.melletor.karttaselaincore.search.SearchActivity;
-import com.melletor.karttaselaincore.utils.AlertUtils;
+import com.melletor.karttaselaincore.utils.AlertDialogFragment;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.StorageFolders;
 
@@ -203,7 +203,7 @@ public class DrawerFragment extends Fragment {
                     public void run() {
                         switch (item.getId()) {
                             case R.string.menu_activity_summary:
-                                WorksiteSummaryActivity.start(getContext(), AppSettings.getSelectedWorksite(getContext()));
+                                WorksiteSummaryActivity.start(getContext(), AppSettings.getActiveWorksiteId(getContext()));
                                 break;
                             case R.string.menu_measurement_files:
                                     // Only broadcasts the request; the receiver of that broadcast
@@ -224,7 +224,7 @@ public class DrawerFragment extends Fragment {
                                 if (CorePreferences.getRecordedRouteLocalId(getContext()) != null) {
                                     RouteRecorder.getInstance().stopRecording(getContext());
                                 } else {
-                                    if (AppSettings.getSelectedWorksite(getContext()) != null) {
+                                    if (AppSettings.getActiveWorksiteId(getContext()) != null) {
                                         if (!PermissionChecker.hasAllPermissions(getActivity())) {
                                             PermissionChecker.requestMissingPermissions(getActivity());
                                             // This returns without changing the checked state, so
@@ -259,7 +259,7 @@ public class DrawerFragment extends Fragment {
                                 startActivity(layersIntent);
                                 break;
                             case R.string.menu_manual:
-                                DialogUtils.showDialog(getFragmentManager(),
+                                AlertDialogFragment.showDialog(getFragmentManager(),
                                         "dialog_manual_download_guide",
                                         getString(R.string.app_name),
                                         getString(R.string.manual_download_dialog_text),
@@ -271,12 +271,12 @@ public class DrawerFragment extends Fragment {
                             case R.string.menu_storages:
                                 // Truck drivers open storage transportation and others open
                                 // storage forwarding, both for the selected worksite.
-                                if (AppSettings.isTruckDriver(getContext())) {
-                                    StorageTransportationActivity.startForWorksite(getContext(),
-                                            AppSettings.getSelectedWorksite(getContext()), null);
+                                if (AppSettings.isSpecialMachineType(getContext())) {
+                                    StorageTransportationActivity.launch2(getContext(),
+                                            AppSettings.getActiveWorksiteId(getContext()), null);
                                 } else {
-                                    StorageForwardingActivity.start(getContext(),
-                                            AppSettings.getSelectedWorksite(getContext()), null);
+                                    StorageForwardingActivity.launch(getContext(),
+                                            AppSettings.getActiveWorksiteId(getContext()), null);
                                 }
                                 break;
                             case R.string.menu_storages_search:
@@ -395,7 +395,7 @@ public class DrawerFragment extends Fragment {
                                 startActivity(intent);
                                 break;
                             case R.string.menu_logout:
-                                DialogUtils.showDialog(getActivity().getSupportFragmentManager(),
+                                AlertDialogFragment.showDialog(getActivity().getSupportFragmentManager(),
                                         "dialog_confirm_logout",
                                         getString(R.string.menu_logout),
                                         getString(R.string.logout_confirm),
@@ -445,8 +445,8 @@ public class DrawerFragment extends Fragment {
                                 // Unlike the other toggles, this one is written immediately. The
                                 // broadcast goes out after the write, so receivers read the new
                                 // value.
-                                boolean showRecordedRoute = AppSettings.isRecordedRouteShownOnMap(getContext());
-                                AppSettings.setRecordedRouteShownOnMap(getContext(), !showRecordedRoute);
+                                boolean showRecordedRoute = AppSettings.isShownRecordedRoute(getContext());
+                                AppSettings.setShownRecordedRoute(getContext(), !showRecordedRoute);
                                 item.setChecked(!showRecordedRoute);
                                 ((Switch) view.findViewById(R.id.drawer_item_switch)).setChecked(!showRecordedRoute);
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(
@@ -465,7 +465,7 @@ public class DrawerFragment extends Fragment {
                                 ((Switch) view.findViewById(R.id.drawer_item_switch)).setChecked(!speedDisplay);
                                 break;
                             case R.string.menu_export_unsynced_data:
-                                DialogUtils.showDialog(getFragmentManager(),
+                                AlertDialogFragment.showDialog(getFragmentManager(),
                                         "dialog_confirm_unsynced_data_export",
                                         "Toiminto vie lähettämättömät suoritteet tiedostoon laitteen muistiin. Jatketaanko?",
                                         getString(R.string.continue_button),
@@ -677,7 +677,7 @@ public class DrawerFragment extends Fragment {
                         R.drawable.ic_menu_storages,
                         getString(R.string.menu_storages)));
             }
-            if (AppSettings.isTruckDriver(getContext())) {
+            if (AppSettings.isSpecialMachineType(getContext())) {
                 menuItems.add(new DrawerItem(R.string.menu_storages_search, R.drawable.ic_storage_search,
                         getString(R.string.menu_storages_search)));
             }
@@ -689,7 +689,7 @@ public class DrawerFragment extends Fragment {
                     R.drawable.ic_info,
                     getString(R.string.title_activity_summary)));
             // Drawing and machine route items are not shown for truck drivers
-            if (!AppSettings.isTruckDriver(getContext())) {
+            if (!AppSettings.isSpecialMachineType(getContext())) {
                 menuItems.add(new DrawerItem(R.string.menu_draw_and_measure_list,
                         R.drawable.ic_ic_menu_map_markings,
                         getString(R.string.menu_draw_and_measure_list)));
@@ -765,11 +765,11 @@ public class DrawerFragment extends Fragment {
                 null,
                 getString(R.string.menu_export_unsynced_data_subtitle)));
 
-        if (!AppSettings.isTruckDriver(getContext())) {
+        if (!AppSettings.isSpecialMachineType(getContext())) {
             menuItems.add(new DrawerItem(R.string.menu_show_recorded_route_on_map,
                     getString(R.string.menu_show_recorded_route_on_map),
                     getString(R.string.menu_show_recorded_route_on_map_info),
-                    AppSettings.isRecordedRouteShownOnMap(getContext())));
+                    AppSettings.isShownRecordedRoute(getContext())));
         }
 
         String role;
@@ -797,7 +797,7 @@ public class DrawerFragment extends Fragment {
         if (!CorePreferences.hasAuthToken(getContext())) {
             emailText.setText(R.string.drawer_header_not_logged_in);
         } else {
-            emailText.setText(AppSettings.getEmail(getContext()));
+            emailText.setText(CorePreferences.getRememberMeUsername(getContext()));
 
             if (role != null) {
                 roleText.setVisibility(View.VISIBLE);

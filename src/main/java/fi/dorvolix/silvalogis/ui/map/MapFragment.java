@@ -365,7 +365,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
 
         // 60000 ms is one minute. A sync starts from resume at most once a minute per process, and
         // never while sync is disabled.
-        if (System.currentTimeMillis() - lastSyncTime > 60000L && !AppPreferences.isSyncDisabled(getContext())) {
+        if (System.currentTimeMillis() - lastSyncTime > 60000L && CorePreferences.isFullSyncEnabled(getContext())) {
             lastSyncTime = System.currentTimeMillis();
             SyncManager.startSync(getContext());
         }
@@ -424,7 +424,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
             if (CorePreferences.isTrackLocationEnabled(getContext())) {
                 LatLng myLocation = locationOverlay.getMyLocation();
                 if (myLocation != null && !mapView.isWithinBounds(myLocation)) {
-                    WorkSite lohko = SyncDatabase.getInstance(getActivity()).getLohko(AppSettings.getSelectedWorkSiteId(getActivity()));
+                    WorkSite lohko = SyncDatabase.getInstance(getActivity()).getLohko(AppSettings.getActiveWorksiteId(getActivity()));
                     BoundingBox box = null;
                     if (lohko != null) {
                         box = lohko.getBoundingBox(getActivity());
@@ -654,13 +654,13 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
             } else if (intent.getAction().equals("broadcast_storage_icon_tapped")) {
                 String pvt = intent.getStringExtra("pvt");
                 String vkoodi = intent.getStringExtra("vkoodi");
-                if (AppSettings.isTransportationMode(getContext())) {
-                    String workSiteId = AppSettings.getSelectedWorkSiteId(getActivity());
+                if (AppSettings.isSpecialMachineType(getContext())) {
+                    String workSiteId = AppSettings.getActiveWorksiteId(getActivity());
                     // The dialog is shown only while resumed and not being removed, because a
                     // dialog fragment cannot be shown after the state is saved. Otherwise, or with
                     // a work site selected, the activity is launched.
                     if (workSiteId == null && isResumed() && !isRemoving()) {
-                        StorageAtLocationDialog.show(getActivity().getSupportFragmentManager(), mapView, pvt, vkoodi);
+                        StorageAtLocationDialog.showAtLocation(getActivity().getSupportFragmentManager(), mapView, pvt, vkoodi);
                     } else {
                         StorageTransportationActivity.launch2(getActivity(), pvt, vkoodi);
                     }
@@ -859,7 +859,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                 mapView.getOverlays().remove(areaOverlay);
                 areaOverlay = null;
             }
-            mapView.clearSelection();
+            mapView.clearAnnotations();
 
         }
         // The position broadcast goes out on every scroll event, without the debounce.
@@ -1064,6 +1064,15 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
         if (mapView != null)
             return mapView.getCenter();
         return null;
+    }
+
+    /**
+     * Drops the selection on the map, as a user scroll does.
+     */
+    @Override
+    public void clearSelection() {
+        if (mapView != null)
+            mapView.clearAnnotations();
     }
 
     @Override
