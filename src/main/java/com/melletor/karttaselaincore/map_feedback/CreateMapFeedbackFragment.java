@@ -121,7 +121,7 @@ public class CreateMapFeedbackFragment extends h implements AlertDialogFragment.
 					}
 					mapFeedback.reason = (String) reasonSpinner.getSelectedItem();
 					// Milliseconds since the epoch.
-					mapFeedback.timestamp = new Date().getTime();
+					mapFeedback.createdTimestamp = new Date().getTime();
 					mapFeedback.description = descriptionEdit.getText().toString();
 					mapFeedback.mapId = CorePreferences.getMapType(getContext()).mapId;
 					// Coordinates come from the current map configuration, not from the text in

@@ -81,14 +81,14 @@ public class MapFeedbackAdapter<T> extends ArrayAdapter implements SelectionMana
     protected void bindView(ViewHolder holder, int position) {
         MapFeedback feedback = (MapFeedback) getItem(position);
 
-        holder.title.setText(feedback.targetLayer + " - " + feedback.reasonTitle);
+        holder.title.setText(feedback.target + " - " + feedback.reason);
         String baseText = feedback.getSubtitleText(getContext());
         String subtitleText = "";
         // Only "pending" and "sent" get a subtitle, e.g. "base - pending text"; any other state
         // leaves it empty, base text included.
-        if ("pending".equals(feedback.state)) {
+        if ("pending".equals(feedback.status)) {
             subtitleText = baseText + " - " + getContext().getString(R.string.map_feedback_pending);
-        } else if ("sent".equals(feedback.state)) {
+        } else if ("sent".equals(feedback.status)) {
             subtitleText = baseText + " - " + getContext().getString(R.string.map_feedback_sent);
         }
         holder.subtitle.setText(subtitleText);

@@ -95,7 +95,7 @@ public class MapFeedbackUploadService extends IntentService {
             for (MapFeedback feedback : feedbacks) {
                 if (sendFeedback(feedback)) {
                     // mark feedback as sent
-                    feedback.state = "sent";
+                    feedback.status = "sent";
                     MapStore.getInstance(this).updateMapFeedback(feedback);
                     cnt++;
                 } else {
@@ -174,9 +174,9 @@ public class MapFeedbackUploadService extends IntentService {
             // Missing contact fields are sent as empty parameters rather than left out.
             requestUrl = "https://www.feedback-service.example/api/PublishMMLMapFeedBackV2?" +
                     "token=" + tokenStr +
-                    "&target=" + URLEncoder.encode(feedback.targetLayer) +
-                    "&reason=" + URLEncoder.encode(feedback.reasonTitle) +
-                    "&description=" + URLEncoder.encode(feedback.mapFeedbackText) +
+                    "&target=" + URLEncoder.encode(feedback.target) +
+                    "&reason=" + URLEncoder.encode(feedback.reason) +
+                    "&description=" + URLEncoder.encode(feedback.description) +
                     "&latitude=" + URLEncoder.encode(latLongFormat.format(feedback.latitude)) +
                     "&longitude=" + URLEncoder.encode(latLongFormat.format(feedback.longitude)) +
                     "&phonenumber=" + (CorePreferences.getContactPhoneNumber(this) != null ? URLEncoder.encode(CorePreferences.getContactPhoneNumber(this)) : "") +

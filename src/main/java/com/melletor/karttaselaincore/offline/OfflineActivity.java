@@ -123,7 +123,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                     // A map already allowed to download without Wi-Fi never gets
                                     // this prompt. Accepting it sets that flag for good in
                                     // onPositiveClick.
-                                    if(!entry.downloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
+                                    if(!entry.allowDownloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download_no_wifi", entry.id,
                                                 getString(R.string.title_dialog_offline_download),
                                                 null,
@@ -146,7 +146,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                     }
 
                                 } else if("paused_no_wifi".equals(entry.status)){
-                                    if(!entry.downloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
+                                    if(!entry.allowDownloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download_no_wifi", entry.id,
                                                 getString(R.string.title_dialog_offline_download),
                                                 null,
@@ -169,7 +169,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                     }
 
                                 } else if("paused_no_network".equals(entry.status)){
-                                    if(!entry.downloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
+                                    if(!entry.allowDownloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download_no_wifi", entry.id,
                                                 getString(R.string.title_dialog_offline_download),
                                                 null,
@@ -192,7 +192,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                     }
 
                                 } else if("failed_network_error".equals(entry.status)){
-                                    if(!entry.downloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
+                                    if(!entry.allowDownloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download_no_wifi", entry.id,
                                                 getString(R.string.title_dialog_continue_offline_download),
                                                 null,
@@ -215,7 +215,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                     }
 
                                 } else if("failed_writing_file".equals(entry.status)){
-                                    if(!entry.downloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
+                                    if(!entry.allowDownloadWithoutWifi && !NetworkUtils.isNetworkConnected(OfflineActivity.this)){
                                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_continue_download_no_wifi", entry.id,
                                                 getString(R.string.title_dialog_continue_offline_download),
                                                 null,
@@ -578,7 +578,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
             OfflineMapEntry entry = MapStore.getInstance(this).getOfflineMap(extra1);
             // Storing downloadWithoutWifi means later taps on this map skip the no-Wi-Fi prompt
             // and go straight to the continue dialog.
-            entry.downloadWithoutWifi = true;
+            entry.allowDownloadWithoutWifi = true;
             entry.status = "downloading";
             MapStore.getInstance(this).updateOfflineMap(entry);
             refreshList();

@@ -18,7 +18,7 @@ import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.offlinemaps.MapStore;
 import com.melletor.karttaselaincore.database.offlinemaps.OfflineMapDownloadFactory;
 import com.melletor.karttaselaincore.database.offlinemaps.OfflineMapEntry;
-import com.melletor.karttaselaincore.database.tiles.TilesDatabase;
+import com.melletor.karttaselaincore.database.c.TileStore;
 import com.melletor.karttaselaincore.settings.MapLayer;
 import com.melletor.karttaselaincore.utils.NetworkJobService;
 import com.melletor.karttaselaincore.utils.NetworkUtils;
@@ -75,7 +75,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                     TileTaskPool.resetExecutor();
                     OfflineDownloadIntentService.this.stopSelf();
                     broadcastMapsUpdated();
-                } else if (!offlineMapEntry.allowMobileData
+                } else if (!offlineMapEntry.allowDownloadWithoutWifi
                         && !NetworkUtils.isWifiConnected(OfflineDownloadIntentService.this)) {
                     isPaused = true;
                     offlineMapEntry.status = "paused_no_wifi";
@@ -138,8 +138,8 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
             for (OfflineMapEntry entry : entries) {
                 // A total of 0 means the entry has not been counted yet, so it is counted once and
                 // stored. Otherwise a paused entry is switched back to "downloading".
-                if (entry.totalTiles == 0) {
-                    entry.totalTiles = countTotalTiles(entry);
+                if (entry.tilesCount == 0) {
+                    entry.tilesCount = countTotalTiles(entry);
                     MapStore.getInstance(this).updateOfflineMap(entry);
                 } else if (!entry.status.equals("downloading")) {
                     entry.status = "downloading";
@@ -153,12 +153,12 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                     isPaused = false;
                     lastProgressTime = 0L;
                     currentDownloadId = entry.id;
-                    currentTotalTiles = entry.totalTiles;
+                    currentTotalTiles = entry.tilesCount;
 
                     // Tiles already in the database are passed on, so downloadTilesAtZoom skips
                     // that many tiles in its fixed enumeration order. The run resumes by position,
                     // not by tile identity.
-                    int tileCount = TilesDatabase.getInstance(this, entry.id).getTileCount();
+                    int tileCount = TileStore.getInstance(this, entry.id).getTileCount();
                     countTilesForZooms(entry, tileCount);
 
                     // Reloaded because the connectivity receiver or a failing tile callback may
@@ -172,7 +172,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                         showNotification(getString(R.string.notification_offline_map_download_failed));
                     } else {
                         offlineMapEntry.status = "ready";
-                        offlineMapEntry.fileSize = StorageFolders.getTileFile(this, offlineMapEntry.id).length();
+                        offlineMapEntry.size = StorageFolders.getTileFile(this, offlineMapEntry.id).length();
                         MapStore.getInstance(this).updateOfflineMap(offlineMapEntry);
                         broadcastMapCreated();
                         showNotification(getString(R.string.notification_offline_map_downloaded_successfully));
@@ -215,10 +215,10 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
      * the number of tiles already stored and is consumed as tiles are enumerated.
      */
     private int countTilesForZooms(OfflineMapEntry entry, int initialTileCount) {
-        MapLayer mapLayer = MapLayer.findById(this, entry.mapLayerId);
+        MapLayer mapLayer = MapLayer.findById(this, entry.mapId);
 
         List<MapLayer> extraMapLayers = new ArrayList<>();
-        for (String layerId : entry.extraLayerIds) {
+        for (String layerId : entry.mapOverlayIds) {
             MapLayer layer = MapLayer.findById(this, layerId);
             if (layer != null) {
                 extraMapLayers.add(layer);
@@ -254,7 +254,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
      * a one-tile margin around the map.
      */
     private int countTotalTiles(OfflineMapEntry entry) {
-        MapLayer mapLayer = MapLayer.findById(this, entry.mapLayerId);
+        MapLayer mapLayer = MapLayer.findById(this, entry.mapId);
         int startZoom = Math.min(mapLayer.maxZoomLevel - TileTaskPool.ZOOM_OFFSET,
                 mapLayer.maxZoomLevel);
         int totalTiles = 0;
@@ -267,8 +267,8 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
     }
 
     private int countTilesAtZoom(OfflineMapEntry entry, int zoom, IProjectionMath projectionMath) {
-        PointF pointF = projectionMath.latLongToPixelXY(entry.northWestLat, entry.northWestLon, zoom, null);
-        PointF pointF2 = projectionMath.latLongToPixelXY(entry.southEastLat, entry.southEastLon, zoom, null);
+        PointF pointF = projectionMath.latLongToPixelXY(entry.latNorthWest, entry.lonNorthWest, zoom, null);
+        PointF pointF2 = projectionMath.latLongToPixelXY(entry.latSouthEast, entry.lonSouthEast, zoom, null);
 
         Point point = new Point();
         Projection.pixelXYToTileXY((int) Math.floor(pointF.x), (int) Math.floor(pointF.y), point);
@@ -296,8 +296,8 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                                     MapLayer mapLayer, List<MapLayer> extraMapLayers, int initialTileCount) {
         int pixelWindowSize = ViewUtils.getTileSize(this, mapLayer);
 
-        PointF pointF = projectionMath.latLongToPixelXY(entry.northEastLat, entry.northEastLon, zoom, null);
-        PointF pointF2 = projectionMath.latLongToPixelXY(entry.southWestLat, entry.southWestLon, zoom, null);
+        PointF pointF = projectionMath.latLongToPixelXY(entry.latNorthEast, entry.lonNorthEast, zoom, null);
+        PointF pointF2 = projectionMath.latLongToPixelXY(entry.latSouthWest, entry.lonSouthWest, zoom, null);
 
         Point point = new Point();
         Projection.pixelXYToTileXY((int) Math.floor(pointF.x), (int) Math.floor(pointF.y), point);
@@ -318,23 +318,23 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
             // south edge, so the stored bounds enclose whole tiles of the finest downloaded zoom.
             Point tileXYToPixelXY = Projection.tileXYToPixelXY(point.x + 1, point.y, null);
             LatLng latLng = projectionMath.pixelXYToLatLong(tileXYToPixelXY.x, tileXYToPixelXY.y, zoom);
-            entry.boundsNorthEastLat = latLng.getLatitude();
-            entry.boundsNorthEastLon = latLng.getLongitude();
+            entry.latNorthEastTile = latLng.getLatitude();
+            entry.lonNorthEastTile = latLng.getLongitude();
 
             tileXYToPixelXY = Projection.tileXYToPixelXY(point.x + 1, point2.y + 1, null);
             latLng = projectionMath.pixelXYToLatLong(tileXYToPixelXY.x, tileXYToPixelXY.y, zoom);
-            entry.boundsSouthEastLat = latLng.getLatitude();
-            entry.boundsSouthEastLon = latLng.getLongitude();
+            entry.latSouthEastTile = latLng.getLatitude();
+            entry.lonSouthEastTile = latLng.getLongitude();
 
             tileXYToPixelXY = Projection.tileXYToPixelXY(point2.x, point2.y + 1, null);
             latLng = projectionMath.pixelXYToLatLong(tileXYToPixelXY.x, tileXYToPixelXY.y, zoom);
-            entry.boundsSouthWestLat = latLng.getLatitude();
-            entry.boundsSouthWestLon = latLng.getLongitude();
+            entry.latSouthWestTile = latLng.getLatitude();
+            entry.lonSouthWestTile = latLng.getLongitude();
 
             tileXYToPixelXY = Projection.tileXYToPixelXY(point2.x, point.y, null);
             latLng = projectionMath.pixelXYToLatLong(tileXYToPixelXY.x, tileXYToPixelXY.y, zoom);
-            entry.boundsNorthWestLat = latLng.getLatitude();
-            entry.boundsNorthWestLon = latLng.getLongitude();
+            entry.latNorthWestTile = latLng.getLatitude();
+            entry.lonNorthWestTile = latLng.getLongitude();
 
             MapStore.getInstance(this).updateOfflineMap(entry);
         }
@@ -484,7 +484,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
 
                 // The downloaded count is stored so a later start can skip the tiles already
                 // saved.
-                entry.downloadedTiles = TilesDatabase.getInstance(this, tilesDatabase).getTileCount();
+                entry.tilesDownloaded = TileStore.getInstance(this, tilesDatabase).getTileCount();
                 MapStore.getInstance(this).updateOfflineMap(entry);
 
                 showNotification(getString(R.string.notification_offline_map_download_failed));
@@ -502,7 +502,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
 
             lastProgressTime = curTime;
 
-            int tilesDownloaded = TilesDatabase.getInstance(this, tilesDatabase).getTileCount();
+            int tilesDownloaded = TileStore.getInstance(this, tilesDatabase).getTileCount();
             MapStore.getInstance(this).updateTilesDownloaded(tilesDatabase, tilesDownloaded);
 
             long progress = 1L;

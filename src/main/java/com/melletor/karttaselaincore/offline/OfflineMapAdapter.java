@@ -89,10 +89,10 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
         OfflineMapEntry item = (OfflineMapEntry) getItem(position);
         String linkSizeString = null;
 
-        if (item.sizeBytes != null) {
+        if (item.size != null) {
             // Size is in whole megabytes, rounded down and never below 1. 500 KB shows as 1 MB,
             // and 1,572,864,000 bytes is 1500 MB.
-            Long linkSize = Math.max(1L, item.sizeBytes / 1024 / 1024);
+            Long linkSize = Math.max(1L, item.size / 1024 / 1024);
 
             // From 1024 MB upward the size is shown in gigabytes with one decimal and a dot
             // separator. For example, 1536 MB gives "1.5".
@@ -102,18 +102,18 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
                 linkSizeString = String.format(getContext().getString(R.string.gigabytes_string), String.format(Locale.US, "%.1f", (double) linkSize / 1024.0));
         }
 
-        String itemTitle = item.title;
+        String itemTitle = item.name;
         viewHolder.titleText.setText(itemTitle);
 
         // The text is the base layer name, then overlay names separated by ", ". Unknown layer ids
         // and empty names are skipped.
         String layerText = "";
-        MapLayer layerBaseMap = MapLayer.findById(getContext(), item.mapLayerId);
+        MapLayer layerBaseMap = MapLayer.findById(getContext(), item.mapId);
 
         if (layerBaseMap != null)
             layerText += layerBaseMap.name;
 
-        for (String overlayId : item.overlayIds) {
+        for (String overlayId : item.mapOverlayIds) {
             MapLayer layerOverlay = MapLayer.findById(getContext(), overlayId);
 
             if (layerOverlay != null) {
@@ -139,24 +139,24 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
             // With totalTiles 0 the percent stays 1. Otherwise the ratio is floored at 0.01, so 1
             // of 1000 tiles shows 1% and 50 of 200 shows 25%.
             long percent = 1;
-            if (item.totalTiles != 0)
-                percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
+            if (item.tilesCount != 0)
+                percent = Math.round(Math.max(0.01, (double)item.tilesDownloaded / (double)item.tilesCount) * 100);
             String downloadingString = String.format(getContext().getString(R.string.offline_map_downloading), percent);
             viewHolder.subtitleText.setText(downloadingString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
             itemReady = false;
         } else if (item.status.equals("paused")) {
             long percent = 1;
-            if (item.totalTiles != 0)
-                percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
+            if (item.tilesCount != 0)
+                percent = Math.round(Math.max(0.01, (double)item.tilesDownloaded / (double)item.tilesCount) * 100);
             String downloadedString = String.format(getContext().getString(R.string.offline_map_paused), percent);
             viewHolder.subtitleText.setText(downloadedString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
             itemReady = false;
         } else if (item.status.equals("paused_no_wifi")) {
             long percent = 1;
-            if (item.totalTiles != 0)
-                percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
+            if (item.tilesCount != 0)
+                percent = Math.round(Math.max(0.01, (double)item.tilesDownloaded / (double)item.tilesCount) * 100);
             String downloadedString = String.format(getContext().getString(R.string.offline_map_paused_no_wifi), percent);
             viewHolder.subtitleText.setText(downloadedString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
@@ -169,8 +169,8 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
         }
         else if (item.status.equals("paused_no_network")) {
             long percent = 1;
-            if (item.totalTiles != 0)
-                percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
+            if (item.tilesCount != 0)
+                percent = Math.round(Math.max(0.01, (double)item.tilesDownloaded / (double)item.tilesCount) * 100);
             String downloadedString = String.format(getContext().getString(R.string.offline_map_failed_no_network), percent);
             viewHolder.subtitleText.setText(downloadedString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
@@ -178,8 +178,8 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
         }
         else if (item.status.equals("failed_network_error")) {
             long percent = 1;
-            if (item.totalTiles != 0)
-                percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
+            if (item.tilesCount != 0)
+                percent = Math.round(Math.max(0.01, (double)item.tilesDownloaded / (double)item.tilesCount) * 100);
             String downloadedString = String.format(getContext().getString(R.string.offline_map_failed_network_error), percent);
             viewHolder.subtitleText.setText(downloadedString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
@@ -187,8 +187,8 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
         }
         else if (item.status.equals("failed_writing_file")) {
             long percent = 1;
-            if (item.totalTiles != 0)
-                percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
+            if (item.tilesCount != 0)
+                percent = Math.round(Math.max(0.01, (double)item.tilesDownloaded / (double)item.tilesCount) * 100);
             String downloadedString = String.format(getContext().getString(R.string.offline_map_failed_writing_file), percent);
             viewHolder.subtitleText.setText(downloadedString);
             viewHolder.subtitleText.setTypeface(null, Typeface.BOLD);
@@ -196,8 +196,8 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
         }
         else if (item.status.equals("no_valid_quota")) {
             long percent = 1;
-            if (item.totalTiles != 0)
-                percent = Math.round(Math.max(0.01, (double)item.downloadedTiles / (double)item.totalTiles) * 100);
+            if (item.tilesCount != 0)
+                percent = Math.round(Math.max(0.01, (double)item.tilesDownloaded / (double)item.tilesCount) * 100);
             String downloadedString = String.format(getContext().getString(R.string.offline_map_failed_no_valid_quota), percent);
             // With a valid subscription the message switches to the variant saying the download
             // can be continued. The same percent is passed.
@@ -213,7 +213,7 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
             File mapFile = StorageFolders.getTileFile(getContext(), item.id);
             if (mapFile.exists()) {
                 String itemDateString = item.getDateText(getContext());
-                if (item.sizeBytes != null)
+                if (item.size != null)
                     itemDateString += " - " + linkSizeString;
                 itemDateString += "\n" + layerText;
                 viewHolder.subtitleText.setText(itemDateString);

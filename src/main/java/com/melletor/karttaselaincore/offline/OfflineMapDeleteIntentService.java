@@ -7,7 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.melletor.karttaselaincore.database.offlinemaps.MapStore;
 import com.melletor.karttaselaincore.database.offlinemaps.OfflineMapEntry;
-import com.melletor.karttaselaincore.database.tiles.TilesDatabase;
+import com.melletor.karttaselaincore.database.c.TileStore;
 import com.melletor.karttaselaincore.utils.StorageFolders;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class OfflineMapDeleteIntentService extends JobIntentService {
             for (OfflineMapEntry entry : entries) {
                 if (StorageFolders.getTileFile(this, entry.id).exists()) {
                     // Closed before deletion so no open handle remains on the file.
-                    TilesDatabase.getInstance(this, entry.id).closeDatabase();
+                    TileStore.getInstance(this, entry.id).close();
                     deleteDatabase(StorageFolders.getTileFile(this, entry.id).getAbsolutePath());
                 }
                 MapStore.getInstance(this).deleteOfflineMap(entry.id);

@@ -44,9 +44,9 @@ public class OfflineTileLayer extends TileLayer {
 
         cachePaths.clear();
         for (OfflineMapEntry source : tileSources) {
-            MapLayer mainLayer = MapLayer.findById(context, source.mainLayerId);
+            MapLayer mainLayer = MapLayer.findById(context, source.mapId);
             List<MapLayer> overlays = new ArrayList<>();
-            for (String overlay : source.overlayLayerIds)
+            for (String overlay : source.mapOverlayIds)
                 overlays.add(MapLayer.findById(context, overlay));
             String cacheKey = ViewUtils.appendSuffix(context, CorePreferences.buildLayerKey(mainLayer, overlays));
             cachePaths.put(source.id, cacheKey);

@@ -725,7 +725,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
             return;
 
         MapLayer mainLayer = MapLayer.findById(getContext(), offlineMap.mapId);
-        BoundingBox boundingBox = new BoundingBox(new LatLng(offlineMap.p3Lat, offlineMap.p3Lon), new LatLng(offlineMap.p1Lat, offlineMap.p1Lon));
+        BoundingBox boundingBox = new BoundingBox(new LatLng(offlineMap.latNorthEast, offlineMap.lonNorthEast), new LatLng(offlineMap.latSouthWest, offlineMap.lonSouthWest));
         // The zoom is one level further out than the exact fit, but never below the layer's
         // minimum. Example: a fit of 10.3 gives 9.3, and with a minimum of 10 the zoom becomes 10.
         double zoomLevel = calculateZoomForBox(mapView, mainLayer, mainLayer.createProjectionMath(), boundingBox, true, false) - 1f;
@@ -752,12 +752,12 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
             // Overlays of the main layer's category that are not part of the download are removed,
             // and overlays from the download that are missing are added. The map is rebuilt only
             // if something changed.
-            if (mainLayer.category.equals(layer.category) && !offlineMap.layerIds.contains(layer.mapId)) {
+            if (mainLayer.category.equals(layer.category) && !offlineMap.mapOverlayIds.contains(layer.mapId)) {
                 CorePreferences.removeMapOverlay(getContext(), layer);
                 refresh = true;
             }
         }
-        for (String layerId : offlineMap.layerIds) {
+        for (String layerId : offlineMap.mapOverlayIds) {
             MapLayer layer = MapLayer.findById(getContext(), layerId);
             if (!layers.contains(layer)) {
                 CorePreferences.addMapOverlay(getContext(), layer);
@@ -769,12 +769,12 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
             refreshMap();
 
         List<LatLng> points = new ArrayList<>();
-        points.add(new LatLng(offlineMap.p1Lat, offlineMap.p1Lon));
-        points.add(new LatLng(offlineMap.p2Lat, offlineMap.p2Lon));
-        points.add(new LatLng(offlineMap.p3Lat, offlineMap.p3Lon));
-        points.add(new LatLng(offlineMap.p4Lat, offlineMap.p4Lon));
-        points.add(new LatLng(offlineMap.p1Lat, offlineMap.p1Lon));
-        points.add(new LatLng(offlineMap.p2Lat, offlineMap.p2Lon));
+        points.add(new LatLng(offlineMap.latSouthWest, offlineMap.lonSouthWest));
+        points.add(new LatLng(offlineMap.latNorthWest, offlineMap.lonNorthWest));
+        points.add(new LatLng(offlineMap.latNorthEast, offlineMap.lonNorthEast));
+        points.add(new LatLng(offlineMap.latSouthEast, offlineMap.lonSouthEast));
+        points.add(new LatLng(offlineMap.latSouthWest, offlineMap.lonSouthWest));
+        points.add(new LatLng(offlineMap.latNorthWest, offlineMap.lonNorthWest));
 
         // Only one area preview exists at a time. It is removed again on pause, on a user scroll
         // and on any zoom.
@@ -1132,11 +1132,11 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                 for (MapLayer mapLayer : layers) {
                     layerIds.add(mapLayer.mapId);
                 }
-                offlineMap.layerIds = layerIds;
+                offlineMap.mapOverlayIds = layerIds;
                 offlineMap.status = "downloading";
                 // Only the main layer's version is recorded with the download.
                 offlineMap.version = CorePreferences.getMapType(getContext()).version;
-                offlineMap.startTime = Long.valueOf(arg);
+                offlineMap.createdTimestamp = Long.valueOf(arg);
                 saveOfflineDownload(offlineMap);
                 break;
             case "dialog_start_offline_download_confirm_no_wifi":
@@ -1155,11 +1155,11 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                 for (MapLayer mapLayer : map) {
                     ids.add(mapLayer.mapId);
                 }
-                entry.layerIds = ids;
+                entry.mapOverlayIds = ids;
                 entry.status = "downloading";
                 entry.version = CorePreferences.getMapType(getContext()).version;
-                entry.startTime = Long.valueOf(startTime);
-                entry.confirmedWithoutWifi = true;
+                entry.createdTimestamp = Long.valueOf(startTime);
+                entry.allowDownloadWithoutWifi = true;
                 saveOfflineDownload(entry);
                 break;
             default:
@@ -1178,14 +1178,14 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
         ILatLng p2 = mapView.getProjection().pixelXYToLatLong(drawRect.left, drawRect.top, mapView.getZoomLevel());
         ILatLng p3 = mapView.getProjection().pixelXYToLatLong(drawRect.right, drawRect.top, mapView.getZoomLevel());
         ILatLng p4 = mapView.getProjection().pixelXYToLatLong(drawRect.right, drawRect.bottom, mapView.getZoomLevel());
-        offlineMap.bottomLeftLat = p1.getLatitude();
-        offlineMap.bottomLeftLon = p1.getLongitude();
-        offlineMap.topLeftLat = p2.getLatitude();
-        offlineMap.topLeftLon = p2.getLongitude();
-        offlineMap.topRightLat = p3.getLatitude();
-        offlineMap.topRightLon = p3.getLongitude();
-        offlineMap.bottomRightLat = p4.getLatitude();
-        offlineMap.bottomRightLon = p4.getLongitude();
+        offlineMap.latSouthWest = p1.getLatitude();
+        offlineMap.lonSouthWest = p1.getLongitude();
+        offlineMap.latNorthWest = p2.getLatitude();
+        offlineMap.lonNorthWest = p2.getLongitude();
+        offlineMap.latNorthEast = p3.getLatitude();
+        offlineMap.lonNorthEast = p3.getLongitude();
+        offlineMap.latSouthEast = p4.getLatitude();
+        offlineMap.lonSouthEast = p4.getLongitude();
         MapStore.getInstance(getContext()).insertOfflineMap(offlineMap);
         CorePreferences.setCreatingOfflineMap(getContext(), Boolean.valueOf(false));
         CorePreferences.setOfflineDownloadGuideShown(getContext(), Boolean.valueOf(false));
