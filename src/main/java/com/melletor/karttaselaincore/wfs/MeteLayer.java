@@ -52,7 +52,7 @@ public class MeteLayer extends MapFeatureStyle {
         try {
             return SyncDatabase.getInstance(context)
                     .getMultiCodeByKoodi(getJson().getInt("featurecode"))
-                    .name;
+                    .selite;
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -72,14 +72,14 @@ public class MeteLayer extends MapFeatureStyle {
             details = new LinkedHashMap<>();
 
             details.put("kategoria", SyncDatabase.getInstance(context)
-                    .getMultiCodeByKoodi(getJson().getInt("featurecode")).category);
+                    .getMultiCodeByKoodi(getJson().getInt("featurecode")).ryhma);
 
             // -1 marks a missing additional code. Only values of 0 or greater are looked up.
             int additional = getJson().optInt("featureadditionalcode", -1);
             if (additional > -1) {
                 details.put("lis\u00e4m\u00e4\u00e4re", SyncDatabase.getInstance(context)
                         .getMultiCodeByLisa(additional)
-                        .name);
+                        .selite);
             }
 
             return details;

@@ -646,13 +646,13 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
         Map<Double, ValueList> lei = SyncDatabase.getInstance(this).getValueList(SyncDatabase.LeiTyColumn);
 
         TextView header1 =  ((TextView) findViewById(R.id.actual_volume_header1));
-        header1.setText(lei.get(1.0).value);
+        header1.setText(lei.get(1.0).selite);
 
         TextView header2 =  ((TextView) findViewById(R.id.actual_volume_header2));
-        header2.setText(lei.get(2.0).value);
+        header2.setText(lei.get(2.0).selite);
 
         TextView header3 =  ((TextView) findViewById(R.id.actual_volume_header3));
-        header3.setText(lei.get(3.0).value);
+        header3.setText(lei.get(3.0).selite);
 
         TextView header4 =  ((TextView) findViewById(R.id.actual_volume_header4));
         header4.setText("Muu hakkuu");

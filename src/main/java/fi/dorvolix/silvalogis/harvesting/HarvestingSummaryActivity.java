@@ -451,13 +451,13 @@ public class HarvestingSummaryActivity extends AppCompatActivity {
         site_volume_header.setText("Yhteensä");
 
         TextView actual1 = (TextView) findViewById(R.id.actual_volume_header1);
-        actual1.setText(d.get(1.0).label);
+        actual1.setText(d.get(1.0).selite);
 
         TextView actual2 = (TextView) findViewById(R.id.actual_volume_header2);
-        actual2.setText(d.get(2.0).label);
+        actual2.setText(d.get(2.0).selite);
 
         TextView actual3 = (TextView) findViewById(R.id.actual_volume_header3);
-        actual3.setText(d.get(3.0).label);
+        actual3.setText(d.get(3.0).selite);
 
         TextView actual4 = (TextView) findViewById(R.id.actual_volume_header4);
         actual4.setText("Muu hakkuu");

@@ -67,7 +67,7 @@ public class StandInfoActivity extends c_2 {
         // The lookup key is passed as a Double. A boxed Integer with the same number would not
         // equal a Double key.
         ValueList primaryTreeSpecies = (ValueList) SyncDatabase.getInstance(this).getValueList(SyncDatabase.TreeColumn).get(Double.valueOf(stand.lengthCode.doubleValue()));
-        standPrimaryTreeSpeciesTextView.setText(primaryTreeSpecies.description);
+        standPrimaryTreeSpeciesTextView.setText(primaryTreeSpecies.selite);
 
         DecimalFormat standAreaFormat = new DecimalFormat("0.##");
         TextView standAreaTextView = ((TextView)findViewById(R.id.standAreaValue));
@@ -77,11 +77,11 @@ public class StandInfoActivity extends c_2 {
 
         TextView standDevelopmentClassTextView = ((TextView)findViewById(R.id.standDevelopmentClassValue));
         ValueList developmentClass = (ValueList) SyncDatabase.getInstance(this).getValueList(SyncDatabase.DamageColumn).get(Double.valueOf(stand.widthCode.doubleValue()));
-        standDevelopmentClassTextView.setText(developmentClass.description);
+        standDevelopmentClassTextView.setText(developmentClass.selite);
 
         TextView standCuttingTypeTextView = ((TextView)findViewById(R.id.standCuttingTypeValue));
         ValueList cuttingType = (ValueList) SyncDatabase.getInstance(this).getValueList(SyncDatabase.HarvestColumn).get(Double.valueOf(stand.count.doubleValue()));
-        standCuttingTypeTextView.setText(cuttingType.description);
+        standCuttingTypeTextView.setText(cuttingType.selite);
 
         DecimalFormat volumeFormat = new DecimalFormat("0.#");
         TextView standTotalAmountTextView = ((TextView)findViewById(R.id.standTotalAmountValue));
@@ -93,7 +93,7 @@ public class StandInfoActivity extends c_2 {
 
         TextView standOhjausTextView = ((TextView)findViewById(R.id.standOhjausValue));
         ValueList ohjaus = (ValueList) SyncDatabase.getInstance(this).getValueList(SyncDatabase.ErrorColumn).get(Double.valueOf(stand.typeCode.doubleValue()));
-        standOhjausTextView.setText(ohjaus.description);
+        standOhjausTextView.setText(ohjaus.selite);
 
         TextView workInfoTextView = ((TextView)findViewById(R.id.workInfoValue));
         workInfoTextView.setText(stand.comment);
@@ -102,14 +102,14 @@ public class StandInfoActivity extends c_2 {
 
         TextView livingEnvironmentTextView = ((TextView)findViewById(R.id.livingEnvironmentValue));
         ValueList livingEnvironment = (ValueList) SyncDatabase.getInstance(this).getValueList(SyncDatabase.ApprovalColumn).get(Double.valueOf(stand.firstDay.doubleValue()));
-        livingEnvironmentTextView.setText(livingEnvironment.description);
+        livingEnvironmentTextView.setText(livingEnvironment.selite);
 
         // This is the only lookup checked for null. With no match, the text view keeps its layout
         // default.
         MultiCode otherNatureLocation = SyncDatabase.getInstance(this).getMultiCodeByKoodi(stand.lastDay);
         if(otherNatureLocation != null) {
             TextView otherNatureLocationTextView = ((TextView)findViewById(R.id.otherNatureLocationValue));
-            otherNatureLocationTextView.setText(otherNatureLocation.name);
+            otherNatureLocationTextView.setText(otherNatureLocation.selite);
         }
     }
 

@@ -93,7 +93,7 @@ public class StorageInfoTable extends StorageGridView {
             transportEquipmentCode = (ValueList) db.getValueList(SyncDatabase.TransportLoadColumn).get(stock.kulkalu.doubleValue());
         }
         if (transportEquipmentCode != null) {
-            transportEquipmentLabel.setText(transportEquipmentCode.displayName);
+            transportEquipmentLabel.setText(transportEquipmentCode.selite);
         } else {
             transportEquipmentLabel.setText("?");
         }
@@ -104,7 +104,7 @@ public class StorageInfoTable extends StorageGridView {
             qualityCodeEntry = (ValueList) db.getValueList(SyncDatabase.QualityColumn).get(stock.varlaatu.doubleValue());
         }
         if (qualityCodeEntry != null) {
-            qualityLabel.setText(qualityCodeEntry.displayName);
+            qualityLabel.setText(qualityCodeEntry.selite);
         } else {
             qualityLabel.setText("?");
         }
@@ -115,7 +115,7 @@ public class StorageInfoTable extends StorageGridView {
             transferClass = (ValueList) db.getValueList(SyncDatabase.KulkeTranColumn).get(stock.kuljKelp.doubleValue());
         }
         if (transferClass != null) {
-            transferClassText.setText(transferClass.displayName);
+            transferClassText.setText(transferClass.selite);
         } else {
             transferClassText.setText("?");
         }

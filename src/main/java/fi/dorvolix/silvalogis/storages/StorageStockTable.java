@@ -263,7 +263,7 @@ public class StorageStockTable {
             String label = item.describeLocation(repository);
             // The remarks map is keyed by Double, so the key must be boxed as Double to match.
             if (remarks.get(new Double(item.hTapa)) != null) {
-                label += "\n" + remarks.get(new Double(item.hTapa)).description;
+                label += "\n" + remarks.get(new Double(item.hTapa)).selite;
             }
             ResourceSummary entity = item.getStorage(repository);
             return entity != null ? label + "\n" + entity.name + " | " + entity.code : label;

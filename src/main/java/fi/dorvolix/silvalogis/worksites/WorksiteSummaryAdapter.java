@@ -96,7 +96,7 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                         // The numeric code is used as a Double key. If the code is not in the
                         // value list, li is null, and the exception this causes hides the field.
                         ValueList li = valueListMap.get(transport.m.doubleValue());
-                        erTekstiView.setText(li.e);
+                        erTekstiView.setText(li.selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
@@ -108,7 +108,7 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                         SyncDatabase db = SyncDatabase.getInstance(this.activity);
                         Map<Double, ValueList> valueListMap = db.getValueList(SyncDatabase.ErToimColumn);
                         ValueList li = valueListMap.get(transport.r.doubleValue());
-                        erTekstiView.setText(li.e);
+                        erTekstiView.setText(li.selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
@@ -121,7 +121,7 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                         // s is resolved through the same ErToimColumn value list as r.
                         Map<Double, ValueList> valueListMap = db.getValueList(SyncDatabase.ErToimColumn);
                         ValueList li = valueListMap.get(transport.s.doubleValue());
-                        erTekstiView.setText(li.e);
+                        erTekstiView.setText(li.selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
@@ -133,7 +133,7 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                         SyncDatabase db = SyncDatabase.getInstance(this.activity);
                         // A code that getMultiCodeByKoodi cannot resolve ends in the catch and
                         // hides the field.
-                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.n).f);
+                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.n).selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
@@ -143,7 +143,7 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                     erTekstiLabel = (TextView) view.findViewById(R.id.tuhoLaatuLabel);
                     try {
                         SyncDatabase db = SyncDatabase.getInstance(this.activity);
-                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.t).f);
+                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.t).selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }

@@ -137,14 +137,14 @@ public class WorksitesFragment extends ListFragment {
                         // the block state value list. An unknown code leaves the text null.
                         ValueList valueList = blockStates.get(Double.valueOf(worksite.workDescription));
                         if (valueList != null) {
-                            workStatus = valueList.e;
+                            workStatus = valueList.selite;
                         }
                     }
                     String blockStatus = null;
                     if (lohkoResource.status != null) {
                         ValueList valueList = blockStates.get(Double.valueOf(lohkoResource.status));
                         if (valueList != null) {
-                            blockStatus = valueList.e;
+                            blockStatus = valueList.selite;
                         }
                     }
                     Worksite newWorksite = new Worksite(false, activeResourceId, lohkoResource.worksiteCode, activationId,

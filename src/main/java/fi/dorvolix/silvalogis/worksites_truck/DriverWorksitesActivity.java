@@ -295,7 +295,7 @@ public class DriverWorksitesActivity extends AppCompatActivity implements AlertD
         for (Double key: transferClasses.keySet()) {
             // Transfer class keys are doubles, e.g. 3.0 becomes "3". They match only where the
             // KuljKelp field's toString gives that integer form.
-            filter.addItem(String.valueOf(key.intValue()), transferClasses.get(key).value);
+            filter.addItem(String.valueOf(key.intValue()), transferClasses.get(key).selite);
         }
 
         filter.sortItems();

@@ -244,7 +244,7 @@ public class TruckWorksiteAdapter extends ArrayAdapter {
 
                 TextView tc = (TextView) finalView.findViewById(R.id.transfer_class);
                 // KuljKelp is truncated to an int before the lookup, so 3.6 looks up the key 3.0.
-                tc.setText(String.valueOf(transferClassMap.get(Double.valueOf(searchResult.KuljKelp.intValue())).e));
+                tc.setText(String.valueOf(transferClassMap.get(Double.valueOf(searchResult.KuljKelp.intValue())).selite));
                 TextView volume = (TextView) finalView.findViewById(R.id.volume);
                 // Uses the default locale, so 12.34 shows as "12.3" or "12,3" depending on the
                 // device.

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.melletor.karttaselaincore.database.sync.changes.change_notifications.NotificationsActivity;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
-import com.melletor.karttaselaincore.database.sync.ValueListItem;
+import com.melletor.karttaselaincore.database.sync.ValueList;
 import com.melletor.karttaselaincore.layers.LayersActivity;
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.map_feedback.MapFeedbackActivity;
@@ -630,11 +630,11 @@ public class DrawerFragment extends Fragment {
             return null;
         }
 
-        ValueListItem machineTypeValue = (ValueListItem) SyncDatabase.getInstance(getContext())
+        ValueList machineTypeValue = (ValueList) SyncDatabase.getInstance(getContext())
                 .getValueList(SyncDatabase.MachineTypeColumn).get(machineType.doubleValue());
 
         if (machineTypeValue != null) {
-            return machineTypeValue.name;
+            return machineTypeValue.selite;
         }
 
         return null;

@@ -31,7 +31,7 @@ public class CodeSpinnerAdapter extends ArrayAdapter<ValueList> {
             v = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_spinner_item, parent, false);
         }
 
-        ((TextView)v.findViewById(android.R.id.text1)).setText(vl.name);
+        ((TextView)v.findViewById(android.R.id.text1)).setText(vl.selite);
 
         return v;
     }
@@ -45,7 +45,7 @@ public class CodeSpinnerAdapter extends ArrayAdapter<ValueList> {
             v = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
         }
 
-        ((TextView)v.findViewById(android.R.id.text1)).setText(vl.name);
+        ((TextView)v.findViewById(android.R.id.text1)).setText(vl.selite);
 
         return v;
     }

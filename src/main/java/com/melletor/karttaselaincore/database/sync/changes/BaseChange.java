@@ -82,7 +82,7 @@ abstract class BaseChange {
                         ValueList valueListItem = valueList.get(Double.valueOf(value.toString()));
 
                         if (valueListItem != null) {
-                            return valueListItem.text;
+                            return valueListItem.selite;
                         }
                     } catch (Exception ex) {
                         Log.e(TAG, "Could not get ValueList key for value " + value);
@@ -93,7 +93,7 @@ abstract class BaseChange {
             MultiCode val = SyncDatabase.getInstance(context).getMultiCodeByKoodi(Integer.valueOf(value.toString()));
 
             if (val != null) {
-                return val.description;
+                return val.selite;
             }
         }
 
