@@ -65,7 +65,7 @@ public class SummaryRow implements Parcelable {
     static SummaryRow forAssortment(Context context, String code, String key) {
         SummaryRow row = new SummaryRow();
         row.assortmentKey = key;
-        row.nameLabel = key + " | " + SyncDatabase.getInstance(context).getConsignmentProduct(code, key).name;
+        row.nameLabel = key + " | " + SyncDatabase.getInstance(context).getConsignmentProduct(code, key).ni;
         return row;
     }
 

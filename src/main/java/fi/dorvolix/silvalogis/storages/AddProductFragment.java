@@ -204,12 +204,12 @@ public class AddProductFragment extends h {
             // active or lepo passes. Rejected ones are only logged.
             if (product.tRyhma != null && product.tRyhma.intValue() == 1 && !Boolean.FALSE.equals(product.active) && !Boolean.TRUE.equals(product.lepo)) {
                 // "_TV" products are hidden for special machine types
-                if(!AppSettings.isSpecialMachineType(getContext()) || !product.typeCode.equals("_TV")) {
-                    adapter.add(product.tKoodi + " | " + product.nimi);
+                if(!AppSettings.isSpecialMachineType(getContext()) || !product.tPiste.equals("_TV")) {
+                    adapter.add(product.tuoteNo + " | " + product.ni);
                     products.add(product);
                 }
             } else{
-                Log.d(TAG, "Product "+ product.oKoodi+", " +product.tKoodi + " not available. TRyhma: " + product.tRyhma + " Active: "+product.active + " Lepo: " + product.lepo);
+                Log.d(TAG, "Product "+ product.oKoodi+", " +product.tuoteNo + " not available. TRyhma: " + product.tRyhma + " Active: "+product.active + " Lepo: " + product.lepo);
             }
         }
 
@@ -219,7 +219,7 @@ public class AddProductFragment extends h {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ConsignmentProduct product = products.get(position);
                 AddProductFragment.this.product.tsop = product.oKoodi;
-                AddProductFragment.this.product.tKoodi = product.tKoodi;
+                AddProductFragment.this.product.tKoodi = product.tuoteNo;
             }
 
             @Override
@@ -244,7 +244,7 @@ public class AddProductFragment extends h {
         if(products.isEmpty()) {
             product.tKoodi = null;
         } else {
-            product.tKoodi = products.get(0).tKoodi;
+            product.tKoodi = products.get(0).tuoteNo;
         }
     }
 

@@ -185,7 +185,7 @@ public class TransferStorageEditor extends StorageStockTable {
 
             ConsignmentProduct willBuy = repository.getConsignmentProduct(selectedRecord.tsop, selectedRecord.tKoodi);
             if (willBuy != null) {
-                transportReceipt.source = willBuy.source;
+                transportReceipt.source = willBuy.tPiste;
             }
         } else {
             Log.d(logTag, "Updating transport receipt for TKOODI " + selectedRecord.tKoodi + " TSOP " + selectedRecord.tsop + " LoadId " + transportReceipt.owner);

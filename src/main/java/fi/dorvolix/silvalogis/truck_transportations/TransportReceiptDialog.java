@@ -84,9 +84,9 @@ public class TransportReceiptDialog extends DialogFragment {
         HarvestRecord storageAmount = SyncDatabase.getInstance(getContext()).getStorageAmountForRivi(loadReceipt.party, loadReceipt.reference);
         ConsignmentContract cc = SyncDatabase.getInstance(getContext()).getConsignmentContract(storageAmount.tsop);
         ConsignmentProduct cp = SyncDatabase.getInstance(getContext()).getConsignmentProduct(storageAmount.tsop, storageAmount.tKoodi);
-        ResourceSummary deliveryDestination = SyncDatabase.getInstance(getContext()).getDeliveryDestination(cp.deliveryDestinationId);
+        ResourceSummary deliveryDestination = SyncDatabase.getInstance(getContext()).getDeliveryDestination(cp.tPiste);
 
-        String title = cp.code + " " + cp.name;
+        String title = cp.tuoteNo + " " + cp.ni;
         AlertDialog.Builder builder = DialogUtils.createTitledDialog(getContext(), title, null, null);
 
         // Prepare dialog view

@@ -153,7 +153,7 @@ public class TruckTransportationItem {
             Stock stock = this.transportationEntries.get(0);
             ConsignmentProduct assortment = SyncDatabase.getInstance(context).getConsignmentProduct(stock.name, stock.description);
             if (assortment != null)
-                return assortment.code + " - " + assortment.name;
+                return assortment.tuoteNo + " - " + assortment.ni;
         }
         return "?";
     }

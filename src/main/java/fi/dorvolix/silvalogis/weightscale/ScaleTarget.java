@@ -59,7 +59,7 @@ public class ScaleTarget {
 		String description = stock.description;
 		if (product != null) {
 			// The product code is appended only when a matching consignment product exists.
-			description += " | " + product.code;
+			description += " | " + product.tuoteNo;
 		}
 		row.ptlCode = description;
 		

@@ -246,7 +246,7 @@ public class HarvestRecord {
     public String describeLocation(SyncDatabase db) {
         String text = tKoodi;
         if (getDeliveryPoint(db) != null) {
-            text += " | " + deliveryPoint.productName;
+            text += " | " + deliveryPoint.ni;
         }
         if (!TextUtils.isEmpty(tsop)) {
             text += ", " + tsop;
@@ -334,7 +334,7 @@ public class HarvestRecord {
      * A delivery point whose destination code is "_TV" does not count as real.
      */
     public boolean hasRealDeliveryPoint(SyncDatabase db) {
-        return getDeliveryPoint(db) != null && !getDeliveryPoint(db).destinationCode.equals("_TV");
+        return getDeliveryPoint(db) != null && !getDeliveryPoint(db).tPiste.equals("_TV");
     }
 
     /**
