@@ -3,8 +3,8 @@ package fi.dorvolix.silvalogis.machine_routes;
 import android.content.Context;
 
 import com.melletor.karttaselaincore.database.sync.Machine;
-import com.melletor.karttaselaincore.database.sync.MachineRouteEntry;
-import com.melletor.karttaselaincore.database.sync.SyncDataSource;
+import com.melletor.karttaselaincore.database.sync.Feature;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ public class MachineRouteGroup {
     String machineId;
     Machine machine;
 
-    List<MachineRouteEntry> entries = new ArrayList<MachineRouteEntry>();
+    List<Feature> entries = new ArrayList<Feature>();
 
     public MachineRouteGroup(String worksite, String machine) {
         this.worksiteId = worksite;
@@ -39,7 +39,7 @@ public class MachineRouteGroup {
      */
     public Machine getMachine(Context c) {
         if(machine == null) {
-            machine = SyncDataSource.getInstance(c).getMachine(machineId);
+            machine = SyncDatabase.getInstance(c).getMachine(machineId);
         }
 
         return machine;
@@ -51,8 +51,8 @@ public class MachineRouteGroup {
      */
     public long getStartTime() {
         long time = Long.MAX_VALUE;
-        for(MachineRouteEntry e : entries) {
-            time = Math.min(e.startTime, time);
+        for(Feature e : entries) {
+            time = Math.min(e.createdAt, time);
         }
         return time;
     }
@@ -62,16 +62,16 @@ public class MachineRouteGroup {
      */
     public long getEndTime() {
         long endTime = 0;
-        for(MachineRouteEntry e : entries) {
-            endTime = Math.max(e.endTime, endTime);
+        for(Feature e : entries) {
+            endTime = Math.max(e.updatedAt, endTime);
         }
         return endTime;
     }
 
     public double getTotalLength(Context c) {
         double sum = 0;
-        for(MachineRouteEntry e : entries) {
-            sum += e.getLength(c);
+        for(Feature e : entries) {
+            sum += e.getArea(c);
         }
         return sum;
     }

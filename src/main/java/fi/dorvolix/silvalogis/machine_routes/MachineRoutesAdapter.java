@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.melletor.karttaselaincore.annotations.SelectionManager;
 import com.melletor.karttaselaincore.database.sync.Machine;
-import com.melletor.karttaselaincore.database.sync.MachineType;
-import com.melletor.karttaselaincore.database.sync.SyncDataSource;
+import com.melletor.karttaselaincore.database.sync.ValueList;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.settings.AppSettings;
 
 import fi.dorvolix.silvalogis.R;
@@ -39,7 +39,7 @@ public class MachineRoutesAdapter extends ArrayAdapter<MachineRouteGroup> implem
      * Field initializers run after super(), so getContext() already holds the constructor's
      * context. Machine types are loaded once per adapter.
      */
-    Map<Double, MachineType> machines = SyncDataSource.getInstance(getContext()).getMachineTypes(SyncDataSource.MACHINE_TYPES);
+    Map<Double, ValueList> machines = SyncDatabase.getInstance(getContext()).getValueList(SyncDatabase.MachineTypeColumn);
 
     /**
      * Every position is written, so position i ends up selected exactly when its key is in the
@@ -101,13 +101,13 @@ public class MachineRoutesAdapter extends ArrayAdapter<MachineRouteGroup> implem
         Machine machine = route.getMachine(getContext());
 
         if(machine != null) {
-            if(machine.machineTypeId != null) {
-                MachineType category = machines.get(machine.machineTypeId);
+            if(machine.machineType != null) {
+                ValueList category = machines.get(Double.valueOf(machine.machineType));
                 if(category != null) {
-                    holder.title.setText(category.name + " " + machine.name);
+                    holder.title.setText(category.selite + " " + machine.registrationNumber);
                 }
-            } else if(machine.name != null) {
-                holder.title.setText(machine.name);
+            } else if(machine.registrationNumber != null) {
+                holder.title.setText(machine.registrationNumber);
             } else {
                 holder.title.setText(R.string.route_title_unknown_machine);
             }

@@ -11,8 +11,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.database.sync.MachineRouteEntry;
-import com.melletor.karttaselaincore.database.sync.SyncDataSource;
+import com.melletor.karttaselaincore.database.sync.Feature;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.settings.AppSettings;
 
 import fi.dorvolix.silvalogis.R;
@@ -155,11 +155,11 @@ public class MachineRoutesListFragment extends Fragment {
     private  List<MachineRouteGroup> loadRoutes() {
         List<MachineRouteGroup> routes = new ArrayList<MachineRouteGroup>();
         if(selectedWorksite != null) {
-            SyncDataSource dataSource = SyncDataSource.getInstance(getContext());
+            SyncDatabase dataSource = SyncDatabase.getInstance(getContext());
             MachineRouteGroup lastGroup = null;
-            for (MachineRouteEntry e : dataSource.getMachineRoutes(selectedWorksite, null)) {
-                if(lastGroup == null || !lastGroup.machineId.equals(e.machineId)) {
-                    lastGroup = new MachineRouteGroup(e.worksiteId, e.machineId);
+            for (Feature e : dataSource.getMachineRoutes(selectedWorksite, null)) {
+                if(lastGroup == null || !lastGroup.machineId.equals(e.rivi)) {
+                    lastGroup = new MachineRouteGroup(e.pvt, e.rivi);
                     routes.add(lastGroup);
                 }
                 lastGroup.entries.add(e);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.melletor.karttaselaincore.settings.AppSettings;
 import com.melletor.karttaselaincore.wfs.WfsFeature;
-import com.melletor.karttaselaincore.database.sync.Geometry;
+import com.melletor.karttaselaincore.database.sync.MapFeature;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 
 import fi.dorvolix.silvalogis.R;
@@ -37,7 +37,7 @@ public class WorksiteDialogs {
      * always clears the current selection, even when features are still listed. When both lists
      * are empty, no dialog is shown.
      */
-    public static void showGeometrySelectDialog(final Context context, List<Geometry> geometries, List<WfsFeature> features) {
+    public static void showGeometrySelectDialog(final Context context, List<MapFeature> geometries, List<WfsFeature> features) {
         // The selection is cleared first, so an earlier choice does not stay active while only
         // features are offered.
         if (geometries == null || geometries.isEmpty()) {
@@ -54,7 +54,7 @@ public class WorksiteDialogs {
         // geometries and 3 features give 5 rows, with the geometries at positions 0 and 1.
         final List<GeometryOption> items = new ArrayList<>(); // dialog list items
         if (geometries != null) {
-            for (Geometry g : geometries) {
+            for (MapFeature g : geometries) {
                 items.add(new GeometryOption(g));
             }
         }
@@ -146,12 +146,12 @@ public class WorksiteDialogs {
      * List row model holding either a local geometry or a WFS feature, never both.
      */
     private static class GeometryOption {
-        Geometry geometry;
+        MapFeature geometry;
         WfsFeature wfsFeature;
         public GeometryOption(WfsFeature feature) {
             this.wfsFeature = feature;
         }
-        public GeometryOption(Geometry geom) {
+        public GeometryOption(MapFeature geom) {
             this.geometry = geom;
         }
     }
@@ -161,7 +161,7 @@ public class WorksiteDialogs {
      * clears the selection. A stand, feature type 70, is never stored as the selection. Instead,
      * its info screen is opened and newGeom stays null, which clears any current selection.
      */
-    private static void setSelectedGeometry(Context context, Geometry geometry) {
+    private static void setSelectedGeometry(Context context, MapFeature geometry) {
 
         String newGeom = null;
 

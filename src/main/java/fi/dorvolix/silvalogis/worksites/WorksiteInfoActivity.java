@@ -189,13 +189,13 @@ public class WorksiteInfoActivity extends AppCompatActivity implements AlertDial
 				if (!TextUtils.isEmpty(worksite.vSeli)) {
 					text = text + "\n" + worksite.vSeli;
 				}
-				if (!TextUtils.isEmpty(worksite2.firstName) && !TextUtils.isEmpty(worksite2.lastName)) {
-					text = text + "\n" + worksite2.firstName + " " + worksite2.lastName;
+				if (!TextUtils.isEmpty(worksite2.nimi1A) && !TextUtils.isEmpty(worksite2.nimi1B)) {
+					text = text + "\n" + worksite2.nimi1A + " " + worksite2.nimi1B;
 				}
 				forestOwnerContactDetails.setText(text);
-				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_home), "Puh koti: ", worksite2.phoneHome);
-				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_work), "Puh työ: ", worksite2.phoneWork);
-				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_travel), "Puh matka: ", worksite2.phoneTravel);
+				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_home), "Puh koti: ", worksite2.puhKoti);
+				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_work), "Puh työ: ", worksite2.puhTyo);
+				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_travel), "Puh matka: ", worksite2.puhMatka);
 			} else {
 				forestOwnerContactDetailsLabel.setVisibility(View.GONE);
 				forestOwnerContactDetails.setVisibility(View.GONE);

@@ -1080,10 +1080,10 @@ public class SyncDatabase
         return (insertQueryBuilder.execute() > 0);
     }
 
-    public Worksite getWorksite (String hankenum)
+    public ForestOwner getWorksite (String hankenum)
     {
         Database database = getDatabase();
-        Worksite record = null;
+        ForestOwner record = null;
         if (database == null)
         {
             return null;
@@ -1097,7 +1097,7 @@ public class SyncDatabase
 
             if (stmt.step())
             {
-                record = new Worksite();
+                record = new ForestOwner();
                 record.hankenum = stmt.column_string(0);
                 record.vastuu = stmt.column_string(1);
                 record.nimi1A = stmt.column_string(2);
