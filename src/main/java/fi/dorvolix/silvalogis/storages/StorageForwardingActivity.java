@@ -521,7 +521,7 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
                     if (storageTable.getSelectedStorage().id.isEmpty()) {
                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_info", "Varaston luonti on kesken. Yrit\u00e4 uudelleen kun tiedot ovat p\u00e4ivittyneet palvelimelta.", getString(R.string.ok), null);
                     } else {
-                        EditStorageActivity.start(this, storageTable.getSelectedStorage().code, storageTable.getSelectedStorage().id);
+                        EditStorageActivity.start(this, storageTable.getSelectedStorage().vKoodi, storageTable.getSelectedStorage().id);
                     }
                 } else if (storageTable.getSelectedCell() == null) {
                     AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_info", "Valitse ensin varasto jonka tietoja haluat tarkastella.", getString(R.string.ok), null);

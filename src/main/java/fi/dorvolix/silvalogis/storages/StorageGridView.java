@@ -12,7 +12,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.melletor.karttaselaincore.database.sync.Storage;
+import com.melletor.karttaselaincore.database.sync.Delivery;
 
 import fi.dorvolix.silvalogis.R;
 
@@ -325,7 +325,7 @@ public class StorageGridView implements StorageCell.CellHost {
 	/**
 	 * A highlighted storage row takes precedence over a selected amount cell.
 	 */
-	public Storage getSelectedStorage() {
+	public Delivery getSelectedStorage() {
 		if (selectedStorageCell != null)
 			return model.getRecord(selectedStorageCell.storageIndex);
 		if (selectedCell != null)
