@@ -273,7 +273,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.c_2 implem
         areaInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                AlertDialogFragment.showMessageDialog(d(), "dialog_annotation_details_info",
+                AlertDialogFragment.showDialog(d(), "dialog_annotation_details_info",
                         getString(R.string.route_area_info), getString(R.string.back), null);
             }
         });
@@ -395,7 +395,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.c_2 implem
             }
             return true;
         } else {
-            AlertDialogFragment.showMessageDialog(d(), "dialog_info",
+            AlertDialogFragment.showDialog(d(), "dialog_info",
                     getString(R.string.invalid_annotation_name_text),
                     getString(R.string.back), null);
             return false;

@@ -144,7 +144,7 @@ public class TrackerCreateFragment extends h {
                 if (getContext() == null) {
                     Toast.makeText(this.context, R.string.creating_tracker_not_successful, Toast.LENGTH_LONG).show();
                 } else {
-                    AlertDialogFragment.showMessageDialog(getFragmentManager(), "dialog_creating_tracker", result.getMessage(getContext()), getString(R.string.back), null);
+                    AlertDialogFragment.showDialog(getFragmentManager(), "dialog_creating_tracker", result.getMessage(getContext()), getString(R.string.back), null);
                 }
             }
 

@@ -73,7 +73,7 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
 
                 } else {
                     // Edit fail.
-                    AlertDialogFragment.showMessageDialog(d(),
+                    AlertDialogFragment.showDialog(d(),
                             "dialog_renaming_tracker",
                             requestResult.getMessage(TrackersActivity.this),
                             getString(R.string.back),

@@ -378,7 +378,7 @@ public class DialogUtils {
 		
 		final String message = selectionSize > 1 ? String.format(stringMultiple, selectionSize) : stringSingle;
 		
-		KarttaselainCoreDialogActivity.show(context, "delete_confirm_dialog", message, context.getString(R.string.yes), context.getString(R.string.no), new CoreDialogFragment.DialogCallback() {
+		KarttaselainCoreDialogActivity.show(context, "delete_confirm_dialog", message, context.getString(R.string.yes), context.getString(R.string.no), new AlertDialogFragment.DialogCallback() {
 			@Override
 			public void onPositiveClick(String message, String tag, String post) {
 				// Only the positive button runs the listener; the negative button and cancel do
@@ -403,7 +403,7 @@ public class DialogUtils {
 	}
 
 	public static void showUpdateRequiredDialog(final Context context) {
-		KarttaselainCoreDialogActivity.show(context, "dialog_update_required", context.getString(R.string.too_old_application_version), context.getString(R.string.update), context.getString(R.string.cancel), new CoreDialogFragment.DialogCallback() {
+		KarttaselainCoreDialogActivity.show(context, "dialog_update_required", context.getString(R.string.too_old_application_version), context.getString(R.string.update), context.getString(R.string.cancel), new AlertDialogFragment.DialogCallback() {
 			@Override
 			public void onPositiveClick(String message, String tag, String post) {
 				String appName = context.getPackageName(); 
@@ -451,16 +451,16 @@ public class DialogUtils {
 	}
 	
 	public static void showOldMapDataDialog(FragmentManager fm, final Context context) {
-		CoreDialogFragment.showDialog(fm, "dialog_old_map_data_in_cache", context.getString(R.string.app_name), context.getString(R.string.old_map_data_in_cache), context.getString(R.string.clear_old_map_data), context.getString(R.string.do_not_clear_old_map_data));
+		AlertDialogFragment.showDialog(fm, "dialog_old_map_data_in_cache", context.getString(R.string.app_name), context.getString(R.string.old_map_data_in_cache), context.getString(R.string.clear_old_map_data), context.getString(R.string.do_not_clear_old_map_data));
 	}
 	
 	public static void showNauticalMapsDisclaimer(FragmentManager fm, final Context context, String title) {
-		CoreDialogFragment.showDialog(fm, "dialog_nautical_maps_disclaimer", title, context.getString(R.string.nautical_maps_disclaimer_title), null, context.getString(R.string.nautical_maps_disclaimer_text), context.getString(R.string.accept), context.getString(R.string.back), null, null, false, true);
+		AlertDialogFragment.showDialog(fm, "dialog_nautical_maps_disclaimer", title, context.getString(R.string.nautical_maps_disclaimer_title), null, context.getString(R.string.nautical_maps_disclaimer_text), context.getString(R.string.accept), context.getString(R.string.back), null, null, false, true);
 	}
 
 	public static void showEmailNotConfirmedDialog(final Context context, String email) {
 		// The email is passed in the tag position, so each email address gets its own dialog tag.
-		KarttaselainCoreDialogActivity.show(context, email, context.getString(R.string.dialog_email_not_confirmed), context.getString(R.string.back), context.getString(R.string.button_send_again), new CoreDialogFragment.DialogCallback() {
+		KarttaselainCoreDialogActivity.show(context, email, context.getString(R.string.dialog_email_not_confirmed), context.getString(R.string.back), context.getString(R.string.button_send_again), new AlertDialogFragment.DialogCallback() {
 			@Override
 			public void onPositiveClick(String message, String tag2, String post) {}
 
@@ -477,7 +477,7 @@ public class DialogUtils {
 	}
 	
 	public static void showOnlineModeRequestDialog(FragmentManager fm, final Context context) {
-		CoreDialogFragment.showDialog(fm, "dialog_request_online_mode", context.getString(R.string.app_name), context.getString(R.string.request_online_mode), context.getString(R.string.yes), context.getString(R.string.no));
+		AlertDialogFragment.showDialog(fm, "dialog_request_online_mode", context.getString(R.string.app_name), context.getString(R.string.request_online_mode), context.getString(R.string.yes), context.getString(R.string.no));
 	}
 
 	public interface KeywordSelectionListener {

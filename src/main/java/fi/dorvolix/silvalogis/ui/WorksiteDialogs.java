@@ -103,7 +103,7 @@ public class WorksiteDialogs {
                     layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            DialogUtils.showFeatureDialog(context, option.wfsFeature);
+                            DialogUtils.showWfsFeatureDialog(context, option.wfsFeature);
                         }
                     });
 

@@ -8,7 +8,7 @@ import com.melletor.karttaselaincore.map.KsCoreMapView;
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.DialogUtils;
-import com.melletor.karttaselaincore.utils.Cluster;
+import com.melletor.karttaselaincore.utils.GeoUtils.Cluster;
 import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
 import com.mapbox.mapboxsdk.overlay.Marker;
 

@@ -38,7 +38,7 @@ import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.routes.RouteRecorder;
 import com.melletor.karttaselaincore.search.AddressSearchProvider;
 import com.melletor.karttaselaincore.search.SearchActivity;
-import com.melletor.karttaselaincore.utils.AlertUtils;
+import com.melletor.karttaselaincore.utils.AlertDialogFragment;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.StorageFolders;
 
@@ -235,7 +235,7 @@ public class DrawerFragment extends Fragment {
 
                                         RouteRecorder.getInstance().startNewRecording(getActivity());
                                     } else {
-                                        AlertUtils.showAlert(getActivity(),
+                                        DialogUtils.showMessageDialog(getActivity(),
                                                 getString(R.string.app_name),
                                                 "Työjälkinauhoitusta ei voi aloittaa. Työmaata ei ole valittu.");
 
@@ -259,7 +259,7 @@ public class DrawerFragment extends Fragment {
                                 startActivity(layersIntent);
                                 break;
                             case R.string.menu_manual:
-                                DialogUtils.showDialog(getFragmentManager(),
+                                AlertDialogFragment.showDialog(getFragmentManager(),
                                         "dialog_manual_download_guide",
                                         getString(R.string.app_name),
                                         getString(R.string.manual_download_dialog_text),
@@ -395,7 +395,7 @@ public class DrawerFragment extends Fragment {
                                 startActivity(intent);
                                 break;
                             case R.string.menu_logout:
-                                DialogUtils.showDialog(getActivity().getSupportFragmentManager(),
+                                AlertDialogFragment.showDialog(getActivity().getSupportFragmentManager(),
                                         "dialog_confirm_logout",
                                         getString(R.string.menu_logout),
                                         getString(R.string.logout_confirm),
@@ -465,7 +465,7 @@ public class DrawerFragment extends Fragment {
                                 ((Switch) view.findViewById(R.id.drawer_item_switch)).setChecked(!speedDisplay);
                                 break;
                             case R.string.menu_export_unsynced_data:
-                                DialogUtils.showDialog(getFragmentManager(),
+                                AlertDialogFragment.showDialog(getFragmentManager(),
                                         "dialog_confirm_unsynced_data_export",
                                         "Toiminto vie lähettämättömät suoritteet tiedostoon laitteen muistiin. Jatketaanko?",
                                         getString(R.string.continue_button),
