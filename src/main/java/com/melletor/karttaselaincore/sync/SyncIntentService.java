@@ -266,7 +266,7 @@ public class SyncIntentService extends IntentService implements SyncTypes {
                 // id, the loop waits for it. Otherwise there was nothing to download and the run
                 // counts as successful.
                 CorePreferences.setSyncDownloadId(context, null);
-                SyncDownloadStarter syncDownloadStarter = new SyncDownloadStarter();
+                SyncDownloader2 syncDownloadStarter = new SyncDownloader2();
                 result = syncDownloadStarter.performDownload(context, settingsOnly);
                 if (!isCancelRequested()) {
                     if (result == null) {

@@ -619,7 +619,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                     SyncDownloadTask request = (SyncDownloadTask) intent.getSerializableExtra("extra_request");
                     RequestResult status = (RequestResult) intent.getSerializableExtra("extra_result");
                     if (status.equals(RequestResult.Success)) {
-                        SyncDownloader2.applyPayload(getContext(), request.getPayload());
+                        SyncDownloader2.applyPayload(getContext(), request.getData());
                     } else {
                         Log.d(logTag, "Failed to refresh subscription status. Request failed.");
                     }
