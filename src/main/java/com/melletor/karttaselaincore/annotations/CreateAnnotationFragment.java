@@ -122,7 +122,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
                 // notes holds the title the user entered; name holds the user name from
                 // preferences.
                 annotation.notes = name;
-                annotation.name = CorePreferences.getUserName(getContext());
+                annotation.name = CorePreferences.getUserId(getContext());
 
                 if (annotation.notes.length() != 0) {
                     LatLng location = MapManager.getConfig().getLocation();
@@ -182,7 +182,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
                 // afterwards.
                 annotation.type = "route";
                 annotation.notes = name;
-                annotation.name = CorePreferences.getUserName(getContext());
+                annotation.name = CorePreferences.getUserId(getContext());
                 if (annotation.notes.length() != 0) {
                     // Start recording a route
                     RouteRecorder.getInstance().startRecording(getActivity(), annotation);

@@ -159,7 +159,7 @@ public class GpxParser {
             }
 
             SyncItem item = new SyncItem();
-            item.owner = CorePreferences.getCurrentUserName(context);
+            item.owner = CorePreferences.getUserId(context);
             item.name = notes;
             item.type = "place";
             item.location = new LatLng(latitude, longitude);
@@ -238,7 +238,7 @@ public class GpxParser {
         try {
             parser.require(XmlPullParser.START_TAG, NAMESPACE, "trkseg");
 
-            item.owner = CorePreferences.getCurrentUserName(context);
+            item.owner = CorePreferences.getUserId(context);
             item.type = "route";
             item.name = name;
             item.memberIdsJson = keywords;

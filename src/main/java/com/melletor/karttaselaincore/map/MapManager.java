@@ -111,7 +111,7 @@ public class MapManager {
         KsCoreMapView mapView = new KsCoreMapView(context,
                 ViewUtils.appendSuffix(
                         context,
-                        CorePreferences.getTileSourceUrl(map, CorePreferences.getVisibleOverlays(context))
+                        CorePreferences.joinMapIds(map, CorePreferences.getVisibleOverlays(context))
                 ),
                 tileSize,
                 subscriptionToken,

@@ -168,7 +168,7 @@ public class MapFeedbackUploadService extends IntentService {
             // An empty or null stored token is replaced by the fallback token.
             String tokenStr = CorePreferences.getAuthToken(this);
             if (TextUtils.isEmpty(tokenStr)) {
-                tokenStr = CorePreferences.getFallbackToken(this);
+                tokenStr = CorePreferences.getFreeUseToken(this);
             }
 
             // Missing contact fields are sent as empty parameters rather than left out.
@@ -179,9 +179,9 @@ public class MapFeedbackUploadService extends IntentService {
                     "&description=" + URLEncoder.encode(feedback.description) +
                     "&latitude=" + URLEncoder.encode(latLongFormat.format(feedback.latitude)) +
                     "&longitude=" + URLEncoder.encode(latLongFormat.format(feedback.longitude)) +
-                    "&phonenumber=" + (CorePreferences.getContactPhoneNumber(this) != null ? URLEncoder.encode(CorePreferences.getContactPhoneNumber(this)) : "") +
-                    "&email=" + (CorePreferences.getContactEmail(this) != null ? URLEncoder.encode(CorePreferences.getContactEmail(this)) : "") +
-                    "&name=" + (CorePreferences.getContactName(this) != null ? URLEncoder.encode(CorePreferences.getContactName(this)) : "");
+                    "&phonenumber=" + (CorePreferences.getMapFeedbackContactPhone(this) != null ? URLEncoder.encode(CorePreferences.getMapFeedbackContactPhone(this)) : "") +
+                    "&email=" + (CorePreferences.getMapFeedbackContactEmail(this) != null ? URLEncoder.encode(CorePreferences.getMapFeedbackContactEmail(this)) : "") +
+                    "&name=" + (CorePreferences.getMapFeedbackContactName(this) != null ? URLEncoder.encode(CorePreferences.getMapFeedbackContactName(this)) : "");
 
             w response = client.a(new u.a().a(requestUrl).a()).a();
             // Failure is a null result, the value 400, or the exact text "Error"; any other result

@@ -267,7 +267,7 @@ public class MapLayer {
         }
 
         String url = MapLayer.buildWmtsUrl(mapLayer, mapLayers, context, token, false, false);
-        return new ErrorReportingWebTileLayer(context, CorePreferences.getLayerName(mapLayer, mapLayers), bottomLeft, topRight, mapLayer.minZoomLevel, mapLayer.maxZoomLevel,
+        return new ErrorReportingWebTileLayer(context, CorePreferences.joinMapIds(mapLayer, mapLayers), bottomLeft, topRight, mapLayer.minZoomLevel, mapLayer.maxZoomLevel,
                 url, maximumZoomLevel, mapLayer.getProjection());
     }
 
@@ -296,7 +296,7 @@ public class MapLayer {
         }
 
         String url = MapLayer.buildWmtsUrl(mapLayer, mapLayers, context, null, true, true);
-        return new OfflineTileLayer(context, CorePreferences.getLayerName(mapLayer, mapLayers), bottomLeft, topRight, mapLayer.minZoomLevel, mapLayer.maxZoomLevel,
+        return new OfflineTileLayer(context, CorePreferences.joinMapIds(mapLayer, mapLayers), bottomLeft, topRight, mapLayer.minZoomLevel, mapLayer.maxZoomLevel,
                 url, maximumZoomLevel, mapLayer.getProjection());
     }
 
@@ -322,7 +322,7 @@ public class MapLayer {
         }
 
         return String.format(
-                "https://" + (forAdmins ? "maps101.tiles.example" : "maps.tiles.example") + "/v1/wmts?Service=WMTS&Request=GetTile&Version=1.0.0&Layer=" + CorePreferences.getLayerName(
+                "https://" + (forAdmins ? "maps101.tiles.example" : "maps.tiles.example") + "/v1/wmts?Service=WMTS&Request=GetTile&Version=1.0.0&Layer=" + CorePreferences.joinMapIds(
                         mapLayer, mapLayers) + "&LayerVersion=" + layerVersions + "&Style=default&TileMatrix={z}&TileRow={y}&TileCol={x}&Token=" + token +
                         "&DeviceId=" + deviceId
                         + "&AppId=YOUR_APP_ID&AppVersion=" + CorePreferences.getAppVersion(context));
@@ -333,7 +333,7 @@ public class MapLayer {
      * per layer combination.
      */
     public static String buildCacheKey(MapLayer mapLayer, List<MapLayer> mapOverlays, Context context, int x, int y, int zoom) {
-        String keyCore = CorePreferences.getLayerName(mapLayer, mapOverlays) + "." + CorePreferences.getInstallationId(context);
+        String keyCore = CorePreferences.joinMapIds(mapLayer, mapOverlays) + "." + CorePreferences.getInstallationId(context);
         String quadKey = MapTile.getTileQuadKey(x, y);
         return hashCacheKey(keyCore, quadKey, zoom);
     }

@@ -130,7 +130,7 @@ public class TrackerCreateFragment extends h {
             createTask = null;
             if (result.equals(RequestResult.Success) == true) {
                 SyncDatabase2 syncDatabase2 = SyncDatabase2.getInstance(this.context);
-                syncDatabase2.insertTracker(request.getTrackerResponse(), CorePreferences.getSyncAccount(context));
+                syncDatabase2.insertTracker(request.getTrackerResponse(), CorePreferences.getUserId(context));
                 Toast.makeText(this.context, String.format(this.context.getString(R.string.creating_tracker_successful), trackerName), Toast.LENGTH_SHORT).show();
                 Intent syncIntent = new Intent("broadcast_sync_succeeded");
                 android.support.v4.content.c_2.a(this.context).a(syncIntent);

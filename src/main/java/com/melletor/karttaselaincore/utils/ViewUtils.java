@@ -40,15 +40,15 @@ public class ViewUtils {
         // A factor of 1.0 means 512 px tiles.
         double tileSize = 1.0;
         //Get tile size to request based on user's preference
-        if(CorePreferences.useHighResolutionTiles(ctx)) {
+        if(CorePreferences.isDpiScalingEnabled(ctx)) {
             tileSize = getScaleFactor(ctx);
         }
         //Overzoom
-        if (CorePreferences.getOverzoom(ctx) > 0) {
+        if (CorePreferences.getOverzoomAmount(ctx) > 0) {
             // Overzoom multiplies by the scale factor even when high-resolution tiles are off. For
             // example, overzoom 2 on density 2.0 gives 512 * 1.0 * 2 * 2.0 = 2048, which is capped
             // to 2000.
-            tileSize *= CorePreferences.getOverzoom(ctx) * getScaleFactor(ctx);
+            tileSize *= CorePreferences.getOverzoomAmount(ctx) * getScaleFactor(ctx);
         }
         //Maximum tile dimension is 2000px
         return Math.min((int) (512 * tileSize), 2000);

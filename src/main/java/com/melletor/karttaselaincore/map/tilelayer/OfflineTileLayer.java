@@ -48,7 +48,7 @@ public class OfflineTileLayer extends TileLayer {
             List<MapLayer> overlays = new ArrayList<>();
             for (String overlay : source.mapOverlayIds)
                 overlays.add(MapLayer.findById(context, overlay));
-            String cacheKey = ViewUtils.appendSuffix(context, CorePreferences.buildLayerKey(mainLayer, overlays));
+            String cacheKey = ViewUtils.appendSuffix(context, CorePreferences.joinMapIds(mainLayer, overlays));
             cachePaths.put(source.id, cacheKey);
             offlineMaxZooms.put(source.id, mainLayer.maxZoomLevel);
         }

@@ -31,7 +31,7 @@ public class RatingDialog extends DialogFragment {
 
     public static void showRatingDialog(FragmentManager fragmentManager, Context context) {
         // Both the core rating setting and the app's due check must pass before anything is shown.
-        if (CorePreferences.isRatingEnabled(context) && AppPreferences.isRatingDialogDue(context)) {
+        if (CorePreferences.isRatingNotificationEnabled(context) && AppPreferences.isRatingDialogDue(context)) {
             // Only one rating dialog at a time
             if (fragmentManager.findFragmentByTag(TAG) == null) {
                 RatingDialog dialog = new RatingDialog();

@@ -837,37 +837,37 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             final PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             if (CorePreferences.getAppVersion(this) != packageInfo.versionCode) {
                 int oldVersion = CorePreferences.getAppVersion(this);
-                if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(30)) {
+                if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(30)) {
                     // Log out when updating from version code < 30
                     if (CorePreferences.hasAuthToken(this)) {
                         logoutWithMessage(getString(R.string.app_updated_relogin_needed), true);
                     }
                 } else
-                if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(51)) {
+                if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(51)) {
                     if (CorePreferences.hasAuthToken(this)) {
                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_logout_for_new_features",
                                 null,
                                 getString(R.string.app_updated_login_for_new_features), getString(R.string.yes), getString(R.string.no));
                     }
-                } else if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(61)) {
+                } else if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(61)) {
                     if (CorePreferences.hasAuthToken(this)) {
                         AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_logout_for_new_features",
                                 null,
                                 getString(R.string.app_updated_login_for_new_features), getString(R.string.yes), getString(R.string.no));
                     }
-                } else if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(68)) {
+                } else if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(68)) {
                     if (CorePreferences.hasAuthToken(this)) {
                         logoutWithMessage(getString(R.string.app_updated_relogin_needed), true);
                     }
-                } else if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(76)) {
+                } else if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(76)) {
                     if (CorePreferences.hasAuthToken(this)) {
                         logoutWithMessage(getString(R.string.app_updated_relogin_needed), true);
                     }
-                } else if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(79)) {
+                } else if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(79)) {
                     if (CorePreferences.hasAuthToken(this)) {
                         logoutWithMessage(getString(R.string.app_updated_relogin_needed), true);
                     }
-                } else if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(85)) {
+                } else if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(85)) {
                     // Offline maps are read before the dialog opens, so the dismiss listener knows
                     // whether deletion has to be queued.
                     final ArrayList offlineMaps = MapStore.getInstance(this).getOfflineMaps(null, null);
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                                     // Clear stored map overlays and layers
                                     CorePreferences.clearMapOverlays(MainActivity.this);
                                     CorePreferences.clearMapLayerList(MainActivity.this);
-                                    CorePreferences.setBaseMapLayer(MainActivity.this, null);
+                                    CorePreferences.setMapType(MainActivity.this, null);
                                     // Zoom is reset to 2 together with the layer list and base
                                     // layer, so the reloaded map starts from that level.
                                     CorePreferences.setZoomLevel(MainActivity.this, (float) 2.0f);
@@ -912,43 +912,43 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     // stored version stays old until the dialog is dismissed, so this branch runs
                     // again on every start until then.
                     return;
-                } else if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(90)) {
+                } else if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(90)) {
                     if (CorePreferences.hasAuthToken(this)) {
                         logoutWithMessage(getString(R.string.app_updated_relogin_needed), true);
                     }
                 }
 
                 // Every upgrade from below 98 sets the last shown what's new version to 97.
-                if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(98)) {
+                if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(98)) {
                     // Clear whats new status for all legacy updates
                     AppSettings.setLastShownWhatsNewVersion(this, 97);
                 }
 
-                if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(110)) {
+                if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(110)) {
                     if (CorePreferences.hasAuthToken(this)) {
                         logoutWithMessage(getString(R.string.app_updated_relogin_needed), true);
                     }
                 }
 
-                if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(119)) {
+                if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(119)) {
                     if (CorePreferences.hasAuthToken(this)) {
                         logoutWithMessage(getString(R.string.app_updated_relogin_needed), true);
                     }
                 }
 
-                if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(121)) {
+                if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(121)) {
                     if (CorePreferences.hasAuthToken(this)) {
                         logoutWithMessage(getString(R.string.app_updated_relogin_needed), true);
                     }
                 }
 
-                if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(123)) {
+                if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(123)) {
                     if (CorePreferences.hasAuthToken(this)) {
                         logoutWithMessage(getString(R.string.app_updated_relogin_needed), true);
                     }
                 }
 
-                if (oldVersion != -1 && oldVersion < CorePreferences.toVersionCode(133)) {
+                if (oldVersion != -1 && oldVersion < CorePreferences.offsetIdByArch(133)) {
                     if (CorePreferences.hasAuthToken(this)) {
                         logoutWithMessage(getString(R.string.app_updated_relogin_needed), true);
                     }

@@ -343,14 +343,14 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
 
         // The guide appears on each resume until its positive click marks it shown. Saving a
         // download clears that mark, so the next creation shows it again.
-        if (CorePreferences.isCreatingOfflineMap(getContext()) && !CorePreferences.isOfflineDownloadGuideShown(getContext())) {
+        if (CorePreferences.isCreatingOfflineMap(getContext()) && !CorePreferences.isCreatingOfflineMapGuideShown(getContext())) {
             AlertDialogFragment.showDialog(getFragmentManager(), "dialog_offline_download_guide", getString(R.string.dialog_title_offline_download_guide), getString(R.string.offline_download_guide), getString(R.string.ok), null);
         }
 
         // A one-shot request, cleared after use so the next resume does not zoom there again.
-        if (CorePreferences.getOfflineMapToShow(getContext()) != null) {
-            zoomToOfflineArea(CorePreferences.getOfflineMapToShow(getContext()));
-            CorePreferences.setOfflineMapToShow(getContext(), null);
+        if (CorePreferences.getOfflineMapPreview(getContext()) != null) {
+            zoomToOfflineArea(CorePreferences.getOfflineMapPreview(getContext()));
+            CorePreferences.setOfflineMapPreview(getContext(), null);
         }
 
         // The map view may have been recreated since the last bind.
@@ -358,7 +358,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
 
         // 600000 ms is ten minutes. The timestamp is static, so the throttle holds across fragment
         // instances, and a sync failure for a too old app version also restarts it.
-        if (CorePreferences.isAppUpdateRequired(getContext()) && System.currentTimeMillis() - lastUpdateCheckTime > 600000L) {
+        if (CorePreferences.isApplicationUpdateRequired(getContext()) && System.currentTimeMillis() - lastUpdateCheckTime > 600000L) {
             lastUpdateCheckTime = System.currentTimeMillis();
             DialogUtils.showUpdateRequiredDialog(getContext());
         }
@@ -398,8 +398,8 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
         for (MapLayer layer : layers)
             tot += layer.version;
 
-        String key = CorePreferences.buildMapKey(mainLayer, layers);
-        Map<String, Integer> mapKeys = CorePreferences.getMapVersions(getContext());
+        String key = CorePreferences.joinMapIds(mainLayer, layers);
+        Map<String, Integer> mapKeys = CorePreferences.getMapCacheVersions(getContext());
         // The summed version is remembered per combination of main map and overlays. A stored
         // total that differs from the current one means a layer version changed since this
         // combination was last seen, so the old-data dialog is offered. A combination seen for the
@@ -409,7 +409,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
             diff = true;
         }
         mapKeys.put(key, tot);
-        CorePreferences.setMapVersions(getContext(), mapKeys);
+        CorePreferences.setMapCacheVersions(getContext(), mapKeys);
         if (diff)
             DialogUtils.showOldMapDataDialog(getFragmentManager(), getContext());
     }
@@ -595,10 +595,10 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                 if (errorCode.toString().equals("SubscriptionRequired")
                         || errorCode.toString().equals("QuotaExpired")
                         || errorCode.toString().equals("QuotaNotFound")) {
-                    if (CorePreferences.buildMapKey(CorePreferences.getMapType(getContext()),
+                    if (CorePreferences.joinMapIds(CorePreferences.getMapType(getContext()),
                                           CorePreferences.getMapOverlays(getContext())).equals(mapId)) {
-                        if (!TextUtils.isEmpty(CorePreferences.getEnteredSubscriptionToken(getContext())) && !CorePreferences.getEnteredSubscriptionToken(getContext()).equals(CorePreferences.getSubscriptionToken(getContext()))) {
-                            CorePreferences.setSubscriptionToken(getContext(), CorePreferences.getEnteredSubscriptionToken(getContext()));
+                        if (!TextUtils.isEmpty(CorePreferences.getEnteredSubscriptionToken(getContext())) && !CorePreferences.getEnteredSubscriptionToken(getContext()).equals(CorePreferences.getActiveSubscriptionToken(getContext()))) {
+                            CorePreferences.setActiveSubscriptionToken(getContext(), CorePreferences.getEnteredSubscriptionToken(getContext()));
                             SyncManager.syncSubscription(getContext());
                             refreshMap();
                         } else if (!CorePreferences.isOfflineMode(getContext())) {
@@ -634,12 +634,12 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                 // Stop following the location
                 CorePreferences.setTrackLocationEnabled(getContext(), false);
                 CorePreferences.setMapAutoRotationEnabled(getContext(), false);
-                CorePreferences.setLocationLockEnabled(getContext(), false);
+                CorePreferences.setMapManualRotationEnabled(getContext(), false);
                 // Leave the extra zoom mode
-                if (CorePreferences.getZoomMode(getContext()) > 0) {
+                if (CorePreferences.getOverzoomAmount(getContext()) > 0) {
                     // Leaving the extra zoom mode needs a new map view, so the view is recreated
                     // before it is turned north up.
-                    CorePreferences.setZoomMode(getContext(), 0f);
+                    CorePreferences.setOverzoomAmount(getContext(), 0f);
                     recreateMapView();
                 }
                 mapView.setMapOrientation(0);
@@ -688,7 +688,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
      */
     private boolean checkSubscriptionToken() {
         MapLayer mainLayer = CorePreferences.getMapType(getContext());
-        List<MapLayer> layers = CorePreferences.getActiveMapOverlays(getContext());
+        List<MapLayer> layers = CorePreferences.getVisibleOverlays(getContext());
         if (mainLayer == null)
             return true;
 
@@ -708,8 +708,8 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
         if (preferFree)
             acceptedTokens.add(CorePreferences.getFreeUseToken(getContext()));
 
-        if (!TextUtils.isEmpty(CorePreferences.getSubscriptionToken(getContext())) && CorePreferences.isSubscriptionActive(getContext()))
-            acceptedTokens.add(CorePreferences.getSubscriptionToken(getContext()));
+        if (!TextUtils.isEmpty(CorePreferences.getActiveSubscriptionToken(getContext())) && CorePreferences.isSubscriptionValid(getContext()))
+            acceptedTokens.add(CorePreferences.getActiveSubscriptionToken(getContext()));
 
         String currentToken = mapView.getSubscriptionToken();
         if (acceptedTokens.size() > 0 && !acceptedTokens.contains(currentToken)) {
@@ -896,9 +896,9 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
         Log.d(logTag, "onScale " + value);
         // Pinching out at the maximum zoom enters the extra zoom mode, and pinching in while in it
         // steps back down.
-        if (value > 1f && mapView.getZoomLevel() == mapView.getMaxZoomLevel() && CorePreferences.getZoomMode(getContext()) == 0f) {
+        if (value > 1f && mapView.getZoomLevel() == mapView.getMaxZoomLevel() && CorePreferences.getOverzoomAmount(getContext()) == 0f) {
             ZoomModeHelper.stepZoomModeUp(getContext(), mapView);
-        } else if (value < 1f && CorePreferences.getZoomMode(getContext()) > 0f) {
+        } else if (value < 1f && CorePreferences.getOverzoomAmount(getContext()) > 0f) {
             ZoomModeHelper.stepZoomModeDown(getContext(), mapView);
         }
     }
@@ -1045,7 +1045,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                 mapView.setCenter(loc);
                 CorePreferences.setTrackLocationEnabled(getContext(), false);
                 CorePreferences.setMapAutoRotationEnabled(getContext(), false);
-                CorePreferences.setLocationLockEnabled(getContext(), false);
+                CorePreferences.setMapManualRotationEnabled(getContext(), false);
                 mapView.setMapOrientation(0.0f);
                 mapView.setMapRotationEnabled(false);
                 // minZoom only zooms in, never out.
@@ -1101,14 +1101,14 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                 // A progress dialog is shown while the current map's cache subdirectory is
                 // cleared.
                 AlertDialogFragment.showDialog(getFragmentManager(), "dialog_clearing_old_map_data_from_cache", null, null, null, getString(R.string.clearing_old_map_data), null, null, null, null, true, false);
-                ClearCacheTask clearCacheTask = new ClearCacheTask(getContext(), CacheKeys.toSubdirectory(ViewUtils.appendSuffix(getContext(), CorePreferences.buildMapKey(CorePreferences.getMapType(getContext()), CorePreferences.getMapOverlays(getContext())))));
+                ClearCacheTask clearCacheTask = new ClearCacheTask(getContext(), CacheKeys.toSubdirectory(ViewUtils.appendSuffix(getContext(), CorePreferences.joinMapIds(CorePreferences.getMapType(getContext()), CorePreferences.getMapOverlays(getContext())))));
                 TaskFragment.getOrAdd(getActivity(), clearCacheTask, "task_clear_old_map_data_in_cache");
                 break;
             case "dialog_request_online_mode":
                 CorePreferences.setOfflineMode(getContext(), false);
                 break;
             case "dialog_offline_download_guide":
-                CorePreferences.setOfflineDownloadGuideShown(getContext(), Boolean.valueOf(true));
+                CorePreferences.setCreatingOfflineMapGuideShown(getContext(), Boolean.valueOf(true));
                 break;
             case "dialog_start_offline_download":
                 // Names longer than 200 characters are rejected with a toast, and nothing is
@@ -1188,7 +1188,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
         offlineMap.lonSouthEast = p4.getLongitude();
         MapStore.getInstance(getContext()).insertOfflineMap(offlineMap);
         CorePreferences.setCreatingOfflineMap(getContext(), Boolean.valueOf(false));
-        CorePreferences.setOfflineDownloadGuideShown(getContext(), Boolean.valueOf(false));
+        CorePreferences.setCreatingOfflineMapGuideShown(getContext(), Boolean.valueOf(false));
         startActivity(new Intent(getContext(), OfflineActivity.class));
     }
 
