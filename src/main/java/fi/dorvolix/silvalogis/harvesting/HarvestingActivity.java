@@ -154,7 +154,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
         Button btnWorksiteReady = (Button) findViewById(R.id.button_worksite_ready);
         Button btnSave = (Button) findViewById(R.id.button_save);
 
-        String lohkoCode = AppSettings.getSelectedLohkoCode(this);
+        String lohkoCode = AppSettings.getActiveWorksiteId(this);
         int resourceCode = AppSettings.getResourceId(this);
 
         // Both are cleared first so a failed lookup never leaves the previous worksite or resource
@@ -351,7 +351,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
 
         setContentView(R.layout.activity_work_lines);
 
-        WorkSite worksite = SyncDatabase.getInstance(this).getLohko(AppSettings.getSelectedLohkoCode(this));
+        WorkSite worksite = SyncDatabase.getInstance(this).getLohko(AppSettings.getActiveWorksiteId(this));
 
         if (worksite != null) {
             getSupportActionBar().a(worksite.tPiste);
@@ -553,7 +553,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
                 return true;
 
             case R.id.menu_item_add_product:
-                AddProductActivity.start(HarvestingActivity.this, AppSettings.getSelectedLohkoCode(HarvestingActivity.this), false);
+                AddProductActivity.start(HarvestingActivity.this, AppSettings.getActiveWorksiteId(HarvestingActivity.this), false);
                 return true;
         }
 

@@ -96,13 +96,13 @@ public class RouteDistanceOverlay extends Overlay {
         private void clearNavigation() {
             switch (type) {
                 case Feature: {
-                    CorePreferences.setFeatureNavigation(context, id, false);
+                    CorePreferences.setFeatureNavigated(context, id, false);
                     break;
                 }
 
                 case Marker: {
-                    CorePreferences.setMarkerNavigation(context, id, false);
-                    CorePreferences.setNavigationMarkerId((Context) context, (String) null);
+                    CorePreferences.setMarkerNavigated(context, id, false);
+                    CorePreferences.setSelectedMarkerId((Context) context, (String) null);
                     break;
                 }
                 default:
@@ -312,14 +312,14 @@ public class RouteDistanceOverlay extends Overlay {
 
     private void rebuildEntries() {
         Map<String, RouteEntry> newEntries = new LinkedHashMap<>();
-        Set<String> selectedMarkers = CorePreferences.getNavigationMarkerIds(context);
+        Set<String> selectedMarkers = CorePreferences.getNavigatedMarkerIds(context);
         this.selectedId = CorePreferences.getSelectedMarkerId(context);
         if (selectedId != null) {
             selectedMarkers.add(selectedId);
         }
-        Set<String> shownIds = CorePreferences.getVisibleMarkerIds(context);
-        if (CorePreferences.getActiveMarkerId(context) != null) {
-            shownIds.add(CorePreferences.getActiveMarkerId(context));
+        Set<String> shownIds = CorePreferences.getShownAnnotationIds(context);
+        if (CorePreferences.getSelectedMarkerId(context) != null) {
+            shownIds.add(CorePreferences.getSelectedMarkerId(context));
         }
 
         // A marker target is kept only while it is visible, counting the active marker as visible.
@@ -342,13 +342,13 @@ public class RouteDistanceOverlay extends Overlay {
                         newEntries.put(annotation.id, entry);
                     }
                 }
-            } else if (CorePreferences.getNavigationMarkerIds(context).contains(id)) {
-                CorePreferences.setMarkerNavigation(context, id, false);
+            } else if (CorePreferences.getNavigatedMarkerIds(context).contains(id)) {
+                CorePreferences.setMarkerNavigated(context, id, false);
             }
         }
 
         // Feature targets need no visibility check.
-        for (String id : CorePreferences.getNavigationFeatureIds(context)) {
+        for (String id : CorePreferences.getNavigatedFeatureIds(context)) {
             RouteEntry entry;
 
             if (entries.get(id) != null) {

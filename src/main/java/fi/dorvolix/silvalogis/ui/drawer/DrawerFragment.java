@@ -203,7 +203,7 @@ public class DrawerFragment extends Fragment {
                     public void run() {
                         switch (item.getId()) {
                             case R.string.menu_activity_summary:
-                                WorksiteSummaryActivity.start(getContext(), AppSettings.getSelectedWorksite(getContext()));
+                                WorksiteSummaryActivity.start(getContext(), AppSettings.getActiveWorksiteId(getContext()));
                                 break;
                             case R.string.menu_measurement_files:
                                     // Only broadcasts the request; the receiver of that broadcast
@@ -224,7 +224,7 @@ public class DrawerFragment extends Fragment {
                                 if (CorePreferences.getRecordedRouteLocalId(getContext()) != null) {
                                     RouteRecorder.getInstance().stopRecording(getContext());
                                 } else {
-                                    if (AppSettings.getSelectedWorksite(getContext()) != null) {
+                                    if (AppSettings.getActiveWorksiteId(getContext()) != null) {
                                         if (!PermissionChecker.hasAllPermissions(getActivity())) {
                                             PermissionChecker.requestMissingPermissions(getActivity());
                                             // This returns without changing the checked state, so
@@ -271,12 +271,12 @@ public class DrawerFragment extends Fragment {
                             case R.string.menu_storages:
                                 // Truck drivers open storage transportation and others open
                                 // storage forwarding, both for the selected worksite.
-                                if (AppSettings.isTruckDriver(getContext())) {
+                                if (AppSettings.isSpecialMachineType(getContext())) {
                                     StorageTransportationActivity.startForWorksite(getContext(),
-                                            AppSettings.getSelectedWorksite(getContext()), null);
+                                            AppSettings.getActiveWorksiteId(getContext()), null);
                                 } else {
                                     StorageForwardingActivity.start(getContext(),
-                                            AppSettings.getSelectedWorksite(getContext()), null);
+                                            AppSettings.getActiveWorksiteId(getContext()), null);
                                 }
                                 break;
                             case R.string.menu_storages_search:
@@ -445,8 +445,8 @@ public class DrawerFragment extends Fragment {
                                 // Unlike the other toggles, this one is written immediately. The
                                 // broadcast goes out after the write, so receivers read the new
                                 // value.
-                                boolean showRecordedRoute = AppSettings.isRecordedRouteShownOnMap(getContext());
-                                AppSettings.setRecordedRouteShownOnMap(getContext(), !showRecordedRoute);
+                                boolean showRecordedRoute = AppSettings.isShownRecordedRoute(getContext());
+                                AppSettings.setShownRecordedRoute(getContext(), !showRecordedRoute);
                                 item.setChecked(!showRecordedRoute);
                                 ((Switch) view.findViewById(R.id.drawer_item_switch)).setChecked(!showRecordedRoute);
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(
@@ -677,7 +677,7 @@ public class DrawerFragment extends Fragment {
                         R.drawable.ic_menu_storages,
                         getString(R.string.menu_storages)));
             }
-            if (AppSettings.isTruckDriver(getContext())) {
+            if (AppSettings.isSpecialMachineType(getContext())) {
                 menuItems.add(new DrawerItem(R.string.menu_storages_search, R.drawable.ic_storage_search,
                         getString(R.string.menu_storages_search)));
             }
@@ -689,7 +689,7 @@ public class DrawerFragment extends Fragment {
                     R.drawable.ic_info,
                     getString(R.string.title_activity_summary)));
             // Drawing and machine route items are not shown for truck drivers
-            if (!AppSettings.isTruckDriver(getContext())) {
+            if (!AppSettings.isSpecialMachineType(getContext())) {
                 menuItems.add(new DrawerItem(R.string.menu_draw_and_measure_list,
                         R.drawable.ic_ic_menu_map_markings,
                         getString(R.string.menu_draw_and_measure_list)));
@@ -765,11 +765,11 @@ public class DrawerFragment extends Fragment {
                 null,
                 getString(R.string.menu_export_unsynced_data_subtitle)));
 
-        if (!AppSettings.isTruckDriver(getContext())) {
+        if (!AppSettings.isSpecialMachineType(getContext())) {
             menuItems.add(new DrawerItem(R.string.menu_show_recorded_route_on_map,
                     getString(R.string.menu_show_recorded_route_on_map),
                     getString(R.string.menu_show_recorded_route_on_map_info),
-                    AppSettings.isRecordedRouteShownOnMap(getContext())));
+                    AppSettings.isShownRecordedRoute(getContext())));
         }
 
         String role;

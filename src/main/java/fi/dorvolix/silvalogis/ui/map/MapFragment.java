@@ -424,7 +424,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
             if (CorePreferences.isTrackLocationEnabled(getContext())) {
                 LatLng myLocation = locationOverlay.getMyLocation();
                 if (myLocation != null && !mapView.isWithinBounds(myLocation)) {
-                    WorkSite lohko = SyncDatabase.getInstance(getActivity()).getLohko(AppSettings.getSelectedWorkSiteId(getActivity()));
+                    WorkSite lohko = SyncDatabase.getInstance(getActivity()).getLohko(AppSettings.getActiveWorksiteId(getActivity()));
                     BoundingBox box = null;
                     if (lohko != null) {
                         box = lohko.getBoundingBox(getActivity());
@@ -654,8 +654,8 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
             } else if (intent.getAction().equals("broadcast_storage_icon_tapped")) {
                 String pvt = intent.getStringExtra("pvt");
                 String vkoodi = intent.getStringExtra("vkoodi");
-                if (AppSettings.isTransportationMode(getContext())) {
-                    String workSiteId = AppSettings.getSelectedWorkSiteId(getActivity());
+                if (AppSettings.isSpecialMachineType(getContext())) {
+                    String workSiteId = AppSettings.getActiveWorksiteId(getActivity());
                     // The dialog is shown only while resumed and not being removed, because a
                     // dialog fragment cannot be shown after the state is saved. Otherwise, or with
                     // a work site selected, the activity is launched.
