@@ -474,4 +474,27 @@ public class AppSettings {
         edit.putLong("weight_scale_selection_last_shown_time", value);
         edit.apply();
     }
+
+    /**
+     * The user's email; the server delivers it with the core settings. Null until it arrives.
+     */
+    public static String getEmail(Context context) {
+        return CorePreferences.getCorePrefs(context).getString("email", null);
+    }
+
+    /**
+     * The user's level in the organization, delivered with the core settings. Level 1 may edit
+     * harvesting; 0 until the setting arrives.
+     */
+    public static int getUserLevel(Context context) {
+        return CorePreferences.getCorePrefs(context).getInt("user_level", 0);
+    }
+
+    /**
+     * Whether the organization lets users of other levels edit harvesting, delivered with the
+     * core settings; false until the setting arrives.
+     */
+    public static boolean canEditHarvesting(Context context) {
+        return CorePreferences.getCorePrefs(context).getBoolean("can_edit_harvesting", false);
+    }
 }

@@ -407,6 +407,21 @@ public class CorePreferences {
         }
     }
 
+    /**
+     * Quick navigation is on while a quick navigation location is stored.
+     */
+    public static boolean isQuickNavigationEnabled(Context context) {
+        return getQuickNavigationLocation(context) != null;
+    }
+
+    /**
+     * The suffix that tile cache keys get, a string setting delivered with the core settings;
+     * "png" by default.
+     */
+    public static String getFileSuffix(Context context) {
+        return getCorePrefs(context).getString("file_suffix", "png");
+    }
+
     public static boolean isNoActiveEditing(Context context) {
         return !isCreatingAnnotation(context) && !isMapFeedbackCreating(context) && !isCreatingOfflineMap(context);
     }

@@ -63,11 +63,11 @@ public class FeatureLockDialog extends DialogFragment {
         // shown and the caller should not continue with the feature.
         boolean allowed = true;
         //Licensed users can use every feature, except annotation sync and trackers which also need a confirmed login
-        if (CorePreferences.hasLicense(ctx)) {
+        if (CorePreferences.isSubscriptionValid(ctx)) {
             // Only these two features also need a login with a confirmed email.
             if ((featureContext == FeatureContext.AnnotationsSync) || (featureContext == FeatureContext.Trackers)) {
                 //User isn't logged in or the email isn't confirmed
-                if (!CorePreferences.isLoggedIn(ctx) || !CorePreferences.isEmailConfirmed(ctx).booleanValue()) {
+                if (!CorePreferences.hasAuthToken(ctx) || !CorePreferences.isEmailConfirmed(ctx).booleanValue()) {
                     allowed = false;
                 }
             }
@@ -146,10 +146,10 @@ public class FeatureLockDialog extends DialogFragment {
         // showIfFeatureLocked.
         boolean offlineFeatureContext = ((featureContext == FeatureContext.Trackers) || (featureContext == FeatureContext.AnnotationsSync));
         //Licensed user, but the feature also needs a confirmed login
-        if (CorePreferences.hasLicense(getContext()) && offlineFeatureContext)
+        if (CorePreferences.isSubscriptionValid(getContext()) && offlineFeatureContext)
         {
             //User is logged in, but email not confirmed
-            if (CorePreferences.isLoggedIn(getContext()) && !CorePreferences.isEmailConfirmed(getContext())) {
+            if (CorePreferences.hasAuthToken(getContext()) && !CorePreferences.isEmailConfirmed(getContext())) {
                 builder.b(Html.fromHtml(getString(R.string.feature_requires_email_confirmation)));
                 builder.a(R.string.confirm_email_button, resendEmailListener);
                 builder.b(R.string.back, backListener);
@@ -165,7 +165,7 @@ public class FeatureLockDialog extends DialogFragment {
             boolean emailNotConfirmed = offlineFeatureContext && !CorePreferences.isEmailConfirmed(getContext());
             // Login is checked before email confirmation, so a logged-out user is asked to log in
             // even if the email is also unconfirmed.
-            boolean requireSubscription = offlineFeatureContext && !CorePreferences.isLoggedIn(getContext());
+            boolean requireSubscription = offlineFeatureContext && !CorePreferences.hasAuthToken(getContext());
             if (requireSubscription) {
                 messageText = getContext().getString(R.string.feature_requires_subscription_and_login);
                 builder.c(R.string.login_or_register, loginListener);
@@ -178,7 +178,7 @@ public class FeatureLockDialog extends DialogFragment {
                 switch (featureContext) {
                     case MapBrowsing:
                         messageText = getContext().getString(R.string.map_requires_subscription);
-                        if (!CorePreferences.isLoggedIn(getContext())) {
+                        if (!CorePreferences.hasAuthToken(getContext())) {
                             // Logged-out users get an extra hint appended after a single space.
                             messageText += " " + getContext().getString(R.string.order_or_login_to_load_subscriptions);
                         }
@@ -191,13 +191,13 @@ public class FeatureLockDialog extends DialogFragment {
                 }
                 // The login button is offered only to logged-out users. Everyone on this path gets
                 // the license button.
-                if (!CorePreferences.isLoggedIn(getContext())) {
+                if (!CorePreferences.hasAuthToken(getContext())) {
                     builder.c(R.string.login_or_register, loginListener);
                 }
             }
             // The message goes in its own paragraph, followed by the license info HTML.
             builder.b(Html.fromHtml("<p>" + messageText + "</p>"
-                    + CorePreferences.getLicenseInfoHtml(getContext())));
+                    + CorePreferences.getSubscriptionInfoText(getContext())));
             builder.a(R.string.get_license_button, licenseListener);
             builder.b(R.string.back, backListener);
         }

@@ -50,7 +50,7 @@ public class StorageMarkerManager {
         }
 
         // Editing a storage, or hiding storage markers, removes the overlay.
-        if (AppSettings.getEditedStorage(context) != null || !AppSettings.showStorageMarkers(context)) {
+        if (AppSettings.getCreatingStorage(context) != null || !AppSettings.showStorageMarkers(context)) {
             if (storageOverlay != null) {
                 mapView.getOverlays().remove(storageOverlay);
                 storageOverlay = null;
@@ -169,21 +169,21 @@ public class StorageMarkerManager {
     }
 
     private static ArrayList<StorageAmountsSearchResult> querySearchResults(Context context) {
-        Set<String> categories = AppSettings.getCategoryFilters(context);
-        Set<String> cTypes = AppSettings.getCTypeFilters(context);
-        Set<String> transfers = AppSettings.getTransferFilters(context);
-        Set<String> deliveries = AppSettings.getDeliveryFilters(context);
-        boolean showAll = AppSettings.isShowAllEnabled(context);
+        Set<String> categories = AppSettings.getPtlExcludeFilters(context);
+        Set<String> cTypes = AppSettings.getCustomerExcludeFilters(context);
+        Set<String> transfers = AppSettings.getTransferClassesExcludeFilters(context);
+        Set<String> deliveries = AppSettings.getDeliveryDestinationsExcludeFilters(context);
+        boolean showAll = AppSettings.isShowCompletedFilter(context);
 
         SyncDatabase db = SyncDatabase.getInstance(context);
-        int pvt = AppSettings.getPvt(context);
+        int pvt = AppSettings.getResourceId(context);
         ArrayList<StorageAmountsSearchResult> list = db.searchStorageAmounts(
                 pvt,
                 categories,
                 cTypes,
                 transfers,
                 deliveries,
-                AppSettings.getSearchFilter(context),
+                AppSettings.getStorageTextFilter(context),
                 null,
                 null,
                 showAll);
