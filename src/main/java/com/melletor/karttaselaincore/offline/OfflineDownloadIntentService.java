@@ -76,7 +76,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                     OfflineDownloadIntentService.this.stopSelf();
                     broadcastMapsUpdated();
                 } else if (!offlineMapEntry.allowDownloadWithoutWifi
-                        && !NetworkUtils.isWifiConnected(OfflineDownloadIntentService.this)) {
+                        && !NetworkJobService.isWifiConnected(OfflineDownloadIntentService.this)) {
                     isPaused = true;
                     offlineMapEntry.status = "paused_no_wifi";
                     MapStore.getInstance(OfflineDownloadIntentService.this)

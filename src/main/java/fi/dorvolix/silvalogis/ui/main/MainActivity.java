@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // after content is added throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        NotificationHelper.init(this);
+        NotificationHelper.createChannels(this);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("broadcast_journal_updated_succeeded");

@@ -367,7 +367,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
         // never while sync is disabled.
         if (System.currentTimeMillis() - lastSyncTime > 60000L && !AppPreferences.isSyncDisabled(getContext())) {
             lastSyncTime = System.currentTimeMillis();
-            SyncManager.startSync(getContext());
+            SyncManager.runSync(getContext());
         }
 
         if (!hasResumed) {
@@ -599,7 +599,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                                           CorePreferences.getMapOverlays(getContext())).equals(mapId)) {
                         if (!TextUtils.isEmpty(CorePreferences.getEnteredSubscriptionToken(getContext())) && !CorePreferences.getEnteredSubscriptionToken(getContext()).equals(CorePreferences.getActiveSubscriptionToken(getContext()))) {
                             CorePreferences.setActiveSubscriptionToken(getContext(), CorePreferences.getEnteredSubscriptionToken(getContext()));
-                            SyncManager.syncSubscription(getContext());
+                            SyncManager.runSettingsSync(getContext());
                             refreshMap();
                         } else if (!CorePreferences.isOfflineMode(getContext())) {
                             CorePreferences.setOfflineMode(getContext(), true);
