@@ -339,7 +339,7 @@ public class LayersActivity extends android.support.v7.app.c
         } else if ("dialog_continue_feature_db_download_no_wifi".equals(tag)) {
             FeaturesDbDownloadIntentService.start(this);
         } else if ("dialog_update_features_db".equals(tag)) {
-            FeatureCategoriesFragment.showUpdateDialog(getSupportFragmentManager(), this);
+            FeatureCategoriesFragment.startFeatureDbDownload(getSupportFragmentManager(), this);
         } else if ("dialog_nautical_maps_disclaimer".equals(tag)) {
             long timeStamp = new Date().getTime();
 
