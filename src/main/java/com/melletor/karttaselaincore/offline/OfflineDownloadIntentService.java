@@ -225,7 +225,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
             }
         }
 
-        String tilesBaseUrl = MapLayer.buildUrlTemplate(mapLayer, extraMapLayers, this, null, true, true);
+        String tilesBaseUrl = MapLayer.buildWmtsUrl(mapLayer, extraMapLayers, this, null, true, true);
         // With ZOOM_OFFSET 1 and maxZoomLevel 16, the top zoom is 15. The min keeps the start at
         // or below maxZoomLevel if the offset is ever negative.
         int startZoom = Math.min(mapLayer.maxZoomLevel - TileTaskPool.ZOOM_OFFSET,
@@ -366,11 +366,11 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                 // Tiles already downloaded in an earlier run are skipped
                 if (tileCount > initialTileCount) {
                     boolean isOrto = mapLayer.isOrto();
-                    String tilesDatabaseName = MapLayer.buildTileUrl(mapLayer, extraMapLayers,
+                    String tilesDatabaseName = MapLayer.buildCacheKey(mapLayer, extraMapLayers,
                             this, factory.minZoom,
                             factory.maxZoom, factory.tileSize);
 
-                    tasks.add(factory.createTask(OfflineDownloadIntentService.this, tilesBaseUrl,
+                    tasks.add(factory.create(OfflineDownloadIntentService.this, tilesBaseUrl,
                             tilesDatabaseName, isOrto, pixelWindowSize, this));
 
                     // runTasks blocks until the whole batch is done, so at most BATCH_SIZE tasks
