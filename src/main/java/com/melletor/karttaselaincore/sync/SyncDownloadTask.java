@@ -107,7 +107,7 @@ public class SyncDownloadTask extends BackendRequest {
             if (uri.toLowerCase().startsWith("https://")) {
                 connection = openSecureConnection(context, uri, true, tokenInUse, true);
             } else {
-                connection = openConnection2(context, uri, true, tokenInUse, true);
+                connection = openConnection(context, uri, true, tokenInUse, true);
             }
 
             connection.setConnectTimeout(timeoutMillis);

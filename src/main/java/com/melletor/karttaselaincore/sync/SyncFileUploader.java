@@ -45,7 +45,7 @@ public class SyncFileUploader extends BackendRequest {
             if (urlString.toLowerCase().startsWith("https://"))
                 urlConnection = openSecureConnection(this.context, urlString);
             else
-                urlConnection = openPlainConnection(this.context, urlString);
+                urlConnection = openConnection(this.context, urlString);
 
             urlConnection.setConnectTimeout(BackendRequest.timeoutMillis);
             urlConnection.setReadTimeout(BackendRequest.timeoutMillis);
@@ -124,7 +124,7 @@ public class SyncFileUploader extends BackendRequest {
             if (urlString.toLowerCase().startsWith("https://"))
                 urlConnection = openSecureConnection(this.context, urlString);
             else
-                urlConnection = openPlainConnection(this.context, urlString);
+                urlConnection = openConnection(this.context, urlString);
 
             urlConnection.setConnectTimeout(BackendRequest.timeoutMillis);
             urlConnection.setReadTimeout(BackendRequest.timeoutMillis);
