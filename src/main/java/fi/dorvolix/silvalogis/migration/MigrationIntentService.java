@@ -60,7 +60,7 @@ public class MigrationIntentService extends IntentService {
       }
     }
 
-    if (!hasPlacesAndRoutes && StorageFolders.getPrefsFile(context).exists()) {
+    if (!hasPlacesAndRoutes && StorageFolders.getSharedPreferencesFile(context).exists()) {
       if (LegacyPreferences.countMarkers(context) > 0) {
         hasPlacesAndRoutes = true;
       }

@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         if (AppPreferences.isFirstUse(this)) {
             // Trial users and existing preference files get the what's new page
             if ("trial".equals(CorePreferences.getSubscriptionType(this)) ||
-                    StorageFolders.getPrefsFile(this).exists()) {
+                    StorageFolders.getSharedPreferencesFile(this).exists()) {
                 startActivity(new Intent(MainActivity.this, WhatsNewActivity.class));
                 finish();
                 return;

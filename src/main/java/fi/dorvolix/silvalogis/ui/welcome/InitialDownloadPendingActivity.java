@@ -32,7 +32,7 @@ public class InitialDownloadPendingActivity extends AppCompatActivity implements
         // Settings stay null unless the legacy preferences file exists with a non-empty
         // installation id, which is then passed as "l_i".
         HashMap<String,String> settings = null;
-        if(StorageFolders.getPrefsFile(this).exists() && !TextUtils.isEmpty(LegacyPreferences.getInstallationId(this))) {
+        if(StorageFolders.getSharedPreferencesFile(this).exists() && !TextUtils.isEmpty(LegacyPreferences.getInstallationId(this))) {
             settings = new HashMap<>();
             settings.put("l_i", LegacyPreferences.getInstallationId(this));
         }

@@ -52,7 +52,7 @@ public class WhatsNewActivity extends AppCompatActivity implements ViewPager.OnP
 
         // With neither a legacy prefs file nor a trial subscription, no page would exist. Leaving
         // here also guarantees pages.length is at least 1 wherever it is used as a divisor below.
-        if (!"trial".equals(CorePreferences.getSubscriptionType(this)) && !StorageFolders.getPrefsFile(this).exists()) {
+        if (!"trial".equals(CorePreferences.getSubscriptionType(this)) && !StorageFolders.getSharedPreferencesFile(this).exists()) {
             // no new pages
             finishWhatsNew();
             return;
@@ -61,7 +61,7 @@ public class WhatsNewActivity extends AppCompatActivity implements ViewPager.OnP
         ArrayList<WhatsNewPage> newPages = new ArrayList<>();
         // The legacy prefs file adds two pages and a trial adds one more, so there are 1, 2 or 3
         // pages.
-        if (StorageFolders.getPrefsFile(this).exists()) {
+        if (StorageFolders.getSharedPreferencesFile(this).exists()) {
             newPages.add(new WhatsNewPage(
                     new WhatsNewPage.WhatsNewSection(getString(R.string.whats_new_page_1_title_1), getString(R.string.whats_new_page_1_content_1), -1),
                     new WhatsNewPage.WhatsNewSection(getString(R.string.whats_new_page_1_title_2), getString(R.string.whats_new_page_1_content_2), R.drawable.ic_welcome_map_cache),
@@ -134,7 +134,7 @@ public class WhatsNewActivity extends AppCompatActivity implements ViewPager.OnP
 
     private void finishWhatsNew() {
         // Legacy settings are copied only when the legacy prefs file exists.
-        if (StorageFolders.getPrefsFile(this).exists()) {
+        if (StorageFolders.getSharedPreferencesFile(this).exists()) {
             MapLayer defaultLayer = LegacyPreferences.getMapType(this);
             // Center and zoom are copied only when a legacy map type exists, because zoom is
             // clamped to that layer's range.
