@@ -85,7 +85,7 @@ public class OfflineActivity extends AppCompatActivity implements AlertDialogFra
                                 // In selection mode, entries that are pending delete or
                                 // downloading cannot be toggled. The list is redrawn either way.
                                 if(!"pending_delete".equals(entry.status)&& !"downloading".equals(entry.status)){
-                                    adapter.getSelectionManager().toggleSelection(position);
+                                    adapter.getSelectionManager().toggleItem(position);
                                 }
                                 adapter.notifyDataSetChanged();
                             }else {

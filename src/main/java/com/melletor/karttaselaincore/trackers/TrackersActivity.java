@@ -113,8 +113,8 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // In selection mode a tap toggles the row. Otherwise it opens the map only when
                 // trackers are enabled and the tracker has a position.
-                if (trackerAdapter.getSelectionManager().isSelectionEnabled() == true) {
-                    trackerAdapter.getSelectionManager().toggleSelected(Integer.valueOf(position));
+                if (trackerAdapter.getSelectionManager().isSelectionMode() == true) {
+                    trackerAdapter.getSelectionManager().toggleItem(Integer.valueOf(position));
                     trackerAdapter.notifyDataSetChanged();
                 } else {
                     if (CorePreferences.isTrackersEnabled(TrackersActivity.this) == true) {
@@ -132,8 +132,8 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
-                trackerAdapter.getSelectionManager().setSelectionEnabled(true);
-                trackerAdapter.getSelectionManager().setSelected(position, true);
+                trackerAdapter.getSelectionManager().setSelectionMode(true);
+                trackerAdapter.getSelectionManager().setItemSelected(position, true);
                 trackerAdapter.notifyDataSetChanged();
                 return true;
             }
@@ -212,7 +212,7 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean selectionEnabled = trackerAdapter.getSelectionManager().isSelectionEnabled();
+        boolean selectionEnabled = trackerAdapter.getSelectionManager().isSelectionMode();
         MenuItem deleteItemsMenuItem = menu.findItem(R.id.delete_items);
         deleteItemsMenuItem.setVisible(selectionEnabled);
         if (trackerAdapter.getSelectionManager().getSelectedCount() > 0) {
@@ -248,10 +248,10 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
     public boolean onOptionsItemSelected(MenuItem item) {
         // Toggles selection mode and redraws so the rows reflect it.
         if(item.getItemId()==R.id.close_editing) {
-            if (trackerAdapter.getSelectionManager().isSelectionEnabled() == true) {
-                trackerAdapter.getSelectionManager().setSelectionEnabled(false);
+            if (trackerAdapter.getSelectionManager().isSelectionMode() == true) {
+                trackerAdapter.getSelectionManager().setSelectionMode(false);
             } else {
-                trackerAdapter.getSelectionManager().setSelectionEnabled(true);
+                trackerAdapter.getSelectionManager().setSelectionMode(true);
             }
             trackerAdapter.notifyDataSetChanged();
             return true;
@@ -289,7 +289,7 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
     private void deleteTrackers(Collection<TrackerInfo> trackers) {
         SyncDatabase2 syncDatabase2 = SyncDatabase2.getInstance(this);
         syncDatabase2.deleteTrackers(trackers);
-        trackerAdapter.getSelectionManager().setSelectionEnabled(false);
+        trackerAdapter.getSelectionManager().setSelectionMode(false);
         refreshTrackers();
     }
 
@@ -340,7 +340,7 @@ public class TrackersActivity extends c_2 implements AlertDialogFragment.DialogC
                 if (TextUtils.isEmpty(input.getText()) == false && tracker.title.equals(input.getText().toString()) == false) {
                     TrackerEditRequest trackerEditRequest = new TrackerEditRequest(input.getText().toString(), tracker.tag);
                     KarttaselainBackendRequestIntentService.enqueueRequest(TrackersActivity.this, "task_rename_tracker", trackerEditRequest);
-                    trackerAdapter.getSelectionManager().setSelectionEnabled(false);
+                    trackerAdapter.getSelectionManager().setSelectionMode(false);
 
                 }
 

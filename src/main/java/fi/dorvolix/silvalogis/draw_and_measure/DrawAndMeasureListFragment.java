@@ -52,7 +52,7 @@ public class DrawAndMeasureListFragment extends Fragment {
         });
 
         // Restores the selection written in onSaveInstanceState.
-        adapter.getSelectionModel().restoreInstanceState(savedInstanceState, null);
+        adapter.getSelectionModel().restoreState(savedInstanceState, null);
 
         listView = (ListView) root.findViewById(android.R.id.list);
         listView.setAdapter(adapter);
@@ -145,7 +145,7 @@ public class DrawAndMeasureListFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        adapter.getSelectionModel().saveInstanceState(outState, null);
+        adapter.getSelectionModel().saveState(outState, null);
         super.onSaveInstanceState(outState);
     }
 }

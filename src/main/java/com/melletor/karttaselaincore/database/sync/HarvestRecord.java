@@ -276,7 +276,7 @@ public class HarvestRecord {
      */
     public ResourceSummary getStorage(SyncDatabase db) {
         if (storage == null && getDeliveryPoint(db) != null) {
-            storage = db.getDeliveryDestination(getDeliveryPoint(db).destinationCode);
+            storage = db.getDeliveryDestination(getDeliveryPoint(db).tPiste);
         }
 
         return storage;

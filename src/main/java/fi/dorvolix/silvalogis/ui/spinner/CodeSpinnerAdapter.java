@@ -55,7 +55,7 @@ public class CodeSpinnerAdapter extends ArrayAdapter<ValueList> {
      * gives 3.
      */
     public int getCodeAt(int position) {
-        return Double.valueOf(getItem(position).code).intValue();
+        return Double.valueOf(getItem(position).tunniste).intValue();
     }
 
     /**
