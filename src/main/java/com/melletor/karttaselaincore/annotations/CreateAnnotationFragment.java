@@ -137,7 +137,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
                     annotation.location = new LatLng(truncatedLatitude, truncatedLongitude);
 
                     // Store the annotation in the database
-                    SyncDatabase2.getInstance(getContext()).saveAnnotation(annotation);
+                    SyncDatabase2.getInstance(getContext()).insertAnnotation(annotation);
 
                     //Save as shown on the map
                     CorePreferences.setAnnotationShown(getActivity(), annotation.id, true);

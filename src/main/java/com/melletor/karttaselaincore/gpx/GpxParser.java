@@ -166,7 +166,7 @@ public class GpxParser {
             // Keywords are kept as the JSON array string that readKeywords returns.
             item.memberIdsJson = keywords;
 
-            SyncDatabase2.getInstance(context).saveItem(item);
+            SyncDatabase2.getInstance(context).insertAnnotation(item);
 
             // Only waypoints flagged visible are reported to the listener.
             if (visible && listener != null) {
@@ -295,7 +295,7 @@ public class GpxParser {
                 dataRoot.put(trackPoints);
                 item.description = dataRoot.toString();
 
-                SyncDatabase2.getInstance(context).saveItem(item);
+                SyncDatabase2.getInstance(context).insertAnnotation(item);
 
                 segmentId = item.id;
             }

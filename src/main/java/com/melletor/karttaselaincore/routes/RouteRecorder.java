@@ -66,7 +66,7 @@ public class RouteRecorder {
         }
         // The id must be stored before the service starts, because the service stops itself when
         // it finds none.
-        SyncDatabase2.getInstance(activity).saveRoute(annotation);
+        SyncDatabase2.getInstance(activity).insertAnnotation(annotation);
         CorePreferences.setRecordedRouteLocalId(activity, annotation.id);
         ensureWriter(activity, annotation.id);
 

@@ -81,7 +81,7 @@ public class RouteRecordingManager {
                             
                             // The database is written before the broadcast so listeners reacting
                             // to route_recording_progress read the new route and tracker link.
-                            SyncDatabase2.getInstance(context).saveAnnotation(route);
+                            SyncDatabase2.getInstance(context).insertAnnotation(route);
                             SyncDatabase2.getInstance(context).setTrackerRecordingRoute(request.getTrackerId(), routeResponse.id);
                             CorePreferences.setAnnotationShown(context, route.id, true);
                             Log.d(TAG, "Tracker route recording started.");
