@@ -605,7 +605,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
             // The storage type follows the goods code currently selected, whether or not it has
             // been saved yet.
             journalEntry.storageType = MapFeature.storageTypeFor(transportedGoodsAdapter.getCodeAt(goodsInStorageSpinner.getSelectedItemPosition()));
-            SyncDatabase.getInstance(this).saveMapFeature(journalEntry);
+            SyncDatabase.getInstance(this).saveWorksiteGeometry(journalEntry);
             // Clearing the pending location stops the save button and the exit prompt from
             // treating it as unsaved. Storage-creation mode is also ended.
             newLocation = null;
@@ -628,7 +628,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
                         } else {
                             journalEntry.changeType = SyncTypes.ChangeType.updated.name();
                         }
-                        SyncDatabase.getInstance(this).saveMapFeature(journalEntry);
+                        SyncDatabase.getInstance(this).saveWorksiteGeometry(journalEntry);
                         AppSettings.setCreatingStorage(this, (Delivery) null);
                         needsSync = true;
                 }

@@ -562,9 +562,9 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
             case R.id.menu_item_complete_transportation:
                 // Completion is refused, without the confirmation dialog, while any of this
                 // resource's contracts on the worksite still has products in a load.
-                List<Contract> contracts = SyncDatabase.getInstance(StorageForwardingActivity.this).getContracts(AppSettings.getResourceId(StorageForwardingActivity.this).intValue(), worksiteId, true);
+                List<Contract> contracts = SyncDatabase.getInstance(StorageForwardingActivity.this).getTransportations(AppSettings.getResourceId(StorageForwardingActivity.this).intValue(), worksiteId, true);
                 for (Contract contract : contracts) {
-                    if (!SyncDatabase.getInstance(StorageForwardingActivity.this).getProductsInLoad(contract.pvt, Boolean.valueOf(true)).isEmpty()) {
+                    if (!SyncDatabase.getInstance(StorageForwardingActivity.this).getTransportReceiptsForTransportation(contract.pvt, Boolean.valueOf(true)).isEmpty()) {
                         DialogUtils.showMessageDialog(StorageForwardingActivity.this, getString(R.string.app_name), "Ty\u00f6maan kuljetuksia ei voi merkit\u00e4 valmiiksi, koska ty\u00f6maan tuotteita on viel\u00e4 kuormassa.");
                         return super.onOptionsItemSelected(item);
                     }
@@ -687,7 +687,7 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
                 if (!updatesForThisWorksite) {
                     List<String> transportationIds = intent.getStringArrayListExtra("transportations");
                     if (transportationIds != null) {
-                        for (Contract c : SyncDatabase.getInstance(StorageForwardingActivity.this).getContracts(AppSettings.getResourceId(StorageForwardingActivity.this).intValue(), worksiteId, false)) {
+                        for (Contract c : SyncDatabase.getInstance(StorageForwardingActivity.this).getTransportations(AppSettings.getResourceId(StorageForwardingActivity.this).intValue(), worksiteId, false)) {
                             if (transportationIds.contains(c.id)) {
                                 updatesForThisWorksite = true;
                                 break;
