@@ -250,7 +250,7 @@ public class TransferStorageEditor extends StorageStockTable {
         repository.saveTransportReceipt(transportReceipt);
 
         // Refresh the storage resource
-        repository.getLohkoResource(AppSettings.getResourceId(context), storageId).update(context, true, false, repository);
+        repository.getLohkoResource(AppSettings.getResourceId(context), storageId).updateWorkState(context, true, false, repository);
 
         repository.commitTransaction();
         // Sync is triggered only after the commit, so it sees the new rows.

@@ -721,7 +721,7 @@ public class DriverWorksitesActivity extends AppCompatActivity implements AlertD
             if (markDone != null) {
                 // Sets the worksite's completed state for this resource.
                 SyncDatabase.getInstance(this).getLohkoResource(AppSettings.getResourceId(this), worksiteId)
-                        .setCompleted(this, false, markDone, SyncDatabase.getInstance(this));
+                        .updateWorkState(this, false, markDone, SyncDatabase.getInstance(this));
             }
         }
 
