@@ -664,8 +664,8 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("broadcast_sync_succeeded") ||
                     intent.getAction().equals("broadcast_journal_updated_succeeded")) {
-                WorkSite worksite = SyncDatabase.getInstance(StorageForwardingActivity.this).getWorksite(StorageForwardingActivity.this.worksiteId);
-                if (worksite == null || !worksite.isAccessible(StorageForwardingActivity.this)) {
+                WorkSite worksite = SyncDatabase.getInstance(StorageForwardingActivity.this).getLohko(StorageForwardingActivity.this.worksiteId);
+                if (worksite == null || !worksite.isActiveFor(StorageForwardingActivity.this)) {
                     finish();
                     return;
                 }
