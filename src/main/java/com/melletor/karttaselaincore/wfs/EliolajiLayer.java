@@ -29,7 +29,7 @@ public class EliolajiLayer extends MapFeatureStyle {
 
     @Override
     public int getColorRes() {
-        return MapFeatureStyle.DEFAULT_COLOR;
+        return MapFeatureStyle.defaultValue;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class EliolajiLayer extends MapFeatureStyle {
 
     @Override
     public int getFillPatternResId() {
-        return MapFeatureStyle.NO_PATTERN;
+        return MapFeatureStyle.defaultValue;
     }
 
     @Override

@@ -100,6 +100,20 @@ public abstract class MapFeatureStyle {
 	abstract int getIconResId();
 
 	/**
+	 * Returns the fill pattern resource for areas, or defaultValue for a plain fill.
+	 *
+	 * @return Drawable resource ID for the fill pattern
+	 */
+	abstract int getFillPatternResId();
+
+	/**
+	 * Returns the fixed title of the layer type.
+	 *
+	 * @return String resource ID for the title
+	 */
+	abstract int getTitleResId();
+
+	/**
 	 * Returns all details of the marker for display.
 	 *
 	 * @param context Context for resource access

@@ -38,7 +38,7 @@ public class MeteLayer extends MapFeatureStyle {
 
     @Override
     int getFillPatternResId() {
-        return MapFeatureStyle.NO_PATTERN;
+        return MapFeatureStyle.defaultValue;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class MuinaismuistoLayer extends MapFeatureStyle {
 
     @Override
     int getColorRes() {
-        return MapFeatureStyle.DEFAULT_COLOR;
+        return MapFeatureStyle.defaultValue;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class MuinaismuistoLayer extends MapFeatureStyle {
 
     @Override
     int getFillPatternResId() {
-        return MapFeatureStyle.NO_PATTERN;
+        return MapFeatureStyle.defaultValue;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class MuinaismuistoalueLayer extends MapFeatureStyle {
     @Override
     int getIconResId() {
         // Returns NO_ICON. These areas are told apart by their fill pattern and color.
-        return MapFeatureStyle.NO_ICON;
+        return MapFeatureStyle.hiddenValue;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class PohjavesialueLayer extends MapFeatureStyle {
     @Override
     int getIconResId() {
         // Returns NO_ICON. The area is shown only by its fill pattern and color.
-        return MapFeatureStyle.NO_ICON;
+        return MapFeatureStyle.hiddenValue;
     }
 
     @Override

@@ -92,7 +92,7 @@ public class WfsFeature implements GeoUtils.ClusterItem{
     }
 
     @Override
-    public int getIconResId() {
+    public int getItemId() {
         return layer.getIconResId();
     }
 
@@ -116,7 +116,7 @@ public class WfsFeature implements GeoUtils.ClusterItem{
 
         // With a shader set, the pattern replaces the solid color, while the paint's alpha still
         // applies to it.
-        if (layer.getFillPatternResId() != MapFeatureStyle.NO_PATTERN) {
+        if (layer.getFillPatternResId() != MapFeatureStyle.defaultValue) {
             paint.setShader(createFillShader(context, layer.getFillPatternResId()));
         }
 

@@ -115,7 +115,7 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
             storageTable.selectStorage(highlightVkoodi);
         }
 
-        WorkSite worksite = SyncDatabase.getInstance(this).getWorksite(worksiteId);
+        WorkSite worksite = SyncDatabase.getInstance(this).getLohko(worksiteId);
         getSupportActionBar().a(worksite.tPiste);
         getSupportActionBar().b(worksite.worksiteCode);
 

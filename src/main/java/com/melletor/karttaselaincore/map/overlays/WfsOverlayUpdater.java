@@ -121,7 +121,7 @@ public class WfsOverlayUpdater {
                         }
 
                         // add a marker unless the feature has the sentinelA style
-                        if (f.getItemId() != MapFeatureStyle.sentinelA) {
+                        if (f.getItemId() != MapFeatureStyle.hiddenValue) {
                             allWfsItems.add( f );
                         }
                     }
