@@ -359,7 +359,7 @@ public class RouteDistanceOverlay extends Overlay {
                     entry = new RouteEntry();
                     entry.type = EntryType.Feature;
                     entry.id = feature.id;
-                    entry.location = feature.getLocation();
+                    entry.location = feature.getPosition();
                     newEntries.put(feature.id, entry);
                 }
             }

@@ -99,7 +99,7 @@ public class WfsOverlayUpdater {
                 // in the swap.
                 if (map.getZoomLevel() >= 10) {
                     ArrayList<WfsFeature> features = WfsFeatureCache.
-                            getTitle( context ).getFeatures( layer, boundingBox );
+                            getInstance( context ).getFeatures( layer, boundingBox );
                     for (WfsFeature f : features) {
                         // The key combines map id and feature id so that a feature seen on an
                         // earlier update reuses its existing overlay instead of being parsed
@@ -129,7 +129,7 @@ public class WfsOverlayUpdater {
             }
             else if (layer.type.equals( "wfs_point")) {
                 if (map.getZoomLevel() >= 10) {
-                    allWfsItems.addAll( WfsFeatureCache.getTitle(context).
+                    allWfsItems.addAll( WfsFeatureCache.getInstance(context).
                             getFeatureItems( layer, boundingBox ));
                 }
             }
