@@ -287,7 +287,7 @@ public class DrawerFragment extends Fragment {
                                 break;
                             case R.string.title_activity_map_feedback:
                                 MapFeedbackActivity.openFeedbackScreen(getContext(),
-                                        CorePreferences.getMapType(getContext()).value, false);
+                                        CorePreferences.getMapType(getContext()).mapId, false);
                                 break;
                             case R.string.menu_search:
                                 Intent intent = new Intent(getContext(), SearchActivity.class);

@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             getSupportFragmentManager().beginTransaction().a(getSupportFragmentManager().findFragmentById(R.id.fragmentContainerBottom)).c();
             CorePreferences.setMapFeedbackCreating(this, false);
             // Ending feedback creation returns to the feedback screen for the current map type.
-            MapFeedbackActivity.openFeedbackScreen(this, CorePreferences.getMapType(this).id, false);
+            MapFeedbackActivity.openFeedbackScreen(this, CorePreferences.getMapType(this).mapId, false);
         } else if (AppSettings.getEditedGeometryId(MainActivity.this) != null) {
             DrawAndMeasureFragment fragment = (DrawAndMeasureFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainerBottom);
             // Nothing happens when no draw-and-measure fragment is in the bottom container.

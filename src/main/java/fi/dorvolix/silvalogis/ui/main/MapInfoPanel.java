@@ -101,7 +101,7 @@ public class MapInfoPanel {
 
             // Light maps, and dark maps with lightening on, get dark text; a plain dark map gets
             // white text.
-            if (!CorePreferences.getMapType(context).isDark() || CorePreferences.isLightenMapEnabled(context)) {
+            if (!CorePreferences.getMapType(context).isOrto() || CorePreferences.isLightenMapEnabled(context)) {
                 worksiteText.setTextColor(context.getResources().getColor(R.color.prdPanelBackground));
                 clearcutText.setTextColor(context.getResources().getColor(R.color.primaryText));
                 thinningText.setTextColor(context.getResources().getColor(R.color.primaryText));
