@@ -255,7 +255,7 @@ public class AnnotationsListActivity extends AppCompatActivity implements
             public boolean onQueryTextChange(String newText) {
                 // Every keystroke stores the query and refilters the adapter.
                 AnnotationsListActivity.this.searchQuery = newText;
-                listAdapter.setSearchQuery(searchQuery);
+                listAdapter.setSearchFilter(searchQuery);
                 return true;
             }
 
