@@ -149,17 +149,17 @@ public class RouteRecorder {
                 Machine machine = SyncDatabase.getInstance(context).getMachine(String.valueOf(resourceId));
                 existingFeature = new Feature(id);
                 existingFeature.createdAt = System.currentTimeMillis();
-                existingFeature.resourceId = String.valueOf(resourceId);
-                existingFeature.machineName = machine.name;
-                existingFeature.worksiteId = activeWorksiteId;
+                existingFeature.rivi = String.valueOf(resourceId);
+                existingFeature.tsop = machine.machineType;
+                existingFeature.pvt = activeWorksiteId;
             }
 
             // A line needs at least two points. With fewer, the stored geometry is left as it was.
             if (points != null && points.size() > 1) {
-                if (existingFeature.remoteId != null) {
-                    existingFeature.changeType = SyncTypes.ChangeType.updated.toString();
+                if (existingFeature.note != null) {
+                    existingFeature.code = SyncTypes.ChangeType.updated.toString();
                 } else if (existingFeature.deletedAt == null) {
-                    existingFeature.changeType = SyncTypes.ChangeType.created.toString();
+                    existingFeature.code = SyncTypes.ChangeType.created.toString();
                 }
                 List<Coordinate> coordinates = new ArrayList<>();
                 for (RoutePoint point : points) {
@@ -168,15 +168,15 @@ public class RouteRecorder {
                 LineString lineString = new GeometryFactory().createLineString(coordinates.toArray(new Coordinate[coordinates.size()]));
                 // 2D WKB, so no altitude is written.
                 WKBWriter wbWriter = new WKBWriter(2);
-                existingFeature.geometry = wbWriter.write(lineString);
+                existingFeature.wkb = wbWriter.write(lineString);
             }
 
             if (endTimestamp != null) {
-                existingFeature.endTime = endTimestamp;
+                existingFeature.updatedAt = endTimestamp;
             } else {
                 // A change of active worksite ends the recording. stopRecording saves again with
                 // an end time, and this call returns false.
-                if (!existingFeature.worksiteId.equals(AppSettings.getActiveWorksiteId(context))) {
+                if (!existingFeature.pvt.equals(AppSettings.getActiveWorksiteId(context))) {
                     stopRecording(context);
                     Toast.makeText(context, R.string.machine_route_recording_stopped, Toast.LENGTH_LONG).show();
                     return false;
