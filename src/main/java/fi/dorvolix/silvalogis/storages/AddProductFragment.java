@@ -66,7 +66,7 @@ public class AddProductFragment extends h {
         product = new HarvestRecord();
         // A new draft is marked as created, with zero volume and price, unit m3 and cutting type
         // 0.
-        product.storageDryingClass = SyncTypes.ChangeType.created.toString();
+        product.localChange = SyncTypes.ChangeType.created.toString();
         product.ptlM3 = 0.0;
         product.yks = "m3";
         product.hinta = 0.0;
@@ -391,7 +391,7 @@ public class AddProductFragment extends h {
                     Log.d(TAG, "Creating new assortment.");
                 } else if(existingProduct.isDeleted) {
                     existingProduct.isDeleted = false;
-                    existingProduct.storageDryingClass = SyncTypes.ChangeType.updated.name();
+                    existingProduct.localChange = SyncTypes.ChangeType.updated.name();
                     // From here, polling and any transportation use the restored record instead of
                     // the draft.
                     product = existingProduct;

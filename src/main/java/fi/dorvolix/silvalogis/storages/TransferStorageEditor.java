@@ -357,7 +357,7 @@ public class TransferStorageEditor extends StorageStockTable {
     protected boolean isVisible(int index) {
         // If an assortment has volume set only show that assortment
         return volumeTracker.getSelectedAssortmentId() == null
-                || volumeTracker.getSelectedAssortmentId().equals(items.get(index).id);
+                || volumeTracker.getSelectedAssortmentId().equals(items.get(index).rowId);
     }
 
     // Reduce the override value from the remaining mass to prevent setting too much mass in a storage

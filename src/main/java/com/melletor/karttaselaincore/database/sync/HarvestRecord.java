@@ -417,7 +417,7 @@ public class HarvestRecord {
             }
 
             // The block lookup result is dereferenced directly, so a block row for pvt must exist.
-            this.harvestBlockBlocked = db.getLohko(pvt).kuljetusKielto;
+            this.harvestBlockBlocked = db.getLohko(pvt).printed;
 
             Delivery storageRecord = db.getStorage(pvt, varasto);
             this.storageBlocked = storageRecord != null && storageRecord.kuljetusKielto != null && storageRecord.kuljetusKielto;

@@ -2487,7 +2487,7 @@ public class SyncDatabase
         sqlBuilder.appendBind("?,", record.ajettuOk);
         sqlBuilder.appendBind("?,", record.ptlM3);
         sqlBuilder.appendBind("?,", record.isDeleted);
-        sqlBuilder.appendBind("?", record.storageDryingClass);
+        sqlBuilder.appendBind("?", record.localChange);
         sqlBuilder.append(")");
 
         sqlBuilder.execute();
