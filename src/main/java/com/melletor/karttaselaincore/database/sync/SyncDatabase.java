@@ -1608,7 +1608,7 @@ public class SyncDatabase
                             + "transport_receipts.UnitNumber,transport_receipts.VatNro,transport_receipts.Info,transport_receipts.LoadId,"
                             + "transport_receipts.LoadNumber,transport_receipts.IsDeleted")
                     .append(" FROM ").append("transport_receipts")
-                    .append(" WHERE ").append("KuljetusEraId").append(" = ").append("'" + contract.kuljetusEraId + "'")
+                    .append(" WHERE ").append("KuljetusEraId").append(" = ").append("'" + contract.title + "'")
                     .append(" AND ").append("TKoodi").append(" = ").append("'" + harvestRecord.tKoodi + "'")
                     .append(" AND ").append("TSop").append(" = ").append("'" + harvestRecord.tsop + "'")
                     .append(" AND ").append("HTapa").append(" = ").append("'" + harvestRecord.hTapa + "'")
@@ -1954,35 +1954,35 @@ public class SyncDatabase
             {
                 record = new Contract();
                 record.id = stmt.column_string(0);
-                record.kuljetusEraId = stmt.column_string(1);
-                record.kuljetusEraNumero = stmt.column_string(2);
+                record.title = stmt.column_string(1);
+                record.reference = stmt.column_string(2);
                 record.pvt = stmt.column_string(3);
-                record.rivi = stmt.column_string(4);
-                record.resourceId = stmt.column_int(5);
+                record.party = stmt.column_string(4);
+                record.version = stmt.column_int(5);
 
                 if (stmt.column(6) != null)
                 {
-                    record.workStartDate = new Date(stmt.column_long(6));
+                    record.startDate = new Date(stmt.column_long(6));
                 }
 
                 if (stmt.column(7) != null)
                 {
-                    record.workEndDate = new Date(stmt.column_long(7));
+                    record.endDate = new Date(stmt.column_long(7));
                 }
 
                 record.signedFlag = stmt.column_int(8) == 1;
                 if (stmt.column(9) != null)
                 {
-                    record.publishedDate = new Date(stmt.column_long(9));
+                    record.createdDate = new Date(stmt.column_long(9));
                 }
 
-                record.toimPiste = stmt.column_string(10);
-                record.mePa = stmt.column_string(11);
-                record.mePaKuljetusEraId = stmt.column_string(12);
-                record.transportable = stmt.column_int(13) == 1;
+                record.site = stmt.column_string(10);
+                record.remark = stmt.column_string(11);
+                record.text = stmt.column_string(12);
+                record.closedFlag = stmt.column_int(13) == 1;
                 record.sentFlag = stmt.column_int(14) == 1;
-                record.deliveredToBuyer = stmt.column_int(15) == 1;
-                record.localChange = stmt.column_string(16);
+                record.activeFlag = stmt.column_int(15) == 1;
+                record.status = stmt.column_string(16);
             }
 
             stmt.close();
@@ -2045,36 +2045,36 @@ public class SyncDatabase
             {
                 Contract tuple = new Contract();
                 tuple.id = stmt.column_string(0);
-                tuple.kuljetusEraId = stmt.column_string(1);
-                tuple.kuljetusEraNumero = stmt.column_string(2);
+                tuple.title = stmt.column_string(1);
+                tuple.reference = stmt.column_string(2);
                 tuple.pvt = stmt.column_string(3);
-                tuple.rivi = stmt.column_string(4);
-                tuple.resourceId = stmt.column_int(5);
+                tuple.party = stmt.column_string(4);
+                tuple.version = stmt.column_int(5);
 
                 if (stmt.column(6) != null)
                 {
-                    tuple.workStartDate = new Date(stmt.column_long(6));
+                    tuple.startDate = new Date(stmt.column_long(6));
                 }
 
                 if (stmt.column(7) != null)
                 {
-                    tuple.workEndDate = new Date(stmt.column_long(7));
+                    tuple.endDate = new Date(stmt.column_long(7));
                 }
 
                 tuple.signedFlag = stmt.column_int(8) == 1;
 
                 if (stmt.column(9) != null)
                 {
-                    tuple.publishedDate = new Date(stmt.column_long(9));
+                    tuple.createdDate = new Date(stmt.column_long(9));
                 }
 
-                tuple.toimPiste = stmt.column_string(10);
-                tuple.mePa = stmt.column_string(11);
-                tuple.mePaKuljetusEraId = stmt.column_string(12);
-                tuple.transportable = stmt.column_int(13) == 1;
+                tuple.site = stmt.column_string(10);
+                tuple.remark = stmt.column_string(11);
+                tuple.text = stmt.column_string(12);
+                tuple.closedFlag = stmt.column_int(13) == 1;
                 tuple.sentFlag = stmt.column_int(14) == 1;
-                tuple.deliveredToBuyer = stmt.column_int(15) == 1;
-                tuple.localChange = stmt.column_string(16);
+                tuple.activeFlag = stmt.column_int(15) == 1;
+                tuple.status = stmt.column_string(16);
 
                 tuples.add(tuple);
             }
@@ -2112,23 +2112,23 @@ public class SyncDatabase
         sqlBuilder.append("local_change");
         sqlBuilder.append(") VALUES (");
         sqlBuilder.appendBind("?,", record.id);
-        sqlBuilder.appendBind("?,", record.kuljetusEraId);
-        sqlBuilder.appendBind("?,", record.kuljetusEraNumero);
+        sqlBuilder.appendBind("?,", record.title);
+        sqlBuilder.appendBind("?,", record.reference);
         sqlBuilder.appendBind("?,", record.pvt);
-        sqlBuilder.appendBind("?,", record.rivi);
-        sqlBuilder.appendBind("?,", record.resourceId);
-        sqlBuilder.appendBind("?,", record.workStartDate != null ? record.workStartDate.getTime() : null);
-        sqlBuilder.appendBind("?,", record.workEndDate != null ? record.workEndDate.getTime() : null);
+        sqlBuilder.appendBind("?,", record.party);
+        sqlBuilder.appendBind("?,", record.version);
+        sqlBuilder.appendBind("?,", record.startDate != null ? record.startDate.getTime() : null);
+        sqlBuilder.appendBind("?,", record.endDate != null ? record.endDate.getTime() : null);
         sqlBuilder.appendBind("?,", record.signedFlag);
-        sqlBuilder.appendBind("?,", record.publishedDate != null ? record.publishedDate.getTime() : null);
-        sqlBuilder.appendBind("?,", record.toimPiste);
-        sqlBuilder.appendBind("?,", record.mePa);
-        sqlBuilder.appendBind("?,", record.mePaKuljetusEraId);
-        sqlBuilder.appendBind("?,", record.transportable);
+        sqlBuilder.appendBind("?,", record.createdDate != null ? record.createdDate.getTime() : null);
+        sqlBuilder.appendBind("?,", record.site);
+        sqlBuilder.appendBind("?,", record.remark);
+        sqlBuilder.appendBind("?,", record.text);
+        sqlBuilder.appendBind("?,", record.closedFlag);
         sqlBuilder.appendBind("?,", record.sentFlag);
-        sqlBuilder.appendBind("?,", record.deliveredToBuyer);
+        sqlBuilder.appendBind("?,", record.activeFlag);
         sqlBuilder.appendBind("?,", (String) null);
-        sqlBuilder.appendBind("?", record.localChange);
+        sqlBuilder.appendBind("?", record.status);
         sqlBuilder.append(")");
         return (sqlBuilder.execute());
     }
