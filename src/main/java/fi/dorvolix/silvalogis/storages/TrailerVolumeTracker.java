@@ -355,7 +355,7 @@ public class TrailerVolumeTracker {
                 if (TextUtils.equals(receipt.description, transportedRecord.tKoodi)
                         && TextUtils.equals(receipt.name, transportedRecord.tsop)
                         && (ownerId == null || TextUtils.equals(receipt.tsop, ownerId))
-                        && receipt.code == transportedRecord.rivi) {
+                        && receipt.count == transportedRecord.rivi) {
                     // Only sum the value of the selected trailer
                     result = result.add(sumReceiptVolume(receipt, selectedTrailer));
                 }

@@ -181,7 +181,7 @@ public class TransferStorageEditor extends StorageStockTable {
             transportReceipt.weight = 0.0;
             // rivi links the receipt to the transportation, and a null value is reported below.
             transportReceipt.rivi = transportation.pvt;
-            transportReceipt.code = selectedRecord.rivi;
+            transportReceipt.count = selectedRecord.rivi;
 
             ConsignmentProduct willBuy = repository.getConsignmentProduct(selectedRecord.tsop, selectedRecord.tKoodi);
             if (willBuy != null) {

@@ -1725,33 +1725,33 @@ public class SyncDatabase
 
         sqlBuilder.append(") VALUES (");
         sqlBuilder.appendBind("?,", record.id);
-        sqlBuilder.appendBind("?,", record.transportReceiptId);
-        sqlBuilder.appendBind("?,", record.kuljetusEraId);
         sqlBuilder.appendBind("?,", record.pvt);
         sqlBuilder.appendBind("?,", record.rivi);
-        sqlBuilder.appendBind("?,", record.resourceId);
-        sqlBuilder.appendBind("?,", record.tSop);
-        sqlBuilder.appendBind("?,", record.tKoodi);
-        sqlBuilder.appendBind("?,", record.hTapa);
-        sqlBuilder.appendBind("?,", record.departureStorage);
-        sqlBuilder.appendBind("?,", record.amount);
-        sqlBuilder.appendBind("?,", record.factoryAmount);
-        sqlBuilder.appendBind("?,", record.amountUnit);
-        sqlBuilder.appendBind("?,", record.weightInTons);
-        sqlBuilder.appendBind("?,", record.receiptDateTime.getTime());
-        sqlBuilder.appendBind("?,", record.originalToimPiste);
-        sqlBuilder.appendBind("?,", record.actualToimPiste);
-        sqlBuilder.appendBind("?,", record.mePa);
-        sqlBuilder.appendBind("?,", record.kilometres);
+        sqlBuilder.appendBind("?,", record.tsop);
+        sqlBuilder.appendBind("?,", record.count);
+        sqlBuilder.appendBind("?,", record.rank);
+        sqlBuilder.appendBind("?,", record.name);
+        sqlBuilder.appendBind("?,", record.description);
+        sqlBuilder.appendBind("?,", record.unitCode);
+        sqlBuilder.appendBind("?,", record.unit);
+        sqlBuilder.appendBind("?,", record.weight);
+        sqlBuilder.appendBind("?,", record.volume);
+        sqlBuilder.appendBind("?,", record.batch);
         sqlBuilder.appendBind("?,", record.price);
-        sqlBuilder.appendBind("?,", record.unitNumber);
-        sqlBuilder.appendBind("?,", record.vatNro);
-        sqlBuilder.appendBind("?,", record.info);
-        sqlBuilder.appendBind("?,", TextUtils.isEmpty(record.loadId) ? null : record.loadId);
-        sqlBuilder.appendBind("?,", TextUtils.isEmpty(record.loadId) ? null : record.loadNumber); //Set load number only if loadId is present
-        sqlBuilder.appendBind("?,", record.isDeleted);
+        sqlBuilder.appendBind("?,", record.stockDate.getTime());
+        sqlBuilder.appendBind("?,", record.source);
+        sqlBuilder.appendBind("?,", record.target);
+        sqlBuilder.appendBind("?,", record.activeFlag);
+        sqlBuilder.appendBind("?,", record.level);
+        sqlBuilder.appendBind("?,", record.ratio);
+        sqlBuilder.appendBind("?,", record.sortOrder);
+        sqlBuilder.appendBind("?,", record.note);
+        sqlBuilder.appendBind("?,", record.reference);
+        sqlBuilder.appendBind("?,", TextUtils.isEmpty(record.owner) ? null : record.owner);
+        sqlBuilder.appendBind("?,", TextUtils.isEmpty(record.owner) ? null : record.extraCode); //Set load number only if loadId is present
+        sqlBuilder.appendBind("?,", record.deletedFlag);
         sqlBuilder.appendBind("?,", (String) null);
-        sqlBuilder.appendBind("?", record.localChange);
+        sqlBuilder.appendBind("?", record.label);
         sqlBuilder.append(")");
 
         sqlBuilder.execute();
@@ -1830,7 +1830,7 @@ public class SyncDatabase
         recordsQuery.append("SELECT ").append("id,TransportBundleId,TransportReceiptId,BundlePosition,BundleNumber,Amount,AmountUnit,WeightInTons,IsDeleted")
                     .append(" FROM ").append("transport_bundles")
                     .append(" WHERE ").append("TransportReceiptId")
-                    .append(" = ").append("'" + transportReceipt.transportReceiptId + "'")
+                    .append(" = ").append("'" + transportReceipt.pvt + "'")
                     .append(" AND ").append("BundlePosition")
                     .append(" = ").append("'" + position + "'")
                     .append(" AND ").append("BundleNumber")
