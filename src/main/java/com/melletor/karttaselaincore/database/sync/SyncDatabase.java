@@ -1775,17 +1775,17 @@ public class SyncDatabase
         sqlBuilder.append("local_change");
 
         sqlBuilder.append(") VALUES (");
-        sqlBuilder.appendBind("?,", bundle.id);
-        sqlBuilder.appendBind("?,", bundle.transportBundleId);
-        sqlBuilder.appendBind("?,", bundle.transportReceiptId);
-        sqlBuilder.appendBind("?,", bundle.bundlePosition);
-        sqlBuilder.appendBind("?,", bundle.bundleNumber);
-        sqlBuilder.appendBind("?,", bundle.amount);
-        sqlBuilder.appendBind("?,", bundle.amountUnit);
-        sqlBuilder.appendBind("?,", bundle.weightInTons);
-        sqlBuilder.appendBind("?,", bundle.isDeleted);
+        sqlBuilder.appendBind("?,", bundle.code);
+        sqlBuilder.appendBind("?,", bundle.name);
+        sqlBuilder.appendBind("?,", bundle.description);
+        sqlBuilder.appendBind("?,", bundle.countValue);
+        sqlBuilder.appendBind("?,", bundle.rankValue);
+        sqlBuilder.appendBind("?,", bundle.meanValue);
+        sqlBuilder.appendBind("?,", bundle.unitCode);
+        sqlBuilder.appendBind("?,", bundle.totalValue);
+        sqlBuilder.appendBind("?,", bundle.activeFlag);
         sqlBuilder.appendBind("?,", (String) null);
-        sqlBuilder.appendBind("?", bundle.localChange);
+        sqlBuilder.appendBind("?", bundle.remark);
         sqlBuilder.append(")");
 
         sqlBuilder.execute();
