@@ -2237,24 +2237,24 @@ public class SyncDatabase
         sqlBuilder.append("Varasto");
 
         sqlBuilder.append(") VALUES (");
-        sqlBuilder.appendBind("?,", record.harvestReceiptId);
-        sqlBuilder.appendBind("?,", record.localChange);
+        sqlBuilder.appendBind("?,", record.receiptId);
+        sqlBuilder.appendBind("?,", record.key);
         sqlBuilder.appendBind("?,", (String) null);
-        sqlBuilder.appendBind("?,", record.harvestReceiptId);
+        sqlBuilder.appendBind("?,", record.receiptId);
         sqlBuilder.appendBind("?,", record.lohkoResourceId);
         sqlBuilder.appendBind("?,", record.pvt);
-        sqlBuilder.appendBind("?,", record.rivi);
+        sqlBuilder.appendBind("?,", record.row);
         sqlBuilder.appendBind("?,", record.resourceId);
         sqlBuilder.appendBind("?,", record.tSop);
         sqlBuilder.appendBind("?,", record.tKoodi);
         sqlBuilder.appendBind("?,", record.amount);
         sqlBuilder.appendBind("?,", record.amountUnit);
-        sqlBuilder.appendBind("?,", record.receiptDateTime.getTime());
+        sqlBuilder.appendBind("?,", record.receiptDate.getTime());
         sqlBuilder.appendBind("?,", record.actualHtapa);
         sqlBuilder.appendBind("?,", record.info);
-        sqlBuilder.appendBind("?,", record.harvestPrdId);
-        sqlBuilder.appendBind("?,", record.isDeleted);
-        sqlBuilder.appendBind("?", record.varasto);
+        sqlBuilder.appendBind("?,", record.harvestPeriodId);
+        sqlBuilder.appendBind("?,", record.deleted);
+        sqlBuilder.appendBind("?", record.storage);
         sqlBuilder.append(")");
 
         sqlBuilder.execute();
