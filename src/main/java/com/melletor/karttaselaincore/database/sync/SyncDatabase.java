@@ -2158,11 +2158,11 @@ public class SyncDatabase
                 ResourceSummary tuple = new ResourceSummary();
 
                 tuple.id = stmt.column_string(0);
-                tuple.toimPiste = stmt.column_string(1);
-                tuple.tpNmi = stmt.column_string(2);
-                tuple.tpNmi2 = stmt.column_string(3);
-                tuple.vakio = stmt.column_int(4) == 1;
-                tuple.kuljetusKielto = stmt.column_int(5) == 1;
+                tuple.unit = stmt.column_string(1);
+                tuple.name = stmt.column_string(2);
+                tuple.code = stmt.column_string(3);
+                tuple.active = stmt.column_int(4) == 1;
+                tuple.deleted = stmt.column_int(5) == 1;
 
                 tuples.add(tuple);
             }
@@ -2196,11 +2196,11 @@ public class SyncDatabase
                 tuple = new ResourceSummary();
 
                 tuple.id = stmt.column_string(0);
-                tuple.toimPiste = stmt.column_string(1);
-                tuple.tpNmi = stmt.column_string(2);
-                tuple.tpNmi2 = stmt.column_string(3);
-                tuple.vakio = stmt.column_int(4) == 1;
-                tuple.kuljetusKielto = stmt.column_int(5) == 1;
+                tuple.unit = stmt.column_string(1);
+                tuple.name = stmt.column_string(2);
+                tuple.code = stmt.column_string(3);
+                tuple.active = stmt.column_int(4) == 1;
+                tuple.deleted = stmt.column_int(5) == 1;
             }
 
             stmt.close();
