@@ -2744,12 +2744,12 @@ public class SyncDatabase
             if (stmt.step())
             {
                 ResourceDetails contact = new ResourceDetails();
-                contact.responsibilityArea = stmt.column_string(0);
-                contact.nimi = stmt.column_string(1);
-                contact.etunimet = stmt.column_string(2);
-                contact.phoneOffice = stmt.column_string(3);
-                contact.phoneCell = stmt.column_string(4);
-                contact.sahkoposti = stmt.column_string(5);
+                contact.id = stmt.column_string(0);
+                contact.unit = stmt.column_string(1);
+                contact.name = stmt.column_string(2);
+                contact.code = stmt.column_string(3);
+                contact.type = stmt.column_string(4);
+                contact.info = stmt.column_string(5);
 
                 return contact;
             }
