@@ -63,31 +63,31 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                 DecimalFormat formatter = new DecimalFormat("0.#");
 
                 TextView titleTextview = (TextView) view.findViewById(R.id.summaryCardTitle);
-                titleTextview.setText("Kuvio " + formatter.format(transport.e));
+                titleTextview.setText("Kuvio " + formatter.format(transport.weight));
                 TextView erTekstiView;
                 TextView erTekstiLabel;
                 // A null or empty value leaves this field and its label as the layout defines
                 // them.
-                if (transport.p != null && !transport.p.equals("")) {
+                if (transport.district != null && !transport.district.equals("")) {
                     erTekstiView = (TextView) view.findViewById(R.id.erTekstiView);
                     erTekstiLabel = (TextView) view.findViewById(R.id.erTekstiLabel);
                     try {
-                        erTekstiView.setText(transport.p);
+                        erTekstiView.setText(transport.district);
                     } catch (Exception ex) {
                         // A failure hides only the value view; the matching label stays visible.
                         erTekstiView.setVisibility(View.GONE);
                     }
                 }
-                if (transport.q != null && !transport.q.equals("")) {
+                if (transport.region != null && !transport.region.equals("")) {
                     erTekstiView = (TextView) view.findViewById(R.id.erTeksti2View);
                     erTekstiLabel = (TextView) view.findViewById(R.id.erTeksti2Label);
                     try {
-                        erTekstiView.setText(transport.q);
+                        erTekstiView.setText(transport.region);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
                 }
-                if (transport.m != null) {
+                if (transport.firstDay != null) {
                     erTekstiView = (TextView) view.findViewById(R.id.erTElinView);
                     erTekstiLabel = (TextView) view.findViewById(R.id.erTElinLabel);
                     try {
@@ -95,65 +95,65 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                         Map<Double, ValueList> valueListMap = db.getValueList(SyncDatabase.ApprovalColumn);
                         // The numeric code is used as a Double key. If the code is not in the
                         // value list, li is null, and the exception this causes hides the field.
-                        ValueList li = valueListMap.get(transport.m.doubleValue());
+                        ValueList li = valueListMap.get(transport.firstDay.doubleValue());
                         erTekstiView.setText(li.selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
                 }
-                if (transport.r != null) {
+                if (transport.seasonCode != null) {
                     erTekstiView = (TextView) view.findViewById(R.id.erToim1View);
                     erTekstiLabel = (TextView) view.findViewById(R.id.erToim1Label);
                     try {
                         SyncDatabase db = SyncDatabase.getInstance(this.activity);
                         Map<Double, ValueList> valueListMap = db.getValueList(SyncDatabase.ErToimColumn);
-                        ValueList li = valueListMap.get(transport.r.doubleValue());
+                        ValueList li = valueListMap.get(transport.seasonCode.doubleValue());
                         erTekstiView.setText(li.selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
                 }
-                if (transport.s != null) {
+                if (transport.yearCode != null) {
                     erTekstiView = (TextView) view.findViewById(R.id.erToim2View);
                     erTekstiLabel = (TextView) view.findViewById(R.id.erToim2Label);
                     try {
                         SyncDatabase db = SyncDatabase.getInstance(this.activity);
                         // s is resolved through the same ErToimColumn value list as r.
                         Map<Double, ValueList> valueListMap = db.getValueList(SyncDatabase.ErToimColumn);
-                        ValueList li = valueListMap.get(transport.s.doubleValue());
+                        ValueList li = valueListMap.get(transport.yearCode.doubleValue());
                         erTekstiView.setText(li.selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
                 }
-                if (transport.n != null) {
+                if (transport.lastDay != null) {
                     erTekstiView = (TextView) view.findViewById(R.id.muuLKohdeView);
                     erTekstiLabel = (TextView) view.findViewById(R.id.muuLKohdeLabel);
                     try {
                         SyncDatabase db = SyncDatabase.getInstance(this.activity);
                         // A code that getMultiCodeByKoodi cannot resolve ends in the catch and
                         // hides the field.
-                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.n).selite);
+                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.lastDay).selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
                 }
-                if (transport.t != null) {
+                if (transport.flagCode != null) {
                     erTekstiView = (TextView) view.findViewById(R.id.tuhoLaatuView);
                     erTekstiLabel = (TextView) view.findViewById(R.id.tuhoLaatuLabel);
                     try {
                         SyncDatabase db = SyncDatabase.getInstance(this.activity);
-                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.t).selite);
+                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.flagCode).selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
                 }
-                if (transport.u != null) {
+                if (transport.stateCode != null) {
                     erTekstiView = (TextView) view.findViewById(R.id.suojaMView);
                     erTekstiLabel = (TextView) view.findViewById(R.id.suojaMLabel);
                     try {
                         // Zero or a negative u shows "no"; any positive value shows "yes".
-                        if (transport.u <= 0) {
+                        if (transport.stateCode <= 0) {
                             erTekstiView.setText(this.activity.getString(R.string.no));
                         } else {
                             erTekstiView.setText(this.activity.getString(R.string.yes));

@@ -470,7 +470,7 @@ public class MapFeature {
             Transport stand = loadStyle(context);
 
             if (stand != null)
-                paint = fillPaintsByType.get(stand.cuttingType);
+                paint = fillPaintsByType.get(stand.count);
 
             if (!TextUtils.isEmpty(styleJson))
                 paint = getCustomFillPaint(context);
@@ -505,7 +505,7 @@ public class MapFeature {
                 if (stand == null) {
                     paint = strokePaintsByType.get(featureType);
                 } else {
-                    paint = outlinePaintsByType.get(stand.cuttingType);
+                    paint = outlinePaintsByType.get(stand.count);
 
                     if (paint == null)
                         paint = defaultLinePaint;

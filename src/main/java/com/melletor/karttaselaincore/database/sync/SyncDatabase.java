@@ -2784,27 +2784,27 @@ public class SyncDatabase
             if (stmt.step())
             {
                 Transport stand = new Transport();
-                stand.hankenum = stmt.column_string(0);
-                stand.mlKunta = stmt.column_string(1);
-                stand.asn = stmt.column_string(2);
-                stand.lohko = stmt.column_string(3);
-                stand.kuvio = stmt.column_double(4);
-                stand.htapa = stmt.column_int(5);
-                stand.pala = stmt.column_double(6);
-                stand.hOhjaus = stmt.column_int(7);
-                stand.paapuu = stmt.column_int(8);
-                stand.kehlk = stmt.column_int(9);
-                stand.huomautus = stmt.column_string(10);
-                stand.erTElin = stmt.column_int(11);
-                stand.muuLKohde = stmt.column_int(12);
-                stand.workInfo = stmt.column_string(13);
-                stand.poistuma = stmt.column_double(14);
-                stand.erTeksti = stmt.column_string(15);
-                stand.erTeksti2 = stmt.column_string(16);
-                stand.erToim1 = stmt.column_int(17);
-                stand.erToim2 = stmt.column_int(18);
-                stand.tuhoLaatu = stmt.column_int(19);
-                stand.suojaM = stmt.column_int(20);
+                stand.id = stmt.column_string(0);
+                stand.pvt = stmt.column_string(1);
+                stand.rivi = stmt.column_string(2);
+                stand.tsop = stmt.column_string(3);
+                stand.weight = stmt.column_double(4);
+                stand.count = stmt.column_int(5);
+                stand.latitude = stmt.column_double(6);
+                stand.typeCode = stmt.column_int(7);
+                stand.lengthCode = stmt.column_int(8);
+                stand.widthCode = stmt.column_int(9);
+                stand.vehicleName = stmt.column_string(10);
+                stand.firstDay = stmt.column_int(11);
+                stand.lastDay = stmt.column_int(12);
+                stand.comment = stmt.column_string(13);
+                stand.longitude = stmt.column_double(14);
+                stand.district = stmt.column_string(15);
+                stand.region = stmt.column_string(16);
+                stand.seasonCode = stmt.column_int(17);
+                stand.yearCode = stmt.column_int(18);
+                stand.flagCode = stmt.column_int(19);
+                stand.stateCode = stmt.column_int(20);
                 return stand;
             }
 
