@@ -728,7 +728,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
             showMapMenuItem.setEnabled(false);
             // make menu item for adding a geometry for the storage using existing logic
             moveStorageMenuItem.setTitle(R.string.set_storage_location);
-        } else if (TextUtils.isEmpty(journalEntry.id)) {
+        } else if (TextUtils.isEmpty(journalEntry.featureCode)) {
             // A map feature whose id is empty cannot be moved.
             moveStorageMenuItem.setEnabled(false);
         }
