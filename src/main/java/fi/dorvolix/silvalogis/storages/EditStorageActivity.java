@@ -109,18 +109,18 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
         // Every check rereads the stored record, so the form is compared with the database and not
         // with the values loaded into it. If the record is gone the screen closes and the method
         // reports no change.
-        Delivery dbStorage = SyncDatabase.getInstance(this).getStorage(storage.worksiteId, storage.storageCode);
+        Delivery dbStorage = SyncDatabase.getInstance(this).getStorage(storage.pvt, storage.vKoodi);
         if (dbStorage == null) {
             Toast.makeText(this, "Varastoa ei löydy.", Toast.LENGTH_LONG).show();
             finish();
             return false;
         }
-        String s = dbStorage.name == null ? "" : dbStorage.name;
+        String s = dbStorage.vSeli == null ? "" : dbStorage.vSeli;
         if (!TextUtils.equals(title, s)) {
             hasUnsavedChanges = true;
             return true;
         } else {
-            s = dbStorage.memo == null ? "" : dbStorage.memo;
+            s = dbStorage.vMemo == null ? "" : dbStorage.vMemo;
 
             if (!TextUtils.equals(memo, s)) {
                 hasUnsavedChanges = true;
@@ -128,37 +128,37 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
             } else {
                 // A null code counts as 0 and is compared as text with the selected adapter code.
                 // A null field therefore matches a selection whose code is 0.
-                s = dbStorage.quality == null ? "0" : String.valueOf(dbStorage.quality);
+                s = dbStorage.varlaatu == null ? "0" : String.valueOf(dbStorage.varlaatu);
                 if (!s.equals(Integer.toString(storageQualityAdapter.getCodeAt(storageQualitySpinner.getSelectedItemPosition())))) {
                     hasUnsavedChanges = true;
                     return true;
                 } else {
-                    s = dbStorage.transportEquipment == null ? "0" : String.valueOf(dbStorage.transportEquipment);
+                    s = dbStorage.kulkalu == null ? "0" : String.valueOf(dbStorage.kulkalu);
                     if (!s.equals(Integer.toString(transportEquipmentAdapter.getCodeAt(transportEquipmentSpinner.getSelectedItemPosition())))) {
                         hasUnsavedChanges = true;
                         return true;
                     } else {
-                        s = dbStorage.transferClass == null ? "0" : String.valueOf(dbStorage.transferClass);
+                        s = dbStorage.kuljKelp == null ? "0" : String.valueOf(dbStorage.kuljKelp);
                         if (!s.equals(Integer.toString(transferClassAdapter.getCodeAt(transferClassSpinner.getSelectedItemPosition())))) {
                             hasUnsavedChanges = true;
                             return true;
                         } else {
-                            s = dbStorage.storageLocation == null ? "0" : String.valueOf(dbStorage.storageLocation);
+                            s = dbStorage.varsuunta == null ? "0" : String.valueOf(dbStorage.varsuunta);
                             if (!s.equals(Integer.toString(storageLocationAdapter.getCodeAt(storageLocationSpinner.getSelectedItemPosition())))) {
                                 hasUnsavedChanges = true;
                                 return true;
                             } else {
-                                s = dbStorage.storedGoods == null ? "0" : String.valueOf(dbStorage.storedGoods);
+                                s = dbStorage.varastoitavatJakeet == null ? "0" : String.valueOf(dbStorage.varastoitavatJakeet);
                                 if (!s.equals(Integer.toString(transportedGoodsAdapter.getCodeAt(goodsInStorageSpinner.getSelectedItemPosition())))) {
                                     hasUnsavedChanges = true;
                                     return true;
                                 } else {
-                                    boolean b = dbStorage.ploughingNeeded == null ? false : dbStorage.ploughingNeeded;
+                                    boolean b = dbStorage.aurausOk == null ? false : dbStorage.aurausOk;
                                     if (b != ploughingNeedCheckBox.isChecked()) {
                                         hasUnsavedChanges = true;
                                         return true;
                                     } else {
-                                        b = dbStorage.transportForbidden == null ? false : dbStorage.transportForbidden;
+                                        b = dbStorage.kuljetusKielto == null ? false : dbStorage.kuljetusKielto;
                                         if (b != transferForbiddenCheckBox.isChecked()) {
                                             hasUnsavedChanges = true;
                                             return true;
@@ -174,12 +174,12 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
                                                     hasUnsavedChanges = true;
                                                     return true;
                                                 } else {
-                                                    s = dbStorage.turningPlaceType == null ? "0" : String.valueOf(dbStorage.turningPlaceType);
+                                                    s = dbStorage.turningPlace == null ? "0" : String.valueOf(dbStorage.turningPlace);
                                                     if (!s.equals(Integer.toString(turningPlaceAdapter.getCodeAt(turningPlaceSpinner.getSelectedItemPosition())))) {
                                                         hasUnsavedChanges = true;
                                                         return true;
                                                     } else {
-                                                        b = dbStorage.weightLimited == null ? false : dbStorage.weightLimited;
+                                                        b = dbStorage.varastoPainorajoitus == null ? false : dbStorage.varastoPainorajoitus;
                                                         if (b != weightLimitationCheckBox.isChecked()) {
                                                             hasUnsavedChanges = true;
                                                             return true;
@@ -188,7 +188,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
                                                             // The weight limit is compared as text. A stored 12
                                                             // becomes "12", so typing "012" counts as a change
                                                             // even though it parses to the same number.
-                                                            if (!TextUtils.equals(s, dbStorage.weightLimitTons == null ? "" : String.valueOf(dbStorage.weightLimitTons))) {
+                                                            if (!TextUtils.equals(s, dbStorage.painorajoitus == null ? "" : String.valueOf(dbStorage.painorajoitus))) {
                                                                 hasUnsavedChanges = true;
                                                                 return true;
                                                             }
@@ -229,19 +229,19 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
 
 
     private void loadForm() {
-        Delivery varasto = SyncDatabase.getInstance(this).getStorage(storage.worksiteId, storage.storageCode);
+        Delivery varasto = SyncDatabase.getInstance(this).getStorage(storage.pvt, storage.vKoodi);
 
         // An empty storage code gives the title "Varasto ...". Otherwise the title shows the code
         // followed by the worksite id.
-        String title = "Varasto " + (varasto.storageCode.isEmpty() ? "..." : varasto.storageCode + " - " + varasto.worksiteId);
+        String title = "Varasto " + (varasto.vKoodi.isEmpty() ? "..." : varasto.vKoodi + " - " + varasto.pvt);
         setTitle(title);
 
         Spinner transportEquipmentSpinner = findViewById(R.id.transportEquipmentSpinner);
         transportEquipmentAdapter = new CodeSpinnerAdapter(this, SyncDatabase.TransportLoadColumn);
         transportEquipmentSpinner.setAdapter(transportEquipmentAdapter);
         // A null code and code 0 both select the first item.
-        if (varasto.transportEquipment != null && varasto.transportEquipment != 0) {
-            int position = transportEquipmentAdapter.findPosition(varasto.transportEquipment, 0);
+        if (varasto.kulkalu != null && varasto.kulkalu != 0) {
+            int position = transportEquipmentAdapter.findPosition(varasto.kulkalu, 0);
             transportEquipmentSpinner.setSelection(position);
         } else {
             transportEquipmentSpinner.setSelection(0);
@@ -250,8 +250,8 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
         Spinner storageQualitySpinner = findViewById(R.id.storageQualitySpinner);
         storageQualityAdapter = new CodeSpinnerAdapter(this, SyncDatabase.QualityColumn);
         storageQualitySpinner.setAdapter(storageQualityAdapter);
-        if (varasto.quality != null && varasto.quality != 0) {
-            int position = storageQualityAdapter.findPosition(varasto.quality, 0);
+        if (varasto.varlaatu != null && varasto.varlaatu != 0) {
+            int position = storageQualityAdapter.findPosition(varasto.varlaatu, 0);
             storageQualitySpinner.setSelection(position);
         } else {
             storageQualitySpinner.setSelection(0);
@@ -260,21 +260,21 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
         Spinner transferClassSpinner = findViewById(R.id.transferClassSpinner);
         transferClassAdapter = new CodeSpinnerAdapter(this, SyncDatabase.KulkeTranColumn);
         transferClassSpinner.setAdapter(transferClassAdapter);
-        if (varasto.transferClass != null && varasto.transferClass != 0) {
-            int position = transferClassAdapter.findPosition(varasto.transferClass, 0);
+        if (varasto.kuljKelp != null && varasto.kuljKelp != 0) {
+            int position = transferClassAdapter.findPosition(varasto.kuljKelp, 0);
             transferClassSpinner.setSelection(position);
         } else {
             transferClassSpinner.setSelection(0);
         }
 
-        WorkSite lohko = SyncDatabase.getInstance(this).getLohko(varasto.worksiteId);
+        WorkSite lohko = SyncDatabase.getInstance(this).getLohko(varasto.pvt);
         List<Delivery> varastot = SyncDatabase.getInstance(this).getStorages(lohko.id);
         int nextIndex = 1;
         boolean indexMatch = true;
         while (indexMatch) {
             indexMatch = false;
             for (Delivery storage : varastot) {
-                String name = storage.storageCode.replace("#", "").trim();
+                String name = storage.vKoodi.replace("#", "").trim();
                 if (!TextUtils.isEmpty(name)) {
                     if (Integer.valueOf(name) == nextIndex) {
                         indexMatch = true;
@@ -286,15 +286,15 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
         }
 
         EditText storageNameTextView = findViewById(R.id.storageNameEditText);
-        storageNameTextView.setText(varasto.name);
+        storageNameTextView.setText(varasto.vSeli);
         EditText storageMemoTextView = findViewById(R.id.storageMemoEditText);
-        storageMemoTextView.setText(varasto.memo);
+        storageMemoTextView.setText(varasto.vMemo);
 
         Spinner storageLocationSpinner = findViewById(R.id.varastonSijaintiSpinner);
         storageLocationAdapter = new CodeSpinnerAdapter(this, SyncDatabase.DirectionColumn);
         storageLocationSpinner.setAdapter(storageLocationAdapter);
-        if (varasto.storageLocation != null && varasto.storageLocation != 0) {
-            int position = storageLocationAdapter.findPosition(varasto.storageLocation, 0);
+        if (varasto.varsuunta != null && varasto.varsuunta != 0) {
+            int position = storageLocationAdapter.findPosition(varasto.varsuunta, 0);
             storageLocationSpinner.setSelection(position);
         } else {
             storageLocationSpinner.setSelection(0);
@@ -303,19 +303,19 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
         Spinner goodsTransportedSpinner = findViewById(R.id.varastoitavatJakeetSpinner);
         transportedGoodsAdapter = new CodeSpinnerAdapter(this, SyncDatabase.ParticlesColumn);
         goodsTransportedSpinner.setAdapter(transportedGoodsAdapter);
-        if (varasto.storedGoods != null && varasto.storedGoods != 0) {
-            int position = transportedGoodsAdapter.findPosition(varasto.storedGoods, 0);
+        if (varasto.varastoitavatJakeet != null && varasto.varastoitavatJakeet != 0) {
+            int position = transportedGoodsAdapter.findPosition(varasto.varastoitavatJakeet, 0);
             goodsTransportedSpinner.setSelection(position);
         } else {
             goodsTransportedSpinner.setSelection(0);
         }
 
         CheckBox ploughingNeedCheckBox = findViewById(R.id.aurausTarveCheckBox);
-        boolean b = varasto.ploughingNeeded == null ? false : varasto.ploughingNeeded;
+        boolean b = varasto.aurausOk == null ? false : varasto.aurausOk;
         ploughingNeedCheckBox.setChecked(b);
 
         CheckBox transferForbiddenCheckBox = findViewById(R.id.kuljetusKieltoCheckBox);
-        b = varasto.transportForbidden == null ? false : varasto.transportForbidden;
+        b = varasto.kuljetusKielto == null ? false : varasto.kuljetusKielto;
         transferForbiddenCheckBox.setChecked(b);
 
         TextView turningPlaceTextView = findViewById(R.id.turningPlaceCheckBoxTitle);
@@ -345,14 +345,14 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
             turningPlaceCheckbox.setChecked(varasto.turningPlace == null ? false : varasto.turningPlace);
             turningPlaceAdapter = new CodeSpinnerAdapter(this, SyncDatabase.TurnColumn);
             turningPlaceSpinner.setAdapter(turningPlaceAdapter);
-            if (varasto.turningPlaceType != null && varasto.turningPlaceType != 0) {
-                int position = turningPlaceAdapter.findPosition(varasto.turningPlaceType, 0);
+            if (varasto.turningPlace != null && varasto.turningPlace != 0) {
+                int position = turningPlaceAdapter.findPosition(varasto.turningPlace, 0);
                 turningPlaceSpinner.setSelection(position);
             } else {
                 turningPlaceSpinner.setSelection(0);
             }
-            weightLimitationEditText.setText(varasto.weightLimitTons != null ? String.valueOf(varasto.weightLimitTons) : "");
-            weightLimitationCheckBox.setChecked(varasto.weightLimited != null ? varasto.weightLimited : false);
+            weightLimitationEditText.setText(varasto.painorajoitus != null ? String.valueOf(varasto.painorajoitus) : "");
+            weightLimitationCheckBox.setChecked(varasto.varastoPainorajoitus != null ? varasto.varastoPainorajoitus : false);
         } else {
             turningPlaceTextView.setVisibility(View.GONE);
             turningPlaceCheckbox.setVisibility(View.GONE);
@@ -377,7 +377,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
         // The record is looked up by the worksite id and storage code passed in start(). The code
         // that follows assumes it exists.
         storage = SyncDatabase.getInstance(this).getStorage(getIntent().getStringExtra("pvt"), getIntent().getStringExtra("vkoodi"));
-        journalEntry = SyncDatabase.getInstance(this).getWorksiteGeometryForStorage(storage.worksiteId, storage.storageCode);
+        journalEntry = SyncDatabase.getInstance(this).getWorksiteGeometryForStorage(storage.pvt, storage.vKoodi);
         // A pending location alone is enough to offer saving, even when no field has changed.
         newLocation = (Coordinate) getIntent().getSerializableExtra("new_location");
         // The form is filled before the listeners below are attached, so the initial setChecked
@@ -509,7 +509,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
         });
 
         // The tonnage field starts disabled unless the stored record has a weight limit.
-        if (storage.weightLimited == null || !storage.weightLimited) {
+        if (storage.varastoPainorajoitus == null || !storage.varastoPainorajoitus) {
             weightLimitationTonnsEditText.setEnabled(false);
         }
 
@@ -566,7 +566,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
     private void saveForm() {
         // The map feature is reread so its changeType and syncedAt reflect the latest sync before
         // they are tested.
-        journalEntry = SyncDatabase.getInstance(this).getWorksiteGeometryForStorage(storage.worksiteId, storage.storageCode);
+        journalEntry = SyncDatabase.getInstance(this).getWorksiteGeometryForStorage(storage.pvt, storage.vKoodi);
         Spinner goodsInStorageSpinner = findViewById(R.id.varastoitavatJakeetSpinner);
 
         boolean needsSync = false;
@@ -578,33 +578,33 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
                 journalEntry = new MapFeature();
                 // The prefix is the part of the worksite id before the first "/". For example,
                 // "123/4" gives "123", and an id without "/" is used whole.
-                journalEntry.worksitePrefix = storage.worksiteId.split("/")[0];
-                journalEntry.worksiteId = storage.worksiteId;
-                journalEntry.revision = 0;
-                journalEntry.status = 0;
+                journalEntry.featureGroup = storage.pvt.split("/")[0];
+                journalEntry.reference = storage.pvt;
+                journalEntry.rank = 0;
+                journalEntry.flags = 0;
                 journalEntry.featureType = 22;
-                journalEntry.storageCode = storage.storageCode;
+                journalEntry.source = storage.vKoodi;
                 // The preference must hold an integer string, otherwise Integer.valueOf throws
                 // NumberFormatException.
-                journalEntry.certificationNumber = Integer.valueOf(CorePreferences.getOrganizationCertificationNumber(this));
+                journalEntry.priority = Integer.valueOf(CorePreferences.getOrganizationCertificationNumber(this));
                 byte[] wkb = writer.write(point);
-                journalEntry.setGeometryWkb(wkb);
-                journalEntry.changeType = SyncTypes.ChangeType.created.name();
-                journalEntry.uuid = UUID.randomUUID().toString();
+                journalEntry.setGeometryBytes(wkb);
+                journalEntry.nameLocal = SyncTypes.ChangeType.created.name();
+                journalEntry.featureCode = UUID.randomUUID().toString();
             } else {
                 byte[] wkb = writer.write(point);
-                journalEntry.setGeometryWkb(wkb);
+                journalEntry.setGeometryBytes(wkb);
                 // A feature still waiting for its first upload keeps changeType "created", so the
                 // server receives it as a new feature.
-                if (journalEntry.changeType != null && journalEntry.changeType.equals(SyncTypes.ChangeType.created.name()) && journalEntry.syncedAt == null) {
+                if (journalEntry.nameLocal != null && journalEntry.nameLocal.equals(SyncTypes.ChangeType.created.name()) && journalEntry.nameEn == null) {
                     // Only modify change type to updated if it's not waiting to be created yet
                 } else {
-                    journalEntry.changeType = SyncTypes.ChangeType.updated.name();
+                    journalEntry.nameLocal = SyncTypes.ChangeType.updated.name();
                 }
             }
             // The storage type follows the goods code currently selected, whether or not it has
             // been saved yet.
-            journalEntry.storageType = MapFeature.storageTypeFor(transportedGoodsAdapter.getCodeAt(goodsInStorageSpinner.getSelectedItemPosition()));
+            journalEntry.featureType = MapFeature.storageTypeFor(transportedGoodsAdapter.getCodeAt(goodsInStorageSpinner.getSelectedItemPosition()));
             SyncDatabase.getInstance(this).saveWorksiteGeometry(journalEntry);
             // Clearing the pending location stops the save button and the exit prompt from
             // treating it as unsaved. Storage-creation mode is also ended.
@@ -618,15 +618,15 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
             // already hold the new code and no change would be seen.
             if (journalEntry != null) {
                 // check just the transferable goods spinner
-                Delivery dbStorage = SyncDatabase.getInstance(this).getStorage(storage.worksiteId, storage.storageCode);
-                String s = dbStorage.storedGoods == null ? "0" : String.valueOf(dbStorage.storedGoods);
+                Delivery dbStorage = SyncDatabase.getInstance(this).getStorage(storage.pvt, storage.vKoodi);
+                String s = dbStorage.varastoitavatJakeet == null ? "0" : String.valueOf(dbStorage.varastoitavatJakeet);
                 boolean transferableChanged = !s.equals(Integer.toString(transportedGoodsAdapter.getCodeAt(goodsInStorageSpinner.getSelectedItemPosition())));
                 if (transferableChanged) {
-                        journalEntry.storageType = MapFeature.storageTypeFor(transportedGoodsAdapter.getCodeAt(goodsInStorageSpinner.getSelectedItemPosition()));
-                        if (journalEntry.changeType != null && journalEntry.changeType.equals(SyncTypes.ChangeType.created.name()) && journalEntry.syncedAt == null) {
+                        journalEntry.featureType = MapFeature.storageTypeFor(transportedGoodsAdapter.getCodeAt(goodsInStorageSpinner.getSelectedItemPosition()));
+                        if (journalEntry.nameLocal != null && journalEntry.nameLocal.equals(SyncTypes.ChangeType.created.name()) && journalEntry.nameEn == null) {
                             // Only modify change type to updated if it's not waiting to be created yet
                         } else {
-                            journalEntry.changeType = SyncTypes.ChangeType.updated.name();
+                            journalEntry.nameLocal = SyncTypes.ChangeType.updated.name();
                         }
                         SyncDatabase.getInstance(this).saveWorksiteGeometry(journalEntry);
                         AppSettings.setCreatingStorage(this, (Delivery) null);
@@ -643,18 +643,18 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
             String esj = !TextUtils.isEmpty(storageMemoTextView.getText().toString()) ? storageMemoTextView.getText().toString() : null;
 
             Delivery varasto = SyncDatabase.getInstance(this).getStorage(getIntent().getStringExtra("pvt"), getIntent().getStringExtra("vkoodi"));
-            varasto.changeType = SyncTypes.ChangeType.updated.toString();
-            varasto.name = ename;
+            varasto.localChange = SyncTypes.ChangeType.updated.toString();
+            varasto.vSeli = ename;
 
-            varasto.memo = esj;
+            varasto.vMemo = esj;
 
             Spinner transportEquipmentSpinner = findViewById(R.id.transportEquipmentSpinner);
             Spinner storageQualitySpinner = findViewById(R.id.storageQualitySpinner);
             Spinner transferClassSpinner = findViewById(R.id.transferClassSpinner);
 
-            varasto.quality = storageQualityAdapter.getCodeAt(storageQualitySpinner.getSelectedItemPosition());
-            varasto.transferClass = transferClassAdapter.getCodeAt(transferClassSpinner.getSelectedItemPosition());
-            varasto.transportEquipment = transportEquipmentAdapter.getCodeAt(transportEquipmentSpinner.getSelectedItemPosition());
+            varasto.varlaatu = storageQualityAdapter.getCodeAt(storageQualitySpinner.getSelectedItemPosition());
+            varasto.kuljKelp = transferClassAdapter.getCodeAt(transferClassSpinner.getSelectedItemPosition());
+            varasto.kulkalu = transportEquipmentAdapter.getCodeAt(transportEquipmentSpinner.getSelectedItemPosition());
 
             if (SyncDatabase.getInstance(this).getSchemaVersion() >= 2) {
                 Spinner turningPlaceSpinner = findViewById(R.id.turningPlaceSpinner);
@@ -662,20 +662,20 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
                 CheckBox weightLimitationCheckBox = findViewById(R.id.painorajoitusCheckBox);
                 EditText weightLimitationEditText = findViewById(R.id.painorajoitusTonnitEditText);
                 varasto.turningPlace = turningPlaceCheckBox.isChecked();
-                varasto.turningPlaceType = turningPlaceAdapter.getCodeAt(turningPlaceSpinner.getSelectedItemPosition());
-                varasto.weightLimited = weightLimitationCheckBox.isChecked();
+                varasto.turningPlace = turningPlaceAdapter.getCodeAt(turningPlaceSpinner.getSelectedItemPosition());
+                varasto.varastoPainorajoitus = weightLimitationCheckBox.isChecked();
                 // Empty text stores null. Any other text must parse as an int, otherwise parseInt
                 // throws NumberFormatException.
-                varasto.weightLimitTons = !TextUtils.isEmpty(weightLimitationEditText.getText()) ? Integer.valueOf(Integer.parseInt(weightLimitationEditText.getText().toString())) : null;
+                varasto.painorajoitus = !TextUtils.isEmpty(weightLimitationEditText.getText()) ? Integer.valueOf(Integer.parseInt(weightLimitationEditText.getText().toString())) : null;
             }
 
             Spinner storageLocationSpinner = findViewById(R.id.varastonSijaintiSpinner);
             CheckBox ploughingNeedCheckBox = findViewById(R.id.aurausTarveCheckBox);
             CheckBox transferForbiddenCheckBox = findViewById(R.id.kuljetusKieltoCheckBox);
-            varasto.ploughingNeeded = ploughingNeedCheckBox.isChecked();
-            varasto.storageLocation = storageLocationAdapter.getCodeAt(storageLocationSpinner.getSelectedItemPosition());
-            varasto.storedGoods = transportedGoodsAdapter.getCodeAt(goodsInStorageSpinner.getSelectedItemPosition());
-            varasto.transportForbidden = transferForbiddenCheckBox.isChecked();
+            varasto.aurausOk = ploughingNeedCheckBox.isChecked();
+            varasto.varsuunta = storageLocationAdapter.getCodeAt(storageLocationSpinner.getSelectedItemPosition());
+            varasto.varastoitavatJakeet = transportedGoodsAdapter.getCodeAt(goodsInStorageSpinner.getSelectedItemPosition());
+            varasto.kuljetusKielto = transferForbiddenCheckBox.isChecked();
             SyncDatabase.getInstance(this).saveStorage(varasto);
             SyncDatabase.getInstance(this).triggerSync();
             // Tells other screens listening for "storages_updated" that storage data changed.
@@ -740,7 +740,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
         switch (item.getItemId()) {
             case R.id.menu_edit_storage:
                 // start edit storage activity without location needed to update the data
-                start(this, storage.worksiteId, storage.storageCode);
+                start(this, storage.pvt, storage.vKoodi);
                 break;
             case R.id.menu_item_move_storage:
                 // start storage moving processing
@@ -759,7 +759,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
                     // don't show map for storages with no location
                     return true;
                 }
-                AppSettings.setActiveWorksiteId(this, storage.worksiteId);
+                AppSettings.setActiveWorksiteId(this, storage.pvt);
                 // Add a small margin around the storage point
                 double upper = journalEntry.getGeometry().getCoordinate().y + 1e-05;
                 double lower = journalEntry.getGeometry().getCoordinate().y - 1e-05;
@@ -781,7 +781,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
                 startActivity(mapIntent);
                 return super.onOptionsItemSelected(item);
             case R.id.menu_item_worksite_info:
-                WorksiteInfoActivity.start(this, storage.worksiteId);
+                WorksiteInfoActivity.start(this, storage.pvt);
                 return super.onOptionsItemSelected(item);
             case android.R.id.home:
                 this.confirmExitIfChanged();
@@ -829,8 +829,8 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
         } else if (tag.equals("confirm_refresh_data")) {
             loadForm();
         } else if (tag.equals("confirm_delete_storage")) {
-            Delivery storage = SyncDatabase.getInstance(EditStorageActivity.this).getStorage(this.storage.worksiteId, this.storage.storageCode);
-            storage.changeType = SyncTypes.ChangeType.deleted.toString();
+            Delivery storage = SyncDatabase.getInstance(EditStorageActivity.this).getStorage(this.storage.pvt, this.storage.vKoodi);
+            storage.localChange = SyncTypes.ChangeType.deleted.toString();
             Intent intent = new Intent("storages_updated");
             LocalBroadcastManager.getInstance(EditStorageActivity.this).sendBroadcast(intent);
             finish();

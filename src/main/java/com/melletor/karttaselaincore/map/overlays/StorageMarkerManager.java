@@ -100,18 +100,18 @@ public class StorageMarkerManager {
                 if (geometry == null)
                     continue;
 
-                if(feature.isStorageFeature()) {
+                if(feature.isStorageType()) {
                     SyncDatabase syncDatabase = SyncDatabase.getInstance(context);
-                    delivery = syncDatabase.getStorage(feature.storageCode, feature.storageGroup);
+                    delivery = syncDatabase.getStorage(feature.reference, feature.source);
                 }
 
                 int image;
                 // The icon depends on the delivery when one is found. -1 means no icon, and the
                 // feature is skipped.
                 if(delivery == null)
-                    image = feature.getDefaultIcon();
+                    image = feature.getIconResId();
                 else
-                    image = feature.getIconFor(delivery);
+                    image = feature.getIconResIdByState(delivery);
 
                 if (image != -1) {
 
@@ -124,12 +124,12 @@ public class StorageMarkerManager {
                                 coordinate.x
                         );
 
-                        String additionalKey = Integer.toString(feature.typeCode);
+                        String additionalKey = Integer.toString(feature.featureType);
                         // 1.0 for non-storage features and for storage features with code, group
                         // and delivery, otherwise 0.5.
-                        double anchor = !feature.isStorageFeature() ||
-                                (!TextUtils.isEmpty(feature.storageCode) &&
-                                        !TextUtils.isEmpty(feature.storageGroup) &&
+                        double anchor = !feature.isStorageType() ||
+                                (!TextUtils.isEmpty(feature.reference) &&
+                                        !TextUtils.isEmpty(feature.source) &&
                                         delivery != null)
                                 ? 1.0 : 0.5;
 
@@ -195,7 +195,7 @@ public class StorageMarkerManager {
         if (delivery != null) {
             // Sent in-app only, carrying the delivery's vkoodi and pvt.
             Intent intent = new Intent("broadcast_storage_icon_tapped");
-            intent.putExtra("vkoodi", delivery.vkoodi);
+            intent.putExtra("vkoodi", delivery.vKoodi);
             intent.putExtra("pvt", delivery.pvt);
             LocalBroadcastManager.getInstance(context).a(intent);
         }
