@@ -1040,17 +1040,17 @@ public class SyncDatabase2 {
         try {
             while (stmt.step()) {
                 TrackerInfo tracker = new TrackerInfo(stmt.column_string(0), stmt.column_string(1));
-                tracker.recordingRouteId = stmt.column_string(2);
+                tracker.extraInfo = stmt.column_string(2);
                 if (stmt.column(3) != null) {
                     double latitude = stmt.column_double(3);
                     double longitude = stmt.column_double(4);
-                    tracker.location = new LatLng(latitude, longitude);
+                    tracker.position = new LatLng(latitude, longitude);
                 }
                 if (stmt.column(5) != null) {
                     tracker.speed = stmt.column_double(5);
                 }
                 if (stmt.column(6) != null) {
-                    tracker.trackingTimestamp = stmt.column_long(6);
+                    tracker.timestamp = stmt.column_long(6);
                 }
                 trackers.add(tracker);
             }
@@ -1084,7 +1084,7 @@ public class SyncDatabase2 {
         for (TrackerInfo tracker : trackers) {
             SqlStatementBuilder db = new SqlStatementBuilder(getDatabase());
             db.append("SELECT COUNT(*) FROM ").append("trackers")
-                    .append(" WHERE ").appendBind("id = ? AND (", tracker.id).append("sync_status IS NOT NULL OR ").append("timestamp IS NOT NULL)");
+                    .append(" WHERE ").appendBind("id = ? AND (", tracker.tag).append("sync_status IS NOT NULL OR ").append("timestamp IS NOT NULL)");
             Stmt stmt = db.build();
             boolean synchronizedTracker;
             try {
@@ -1099,14 +1099,14 @@ public class SyncDatabase2 {
 
             db = new SqlStatementBuilder(getDatabase());
             if (synchronizedTracker) {
-                Log.d(logTag, "Deleting synchronized tracker: " + tracker.id);
+                Log.d(logTag, "Deleting synchronized tracker: " + tracker.tag);
                 db.append("UPDATE trackers SET ").appendBind("local_change = ?,", SyncTypes.ChangeType.deleted.name())
                         .appendBind("sync_status = ?", (String) null)
-                        .append(" WHERE ").append("id").appendBind(" = ?", tracker.id);
+                        .append(" WHERE ").append("id").appendBind(" = ?", tracker.tag);
             } else {
-                Log.d(logTag, "Deleting local tracker: " + tracker.id);
+                Log.d(logTag, "Deleting local tracker: " + tracker.tag);
                 db.append("DELETE FROM ").append("trackers")
-                        .appendBind(" WHERE id = ?", tracker.id);
+                        .appendBind(" WHERE id = ?", tracker.tag);
             }
             db.execute();
         }
