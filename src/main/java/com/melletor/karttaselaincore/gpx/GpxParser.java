@@ -159,8 +159,8 @@ public class GpxParser {
             }
 
             SyncItem item = new SyncItem();
-            item.owner = CorePreferences.getUserId(context);
-            item.name = notes;
+            item.name = CorePreferences.getUserId(context);
+            item.notes = notes;
             item.type = "place";
             item.location = new LatLng(latitude, longitude);
             // Keywords are kept as the JSON array string that readKeywords returns.
@@ -238,9 +238,9 @@ public class GpxParser {
         try {
             parser.require(XmlPullParser.START_TAG, NAMESPACE, "trkseg");
 
-            item.owner = CorePreferences.getUserId(context);
+            item.name = CorePreferences.getUserId(context);
             item.type = "route";
-            item.name = name;
+            item.notes = name;
             item.memberIdsJson = keywords;
 
             JSONObject geoJson;

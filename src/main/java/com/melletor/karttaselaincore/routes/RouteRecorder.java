@@ -241,10 +241,10 @@ public class RouteRecorder {
         Route r = new Route(annotation.id);
 
         // The route being recorded has no geoJson yet, so its points come from the local file.
-        if (annotation.geoJson == null && annotation.id.equals(CorePreferences.getRecordedRouteLocalId(context))) {
+        if (annotation.contact == null && annotation.id.equals(CorePreferences.getRecordedRouteLocalId(context))) {
             r.setPoints(readPoints(routeFile(context, annotation.id)));
         } else {
-            r.loadFromResponse(annotation.geoJson, annotation.timestamps, annotation.lastUpdated);
+            r.loadFromResponse(annotation.contact, annotation.description, annotation.updatedAt);
         }
         return r;
     }

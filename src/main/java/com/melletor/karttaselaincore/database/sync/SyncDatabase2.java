@@ -340,10 +340,10 @@ public class SyncDatabase2 {
             if (item.location != null) {
                 sql.append(", ").append("location");
             }
-            if (item.geometry != null) {
+            if (item.contact != null) {
                 sql.append(", ").append("geometry");
             }
-            if (item.geometryPointProperties != null) {
+            if (item.description != null) {
                 sql.append(", ").append("geometry_point_properties");
             }
             sql.append(") VALUES (");
@@ -352,10 +352,10 @@ public class SyncDatabase2 {
                 // This one column takes two placeholders: longitude first, then latitude.
                 sql.append(", MakePoint(?, ?, 4326)");
             }
-            if (item.geometry != null) {
+            if (item.contact != null) {
                 sql.append(", SetSRID(GeomFromGeoJSON(?), 4326)");
             }
-            if (item.geometryPointProperties != null) {
+            if (item.description != null) {
                 sql.append(", ?");
             }
             sql.append(")");
@@ -365,22 +365,22 @@ public class SyncDatabase2 {
             stmt.bind(i++, item.id);
             // An item that requires geometry but has none gets a null local_change instead of
             // 'created'.
-            stmt.bind(i++, (item.requiresGeometry() && item.geometry == null) ? (String) null : SyncTypes.ChangeType.created.name());
+            stmt.bind(i++, (item.isRoute() && item.contact == null) ? (String) null : SyncTypes.ChangeType.created.name());
+            stmt.bind(i++, item.notes);
             stmt.bind(i++, item.name);
-            stmt.bind(i++, item.userId);
-            stmt.bind(i++, item.createdTimestamp);
-            stmt.bind(i++, item.modifiedTimestamp);
+            stmt.bind(i++, item.createdAt);
+            stmt.bind(i++, item.updatedAt);
             stmt.bind(i++, item.type);
-            stmt.bind(i++, item.keywords);
+            stmt.bind(i++, item.memberIdsJson);
             if (item.location != null) {
                 stmt.bind(i++, item.location.getLongitude());
                 stmt.bind(i++, item.location.getLatitude());
             }
-            if (item.geometry != null) {
-                stmt.bind(i++, item.geometry);
+            if (item.contact != null) {
+                stmt.bind(i++, item.contact);
             }
-            if (item.geometryPointProperties != null) {
-                stmt.bind(i++, item.geometryPointProperties);
+            if (item.description != null) {
+                stmt.bind(i++, item.description);
             }
             stmt.step();
 
@@ -410,10 +410,10 @@ public class SyncDatabase2 {
             if (item.location != null) {
                 sql.append(", ").append("location = MakePoint(?, ?, 4326)");
             }
-            if (item.geometry != null) {
+            if (item.contact != null) {
                 sql.append(", ").append("geometry = SetSRID(GeomFromGeoJSON(?), 4326)");
             }
-            if (item.geometryPointProperties != null) {
+            if (item.description != null) {
                 sql.append(", ").append("geometry_point_properties").append(" = ?");
             }
             sql.append(" WHERE id = ?");
@@ -422,21 +422,21 @@ public class SyncDatabase2 {
             Stmt stmt = database.prepare(sql.toString());
             // As in insertAnnotation, an item that requires geometry but lacks it gets a null
             // local_change instead of 'updated'.
-            stmt.bind(i++, (item.requiresGeometry() && item.geometry == null) ? (String) null : SyncTypes.ChangeType.updated.name());
+            stmt.bind(i++, (item.isRoute() && item.contact == null) ? (String) null : SyncTypes.ChangeType.updated.name());
+            stmt.bind(i++, item.notes);
             stmt.bind(i++, item.name);
-            stmt.bind(i++, item.userId);
-            stmt.bind(i++, item.createdTimestamp);
+            stmt.bind(i++, item.createdAt);
             stmt.bind(i++, System.currentTimeMillis());
-            stmt.bind(i++, item.keywords);
+            stmt.bind(i++, item.memberIdsJson);
             if (item.location != null) {
                 stmt.bind(i++, item.location.getLongitude());
                 stmt.bind(i++, item.location.getLatitude());
             }
-            if (item.geometry != null) {
-                stmt.bind(i++, item.geometry);
+            if (item.contact != null) {
+                stmt.bind(i++, item.contact);
             }
-            if (item.geometryPointProperties != null) {
-                stmt.bind(i++, item.geometryPointProperties);
+            if (item.description != null) {
+                stmt.bind(i++, item.description);
             }
             // The id is bound last because the WHERE placeholder follows all the SET placeholders.
             stmt.bind(i++, item.id);
@@ -528,16 +528,16 @@ public class SyncDatabase2 {
                     String local_change = rowReader.getString("local_change", values);
                     // An item counts as synced only when both sync_status and local_change are
                     // null.
-                    item.synced = sync_status == null && local_change == null;
+                    item.selected = sync_status == null && local_change == null;
 
-                    item.name = rowReader.getString("name", values);
-                    item.userId = rowReader.getString("user_id", values);
-                    item.createdTimestamp = rowReader.getLong("created_timestamp", values);
-                    item.modifiedTimestamp = rowReader.getLong("modified_timestamp", values);
+                    item.notes = rowReader.getString("name", values);
+                    item.name = rowReader.getString("user_id", values);
+                    item.createdAt = rowReader.getLong("created_timestamp", values);
+                    item.updatedAt = rowReader.getLong("modified_timestamp", values);
                     item.type = rowReader.getString("type", values);
-                    item.keywords = rowReader.getString("keywords", values);
-                    item.geometry = rowReader.getString("geom", values);
-                    item.geometryPointProperties = rowReader.getString("geometry_point_properties", values);
+                    item.memberIdsJson = rowReader.getString("keywords", values);
+                    item.contact = rowReader.getString("geom", values);
+                    item.description = rowReader.getString("geometry_point_properties", values);
                     double lat = rowReader.getDouble("lat", values);
                     double lon = rowReader.getDouble("lon", values);
                     // A location of exactly 0,0 is treated the same as no location.
@@ -608,15 +608,15 @@ public class SyncDatabase2 {
             item = new SyncItem(stmt.column_string(i++));
             int sync_status = stmt.column_int(i++);
             String local_change = stmt.column_string(i++);
-            item.synced = sync_status == 1 || local_change == null;
+            item.selected = sync_status == 1 || local_change == null;
+            item.notes = stmt.column_string(i++);
             item.name = stmt.column_string(i++);
-            item.userId = stmt.column_string(i++);
-            item.createdTimestamp = stmt.column_long(i++);
-            item.modifiedTimestamp = stmt.column_long(i++);
+            item.createdAt = stmt.column_long(i++);
+            item.updatedAt = stmt.column_long(i++);
             item.type = stmt.column_string(i++);
-            item.keywords = stmt.column_string(i++);
-            item.geometry = stmt.column_string(i++);
-            item.geometryPointProperties = stmt.column_string(i++);
+            item.memberIdsJson = stmt.column_string(i++);
+            item.contact = stmt.column_string(i++);
+            item.description = stmt.column_string(i++);
 
             // Latitude and longitude both come from location, so a null longitude column means
             // there is no location.
