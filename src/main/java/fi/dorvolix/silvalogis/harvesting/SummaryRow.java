@@ -52,7 +52,7 @@ public class SummaryRow implements Parcelable {
         row.code = code;
 
         if(code != null) {
-            row.codeLabel = code + " | " + SyncDatabase.getInstance(context).getConsignmentContract(code).name;
+            row.codeLabel = code + " | " + SyncDatabase.getInstance(context).getConsignmentContract(code).nimi;
         }
 
         return row;
