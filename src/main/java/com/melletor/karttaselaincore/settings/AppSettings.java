@@ -497,4 +497,12 @@ public class AppSettings {
     public static boolean canEditHarvesting(Context context) {
         return CorePreferences.getCorePrefs(context).getBoolean("can_edit_harvesting", false);
     }
+
+    /**
+     * Storage markers are shown while no worksite is active: showing the filtered storages on the
+     * map (DriverWorksitesActivity) clears the active worksite first.
+     */
+    public static boolean showStorageMarkers(Context context) {
+        return getActiveWorksiteId(context) == null;
+    }
 }

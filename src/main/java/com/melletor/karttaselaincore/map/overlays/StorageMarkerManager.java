@@ -45,7 +45,7 @@ public class StorageMarkerManager {
 
     public void refresh() {
         // With the layer disabled, any existing overlay is left as it is.
-        if (!CorePreferences.isStorageLayerEnabled(context)) {
+        if (!AppSettings.isSpecialMachineType(context)) {
             return;
         }
 
