@@ -408,7 +408,7 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogFragm
     }
 
     @Override
-    public void onCancel(String tag, String payload) {
+    public void onCancel2(String tag, String payload) {
 
     }
 
