@@ -210,7 +210,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
 
         // A new map on each call. Entries are removed below, so the dialog offers only keywords
         // that are not yet tokens.
-        final TreeMap<String, Integer> keywordCounts = SyncDatabase2.getInstance(getContext()).getKeywordCounts(null, null);
+        final TreeMap<String, Integer[]> keywordCounts = SyncDatabase2.getInstance(getContext()).getKeywordCounts(null, null);
 
         // Taken before the removal, to tell "no keywords stored" apart from "all keywords already
         // used".

@@ -10,11 +10,11 @@ public class RouteResponse implements Serializable {
     public String id;
     public String geometry;
     public String user_id;
-    public String modified_timestamp;
+    public long modified_timestamp;
     public String name;
     public String location;
     public String type;
     public String keywords;
     public String geometry_point_properties;
-    public String created_timestamp;
+    public long created_timestamp;
 }
