@@ -62,6 +62,7 @@ public class SyncDataProvider implements SharedPreferences.OnSharedPreferenceCha
         syncFilter.addAction("broadcast_sync_failed");
         syncFilter.addAction("broadcast_sync_succeeded");
         syncFilter.addAction("broadcast_journal_updated_failed");
+        syncFilter.addAction("map_feedbacks_upload_failed");
         // Local broadcasts only, so just this process's intents arrive. The receiver stays
         // registered for the life of the singleton.
         LocalBroadcastManager.getInstance(context).registerReceiver(syncReceiver, syncFilter);
