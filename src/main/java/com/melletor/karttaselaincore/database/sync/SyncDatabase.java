@@ -1608,7 +1608,7 @@ public class SyncDatabase
                             + "transport_receipts.UnitNumber,transport_receipts.VatNro,transport_receipts.Info,transport_receipts.LoadId,"
                             + "transport_receipts.LoadNumber,transport_receipts.IsDeleted")
                     .append(" FROM ").append("transport_receipts")
-                    .append(" WHERE ").append("KuljetusEraId").append(" = ").append("'" + contract.title + "'")
+                    .append(" WHERE ").append("KuljetusEraId").append(" = ").append("'" + contract.pvt + "'")
                     .append(" AND ").append("TKoodi").append(" = ").append("'" + harvestRecord.tKoodi + "'")
                     .append(" AND ").append("TSop").append(" = ").append("'" + harvestRecord.tsop + "'")
                     .append(" AND ").append("HTapa").append(" = ").append("'" + harvestRecord.hTapa + "'")
@@ -1954,10 +1954,10 @@ public class SyncDatabase
             {
                 record = new Contract();
                 record.id = stmt.column_string(0);
-                record.title = stmt.column_string(1);
-                record.reference = stmt.column_string(2);
-                record.pvt = stmt.column_string(3);
-                record.party = stmt.column_string(4);
+                record.pvt = stmt.column_string(1);
+                record.title = stmt.column_string(2);
+                record.party = stmt.column_string(3);
+                record.reference = stmt.column_string(4);
                 record.version = stmt.column_int(5);
 
                 if (stmt.column(6) != null)
@@ -1979,9 +1979,9 @@ public class SyncDatabase
                 record.site = stmt.column_string(10);
                 record.remark = stmt.column_string(11);
                 record.text = stmt.column_string(12);
-                record.closedFlag = stmt.column_int(13) == 1;
+                record.activeFlag = stmt.column_int(13) == 1;
                 record.sentFlag = stmt.column_int(14) == 1;
-                record.activeFlag = stmt.column_int(15) == 1;
+                record.closedFlag = stmt.column_int(15) == 1;
                 record.status = stmt.column_string(16);
             }
 
@@ -2045,10 +2045,10 @@ public class SyncDatabase
             {
                 Contract tuple = new Contract();
                 tuple.id = stmt.column_string(0);
-                tuple.title = stmt.column_string(1);
-                tuple.reference = stmt.column_string(2);
-                tuple.pvt = stmt.column_string(3);
-                tuple.party = stmt.column_string(4);
+                tuple.pvt = stmt.column_string(1);
+                tuple.title = stmt.column_string(2);
+                tuple.party = stmt.column_string(3);
+                tuple.reference = stmt.column_string(4);
                 tuple.version = stmt.column_int(5);
 
                 if (stmt.column(6) != null)
@@ -2071,9 +2071,9 @@ public class SyncDatabase
                 tuple.site = stmt.column_string(10);
                 tuple.remark = stmt.column_string(11);
                 tuple.text = stmt.column_string(12);
-                tuple.closedFlag = stmt.column_int(13) == 1;
+                tuple.activeFlag = stmt.column_int(13) == 1;
                 tuple.sentFlag = stmt.column_int(14) == 1;
-                tuple.activeFlag = stmt.column_int(15) == 1;
+                tuple.closedFlag = stmt.column_int(15) == 1;
                 tuple.status = stmt.column_string(16);
 
                 tuples.add(tuple);
@@ -2112,10 +2112,10 @@ public class SyncDatabase
         sqlBuilder.append("local_change");
         sqlBuilder.append(") VALUES (");
         sqlBuilder.appendBind("?,", record.id);
-        sqlBuilder.appendBind("?,", record.title);
-        sqlBuilder.appendBind("?,", record.reference);
         sqlBuilder.appendBind("?,", record.pvt);
+        sqlBuilder.appendBind("?,", record.title);
         sqlBuilder.appendBind("?,", record.party);
+        sqlBuilder.appendBind("?,", record.reference);
         sqlBuilder.appendBind("?,", record.version);
         sqlBuilder.appendBind("?,", record.startDate != null ? record.startDate.getTime() : null);
         sqlBuilder.appendBind("?,", record.endDate != null ? record.endDate.getTime() : null);
@@ -2124,9 +2124,9 @@ public class SyncDatabase
         sqlBuilder.appendBind("?,", record.site);
         sqlBuilder.appendBind("?,", record.remark);
         sqlBuilder.appendBind("?,", record.text);
-        sqlBuilder.appendBind("?,", record.closedFlag);
-        sqlBuilder.appendBind("?,", record.sentFlag);
         sqlBuilder.appendBind("?,", record.activeFlag);
+        sqlBuilder.appendBind("?,", record.sentFlag);
+        sqlBuilder.appendBind("?,", record.closedFlag);
         sqlBuilder.appendBind("?,", (String) null);
         sqlBuilder.appendBind("?", record.status);
         sqlBuilder.append(")");
