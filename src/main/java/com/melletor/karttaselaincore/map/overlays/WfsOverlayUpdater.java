@@ -98,7 +98,7 @@ public class WfsOverlayUpdater {
                 // Below zoom 10 the layer contributes nothing, and its earlier overlays disappear
                 // in the swap.
                 if (map.getZoomLevel() >= 10) {
-                    ArrayList<WfsFeature> features = WfsFeatureCache.
+                    List<WfsFeature> features = WfsFeatureCache.
                             getInstance( context ).getFeatures( layer, boundingBox );
                     for (WfsFeature f : features) {
                         // The key combines map id and feature id so that a feature seen on an
