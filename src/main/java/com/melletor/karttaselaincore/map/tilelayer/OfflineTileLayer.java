@@ -105,7 +105,7 @@ public class OfflineTileLayer extends TileLayer {
                     if (zoom > maxZoom)
                         continue;
                     String parentTile = pTile.getParentTileQuadKey(pTile.getZ() - zoom);
-                    String offlineCacheKey = MapLayer.buildQuadKeyCacheKey(mCacheKey, parentTile, zoom);
+                    String offlineCacheKey = MapLayer.hashCacheKey(mCacheKey, parentTile, zoom);
                     TileStore store = TileStore.getInstance(context, entry.id);
                     byte[] tileByteData = store.loadTile(offlineCacheKey);
                     if (tileByteData.length > 0) {
