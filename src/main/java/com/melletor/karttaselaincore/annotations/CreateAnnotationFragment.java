@@ -122,7 +122,7 @@ public class CreateAnnotationFragment extends Fragment implements com.tokenautoc
                 // notes holds the title the user entered; name holds the user name from
                 // preferences.
                 annotation.notes = name;
-                annotation.name = CorePreferences.getUserName(getContext());
+                annotation.name = CorePreferences.getUserId(getContext());
 
                 if (annotation.notes.length() != 0) {
                     LatLng location = MapManager.getConfig().getLocation();
@@ -137,7 +137,7 @@ public class CreateAnnotationFragment extends Fragment implements com.tokenautoc
                     annotation.location = new LatLng(truncatedLatitude, truncatedLongitude);
 
                     // Store the annotation in the database
-                    SyncDatabase2.getInstance(getContext()).saveAnnotation(annotation);
+                    SyncDatabase2.getInstance(getContext()).insertAnnotation(annotation);
 
                     //Save as shown on the map
                     CorePreferences.setAnnotationShown(getActivity(), annotation.id, true);
@@ -182,7 +182,7 @@ public class CreateAnnotationFragment extends Fragment implements com.tokenautoc
                 // afterwards.
                 annotation.type = "route";
                 annotation.notes = name;
-                annotation.name = CorePreferences.getUserName(getContext());
+                annotation.name = CorePreferences.getUserId(getContext());
                 if (annotation.notes.length() != 0) {
                     // Start recording a route
                     RouteRecorder.getInstance().startRecording(getActivity(), annotation);
@@ -210,7 +210,7 @@ public class CreateAnnotationFragment extends Fragment implements com.tokenautoc
 
         // A new map on each call. Entries are removed below, so the dialog offers only keywords
         // that are not yet tokens.
-        final TreeMap<String, Integer> keywordCounts = SyncDatabase2.getInstance(getContext()).getKeywordCounts(null, null);
+        final TreeMap<String, Integer[]> keywordCounts = SyncDatabase2.getInstance(getContext()).getKeywordCounts(null, null);
 
         // Taken before the removal, to tell "no keywords stored" apart from "all keywords already
         // used".

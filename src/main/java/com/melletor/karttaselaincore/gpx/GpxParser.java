@@ -159,14 +159,14 @@ public class GpxParser {
             }
 
             SyncItem item = new SyncItem();
-            item.owner = CorePreferences.getCurrentUserName(context);
-            item.name = notes;
+            item.name = CorePreferences.getUserId(context);
+            item.notes = notes;
             item.type = "place";
             item.location = new LatLng(latitude, longitude);
             // Keywords are kept as the JSON array string that readKeywords returns.
             item.memberIdsJson = keywords;
 
-            SyncDatabase2.getInstance(context).saveItem(item);
+            SyncDatabase2.getInstance(context).insertAnnotation(item);
 
             // Only waypoints flagged visible are reported to the listener.
             if (visible && listener != null) {
@@ -238,9 +238,9 @@ public class GpxParser {
         try {
             parser.require(XmlPullParser.START_TAG, NAMESPACE, "trkseg");
 
-            item.owner = CorePreferences.getCurrentUserName(context);
+            item.name = CorePreferences.getUserId(context);
             item.type = "route";
-            item.name = name;
+            item.notes = name;
             item.memberIdsJson = keywords;
 
             JSONObject geoJson;
@@ -295,7 +295,7 @@ public class GpxParser {
                 dataRoot.put(trackPoints);
                 item.description = dataRoot.toString();
 
-                SyncDatabase2.getInstance(context).saveItem(item);
+                SyncDatabase2.getInstance(context).insertAnnotation(item);
 
                 segmentId = item.id;
             }

@@ -95,7 +95,7 @@ public class MapFeedbackUploadService extends IntentService {
             for (MapFeedback feedback : feedbacks) {
                 if (sendFeedback(feedback)) {
                     // mark feedback as sent
-                    feedback.state = "sent";
+                    feedback.status = "sent";
                     MapStore.getInstance(this).updateMapFeedback(feedback);
                     cnt++;
                 } else {
@@ -168,20 +168,20 @@ public class MapFeedbackUploadService extends IntentService {
             // An empty or null stored token is replaced by the fallback token.
             String tokenStr = CorePreferences.getAuthToken(this);
             if (TextUtils.isEmpty(tokenStr)) {
-                tokenStr = CorePreferences.getFallbackToken(this);
+                tokenStr = CorePreferences.getFreeUseToken(this);
             }
 
             // Missing contact fields are sent as empty parameters rather than left out.
             requestUrl = "https://www.feedback-service.example/api/PublishMMLMapFeedBackV2?" +
                     "token=" + tokenStr +
-                    "&target=" + URLEncoder.encode(feedback.targetLayer) +
-                    "&reason=" + URLEncoder.encode(feedback.reasonTitle) +
-                    "&description=" + URLEncoder.encode(feedback.mapFeedbackText) +
+                    "&target=" + URLEncoder.encode(feedback.target) +
+                    "&reason=" + URLEncoder.encode(feedback.reason) +
+                    "&description=" + URLEncoder.encode(feedback.description) +
                     "&latitude=" + URLEncoder.encode(latLongFormat.format(feedback.latitude)) +
                     "&longitude=" + URLEncoder.encode(latLongFormat.format(feedback.longitude)) +
-                    "&phonenumber=" + (CorePreferences.getContactPhoneNumber(this) != null ? URLEncoder.encode(CorePreferences.getContactPhoneNumber(this)) : "") +
-                    "&email=" + (CorePreferences.getContactEmail(this) != null ? URLEncoder.encode(CorePreferences.getContactEmail(this)) : "") +
-                    "&name=" + (CorePreferences.getContactName(this) != null ? URLEncoder.encode(CorePreferences.getContactName(this)) : "");
+                    "&phonenumber=" + (CorePreferences.getMapFeedbackContactPhone(this) != null ? URLEncoder.encode(CorePreferences.getMapFeedbackContactPhone(this)) : "") +
+                    "&email=" + (CorePreferences.getMapFeedbackContactEmail(this) != null ? URLEncoder.encode(CorePreferences.getMapFeedbackContactEmail(this)) : "") +
+                    "&name=" + (CorePreferences.getMapFeedbackContactName(this) != null ? URLEncoder.encode(CorePreferences.getMapFeedbackContactName(this)) : "");
 
             Response response = client.newCall(new Request.Builder().url(requestUrl).build()).execute();
             // Failure is a null result, the value 400, or the exact text "Error"; any other result

@@ -130,7 +130,7 @@ public class TrackerCreateFragment extends Fragment {
             createTask = null;
             if (result.equals(RequestResult.Success) == true) {
                 SyncDatabase2 syncDatabase2 = SyncDatabase2.getInstance(this.context);
-                syncDatabase2.insertTracker(request.getTrackerResponse(), CorePreferences.getSyncAccount(context));
+                syncDatabase2.insertTracker(request.getTrackerResponse(), CorePreferences.getUserId(context));
                 Toast.makeText(this.context, String.format(this.context.getString(R.string.creating_tracker_successful), trackerName), Toast.LENGTH_SHORT).show();
                 Intent syncIntent = new Intent("broadcast_sync_succeeded");
                 android.support.v4.content.LocalBroadcastManager.getInstance(this.context).sendBroadcast(syncIntent);
@@ -144,7 +144,7 @@ public class TrackerCreateFragment extends Fragment {
                 if (getContext() == null) {
                     Toast.makeText(this.context, R.string.creating_tracker_not_successful, Toast.LENGTH_LONG).show();
                 } else {
-                    AlertDialogFragment.showMessageDialog(getFragmentManager(), "dialog_creating_tracker", result.getMessage(getContext()), getString(R.string.back), null);
+                    AlertDialogFragment.showDialog(getFragmentManager(), "dialog_creating_tracker", result.getMessage(getContext()), getString(R.string.back), null);
                 }
             }
 

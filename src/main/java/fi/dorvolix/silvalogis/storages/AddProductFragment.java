@@ -66,7 +66,7 @@ public class AddProductFragment extends Fragment {
         product = new HarvestRecord();
         // A new draft is marked as created, with zero volume and price, unit m3 and cutting type
         // 0.
-        product.storageDryingClass = SyncTypes.ChangeType.created.toString();
+        product.localChange = SyncTypes.ChangeType.created.toString();
         product.ptlM3 = 0.0;
         product.yks = "m3";
         product.hinta = 0.0;
@@ -204,12 +204,12 @@ public class AddProductFragment extends Fragment {
             // active or lepo passes. Rejected ones are only logged.
             if (product.tRyhma != null && product.tRyhma.intValue() == 1 && !Boolean.FALSE.equals(product.active) && !Boolean.TRUE.equals(product.lepo)) {
                 // "_TV" products are hidden for special machine types
-                if(!AppSettings.isSpecialMachineType(getContext()) || !product.typeCode.equals("_TV")) {
-                    adapter.add(product.tKoodi + " | " + product.nimi);
+                if(!AppSettings.isSpecialMachineType(getContext()) || !product.tPiste.equals("_TV")) {
+                    adapter.add(product.tuoteNo + " | " + product.ni);
                     products.add(product);
                 }
             } else{
-                Log.d(TAG, "Product "+ product.oKoodi+", " +product.tKoodi + " not available. TRyhma: " + product.tRyhma + " Active: "+product.active + " Lepo: " + product.lepo);
+                Log.d(TAG, "Product "+ product.oKoodi+", " +product.tuoteNo + " not available. TRyhma: " + product.tRyhma + " Active: "+product.active + " Lepo: " + product.lepo);
             }
         }
 
@@ -219,7 +219,7 @@ public class AddProductFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ConsignmentProduct product = products.get(position);
                 AddProductFragment.this.product.tsop = product.oKoodi;
-                AddProductFragment.this.product.tKoodi = product.tKoodi;
+                AddProductFragment.this.product.tKoodi = product.tuoteNo;
             }
 
             @Override
@@ -244,7 +244,7 @@ public class AddProductFragment extends Fragment {
         if(products.isEmpty()) {
             product.tKoodi = null;
         } else {
-            product.tKoodi = products.get(0).tKoodi;
+            product.tKoodi = products.get(0).tuoteNo;
         }
     }
 
@@ -391,7 +391,7 @@ public class AddProductFragment extends Fragment {
                     Log.d(TAG, "Creating new assortment.");
                 } else if(existingProduct.isDeleted) {
                     existingProduct.isDeleted = false;
-                    existingProduct.storageDryingClass = SyncTypes.ChangeType.updated.name();
+                    existingProduct.localChange = SyncTypes.ChangeType.updated.name();
                     // From here, polling and any transportation use the restored record instead of
                     // the draft.
                     product = existingProduct;

@@ -181,11 +181,11 @@ public class TransferStorageEditor extends StorageStockTable {
             transportReceipt.weight = 0.0;
             // rivi links the receipt to the transportation, and a null value is reported below.
             transportReceipt.rivi = transportation.pvt;
-            transportReceipt.code = selectedRecord.rivi;
+            transportReceipt.count = selectedRecord.rivi;
 
             ConsignmentProduct willBuy = repository.getConsignmentProduct(selectedRecord.tsop, selectedRecord.tKoodi);
             if (willBuy != null) {
-                transportReceipt.source = willBuy.source;
+                transportReceipt.source = willBuy.tPiste;
             }
         } else {
             Log.d(logTag, "Updating transport receipt for TKOODI " + selectedRecord.tKoodi + " TSOP " + selectedRecord.tsop + " LoadId " + transportReceipt.owner);
@@ -357,7 +357,7 @@ public class TransferStorageEditor extends StorageStockTable {
     protected boolean isVisible(int index) {
         // If an assortment has volume set only show that assortment
         return volumeTracker.getSelectedAssortmentId() == null
-                || volumeTracker.getSelectedAssortmentId().equals(items.get(index).id);
+                || volumeTracker.getSelectedAssortmentId().equals(items.get(index).rowId);
     }
 
     // Reduce the override value from the remaining mass to prevent setting too much mass in a storage

@@ -68,21 +68,21 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                 TextView erTekstiLabel;
                 // A null or empty value leaves this field and its label as the layout defines
                 // them.
-                if (transport.region != null && !transport.region.equals("")) {
+                if (transport.district != null && !transport.district.equals("")) {
                     erTekstiView = (TextView) view.findViewById(R.id.erTekstiView);
                     erTekstiLabel = (TextView) view.findViewById(R.id.erTekstiLabel);
                     try {
-                        erTekstiView.setText(transport.region);
+                        erTekstiView.setText(transport.district);
                     } catch (Exception ex) {
                         // A failure hides only the value view; the matching label stays visible.
                         erTekstiView.setVisibility(View.GONE);
                     }
                 }
-                if (transport.comment != null && !transport.comment.equals("")) {
+                if (transport.region != null && !transport.region.equals("")) {
                     erTekstiView = (TextView) view.findViewById(R.id.erTeksti2View);
                     erTekstiLabel = (TextView) view.findViewById(R.id.erTeksti2Label);
                     try {
-                        erTekstiView.setText(transport.comment);
+                        erTekstiView.setText(transport.region);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
@@ -96,7 +96,7 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                         // The numeric code is used as a Double key. If the code is not in the
                         // value list, li is null, and the exception this causes hides the field.
                         ValueList li = valueListMap.get(transport.firstDay.doubleValue());
-                        erTekstiView.setText(li.e);
+                        erTekstiView.setText(li.selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
@@ -108,7 +108,7 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                         SyncDatabase db = SyncDatabase.getInstance(this.activity);
                         Map<Double, ValueList> valueListMap = db.getValueList(SyncDatabase.ErToimColumn);
                         ValueList li = valueListMap.get(transport.seasonCode.doubleValue());
-                        erTekstiView.setText(li.e);
+                        erTekstiView.setText(li.selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
@@ -121,7 +121,7 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                         // s is resolved through the same ErToimColumn value list as r.
                         Map<Double, ValueList> valueListMap = db.getValueList(SyncDatabase.ErToimColumn);
                         ValueList li = valueListMap.get(transport.yearCode.doubleValue());
-                        erTekstiView.setText(li.e);
+                        erTekstiView.setText(li.selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
@@ -133,7 +133,7 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                         SyncDatabase db = SyncDatabase.getInstance(this.activity);
                         // A code that getMultiCodeByKoodi cannot resolve ends in the catch and
                         // hides the field.
-                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.lastDay).f);
+                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.lastDay).selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }
@@ -143,7 +143,7 @@ public class WorksiteSummaryAdapter extends ArrayAdapter<Transport> {
                     erTekstiLabel = (TextView) view.findViewById(R.id.tuhoLaatuLabel);
                     try {
                         SyncDatabase db = SyncDatabase.getInstance(this.activity);
-                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.flagCode).f);
+                        erTekstiView.setText(db.getMultiCodeByKoodi(transport.flagCode).selite);
                     } catch (Exception ex) {
                         erTekstiView.setVisibility(View.GONE);
                     }

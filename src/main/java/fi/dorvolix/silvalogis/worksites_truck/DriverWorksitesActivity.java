@@ -295,7 +295,7 @@ public class DriverWorksitesActivity extends AppCompatActivity implements AlertD
         for (Double key: transferClasses.keySet()) {
             // Transfer class keys are doubles, e.g. 3.0 becomes "3". They match only where the
             // KuljKelp field's toString gives that integer form.
-            filter.addItem(String.valueOf(key.intValue()), transferClasses.get(key).value);
+            filter.addItem(String.valueOf(key.intValue()), transferClasses.get(key).selite);
         }
 
         filter.sortItems();
@@ -721,7 +721,7 @@ public class DriverWorksitesActivity extends AppCompatActivity implements AlertD
             if (markDone != null) {
                 // Sets the worksite's completed state for this resource.
                 SyncDatabase.getInstance(this).getLohkoResource(AppSettings.getResourceId(this), worksiteId)
-                        .setCompleted(this, false, markDone, SyncDatabase.getInstance(this));
+                        .updateWorkState(this, false, markDone, SyncDatabase.getInstance(this));
             }
         }
 

@@ -246,7 +246,7 @@ public class HarvestRecord {
     public String describeLocation(SyncDatabase db) {
         String text = tKoodi;
         if (getDeliveryPoint(db) != null) {
-            text += " | " + deliveryPoint.productName;
+            text += " | " + deliveryPoint.ni;
         }
         if (!TextUtils.isEmpty(tsop)) {
             text += ", " + tsop;
@@ -276,7 +276,7 @@ public class HarvestRecord {
      */
     public ResourceSummary getStorage(SyncDatabase db) {
         if (storage == null && getDeliveryPoint(db) != null) {
-            storage = db.getDeliveryDestination(getDeliveryPoint(db).destinationCode);
+            storage = db.getDeliveryDestination(getDeliveryPoint(db).tPiste);
         }
 
         return storage;
@@ -334,7 +334,7 @@ public class HarvestRecord {
      * A delivery point whose destination code is "_TV" does not count as real.
      */
     public boolean hasRealDeliveryPoint(SyncDatabase db) {
-        return getDeliveryPoint(db) != null && !getDeliveryPoint(db).destinationCode.equals("_TV");
+        return getDeliveryPoint(db) != null && !getDeliveryPoint(db).tPiste.equals("_TV");
     }
 
     /**
@@ -417,7 +417,7 @@ public class HarvestRecord {
             }
 
             // The block lookup result is dereferenced directly, so a block row for pvt must exist.
-            this.harvestBlockBlocked = db.getLohko(pvt).kuljetusKielto;
+            this.harvestBlockBlocked = db.getLohko(pvt).printed;
 
             Delivery storageRecord = db.getStorage(pvt, varasto);
             this.storageBlocked = storageRecord != null && storageRecord.kuljetusKielto != null && storageRecord.kuljetusKielto;

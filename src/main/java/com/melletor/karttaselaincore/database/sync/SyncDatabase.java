@@ -1053,37 +1053,37 @@ public class SyncDatabase
         insertQueryBuilder.append(",sync_status");
         insertQueryBuilder.append(",local_change");
         insertQueryBuilder.append(") VALUES (");
-        insertQueryBuilder.appendBind("?,", feature.id);
-        insertQueryBuilder.appendBind("?,", feature.ogcFid);
-        insertQueryBuilder.appendBind("?,", feature.tunnus);
-        insertQueryBuilder.appendBind("?,", feature.kunta);
-        insertQueryBuilder.appendBind("?,", feature.alue);
-        insertQueryBuilder.appendBind("?,", feature.lohko);
-        insertQueryBuilder.appendBind("?,", feature.mts);
+        insertQueryBuilder.appendBind("?,", feature.featureCode);
+        insertQueryBuilder.appendBind("?,", feature.description);
+        insertQueryBuilder.appendBind("?,", feature.featureGroup);
+        insertQueryBuilder.appendBind("?,", feature.zoomMin);
+        insertQueryBuilder.appendBind("?,", feature.zoomMax);
+        insertQueryBuilder.appendBind("?,", feature.styleCode);
+        insertQueryBuilder.appendBind("?,", feature.flags);
         insertQueryBuilder.appendBind("?,", feature.majorCode);
         insertQueryBuilder.appendBind("?,", feature.minorCode);
-        insertQueryBuilder.appendBind("?,", feature.pintaAla);
-        insertQueryBuilder.appendBind("?,", feature.ryhma);
+        insertQueryBuilder.appendBind("?,", feature.lengthMeters);
+        insertQueryBuilder.appendBind("?,", feature.rank);
         insertQueryBuilder.appendBind("?,", feature.featureType);
-        insertQueryBuilder.appendBind("?,", feature.aika);
-        insertQueryBuilder.appendBind("?,", feature.teksti);
-        insertQueryBuilder.appendBind("?,", feature.organizationId);
-        insertQueryBuilder.appendBind("?,", feature.silvagisStyle);
-        insertQueryBuilder.appendBind("?,", feature.vkoodi);
+        insertQueryBuilder.appendBind("?,", feature.remarks);
+        insertQueryBuilder.appendBind("?,", feature.label);
+        insertQueryBuilder.appendBind("?,", feature.priority);
+        insertQueryBuilder.appendBind("?,", feature.subtype);
+        insertQueryBuilder.appendBind("?,", feature.source);
         insertQueryBuilder.appendBind("?,", feature.reference);
         insertQueryBuilder.appendBind("?,", feature.getStyleJson());
-        insertQueryBuilder.appendBind("?,", feature.resourceId);
+        insertQueryBuilder.appendBind("?,", feature.extraLabel);
         insertQueryBuilder.appendBind("Transform(GeomFromWKB(?, 4326),3067),", feature.getGeometryBytes());
         insertQueryBuilder.appendBind("?,", (String) null);
-        insertQueryBuilder.appendBind("?", feature.localChange);
+        insertQueryBuilder.appendBind("?", feature.nameLocal);
         insertQueryBuilder.append(")");
         return (insertQueryBuilder.execute() > 0);
     }
 
-    public Worksite getWorksite (String hankenum)
+    public ForestOwner getWorksite (String hankenum)
     {
         Database database = getDatabase();
-        Worksite record = null;
+        ForestOwner record = null;
         if (database == null)
         {
             return null;
@@ -1097,7 +1097,7 @@ public class SyncDatabase
 
             if (stmt.step())
             {
-                record = new Worksite();
+                record = new ForestOwner();
                 record.hankenum = stmt.column_string(0);
                 record.vastuu = stmt.column_string(1);
                 record.nimi1A = stmt.column_string(2);
@@ -1608,7 +1608,7 @@ public class SyncDatabase
                             + "transport_receipts.UnitNumber,transport_receipts.VatNro,transport_receipts.Info,transport_receipts.LoadId,"
                             + "transport_receipts.LoadNumber,transport_receipts.IsDeleted")
                     .append(" FROM ").append("transport_receipts")
-                    .append(" WHERE ").append("KuljetusEraId").append(" = ").append("'" + contract.kuljetusEraId + "'")
+                    .append(" WHERE ").append("KuljetusEraId").append(" = ").append("'" + contract.pvt + "'")
                     .append(" AND ").append("TKoodi").append(" = ").append("'" + harvestRecord.tKoodi + "'")
                     .append(" AND ").append("TSop").append(" = ").append("'" + harvestRecord.tsop + "'")
                     .append(" AND ").append("HTapa").append(" = ").append("'" + harvestRecord.hTapa + "'")
@@ -1725,33 +1725,33 @@ public class SyncDatabase
 
         sqlBuilder.append(") VALUES (");
         sqlBuilder.appendBind("?,", record.id);
-        sqlBuilder.appendBind("?,", record.transportReceiptId);
-        sqlBuilder.appendBind("?,", record.kuljetusEraId);
         sqlBuilder.appendBind("?,", record.pvt);
         sqlBuilder.appendBind("?,", record.rivi);
-        sqlBuilder.appendBind("?,", record.resourceId);
-        sqlBuilder.appendBind("?,", record.tSop);
-        sqlBuilder.appendBind("?,", record.tKoodi);
-        sqlBuilder.appendBind("?,", record.hTapa);
-        sqlBuilder.appendBind("?,", record.departureStorage);
-        sqlBuilder.appendBind("?,", record.amount);
-        sqlBuilder.appendBind("?,", record.factoryAmount);
-        sqlBuilder.appendBind("?,", record.amountUnit);
-        sqlBuilder.appendBind("?,", record.weightInTons);
-        sqlBuilder.appendBind("?,", record.receiptDateTime.getTime());
-        sqlBuilder.appendBind("?,", record.originalToimPiste);
-        sqlBuilder.appendBind("?,", record.actualToimPiste);
-        sqlBuilder.appendBind("?,", record.mePa);
-        sqlBuilder.appendBind("?,", record.kilometres);
+        sqlBuilder.appendBind("?,", record.tsop);
+        sqlBuilder.appendBind("?,", record.count);
+        sqlBuilder.appendBind("?,", record.rank);
+        sqlBuilder.appendBind("?,", record.name);
+        sqlBuilder.appendBind("?,", record.description);
+        sqlBuilder.appendBind("?,", record.unitCode);
+        sqlBuilder.appendBind("?,", record.unit);
+        sqlBuilder.appendBind("?,", record.weight);
+        sqlBuilder.appendBind("?,", record.volume);
+        sqlBuilder.appendBind("?,", record.batch);
         sqlBuilder.appendBind("?,", record.price);
-        sqlBuilder.appendBind("?,", record.unitNumber);
-        sqlBuilder.appendBind("?,", record.vatNro);
-        sqlBuilder.appendBind("?,", record.info);
-        sqlBuilder.appendBind("?,", TextUtils.isEmpty(record.loadId) ? null : record.loadId);
-        sqlBuilder.appendBind("?,", TextUtils.isEmpty(record.loadId) ? null : record.loadNumber); //Set load number only if loadId is present
-        sqlBuilder.appendBind("?,", record.isDeleted);
+        sqlBuilder.appendBind("?,", record.stockDate.getTime());
+        sqlBuilder.appendBind("?,", record.source);
+        sqlBuilder.appendBind("?,", record.target);
+        sqlBuilder.appendBind("?,", record.activeFlag);
+        sqlBuilder.appendBind("?,", record.level);
+        sqlBuilder.appendBind("?,", record.ratio);
+        sqlBuilder.appendBind("?,", record.sortOrder);
+        sqlBuilder.appendBind("?,", record.note);
+        sqlBuilder.appendBind("?,", record.reference);
+        sqlBuilder.appendBind("?,", TextUtils.isEmpty(record.owner) ? null : record.owner);
+        sqlBuilder.appendBind("?,", TextUtils.isEmpty(record.owner) ? null : record.extraCode); //Set load number only if loadId is present
+        sqlBuilder.appendBind("?,", record.deletedFlag);
         sqlBuilder.appendBind("?,", (String) null);
-        sqlBuilder.appendBind("?", record.localChange);
+        sqlBuilder.appendBind("?", record.label);
         sqlBuilder.append(")");
 
         sqlBuilder.execute();
@@ -1775,17 +1775,17 @@ public class SyncDatabase
         sqlBuilder.append("local_change");
 
         sqlBuilder.append(") VALUES (");
-        sqlBuilder.appendBind("?,", bundle.id);
-        sqlBuilder.appendBind("?,", bundle.transportBundleId);
-        sqlBuilder.appendBind("?,", bundle.transportReceiptId);
-        sqlBuilder.appendBind("?,", bundle.bundlePosition);
-        sqlBuilder.appendBind("?,", bundle.bundleNumber);
-        sqlBuilder.appendBind("?,", bundle.amount);
-        sqlBuilder.appendBind("?,", bundle.amountUnit);
-        sqlBuilder.appendBind("?,", bundle.weightInTons);
-        sqlBuilder.appendBind("?,", bundle.isDeleted);
+        sqlBuilder.appendBind("?,", bundle.code);
+        sqlBuilder.appendBind("?,", bundle.name);
+        sqlBuilder.appendBind("?,", bundle.description);
+        sqlBuilder.appendBind("?,", bundle.countValue);
+        sqlBuilder.appendBind("?,", bundle.rankValue);
+        sqlBuilder.appendBind("?,", bundle.meanValue);
+        sqlBuilder.appendBind("?,", bundle.unitCode);
+        sqlBuilder.appendBind("?,", bundle.totalValue);
+        sqlBuilder.appendBind("?,", bundle.activeFlag);
         sqlBuilder.appendBind("?,", (String) null);
-        sqlBuilder.appendBind("?", bundle.localChange);
+        sqlBuilder.appendBind("?", bundle.remark);
         sqlBuilder.append(")");
 
         sqlBuilder.execute();
@@ -1830,7 +1830,7 @@ public class SyncDatabase
         recordsQuery.append("SELECT ").append("id,TransportBundleId,TransportReceiptId,BundlePosition,BundleNumber,Amount,AmountUnit,WeightInTons,IsDeleted")
                     .append(" FROM ").append("transport_bundles")
                     .append(" WHERE ").append("TransportReceiptId")
-                    .append(" = ").append("'" + transportReceipt.transportReceiptId + "'")
+                    .append(" = ").append("'" + transportReceipt.pvt + "'")
                     .append(" AND ").append("BundlePosition")
                     .append(" = ").append("'" + position + "'")
                     .append(" AND ").append("BundleNumber")
@@ -1954,35 +1954,35 @@ public class SyncDatabase
             {
                 record = new Contract();
                 record.id = stmt.column_string(0);
-                record.kuljetusEraId = stmt.column_string(1);
-                record.kuljetusEraNumero = stmt.column_string(2);
-                record.pvt = stmt.column_string(3);
-                record.rivi = stmt.column_string(4);
-                record.resourceId = stmt.column_int(5);
+                record.pvt = stmt.column_string(1);
+                record.title = stmt.column_string(2);
+                record.party = stmt.column_string(3);
+                record.reference = stmt.column_string(4);
+                record.version = stmt.column_int(5);
 
                 if (stmt.column(6) != null)
                 {
-                    record.workStartDate = new Date(stmt.column_long(6));
+                    record.startDate = new Date(stmt.column_long(6));
                 }
 
                 if (stmt.column(7) != null)
                 {
-                    record.workEndDate = new Date(stmt.column_long(7));
+                    record.endDate = new Date(stmt.column_long(7));
                 }
 
                 record.signedFlag = stmt.column_int(8) == 1;
                 if (stmt.column(9) != null)
                 {
-                    record.publishedDate = new Date(stmt.column_long(9));
+                    record.createdDate = new Date(stmt.column_long(9));
                 }
 
-                record.toimPiste = stmt.column_string(10);
-                record.mePa = stmt.column_string(11);
-                record.mePaKuljetusEraId = stmt.column_string(12);
-                record.transportable = stmt.column_int(13) == 1;
+                record.site = stmt.column_string(10);
+                record.remark = stmt.column_string(11);
+                record.text = stmt.column_string(12);
+                record.activeFlag = stmt.column_int(13) == 1;
                 record.sentFlag = stmt.column_int(14) == 1;
-                record.deliveredToBuyer = stmt.column_int(15) == 1;
-                record.localChange = stmt.column_string(16);
+                record.closedFlag = stmt.column_int(15) == 1;
+                record.status = stmt.column_string(16);
             }
 
             stmt.close();
@@ -2045,36 +2045,36 @@ public class SyncDatabase
             {
                 Contract tuple = new Contract();
                 tuple.id = stmt.column_string(0);
-                tuple.kuljetusEraId = stmt.column_string(1);
-                tuple.kuljetusEraNumero = stmt.column_string(2);
-                tuple.pvt = stmt.column_string(3);
-                tuple.rivi = stmt.column_string(4);
-                tuple.resourceId = stmt.column_int(5);
+                tuple.pvt = stmt.column_string(1);
+                tuple.title = stmt.column_string(2);
+                tuple.party = stmt.column_string(3);
+                tuple.reference = stmt.column_string(4);
+                tuple.version = stmt.column_int(5);
 
                 if (stmt.column(6) != null)
                 {
-                    tuple.workStartDate = new Date(stmt.column_long(6));
+                    tuple.startDate = new Date(stmt.column_long(6));
                 }
 
                 if (stmt.column(7) != null)
                 {
-                    tuple.workEndDate = new Date(stmt.column_long(7));
+                    tuple.endDate = new Date(stmt.column_long(7));
                 }
 
                 tuple.signedFlag = stmt.column_int(8) == 1;
 
                 if (stmt.column(9) != null)
                 {
-                    tuple.publishedDate = new Date(stmt.column_long(9));
+                    tuple.createdDate = new Date(stmt.column_long(9));
                 }
 
-                tuple.toimPiste = stmt.column_string(10);
-                tuple.mePa = stmt.column_string(11);
-                tuple.mePaKuljetusEraId = stmt.column_string(12);
-                tuple.transportable = stmt.column_int(13) == 1;
+                tuple.site = stmt.column_string(10);
+                tuple.remark = stmt.column_string(11);
+                tuple.text = stmt.column_string(12);
+                tuple.activeFlag = stmt.column_int(13) == 1;
                 tuple.sentFlag = stmt.column_int(14) == 1;
-                tuple.deliveredToBuyer = stmt.column_int(15) == 1;
-                tuple.localChange = stmt.column_string(16);
+                tuple.closedFlag = stmt.column_int(15) == 1;
+                tuple.status = stmt.column_string(16);
 
                 tuples.add(tuple);
             }
@@ -2112,23 +2112,23 @@ public class SyncDatabase
         sqlBuilder.append("local_change");
         sqlBuilder.append(") VALUES (");
         sqlBuilder.appendBind("?,", record.id);
-        sqlBuilder.appendBind("?,", record.kuljetusEraId);
-        sqlBuilder.appendBind("?,", record.kuljetusEraNumero);
         sqlBuilder.appendBind("?,", record.pvt);
-        sqlBuilder.appendBind("?,", record.rivi);
-        sqlBuilder.appendBind("?,", record.resourceId);
-        sqlBuilder.appendBind("?,", record.workStartDate != null ? record.workStartDate.getTime() : null);
-        sqlBuilder.appendBind("?,", record.workEndDate != null ? record.workEndDate.getTime() : null);
+        sqlBuilder.appendBind("?,", record.title);
+        sqlBuilder.appendBind("?,", record.party);
+        sqlBuilder.appendBind("?,", record.reference);
+        sqlBuilder.appendBind("?,", record.version);
+        sqlBuilder.appendBind("?,", record.startDate != null ? record.startDate.getTime() : null);
+        sqlBuilder.appendBind("?,", record.endDate != null ? record.endDate.getTime() : null);
         sqlBuilder.appendBind("?,", record.signedFlag);
-        sqlBuilder.appendBind("?,", record.publishedDate != null ? record.publishedDate.getTime() : null);
-        sqlBuilder.appendBind("?,", record.toimPiste);
-        sqlBuilder.appendBind("?,", record.mePa);
-        sqlBuilder.appendBind("?,", record.mePaKuljetusEraId);
-        sqlBuilder.appendBind("?,", record.transportable);
+        sqlBuilder.appendBind("?,", record.createdDate != null ? record.createdDate.getTime() : null);
+        sqlBuilder.appendBind("?,", record.site);
+        sqlBuilder.appendBind("?,", record.remark);
+        sqlBuilder.appendBind("?,", record.text);
+        sqlBuilder.appendBind("?,", record.activeFlag);
         sqlBuilder.appendBind("?,", record.sentFlag);
-        sqlBuilder.appendBind("?,", record.deliveredToBuyer);
+        sqlBuilder.appendBind("?,", record.closedFlag);
         sqlBuilder.appendBind("?,", (String) null);
-        sqlBuilder.appendBind("?", record.localChange);
+        sqlBuilder.appendBind("?", record.status);
         sqlBuilder.append(")");
         return (sqlBuilder.execute());
     }
@@ -2158,11 +2158,11 @@ public class SyncDatabase
                 ResourceSummary tuple = new ResourceSummary();
 
                 tuple.id = stmt.column_string(0);
-                tuple.toimPiste = stmt.column_string(1);
-                tuple.tpNmi = stmt.column_string(2);
-                tuple.tpNmi2 = stmt.column_string(3);
-                tuple.vakio = stmt.column_int(4) == 1;
-                tuple.kuljetusKielto = stmt.column_int(5) == 1;
+                tuple.unit = stmt.column_string(1);
+                tuple.name = stmt.column_string(2);
+                tuple.code = stmt.column_string(3);
+                tuple.active = stmt.column_int(4) == 1;
+                tuple.deleted = stmt.column_int(5) == 1;
 
                 tuples.add(tuple);
             }
@@ -2196,11 +2196,11 @@ public class SyncDatabase
                 tuple = new ResourceSummary();
 
                 tuple.id = stmt.column_string(0);
-                tuple.toimPiste = stmt.column_string(1);
-                tuple.tpNmi = stmt.column_string(2);
-                tuple.tpNmi2 = stmt.column_string(3);
-                tuple.vakio = stmt.column_int(4) == 1;
-                tuple.kuljetusKielto = stmt.column_int(5) == 1;
+                tuple.unit = stmt.column_string(1);
+                tuple.name = stmt.column_string(2);
+                tuple.code = stmt.column_string(3);
+                tuple.active = stmt.column_int(4) == 1;
+                tuple.deleted = stmt.column_int(5) == 1;
             }
 
             stmt.close();
@@ -2237,24 +2237,24 @@ public class SyncDatabase
         sqlBuilder.append("Varasto");
 
         sqlBuilder.append(") VALUES (");
-        sqlBuilder.appendBind("?,", record.harvestReceiptId);
-        sqlBuilder.appendBind("?,", record.localChange);
+        sqlBuilder.appendBind("?,", record.receiptId);
+        sqlBuilder.appendBind("?,", record.key);
         sqlBuilder.appendBind("?,", (String) null);
-        sqlBuilder.appendBind("?,", record.harvestReceiptId);
+        sqlBuilder.appendBind("?,", record.receiptId);
         sqlBuilder.appendBind("?,", record.lohkoResourceId);
         sqlBuilder.appendBind("?,", record.pvt);
-        sqlBuilder.appendBind("?,", record.rivi);
+        sqlBuilder.appendBind("?,", record.row);
         sqlBuilder.appendBind("?,", record.resourceId);
         sqlBuilder.appendBind("?,", record.tSop);
         sqlBuilder.appendBind("?,", record.tKoodi);
         sqlBuilder.appendBind("?,", record.amount);
         sqlBuilder.appendBind("?,", record.amountUnit);
-        sqlBuilder.appendBind("?,", record.receiptDateTime.getTime());
+        sqlBuilder.appendBind("?,", record.receiptDate.getTime());
         sqlBuilder.appendBind("?,", record.actualHtapa);
         sqlBuilder.appendBind("?,", record.info);
-        sqlBuilder.appendBind("?,", record.harvestPrdId);
-        sqlBuilder.appendBind("?,", record.isDeleted);
-        sqlBuilder.appendBind("?", record.varasto);
+        sqlBuilder.appendBind("?,", record.harvestPeriodId);
+        sqlBuilder.appendBind("?,", record.deleted);
+        sqlBuilder.appendBind("?", record.storage);
         sqlBuilder.append(")");
 
         sqlBuilder.execute();
@@ -2487,7 +2487,7 @@ public class SyncDatabase
         sqlBuilder.appendBind("?,", record.ajettuOk);
         sqlBuilder.appendBind("?,", record.ptlM3);
         sqlBuilder.appendBind("?,", record.isDeleted);
-        sqlBuilder.appendBind("?", record.storageDryingClass);
+        sqlBuilder.appendBind("?", record.localChange);
         sqlBuilder.append(")");
 
         sqlBuilder.execute();
@@ -2744,12 +2744,12 @@ public class SyncDatabase
             if (stmt.step())
             {
                 ResourceDetails contact = new ResourceDetails();
-                contact.responsibilityArea = stmt.column_string(0);
-                contact.nimi = stmt.column_string(1);
-                contact.etunimet = stmt.column_string(2);
-                contact.phoneOffice = stmt.column_string(3);
-                contact.phoneCell = stmt.column_string(4);
-                contact.sahkoposti = stmt.column_string(5);
+                contact.id = stmt.column_string(0);
+                contact.unit = stmt.column_string(1);
+                contact.name = stmt.column_string(2);
+                contact.code = stmt.column_string(3);
+                contact.type = stmt.column_string(4);
+                contact.info = stmt.column_string(5);
 
                 return contact;
             }
@@ -2784,27 +2784,27 @@ public class SyncDatabase
             if (stmt.step())
             {
                 Transport stand = new Transport();
-                stand.hankenum = stmt.column_string(0);
-                stand.mlKunta = stmt.column_string(1);
-                stand.asn = stmt.column_string(2);
-                stand.lohko = stmt.column_string(3);
-                stand.kuvio = stmt.column_double(4);
-                stand.htapa = stmt.column_int(5);
-                stand.pala = stmt.column_double(6);
-                stand.hOhjaus = stmt.column_int(7);
-                stand.paapuu = stmt.column_int(8);
-                stand.kehlk = stmt.column_int(9);
-                stand.huomautus = stmt.column_string(10);
-                stand.erTElin = stmt.column_int(11);
-                stand.muuLKohde = stmt.column_int(12);
-                stand.workInfo = stmt.column_string(13);
-                stand.poistuma = stmt.column_double(14);
-                stand.erTeksti = stmt.column_string(15);
-                stand.erTeksti2 = stmt.column_string(16);
-                stand.erToim1 = stmt.column_int(17);
-                stand.erToim2 = stmt.column_int(18);
-                stand.tuhoLaatu = stmt.column_int(19);
-                stand.suojaM = stmt.column_int(20);
+                stand.id = stmt.column_string(0);
+                stand.pvt = stmt.column_string(1);
+                stand.rivi = stmt.column_string(2);
+                stand.tsop = stmt.column_string(3);
+                stand.weight = stmt.column_double(4);
+                stand.count = stmt.column_int(5);
+                stand.latitude = stmt.column_double(6);
+                stand.typeCode = stmt.column_int(7);
+                stand.lengthCode = stmt.column_int(8);
+                stand.widthCode = stmt.column_int(9);
+                stand.vehicleName = stmt.column_string(10);
+                stand.firstDay = stmt.column_int(11);
+                stand.lastDay = stmt.column_int(12);
+                stand.comment = stmt.column_string(13);
+                stand.longitude = stmt.column_double(14);
+                stand.district = stmt.column_string(15);
+                stand.region = stmt.column_string(16);
+                stand.seasonCode = stmt.column_int(17);
+                stand.yearCode = stmt.column_int(18);
+                stand.flagCode = stmt.column_int(19);
+                stand.stateCode = stmt.column_int(20);
                 return stand;
             }
 
@@ -2920,23 +2920,23 @@ public class SyncDatabase
         sqlBuilder.append("Varasto");
         sqlBuilder.append(") VALUES (");
         sqlBuilder.appendBind("?,", record.id);
-        sqlBuilder.appendBind("?,", record.forestryTransportReceiptId);
-        sqlBuilder.appendBind("?,", record.lohkoResourceId);
-        sqlBuilder.appendBind("?,", record.pvt);
-        sqlBuilder.appendBind("?,", record.rivi);
-        sqlBuilder.appendBind("?,", record.resourceId);
-        sqlBuilder.appendBind("?,", record.tSop);
-        sqlBuilder.appendBind("?,", record.tKoodi);
-        sqlBuilder.appendBind("?,", record.hTapa);
+        sqlBuilder.appendBind("?,", record.name);
+        sqlBuilder.appendBind("?,", record.rowNumber);
+        sqlBuilder.appendBind("?,", record.unit);
+        sqlBuilder.appendBind("?,", record.serial);
+        sqlBuilder.appendBind("?,", record.count);
+        sqlBuilder.appendBind("?,", record.amountType);
+        sqlBuilder.appendBind("?,", record.description);
+        sqlBuilder.appendBind("?,", record.sequence);
         sqlBuilder.appendBind("?,", record.amount);
-        sqlBuilder.appendBind("?,", record.amountUnit);
-        sqlBuilder.appendBind("?,", record.transportDistance);
-        sqlBuilder.appendBind("?,", record.receiptDateTime != null ? record.receiptDateTime.getTime() : null);
-        sqlBuilder.appendBind("?,", record.info);
-        sqlBuilder.appendBind("?,", record.isDeleted);
-        sqlBuilder.appendBind("?,", record.localChange);
+        sqlBuilder.appendBind("?,", record.level);
+        sqlBuilder.appendBind("?,", record.quantity);
+        sqlBuilder.appendBind("?,", record.date != null ? record.date.getTime() : null);
+        sqlBuilder.appendBind("?,", record.note);
+        sqlBuilder.appendBind("?,", record.active);
+        sqlBuilder.appendBind("?,", record.code);
         sqlBuilder.appendBind("?,", (String) null);
-        sqlBuilder.appendBind("?", record.varasto);
+        sqlBuilder.appendBind("?", record.reference);
         sqlBuilder.append(")");
         sqlBuilder.execute();
         triggerSync();

@@ -98,8 +98,8 @@ public class WfsOverlayUpdater {
                 // Below zoom 10 the layer contributes nothing, and its earlier overlays disappear
                 // in the swap.
                 if (map.getZoomLevel() >= 10) {
-                    ArrayList<WfsFeature> features = WfsFeatureCache.
-                            getTitle( context ).getFeatures( layer, boundingBox );
+                    List<WfsFeature> features = WfsFeatureCache.
+                            getInstance( context ).getFeatures( layer, boundingBox );
                     for (WfsFeature f : features) {
                         // The key combines map id and feature id so that a feature seen on an
                         // earlier update reuses its existing overlay instead of being parsed
@@ -121,7 +121,7 @@ public class WfsOverlayUpdater {
                         }
 
                         // add a marker unless the feature has the sentinelA style
-                        if (f.getItemId() != MapFeatureStyle.sentinelA) {
+                        if (f.getItemId() != MapFeatureStyle.hiddenValue) {
                             allWfsItems.add( f );
                         }
                     }
@@ -129,7 +129,7 @@ public class WfsOverlayUpdater {
             }
             else if (layer.type.equals( "wfs_point")) {
                 if (map.getZoomLevel() >= 10) {
-                    allWfsItems.addAll( WfsFeatureCache.getTitle(context).
+                    allWfsItems.addAll( WfsFeatureCache.getInstance(context).
                             getFeatureItems( layer, boundingBox ));
                 }
             }

@@ -44,11 +44,11 @@ public class OfflineTileLayer extends TileLayer {
 
         cachePaths.clear();
         for (OfflineMapEntry source : tileSources) {
-            MapLayer mainLayer = MapLayer.findById(context, source.mainLayerId);
+            MapLayer mainLayer = MapLayer.findById(context, source.mapId);
             List<MapLayer> overlays = new ArrayList<>();
-            for (String overlay : source.overlayLayerIds)
+            for (String overlay : source.mapOverlayIds)
                 overlays.add(MapLayer.findById(context, overlay));
-            String cacheKey = ViewUtils.appendSuffix(context, CorePreferences.buildLayerKey(mainLayer, overlays));
+            String cacheKey = ViewUtils.appendSuffix(context, CorePreferences.joinMapIds(mainLayer, overlays));
             cachePaths.put(source.id, cacheKey);
             offlineMaxZooms.put(source.id, mainLayer.maxZoomLevel);
         }
@@ -105,7 +105,7 @@ public class OfflineTileLayer extends TileLayer {
                     if (zoom > maxZoom)
                         continue;
                     String parentTile = pTile.getParentTileQuadKey(pTile.getZ() - zoom);
-                    String offlineCacheKey = MapLayer.buildQuadKeyCacheKey(mCacheKey, parentTile, zoom);
+                    String offlineCacheKey = MapLayer.hashCacheKey(mCacheKey, parentTile, zoom);
                     TileStore store = TileStore.getInstance(context, entry.id);
                     byte[] tileByteData = store.loadTile(offlineCacheKey);
                     if (tileByteData.length > 0) {
