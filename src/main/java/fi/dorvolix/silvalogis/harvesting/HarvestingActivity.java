@@ -247,10 +247,10 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
             }
 
             // Show or hide the worksite ready button and save button
-            int userLevel = AppSettings.getMachineType(this);
+            int userLevel = AppSettings.getUserLevel(this);
             // The save and ready buttons stay visible only for user level 1 or when harvesting
             // editing is allowed in settings.
-            if (userLevel != 1 && !AppSettings.isDemoMode(this)) {
+            if (userLevel != 1 && !AppSettings.canEditHarvesting(this)) {
                 btnSave.setVisibility(View.GONE);
                 btnWorksiteReady.setVisibility(View.GONE);
             } else {
