@@ -24,7 +24,7 @@ public class ClearCacheTask extends BackgroundTask {
 
     @Override
     public void execute() {
-        File directory = MapTileCache.getAndCreateDiskCacheDir(context, "tiles_cache");
+        File directory = MapTileCache.getDiskCacheDir(context, "tiles_cache");
         if (subdirectory != null) {
             StorageFolders.deleteRecursively(new File(directory, subdirectory));
         } else {

@@ -27,14 +27,14 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.tileprovider.MapTile;
 import com.mapbox.mapboxsdk.tileprovider.MapTileLayerBase;
-import com.mapbox.mapboxsdk.tileprovider.MapTileLayerBasic;
+import com.melletor.karttaselaincore.map.tilelayer.SourceTileLayer;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.mapbox.mapboxsdk.views.MapViewListener;
 import com.mapbox.mapboxsdk.views.util.IProjectionMath;
 
 import java.util.Map;
 
-public class KsCoreMapView extends MapView {
+public class KsCoreMapView extends ProjectedMapView {
     public String getSubscriptionToken() {
         return subscriptionToken;
     }
@@ -245,7 +245,7 @@ public class KsCoreMapView extends MapView {
         return machineRouteOverlay.getColorAssignments();
     }
 
-    private static class TintedTileLayer extends MapTileLayerBasic {
+    private static class TintedTileLayer extends SourceTileLayer {
         Context context;
 
         public TintedTileLayer(Context context, String tileSource, MapView aMapView) {

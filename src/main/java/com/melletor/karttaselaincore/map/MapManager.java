@@ -21,7 +21,7 @@ import com.melletor.karttaselaincore.trackers.TrackerInfo;
 import com.melletor.karttaselaincore.trackers.TrackersActivity;
 import com.melletor.karttaselaincore.utils.LocationSettings;
 import com.melletor.karttaselaincore.utils.ViewUtils;
-import com.mapbox.mapboxsdk.tileprovider.MapTile;
+import com.melletor.karttaselaincore.map.tilelayer.MapTiles;
 
 import java.util.HashMap;
 import java.util.List;
@@ -93,7 +93,7 @@ public class MapManager {
         int tileSize = ViewUtils.getTileSize(context, map);
         // Tile size is global and is set in both MapTile and ProjectionConfig before the view is
         // built, so tile and projection math agree.
-        MapTile.setTileSize(tileSize);
+        MapTiles.setTileSize(tileSize);
         ProjectionConfig.setTileSize(tileSize);
 
         // Free use needs the base map and every visible overlay to allow it. Otherwise the active

@@ -9,7 +9,7 @@ import com.melletor.karttaselaincore.map.tilelayer.ErrorReportingWebTileLayer;
 import com.melletor.karttaselaincore.map.tilelayer.OfflineTileLayer;
 import com.melletor.karttaselaincore.utils.CacheKeys;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.tileprovider.MapTile;
+import com.melletor.karttaselaincore.map.tilelayer.MapTiles;
 import com.mapbox.mapboxsdk.views.util.IProjectionMath;
 
 import java.util.HashSet;
@@ -334,12 +334,12 @@ public class MapLayer {
      */
     public static String buildCacheKey(MapLayer mapLayer, List<MapLayer> mapOverlays, Context context, int x, int y, int zoom) {
         String keyCore = CorePreferences.getLayerName(mapLayer, mapOverlays) + "." + CorePreferences.getInstallationId(context);
-        String quadKey = MapTile.getTileQuadKey(x, y);
+        String quadKey = MapTiles.getTileQuadKey(x, y);
         return hashCacheKey(keyCore, quadKey, zoom);
     }
 
     public static String buildQuadKeyCacheKey(String keyCore, int x, int y, int zoom) {
-        String quadKey = MapTile.getTileQuadKey(x, y);
+        String quadKey = MapTiles.getTileQuadKey(x, y);
         return hashCacheKey(keyCore, quadKey, zoom);
     }
 

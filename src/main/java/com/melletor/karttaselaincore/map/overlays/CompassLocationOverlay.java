@@ -20,7 +20,7 @@ import com.mapbox.mapboxsdk.views.MapView;
  * - shows the user location on the map
  * - finds the compass heading and notifies listeners
  */
-public class CompassLocationOverlay extends UserLocationOverlay implements SensorEventListener {
+public class CompassLocationOverlay extends BearingLocationOverlay implements SensorEventListener {
     /**
      * Receives the new bearing in degrees whenever updateBearing publishes one.
      */

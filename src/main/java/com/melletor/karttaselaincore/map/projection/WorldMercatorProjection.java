@@ -4,7 +4,6 @@ import android.graphics.PointF;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.views.util.IProjectionMath;
-import com.mapbox.mapboxsdk.views.util.Projection;
 
 import org.geo.proj.CrsBuilder;
 import org.geo.proj.ProjPoint;

@@ -22,7 +22,7 @@ import java.io.InputStream;
 import app.io.bitmap.TileDrawable;
 import org.geo.proj.ProjPoint;
 
-public class AssetsTileLayer extends TileLayer {
+public class AssetsTileLayer extends BaseTileLayer {
 
     private Context context;
 
@@ -81,7 +81,7 @@ public class AssetsTileLayer extends TileLayer {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
                 if (mTileSizePixels != 512)
-                    bitmap = BitmapUtils.resizeBitmap(bitmap, mTileSizePixels, mTileSizePixels);
+                    bitmap = Bitmap.createScaledBitmap(bitmap, mTileSizePixels, mTileSizePixels, true);
 
                 final TileDrawable drawable = pMapTileDownloader.getCache().putTileBitmap(
                         pTile, bitmap);

@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import org.geo.proj.ProjPoint;
 import org.geo.proj.transform.CoordinateTransform;
 
-public class ErrorReportingWebTileLayer extends WebSourceTileLayer {
+public class ErrorReportingWebTileLayer extends BaseWebTileLayer {
 
     private Context context;
 

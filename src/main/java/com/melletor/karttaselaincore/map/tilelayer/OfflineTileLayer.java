@@ -30,7 +30,7 @@ import app.io.bitmap.TileDrawable;
 import org.geo.proj.ProjPoint;
 import org.geo.proj.transform.CoordinateTransform;
 
-public class OfflineTileLayer extends TileLayer {
+public class OfflineTileLayer extends BaseTileLayer {
 
     private Context context;
 
@@ -89,7 +89,7 @@ public class OfflineTileLayer extends TileLayer {
 
         // read from the offline map if it exists
         String cacheKey = MapLayer.buildQuadKeyCacheKey(mCacheKey, pTile.getX(), pTile.getY(), pTile.getZ());
-        String layerCacheKey = pTile.getMapCacheKey();
+        String layerCacheKey = MapTiles.getMapCacheKey(pTile);
 
         if (!CorePreferences.isSubscriptionValid(context))
             return null;
@@ -104,12 +104,12 @@ public class OfflineTileLayer extends TileLayer {
                 for (int zoom = pTile.getZ() - 1; pTile.getZ() - zoom <= 1; zoom--) {
                     if (zoom > maxZoom)
                         continue;
-                    String parentTile = pTile.getParentTileQuadKey(pTile.getZ() - zoom);
-                    String offlineCacheKey = MapLayer.buildQuadKeyCacheKey(mCacheKey, parentTile, zoom);
+                    String parentTile = MapTiles.getParentTileQuadKey(pTile, pTile.getZ() - zoom);
+                    String offlineCacheKey = MapLayer.hashCacheKey(mCacheKey, parentTile, zoom);
                     TileStore store = TileStore.getInstance(context, entry.id);
                     byte[] tileByteData = store.loadTile(offlineCacheKey);
                     if (tileByteData.length > 0) {
-                        Rect rect = pTile.getTileRectWithinParentTile(parentTile);
+                        Rect rect = MapTiles.getTileRectWithinParentTile(pTile, pTile.getZ() - zoom);
                         Bitmap tileImage = BitmapFactory.decodeByteArray(tileByteData, 0, tileByteData.length);
                         Bitmap croppedBitmap = Bitmap.createBitmap(tileImage, rect.left, rect.top, rect.width(), rect.height());
                         Bitmap bitmap = Bitmap.createScaledBitmap(croppedBitmap, 256, 256, true);

@@ -1,0 +1,125 @@
+package com.melletor.karttaselaincore.map;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.util.AttributeSet;
+
+import com.melletor.karttaselaincore.map.tilelayer.SourceTileLayer;
+import com.mapbox.mapboxsdk.api.ILatLng;
+import com.mapbox.mapboxsdk.geometry.BoundingBox;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.overlay.TilesOverlay;
+import com.mapbox.mapboxsdk.tileprovider.MapTileLayerBase;
+import com.mapbox.mapboxsdk.util.GeometryMath;
+import com.mapbox.mapboxsdk.views.MapView;
+import com.mapbox.mapboxsdk.views.util.IProjectionMath;
+import com.mapbox.mapboxsdk.views.util.Projection;
+
+import java.lang.reflect.Field;
+
+/**
+ * Mapbox 0.7.4's MapView drawn through the map layer's own projection math: the view's
+ * Projection, centre, bounding box and zoom centring convert lat/long and map pixels with the
+ * given IProjectionMath. Without a tile provider, getDefaultTileProvider builds one keyed by the
+ * tile source.
+ */
+public class ProjectedMapView extends MapView {
+
+    private final IProjectionMath projectionMath;
+    private Projection mapboxProjection;
+    private Projection projection;
+
+    protected ProjectedMapView(Context context, int tileSize, MapTileLayerBase tileProvider, String tileSource, Handler tileRequestCompleteHandler,
+                               AttributeSet attrs, IProjectionMath projectionMath) {
+        super(context, tileSize, tileProvider, tileRequestCompleteHandler, attrs);
+        this.projectionMath = projectionMath;
+        if (tileProvider == null) {
+            setTileProvider(getDefaultTileProvider(context, tileSource, this));
+        }
+    }
+
+    protected MapTileLayerBase getDefaultTileProvider(Context context, String tileSource, MapView mapView) {
+        return new SourceTileLayer(context, null, tileSource, mapView);
+    }
+
+    /**
+     * MapView builds its own provider when none is given and keeps it final; this puts the given
+     * one in its place, in the view and in its tiles overlay.
+     */
+    private void setTileProvider(MapTileLayerBase tileProvider) {
+        MapTileLayerBase builtProvider = getTileProvider();
+        try {
+            Field field = MapView.class.getDeclaredField("mTileProvider");
+            field.setAccessible(true);
+            field.set(this, tileProvider);
+            field = TilesOverlay.class.getDeclaredField("mTileProvider");
+            field.setAccessible(true);
+            field.set(getMapOverlay(), tileProvider);
+        } catch (ReflectiveOperationException exception) {
+            throw new IllegalStateException(exception);
+        }
+        builtProvider.detach();
+    }
+
+    @Override
+    public Projection getProjection() {
+        Projection current = super.getProjection();
+        if (projectionMath == null) {
+            return current;
+        }
+        // MapView makes a new Projection whenever the view moves; follow it
+        if (current != mapboxProjection) {
+            mapboxProjection = current;
+            projection = new com.melletor.karttaselaincore.map.projection.Projection(this, projectionMath);
+        }
+        return projection;
+    }
+
+    @Override
+    public LatLng getCenter() {
+        if (projectionMath == null) {
+            return super.getCenter();
+        }
+        float zoomLevel = getZoomLevel(false);
+        int halfWorldSize = Projection.mapSize(zoomLevel) >> 1;
+        return projectionMath.pixelXYToLatLong(getScrollPoint().x + halfWorldSize, getScrollPoint().y + halfWorldSize, zoomLevel);
+    }
+
+    @Override
+    public BoundingBox getBoundingBoxInternal() {
+        if (projectionMath == null || getMeasuredWidth() == 0 || getMeasuredHeight() == 0) {
+            return super.getBoundingBoxInternal();
+        }
+        Projection projection = getProjection();
+        Rect rect = GeometryMath.viewPortRect(projection, null);
+        LatLng northEast = projection.pixelXYToLatLong(rect.right, rect.top);
+        LatLng southWest = projection.pixelXYToLatLong(rect.left, rect.bottom);
+        return new BoundingBox(northEast.getLatitude(), northEast.getLongitude(), southWest.getLatitude(), southWest.getLongitude());
+    }
+
+    /**
+     * MapView centres the new zoom level with Mercator math; the centre is placed again with the
+     * layer's math.
+     */
+    @Override
+    protected MapView setZoomInternal(float zoomLevel, ILatLng centerPoint, PointF decale) {
+        if (projectionMath == null) {
+            return super.setZoomInternal(zoomLevel, centerPoint, decale);
+        }
+        if (centerPoint == null) {
+            centerPoint = getCenter();
+        }
+        super.setZoomInternal(zoomLevel, centerPoint, decale);
+        float newZoomLevel = getZoomLevel(false);
+        PointF point = projectionMath.latLongToPixelXY(centerPoint.getLatitude(), centerPoint.getLongitude(), newZoomLevel, null);
+        float halfWorldSize = Projection.mapSize(newZoomLevel) >> 1;
+        point.offset(-halfWorldSize, -halfWorldSize);
+        if (decale != null) {
+            point.offset(decale.x, decale.y);
+        }
+        scrollTo((double) point.x, (double) point.y);
+        return this;
+    }
+}
