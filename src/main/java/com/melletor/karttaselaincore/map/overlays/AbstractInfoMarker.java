@@ -14,7 +14,7 @@ import com.mapbox.mapboxsdk.views.MapView;
 
 public abstract class AbstractInfoMarker extends Marker {
     public AbstractInfoMarker(String title, String description, LatLng position, int res) {
-        super(null, title, description, position, res);
+        super(null, title, description, position);
     }
 
     /**
