@@ -286,7 +286,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.c_2 implem
 
         TextView distanceFromCenterValue = (TextView) findViewById(R.id.textViewDistanceFromMapCenterValue);
 
-        LatLng userLocation = MapManager.getConfig().getMapCenter();
+        LatLng userLocation = MapManager.getConfig().getCenter();
 
         if (userLocation != null) {
             String distance = formatLength(this, location.distanceTo(userLocation));
@@ -301,7 +301,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.c_2 implem
             return;
         }
 
-        LatLng userLocation = MapManager.getConfig().getGpsLocation();
+        LatLng userLocation = MapManager.getConfig().getLastLocation();
         TextView distanceFromGpsValueTextView = (TextView) findViewById(R.id.textViewDistanceFromGPSLocationValue);
 
         if (userLocation != null) {

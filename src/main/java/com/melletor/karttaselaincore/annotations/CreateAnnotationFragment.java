@@ -76,7 +76,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
 
         locationText = (TextView) view.findViewById(R.id.createAnnotationLocationText);
         // Shows the map position once here; positionReceiver keeps it current afterwards.
-        showLocation(MapManager.getConfig().getLocation());
+        showLocation(MapManager.getConfig().getCenter());
 
 
         // Formatted once when the view is built, so both default names carry the time the form
@@ -125,7 +125,7 @@ public class CreateAnnotationFragment extends Fragment implements com.h.b_2.i {
                 annotation.name = CorePreferences.getUserName(getContext());
 
                 if (annotation.notes.length() != 0) {
-                    LatLng location = MapManager.getConfig().getLocation();
+                    LatLng location = MapManager.getConfig().getCenter();
 
                     double latitude = location.getLatitude();
                     double longitude = location.getLongitude();

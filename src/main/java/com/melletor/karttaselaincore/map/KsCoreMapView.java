@@ -15,7 +15,7 @@ import android.view.View;
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.map.overlays.CenterMarkerOverlay;
 import com.melletor.karttaselaincore.map.overlays.MapOverlayManager;
-import com.melletor.karttaselaincore.map.overlays.MarkerOverlay;
+import com.melletor.karttaselaincore.map.overlays.StorageMarkerManager;
 import com.melletor.karttaselaincore.map.overlays.OverlayRenderer;
 import com.melletor.karttaselaincore.map.overlays.RouteManager;
 import com.melletor.karttaselaincore.map.overlays.TrackOverlay;
@@ -41,7 +41,7 @@ public class KsCoreMapView extends ProjectedMapView {
     String subscriptionToken;
     MapOverlayManager annotationOverlay;
     TrackOverlay trackOverlay;
-    MarkerOverlay markerOverlay;
+    StorageMarkerManager markerOverlay;
     WfsOverlayUpdater locationOverlay;
     RouteManager machineRouteOverlay;
     OverlayRenderer waypointOverlay;
@@ -56,7 +56,7 @@ public class KsCoreMapView extends ProjectedMapView {
         annotationOverlay = new MapOverlayManager(context, this);
         trackOverlay = new TrackOverlay(context, this);
         waypointOverlay = new OverlayRenderer(context, this);
-        markerOverlay = new MarkerOverlay(context, this);
+        markerOverlay = new StorageMarkerManager(context, this);
         locationOverlay = new WfsOverlayUpdater(context, this);
         machineRouteOverlay = new RouteManager(context, this);
 
@@ -141,7 +141,7 @@ public class KsCoreMapView extends ProjectedMapView {
 
     public void refreshTrackOverlays() {
         waypointOverlay.updateOverlays();
-        markerOverlay.update();
+        markerOverlay.refresh();
         locationOverlay.updateWfsLayers();
         machineRouteOverlay.refreshRoutes();
     }

@@ -13,4 +13,5 @@ public interface MapConfig {
     boolean moveToLocation(LatLng location, Integer zoom);
     void runWhenReady(Runnable runnable);
     void clearSelection();
+    void refreshOverlays();
 }

@@ -126,8 +126,8 @@ public class CreateMapFeedbackFragment extends h implements AlertDialogFragment.
 					mapFeedback.mapId = CorePreferences.getMapType(getContext()).mapId;
 					// Coordinates come from the current map configuration, not from the text in
 					// the label.
-					mapFeedback.latitude = MapManager.getConfig().getPosition().getLatitude();
-					mapFeedback.longitude = MapManager.getConfig().getPosition().getLongitude();
+					mapFeedback.latitude = MapManager.getConfig().getCenter().getLatitude();
+					mapFeedback.longitude = MapManager.getConfig().getCenter().getLongitude();
 					MapStore.getInstance(getContext()).insertMapFeedback(mapFeedback);
 
 					// Broadcast before the list opens. Passing true there makes the list show the
@@ -154,7 +154,7 @@ public class CreateMapFeedbackFragment extends h implements AlertDialogFragment.
 		// locationText while the view exists.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(positionReceiver, filter);
 		// Fills the label right away instead of waiting for the first broadcast.
-		showLocation(MapManager.getConfig().getPosition());
+		showLocation(MapManager.getConfig().getCenter());
 		return view;
 	}
 

@@ -154,7 +154,7 @@ public class AddressSearchProvider extends SearchProvider{
         // Centers the map at zoom 10 and marks the spot with the result title.
         if(result.getLocation() != null){
             // Move map to location
-            MapManager.getConfig().setCenter(result.location, 10);
+            MapManager.getConfig().moveToLocation(result.location, 10);
             MapOverlayManager.setSelectedLocation(result.title, result.location);
         }
     }

@@ -93,7 +93,7 @@ public class DrawAndMeasureFragment extends Fragment {
 			}
 		});
 
-		updateLocation(MapManager.getConfig().getMapPosition());
+		updateLocation(MapManager.getConfig().getCenter());
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy, HH:mm");
 		String now = sdf.format(new Date());

@@ -444,6 +444,6 @@ public class AddStorageFragment extends Fragment {
     AppSettings.setCreatingStorage(getContext(), (Delivery) null);
     activity.finish();
     // The map configuration is refreshed so the new storage feature can appear on the map.
-    MapManager.getConfig().refresh();
+    MapManager.getConfig().refreshOverlays();
   }
 }

@@ -56,7 +56,7 @@ public class MapOverlayManager implements SharedPreferences.OnSharedPreferenceCh
                 refreshMarkers();
             } else if (intent.getAction().equals("broadcast_marker_selected")) {
                 LatLng location = intent.getParcelableExtra("location");
-                MapManager.getConfig().showLocation(location, null);
+                MapManager.getConfig().moveToLocation(location, null);
             }
         }
     };
@@ -87,7 +87,7 @@ public class MapOverlayManager implements SharedPreferences.OnSharedPreferenceCh
             selectedLocation = new Pair<>(placeName, location);
         } else if (selectedLocation != null) {
             selectedLocation = null;
-            MapManager.getConfig().refreshMap();
+            MapManager.getConfig().refreshOverlays();
         } else {
             selectedLocation = null;
         }
@@ -178,7 +178,7 @@ public class MapOverlayManager implements SharedPreferences.OnSharedPreferenceCh
             }
         }
 
-        MapManager.getConfig().runOnMapThread(new Runnable() {
+        MapManager.getConfig().runWhenReady(new Runnable() {
             @Override
             public void run() {
 
@@ -305,7 +305,7 @@ public class MapOverlayManager implements SharedPreferences.OnSharedPreferenceCh
      * Same update as RouteManager.updateOverlay, except routes must not be null.
      */
     private void updateRoutes(final Set<Route> routes, final String selectedRouteId) {
-        MapManager.getConfig().runOnMapThread(new Runnable() {
+        MapManager.getConfig().runWhenReady(new Runnable() {
             @Override
             public void run() {
                 if (map != null) {

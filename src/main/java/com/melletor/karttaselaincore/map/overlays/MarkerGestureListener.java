@@ -38,7 +38,7 @@ public class MarkerGestureListener implements ItemizedIconOverlay.OnItemGestureL
                 CorePreferences.setSelectedFeatureId(context, (String) null);
             }
             selectedFeature = null;
-            MapManager.getInstance().clearSelection();
+            MapManager.getConfig().clearSelection();
         } else {
             selectedFeature = feature;
         }
@@ -50,7 +50,7 @@ public class MarkerGestureListener implements ItemizedIconOverlay.OnItemGestureL
      */
     public boolean handleSingleTap(int index, Marker item) {
         IconMarker iconMarker = (IconMarker) item;
-        Object icon = iconMarker.getPayload();
+        Object icon = iconMarker.getTag();
         if (icon instanceof Cluster) {
             DialogUtils.showFeatureDialog(mapView.getContext(), (Cluster) icon);
             return true;

@@ -349,7 +349,7 @@ public class OverlayRenderer {
         }
 
         // Add the new overlays to the map
-        MapManager.getConfig().post(new Runnable() {
+        MapManager.getConfig().runWhenReady(new Runnable() {
             @Override
             public void run() {
 

@@ -149,7 +149,7 @@ public class RouteDistanceOverlay extends Overlay {
             // drawn cannot be tapped. A hit consumes the tap.
             if (route.bounds != null && route.bounds.contains(x, y)) {
                 if (!route.armed) {
-                    MapManager.getInstance().selectLocation(route.location, null);
+                    MapManager.getConfig().moveToLocation(route.location, null);
                     route.armed = true;
 
                 } else {

@@ -54,7 +54,7 @@ public class RouteManager implements SharedPreferences.OnSharedPreferenceChangeL
                 refreshRoutes();
             } else if (intent.getAction().equals("broadcast_marker_selected")) {
                 LatLng location = intent.getParcelableExtra("location");
-                MapManager.getConfig().showLocation(location, null);
+                MapManager.getConfig().moveToLocation(location, null);
             }
         }
     };
@@ -245,7 +245,7 @@ public class RouteManager implements SharedPreferences.OnSharedPreferenceChangeL
      */
     private void updateOverlay(final Set<Route> routes, final String selectedRouteId) {
 
-        MapManager.getConfig().runOnMapThread(new Runnable() {
+        MapManager.getConfig().runWhenReady(new Runnable() {
             @Override
             public void run() {
                 if (map != null) {

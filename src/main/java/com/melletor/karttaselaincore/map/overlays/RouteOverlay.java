@@ -23,9 +23,43 @@ import java.util.Map;
 public class RouteOverlay extends LineDecorOverlay {
 
     private Map<String, Paint> routePaints = new HashMap<>();
+    private MapView mapView;
 
     public RouteOverlay(MapView mapView){
         super(30, mapView);
+        this.mapView = mapView;
+    }
+
+    /**
+     * The last update the route was added with, null for a route not in the overlay.
+     */
+    public Long getLastUpdated(String routeId) {
+        return getTag(routeId);
+    }
+
+    public List<String> getRouteIds() {
+        return getLineKeys();
+    }
+
+    public void removeRoute(String routeId) {
+        removeLine(routeId);
+        routePaints.remove(routeId);
+    }
+
+    public void selectRoute(String routeId) {
+        select(routeId);
+    }
+
+    public void clearSelectedRoute() {
+        clearSelection();
+    }
+
+    /**
+     * Colors the routes again and redraws the map.
+     */
+    public void redraw(Context context) {
+        applyColors(context);
+        mapView.postInvalidate();
     }
 
     public void applyColors(Context context ) {

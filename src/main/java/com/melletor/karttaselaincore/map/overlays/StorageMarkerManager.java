@@ -75,13 +75,13 @@ public class StorageMarkerManager {
                     IconMarker iconMarker = (IconMarker) item;
                     // Taps are consumed for Delivery payloads and for the type codes 200, 211 and
                     // 212. A broadcast is sent only for a Delivery.
-                    if (iconMarker.getPayload() != null && (
-                            iconMarker.getPayload() instanceof Delivery ||
-                            iconMarker.getPayload().equals(Integer.toString(200)) ||
-                            iconMarker.getPayload().equals(Integer.toString(211)) ||
-                            iconMarker.getPayload().equals(Integer.toString(212)))) {
-                        broadcastStorageTapped(iconMarker.getPayload() instanceof Delivery ?
-                                (Delivery)iconMarker.getPayload(): null);
+                    if (iconMarker.getTag() != null && (
+                            iconMarker.getTag() instanceof Delivery ||
+                            iconMarker.getTag().equals(Integer.toString(200)) ||
+                            iconMarker.getTag().equals(Integer.toString(211)) ||
+                            iconMarker.getTag().equals(Integer.toString(212)))) {
+                        broadcastStorageTapped(iconMarker.getTag() instanceof Delivery ?
+                                (Delivery)iconMarker.getTag(): null);
                         return true;
                     }
                     return false;
@@ -151,7 +151,7 @@ public class StorageMarkerManager {
 
             // The old overlay is removed only after the new one is fully built, in one posted
             // step.
-            MapManager.getInstance().post(new Runnable() {
+            MapManager.getConfig().runWhenReady(new Runnable() {
                 @Override
                 public void run() {
                     if (mapView != null) {

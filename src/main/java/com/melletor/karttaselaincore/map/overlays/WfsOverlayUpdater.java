@@ -160,7 +160,7 @@ public class WfsOverlayUpdater {
         }
 
         // newOverlays is not touched after posting. map is checked again when the task runs.
-        MapManager.getConfig().runOnUiThread(new Runnable() {
+        MapManager.getConfig().runWhenReady(new Runnable() {
             @Override
             public void run() {
                 if (map != null) {

@@ -295,9 +295,9 @@ public class DrawerFragment extends Fragment {
                                 // The search screen gets the current map centre and location plus
                                 // a single address search provider.
                                 extras.putSerializable("extra_map_center",
-                                        MapManager.getMap().getMapCenter());
+                                        MapManager.getConfig().getCenter());
                                 extras.putSerializable("extra_current_location",
-                                        MapManager.getMap().getCurrentLocation());
+                                        MapManager.getConfig().getLastLocation());
                                 ArrayList<AddressSearchProvider> providers = new ArrayList<>();
                                 providers.add(new AddressSearchProvider());
                                 extras.putSerializable("search_provider_list", providers);

@@ -118,7 +118,7 @@ public class DeepLinkHandler {
             markerName = String.format("%s %s", context.getString(R.string.geo_marker_default_name), sdf.format(new Date()));
             CorePreferences.setMapCenter(context, latLng);
             if(MapManager.getConfig() != null) {
-                MapManager.getConfig().moveTo(latLng, null);
+                MapManager.getConfig().moveToLocation(latLng, null);
             }
             CorePreferences.setMapFeedbackCreating(context, false);
             CorePreferences.setCreatingAnnotation(context, true);

@@ -859,7 +859,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                 mapView.getOverlays().remove(areaOverlay);
                 areaOverlay = null;
             }
-            mapView.clearSelection();
+            mapView.clearAnnotations();
 
         }
         // The position broadcast goes out on every scroll event, without the debounce.
@@ -1092,6 +1092,12 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     public void refreshOverlays() {
         OverlayCache.reset();
         requestRedraw();
+    }
+
+    @Override
+    public void clearSelection() {
+        if (mapView != null)
+            mapView.clearAnnotations();
     }
 
     @Override
