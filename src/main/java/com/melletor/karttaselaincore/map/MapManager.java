@@ -122,8 +122,8 @@ public class MapManager {
                 && CorePreferences.getVisibleOverlays(context).size() == 0) {
             mapView.addTileSource(new AssetsTileLayer(context, tileSize, "maastokartta"));
         }
-        mapView.addTileSource(MapLayer.createTileSource(map, CorePreferences.getVisibleOverlays(context), context, tileSize));
-        mapView.addTileSource(MapLayer.createSubscribedTileSource(map, CorePreferences.getVisibleOverlays(context), subscriptionToken, context, tileSize));
+        mapView.addTileSource(MapLayer.createOfflineTileLayer(map, CorePreferences.getVisibleOverlays(context), context, tileSize));
+        mapView.addTileSource(MapLayer.createWebTileLayer(map, CorePreferences.getVisibleOverlays(context), subscriptionToken, context, tileSize));
         return mapView;
     }
 
