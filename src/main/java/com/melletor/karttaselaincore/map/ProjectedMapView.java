@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
  * Mapbox 0.7.4's MapView drawn through the map layer's own projection math: the view's
  * Projection, centre, bounding box and zoom centring convert lat/long and map pixels with the
  * given IProjectionMath. Without a tile provider, getDefaultTileProvider builds one keyed by the
- * tile source.
+ * tile source. Listeners of the map package's MapListener also hear the pinch scale.
  */
 public class ProjectedMapView extends MapView {
 
@@ -97,6 +97,20 @@ public class ProjectedMapView extends MapView {
         LatLng northEast = projection.pixelXYToLatLong(rect.right, rect.top);
         LatLng southWest = projection.pixelXYToLatLong(rect.left, rect.bottom);
         return new BoundingBox(northEast.getLatitude(), northEast.getLongitude(), southWest.getLatitude(), southWest.getLongitude());
+    }
+
+    /**
+     * Tells each listener of the map package the pinch scale.
+     */
+    @Override
+    public MapView setScale(float scale) {
+        super.setScale(scale);
+        for (com.mapbox.mapboxsdk.events.MapListener listener : mListeners) {
+            if (listener instanceof MapListener) {
+                ((MapListener) listener).onScale(scale);
+            }
+        }
+        return this;
     }
 
     /**

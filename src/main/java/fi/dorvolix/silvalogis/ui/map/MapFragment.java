@@ -68,7 +68,7 @@ import com.melletor.karttaselaincore.utils.TaskFragment;
 import com.melletor.karttaselaincore.utils.ViewUtils;
 import com.mapbox.mapboxsdk.api.ILatLng;
 import com.mapbox.mapboxsdk.events.MapEvent;
-import com.mapbox.mapboxsdk.events.MapListener;
+import com.melletor.karttaselaincore.map.MapListener;
 import com.mapbox.mapboxsdk.events.RotateEvent;
 import com.mapbox.mapboxsdk.events.ScrollEvent;
 import com.mapbox.mapboxsdk.events.ZoomEvent;
