@@ -15,7 +15,7 @@ import android.view.View;
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.map.overlays.CenterMarkerOverlay;
 import com.melletor.karttaselaincore.map.overlays.MapOverlayManager;
-import com.melletor.karttaselaincore.map.overlays.MarkerOverlay;
+import com.melletor.karttaselaincore.map.overlays.StorageMarkerManager;
 import com.melletor.karttaselaincore.map.overlays.OverlayRenderer;
 import com.melletor.karttaselaincore.map.overlays.RouteManager;
 import com.melletor.karttaselaincore.map.overlays.TrackOverlay;
@@ -27,21 +27,21 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.tileprovider.MapTile;
 import com.mapbox.mapboxsdk.tileprovider.MapTileLayerBase;
-import com.mapbox.mapboxsdk.tileprovider.MapTileLayerBasic;
+import com.melletor.karttaselaincore.map.tilelayer.SourceTileLayer;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.mapbox.mapboxsdk.views.MapViewListener;
 import com.mapbox.mapboxsdk.views.util.IProjectionMath;
 
 import java.util.Map;
 
-public class KsCoreMapView extends MapView {
+public class KsCoreMapView extends ProjectedMapView {
     public String getSubscriptionToken() {
         return subscriptionToken;
     }
     String subscriptionToken;
     MapOverlayManager annotationOverlay;
     TrackOverlay trackOverlay;
-    MarkerOverlay markerOverlay;
+    StorageMarkerManager markerOverlay;
     WfsOverlayUpdater locationOverlay;
     RouteManager machineRouteOverlay;
     OverlayRenderer waypointOverlay;
@@ -56,7 +56,7 @@ public class KsCoreMapView extends MapView {
         annotationOverlay = new MapOverlayManager(context, this);
         trackOverlay = new TrackOverlay(context, this);
         waypointOverlay = new OverlayRenderer(context, this);
-        markerOverlay = new MarkerOverlay(context, this);
+        markerOverlay = new StorageMarkerManager(context, this);
         locationOverlay = new WfsOverlayUpdater(context, this);
         machineRouteOverlay = new RouteManager(context, this);
 
@@ -141,7 +141,7 @@ public class KsCoreMapView extends MapView {
 
     public void refreshTrackOverlays() {
         waypointOverlay.updateOverlays();
-        markerOverlay.update();
+        markerOverlay.refresh();
         locationOverlay.updateWfsLayers();
         machineRouteOverlay.refreshRoutes();
     }
@@ -245,7 +245,7 @@ public class KsCoreMapView extends MapView {
         return machineRouteOverlay.getColorAssignments();
     }
 
-    private static class TintedTileLayer extends MapTileLayerBasic {
+    private static class TintedTileLayer extends SourceTileLayer {
         Context context;
 
         public TintedTileLayer(Context context, String tileSource, MapView aMapView) {

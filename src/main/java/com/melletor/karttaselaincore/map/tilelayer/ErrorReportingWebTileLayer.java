@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 import org.osgeo.proj4j.ProjCoordinate;
 import org.osgeo.proj4j.proj.Projection;
 
-public class ErrorReportingWebTileLayer extends WebSourceTileLayer {
+public class ErrorReportingWebTileLayer extends BaseWebTileLayer {
 
     private Context context;
 

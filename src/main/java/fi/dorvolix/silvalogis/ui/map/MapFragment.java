@@ -68,7 +68,7 @@ import com.melletor.karttaselaincore.utils.TaskFragment;
 import com.melletor.karttaselaincore.utils.ViewUtils;
 import com.mapbox.mapboxsdk.api.ILatLng;
 import com.mapbox.mapboxsdk.events.MapEvent;
-import com.mapbox.mapboxsdk.events.MapListener;
+import com.melletor.karttaselaincore.map.MapListener;
 import com.mapbox.mapboxsdk.events.RotateEvent;
 import com.mapbox.mapboxsdk.events.ScrollEvent;
 import com.mapbox.mapboxsdk.events.ZoomEvent;
@@ -1101,6 +1101,12 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     public void refreshOverlays() {
         OverlayCache.reset();
         requestRedraw();
+    }
+
+    @Override
+    public void clearSelection() {
+        if (mapView != null)
+            mapView.clearAnnotations();
     }
 
     @Override
