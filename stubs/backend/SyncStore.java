@@ -111,7 +111,10 @@ public class SyncStore {
 
     private void createSchema() throws SQLException {
         try (Statement s = db.createStatement()) {
-            s.execute("SELECT InitSpatialMetaData(1)");
+            // Only the reference systems the app's SQL names: its data (3067) and WGS84 (4326).
+            s.execute("SELECT InitSpatialMetaData(1, 'NONE')");
+            s.execute("SELECT InsertEpsgSrid(4326)");
+            s.execute("SELECT InsertEpsgSrid(3067)");
             for (Map.Entry<String, Field> e : syncFields.entrySet()) {
                 String table = e.getKey();
                 StringBuilder sql = new StringBuilder("CREATE TABLE " + table + " (");
