@@ -320,6 +320,12 @@ public class BackendServer {
             prdDone(ex, ex.getRequestURI().getRawPath().substring("/v1/prd/done/".length()));
         } else if (method.equals("GET") && path.startsWith("/v1/prd/")) {
             prdTicket(ex, ex.getRequestURI().getRawPath().substring("/v1/prd/".length()));
+        } else if (method.equals("GET") && path.equals("/v1/wmts")) {
+            tile(ex, query);
+        } else if (method.equals("GET") && path.equals("/v1/features/download/")) {
+            featuresTarget(ex);
+        } else if (method.equals("GET") && path.startsWith("/v1/features/files/")) {
+            featuresFile(ex, path.substring("/v1/features/files/".length()));
         } else if (method.equals("GET") && path.equals("/v1/wfs")) {
             wfs(ex, query);
         } else {
@@ -894,6 +900,151 @@ public class BackendServer {
             throw new Reply(404, "NotFound");
         }
         send(ex, 200, "text/plain", new byte[0]);
+    }
+
+    // ---- C17-C18: feature database ----
+
+    private void featuresTarget(HttpExchange ex) throws Exception {
+        if (userOf(ex, "Token") == null) {
+            throw new Reply(401, "Unauthorized");
+        }
+        if (!seed.has("features")) {
+            throw new Reply(404, "NotFound");
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("download_url", "https://" + GEOVIEW_HOST + "/v1/features/files/" + featuresName() + ".zip");
+        json(ex, out);
+    }
+
+    String featuresName() {
+        return "features_" + seed.getAsJsonObject("features").get("version").getAsInt();
+    }
+
+    /**
+     * A zip holding features_N.db: a SpatiaLite database of the seed's "features" (points in
+     * EPSG:4326) and features_info with updated_date, made once into the data folder.
+     */
+    private synchronized void featuresFile(HttpExchange ex, String name) throws Exception {
+        if (!seed.has("features") || !name.equals(featuresName() + ".zip")) {
+            throw new Reply(404, "NotFound");
+        }
+        File dir = new File(dataDir, "features");
+        File zip = new File(dir, name);
+        if (!zip.exists()) {
+            dir.mkdirs();
+            JsonObject features = seed.getAsJsonObject("features");
+            File dbFile = new File(dir, featuresName() + ".db");
+            dbFile.delete();
+            try (Connection c = SyncStore.open(dbFile); Statement s = c.createStatement()) {
+                s.execute("SELECT InitSpatialMetaData(1, 'NONE')");
+                s.execute("SELECT InsertEpsgSrid(4326)");
+                s.execute("CREATE TABLE features (id TEXT PRIMARY KEY, provider TEXT, provider_type_code INTEGER, "
+                        + "type TEXT, name TEXT, type_name TEXT, additional_info TEXT)");
+                s.execute("SELECT AddGeometryColumn('features', 'location', 4326, 'POINT', 'XY')");
+                s.execute("CREATE TABLE features_info (property_name TEXT PRIMARY KEY, property_value TEXT)");
+                try (PreparedStatement ps = c.prepareStatement("INSERT INTO features_info VALUES ('updated_date', ?)")) {
+                    ps.setString(1, str(features, "updated_date"));
+                    ps.executeUpdate();
+                }
+                try (PreparedStatement ps = c.prepareStatement("INSERT INTO features VALUES (?, ?, ?, ?, ?, ?, ?, "
+                        + "SetSRID(GeomFromGeoJSON(?), 4326))")) {
+                    for (JsonElement e : features.getAsJsonArray("rows")) {
+                        JsonObject f = e.getAsJsonObject();
+                        ps.setString(1, str(f, "id"));
+                        ps.setString(2, str(f, "provider"));
+                        ps.setObject(3, f.has("provider_type_code") ? f.get("provider_type_code").getAsInt() : null);
+                        ps.setString(4, str(f, "type"));
+                        ps.setString(5, str(f, "name"));
+                        ps.setString(6, str(f, "type_name"));
+                        ps.setString(7, str(f, "additional_info"));
+                        ps.setString(8, f.get("location").toString());
+                        ps.executeUpdate();
+                    }
+                }
+            }
+            try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+                out.putNextEntry(new java.util.zip.ZipEntry(dbFile.getName()));
+                out.write(Files.readAllBytes(dbFile.toPath()));
+                out.closeEntry();
+            }
+            dbFile.delete();
+        }
+        send(ex, 200, "application/zip", Files.readAllBytes(zip.toPath()));
+    }
+
+    // ---- C22-C23: map tiles ----
+
+    /**
+     * A plain 512 px tile in the base layer's background colour with a thin edge. The Token must be
+     * the free_use_token setting, and every named layer must allow free use: no subscription is
+     * ever granted here. Refusals are 400 with x-ks-map-id naming the base layer.
+     */
+    private void tile(HttpExchange ex, Map<String, String> q) throws Exception {
+        String[] ids = q.getOrDefault("Layer", "").split(",");
+        ex.getResponseHeaders().set("x-ks-map-id", ids[0]);
+        Map<String, JsonObject> layers = mapLayers();
+        String freeToken = null;
+        for (KarttaselainCoreSetting s : settings(null)) {
+            if ("free_use_token".equals(s.key)) {
+                freeToken = s.stringValue;
+            }
+        }
+        String token = q.get("Token");
+        if (token == null || !token.equals(freeToken)) {
+            throw new Reply(400, "QuotaNotFound");
+        }
+        for (String id : ids) {
+            if (!layers.containsKey(id)) {
+                throw new Reply(404, "NotFound");
+            }
+            if (!layers.get(id).get("free_use_allowed").getAsBoolean()) {
+                throw new Reply(400, "SubscriptionRequired");
+            }
+        }
+        int z = Integer.parseInt(q.get("TileMatrix"));
+        long x = Long.parseLong(q.get("TileCol"));
+        long y = Long.parseLong(q.get("TileRow"));
+        if (z < 0 || x < 0 || y < 0 || x >= (1L << z) || y >= (1L << z)) {
+            throw new Reply(404, "NotFound");
+        }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(512, 512, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        java.awt.Color fill = color(str(layers.get(ids[0]), "background_color"));
+        g.setColor(fill);
+        g.fillRect(0, 0, 512, 512);
+        g.setColor(fill.darker());
+        g.drawRect(0, 0, 511, 511);
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        send(ex, 200, "image/png", png.toByteArray());
+    }
+
+    /** Layers of the map_layer_list setting by id. */
+    Map<String, JsonObject> mapLayers() {
+        Map<String, JsonObject> layers = new LinkedHashMap<>();
+        for (KarttaselainCoreSetting s : settings(null)) {
+            if ("map_layer_list".equals(s.key) && s.stringValue != null) {
+                for (JsonElement c : JsonParser.parseString(s.stringValue).getAsJsonObject().getAsJsonArray("categories")) {
+                    if (c.getAsJsonObject().has("maps")) {
+                        for (JsonElement m : c.getAsJsonObject().getAsJsonArray("maps")) {
+                            layers.put(str(m.getAsJsonObject(), "id"), m.getAsJsonObject());
+                        }
+                    }
+                }
+            }
+        }
+        return layers;
+    }
+
+    /** #RRGGBB or #AARRGGBB; the alpha is dropped (tiles are opaque). */
+    static java.awt.Color color(String s) {
+        try {
+            long v = Long.parseLong(s.substring(1), 16);
+            return new java.awt.Color((int) (v & 0xffffff));
+        } catch (RuntimeException e) {
+            return java.awt.Color.WHITE;
+        }
     }
 
     // ---- C24: WFS ----
