@@ -46,6 +46,8 @@ public class SyncStore {
     /** Columns the app names in snake case (worksite_geometries wholly, some of recorded_routes). */
     static final Set<String> SNAKE_COLUMNS = Set.of("recorded_routes.ogcFid", "recorded_routes.routeStartTime",
             "recorded_routes.routeEndTime", "recorded_routes.wkbGeometry");
+    /** Columns whose name in the app's SQL differs from the message field's. */
+    static final Map<String, String> RENAMED_COLUMNS = Map.of("transport_bundles.weigthInTons", "WeightInTons");
 
     final Connection db;
     final File file;
@@ -91,6 +93,9 @@ public class SyncStore {
 
     /** The store's column for a SyncData message field. */
     static String column(String table, String field) {
+        if (RENAMED_COLUMNS.containsKey(table + "." + field)) {
+            return RENAMED_COLUMNS.get(table + "." + field);
+        }
         if (field.equals("id") || field.equals("timestamp") || table.equals("worksite_geometries")
                 || SNAKE_COLUMNS.contains(table + "." + field)) {
             return snake(field);
