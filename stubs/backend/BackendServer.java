@@ -45,6 +45,24 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+/**
+ * Seed file (JSON), read at each start; its "tables" fill the store only when the data folder has none yet:
+ * <pre>
+ * {"users": [{"username", "password", "org_user_id", "organization_id", "organization_name", "email",
+ *             "resource_id", "machine_type", "certification_number", "registration_number", "y_tunnus",
+ *             "vehicle_id_number", "settings": [setting...]}],
+ *  "settings": [{"key": k, "stringValue"|"intValue"|"boolValue": v}...]   (every user; a JSON value given
+ *              as stringValue is sent as its text, e.g. map_layer_list),
+ *  "activation_codes": {"code": "expired"|"not_found"|"device_count_exceeded"|"subscription_attached_to_another_account"},
+ *  "min_app_version": n,                        (optional: older c_ver gets TooOldApplicationVersion)
+ *  "tables": {"table": [{column: value...}]},   (sync tables; geometry as GeoJSON, crs or EPSG:3067)
+ *  "wfs": {"layer id": FeatureCollection in EPSG:3067},
+ *  "features": {"version": n, "updated_date": "yyyy-mm-dd", "rows": [{id, provider, provider_type_code,
+ *               type, name, type_name, additional_info, location: GeoJSON point in EPSG:4326}]}}
+ * </pre>
+ * The data folder keeps sync.sqlite (the store), server.sqlite (sessions, downloads, uploads,
+ * deletions, push tokens, PRD files, feedback), uploads/, prd/ and features/.
+ */
 public class BackendServer {
 
     /** Host names the app calls; response URLs are written on the first. */
