@@ -549,10 +549,10 @@ public class BackendServer {
     }
 
     synchronized boolean hasChangesSince(long since) throws SQLException {
-        if (bookString("SELECT 1 FROM deletions WHERE timestamp > ?", since) != null) {
-            return true;
-        }
         for (String table : store.syncFields.keySet()) {
+            if (bookString("SELECT 1 FROM deletions WHERE tbl = ? AND timestamp > ?", table, since) != null) {
+                return true;
+            }
             try (PreparedStatement ps = store.db.prepareStatement(
                     "SELECT 1 FROM " + table + " WHERE CAST(timestamp AS INTEGER) > ? LIMIT 1")) {
                 ps.setLong(1, since);
