@@ -93,7 +93,7 @@ public class UpdateNotificationReceiver extends BroadcastReceiver {
                 showNotifications();
         } else if (intent.getAction().equals("measurement_file_backend_error")) {
             // Extras are passed on as read, including null when one is absent.
-            NotificationDatabase.getInstance(context).insertNotification(HarvesterErrorMessages.buildErrorMessage(context,
+            NotificationDatabase.getInstance(context).insertErrorNotification(HarvesterErrorMessages.buildErrorMessage(context,
                     intent.getStringExtra("measurement_file_backend_error_extra"),
                     intent.getStringExtra("measurement_file_backend_error_filename_extra"),
                     intent.getStringExtra("measurement_file_backend_error_assortment_extra")));

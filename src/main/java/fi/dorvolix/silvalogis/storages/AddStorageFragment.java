@@ -414,7 +414,7 @@ public class AddStorageFragment extends Fragment {
     mapFeature.source = storage.id;
     // The map feature's type follows the selected stored items code.
     mapFeature.featureType = MapFeature.storageTypeFor(storage.varastoitavatJakeet);
-    mapFeature.priority = CorePreferences.getOrganizationCertificationNumber(getContext());
+    mapFeature.priority = Integer.valueOf(CorePreferences.getOrganizationCertificationNumber(getContext()));
     mapFeature.setGeometryBytes(wkbWriter.write(point));
     mapFeature.nameLocal = SyncTypes.ChangeType.created.toString();
     mapFeature.featureCode = UUID.randomUUID().toString();

@@ -169,7 +169,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
                                             // turningPlaceAdapter is only created under the same
                                             // condition.
                                             if (SyncDatabase.getInstance(this).getSchemaVersion() >= 2) {
-                                                b = dbStorage.turningPlace == null ? false : dbStorage.turningPlace;
+                                                b = dbStorage.kaantoOk == null ? false : dbStorage.kaantoOk;
                                                 if (b != turningPlaceCheckbox.isChecked()) {
                                                     hasUnsavedChanges = true;
                                                     return true;
@@ -342,7 +342,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
             // the checkbox listener from onCreate resets the spinner to position 0, and the
             // selection made next overrides that reset. In the reverse order a reload would lose
             // the stored turning-place type.
-            turningPlaceCheckbox.setChecked(varasto.turningPlace == null ? false : varasto.turningPlace);
+            turningPlaceCheckbox.setChecked(varasto.kaantoOk == null ? false : varasto.kaantoOk);
             turningPlaceAdapter = new CodeSpinnerAdapter(this, SyncDatabase.TurnColumn);
             turningPlaceSpinner.setAdapter(turningPlaceAdapter);
             if (varasto.turningPlace != null && varasto.turningPlace != 0) {
@@ -432,7 +432,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
         });
         // The initial enabled state comes from the record read in onCreate. loadForm does not
         // reapply it.
-        if (storage.turningPlace == null || !storage.turningPlace) {
+        if (storage.kaantoOk == null || !storage.kaantoOk) {
             turningPlaceSpinner.setSelection(0);
             turningPlaceSpinner.setEnabled(false);
         }
@@ -661,7 +661,7 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
                 CheckBox turningPlaceCheckBox = findViewById(R.id.turningPlaceCheckBox);
                 CheckBox weightLimitationCheckBox = findViewById(R.id.painorajoitusCheckBox);
                 EditText weightLimitationEditText = findViewById(R.id.painorajoitusTonnitEditText);
-                varasto.turningPlace = turningPlaceCheckBox.isChecked();
+                varasto.kaantoOk = turningPlaceCheckBox.isChecked();
                 varasto.turningPlace = turningPlaceAdapter.getCodeAt(turningPlaceSpinner.getSelectedItemPosition());
                 varasto.varastoPainorajoitus = weightLimitationCheckBox.isChecked();
                 // Empty text stores null. Any other text must parse as an int, otherwise parseInt

@@ -116,7 +116,7 @@ public class StorageStockTable {
             for (HarvestRecord item : items) {
                 if (item.tKoodi != null) {
 
-					BigDecimal entries = repository.hasStorageAmount(item.tKoodi, item.tsop, item.hTapa, rec.pvt, rec.vKoodi);
+					BigDecimal entries = repository.getForwardedVolume(item.tKoodi, item.tsop, item.hTapa, rec.pvt, rec.vKoodi);
 					HarvestRecord storage = repository.findStorageAmount(rec.pvt, rec.vKoodi, item.tsop, item.tKoodi, item.hTapa);
 
 					// A deleted storage record counts as zero in the grid and is skipped entirely
@@ -206,7 +206,7 @@ public class StorageStockTable {
 			HarvestRecord item = items.get(i);
 			BigDecimal total = DecimalUtils.ZERO;
 			for (Delivery rec : locations) {
-                BigDecimal entries = repository.hasStorageAmount(item.tKoodi, item.tsop, item.hTapa, rec.pvt, rec.vKoodi);
+                BigDecimal entries = repository.getForwardedVolume(item.tKoodi, item.tsop, item.hTapa, rec.pvt, rec.vKoodi);
                 HarvestRecord storage = repository.findStorageAmount(rec.pvt, rec.vKoodi, item.tsop, item.tKoodi, item.hTapa);
 
 				if (storage != null && storage.isDeleted) {

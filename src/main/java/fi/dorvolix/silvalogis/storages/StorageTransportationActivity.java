@@ -373,7 +373,7 @@ public class StorageTransportationActivity extends StorageForwardingActivity {
             if (cell != null) {
                 // Transport check messages only warn: confirming the dialog still saves. Without a
                 // selected cell nothing is saved.
-                List<String> errors = storageData.findItem(cell.storageIndex, cell.amountIndex).checkAgainst(SyncDatabase.getInstance(this)).getMessages();
+                List<String> errors = storageData.findItem(cell.storageIndex, cell.amountIndex).getTransportRestrictions(SyncDatabase.getInstance(this)).getMessages();
                 if (!errors.isEmpty()) {
                     WorksiteDialogs.showTransportBanDialog(this, errors, new DialogInterface.OnClickListener() {
                         @Override

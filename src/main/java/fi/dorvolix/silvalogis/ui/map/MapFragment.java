@@ -1104,12 +1104,6 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     }
 
     @Override
-    public void clearSelection() {
-        if (mapView != null)
-            mapView.clearAnnotations();
-    }
-
-    @Override
     public void onPositiveClick(String tag, String arg, String name) {
         switch (tag) {
             case "dialog_old_map_data_in_cache":
