@@ -177,7 +177,7 @@ public class AnnotationAdapter extends ArrayAdapter<SyncItem> implements Selecti
      * The argument is a list position, despite its name.
      */
     @Override
-    public Object getItem2(int id) {
+    public Object getItemAt(int id) {
         return getAnnotation(id);
     }
 

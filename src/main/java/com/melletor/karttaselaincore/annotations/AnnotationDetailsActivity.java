@@ -391,7 +391,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
             // unchanged items are not rewritten.
             if (anno == null || !TextUtils.equals(anno.notes, annotation.notes) ||
                     !TextUtils.equals(anno.memberIdsJson, annotation.memberIdsJson)) {
-                SyncDatabase2.getInstance(this).saveAnnotation(annotation);
+                SyncDatabase2.getInstance(this).updateAnnotation(annotation);
             }
             return true;
         } else {

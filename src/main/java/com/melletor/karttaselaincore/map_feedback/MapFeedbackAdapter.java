@@ -27,7 +27,7 @@ public class MapFeedbackAdapter<T> extends ArrayAdapter implements SelectionMana
     private int layoutResId;
 
     @Override
-    public Object getSelectableItem(int index) {
+    public Object getItemAt(int index) {
         return getFeedbackAt(index);
     }
 

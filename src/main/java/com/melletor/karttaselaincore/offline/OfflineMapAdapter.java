@@ -43,7 +43,6 @@ public class OfflineMapAdapter<T> extends ArrayAdapter implements SelectionManag
     /**
      * Hands SelectionManager the same entry that getItemAt returns for this index.
      */
-    @Override
     public Object getItem2(int i) {
         return findItem(i);
     }

@@ -158,7 +158,7 @@ public class RouteRecorder {
             if (points != null && points.size() > 1) {
                 if (existingFeature.note != null) {
                     existingFeature.code = SyncTypes.ChangeType.updated.toString();
-                } else if (existingFeature.deletedAt == null) {
+                } else if (existingFeature.code == null) {
                     existingFeature.code = SyncTypes.ChangeType.created.toString();
                 }
                 List<Coordinate> coordinates = new ArrayList<>();

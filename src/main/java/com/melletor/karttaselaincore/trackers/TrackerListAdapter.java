@@ -25,7 +25,6 @@ public class TrackerListAdapter<T> extends ArrayAdapter implements SelectionMana
     private List<TrackerInfo> items;
     private SelectionManager<TrackerInfo> selectionManager;
 
-    @Override
     public Object getSelectableItem(int position) {
         return getTrackerAt(position);
     }

@@ -69,7 +69,7 @@ public abstract class MapFeatureStyle {
 	 *
 	 * @return Stroke width
 	 */
-	abstract int getStrokeWidth();
+	int getStrokeWidth() { return defaultValue; }
 
 	/**
 	 * Returns the vector line style (e.g., dashed).
@@ -83,7 +83,7 @@ public abstract class MapFeatureStyle {
 	 *
 	 * @return Maximum zoom level
 	 */
-	abstract int getMaxZoom();
+	int getMaxZoom() { return highestZoomValue; }
 
 	/**
 	 * Returns the description text for the feature.

@@ -43,7 +43,7 @@ public class SyncItemMarker extends AbstractInfoMarker {
 
     @Override
     protected void onBubbleBound(InfoWindow bubble) {
-        DialogUtils.showRecordedRouteOptions(bubble.getView().getContext(), syncItem);
+        DialogUtils.showLocationOptions(bubble.getView().getContext(), syncItem);
     }
 
     @Override
@@ -76,6 +76,6 @@ public class SyncItemMarker extends AbstractInfoMarker {
 
     @Override
     public void prepareIcon(Context context) {
-        DialogUtils.showRecordedRouteOptions(context, syncItem);
+        DialogUtils.showLocationOptions(context, syncItem);
     }
 }
