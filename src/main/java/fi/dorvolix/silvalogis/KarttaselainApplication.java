@@ -5,6 +5,11 @@ import android.app.Application;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.melletor.karttaselaincore.notification.NotificationHelper;
+import com.melletor.karttaselaincore.provider.SyncDataProvider;
+
+import fi.dorvolix.silvalogis.broadcast.UpdateNotificationReceiver;
+
 import fi.dorvolix.silvalogis.storages.StorageStockTable;
 
 /**
@@ -58,9 +63,9 @@ public class KarttaselainApplication extends Application {
             public void onActivityDestroyed(Activity activity) {
             }
         });
-        // TODO(issues 3-5): NotificationHelper.createChannels(this) once notification/NotificationHelper.java compiles
-        // TODO(issues 3-5): SyncDataProvider.getInstance(this) once provider/SyncDataProvider.java compiles
-        // TODO(issues 3-5): UpdateNotificationReceiver.getInstance(this) once broadcast/UpdateNotificationReceiver.java compiles
+        NotificationHelper.createChannels(this);
+        SyncDataProvider.getInstance(this);
+        UpdateNotificationReceiver.getInstance(this);
     }
 
     public static AppCompatActivity getCurrentAppCompatActivity() {
