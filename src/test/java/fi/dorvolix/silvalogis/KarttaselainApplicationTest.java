@@ -35,6 +35,7 @@ public class KarttaselainApplicationTest {
         // The update notification receiver listens from the start: a backend file error is stored.
         int before = NotificationDatabase.getAllNotifications(app).size();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("measurement_file_backend_error")
+                .putExtra("measurement_file_backend_error_extra", "invalid_file_type")
                 .putExtra("measurement_file_backend_error_filename_extra", "k1.prd"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before + 1, NotificationDatabase.getAllNotifications(app).size());
