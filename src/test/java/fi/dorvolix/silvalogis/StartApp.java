@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -43,10 +44,13 @@ public class StartApp {
             System.out.println("START " + intent.getComponent().getClassName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            activity = controller.get();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (!activity.isFinishing() || next == null || next.getComponent() == null) {
+                // As on a device, an activity that finishes in onCreate is not resumed.
+                controller.start().postCreate(null).resume().visible();
+                shadowOf(Looper.getMainLooper()).idle();
                 break;
             }
             intent = next;
