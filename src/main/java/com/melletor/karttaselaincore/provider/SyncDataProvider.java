@@ -171,7 +171,7 @@ public class SyncDataProvider implements SharedPreferences.OnSharedPreferenceCha
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A newly stored token triggers notification registration and a fresh sync. A cleared
         // token does nothing.
-        if (key.equals("gcm_registration_token")) {
+        if ("gcm_registration_token".equals(key)) {
             if (GlobalPreferences.getGcmRegistrationToken(context) != null) {
                 Log.d(TAG, "GCM token updated. Registering for notifications.");
                 GlobalNotificationsRegistrationIntentService.enqueue(context);
@@ -179,7 +179,7 @@ public class SyncDataProvider implements SharedPreferences.OnSharedPreferenceCha
             }
         }
         // Sync again once the token has been reported as sent.
-        if (key.equals("notification_token_sent")) {
+        if ("notification_token_sent".equals(key)) {
             if (CorePreferences.isNotificationTokenSent(context)) {
                 SyncManager.runSync(context);
             }
