@@ -275,6 +275,7 @@ public class SyncIntentService extends IntentService implements SyncTypes {
                             continue;
                         } else {
                             CorePreferences.setLastSuccessfulSyncTime(context, System.currentTimeMillis());
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                             Log.d(LOG_TAG, "No data to download.");
                         }
                     } else {

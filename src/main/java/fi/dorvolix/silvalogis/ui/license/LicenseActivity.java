@@ -651,7 +651,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
                     CorePreferences.getEnteredSubscriptionToken(this));
             }
             AlertDialogFragment.showDialog(getSupportFragmentManager(), "token_attached_to_another_account", 
-                title, msg, getString(R.string.ok), null);    
+                title, msg, null, getString(R.string.ok));    
         } else {
             CorePreferences.setSubscriptionTokenAttachedToAnotherAccount(this, false);
         }
