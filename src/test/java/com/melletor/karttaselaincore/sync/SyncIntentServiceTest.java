@@ -20,6 +20,7 @@ import com.melletor.karttaselaincore.backend.RequestResult;
 import com.melletor.karttaselaincore.backend.json.LoginResponse;
 import com.melletor.karttaselaincore.database.sync.LohkoResource;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.changes.change_notifications.NotificationDatabase;
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -61,7 +62,10 @@ public class SyncIntentServiceTest {
             + "\"WorkDone\":false,\"WorkState\":\"10\",\"Published\":true,\"Locked\":false}],"
             + "\"worksite_geometries\":[{\"id\":\"g-1\",\"pvt\":\"1001/1\",\"tunnus\":\"1001/1\",\"luokka\":\"1\","
             + "\"resource_id\":\"501\",\"wkb_geometry\":{\"type\":\"MultiLineString\",\"coordinates\":"
-            + "[[[385000,6672000],[385200,6672000],[385200,6672200]]]}}]}}";
+            + "[[[385000,6672000],[385200,6672000],[385200,6672200]]]}}],"
+            + "\"annotations\":[{\"id\":\"a-1\",\"name\":\"Kota\",\"user_id\":\"u-7\",\"type\":\"marker\","
+            + "\"location\":{\"type\":\"Point\",\"coordinates\":[24.94,60.17],\"crs\":{\"type\":\"name\","
+            + "\"properties\":{\"name\":\"EPSG:4326\"}}}}]}}";
 
     Context app;
     final List<Intent> broadcasts = new ArrayList<>();
@@ -69,6 +73,7 @@ public class SyncIntentServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         CorePreferences.getCorePrefs(app).edit().clear().commit();
         // Left by the map screen (MapManager.setConfig): the notifications open the launcher.
         CorePreferences.setMainActivityPackageName(app, app.getPackageName());
@@ -87,6 +92,8 @@ public class SyncIntentServiceTest {
 
     @After
     public void tearDown() throws Exception {
+        // The next test's application starts from clean preferences (CorePreferences keeps its instance).
+        CorePreferences.getCorePrefs(app).edit().clear().commit();
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
     }
@@ -175,10 +182,11 @@ public class SyncIntentServiceTest {
         String journalId = CorePreferences.getLastJournalId(app);
         assertNotNull(journalId);
 
-        // Work started on the lohko: the journal goes up, is processed, and comes back as protobuf.
-        resource.updateWorkState(app, true, false, db);
+        // A synced place is deleted: without a valid subscription the journal carries deletions only.
+        // It goes up, is processed, and the server's changes come back as protobuf.
+        SyncDatabase2.getInstance(app).deleteAnnotation("a-1");
+        assertFalse(SyncManager.hasNoPendingChanges(app));
         AppTestSupport.runServices();
-        assertEquals("32", db.getLohkoResource(501, "1001/1").status);
         assertTrue(SyncManager.hasNoPendingChanges(app));
         assertTrue(CorePreferences.isInitialSyncDone(app));
         assertNotEquals(journalId, CorePreferences.getLastJournalId(app));

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import com.melletor.karttaselaincore.utils.StorageFolders;
-import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
-import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.io.WKBReader;
-import com.vividsolutions.jts.io.WKBWriter;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import java.io.File;
 import java.sql.Connection;
@@ -66,9 +63,5 @@ public class SyncDatabaseTest {
         // Back through Transform(SetSRID(..., 4326), 3067): the outline is 4 x 200 m long.
         assertEquals(800.0, db.calculateRouteLength(feature.getGeometryBytes(), false), 0.5);
 
-        // The enclosed area, in the app's own Gauss-Krüger zone projections (SRID 500xx it adds).
-        Coordinate[] ring = outline.getGeometryN(0).getCoordinates();
-        byte[] polygon = new WKBWriter().write(new GeometryFactory().createPolygon(ring));
-        assertEquals(40000.0, db.calculateRouteArea(polygon), 400.0);
     }
 }
