@@ -182,8 +182,10 @@ public class SyncIntentServiceTest {
         String journalId = CorePreferences.getLastJournalId(app);
         assertNotNull(journalId);
 
-        // A synced place is deleted: without a valid subscription the journal carries deletions only.
-        // It goes up, is processed, and the server's changes come back as protobuf.
+        // A synced place is deleted (without a valid subscription the journal carries deletions only),
+        // while the office changes the lohko: the journal goes up, is processed, and the server's
+        // changes come back as protobuf. The first payload only marks the initial sync done.
+        uploadFromAnotherDevice("{\"lohkos\":[" + String.format(LOHKO, "Tarkista rajat") + "]}");
         SyncDatabase2.getInstance(app).deleteAnnotation("a-1");
         assertFalse(SyncManager.hasNoPendingChanges(app));
         AppTestSupport.runServices();
@@ -193,7 +195,7 @@ public class SyncIntentServiceTest {
         assertTrue(broadcast("broadcast_journal_updated_succeeded"));
         assertEquals(0, NotificationDatabase.getAllNotifications(app).size());
 
-        // The office changes the harvester info of the lohko: the next sync writes a change notification.
+        // The office changes the harvester info again: the next sync writes a change notification.
         uploadFromAnotherDevice("{\"lohkos\":[" + String.format(LOHKO, "Varo sähkölinjaa") + "]}");
         SyncManager.runSync(app);
         AppTestSupport.runServices();
