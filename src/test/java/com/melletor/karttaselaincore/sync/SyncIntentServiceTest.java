@@ -73,7 +73,6 @@ public class SyncIntentServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         CorePreferences.getCorePrefs(app).edit().clear().commit();
         // Left by the map screen (MapManager.setConfig): the notifications open the launcher.
         CorePreferences.setMainActivityPackageName(app, app.getPackageName());

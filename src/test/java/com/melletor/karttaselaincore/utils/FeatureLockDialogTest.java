@@ -3,6 +3,7 @@ package com.melletor.karttaselaincore.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,8 +103,9 @@ public class FeatureLockDialogTest {
         CorePreferences.setEmailConfirmed(app, false);
         assertTrue(FeatureLockDialog.showIfFeatureLocked(activity, fm, FeatureContext.AnnotationsSync));
         // Only one lock dialog at a time.
+        DialogFragment shown = lock(fm);
         FeatureLockDialog.showFeatureDialog(fm, FeatureContext.MapBrowsing);
-        fm.executePendingTransactions();
-        assertEquals(1, fm.getFragments().size());
+        assertSame(shown, lock(fm));
+        assertEquals(FeatureContext.AnnotationsSync, shown.getArguments().getSerializable("featureContext"));
     }
 }
