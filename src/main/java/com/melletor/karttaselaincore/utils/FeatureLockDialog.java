@@ -186,6 +186,7 @@ public class FeatureLockDialog extends DialogFragment {
                     case AnnotationsSync:
                     case Trackers:
                     case OfflineMaps:
+                    case MeasurementTools:
                         messageText = getContext().getString(R.string.feature_requires_subscription);
                         break;
                 }

@@ -11,10 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import com.melletor.karttaselaincore.backend.LoginRequest;
 import com.melletor.karttaselaincore.backend.RequestResult;
 import com.melletor.karttaselaincore.backend.json.LoginResponse;
@@ -24,6 +28,8 @@ import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.changes.change_notifications.NotificationDatabase;
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.settings.CorePreferences;
+import com.melletor.karttaselaincore.utils.DialogUtils;
+import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import java.io.InputStream;
@@ -40,6 +46,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -239,5 +246,15 @@ public class SyncIntentServiceTest {
         assertEquals("broadcast_sync_failed", failed.getAction());
         assertTrue(failed.getBooleanExtra("broadcast_sync_failed_extra_too_old_app_version", false));
         assertFalse(CorePreferences.isFullSyncEnabled(app));
+
+        // The map screen then asks for the update; "Update" opens the store listing.
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DialogUtils.showUpdateRequiredDialog(host);
+        KarttaselainCoreDialogActivity dialogHost = Robolectric.buildActivity(KarttaselainCoreDialogActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        DialogFragment dialog = (DialogFragment) dialogHost.getSupportFragmentManager().findFragmentByTag("dialog_update_required");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(host).getNextStartedActivity().getDataString());
     }
 }

@@ -1,6 +1,7 @@
 package com.melletor.karttaselaincore.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -18,6 +19,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.trackers.TrackersActivity;
@@ -83,6 +85,8 @@ public class FeatureLockDialogTest {
         FragmentManager fm = activity.getSupportFragmentManager();
         for (FeatureContext feature : FeatureContext.values()) {
             assertTrue(feature.name(), FeatureLockDialog.showIfFeatureLocked(activity, fm, feature));
+            TextView message = (TextView) lock(fm).getDialog().findViewById(android.R.id.message);
+            assertFalse(feature.name(), message.getText().toString().startsWith("null"));
             lock(fm).dismiss();
             lock(fm);
         }
