@@ -234,6 +234,23 @@ public class SyncIntentServiceTest {
     }
 
     @Test
+    public void refusedTokenRefreshRelaunchesTheAppForALogin() throws Exception {
+        AppTestSupport.startBackend(String.format(SEED, ""));
+        logIn(app);
+        CorePreferences.setAuthToken(app, "expired-token");
+        CorePreferences.setRefreshToken(app, "revoked-token");
+
+        SyncManager.runSettingsSync(app);
+        AppTestSupport.runServices();
+
+        // No failure notice or retry: the refresh token is dropped and the launcher logs the user out.
+        assertNull(CorePreferences.getRefreshToken(app));
+        assertEquals("fi.dorvolix.silvalogis.ui.main.MainActivity",
+                shadowOf((android.app.Application) app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(broadcast("broadcast_sync_failed"));
+    }
+
+    @Test
     public void tooOldAppVersionFailsTheSyncAndAsksForAnUpdate() throws Exception {
         AppTestSupport.startBackend(String.format(SEED, "\"min_app_version\":100000,"));
         logIn(app);
