@@ -51,6 +51,14 @@ public final class AppTestSupport {
         "com.melletor.karttaselaincore.routes.RouteRecorder",
     };
 
+    /** Classes that keep the first preferences object or a parsed setting in a static field. */
+    private static final String[] CACHES = {
+        "com.melletor.karttaselaincore.settings.CorePreferences",
+        "com.melletor.karttaselaincore.settings.GlobalPreferences",
+        "com.melletor.karttaselaincore.settings.AppSettings",
+        "fi.dorvolix.silvalogis.preferences.AppPreferences",
+    };
+
     /**
      * Call after each test that starts the app (surefire gives each test class its own JVM, and the
      * tests of one class share it): stops the sync data provider's timers, forgets the app's
@@ -74,6 +82,15 @@ public final class AppTestSupport {
                             }
                         }
                     }
+                    field.set(null, null);
+                }
+            }
+        }
+        for (String name : CACHES) {
+            for (java.lang.reflect.Field field : Class.forName(name).getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())
+                        && (field.getType() == android.content.SharedPreferences.class || field.getName().startsWith("cached"))) {
+                    field.setAccessible(true);
                     field.set(null, null);
                 }
             }
