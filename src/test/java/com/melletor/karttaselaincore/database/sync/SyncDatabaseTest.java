@@ -44,6 +44,10 @@ public class SyncDatabaseTest {
             s.execute("INSERT INTO worksite_geometries (id, tunnus, pvt, luokka, wkb_geometry) VALUES ('g-1', '1001/1', "
                     + "'1001/1', '1', GeomFromText('MULTILINESTRING((385000 6672000, 385200 6672000, 385200 6672200, "
                     + "385000 6672200, 385000 6672000))', 3067))");
+            s.execute("CREATE TABLE value_lists (TunnisteABC TEXT, Tunniste TEXT, EsitJar TEXT, Ryhma TEXT, Selite TEXT, "
+                    + "RTunnisteABC TEXT, RSelite TEXT, RyhmaSelite TEXT, RyhmaSeliteSv TEXT)");
+            s.execute("INSERT INTO value_lists (Tunniste, EsitJar, Ryhma, Selite) VALUES ('3', '1', 'Laatu', 'Hyvä'), "
+                    + "('1', '2', 'Laatu', 'Tyydyttävä'), ('2', '3', 'Muu', 'Ei tämä')");
         }
     }
 
@@ -62,6 +66,15 @@ public class SyncDatabaseTest {
 
         // Back through Transform(SetSRID(..., 4326), 3067): the outline is 4 x 200 m long.
         assertEquals(800.0, db.calculateRouteLength(feature.getGeometryBytes(), false), 0.5);
+    }
 
+    @Test
+    public void valueListHoldsItsGroupInDisplayOrderKeyedByCode() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        makeSyncDb(app);
+
+        java.util.LinkedHashMap<Double, ValueList> list = SyncDatabase.getInstance(app).getValueList("Laatu");
+        assertEquals(java.util.Arrays.asList(3.0, 1.0), new java.util.ArrayList<>(list.keySet()));
+        assertEquals("Tyydyttävä", list.get(1.0).selite);
     }
 }
