@@ -78,7 +78,7 @@ public class TokenRefreshRequest extends BackendRequest
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
             urlConnection.setRequestProperty("Cache-Control", "no-cache");
 
-            urlConnection.setDoOutput(false);
+            urlConnection.setDoOutput(true);
 
             String refreshToken = com.melletor.karttaselaincore.settings.CorePreferences.getRefreshToken(context);
             // The refresh token goes in the header under the "Refresh" scheme. A missing token is

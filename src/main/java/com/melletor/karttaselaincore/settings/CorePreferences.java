@@ -142,7 +142,7 @@ public class CorePreferences {
     }
 
     public static String getMainActivityPackageName(Context context) {
-        return getCorePrefs(context).getString("main_activity_package_name", defaultMainActivityPackageName);
+        return getCorePrefs(context).getString("main_activity_package_name", context.getPackageName());
     }
 
     public static void setTimer(Context context, String timerName, long milliseconds) {

@@ -778,6 +778,10 @@ public class DrawerFragment extends Fragment {
         // name.
         if (accountMode) {
             role = getVersionText();
+            if (AppSettings.isDemoMode(getContext())) {
+                menuItems.add(new DrawerItem(R.string.menu_role, getString(R.string.menu_role),
+                        getRoleName(AppSettings.getMachineType(getContext())), getString(R.string.menu_role_info)));
+            }
             emailText.setVisibility(View.GONE); // On version view header has no email text in use
         } else {
             role = getRoleName(AppSettings.getMachineType(getContext()));
