@@ -95,6 +95,7 @@ public class MapOverlayManager implements SharedPreferences.OnSharedPreferenceCh
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key == null) return;
         if (key.equals("selected_marker_id") || key.equals("recorded_route_local_id")) {
             refreshRouteLabel();
         } else if (key.equals("shown_annotation_ids")) {

@@ -74,6 +74,7 @@ public class RouteManager implements SharedPreferences.OnSharedPreferenceChangeL
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key == null) return;
         // A selection or recorded route change only relabels; the routes themselves are not
         // reloaded.
         if (key.equals("selected_marker_id") || key.equals("recorded_route_local_id")) {

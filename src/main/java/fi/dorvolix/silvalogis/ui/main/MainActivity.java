@@ -392,6 +392,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key == null) return;
         if (key.equals("track_location_enabled")) {
             refreshUi();
         } else if (key.equals("creating_offline_map")) {

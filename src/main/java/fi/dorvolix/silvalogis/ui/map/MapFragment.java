@@ -244,6 +244,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        if (key == null) return;
         if (key.equals("shown_annotation_ids") || key.equals("recorded_route_local_id")) {
             requestRedraw();
         } else if (key.equals("shown_tracker_ids") || key.equals("navigated_marker_ids") || key.equals("navigated_feature_ids") || key.equals("selected_feature_id")) {

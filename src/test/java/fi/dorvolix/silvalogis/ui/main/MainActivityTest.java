@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.sync.SyncManager;
@@ -67,7 +68,9 @@ public class MainActivityTest {
             + "\"worksites\":[{\"id\":\"1001\",\"Hankenum\":\"1001\",\"Nimi1A\":\"Omistaja\"}],"
             + "\"lohkos\":[{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\",\"KorjLohko\":\"1\",\"PValmis\":false}],"
             + "\"lohko_resources\":[{\"id\":\"5001\",\"LohkoResourceId\":5001,\"PVT\":\"1001/1\","
-            + "\"ResourceId\":\"77\",\"WorkDone\":false,\"WorkState\":\"10\",\"Published\":true,\"Locked\":false}]}}";
+            + "\"ResourceId\":\"77\",\"WorkDone\":false,\"WorkState\":\"10\",\"Published\":true,\"Locked\":false}],"
+            + "\"annotations\":[{\"id\":\"a-1\",\"timestamp\":\"1765000000000\",\"name\":\"Kivi\",\"user_id\":\"u-7\","
+            + "\"type\":\"point\",\"location\":{\"type\":\"Point\",\"coordinates\":[24.94,60.17]}}]}}";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -87,7 +90,8 @@ public class MainActivityTest {
 
     /**
      * The tests of a class share one JVM: the preference classes keep the previous application's
-     * SharedPreferences (and the layer list) in static fields, and the sync service its run flags.
+     * SharedPreferences (and the layer list) in static fields, the sync service its run flags, and the
+     * local broadcast manager the receivers of screens that were never destroyed.
      */
     static void forgetStatics() throws Exception {
         for (String name : new String[] {"com.melletor.karttaselaincore.settings.CorePreferences",
@@ -97,12 +101,16 @@ public class MainActivityTest {
                 "com.melletor.karttaselaincore.sync.SyncIntentService"}) {
             for (java.lang.reflect.Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)) {
+                if (java.lang.reflect.Modifier.isStatic(modifiers) && !java.lang.reflect.Modifier.isFinal(modifiers)
+                        && (field.getType() == boolean.class || !field.getType().isPrimitive())) {
                     field.setAccessible(true);
                     field.set(null, field.getType() == boolean.class ? (Object) false : null);
                 }
             }
         }
+        java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Logs in through the login screen and the stand-in, as the user does. */
@@ -191,13 +199,17 @@ public class MainActivityTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** The full sync brings the sync database; then the work site's work is started on this device (not sent). */
+    /**
+     * The full sync brings the sync database; then, on this device and not sent, the work on the work
+     * site is started and a synced map marking is deleted.
+     */
     private void unsentWork() throws Exception {
         SyncManager.runSync(app);
         AppTestSupport.runServices();
         assertTrue(SyncDatabase.getInstance(app).isDatabaseFile());
         SyncDatabase db = SyncDatabase.getInstance(app);
         db.getLohkoResource(77, "1001/1").updateWorkState(app, true, false, db);
+        SyncDatabase2.getInstance(app).deleteAnnotation("a-1");
         assertFalse(SyncManager.hasNoPendingChanges(app));
     }
 
@@ -407,7 +419,10 @@ public class MainActivityTest {
         }
 
         File export = new File(android.os.Environment.getExternalStorageDirectory(), "Documents/SilvaLOGIS/sync_export_XYZ-7.json");
-        assertTrue(new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8).contains("\"LohkoResourceId\""));
+        String journal = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
+        assertTrue(journal.contains("\"a-1\""));
+        // Without a valid subscription (the stand-in grants none) only deletions are written out.
+        assertFalse(journal.contains("LohkoResourceId"));
         click(main, "dialog_confirm_send_unsynced_data_export", DialogInterface.BUTTON_POSITIVE);
         Intent chooser = nextStarted(main);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
