@@ -1,10 +1,14 @@
 package fi.dorvolix.silvalogis.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
 import android.widget.EditText;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import fi.dorvolix.silvalogis.R;
@@ -33,6 +37,7 @@ public class LoginActivityTest {
     public void stopBackend() throws Exception {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
+        MainActivityTest.forgetStatics();
     }
 
     @Test
@@ -48,5 +53,39 @@ public class LoginActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheInvalidLoginMessageAndLogsNoOneIn() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.usernameEditText)).setText("kuski@example.fi");
+        ((EditText) activity.findViewById(R.id.passwordEditText)).setText("salasana2");
+        activity.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.runServices();
+
+        assertFalse(CorePreferences.hasAuthToken(activity));
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog_logging_in"));
+        DialogFragment failed = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_login_failed");
+        TextView message = failed.getDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.invalid_login), message.getText().toString());
+    }
+
+    @Test
+    public void emptyFieldIsMarkedRequiredAndNothingIsSent() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText username = activity.findViewById(R.id.usernameEditText);
+        EditText password = activity.findViewById(R.id.passwordEditText);
+        username.setText("kuski@example.fi");
+        password.setText("   ");
+        activity.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.runServices();
+
+        assertEquals(activity.getString(R.string.required_field), String.valueOf(password.getError()));
+        assertNull(username.getError());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog_logging_in"));
+        assertFalse(CorePreferences.hasAuthToken(activity));
+        assertEquals("", CorePreferences.getRememberMeUsername(activity));
     }
 }

@@ -58,7 +58,7 @@ public class MainActivityTest {
             + "\"name\":\"Maastokartta\",\"version\":1,\"provider\":\"mml\",\"provider_text\":\"MML\","
             + "\"projection\":\"EPSG:3067\",\"min_zoom_level\":4,\"max_zoom_level\":16,\"free_use_allowed\":true}]}]}}";
     /** A harvester (type 1, resource 77) with one work site assigned to it. */
-    static final String SEED = "{\"users\":[{\"username\":\"kuski@example.fi\",\"password\":\"salasana1\","
+    public static final String SEED = "{\"users\":[{\"username\":\"kuski@example.fi\",\"password\":\"salasana1\","
             + "\"org_user_id\":\"u-7\",\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsä\","
             + "\"email\":\"kuski@example.fi\",\"resource_id\":77,\"machine_type\":1,"
             + "\"certification_number\":\"CERT-7\",\"registration_number\":\"XYZ-7\"}],"
@@ -93,7 +93,7 @@ public class MainActivityTest {
      * SharedPreferences (and the layer list) in static fields, the sync service its run flags, and the
      * local broadcast manager the receivers of screens that were never destroyed.
      */
-    static void forgetStatics() throws Exception {
+    public static void forgetStatics() throws Exception {
         for (String name : new String[] {"com.melletor.karttaselaincore.settings.CorePreferences",
                 "com.melletor.karttaselaincore.settings.AppSettings", "fi.dorvolix.silvalogis.preferences.AppPreferences",
                 "fi.dorvolix.silvalogis.migration.legacy.LegacyPreferences",
@@ -114,7 +114,7 @@ public class MainActivityTest {
     }
 
     /** Logs in through the login screen and the stand-in, as the user does. */
-    static void logIn() throws Exception {
+    public static void logIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.usernameEditText)).setText("kuski@example.fi");
         ((EditText) login.findViewById(R.id.passwordEditText)).setText("salasana1");
@@ -124,7 +124,7 @@ public class MainActivityTest {
     }
 
     /** Logged in, past the welcome page, with the layer list from the settings sync. */
-    static void readyToStart() throws Exception {
+    public static void readyToStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         logIn();
         AppPreferences.setMigrationStatus(app, "completed");
