@@ -121,6 +121,10 @@ public class MainActivityTest {
         login.findViewById(R.id.loginButton).performClick();
         AppTestSupport.runServices();
         assertTrue(CorePreferences.hasAuthToken(login));
+        // The login screen's hand-over to the map screen is taken here; each test starts that itself.
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // drained
+        }
     }
 
     /** Logged in, past the welcome page, with the layer list from the settings sync. */
