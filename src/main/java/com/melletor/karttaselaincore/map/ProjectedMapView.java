@@ -3,6 +3,7 @@ package com.melletor.karttaselaincore.map;
 import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.util.AttributeSet;
 
@@ -97,6 +98,33 @@ public class ProjectedMapView extends MapView {
         LatLng northEast = projection.pixelXYToLatLong(rect.right, rect.top);
         LatLng southWest = projection.pixelXYToLatLong(rect.left, rect.bottom);
         return new BoundingBox(northEast.getLatitude(), northEast.getLongitude(), southWest.getLatitude(), southWest.getLongitude());
+    }
+
+    /**
+     * MapView limits scrolling to the tile source's box in Mercator map pixels; the limit is put
+     * in the layer's map pixels instead (the envelope of the box's corners).
+     */
+    @Override
+    public void updateScrollableAreaLimit() {
+        super.updateScrollableAreaLimit();
+        BoundingBox box = getScrollableAreaBoundingBox();
+        RectF limit = getScrollableAreaLimit();
+        if (projectionMath == null || box == null || limit == null || !isLayedOut()) {
+            return;
+        }
+        float zoomLevel = getZoomLevel(false);
+        float halfWorldSize = Projection.mapSize(zoomLevel) >> 1;
+        double[][] corners = {{box.getLatNorth(), box.getLonWest()}, {box.getLatNorth(), box.getLonEast()},
+                {box.getLatSouth(), box.getLonWest()}, {box.getLatSouth(), box.getLonEast()}};
+        for (int i = 0; i < corners.length; i++) {
+            PointF point = projectionMath.latLongToPixelXY(corners[i][0], corners[i][1], zoomLevel, null);
+            point.offset(-halfWorldSize, -halfWorldSize);
+            if (i == 0) {
+                limit.set(point.x, point.y, point.x, point.y);
+            } else {
+                limit.union(point.x, point.y);
+            }
+        }
     }
 
     /**

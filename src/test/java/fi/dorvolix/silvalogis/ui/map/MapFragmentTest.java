@@ -1,0 +1,201 @@
+package fi.dorvolix.silvalogis.ui.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.PointF;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import com.mapbox.mapboxsdk.api.ILatLng;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.overlay.Marker;
+import com.mapbox.mapboxsdk.tileprovider.MapTile;
+import com.mapbox.mapboxsdk.tileprovider.MapTileCache;
+import com.melletor.karttaselaincore.map.KsCoreMapView;
+import com.melletor.karttaselaincore.map.tilelayer.ErrorReportingWebTileLayer;
+import com.melletor.karttaselaincore.settings.CorePreferences;
+import com.melletor.karttaselaincore.settings.MapLayer;
+import com.melletor.karttaselaincore.utils.FeatureLockDialog;
+import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapFragmentTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        AppTestSupport.startBackend(MapTestSupport.SEED);
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        AppTestSupport.stopBackend();
+        AppTestSupport.resetApp();
+        MapTestSupport.forgetPreferences();
+    }
+
+    /** D1 + D2: the map in the layer's projection; a tap lands where a marker is drawn; following the own position. */
+    @Test
+    public void showsTheMapAndFollowsTheOwnPosition() throws Exception {
+        Context context = MapTestSupport.loggedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        MainActivity main = MapTestSupport.startMain();
+        MapFragment fragment = MapTestSupport.mapFragment(main);
+        assertNotNull(fragment);
+        KsCoreMapView mapView = fragment.getMapView();
+        assertEquals("maastokartta", CorePreferences.getMapType(main).mapId);
+        assertEquals("free-1", mapView.getSubscriptionToken());
+        assertTrue(mapView.getProjection() instanceof com.melletor.karttaselaincore.map.projection.Projection);
+        if (mapView.getWidth() == 0) {
+            mapView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            mapView.layout(0, 0, 480, 800);
+        }
+        MapTestSupport.settle(100);
+
+        // a tap at the point where a marker is drawn reports the marker's coordinates
+        mapView.setZoom(10);
+        mapView.setCenter(new LatLng(60.1699, 24.9384));
+        MapTestSupport.settle(100);
+        assertEquals(60.1699, mapView.getCenter().getLatitude(), 1e-4);
+        assertEquals(24.9384, mapView.getCenter().getLongitude(), 1e-4);
+        Marker marker = new Marker(mapView, "kohde", "", new LatLng(60.175, 24.95));
+        marker.updateDrawingPosition();
+        PointF screen = marker.getPositionOnScreen(mapView.getProjection(), null);
+        final List<ILatLng> taps = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                taps.add((ILatLng) intent.getParcelableExtra("location"));
+            }
+        }, new IntentFilter("broadcast_map_tapped"));
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen.x, screen.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screen.x, screen.y, 0));
+        MapTestSupport.settle(500);
+        assertEquals(1, taps.size());
+        assertEquals(60.175, taps.get(0).getLatitude(), 2e-4);
+        assertEquals(24.95, taps.get(0).getLongitude(), 2e-4);
+
+        // own position through the location service; the compass button follows it
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(61.4978);
+        location.setLongitude(23.761);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(location);
+        MapTestSupport.settle(500);
+        main.findViewById(R.id.myLocationButton).performClick();
+        MapTestSupport.settle(2000);
+        assertTrue(CorePreferences.isTrackLocationEnabled(main));
+        assertEquals(61.4978, mapView.getCenter().getLatitude(), 1e-3);
+        assertEquals(23.761, mapView.getCenter().getLongitude(), 1e-3);
+    }
+
+    /** D4: the volume keys zoom about the centre; D3: with a compass, rotation follows the rotate button. */
+    @Test
+    public void volumeKeysZoomAndTheRotateButtonRotates() throws Exception {
+        Context context = MapTestSupport.loggedIn();
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        MainActivity main = MapTestSupport.startMain();
+        KsCoreMapView mapView = MapTestSupport.mapFragment(main).getMapView();
+        mapView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        mapView.layout(0, 0, 480, 800);
+        MapTestSupport.settle(100);
+        mapView.setZoom(10);
+        mapView.setCenter(new LatLng(62.24, 25.75));
+        MapTestSupport.settle(100);
+
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        MapTestSupport.settle(2000);
+        assertEquals(11f, mapView.getZoomLevel(), 0.01f);
+        assertEquals(62.24, mapView.getCenter().getLatitude(), 1e-3);
+        assertEquals(25.75, mapView.getCenter().getLongitude(), 1e-3);
+
+        main.findViewById(R.id.myLocationButton).performClick();
+        MapTestSupport.settle(100);
+        assertTrue(CorePreferences.isTrackLocationEnabled(main));
+        main.findViewById(R.id.rotateButton).performClick();
+        MapTestSupport.settle(100);
+        assertTrue(CorePreferences.isMapAutoRotationEnabled(main));
+        assertTrue(mapView.isMapRotationEnabled());
+        main.findViewById(R.id.rotateButton).performClick();
+        MapTestSupport.settle(100);
+        assertFalse(CorePreferences.isMapAutoRotationEnabled(main));
+        assertFalse(mapView.isMapRotationEnabled());
+    }
+
+    /** D12: the legend button shows the map legend in the info panel. */
+    @Test
+    public void legendButtonShowsTheLegend() throws Exception {
+        MapTestSupport.loggedIn();
+        MainActivity main = MapTestSupport.startMain();
+        main.findViewById(R.id.legendButton).performClick();
+        MapTestSupport.settle(100);
+        assertTrue(com.melletor.karttaselaincore.settings.AppSettings.isMapLegendVisible(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.map_info_panel_theme_legend).getVisibility());
+    }
+
+    /** D1: a tile the stand-in refuses (layer without free use, no subscription) locks map browsing. */
+    @Test
+    public void aRefusedTileLocksMapBrowsing() throws Exception {
+        Context context = MapTestSupport.loggedIn();
+        CorePreferences.setMapType(context, MapLayer.findById(context, "merikartta"));
+        MainActivity main = MapTestSupport.startMain();
+        KsCoreMapView mapView = MapTestSupport.mapFragment(main).getMapView();
+        assertTrue(mapView.getProjection() instanceof com.melletor.karttaselaincore.map.projection.Projection);
+        assertEquals("free-1", mapView.getSubscriptionToken());
+
+        MapLayer layer = CorePreferences.getMapType(context);
+        ErrorReportingWebTileLayer tiles = MapLayer.createWebTileLayer(layer, CorePreferences.getVisibleOverlays(context),
+                mapView.getSubscriptionToken(), context, 512);
+        MapTile tile = new MapTile(5, 14, 26);
+        String url = tiles.getTileURL(tile, false);
+        assertTrue(url, url.startsWith("https://maps.tiles.example/v1/wmts?Service=WMTS&Request=GetTile&Version=1.0.0"
+                + "&Layer=merikartta&LayerVersion=1&Style=default&TileMatrix=5&TileRow=26&TileCol=14&Token=free-1&DeviceId="));
+        assertNull(tiles.getBitmapFromURL(tile, url, new MapTileCache(context)));
+        MapTestSupport.settle(500);
+
+        assertTrue(CorePreferences.isOfflineMode(context));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(logTagOf(FeatureLockDialog.class)));
+    }
+
+    private static String logTagOf(Class<?> type) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField("logTag");
+        field.setAccessible(true);
+        return (String) field.get(null);
+    }
+}
