@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         // Update the info panel after updating the buttons
-        mapInfoPanel.updateInfoPanel(mapDisplayed, oneTimeFragment != null);
+        if (mapInfoPanel != null) mapInfoPanel.updateInfoPanel(mapDisplayed, oneTimeFragment != null);
     }
 
     @Override protected void onSaveInstanceState(Bundle outState) {

@@ -1,0 +1,211 @@
+package com.melletor.karttaselaincore.offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.melletor.karttaselaincore.R;
+import com.melletor.karttaselaincore.database.offlinemaps.MapStore;
+import com.melletor.karttaselaincore.database.offlinemaps.OfflineMapEntry;
+import com.melletor.karttaselaincore.settings.CorePreferences;
+import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.MapScreenStart;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * E1 manage offline maps, E2 select an area, E3 download its tiles. The stand-in grants no
+ * subscription: the locks show, and the steps behind them are begun past the checks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineActivityTest {
+
+    private Context context;
+
+    @Before
+    public void signIn() throws Exception {
+        AppTestSupport.startBackend(MapScreenStart.seed("", ""));
+        context = MapScreenStart.signIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.stopBackend();
+        AppTestSupport.resetApp();
+    }
+
+    private static OfflineMapEntry area(String name, String status) {
+        OfflineMapEntry e = new OfflineMapEntry();
+        e.id = java.util.UUID.randomUUID().toString();
+        e.name = name;
+        e.mapId = "maastokartta";
+        e.mapOverlayIds = new ArrayList<>();
+        e.status = status;
+        e.version = 1;
+        e.createdTimestamp = System.currentTimeMillis();
+        e.latSouthWest = 61.49;
+        e.lonSouthWest = 23.74;
+        e.latNorthWest = 61.51;
+        e.lonNorthWest = 23.74;
+        e.latNorthEast = 61.51;
+        e.lonNorthEast = 23.78;
+        e.latSouthEast = 61.49;
+        e.lonSouthEast = 23.78;
+        return e;
+    }
+
+    private static void clickButton(Dialog dialog, int which) {
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Dialog dialogOf(FragmentManager fm, String tag) {
+        DialogFragment fragment = (DialogFragment) fm.findFragmentByTag(tag);
+        assertNotNull("dialog " + tag, fragment);
+        return fragment.getDialog();
+    }
+
+    @Test
+    public void offlineMapsAreLockedWithoutASubscription() {
+        MapStore.getInstance(context).insertOfflineMap(area("Kotimetsä", "ready"));
+        OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_button).getVisibility());
+
+        ListView list = activity.findViewById(R.id.offline_list);
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("l"));
+        assertNull(CorePreferences.getOfflineMapPreview(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.add_offline_map);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CorePreferences.isCreatingOfflineMap(activity));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void selectedAreaIsStoredAndItsDownloadStopsAtTheQuotaCheck() throws Exception {
+        // what OfflineActivity's "add" does past its lock
+        CorePreferences.setTrackLocationEnabled(context, false);
+        CorePreferences.setCreatingOfflineMap(context, true);
+        CorePreferences.setCreatingOfflineMapGuideShown(context, false);
+
+        MainActivity main = MapScreenStart.open(new Intent());
+        FragmentManager fm = main.getSupportFragmentManager();
+        clickButton(dialogOf(fm, "dialog_offline_download_guide"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(CorePreferences.isCreatingOfflineMapGuideShown(main));
+
+        View start = fm.findFragmentByTag("map").getView().findViewById(R.id.startOfflineDownloadButton);
+        start.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickButton(dialogOf(fm, "dialog_start_offline_download"), DialogInterface.BUTTON_POSITIVE);
+
+        List<OfflineMapEntry> maps = MapStore.getInstance(main).getOfflineMaps(null, null);
+        assertEquals(1, maps.size());
+        OfflineMapEntry entry = maps.get(0);
+        assertEquals("downloading", entry.status);
+        assertEquals("maastokartta", entry.mapId);
+        assertTrue(entry.name, entry.name.startsWith(main.getString(R.string.offline_area_name_prefix) + " ("));
+        assertFalse(CorePreferences.isCreatingOfflineMap(main));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(OfflineActivity.class.getName(), next.getComponent().getClassName());
+
+        // E3: the list starts the download service; without a valid subscription no tile is fetched
+        Robolectric.buildActivity(OfflineActivity.class, next).setup();
+        AppTestSupport.runServices();
+        entry = MapStore.getInstance(main).getOfflineMap(entry.id);
+        assertEquals("no_valid_quota", entry.status);
+        assertTrue(entry.tilesCount > 0);
+        assertNotNull(entry.latNorthEastTile);
+        assertEquals(0, entry.tilesDownloaded);
+    }
+
+    @Test
+    public void pauseContinueCancelRenameAndDeleteBehindTheLock() throws Exception {
+        OfflineMapEntry first = area("Ensimmäinen", "downloading");
+        OfflineMapEntry second = area("Toinen", "paused");
+        OfflineMapEntry third = area("Kolmas", "ready");
+        MapStore store = MapStore.getInstance(context);
+        store.insertOfflineMap(third);
+        store.insertOfflineMap(second);
+        store.insertOfflineMap(first);
+        OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        AppTestSupport.runServices();
+
+        // the dialog answers a row tap leads to when the lock lets it through
+        activity.onPositiveClick("dialog_cancel_pause_download", first.id, null);
+        assertEquals("paused", store.getOfflineMap(first.id).status);
+        activity.onPositiveClick("dialog_continue_download", first.id, null);
+        assertEquals("downloading", store.getOfflineMap(first.id).status);
+        AppTestSupport.runServices();
+        assertEquals("no_valid_quota", store.getOfflineMap(first.id).status);
+
+        activity.onNeutralClick("dialog_continue_download", second.id, null);
+        assertEquals("pending_delete", store.getOfflineMap(second.id).status);
+        AppTestSupport.runServices();
+        assertNull(store.getOfflineMap(second.id));
+
+        // edit mode: rename the ready map, then delete it (no lock on these)
+        ListView list = activity.findViewById(R.id.offline_list);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (third.id.equals(((OfflineMapEntry) list.getAdapter().getItem(i)).id)) {
+                row = i;
+            }
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        shadowOf(activity).clickMenuItem(R.id.rename_offline_map);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        EditText input = findEditText(rename.getWindow().getDecorView());
+        input.setText("Kotimetsä 2026");
+        clickButton(rename, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Kotimetsä 2026", store.getOfflineMap(third.id).name);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        shadowOf(activity).clickMenuItem(R.id.delete_items);
+        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.runServices();
+        assertNull(store.getOfflineMap(third.id));
+        assertEquals(1, store.getOfflineMaps(null, null).size());
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,87 @@
+package fi.dorvolix.silvalogis.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import com.melletor.karttaselaincore.settings.CorePreferences;
+import com.melletor.karttaselaincore.sync.SyncManager;
+import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.preferences.AppPreferences;
+import fi.dorvolix.silvalogis.ui.main.LoginActivity;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Signs in at the stand-in, takes the settings sync, and opens the map screen (j7b's map jobs). */
+public final class MapScreenStart {
+
+    private MapScreenStart() {
+    }
+
+    /** A forwarder-free seed user "kuski"/"salasana1" (harvester) with a base map and the given extra layer-list categories. */
+    public static String seed(String extraCategories, String extra) {
+        return "{\"users\":[{\"username\":\"kuski\",\"password\":\"salasana1\",\"org_user_id\":\"u-7\","
+                + "\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsa\",\"email\":\"kuski@example.fi\","
+                + "\"resource_id\":77,\"machine_type\":1,\"certification_number\":\"CERT-7\","
+                + "\"registration_number\":\"XYZ-7\"}],\"settings\":[{\"key\":\"full_sync_enabled\",\"boolValue\":true},{\"key\":\"free_use_token\",\"stringValue\":\"free-1\"},"
+                + "{\"key\":\"map_layer_list\",\"stringValue\":{\"default_map_id\":\"maastokartta\",\"categories\":["
+                + "{\"id\":\"base\",\"name\":\"Taustakartat\",\"maps\":[{\"id\":\"maastokartta\",\"z-order\":0,"
+                + "\"category\":\"base\",\"type\":\"base\",\"kind\":\"maasto\",\"background_color\":\"#ffffff\","
+                + "\"name\":\"Maastokartta\",\"version\":1,\"provider\":\"mml\",\"provider_text\":\"MML\","
+                + "\"projection\":\"EPSG:3067\",\"min_zoom_level\":4,\"max_zoom_level\":16,\"free_use_allowed\":true}]}"
+                + extraCategories + "]}}]" + extra + "}";
+    }
+
+    /** Logs in through LoginActivity and runs the settings sync the welcome screen starts and the first full sync. */
+    public static Context signIn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // stored by the map screen (MapManager.setConfig) on a device that has shown the map before
+        CorePreferences.setMainActivityPackageName(context, context.getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usernameEditText)).setText("kuski");
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("salasana1");
+        login.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.runServices();
+        // a first login with another organisation user clears the core preferences
+        CorePreferences.setMainActivityPackageName(context, context.getPackageName());
+        SyncManager.runSettingsSync(context);
+        AppTestSupport.runServices();
+        SyncManager.runSync(context);
+        AppTestSupport.runServices();
+        AppPreferences.setMigrationStatus(context, "completed");
+        if (CorePreferences.getMapLayerList(context) == null) {
+            throw new AssertionError("no layer list after the settings sync");
+        }
+        return context;
+    }
+
+    /**
+     * Opens MainActivity with the intent; not made visible, since its global-layout listener asks for
+     * a new layout on every pass and the paused looper would never go idle.
+     */
+    public static MainActivity open(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        MainActivity activity = controller.create().start().postCreate(null).resume().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Taps the main drawer row titled by the string id and waits out the drawer's closing delay. */
+    public static void clickDrawerRow(MainActivity activity, int titleId) {
+        android.widget.ListView list = activity.findViewById(R.id.drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof fi.dorvolix.silvalogis.ui.drawer.DrawerItem
+                    && ((fi.dorvolix.silvalogis.ui.drawer.DrawerItem) item).getId() == titleId) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + activity.getString(titleId));
+    }
+}
