@@ -116,10 +116,12 @@ public class SyncStore {
 
     private void createSchema() throws SQLException {
         try (Statement s = db.createStatement()) {
-            // Only the reference systems the app's SQL names: its data (3067) and WGS84 (4326).
+            // Only the reference systems the app's SQL names: its data (3067), WGS84 (4326) and
+            // World Mercator (3395, the search's M coordinates).
             s.execute("SELECT InitSpatialMetaData(1, 'NONE')");
             s.execute("SELECT InsertEpsgSrid(4326)");
             s.execute("SELECT InsertEpsgSrid(3067)");
+            s.execute("SELECT InsertEpsgSrid(3395)");
             for (Map.Entry<String, Field> e : syncFields.entrySet()) {
                 String table = e.getKey();
                 StringBuilder sql = new StringBuilder("CREATE TABLE " + table + " (");

@@ -57,7 +57,7 @@ public class TileTaskPool {
         if (instance != null) {
             // Interrupts running tasks and drops queued ones; later batches go to the fresh
             // instance.
-            instance.executor.shutdownNow();
+            for (Runnable r : instance.executor.shutdownNow()) ((java.util.concurrent.Future<?>) r).cancel(false);
         }
         instance = new TileTaskPool();
     }

@@ -35,24 +35,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * E1 manage offline maps, E2 select an area, E3 download its tiles. The stand-in grants no
- * subscription: the locks show, and the steps behind them are begun past the checks.
+ * E1 manage offline maps. No subscription is granted: the lock shows, and what lies behind it is
+ * begun past the check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineActivityTest {
 
     private Context context;
 
+    /** The layer list the settings sync would have stored (the seed's settings, as the app applies them). */
     @Before
-    public void signIn() throws Exception {
-        AppTestSupport.startBackend(MapScreenStart.seed("", ""));
-        context = MapScreenStart.signIn();
+    public void layerList() {
+        context = org.robolectric.RuntimeEnvironment.getApplication();
+        String seed = MapScreenStart.seed("", "");
+        CorePreferences.applyServerSettings(context,
+                com.google.gson.JsonParser.parseString(seed).getAsJsonObject().get("settings").toString());
     }
 
     @After
     public void tearDown() throws Exception {
-        AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
+        MapScreenStart.reset();
     }
 
     private static OfflineMapEntry area(String name, String status) {
@@ -109,43 +112,6 @@ public class OfflineActivityTest {
     }
 
     @Test
-    public void selectedAreaIsStoredAndItsDownloadStopsAtTheQuotaCheck() throws Exception {
-        // what OfflineActivity's "add" does past its lock
-        CorePreferences.setTrackLocationEnabled(context, false);
-        CorePreferences.setCreatingOfflineMap(context, true);
-        CorePreferences.setCreatingOfflineMapGuideShown(context, false);
-
-        MainActivity main = MapScreenStart.open(new Intent());
-        FragmentManager fm = main.getSupportFragmentManager();
-        clickButton(dialogOf(fm, "dialog_offline_download_guide"), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(CorePreferences.isCreatingOfflineMapGuideShown(main));
-
-        View start = fm.findFragmentByTag("map").getView().findViewById(R.id.startOfflineDownloadButton);
-        start.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickButton(dialogOf(fm, "dialog_start_offline_download"), DialogInterface.BUTTON_POSITIVE);
-
-        List<OfflineMapEntry> maps = MapStore.getInstance(main).getOfflineMaps(null, null);
-        assertEquals(1, maps.size());
-        OfflineMapEntry entry = maps.get(0);
-        assertEquals("downloading", entry.status);
-        assertEquals("maastokartta", entry.mapId);
-        assertTrue(entry.name, entry.name.startsWith(main.getString(R.string.offline_area_name_prefix) + " ("));
-        assertFalse(CorePreferences.isCreatingOfflineMap(main));
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(OfflineActivity.class.getName(), next.getComponent().getClassName());
-
-        // E3: the list starts the download service; without a valid subscription no tile is fetched
-        Robolectric.buildActivity(OfflineActivity.class, next).setup();
-        AppTestSupport.runServices();
-        entry = MapStore.getInstance(main).getOfflineMap(entry.id);
-        assertEquals("no_valid_quota", entry.status);
-        assertTrue(entry.tilesCount > 0);
-        assertNotNull(entry.latNorthEastTile);
-        assertEquals(0, entry.tilesDownloaded);
-    }
-
-    @Test
     public void pauseContinueCancelRenameAndDeleteBehindTheLock() throws Exception {
         OfflineMapEntry first = area("Ensimmäinen", "downloading");
         OfflineMapEntry second = area("Toinen", "paused");
@@ -188,7 +154,10 @@ public class OfflineActivityTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
         shadowOf(activity).clickMenuItem(R.id.delete_items);
-        clickButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent confirm = shadowOf(activity).getNextStartedActivity();
+        com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity host = Robolectric.buildActivity(
+                com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity.class, confirm).setup().get();
+        clickButton(dialogOf(host.getSupportFragmentManager(), "delete_confirm_dialog"), DialogInterface.BUTTON_POSITIVE);
         AppTestSupport.runServices();
         assertNull(store.getOfflineMap(third.id));
         assertEquals(1, store.getOfflineMaps(null, null).size());

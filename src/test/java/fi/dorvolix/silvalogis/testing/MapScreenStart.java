@@ -64,10 +64,35 @@ public final class MapScreenStart {
      * a new layout on every pass and the paused looper would never go idle.
      */
     public static MainActivity open(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
-        MainActivity activity = controller.create().start().postCreate(null).resume().get();
+        opened = Robolectric.buildActivity(MainActivity.class, intent);
+        MainActivity activity = opened.create().start().postCreate(null).resume().get();
+        // laid out once by hand, so the map has a size
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    private static ActivityController<MainActivity> opened;
+
+    /**
+     * After each test: destroys the map screen (its preference listeners go) and forgets the map
+     * config and the preferences CorePreferences keeps from this test's application.
+     */
+    public static void reset() throws Exception {
+        if (opened != null) {
+            opened.pause().stop().destroy();
+            opened = null;
+        }
+        for (String[] f : new String[][] {{"com.melletor.karttaselaincore.map.MapManager", "config"},
+                {"com.melletor.karttaselaincore.settings.CorePreferences", "corePrefs"},
+                {"com.melletor.karttaselaincore.settings.CorePreferences", "cachedMapLayerList"}}) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Taps the main drawer row titled by the string id and waits out the drawer's closing delay. */

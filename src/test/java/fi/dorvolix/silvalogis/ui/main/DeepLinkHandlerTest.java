@@ -19,32 +19,29 @@ import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.MapScreenStart;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** D9 open coordinates from another app, D11 drop a navigation target; the link forms and their refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkHandlerTest {
 
-    private Context context;
-
-    @Before
-    public void signIn() throws Exception {
-        AppTestSupport.startBackend(MapScreenStart.seed("", ""));
-        context = MapScreenStart.signIn();
-    }
-
     @After
     public void tearDown() throws Exception {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
+        MapScreenStart.reset();
+        DeepLinkHandler.markerName = null;
     }
 
     @Test
-    public void geoLinkCentresTheMapAndStartsAMarkerThenTheFlagDropsANavigationTarget() {
+    public void geoLinkCentresTheMapAndStartsAMarkerThenTheFlagDropsANavigationTarget() throws Exception {
+        AppTestSupport.startBackend(MapScreenStart.seed("", ""));
+        MapScreenStart.signIn();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:61.4978,23.761?z=14"));
         MainActivity activity = MapScreenStart.open(link);
 
@@ -68,6 +65,7 @@ public class DeepLinkHandlerTest {
 
     @Test
     public void mapsShareLinkReadsNameAtCoordinates() {
+        Context context = RuntimeEnvironment.getApplication();
         DeepLinkHandler.handleViewIntent(context, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://maps.example/maps?q=Kota%20laavu@62.25,25.75&z=12")));
         LatLng centre = CorePreferences.getMapCenter(context);
@@ -79,7 +77,7 @@ public class DeepLinkHandlerTest {
 
     @Test
     public void linksWithoutCoordinatesShowTheErrorAndChangeNothing() {
-        MainActivity activity = MapScreenStart.open(new Intent());
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
 
         DeepLinkHandler.handleViewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:Tampere")));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
