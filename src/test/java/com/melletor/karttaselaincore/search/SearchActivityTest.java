@@ -1,0 +1,101 @@
+package com.melletor.karttaselaincore.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.melletor.karttaselaincore.R;
+import com.melletor.karttaselaincore.map.MapManager;
+import com.melletor.karttaselaincore.utils.GeoUtils;
+import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.MapScreenStart;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** D8 search an address or coordinates, from the drawer to the map. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    private Context context;
+
+    @Before
+    public void signIn() throws Exception {
+        AppTestSupport.startBackend(MapScreenStart.seed("", ""));
+        context = MapScreenStart.signIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.stopBackend();
+        AppTestSupport.resetApp();
+        MapScreenStart.reset();
+    }
+
+    static Address address(String street, String number, String postalCode, String locality, double lat, double lng) {
+        Address a = new Address(new Locale("fi", "FI"));
+        a.setThoroughfare(street);
+        a.setSubThoroughfare(number);
+        a.setPostalCode(postalCode);
+        a.setLocality(locality);
+        a.setLatitude(lat);
+        a.setLongitude(lng);
+        return a;
+    }
+
+    /** Waits for the search task's background thread, then runs its result on the main thread. */
+    private static void awaitResults(SearchActivity activity) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (activity.findViewById(R.id.search_progress).getVisibility() == android.view.View.VISIBLE
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void drawerSearchFindsCoordinatesAndMovesTheMapThere() throws Exception {
+        MainActivity main = MapScreenStart.open(new Intent());
+        MapScreenStart.clickDrawerRow(main, fi.dorvolix.silvalogis.R.string.menu_search);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started).setup().get();
+
+        search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "61.4981, 23.761"));
+        awaitResults(search);
+
+        ViewGroup results = search.findViewById(R.id.search_results_layout);
+        assertEquals(1, results.getChildCount());
+        // a divider, then the coordinate hit (the host's geocoder knows no addresses near it)
+        ViewGroup rows = results.getChildAt(0).findViewById(R.id.search_results_card_content);
+        assertEquals(2, rows.getChildCount());
+        TextView title = rows.getChildAt(1).findViewById(R.id.search_result_title_text);
+        TextView subtitle = rows.getChildAt(1).findViewById(R.id.search_result_subtitle_text);
+        assertEquals(search.getString(R.string.wgs84_coordinates), title.getText().toString());
+        assertEquals("61.4981, 23.761", subtitle.getText().toString());
+
+        rows.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(search.isFinishing());
+        LatLng centre = MapManager.getConfig().getCenter();
+        assertEquals(61.4981, centre.getLatitude(), 1e-3);
+        assertEquals(23.7610, centre.getLongitude(), 1e-3);
+    }
+
+}
