@@ -2745,9 +2745,9 @@ public class SyncDatabase
             {
                 ResourceDetails contact = new ResourceDetails();
                 contact.id = stmt.column_string(0);
-                contact.unit = stmt.column_string(1);
+                contact.unit = stmt.column_string(3);
                 contact.name = stmt.column_string(2);
-                contact.code = stmt.column_string(3);
+                contact.code = stmt.column_string(1);
                 contact.type = stmt.column_string(4);
                 contact.info = stmt.column_string(5);
 

@@ -1,0 +1,114 @@
+package fi.dorvolix.silvalogis.worksites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.widget.TextView;
+import com.melletor.karttaselaincore.settings.AppSettings;
+import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.storages.ForestSync;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorksitesActivityTest {
+
+    static final String TABLES = "{\"db_info\":[{\"property_name\":\"schema_version\",\"property_value\":\"2\"}],"
+            + "\"worksites\":[{\"id\":\"1001\",\"Hankenum\":\"1001\",\"Nimi1A\":\"Metsänomistaja\",\"Nimi1B\":\"Maija\",\"PuhKoti\":\"040-123 4567\"}],"
+            + "\"lohkos\":[{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\",\"KorjLohko\":\"1\",\"VaNum\":\"VA1\",\"MyyNimi1\":\"Maija\",\"PValmis\":false,\"UusiTMaa\":false},"
+            + "{\"id\":\"1002/1\",\"PVT\":\"1002/1\",\"HankeTun\":\"1002\",\"KorjLohko\":\"1\",\"MyyNimi1\":\"Pekka\",\"PValmis\":false,\"UusiTMaa\":false}],"
+            + "\"lohko_resources\":[{\"id\":\"11\",\"LohkoResourceId\":\"11\",\"PVT\":\"1001/1\",\"ResourceId\":\"77\",\"WorkDone\":false,\"WorkState\":\"30\",\"Published\":true},"
+            + "{\"id\":\"12\",\"LohkoResourceId\":\"12\",\"PVT\":\"1002/1\",\"ResourceId\":\"77\",\"WorkDone\":false,\"Published\":true}],"
+            + "\"contacts\":[{\"id\":\"c1\",\"ResponsibilityArea\":\"VA1\",\"Nimi\":\"Neuvoja\",\"Etunimet\":\"Ville\","
+            + "\"Sahkoposti\":\"ville@mhy.example\",\"PhoneCell\":\"050 111\",\"PhoneOffice\":\"09 222\"}],"
+            + "\"worksite_geometries\":[{\"id\":\"g-1\",\"pvt\":\"1001/1\",\"tunnus\":\"1001\",\"luokka\":\"1\",\"resource_id\":\"77\","
+            + "\"wkb_geometry\":{\"type\":\"LineString\",\"coordinates\":[[385000,6672000],[385200,6672200]]}}]}";
+
+    @After
+    public void tearDown() throws Exception {
+        ForestSync.stop();
+    }
+
+    @Test
+    public void tappedWorksiteBecomesActive() throws Exception {
+        ForestSync.start(ForestSync.seed(2, TABLES));
+        Application app = RuntimeEnvironment.getApplication();
+        final List<Intent> changes = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes.add(intent);
+            }
+        }, new IntentFilter("broadcast_work_site_changed"));
+
+        WorksitesActivity.start(ForestSync.host(), false);
+        Intent intent = ForestSync.started(WorksitesActivity.class);
+        WorksitesActivity activity = Robolectric.buildActivity(WorksitesActivity.class, intent).setup().get();
+        ListFragment ongoing = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments().getSerializable("worksiteFilter") == WorksitesFragment.WorksiteStatusFilter.ONGOING) {
+                ongoing = (ListFragment) f;
+            }
+        }
+        assertEquals(1, ongoing.getListAdapter().getCount());
+        ongoing.getListView().performItemClick(null, 0, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals("1001/1", AppSettings.getActiveWorksiteId(app));
+        assertEquals(1, changes.size());
+        assertTrue(changes.get(0).hasExtra("worksite_boundingbox"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void worksiteInfoDialsTheOwnerMailsTheAssociationAndRoutesToTheSite() throws Exception {
+        ForestSync.start(ForestSync.seed(2, TABLES));
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.Activity host = ForestSync.host();
+        WorksiteInfoActivity.start(host, "1001/1");
+        WorksiteInfoActivity activity = Robolectric.buildActivity(WorksiteInfoActivity.class,
+                ForestSync.started(WorksiteInfoActivity.class)).setup().get();
+
+        assertEquals("Neuvoja Ville", ((TextView) activity.findViewById(R.id.mhy_contact_details)).getText().toString());
+        TextView office = activity.findViewById(R.id.mhy_contact_details_phone_number_office);
+        assertEquals("Puh toimisto: 09 222", office.getText().toString());
+        Spanned mail = (Spanned) ((TextView) activity.findViewById(R.id.mhy_contact_details_email)).getText();
+        assertEquals("mailto:ville@mhy.example", mail.getSpans(0, mail.length(), URLSpan.class)[0].getURL());
+
+        TextView home = activity.findViewById(R.id.forest_owner_contact_details_phone_number_home);
+        Spanned phone = (Spanned) home.getText();
+        phone.getSpans(0, phone.length(), ClickableSpan.class)[0].onClick(home);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity.onPositiveClick("phone_confirm", null, null);
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0401234567", dial.getDataString());
+
+        activity.findViewById(R.id.button_route).performClick();
+        activity.onPositiveClick("route_confirm", null, null);
+        Intent route = shadowOf(activity).getNextStartedActivity();
+        assertTrue(route.getDataString(), route.getDataString().startsWith("http://maps.google.com/maps?daddr=60.1"));
+
+        activity.findViewById(R.id.button_summary).performClick();
+        assertEquals(WorksiteSummaryActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
