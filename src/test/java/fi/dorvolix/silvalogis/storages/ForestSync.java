@@ -116,6 +116,12 @@ public final class ForestSync {
         Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // a sync the test's last save requested but did not run
+        for (String flag : new String[] {"syncRunning", "syncPending", "settingsOnlyPending", "cancelRequested"}) {
+            Field f = com.melletor.karttaselaincore.sync.SyncIntentService.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            f.set(null, false);
+        }
         for (Class<?> type : new Class<?>[] {CorePreferences.class, com.melletor.karttaselaincore.settings.AppSettings.class,
                 com.melletor.karttaselaincore.settings.GlobalPreferences.class, fi.dorvolix.silvalogis.preferences.AppPreferences.class}) {
             for (Field f : type.getDeclaredFields()) {
