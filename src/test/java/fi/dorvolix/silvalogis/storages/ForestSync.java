@@ -31,7 +31,7 @@ public final class ForestSync {
         return "{\"users\":[{\"username\":\"kuski@example.fi\",\"password\":\"salasana1\","
                 + "\"org_user_id\":\"u-7\",\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsä\","
                 + "\"email\":\"kuski@example.fi\",\"resource_id\":77,\"machine_type\":" + machineType + ","
-                + "\"certification_number\":\"CERT-7\",\"registration_number\":\"XYZ-7\"}],"
+                + "\"certification_number\":\"7001\",\"registration_number\":\"XYZ-7\"}],"
                 + "\"settings\":[{\"key\":\"full_sync_enabled\",\"boolValue\":true}],"
                 + "\"tables\":" + tables + "}";
     }
