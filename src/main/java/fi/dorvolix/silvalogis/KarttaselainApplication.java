@@ -2,13 +2,19 @@ package fi.dorvolix.silvalogis;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.melletor.karttaselaincore.notification.NotificationHelper;
 import com.melletor.karttaselaincore.provider.SyncDataProvider;
 
 import fi.dorvolix.silvalogis.broadcast.UpdateNotificationReceiver;
+import fi.dorvolix.silvalogis.measurement.MeasurementFileListDialog;
 
 import fi.dorvolix.silvalogis.storages.StorageStockTable;
 
@@ -66,6 +72,15 @@ public class KarttaselainApplication extends Application {
         NotificationHelper.createChannels(this);
         SyncDataProvider.getInstance(this);
         UpdateNotificationReceiver.getInstance(this);
+        // The drawer's "Measurement files" and a new weight-scale file ask for the file list.
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (currentAppCompatActivity != null) {
+                    MeasurementFileListDialog.showDialog(currentAppCompatActivity.getSupportFragmentManager(), currentAppCompatActivity);
+                }
+            }
+        }, new IntentFilter("broadcast_weight_scale_selection_required"));
     }
 
     public static AppCompatActivity getCurrentAppCompatActivity() {

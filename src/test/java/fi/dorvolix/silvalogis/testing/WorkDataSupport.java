@@ -1,0 +1,135 @@
+package fi.dorvolix.silvalogis.testing;
+
+import android.content.Context;
+import android.widget.EditText;
+import com.melletor.karttaselaincore.settings.CorePreferences;
+import com.melletor.karttaselaincore.sync.SyncManager;
+import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.ui.main.LoginActivity;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Logs in through the app's login screen and brings the seed's tables to the app by its sync. */
+public final class WorkDataSupport {
+
+    private WorkDataSupport() {
+    }
+
+    /** A seed of one user (password "salasana1") with the given machine type, settings and tables. */
+    public static String seed(String username, int resourceId, int machineType, String settings, String tables) {
+        return "{\"users\":[{\"username\":\"" + username + "\",\"password\":\"salasana1\",\"org_user_id\":\"u-"
+                + resourceId + "\",\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsä\",\"email\":\""
+                + username + "\",\"resource_id\":" + resourceId + ",\"machine_type\":" + machineType
+                + ",\"certification_number\":\"C-1\",\"registration_number\":\"R-1\"}],"
+                + "\"settings\":[{\"key\":\"full_sync_enabled\",\"boolValue\":true}" + (settings.isEmpty() ? "" : "," + settings)
+                + "],\"tables\":{" + tables + "}}";
+    }
+
+    /**
+     * Logs the seed's user in, runs the settings sync and the first full sync (the store as a "db"
+     * download); then the office changes something (officeJournal) and the next sync brings it as a
+     * journal, which completes the app's initial sync.
+     */
+    public static void loginAndSync(String username, String officeJournal) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usernameEditText)).setText(username);
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("salasana1");
+        login.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.runServices();
+        // The login hands on to the map screen, whose map tells the core the app's package
+        // (MapFragment -> MapManager.setConfig); the sync's notification launches it.
+        CorePreferences.setMainActivityPackageName(login, login.getPackageName());
+        SyncManager.runSettingsSync(RuntimeEnvironment.getApplication());
+        AppTestSupport.runServices();
+        sync();
+        officeUpload(officeJournal);
+        sync();
+    }
+
+    /** One sync round as the app runs it (upload of the journal, then download). */
+    public static void sync() throws Exception {
+        SyncManager.runSync(RuntimeEnvironment.getApplication());
+        AppTestSupport.runServices();
+    }
+
+    /** The office (same account, another session) uploads a journal to the stand-in. */
+    public static void officeUpload(String journal) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String token = CorePreferences.getAuthToken(app);
+        String base = app.getString(R.string.flavor_sync_upload_url);
+        JSONObject target = new JSONObject(call("GET", base, token, null));
+        call("PUT", target.getString("sync_upload_url"), null, journal);
+        call("GET", base + "/done/" + target.getString("sync_upload_id"), token, null);
+    }
+
+    static String call(String method, String url, String auth, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (auth != null) {
+            c.setRequestProperty("Authorization", "Bearer " + auth);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError(method + " " + url + " -> " + c.getResponseCode());
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    /** Rows (first column as text) of a query on the stand-in's sync store. */
+    public static List<String> serverStore(String sql, Object... args) throws Exception {
+        return query((Connection) field(field(running(), "store"), "db"), sql, args);
+    }
+
+    /** Rows (first column as text) of a query on the stand-in's own records (prd_files...). */
+    public static List<String> serverBook(String sql, Object... args) throws Exception {
+        return query((Connection) field(running(), "book"), sql, args);
+    }
+
+    private static Object running() throws Exception {
+        return field(null, "running");
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Class<?> type = target == null ? Class.forName("backend.BackendServer") : target.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private static List<String> query(Connection db, String sql, Object... args) throws Exception {
+        List<String> out = new ArrayList<>();
+        synchronized (running()) {
+            try (PreparedStatement ps = db.prepareStatement(sql)) {
+                for (int i = 0; i < args.length; i++) {
+                    ps.setObject(i + 1, args[i]);
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        out.add(rs.getString(1));
+                    }
+                }
+            }
+        }
+        return out;
+    }
+}
