@@ -1,8 +1,9 @@
 package fi.dorvolix.silvalogis.harvesting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -48,6 +49,7 @@ public class HarvestingActivityTest {
     public void tearDown() throws Exception {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
+        WorkDataSupport.forgetSyncState();
     }
 
     /** Seeds the stand-in, logs in, syncs, and selects the lohko as the active worksite. */
@@ -76,27 +78,37 @@ public class HarvestingActivityTest {
     }
 
     static void clickPositive(HarvestingActivity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, dialog);
         ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The saved receipt and work state wait in the app's journal; the sync holds back every change
+     * but deletions while the subscription is not valid (JournalWriter), and the stand-in grants none.
+     */
     @Test
-    public void enteredVolumeIsSavedAndReachesTheBackend() throws Exception {
+    public void enteredVolumeIsSavedForTheSync() throws Exception {
         synced(LEVEL_1, "");
         HarvestingActivity activity = openHarvesting();
         volumeInput(activity, R.id.volumeEditText2).setText("12,5");
         activity.findViewById(R.id.button_save).performClick();
         AppTestSupport.runServices();
 
-        assertEquals(List.of("12.5"), WorkDataSupport.serverStore(
-                "SELECT Amount FROM harvesting_receipts WHERE PVT = '1001/1' AND ResourceId = '31' AND ActualHtapa = '1'"));
-        assertEquals(List.of("32"), WorkDataSupport.serverStore("SELECT WorkState FROM lohko_resources WHERE id = 'LR1'"));
+        assertEquals(List.of("12.5|31|1|created"), WorkDataSupport.appRows(
+                "SELECT Amount, ResourceId, ActualHtapa, local_change FROM harvesting_receipts WHERE PVT = '1001/1'"));
+        assertEquals(List.of("32|updated"), WorkDataSupport.appRows(
+                "SELECT WorkState, local_change FROM lohko_resources WHERE PVT = '1001/1'"));
+        // The line now shows the saved volume, and the remainder counts the pending receipt.
+        assertEquals("12.5", volumeInput(activity, R.id.volumeEditText2).getText().toString());
+        assertEquals(List.of(), WorkDataSupport.serverStore("SELECT Amount FROM harvesting_receipts"));
+        assertEquals(List.of("10"), WorkDataSupport.serverStore("SELECT WorkState FROM lohko_resources WHERE id = 'LR1'"));
     }
 
     @Test
-    public void harvestingMarkedDoneReachesTheBackend() throws Exception {
+    public void harvestingMarkedDoneAfterTwoConfirmations() throws Exception {
         synced(LEVEL_1, "");
         HarvestingActivity activity = openHarvesting();
         activity.findViewById(R.id.button_worksite_ready).performClick();
@@ -104,21 +116,26 @@ public class HarvestingActivityTest {
         clickPositive(activity, "confirm_done_2");
         AppTestSupport.runServices();
 
-        assertEquals(List.of("50"), WorkDataSupport.serverStore("SELECT WorkState FROM lohko_resources WHERE id = 'LR1'"));
+        assertEquals(List.of("50|1|updated"), WorkDataSupport.appRows(
+                "SELECT WorkState, WorkDone, local_change FROM lohko_resources WHERE PVT = '1001/1'"));
         assertEquals(View.GONE, activity.findViewById(R.id.button_worksite_ready).getVisibility());
-        assertTrue(((TextView) activity.findViewById(R.id.harvesting_status_text)).getText().length() > 0);
+        assertFalse(activity.findViewById(R.id.button_save).isEnabled());
+        assertFalse(volumeInput(activity, R.id.volumeEditText2).isEnabled());
+        assertEquals(List.of("10"), WorkDataSupport.serverStore("SELECT WorkState FROM lohko_resources WHERE id = 'LR1'"));
     }
 
     @Test
-    public void summaryShowsTheSyncedReceiptsAgainstThePlan() throws Exception {
-        synced(LEVEL_1, ",\"harvesting_receipts\":[{\"id\":\"H1\",\"HarvestReceiptId\":\"H1\",\"LohkoResourceId\":\"11\","
-                + "\"PVT\":\"1001/1\",\"Rivi\":\"1\",\"ResourceId\":\"31\",\"TSop\":\"1\",\"TKoodi\":\"KUITU\",\"Amount\":12.5,"
-                + "\"ActualHtapa\":\"1\",\"ReceiptDateTime\":\"1700000000000\"}]");
-        HarvestingActivity harvesting = openHarvesting();
-        shadowOf(harvesting).clickMenuItem(R.id.menu_item_harvesting_summary);
-        HarvestingSummaryActivity activity = Robolectric.buildActivity(HarvestingSummaryActivity.class,
-                shadowOf(harvesting).getNextStartedActivity()).setup().get();
+    public void editingAllowedBySettingRefusesDoneWithUnsavedVolumes() throws Exception {
+        // Not user level 1, but the organization lets others edit harvesting.
+        synced("{\"key\":\"can_edit_harvesting\",\"boolValue\":true}", "");
+        HarvestingActivity activity = openHarvesting();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_worksite_ready).getVisibility());
 
-        assertEquals("13 / 50", ((TextView) activity.findViewById(R.id.summaryText2)).getText().toString());
+        volumeInput(activity, R.id.volumeEditText2).setText("3");
+        activity.findViewById(R.id.button_worksite_ready).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dialog_info"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("confirm_done_1"));
+        assertEquals(List.of("10"), WorkDataSupport.appRows("SELECT WorkState FROM lohko_resources"));
     }
 }

@@ -59,6 +59,43 @@ public final class WorkDataSupport {
         sync();
     }
 
+    /**
+     * Forgets what the app keeps in static fields beyond AppTestSupport.resetApp: a sync the last
+     * test requested but did not run, and the preference objects of the last test's application.
+     */
+    public static void forgetSyncState() throws Exception {
+        for (String name : new String[] {"syncRunning", "syncPending", "settingsOnlyPending", "cancelRequested"}) {
+            Field f = Class.forName("com.melletor.karttaselaincore.sync.SyncIntentService").getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, false);
+        }
+        for (String type : new String[] {"com.melletor.karttaselaincore.settings.CorePreferences",
+                "com.melletor.karttaselaincore.settings.AppSettings", "com.melletor.karttaselaincore.settings.GlobalPreferences"}) {
+            for (Field f : Class.forName(type).getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == android.content.SharedPreferences.class) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Rows of a query on the app's sync database, columns joined by "|". */
+    public static List<String> appRows(String sql) throws Exception {
+        List<String> out = new ArrayList<>();
+        jsqlite.Stmt stmt = com.melletor.karttaselaincore.database.sync.SyncDatabase
+                .getInstance(RuntimeEnvironment.getApplication()).getDatabase().prepare(sql);
+        while (stmt.step()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 0; i < stmt.column_count(); i++) {
+                row.append(i == 0 ? "" : "|").append(stmt.column_string(i));
+            }
+            out.add(row.toString());
+        }
+        stmt.close();
+        return out;
+    }
+
     /** One sync round as the app runs it (upload of the journal, then download). */
     public static void sync() throws Exception {
         SyncManager.runSync(RuntimeEnvironment.getApplication());
