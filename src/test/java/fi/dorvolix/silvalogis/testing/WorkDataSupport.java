@@ -44,6 +44,16 @@ public final class WorkDataSupport {
      * journal, which completes the app's initial sync.
      */
     public static void loginAndSync(String username, String officeJournal) throws Exception {
+        login(username);
+        SyncManager.runSettingsSync(RuntimeEnvironment.getApplication());
+        AppTestSupport.runServices();
+        sync();
+        officeUpload(officeJournal);
+        sync();
+    }
+
+    /** Logs the seed's user in through the login screen. */
+    public static void login(String username) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.usernameEditText)).setText(username);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText("salasana1");
@@ -52,11 +62,6 @@ public final class WorkDataSupport {
         // The login hands on to the map screen, whose map tells the core the app's package
         // (MapFragment -> MapManager.setConfig); the sync's notification launches it.
         CorePreferences.setMainActivityPackageName(login, login.getPackageName());
-        SyncManager.runSettingsSync(RuntimeEnvironment.getApplication());
-        AppTestSupport.runServices();
-        sync();
-        officeUpload(officeJournal);
-        sync();
     }
 
     /**
