@@ -40,7 +40,9 @@ public class HarvestingActivityTest {
             + "\"Varasto\":\"#1\",\"HTapa\":\"1\",\"KorM3\":40.0,\"PtlM3\":50.0}],"
             + "\"value_lists\":[{\"Ryhma\":\"LeiTy\",\"Tunniste\":\"1\",\"EsitJar\":1,\"Selite\":\"Harvennus\"},"
             + "{\"Ryhma\":\"LeiTy\",\"Tunniste\":\"2\",\"EsitJar\":2,\"Selite\":\"Avohakkuu\"},"
-            + "{\"Ryhma\":\"LeiTy\",\"Tunniste\":\"3\",\"EsitJar\":3,\"Selite\":\"Siemenpuu\"}]";
+            + "{\"Ryhma\":\"LeiTy\",\"Tunniste\":\"3\",\"EsitJar\":3,\"Selite\":\"Siemenpuu\"}],"
+            + "\"consignment_contracts\":[{\"id\":\"1\",\"OKoodi\":\"1\",\"Nimi\":\"Sopimus\"}],"
+            + "\"consignment_contract_products\":[{\"id\":\"CP1\",\"OKoodi\":\"1\",\"TuoteNo\":\"KUITU\",\"Ni\":\"Kuitu\",\"TPiste\":\"D1\"}]";
     static final String LEVEL_1 = "{\"key\":\"user_level\",\"intValue\":1}";
 
     Context app = RuntimeEnvironment.getApplication();

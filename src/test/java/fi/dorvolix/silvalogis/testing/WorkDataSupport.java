@@ -54,6 +54,15 @@ public final class WorkDataSupport {
 
     /** Logs the seed's user in through the login screen. */
     public static void login(String username) throws Exception {
+        // At the app's first start Firebase makes the push token and reports it to the app's
+        // instance id service.
+        Robolectric.buildService(fi.dorvolix.silvalogis.ks_core_support.InstanceIDListenerService.class)
+                .create().startCommand(0, 1);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("FirebaseInstanceIdService")) {
+                thread.join(5000);
+            }
+        }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.usernameEditText)).setText(username);
         ((EditText) login.findViewById(R.id.passwordEditText)).setText("salasana1");
