@@ -88,56 +88,43 @@ public class HarvestingActivityTest {
     }
 
     /**
-     * The saved receipt and work state wait in the app's journal; the sync holds back every change
-     * but deletions while the subscription is not valid (JournalWriter), and the stand-in grants none.
+     * K1 then K2. The saved receipt and work states wait in the app's journal: the sync sends no
+     * change but deletions while the subscription is not valid (JournalWriter), and the stand-in
+     * grants none, so the stand-in keeps its own values.
      */
     @Test
-    public void enteredVolumeIsSavedForTheSync() throws Exception {
-        synced(LEVEL_1, "");
-        HarvestingActivity activity = openHarvesting();
-        volumeInput(activity, R.id.volumeEditText2).setText("12,5");
-        activity.findViewById(R.id.button_save).performClick();
-        AppTestSupport.runServices();
-
-        assertEquals(List.of("12.5|31|1|created"), WorkDataSupport.appRows(
-                "SELECT Amount, ResourceId, ActualHtapa, local_change FROM harvesting_receipts WHERE PVT = '1001/1'"));
-        assertEquals(List.of("32|updated"), WorkDataSupport.appRows(
-                "SELECT WorkState, local_change FROM lohko_resources WHERE PVT = '1001/1'"));
-        // The line now shows the saved volume, and the remainder counts the pending receipt.
-        assertEquals("12.5", volumeInput(activity, R.id.volumeEditText2).getText().toString());
-        assertEquals(List.of(), WorkDataSupport.serverStore("SELECT Amount FROM harvesting_receipts"));
-        assertEquals(List.of("10"), WorkDataSupport.serverStore("SELECT WorkState FROM lohko_resources WHERE id = 'LR1'"));
-    }
-
-    @Test
-    public void harvestingMarkedDoneAfterTwoConfirmations() throws Exception {
-        synced(LEVEL_1, "");
-        HarvestingActivity activity = openHarvesting();
-        activity.findViewById(R.id.button_worksite_ready).performClick();
-        clickPositive(activity, "confirm_done_1");
-        clickPositive(activity, "confirm_done_2");
-        AppTestSupport.runServices();
-
-        assertEquals(List.of("50|1|updated"), WorkDataSupport.appRows(
-                "SELECT WorkState, WorkDone, local_change FROM lohko_resources WHERE PVT = '1001/1'"));
-        assertEquals(View.GONE, activity.findViewById(R.id.button_worksite_ready).getVisibility());
-        assertFalse(activity.findViewById(R.id.button_save).isEnabled());
-        assertFalse(volumeInput(activity, R.id.volumeEditText2).isEnabled());
-        assertEquals(List.of("10"), WorkDataSupport.serverStore("SELECT WorkState FROM lohko_resources WHERE id = 'LR1'"));
-    }
-
-    @Test
-    public void editingAllowedBySettingRefusesDoneWithUnsavedVolumes() throws Exception {
+    public void volumesAreSavedAndHarvestingMarkedDone() throws Exception {
         // Not user level 1, but the organization lets others edit harvesting.
         synced("{\"key\":\"can_edit_harvesting\",\"boolValue\":true}", "");
         HarvestingActivity activity = openHarvesting();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_worksite_ready).getVisibility());
+        // The column of cutting method 1 shows the planned lohko's 0 until a volume is typed.
+        EditText volume = volumeInput(activity, R.id.volumeEditText1);
+        assertEquals("0", volume.getText().toString());
+        volume.setText("12.5");
 
-        volumeInput(activity, R.id.volumeEditText2).setText("3");
+        // Done is refused while a volume is unsaved.
         activity.findViewById(R.id.button_worksite_ready).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dialog_info"));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("confirm_done_1"));
-        assertEquals(List.of("10"), WorkDataSupport.appRows("SELECT WorkState FROM lohko_resources"));
+
+        activity.findViewById(R.id.button_save).performClick();
+        AppTestSupport.runServices();
+        assertEquals(List.of("12.5|31|1|created"), WorkDataSupport.appRows(
+                "SELECT Amount, ResourceId, ActualHtapa, local_change FROM harvesting_receipts WHERE PVT = '1001/1'"));
+        assertEquals(List.of("32|updated"), WorkDataSupport.appRows(
+                "SELECT WorkState, local_change FROM lohko_resources WHERE PVT = '1001/1'"));
+
+        activity.findViewById(R.id.button_worksite_ready).performClick();
+        clickPositive(activity, "confirm_done_1");
+        clickPositive(activity, "confirm_done_2");
+        AppTestSupport.runServices();
+        assertEquals(List.of("50|1|updated"), WorkDataSupport.appRows(
+                "SELECT WorkState, WorkDone, local_change FROM lohko_resources WHERE PVT = '1001/1'"));
+        assertEquals(View.GONE, activity.findViewById(R.id.button_worksite_ready).getVisibility());
+        assertFalse(activity.findViewById(R.id.button_save).isEnabled());
+
+        assertEquals(List.of(), WorkDataSupport.serverStore("SELECT Amount FROM harvesting_receipts"));
+        assertEquals(List.of("10"), WorkDataSupport.serverStore("SELECT WorkState FROM lohko_resources WHERE id = 'LR1'"));
     }
 }

@@ -46,6 +46,6 @@ public class HarvestingSummaryActivityTest {
                 shadowOf(from).getNextStartedActivity()).setup().get();
 
         // Harvested / planned (PtlM3) for the cutting method of the storage amount, whole units.
-        assertEquals("13 / 50", ((TextView) activity.findViewById(R.id.summaryText2)).getText().toString());
+        assertEquals("13 / 50", ((TextView) activity.findViewById(R.id.summaryText1)).getText().toString());
     }
 }

@@ -33,7 +33,8 @@ public class DriverWorksitesActivityTest {
             + "\"ResourceId\":\"41\",\"Published\":true}],"
             + "\"consignment_contracts\":[{\"id\":\"C1\",\"OKoodi\":\"C1\",\"Nimi\":\"Sopimus\"}],"
             + "\"consignment_contract_products\":[{\"id\":\"CP1\",\"OKoodi\":\"C1\",\"TuoteNo\":\"P1\",\"Ni\":\"Kuitu\",\"TPiste\":\"D1\"}],"
-            + "\"delivery_destinations\":[{\"id\":\"D1\",\"ToimPiste\":\"D1\",\"TPNmi\":\"Tehdas\"}]";
+            + "\"delivery_destinations\":[{\"id\":\"D1\",\"ToimPiste\":\"D1\",\"TPNmi\":\"Tehdas\"}],"
+            + "\"value_lists\":[{\"Ryhma\":\"kulkeTRAN\",\"Tunniste\":\"1\",\"EsitJar\":1,\"Selite\":\"Kesäkelpoinen\"}]";
 
     @After
     public void tearDown() throws Exception {
