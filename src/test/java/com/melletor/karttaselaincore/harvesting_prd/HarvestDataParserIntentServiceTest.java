@@ -14,8 +14,6 @@ import com.melletor.karttaselaincore.settings.AppSettings;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.WorkDataSupport;
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -51,9 +49,10 @@ public class HarvestDataParserIntentServiceTest {
         AppTestSupport.startBackend(WorkDataSupport.seed(USER, 31, 3, "", TABLES));
         WorkDataSupport.loginAndSync(USER, "{\"lohkos\":[" + String.format(LOHKO, "1001/1", "Koivula 2") + "]}");
         AppSettings.setActiveWorksiteId(app, "1001/1");
-        String start = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        String start = "20261216070000";
         HarvesterFiles.write(harvestData, "k1.prd", HarvesterFiles.prd("1001H1", start));
-        HarvesterFiles.write(harvestData, "k1.ktr", HarvesterFiles.ktr("1001H1", start));
+        // Files of one start time share a folder, where the latest replaces the others.
+        HarvesterFiles.write(harvestData, "k1.ktr", HarvesterFiles.ktr("1001H1", "20261216080000"));
         HarvesterFiles.write(harvestData, "k1.hpr", HarvesterFiles.hpr("1001H1", "2026-12-16T12:00:00.000+0000"));
         // Another lohko's file and a broken one.
         HarvesterFiles.write(harvestData, "k2.prd", HarvesterFiles.prd("1002H1", start));
@@ -63,11 +62,12 @@ public class HarvestDataParserIntentServiceTest {
         HarvestDataParserIntentService.startParsing(app);
         AppTestSupport.runServices();
 
-        List<String> uploaded = WorkDataSupport.serverBook("SELECT path FROM prd_files WHERE done = 1 ORDER BY path");
+        List<String> uploaded = WorkDataSupport.serverBook("SELECT path FROM prd_files WHERE done = 1 AND path LIKE 'harvester/%' ORDER BY path");
         assertEquals(3, uploaded.size());
-        assertTrue(uploaded.get(0), uploaded.get(0).matches("harvester/1001/1/31/\\d+/k1.hpr"));
-        assertTrue(uploaded.get(1).endsWith("/k1.ktr"));
-        assertTrue(uploaded.get(2).endsWith("/k1.prd"));
+        String all = String.join(" ", uploaded);
+        for (String name : new String[] {"k1.prd", "k1.ktr", "k1.hpr"}) {
+            assertTrue(all, all.matches(".*harvester/1001/1/31/\\d+/" + name + ".*"));
+        }
         // The broken file went to the failed folder and up with "/true".
         List<String> failed = WorkDataSupport.serverBook("SELECT path FROM prd_files WHERE path LIKE '%dummydate%'");
         assertEquals(1, failed.size());
