@@ -242,7 +242,7 @@ public class StorageFolders {
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             root = new File(root, "/SilvaLOGIS/");
-            if(!root.mkdirs()) {
+            if(!root.mkdirs() && !root.isDirectory()) {
                 root = null;
             }
         }

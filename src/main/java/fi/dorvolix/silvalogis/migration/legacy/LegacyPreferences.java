@@ -236,7 +236,7 @@ public class LegacyPreferences {
               context.getString(R.string.name_not_defined_legacy_data));
           int latitude = preferences.getInt(String.format("marker_lat_%s", id), 0);
           int longitude = preferences.getInt(String.format("marker_lon_%s", id), 0);
-          LatLng position = new LatLng(latitude, longitude);
+          LatLng position = new LatLng(latitude / 1000000.0, longitude / 1000000.0);
 
           LegacyMarker marker = new LegacyMarker(id, visible, title, position);
 
@@ -319,7 +319,7 @@ public class LegacyPreferences {
               }
 
               LegacyRoutePoint routePoint = new LegacyRoutePoint();
-              routePoint.setPosition(new LatLng(latitude, longitude));
+              routePoint.setPosition(new LatLng(latitude / 1000000.0, longitude / 1000000.0));
               routePoint.setTime(time != -1 ? Long.valueOf(time) : null);
 
               route.getPoints().add(routePoint);
