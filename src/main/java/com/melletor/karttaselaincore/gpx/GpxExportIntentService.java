@@ -70,7 +70,7 @@ public class GpxExportIntentService extends IntentService {
                     // A null row is skipped and not counted, so the processed count can stay below
                     // the total.
                     if (syncItem != null) {
-                        String name = syncItem.name;
+                        String name = syncItem.notes;
                         // Member ids are written as GPX keywords. The parser stores keywords back
                         // into memberIdsJson.
                         List<String> keywords = syncItem.getMemberIds();
