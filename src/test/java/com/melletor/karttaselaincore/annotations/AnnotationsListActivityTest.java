@@ -1,0 +1,116 @@
+package com.melletor.karttaselaincore.annotations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import com.melletor.karttaselaincore.R;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
+import com.melletor.karttaselaincore.database.sync.SyncItem;
+import com.melletor.karttaselaincore.map.MapManager;
+import com.melletor.karttaselaincore.settings.CorePreferences;
+import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
+import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** F3: the annotations list the map screen opens (MapManager.openAnnotations). */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationsListActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.stopBackend();
+        AppTestSupport.resetApp();
+    }
+
+    private static ListView shownList(AnnotationsListActivity list) {
+        ViewPager pager = list.findViewById(R.id.pager);
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AnnotationListFragment && f.getView() != null && f.getUserVisibleHint()) {
+                return f.getView().findViewById(android.R.id.list);
+            }
+        }
+        throw new AssertionError("no list on page " + pager.getCurrentItem());
+    }
+
+    private static int row(ListView listView, String name) {
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            if (name.equals(((AnnotationAdapter) listView.getAdapter()).getAnnotation(i).notes)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    @Test
+    public void browseFilterHideDeleteAndTheSyncLock() throws Exception {
+        Context context = MapScreen.signIn();
+        SyncItem kota = ImportExportActivityTest.place(context, "Kota", "[\"marja\"]", 64.5, 25.5);
+        SyncItem laavu = ImportExportActivityTest.place(context, "Laavu", null, 64.6, 25.6);
+        CorePreferences.setAnnotationShown(context, laavu.id, true);
+        MainActivity main = MapScreen.start();
+
+        MapManager.openAnnotations(main, false);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        AnnotationsListActivity list = Robolectric.buildActivity(AnnotationsListActivity.class, open).setup().get();
+        MapScreen.settle();
+
+        // the keywords page first ("" = without keywords, then "marja"); a row opens the list filtered by it
+        ListView keywords = null;
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof KeywordListFragment) {
+                keywords = f.getView().findViewById(android.R.id.list);
+            }
+        }
+        keywords.performItemClick(null, 1, 1);
+        Intent filtered = shadowOf(list).getNextStartedActivity();
+        assertEquals("marja", filtered.getStringExtra("keyword_filter"));
+
+        // the "all" page: tapping a row selects its marker on the map
+        ((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(1);
+        MapScreen.settle();
+        ListView all = shownList(list);
+        assertEquals(2, all.getAdapter().getCount());
+        all.performItemClick(null, row(all, "Kota"), 0);
+        assertEquals(kota.id, CorePreferences.getSelectedMarkerId(list));
+        assertTrue(CorePreferences.getShownAnnotationIds(list).contains(kota.id));
+
+        // edit mode: hide the selected one from the map
+        all.getOnItemLongClickListener().onItemLongClick(all, null, row(all, "Laavu"), 0);
+        shadowOf(list).clickMenuItem(R.id.hide_all_items);
+        assertFalse(CorePreferences.getShownAnnotationIds(list).contains(laavu.id));
+
+        // edit mode: delete after confirmation
+        MapScreen.settle();
+        all = shownList(list);
+        all.getOnItemLongClickListener().onItemLongClick(all, null, row(all, "Kota"), 0);
+        shadowOf(list).clickMenuItem(R.id.delete_items);
+        Intent confirm = shadowOf(list).getNextStartedActivity();
+        KarttaselainCoreDialogActivity dialog = Robolectric.buildActivity(KarttaselainCoreDialogActivity.class, confirm).setup().get();
+        dialog.onPositiveClick(confirm.getStringExtra("extra_tag"), null, null);
+        MapScreen.settle();
+        assertNull(SyncDatabase2.getInstance(list).getAnnotation(kota.id, false));
+        assertNotNull(SyncDatabase2.getInstance(list).getAnnotation(laavu.id, false));
+
+        // no subscription: syncing annotations to the account stays locked
+        View sync = list.findViewById(R.id.syncAnnotationsToAccountButton);
+        assertEquals(View.VISIBLE, sync.getVisibility());
+        sync.performClick();
+        MapScreen.settle();
+        assertNotNull(list.getSupportFragmentManager().findFragmentByTag("l"));
+    }
+}

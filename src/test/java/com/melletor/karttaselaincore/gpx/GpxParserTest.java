@@ -1,0 +1,84 @@
+package com.melletor.karttaselaincore.gpx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
+import com.melletor.karttaselaincore.database.sync.SyncItem;
+import com.melletor.karttaselaincore.utils.StorageFolders;
+import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.SignedIn;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** GPX written by GpxWriter and read by GpxParser into the sync database: what is kept and what is reported. */
+@RunWith(RobolectricTestRunner.class)
+public class GpxParserTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.stopBackend();
+        AppTestSupport.resetApp();
+    }
+
+    @Test
+    public void writtenFileReadsBackWithVisibilityKeywordsSegmentsAndTimes() throws Exception {
+        AppTestSupport.startBackend(SignedIn.seed(1, "{}"));
+        Context context = SignedIn.signIn();
+        File file = new File(StorageFolders.getBackupFolder(context), "retki.gpx");
+        GpxWriter writer = new GpxWriter(file);
+        writer.open();
+        writer.writeWaypoint("Nuotio <&>", 61.1234567, 24.5, true, Arrays.asList("tuli", "Ilta"));
+        writer.writeWaypoint("Piilo", 61.2, 24.6, false, null);
+        writer.startTrack("Reitti", null, null);
+        writer.writeTrackPoint(61.3, 24.7, 12.5, 1500000000123L);
+        writer.writeTrackPoint(61.31, 24.71, null, null);
+        writer.endTrackSegment();
+        writer.close();
+
+        final List<String> reported = new ArrayList<>();
+        final int[] last = new int[2];
+        GpxParser.importFile(context, file, new GpxParser.ImportListener() {
+            @Override
+            public void onProgress(String name, int places, int routes) {
+                last[0] = places;
+                last[1] = routes;
+            }
+
+            @Override
+            public void onItemImported(String itemId) {
+                reported.add(itemId);
+            }
+        });
+
+        assertFalse(file.exists());
+        assertTrue(new File(StorageFolders.getImportedFolder(context), "retki.gpx").exists());
+        assertEquals(2, last[0]);
+        assertEquals(1, last[1]);
+
+        SyncDatabase2 db = SyncDatabase2.getInstance(context);
+        SyncItem fire = db.queryAnnotations("place", "Ilta", null).get(0);
+        assertEquals("Nuotio <&>", fire.notes);
+        assertEquals(61.123457, fire.location.getLatitude(), 1e-9);
+        assertEquals(Arrays.asList("tuli", "Ilta"), fire.getMemberIds());
+        assertEquals(Arrays.asList(fire.id), reported);
+
+        SyncItem route = db.queryAnnotations("route", null, "Reitti").get(0);
+        JSONArray points = new JSONArray(route.description).getJSONArray(0);
+        assertEquals(2, points.length());
+        assertEquals(13, points.getJSONArray(0).getInt(0));
+        assertEquals(1500000000123L, points.getJSONArray(0).getLong(1));
+        assertEquals(0, points.getJSONArray(1).getLong(1));
+        assertEquals(61.3, route.location.getLatitude(), 1e-9);
+        assertTrue(route.contact, route.contact.contains("[24.71,61.31]"));
+    }
+}
