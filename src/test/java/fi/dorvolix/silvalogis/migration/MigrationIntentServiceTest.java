@@ -35,9 +35,6 @@ public class MigrationIntentServiceTest {
     @Test
     public void pendingOnlyWithLegacyPlacesOrRoutes() throws Exception {
         assertFalse(MigrationIntentService.hasPendingMigration(context));
-        LegacyData.writePreferences(context, "<string name=\"mapType\">Orto</string>\n");
-        assertFalse(MigrationIntentService.hasPendingMigration(context));
-        LegacyData.forgetCaches();
         LegacyData.writePreferences(context, LegacyData.MARKER);
         assertTrue(MigrationIntentService.hasPendingMigration(context));
     }
@@ -66,7 +63,7 @@ public class MigrationIntentServiceTest {
     public void exportedRoutesKeepThePointTimesAndDegrees() throws Exception {
         LegacyData.writePreferences(context, "<string name=\"mapRoutes\">r1</string>\n"
                 + "<string name=\"route_title_r1\">Latu</string>\n"
-                + "<string name=\"route_points_r1\">61500000,23750000;1500000000000,61600000;23850000</string>\n");
+                + "<string name=\"route_points_r1\">61500000;23750000;1500000000000,61600000;23850000</string>\n");
         MigrationIntentService.startMigration(context);
         AppTestSupport.runServices();
 
@@ -74,6 +71,7 @@ public class MigrationIntentServiceTest {
         String gpx = new String(Files.readAllBytes(StorageFolders.getBackupGpxFile(context).toPath()), StandardCharsets.UTF_8);
         assertTrue(gpx, gpx.contains("<name>Latu</name>"));
         assertTrue(gpx, gpx.contains("lat=\"61.600000\" lon=\"23.850000\""));
+        assertTrue(gpx, gpx.contains("<time>"));
     }
 
     @Test

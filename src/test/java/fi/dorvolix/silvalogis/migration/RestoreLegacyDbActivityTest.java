@@ -49,8 +49,10 @@ public class RestoreLegacyDbActivityTest {
         assertEquals(RestoreLegacyDbActivity.class.getName(), restore.getComponent().getClassName());
 
         RestoreLegacyDbActivity activity = Robolectric.buildActivity(RestoreLegacyDbActivity.class, restore).setup().get();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         activity.findViewById(R.id.welcomeMigrateButton).performClick();
         AppTestSupport.runServices();
+        assertEquals("export_completed", AppPreferences.getMigrationStatus(activity));
         activity.findViewById(R.id.welcomeMigrateButton).performClick();
         AppTestSupport.runServices();
         assertEquals("import_completed", AppPreferences.getMigrationStatus(activity));
