@@ -64,9 +64,10 @@ public class MapFeedbackUploadService extends IntentService {
     }
 
     public static void start(Context context) {
+        context.startService(new Intent(context, MapFeedbackUploadService.class));
     }
 
-    protected MapFeedbackUploadService() {
+    public MapFeedbackUploadService() {
         super(null);
     }
 

@@ -685,6 +685,12 @@ public class DrawerFragment extends Fragment {
             menuItems.add(new DrawerItem(R.string.menu_notifications,
                     R.drawable.ic_notifications,
                     getString(R.string.menu_notifications)));
+            menuItems.add(new DrawerItem(R.string.title_activity_annotations_menu, R.drawable.ic_annotation_synced,
+                    getString(R.string.title_activity_annotations_menu)));
+            menuItems.add(new DrawerItem(R.string.title_activity_trackers, R.drawable.ic_map_pin_tracker,
+                    getString(R.string.title_activity_trackers)));
+            menuItems.add(new DrawerItem(R.string.title_activity_map_feedback, R.drawable.ic_map_feedback_list_icon,
+                    getString(R.string.title_activity_map_feedback)));
             menuItems.add(new DrawerItem(R.string.menu_activity_summary,
                     R.drawable.ic_info,
                     getString(R.string.title_activity_summary)));
@@ -740,10 +746,16 @@ public class DrawerFragment extends Fragment {
         }
 
         menuItems.add(new DrawerItem(R.string.menu_about, R.drawable.ic_info, getString(R.string.menu_about)));
+        menuItems.add(new DrawerItem(R.string.menu_license, R.drawable.ic_welcome_license, getString(R.string.menu_license)));
         DrawerItem settingsTitle = new DrawerItem(R.string.menu_settings, null,
                 getString(R.string.menu_settings));
         settingsTitle.select();
         menuItems.add(settingsTitle);
+
+        menuItems.add(new DrawerItem(R.string.menu_offline, getString(R.string.menu_offline), null,
+                CorePreferences.isOfflineMode(getContext())));
+        menuItems.add(new DrawerItem(R.string.menu_wifi_only, getString(R.string.menu_wifi_only), null,
+                CorePreferences.isWifiOnlySync(getContext())));
 
         menuItems.add(new DrawerItem(R.string.menu_lighten_map,
                 getString(R.string.menu_lighten_map),
