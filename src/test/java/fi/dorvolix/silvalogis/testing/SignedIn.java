@@ -1,0 +1,48 @@
+package fi.dorvolix.silvalogis.testing;
+
+import android.content.Context;
+import android.widget.EditText;
+import com.melletor.karttaselaincore.settings.CorePreferences;
+import com.melletor.karttaselaincore.sync.SyncManager;
+import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.ui.main.LoginActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Signs in through LoginActivity against the stand-in and runs the sync the app starts, so the sync database is there. */
+public final class SignedIn {
+
+    private SignedIn() {
+    }
+
+    /** A seed user "kuski" / "salasana1" of the given machine type, with the given sync tables (JSON object text). */
+    public static String seed(int machineType, String tables) {
+        return "{\"users\":[{\"username\":\"kuski\",\"password\":\"salasana1\",\"org_user_id\":\"u-7\","
+                + "\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsa\",\"email\":\"kuski@example.fi\","
+                + "\"resource_id\":77,\"machine_type\":" + machineType + ",\"certification_number\":\"CERT-7\","
+                + "\"registration_number\":\"XYZ-7\"}],\"settings\":[{\"key\":\"full_sync_enabled\",\"boolValue\":true}],"
+                + "\"tables\":" + tables + "}";
+    }
+
+    /** Logs in as the seed user and runs the settings and full sync until the services are done. */
+    public static Context signIn() throws Exception {
+        CorePreferences.setMainActivityPackageName(RuntimeEnvironment.getApplication(),
+                RuntimeEnvironment.getApplication().getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usernameEditText)).setText("kuski");
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("salasana1");
+        login.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.runServices();
+        Context context = RuntimeEnvironment.getApplication();
+        // the map screen stores this when it starts (MapManager.setConfig); sync notifications open it
+        CorePreferences.setMainActivityPackageName(context, context.getPackageName());
+        SyncManager.runSettingsSync(context);
+        AppTestSupport.runServices();
+        SyncManager.runSync(context);
+        AppTestSupport.runServices();
+        if (!CorePreferences.hasAuthToken(context)) {
+            throw new AssertionError("not signed in");
+        }
+        return context;
+    }
+}
