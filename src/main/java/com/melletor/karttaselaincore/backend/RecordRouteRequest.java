@@ -53,6 +53,7 @@ public class RecordRouteRequest extends BackendRequest
             connection.setDoInput(true);
 
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // The token is concatenated without a null check. With nothing stored, "Token null" is
             // sent.

@@ -40,6 +40,7 @@ public class TrackerAddRequest extends BackendRequest {
             connection.setReadTimeout(timeoutMillis);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Authorization", "Token " + CorePreferences.getAuthToken(context));
             connection.connect();

@@ -35,6 +35,7 @@ public class TrackerEditRequest extends BackendRequest {
             connection.setReadTimeout(timeoutMillis);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Authorization", "Token " + CorePreferences.getAuthToken(context));
             connection.connect();

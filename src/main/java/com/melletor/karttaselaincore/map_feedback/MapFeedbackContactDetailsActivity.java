@@ -77,7 +77,7 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.Ap
 						getString(R.string.feedback_contact_details_saved),
 						Toast.LENGTH_SHORT).show();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 			}
 		});
 
@@ -126,7 +126,7 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.Ap
 					getString(R.string.feedback_contact_details_cleared),
 					Toast.LENGTH_SHORT).show();
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 

@@ -201,7 +201,7 @@ public class MapFeedbackUploadService extends IntentService {
                 }
             }
 
-        } catch (IOException ioe) {
+        } catch (IOException | NullPointerException ioe) {
             // If work has been interrupted from outside, it won't be an error
             if (!Thread.interrupted()) {
                 Log.e("OfflineDownloadService", "Error sending map feedback: " + ioe);

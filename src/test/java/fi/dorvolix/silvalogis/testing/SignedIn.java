@@ -15,6 +15,44 @@ public final class SignedIn {
     private SignedIn() {
     }
 
+    /**
+     * The first column of the first row the stand-in's own records ("book") or its sync store ("store")
+     * give for the query, or null.
+     */
+    public static String backendQuery(String db, String sql, Object... args) throws Exception {
+        java.lang.reflect.Field running = backend.BackendServer.class.getDeclaredField("running");
+        running.setAccessible(true);
+        Object server = running.get(null);
+        java.lang.reflect.Field field = backend.BackendServer.class.getDeclaredField(db);
+        field.setAccessible(true);
+        Object holder = field.get(server);
+        if (!(holder instanceof java.sql.Connection)) {
+            java.lang.reflect.Field conn = holder.getClass().getDeclaredField("db");
+            conn.setAccessible(true);
+            holder = conn.get(holder);
+        }
+        synchronized (server) {
+            try (java.sql.PreparedStatement st = ((java.sql.Connection) holder).prepareStatement(sql)) {
+                for (int i = 0; i < args.length; i++) {
+                    st.setObject(i + 1, args[i]);
+                }
+                java.sql.ResultSet rs = st.executeQuery();
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    /** Shows the dialog activity the app started with this intent and presses its positive button. */
+    public static void confirm(android.content.Intent dialogIntent) {
+        android.support.v4.app.FragmentActivity host = (android.support.v4.app.FragmentActivity) Robolectric
+                .buildActivity(com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity.class, dialogIntent).setup().get();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) host.getSupportFragmentManager()
+                .findFragmentByTag(dialogIntent.getStringExtra("extra_tag"));
+        ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     /** A seed user "kuski" / "salasana1" of the given machine type, with the given sync tables (JSON object text). */
     public static String seed(int machineType, String tables) {
         return "{\"users\":[{\"username\":\"kuski\",\"password\":\"salasana1\",\"org_user_id\":\"u-7\","

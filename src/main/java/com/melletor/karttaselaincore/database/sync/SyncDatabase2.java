@@ -935,7 +935,7 @@ public class SyncDatabase2 {
                 .appendBind("user_id, ", userId)
                 .appendBind("created_timestamp, ", tracker.created_timestamp)
                 .appendBind("type, ", tracker.type)
-                .appendBind("device_id, ", tracker.device_id);
+                .appendBind("device_id) VALUES (?, ?, ?, ?, ?, ?, ?)", tracker.device_id);
         builder.execute();
     }
 

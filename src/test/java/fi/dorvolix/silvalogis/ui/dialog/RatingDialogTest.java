@@ -1,0 +1,77 @@
+package fi.dorvolix.silvalogis.ui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import com.melletor.karttaselaincore.settings.CorePreferences;
+import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.Dialogs;
+import fi.dorvolix.silvalogis.ui.about.AboutActivity;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Q2 rate the app: offered on every fourth try at least six hours apart, when the server enables it. */
+@RunWith(RobolectricTestRunner.class)
+public class RatingDialogTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.resetApp();
+    }
+
+    private static boolean offered(FragmentActivity activity) {
+        RatingDialog.showRatingDialog(activity.getSupportFragmentManager(), activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag("a") != null;
+    }
+
+    @Test
+    public void offeredOnTheFourthTryAndRateOpensTheStore() {
+        FragmentActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(false, offered(activity));
+        CorePreferences.applyServerSettings(activity, "[{\"key\":\"rating_notification_enabled\",\"boolValue\":true}]");
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
+            assertEquals(false, offered(activity));
+        }
+        // within six hours of the last try: not counted
+        assertEquals(false, offered(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
+        assertEquals(true, offered(activity));
+
+        android.app.Dialog dialog = Dialogs.shown(activity, "a");
+        dialog.findViewById(R.id.rateButton).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=fi.dorvolix.silvalogis", store.getDataString());
+    }
+
+    @Test
+    public void neverStopsTheOffers() {
+        FragmentActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        CorePreferences.applyServerSettings(activity, "[{\"key\":\"rating_notification_enabled\",\"boolValue\":true}]");
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
+            offered(activity);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
+        assertEquals(true, offered(activity));
+        Dialogs.shown(activity, "a").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
+            assertEquals(false, offered(activity));
+        }
+    }
+}
