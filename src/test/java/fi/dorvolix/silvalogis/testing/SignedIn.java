@@ -57,7 +57,7 @@ public final class SignedIn {
     public static String seed(int machineType, String tables) {
         return "{\"users\":[{\"username\":\"kuski\",\"password\":\"salasana1\",\"org_user_id\":\"u-7\","
                 + "\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsa\",\"email\":\"kuski@example.fi\","
-                + "\"resource_id\":77,\"machine_type\":" + machineType + ",\"certification_number\":\"CERT-7\","
+                + "\"resource_id\":77,\"machine_type\":" + machineType + ",\"certification_number\":\"7007\","
                 + "\"registration_number\":\"XYZ-7\"}],\"settings\":[{\"key\":\"full_sync_enabled\",\"boolValue\":true}],"
                 + "\"tables\":" + tables + "}";
     }

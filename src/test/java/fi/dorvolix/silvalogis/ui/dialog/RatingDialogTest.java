@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.Dialogs;
 import fi.dorvolix.silvalogis.ui.about.AboutActivity;
@@ -31,6 +32,12 @@ public class RatingDialogTest {
         AppTestSupport.resetApp();
     }
 
+    /** Seven hours pass: the last try is moved back (the host's clock is not the app's to set). */
+    private static void sevenHoursLater(Context context) {
+        android.content.SharedPreferences prefs = AppPreferences.getPreferences(context);
+        prefs.edit().putLong("rading_dialog_time", prefs.getLong("rading_dialog_time", 0) - Duration.ofHours(7).toMillis()).commit();
+    }
+
     private static boolean offered(FragmentActivity activity) {
         RatingDialog.showRatingDialog(activity.getSupportFragmentManager(), activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -43,12 +50,12 @@ public class RatingDialogTest {
         assertEquals(false, offered(activity));
         CorePreferences.applyServerSettings(activity, "[{\"key\":\"rating_notification_enabled\",\"boolValue\":true}]");
         for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
+            sevenHoursLater(activity);
             assertEquals(false, offered(activity));
         }
         // within six hours of the last try: not counted
         assertEquals(false, offered(activity));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
+        sevenHoursLater(activity);
         assertEquals(true, offered(activity));
 
         android.app.Dialog dialog = Dialogs.shown(activity, "a");
@@ -62,15 +69,15 @@ public class RatingDialogTest {
         FragmentActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         CorePreferences.applyServerSettings(activity, "[{\"key\":\"rating_notification_enabled\",\"boolValue\":true}]");
         for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
+            sevenHoursLater(activity);
             offered(activity);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
+        sevenHoursLater(activity);
         assertEquals(true, offered(activity));
         Dialogs.shown(activity, "a").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
+            sevenHoursLater(activity);
             assertEquals(false, offered(activity));
         }
     }

@@ -1,0 +1,79 @@
+package fi.dorvolix.silvalogis.draw_and_measure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.melletor.karttaselaincore.settings.AppSettings;
+import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.Dialogs;
+import fi.dorvolix.silvalogis.testing.SignedIn;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** N1 draw and measure on the map (add, undo, close polygon, name, save, sync); N2 the markings list deletes it. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawAndMeasureTest {
+
+    static final String TABLES = "{\"lohkos\":[{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\",\"KorjLohko\":\"1\"}]}";
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.stopBackend();
+        AppTestSupport.resetApp();
+    }
+
+    @Test
+    public void aMarkingIsDrawnMeasuredSavedSyncedAndDeleted() throws Exception {
+        AppTestSupport.startBackend(SignedIn.seed(1, TABLES));
+        Context context = SignedIn.signIn();
+        AppSettings.setActiveWorksiteId(context, "1001/1");
+
+        // the map's draw-and-measure button and its point FABs (points at the map centre)
+        DrawAndMeasureManager drawing = new DrawAndMeasureManager(context);
+        drawing.activateCurrentDrawing();
+        drawing.addPoint(new LatLng(62.0, 25.0));
+        drawing.addPoint(new LatLng(62.01, 25.0));
+        assertEquals(1113, drawing.getMeasurement(), 8);
+        drawing.addPoint(new LatLng(62.02, 25.0));
+        drawing.removeLastPoint();
+        assertEquals(1113, drawing.getMeasurement(), 8);
+        drawing.addPoint(new LatLng(62.01, 25.02));
+        assertTrue(drawing.convertToPolygon());
+        // closed: the perimeter of the triangle (1113 + 1046 + 1528 m)
+        assertEquals(3687, drawing.getMeasurement(), 30);
+        drawing.setDrawingName("Tie");
+        drawing.saveDrawing();
+        AppTestSupport.runServices();
+        assertNull(AppSettings.getEditedGeometryId(context));
+        assertEquals("77", SignedIn.backendQuery("store", "SELECT luokka FROM worksite_geometries WHERE teksti = ?", "LOGIS: Tie"));
+
+        // N2: the drawer's "Map markings" row; tick the marking, delete, confirm
+        android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        DrawAndMeasureListActivity.launch(from);
+        DrawAndMeasureListActivity list = Robolectric.buildActivity(DrawAndMeasureListActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        ListView listView = (ListView) list.findViewById(android.R.id.list);
+        assertEquals(1, listView.getAdapter().getCount());
+        ((CheckBox) listView.getAdapter().getView(0, null, listView).findViewById(R.id.checkBoxDeleteItem)).setChecked(true);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_delete_drawing));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialogs.shown(list, "dialog_delete_confirm").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.runServices();
+
+        assertEquals(0, listView.getAdapter().getCount());
+        assertNull(SignedIn.backendQuery("store", "SELECT luokka FROM worksite_geometries WHERE teksti = ?", "LOGIS: Tie"));
+    }
+}
