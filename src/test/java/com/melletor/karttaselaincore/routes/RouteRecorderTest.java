@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
+import android.os.Environment;
 import android.location.LocationManager;
 import android.widget.ListView;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** G1 record my work track through the location stand-in; G2 the machine routes list shows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,8 @@ public class RouteRecorderTest {
         location.setLongitude(lon);
         location.setAccuracy(5);
         location.setTime(time);
+        // the updates were asked every 2 s
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         shadowOf(manager).simulateLocation(location);
     }
 
@@ -54,6 +58,7 @@ public class RouteRecorderTest {
         AppSettings.setActiveWorksiteId(context, "1001");
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         // the drawer's "Record route" switch, past its worksite and permission checks
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -69,6 +74,7 @@ public class RouteRecorderTest {
         fix(manager, 62.002, 25.001, now + 4000);
         AppTestSupport.runServices();
 
+        assertEquals(3, RouteRecorder.getInstance().getCurrentRoute(context).getPoints(context).size());
         RouteRecorder.getInstance().stopRecording(context);
         AppTestSupport.runServices();
 

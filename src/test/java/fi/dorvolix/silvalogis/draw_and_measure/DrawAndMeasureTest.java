@@ -27,7 +27,10 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class DrawAndMeasureTest {
 
-    static final String TABLES = "{\"lohkos\":[{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\",\"KorjLohko\":\"1\"}]}";
+    /** The worksite and one of its stand lines (another machine's, EPSG:3067), as a worksite has. */
+    static final String TABLES = "{\"lohkos\":[{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\",\"KorjLohko\":\"1\"}],"
+            + "\"worksite_geometries\":[{\"id\":\"g-1\",\"pvt\":\"1001/1\",\"tunnus\":\"1001/1\",\"luokka\":\"1\",\"resource_id\":\"501\","
+            + "\"wkb_geometry\":{\"type\":\"MultiLineString\",\"coordinates\":[[[385000,6672000],[385200,6672000]]]}}]}";
 
     @After
     public void tearDown() throws Exception {
@@ -58,6 +61,9 @@ public class DrawAndMeasureTest {
         drawing.saveDrawing();
         AppTestSupport.runServices();
         assertNull(AppSettings.getEditedGeometryId(context));
+        System.out.println("DBG rows=" + SignedIn.backendQuery("store", "SELECT group_concat(id || '|' || ifnull(teksti,'-') || '|' || ifnull(luokka,'-')) FROM worksite_geometries")
+                + " local=" + com.melletor.karttaselaincore.database.sync.SyncDatabase.getInstance(context).getWorksiteGeometriesForResource("1001/1", 77).size()
+                + " uploads=" + SignedIn.backendQuery("book", "SELECT count(*) FROM uploads"));
         assertEquals("77", SignedIn.backendQuery("store", "SELECT luokka FROM worksite_geometries WHERE teksti = ?", "LOGIS: Tie"));
 
         // N2: the drawer's "Map markings" row; tick the marking, delete, confirm

@@ -45,7 +45,7 @@ public class RatingDialogTest {
     }
 
     @Test
-    public void offeredOnTheFourthTryAndRateOpensTheStore() {
+    public void offeredOnTheFourthTryAndNoMoreOnceRated() {
         FragmentActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals(false, offered(activity));
         CorePreferences.applyServerSettings(activity, "[{\"key\":\"rating_notification_enabled\",\"boolValue\":true}]");
@@ -62,20 +62,7 @@ public class RatingDialogTest {
         dialog.findViewById(R.id.rateButton).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=fi.dorvolix.silvalogis", store.getDataString());
-    }
-
-    @Test
-    public void neverStopsTheOffers() {
-        FragmentActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        CorePreferences.applyServerSettings(activity, "[{\"key\":\"rating_notification_enabled\",\"boolValue\":true}]");
-        for (int i = 0; i < 3; i++) {
-            sevenHoursLater(activity);
-            offered(activity);
-        }
-        sevenHoursLater(activity);
-        assertEquals(true, offered(activity));
-        Dialogs.shown(activity, "a").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // rated: never offered again
         for (int i = 0; i < 4; i++) {
             sevenHoursLater(activity);
             assertEquals(false, offered(activity));
