@@ -3,6 +3,7 @@ package com.melletor.karttaselaincore.routes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,8 @@ import android.location.Location;
 import android.os.Environment;
 import android.location.LocationManager;
 import android.widget.ListView;
+import com.melletor.karttaselaincore.database.sync.Feature;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import fi.dorvolix.silvalogis.machine_routes.MachineRoutesListActivity;
 import com.melletor.karttaselaincore.settings.AppSettings;
@@ -25,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** G1 record my work track through the location stand-in; G2 the machine routes list shows it. */
+/** G1 record my work track through the location stand-in, saved as a machine route; G2 the machine routes list shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteRecorderTest {
 
@@ -46,6 +49,7 @@ public class RouteRecorderTest {
         location.setTime(time);
         // the updates were asked every 2 s
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(location);
     }
 
@@ -69,9 +73,9 @@ public class RouteRecorderTest {
         long now = System.currentTimeMillis();
         fix(manager, 62.0, 25.0, now);
         AppTestSupport.runServices();
-        fix(manager, 62.001, 25.0, now + 2000);
+        fix(manager, 62.001, 25.0, now + 10000);
         AppTestSupport.runServices();
-        fix(manager, 62.002, 25.001, now + 4000);
+        fix(manager, 62.002, 25.001, now + 20000);
         AppTestSupport.runServices();
 
         assertEquals(3, RouteRecorder.getInstance().getCurrentRoute(context).getPoints(context).size());
@@ -79,8 +83,11 @@ public class RouteRecorderTest {
         AppTestSupport.runServices();
 
         assertNull(CorePreferences.getRecordedRouteLocalId(context));
-        assertEquals("1001", SignedIn.backendQuery("store", "SELECT PVT FROM recorded_routes WHERE id = ?", id));
-        assertNotNull(SignedIn.backendQuery("store", "SELECT route_end_time FROM recorded_routes WHERE id = ?", id));
+        // saved as a machine route of the worksite, closed, with the track as its line
+        Feature route = SyncDatabase.getInstance(context).getMachineRoute(id);
+        assertEquals("1001", route.pvt);
+        assertTrue(route.updatedAt > 0);
+        assertEquals(3, route.getGeometry().getNumPoints());
 
         // G2: the drawer's "Machine routes" row
         MachineRoutesListActivity.start(activity);

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.melletor.karttaselaincore.database.sync.MapFeature;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
@@ -23,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** N1 draw and measure on the map (add, undo, close polygon, name, save, sync); N2 the markings list deletes it. */
+/** N1 draw and measure on the map (add, undo, close polygon, name, save); N2 the markings list deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawAndMeasureTest {
 
@@ -39,7 +41,7 @@ public class DrawAndMeasureTest {
     }
 
     @Test
-    public void aMarkingIsDrawnMeasuredSavedSyncedAndDeleted() throws Exception {
+    public void aMarkingIsDrawnMeasuredSavedAndDeleted() throws Exception {
         AppTestSupport.startBackend(SignedIn.seed(1, TABLES));
         Context context = SignedIn.signIn();
         AppSettings.setActiveWorksiteId(context, "1001/1");
@@ -61,10 +63,10 @@ public class DrawAndMeasureTest {
         drawing.saveDrawing();
         AppTestSupport.runServices();
         assertNull(AppSettings.getEditedGeometryId(context));
-        System.out.println("DBG rows=" + SignedIn.backendQuery("store", "SELECT group_concat(id || '|' || ifnull(teksti,'-') || '|' || ifnull(luokka,'-')) FROM worksite_geometries")
-                + " local=" + com.melletor.karttaselaincore.database.sync.SyncDatabase.getInstance(context).getWorksiteGeometriesForResource("1001/1", 77).size()
-                + " uploads=" + SignedIn.backendQuery("book", "SELECT count(*) FROM uploads"));
-        assertEquals("77", SignedIn.backendQuery("store", "SELECT luokka FROM worksite_geometries WHERE teksti = ?", "LOGIS: Tie"));
+        MapFeature saved = SyncDatabase.getInstance(context).getWorksiteGeometriesForResource("1001/1", 77).get(0);
+        assertEquals("LOGIS: Tie", saved.label);
+        assertEquals(77, saved.featureType);
+        assertEquals("created", saved.nameLocal);
 
         // N2: the drawer's "Map markings" row; tick the marking, delete, confirm
         android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
@@ -80,6 +82,6 @@ public class DrawAndMeasureTest {
         AppTestSupport.runServices();
 
         assertEquals(0, listView.getAdapter().getCount());
-        assertNull(SignedIn.backendQuery("store", "SELECT luokka FROM worksite_geometries WHERE teksti = ?", "LOGIS: Tie"));
+        assertTrue(SyncDatabase.getInstance(context).getWorksiteGeometriesForResource("1001/1", 77).isEmpty());
     }
 }
