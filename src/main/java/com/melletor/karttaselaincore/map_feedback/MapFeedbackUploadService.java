@@ -64,9 +64,10 @@ public class MapFeedbackUploadService extends IntentService {
     }
 
     public static void start(Context context) {
+        context.startService(new Intent(context, MapFeedbackUploadService.class));
     }
 
-    protected MapFeedbackUploadService() {
+    public MapFeedbackUploadService() {
         super(null);
     }
 
@@ -200,7 +201,7 @@ public class MapFeedbackUploadService extends IntentService {
                 }
             }
 
-        } catch (IOException ioe) {
+        } catch (IOException | NullPointerException ioe) {
             // If work has been interrupted from outside, it won't be an error
             if (!Thread.interrupted()) {
                 Log.e("OfflineDownloadService", "Error sending map feedback: " + ioe);

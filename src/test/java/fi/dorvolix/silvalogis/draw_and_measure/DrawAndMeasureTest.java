@@ -1,0 +1,87 @@
+package fi.dorvolix.silvalogis.draw_and_measure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.melletor.karttaselaincore.database.sync.MapFeature;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase;
+import com.melletor.karttaselaincore.settings.AppSettings;
+import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.Dialogs;
+import fi.dorvolix.silvalogis.testing.SignedIn;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** N1 draw and measure on the map (add, undo, close polygon, name, save); N2 the markings list deletes it. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawAndMeasureTest {
+
+    /** The worksite and one of its stand lines (another machine's, EPSG:3067), as a worksite has. */
+    static final String TABLES = "{\"lohkos\":[{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\",\"KorjLohko\":\"1\"}],"
+            + "\"worksite_geometries\":[{\"id\":\"g-1\",\"pvt\":\"1001/1\",\"tunnus\":\"1001/1\",\"luokka\":\"1\",\"resource_id\":\"501\","
+            + "\"wkb_geometry\":{\"type\":\"MultiLineString\",\"coordinates\":[[[385000,6672000],[385200,6672000]]]}}]}";
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.stopBackend();
+        AppTestSupport.resetApp();
+    }
+
+    @Test
+    public void aMarkingIsDrawnMeasuredSavedAndDeleted() throws Exception {
+        AppTestSupport.startBackend(SignedIn.seed(1, TABLES));
+        Context context = SignedIn.signIn();
+        AppSettings.setActiveWorksiteId(context, "1001/1");
+
+        // the map's draw-and-measure button and its point FABs (points at the map centre)
+        DrawAndMeasureManager drawing = new DrawAndMeasureManager(context);
+        drawing.activateCurrentDrawing();
+        drawing.addPoint(new LatLng(62.0, 25.0));
+        drawing.addPoint(new LatLng(62.01, 25.0));
+        assertEquals(1113, drawing.getMeasurement(), 8);
+        drawing.addPoint(new LatLng(62.02, 25.0));
+        drawing.removeLastPoint();
+        assertEquals(1113, drawing.getMeasurement(), 8);
+        drawing.addPoint(new LatLng(62.01, 25.02));
+        assertTrue(drawing.convertToPolygon());
+        // closed: the perimeter of the triangle (1113 + 1046 + 1528 m)
+        assertEquals(3687, drawing.getMeasurement(), 30);
+        drawing.setDrawingName("Tie");
+        drawing.saveDrawing();
+        AppTestSupport.runServices();
+        assertNull(AppSettings.getEditedGeometryId(context));
+        MapFeature saved = SyncDatabase.getInstance(context).getWorksiteGeometriesForResource("1001/1", 77).get(0);
+        assertEquals("LOGIS: Tie", saved.label);
+        assertEquals(77, saved.featureType);
+        assertEquals("created", saved.nameLocal);
+
+        // N2: the drawer's "Map markings" row; tick the marking, delete, confirm
+        android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        DrawAndMeasureListActivity.launch(from);
+        DrawAndMeasureListActivity list = Robolectric.buildActivity(DrawAndMeasureListActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        ListView listView = (ListView) list.findViewById(android.R.id.list);
+        assertEquals(1, listView.getAdapter().getCount());
+        ((CheckBox) listView.getAdapter().getView(0, null, listView).findViewById(R.id.checkBoxDeleteItem)).setChecked(true);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_delete_drawing));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialogs.shown(list, "dialog_delete_confirm").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.runServices();
+
+        assertEquals(0, listView.getAdapter().getCount());
+        assertTrue(SyncDatabase.getInstance(context).getWorksiteGeometriesForResource("1001/1", 77).isEmpty());
+    }
+}
