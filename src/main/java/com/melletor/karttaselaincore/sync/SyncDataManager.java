@@ -33,7 +33,7 @@ public class SyncDataManager implements SyncTypes {
             File outputFile;
 
             if (isFallback)
-                outputFile = StorageFolders.getRestoreFile(context);
+                outputFile = StorageFolders.getRestoreFile(context).exists() ? StorageFolders.getRestoreFile(context) : null;
             else
                 outputFile = JournalWriter.writeJournal(context, StorageFolders.getSyncUploadFile(context));
 

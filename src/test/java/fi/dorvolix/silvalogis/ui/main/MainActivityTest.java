@@ -78,7 +78,6 @@ public class MainActivityTest {
     public void startBackend() throws Exception {
         AppTestSupport.startBackend(SEED);
         CorePreferences.clearMapLayerList(app);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @After
@@ -435,5 +434,25 @@ public class MainActivityTest {
         assertEquals("fi.dorvolix.silvalogis.provider", stream.getAuthority());
         assertEquals("support@company.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(stream.getPath().endsWith("sync_export_XYZ-7.json"));
+    }
+
+    // ---- A7 re-send restored sync data (no code shows its dialog: begin behind it) ----
+
+    @Test
+    public void confirmedRestoreSendsTheRestoreFileOnce() throws Exception {
+        readyToStart();
+        MainActivity main = startMain();
+        File root = new File(android.os.Environment.getExternalStorageDirectory(), "Documents/SilvaLOGIS");
+        root.mkdirs();
+        File restore = new File(root, "restore.json");
+        Files.write(restore.toPath(), ("{\"annotations\":[{\"id\":\"a-2\",\"local_change\":\"created\",\"name\":\"Palautus\","
+                + "\"user_id\":\"u-7\",\"type\":\"point\"}]}").getBytes(StandardCharsets.UTF_8));
+
+        main.onPositiveClick("dialog_confirm_restore_sync", null, null);
+        AppTestSupport.runServices();
+
+        assertFalse(restore.exists());
+        assertTrue(new File(root, "restored.json").exists());
+        assertTrue(CorePreferences.hasAuthToken(app));
     }
 }
