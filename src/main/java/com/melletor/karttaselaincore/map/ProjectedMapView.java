@@ -143,7 +143,9 @@ public class ProjectedMapView extends MapView {
 
     /**
      * MapView centres the new zoom level with Mercator math; the centre is placed again with the
-     * layer's math.
+     * layer's math. An animated zoom measures the offset of its pivot from the centre with Mercator
+     * math too; a non-zero offset is measured again with the layer's math, so the pivot keeps its
+     * place on the screen.
      */
     @Override
     protected MapView setZoomInternal(float zoomLevel, ILatLng centerPoint, PointF decale) {
@@ -153,7 +155,16 @@ public class ProjectedMapView extends MapView {
         if (centerPoint == null) {
             centerPoint = getCenter();
         }
+        float oldZoomLevel = getZoomLevel(false);
+        PointF oldPoint = projectionMath.latLongToPixelXY(centerPoint.getLatitude(), centerPoint.getLongitude(), oldZoomLevel, null);
+        float oldHalfWorldSize = Projection.mapSize(oldZoomLevel) >> 1;
+        oldPoint.offset(-oldHalfWorldSize, -oldHalfWorldSize);
+        PointF oldScroll = new PointF(getScrollPoint().x, getScrollPoint().y);
         super.setZoomInternal(zoomLevel, centerPoint, decale);
+        if (decale != null && (decale.x != 0 || decale.y != 0)) {
+            float factor = (float) Math.pow(2.0, getZoomLevel(false) - oldZoomLevel);
+            decale = new PointF((oldScroll.x - oldPoint.x) * factor, (oldScroll.y - oldPoint.y) * factor);
+        }
         float newZoomLevel = getZoomLevel(false);
         PointF point = projectionMath.latLongToPixelXY(centerPoint.getLatitude(), centerPoint.getLongitude(), newZoomLevel, null);
         float halfWorldSize = Projection.mapSize(newZoomLevel) >> 1;
