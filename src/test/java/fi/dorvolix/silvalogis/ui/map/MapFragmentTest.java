@@ -23,6 +23,8 @@ import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import fi.dorvolix.silvalogis.ui.drawer.DrawerItem;
 import com.mapbox.mapboxsdk.api.ILatLng;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.Marker;
@@ -167,6 +169,29 @@ public class MapFragmentTest {
         MapTestSupport.settle(100);
         assertTrue(com.melletor.karttaselaincore.settings.AppSettings.isMapLegendVisible(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.map_info_panel_theme_legend).getVisibility());
+    }
+
+    /** D13: the drawer's "lighten map" switch (on by default) stores the setting and the map is built anew. */
+    @Test
+    public void lightenMapRebuildsTheMap() throws Exception {
+        MapTestSupport.loggedIn();
+        MainActivity main = MapTestSupport.startMain();
+        MapFragment before = MapTestSupport.mapFragment(main);
+        ListView rows = main.findViewById(R.id.drawer_list_user_info);
+        int position = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof DrawerItem && ((DrawerItem) item).getId() == R.string.menu_lighten_map) {
+                position = i;
+            }
+        }
+        View row = rows.getAdapter().getView(position, null, rows);
+        rows.performItemClick(row, position, position);
+        MapTestSupport.settle(600);
+        assertFalse(CorePreferences.isLightenMapEnabled(main));
+        MapFragment after = MapTestSupport.mapFragment(main);
+        assertNotNull(after);
+        assertTrue(after != before);
     }
 
     /** D1: a tile the stand-in refuses (layer without free use, no subscription) locks map browsing. */
