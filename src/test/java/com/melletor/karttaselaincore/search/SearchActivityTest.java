@@ -93,9 +93,14 @@ public class SearchActivityTest {
         rows.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(search.isFinishing());
-        LatLng centre = MapManager.getConfig().getCenter();
-        assertEquals(61.4981, centre.getLatitude(), 1e-3);
-        assertEquals(23.7610, centre.getLongitude(), 1e-3);
+        // the map marks the spot with the result's title (the centre the map view reports is the map engine's, D1)
+        java.lang.reflect.Field selected = com.melletor.karttaselaincore.map.overlays.MapOverlayManager.class
+                .getDeclaredField("selectedLocation");
+        selected.setAccessible(true);
+        android.support.v4.util.Pair<?, ?> marker = (android.support.v4.util.Pair<?, ?>) selected.get(null);
+        assertEquals(search.getString(R.string.wgs84_coordinates), marker.first);
+        assertEquals(61.4981, ((LatLng) marker.second).getLatitude(), 1e-9);
+        assertEquals(23.761, ((LatLng) marker.second).getLongitude(), 1e-9);
     }
 
 }
