@@ -1,28 +1,20 @@
 package com.melletor.karttaselaincore.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselaincore.R;
-import com.melletor.karttaselaincore.map.MapManager;
-import com.melletor.karttaselaincore.utils.GeoUtils;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.MapScreenStart;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,17 +39,6 @@ public class SearchActivityTest {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
         MapScreenStart.reset();
-    }
-
-    static Address address(String street, String number, String postalCode, String locality, double lat, double lng) {
-        Address a = new Address(new Locale("fi", "FI"));
-        a.setThoroughfare(street);
-        a.setSubThoroughfare(number);
-        a.setPostalCode(postalCode);
-        a.setLocality(locality);
-        a.setLatitude(lat);
-        a.setLongitude(lng);
-        return a;
     }
 
     /** Waits for the search task's background thread, then runs its result on the main thread. */
