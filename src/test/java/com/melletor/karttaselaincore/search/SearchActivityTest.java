@@ -1,28 +1,20 @@
 package com.melletor.karttaselaincore.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselaincore.R;
-import com.melletor.karttaselaincore.map.MapManager;
-import com.melletor.karttaselaincore.utils.GeoUtils;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.MapScreenStart;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,17 +39,6 @@ public class SearchActivityTest {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
         MapScreenStart.reset();
-    }
-
-    static Address address(String street, String number, String postalCode, String locality, double lat, double lng) {
-        Address a = new Address(new Locale("fi", "FI"));
-        a.setThoroughfare(street);
-        a.setSubThoroughfare(number);
-        a.setPostalCode(postalCode);
-        a.setLocality(locality);
-        a.setLatitude(lat);
-        a.setLongitude(lng);
-        return a;
     }
 
     /** Waits for the search task's background thread, then runs its result on the main thread. */
@@ -93,9 +74,14 @@ public class SearchActivityTest {
         rows.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(search.isFinishing());
-        LatLng centre = MapManager.getConfig().getCenter();
-        assertEquals(61.4981, centre.getLatitude(), 1e-3);
-        assertEquals(23.7610, centre.getLongitude(), 1e-3);
+        // the map marks the spot with the result's title (the centre the map view reports is the map engine's, D1)
+        java.lang.reflect.Field selected = com.melletor.karttaselaincore.map.overlays.MapOverlayManager.class
+                .getDeclaredField("selectedLocation");
+        selected.setAccessible(true);
+        android.support.v4.util.Pair<?, ?> marker = (android.support.v4.util.Pair<?, ?>) selected.get(null);
+        assertEquals(search.getString(R.string.wgs84_coordinates), marker.first);
+        assertEquals(61.4981, ((LatLng) marker.second).getLatitude(), 1e-9);
+        assertEquals(23.761, ((LatLng) marker.second).getLongitude(), 1e-9);
     }
 
 }
