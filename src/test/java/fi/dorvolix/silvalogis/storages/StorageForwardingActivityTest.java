@@ -34,9 +34,9 @@ public class StorageForwardingActivityTest {
     static final String TABLES = "{\"db_info\":[{\"property_name\":\"schema_version\",\"property_value\":\"2\"}],"
             + "\"lohkos\":[{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\",\"KorjLohko\":\"1\",\"MyyNimi1\":\"Maija\",\"PValmis\":false,\"UusiTMaa\":false}],"
             + "\"lohko_resources\":[{\"id\":\"11\",\"LohkoResourceId\":\"11\",\"PVT\":\"1001/1\",\"ResourceId\":\"77\",\"WorkDone\":false,\"WorkState\":\"10\",\"Published\":true}],"
-            + "\"storages\":[{\"id\":\"s-1\",\"PVT\":\"1001/1\",\"VKoodi\":\"V1\",\"VSeli\":\"Tienvarsi\"},"
-            + "{\"id\":\"s-2\",\"PVT\":\"1001/1\",\"VKoodi\":\"V2\",\"VSeli\":\"Pelto\"}],"
-            + "\"storage_amounts\":[{\"id\":\"sa-1\",\"PVT\":\"1001/1\",\"Rivi\":\"1\",\"TSop\":\"K1\",\"TKoodi\":\"T1\",\"Varasto\":\"V1\","
+            + "\"storages\":[{\"id\":\"s-1\",\"PVT\":\"1001/1\",\"VKoodi\":\"1\",\"VSeli\":\"Tienvarsi\"},"
+            + "{\"id\":\"s-2\",\"PVT\":\"1001/1\",\"VKoodi\":\"2\",\"VSeli\":\"Pelto\"}],"
+            + "\"storage_amounts\":[{\"id\":\"sa-1\",\"PVT\":\"1001/1\",\"Rivi\":\"1\",\"TSop\":\"K1\",\"TKoodi\":\"T1\",\"Varasto\":\"1\","
             + "\"KorM3\":20,\"KorOk\":true,\"HTapa\":\"1\",\"VarastollaM3\":0,\"IsDeleted\":false}]}";
 
     StorageForwardingActivity activity;
@@ -87,7 +87,7 @@ public class StorageForwardingActivityTest {
         ForestSync.sync();
 
         SyncDatabase db = SyncDatabase.getInstance(activity);
-        assertEquals("10.0", db.getForwardedVolume("T1", "K1", 1, "1001/1", "V1").toString());
+        assertEquals("10.0", db.getForwardedVolume("T1", "K1", 1, "1001/1", "1").toString());
         assertEquals("32", db.getLohkoResource(77, "1001/1").status);
         assertEquals(10, activity.storageData.getBalance(0).doubleValue(), 0);
         // Without a valid subscription the journal carries deletions only: the load stays pending here.
@@ -109,7 +109,7 @@ public class StorageForwardingActivityTest {
         assertEquals(Arrays.asList(), ForestSync.server("SELECT Amount FROM forwarding_receipts"));
 
         activity.onPositiveClick("confirm_exceed_cut_amount", null, null);
-        assertEquals("30.0", SyncDatabase.getInstance(activity).getForwardedVolume("T1", "K1", 1, "1001/1", "V1").toString());
+        assertEquals("30.0", SyncDatabase.getInstance(activity).getForwardedVolume("T1", "K1", 1, "1001/1", "1").toString());
         assertEquals(0, activity.storageData.getBalance(0).doubleValue(), 0);
     }
 
