@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WorksitesActivityTest {
 
-    static final String TABLES = "{\"db_info\":[{\"property_name\":\"schema_version\",\"property_value\":\"2\"}],"
+    public static final String TABLES = "{\"db_info\":[{\"property_name\":\"schema_version\",\"property_value\":\"2\"}],"
             + "\"worksites\":[{\"id\":\"1001\",\"Hankenum\":\"1001\",\"Nimi1A\":\"Metsänomistaja\",\"Nimi1B\":\"Maija\",\"PuhKoti\":\"040-123 4567\"}],"
             + "\"lohkos\":[{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\",\"KorjLohko\":\"1\",\"VaNum\":\"VA1\",\"MyyNimi1\":\"Maija\",\"PValmis\":false,\"UusiTMaa\":false},"
             + "{\"id\":\"1002/1\",\"PVT\":\"1002/1\",\"HankeTun\":\"1002\",\"KorjLohko\":\"1\",\"MyyNimi1\":\"Pekka\",\"PValmis\":false,\"UusiTMaa\":false}],"
@@ -40,7 +40,21 @@ public class WorksitesActivityTest {
             + "\"contacts\":[{\"id\":\"c1\",\"ResponsibilityArea\":\"VA1\",\"Nimi\":\"Neuvoja\",\"Etunimet\":\"Ville\","
             + "\"Sahkoposti\":\"ville@mhy.example\",\"PhoneCell\":\"050 111\",\"PhoneOffice\":\"09 222\"}],"
             + "\"worksite_geometries\":[{\"id\":\"g-1\",\"pvt\":\"1001/1\",\"tunnus\":\"1001\",\"luokka\":\"1\",\"resource_id\":\"77\","
-            + "\"wkb_geometry\":{\"type\":\"LineString\",\"coordinates\":[[385000,6672000],[385200,6672200]]}}]}";
+            + "\"wkb_geometry\":{\"type\":\"LineString\",\"coordinates\":[[385000,6672000],[385200,6672200]]}},"
+            // stand 12 of the worksite: its area on the map, its row and the codes its fields name
+            + "{\"id\":\"g-2\",\"pvt\":\"1001/1\",\"tunnus\":\"1001\",\"luokka\":\"70\",\"kuvio\":\"12\",\"alakuvio\":\"0\","
+            + "\"wkb_geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[385000,6672000],[385100,6672000],[385100,6672100],[385000,6672000]]]}}],"
+            + "\"lohko_stands\":[{\"id\":\"ls-1\",\"WorkingSiteId\":\"1001/1\",\"PVT\":\"1001/1\",\"Kuvio\":12}],"
+            + "\"stands\":[{\"id\":\"st-1\",\"Hankenum\":\"1001\",\"Lohko\":\"1\",\"Kuvio\":12,\"Paapuu\":\"1\",\"Kehlk\":\"2\","
+            + "\"Htapa\":\"3\",\"HOhjaus\":\"1\",\"ErTElin\":\"1\",\"MuuLKohde\":\"0\",\"Pala\":1.5,\"Poistuma\":120,"
+            + "\"WorkInfo\":\"Harvennus varovasti\",\"Huomautus\":\"Kaupan ehto\"}],"
+            + "\"value_lists\":[" + code("spuu", "1", "Mänty") + "," + code("kehilk", "2", "Nuori kasvatusmetsikkö") + ","
+            + code("hakk", "3", "Harvennus") + "," + code("hohjaus", "1", "Ohjattu") + "," + code("erteilin", "1", "Ei") + "]}";
+
+    static String code(String group, String code, String text) {
+        return "{\"Ryhma\":\"" + group + "\",\"Tunniste\":\"" + code + "\",\"TunnisteABC\":\"" + code
+                + "\",\"EsitJar\":1,\"Selite\":\"" + text + "\"}";
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -110,5 +124,17 @@ public class WorksitesActivityTest {
         activity.findViewById(R.id.button_summary).performClick();
         assertEquals(WorksiteSummaryActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void summaryListsTheWorksiteStands() throws Exception {
+        ForestSync.start(ForestSync.seed(2, TABLES));
+        android.app.Activity host = ForestSync.host();
+        WorksiteSummaryActivity.start(host, "1001/1");
+        WorksiteSummaryActivity summary = Robolectric.buildActivity(WorksiteSummaryActivity.class,
+                ForestSync.started(WorksiteSummaryActivity.class)).setup().get();
+        android.widget.ListAdapter rows = ((android.widget.ListView) summary.findViewById(R.id.summaryDataContainer)).getAdapter();
+        assertEquals(1, rows.getCount());
+        assertEquals(12.0, ((com.melletor.karttaselaincore.database.sync.Transport) rows.getItem(0)).weight, 0);
     }
 }
