@@ -48,22 +48,14 @@ public class RestoreLegacyDbActivityTest {
         Intent restore = shadowOf(main).getNextStartedActivity();
         assertEquals(RestoreLegacyDbActivity.class.getName(), restore.getComponent().getClassName());
 
-        final RestoreLegacyDbActivity activity = Robolectric.buildActivity(RestoreLegacyDbActivity.class, restore).setup().get();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        RestoreLegacyDbActivity activity = Robolectric.buildActivity(RestoreLegacyDbActivity.class, restore).setup().get();
         activity.findViewById(R.id.welcomeMigrateButton).performClick();
         AppTestSupport.runServices();
         assertEquals("export_completed", AppPreferences.getMigrationStatus(activity));
-        final java.util.List<String> seen = new java.util.ArrayList<>();
-        android.support.v4.content.LocalBroadcastManager.getInstance(activity).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                seen.add(i.getAction() + " " + AppPreferences.getMigrationStatus(c) + " " + activity.getSupportFragmentManager().getFragments());
-            }
-        }, new android.content.IntentFilter("import_succeeded"));
         activity.findViewById(R.id.welcomeMigrateButton).performClick();
         AppTestSupport.runServices();
+        // the map screen below holds a layout pass: its frame lets the import's broadcast through
         MapScreen.settle();
-        System.out.println("DBG " + seen);
         assertEquals("import_completed", AppPreferences.getMigrationStatus(activity));
         assertEquals(2, SyncDatabase2.getInstance(activity).queryAnnotations(null, null, null).size());
 
