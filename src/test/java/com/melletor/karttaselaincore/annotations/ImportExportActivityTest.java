@@ -12,7 +12,6 @@ import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
 import com.melletor.karttaselaincore.utils.StorageFolders;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
-import fi.dorvolix.silvalogis.testing.SignedIn;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,8 +30,7 @@ public class ImportExportActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        AppTestSupport.startBackend(SignedIn.seed(1, "{}"));
-        context = SignedIn.signIn();
+        context = MapScreen.signIn(MapScreen.SEED);
     }
 
     @After

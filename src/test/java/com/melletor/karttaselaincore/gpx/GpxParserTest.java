@@ -9,7 +9,7 @@ import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
 import com.melletor.karttaselaincore.utils.StorageFolders;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
-import fi.dorvolix.silvalogis.testing.SignedIn;
+import com.melletor.karttaselaincore.annotations.MapScreen;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +32,7 @@ public class GpxParserTest {
 
     @Test
     public void writtenFileReadsBackWithVisibilityKeywordsSegmentsAndTimes() throws Exception {
-        AppTestSupport.startBackend(SignedIn.seed(1, "{}"));
-        Context context = SignedIn.signIn();
+        Context context = MapScreen.signIn(MapScreen.SEED);
         File file = new File(StorageFolders.getBackupFolder(context), "retki.gpx");
         GpxWriter writer = new GpxWriter(file);
         writer.open();

@@ -17,7 +17,7 @@ import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.migration.LegacyData;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
-import fi.dorvolix.silvalogis.testing.SignedIn;
+import com.melletor.karttaselaincore.annotations.MapScreen;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import java.io.File;
 import java.util.HashMap;
@@ -58,8 +58,7 @@ public class WelcomeActivityTest {
 
     @Test
     public void legacyPlacesAndRoutesAreMigratedIntoTheAnnotations() throws Exception {
-        AppTestSupport.startBackend(SignedIn.seed(1, "{}"));
-        Context context = SignedIn.signIn();
+        Context context = MapScreen.signIn(MapScreen.SEED);
         LegacyData.writeDatabase(context);
         LegacyData.writePreferences(context, LegacyData.MARKER);
 
