@@ -155,7 +155,8 @@ public class BackendServer {
         kmf.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        String address = System.getProperty("backend.address");
+        http = HttpsServer.create(new InetSocketAddress(address != null ? InetAddress.getByName(address) : InetAddress.getLoopbackAddress(), port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool();

@@ -421,7 +421,7 @@ public class MainActivityTest {
             settle();
         }
 
-        File export = new File(android.os.Environment.getExternalStorageDirectory(), "Documents/SilvaLOGIS/sync_export_XYZ-7.json");
+        File export = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS), "SilvaLOGIS/sync_export_XYZ-7.json");
         String journal = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
         assertTrue(journal.contains("\"a-1\""));
         // Without a valid subscription (the stand-in grants none) only deletions are written out.
@@ -442,7 +442,7 @@ public class MainActivityTest {
     public void confirmedRestoreSendsTheRestoreFileOnce() throws Exception {
         readyToStart();
         MainActivity main = startMain();
-        File root = new File(android.os.Environment.getExternalStorageDirectory(), "Documents/SilvaLOGIS");
+        File root = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS), "SilvaLOGIS");
         root.mkdirs();
         File restore = new File(root, "restore.json");
         Files.write(restore.toPath(), ("{\"annotations\":[{\"id\":\"a-2\",\"local_change\":\"created\",\"name\":\"Palautus\","
