@@ -46,9 +46,9 @@ public class TileTaskPool {
     public static void runTasks(ArrayList<Callable<Void>> tasks) {
         try {
             // Blocks until every task in the batch has completed; exceptions thrown by tasks stay
-            // inside their discarded Futures.
+            // inside their discarded Futures. A reset while the batch is handed in drops the rest.
             instance.executor.invokeAll(tasks);
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | java.util.concurrent.RejectedExecutionException e) {
             e.printStackTrace();
         }
     }
