@@ -10,8 +10,11 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
+import java.io.File;
+
 import com.melletor.karttaselaincore.notification.NotificationHelper;
 import com.melletor.karttaselaincore.provider.SyncDataProvider;
+import com.melletor.karttaselaincore.utils.CrashLogHandler;
 
 import fi.dorvolix.silvalogis.broadcast.UpdateNotificationReceiver;
 import fi.dorvolix.silvalogis.measurement.MeasurementFileListDialog;
@@ -34,6 +37,7 @@ public class KarttaselainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(new File(getFilesDir(), "logs").getPath()));
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {

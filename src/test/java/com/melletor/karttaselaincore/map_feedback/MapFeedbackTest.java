@@ -7,22 +7,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselaincore.R;
+import com.melletor.karttaselaincore.annotations.MapScreen;
 import com.melletor.karttaselaincore.database.offlinemaps.MapFeedback;
 import com.melletor.karttaselaincore.database.offlinemaps.MapStore;
+import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.settings.CorePreferences;
+import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.MapScreenStart;
 import fi.dorvolix.silvalogis.testing.SignedIn;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import fi.dorvolix.silvalogis.ui.main.MainActivityTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
-/** H1 feedback list, H3 upload to the feedback service, H4 contact details. */
+/** H1 feedback list, H2 create at the map centre, H3 upload to the feedback service, H4 contact details. */
 @RunWith(RobolectricTestRunner.class)
 public class MapFeedbackTest {
 
@@ -30,6 +41,7 @@ public class MapFeedbackTest {
     public void tearDown() throws Exception {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
+        MainActivityTest.forgetStatics();
     }
 
     private static MapFeedback pending(Context context) {
@@ -71,6 +83,44 @@ public class MapFeedbackTest {
         assertEquals("Matti Meikäläinen", SignedIn.backendQuery("book",
                 "SELECT name FROM feedback WHERE token = ? AND latitude = '62.123457' AND description = ?",
                 "tok-1", "Uusi metsätie"));
+    }
+
+    @Test
+    public void feedbackAddedFromTheMapScreenIsSavedAtTheMapCentre() throws Exception {
+        // the list's "add" takes feedback only on a map whose provider is "MML"
+        Context context = MapScreen.signIn(MapScreenStart.seed("", "").replace("\"provider\":\"mml\"", "\"provider\":\"MML\""));
+        AppPreferences.setMigrationStatus(context, "completed");
+        AppPreferences.setFirstUse(context, false);
+        CorePreferences.setMapCenter(context, new LatLng(62.1234567, 25.7654321));
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MapScreenStart.clickDrawerRow(main.get(), R.string.title_activity_map_feedback);
+        main.pause();
+        MapFeedbackActivity list = Robolectric.buildActivity(MapFeedbackActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        shadowOf(list).clickMenuItem(R.id.add_map_feedback);
+        assertTrue(list.isFinishing());
+        main.resume();
+        MapScreen.settle();
+
+        Fragment form = main.get().getSupportFragmentManager().findFragmentByTag("bottom");
+        assertTrue(form instanceof CreateMapFeedbackFragment);
+        ((Spinner) form.getView().findViewById(R.id.mapFeedbackTargetSpinner)).setSelection(1);
+        ((Spinner) form.getView().findViewById(R.id.mapFeedbackReasonSpinner)).setSelection(1);
+        ((EditText) form.getView().findViewById(R.id.editTextDescription)).setText("Uusi metsätie");
+        form.getView().findViewById(R.id.buttonCreateMapFeedback).performClick();
+
+        MapFeedback saved = MapStore.getInstance(context).getMapFeedbacks(new String[] {"pending"}, null).get(0);
+        LatLng centre = MapManager.getConfig().getCenter();
+        assertEquals(62.1234567, centre.getLatitude(), 1e-6);
+        assertEquals(centre.getLatitude(), saved.latitude, 1e-9);
+        assertEquals(centre.getLongitude(), saved.longitude, 1e-9);
+        assertEquals("maastokartta", saved.mapId);
+        assertEquals("Tie", saved.target);
+        assertEquals("Puuttuu kartalta", saved.reason);
+        Intent confirmed = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MapFeedbackActivity.class.getName(), confirmed.getComponent().getClassName());
+        assertTrue(confirmed.getBooleanExtra("extra_feedback_created", false));
     }
 
     @Test

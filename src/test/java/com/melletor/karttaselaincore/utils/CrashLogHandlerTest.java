@@ -6,28 +6,40 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Q3 crash log: an uncaught exception is written to a timestamped log file, then handed to the previous handler. */
+/**
+ * Q3 crash log: the application installs the handler at its start; an uncaught exception is written to
+ * a timestamped file in the app's logs folder, then handed to the handler the platform had installed.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class CrashLogHandlerTest {
 
-    @Test
-    public void writesTheStackTraceAndHandsOn() throws Exception {
-        final Throwable[] handedOn = new Throwable[1];
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
-        try {
-            File dir = new File(Files.createTempDirectory("crash").toFile(), "logs");
-            IllegalStateException crash = new IllegalStateException("kaatui");
-            new CrashLogHandler(dir.getPath()).uncaughtException(Thread.currentThread(), crash);
+    private static final Throwable[] handedOn = new Throwable[1];
 
-            File[] logs = dir.listFiles();
-            assertEquals(1, logs.length);
-            assertTrue(logs[0].getName().matches("\\d{8}_\\d{6}\\.log"));
-            assertTrue(new String(Files.readAllBytes(logs[0].toPath())).startsWith("java.lang.IllegalStateException: kaatui"));
-            assertSame(crash, handedOn[0]);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
+    /** The platform's own handler, there before the application starts (as Android's runtime sets it). */
+    @BeforeClass
+    public static void platformHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+    }
+
+    @Test
+    public void aCrashOnAnyThreadIsLoggedAndHandedOn() throws Exception {
+        final IllegalStateException crash = new IllegalStateException("kaatui");
+        Thread worker = new Thread(() -> {
+            throw crash;
+        });
+        worker.start();
+        worker.join(5000);
+
+        File[] logs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs").listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(logs[0].getName().matches("\\d{8}_\\d{6}\\.log"));
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath())).startsWith("java.lang.IllegalStateException: kaatui"));
+        assertSame(crash, handedOn[0]);
     }
 }

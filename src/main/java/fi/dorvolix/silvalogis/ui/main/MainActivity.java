@@ -81,6 +81,7 @@ import fi.dorvolix.silvalogis.storages.StorageAtLocationDialog;
 import fi.dorvolix.silvalogis.storages.StorageForwardingActivity;
 import fi.dorvolix.silvalogis.truck_transportations.TruckTransportationsActivity;
 import fi.dorvolix.silvalogis.ui.WorksiteDialogs;
+import fi.dorvolix.silvalogis.ui.dialog.RatingDialog;
 import fi.dorvolix.silvalogis.ui.drawer.DrawerFragment;
 import fi.dorvolix.silvalogis.ui.license.LicenseActivity;
 import fi.dorvolix.silvalogis.ui.map.MapFragment;
@@ -463,6 +464,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             startActivity(new Intent(this, LicenseActivity.class));
         }
         UpdateNotificationReceiver.showUpdateDialog();
+        RatingDialog.showRatingDialog(getSupportFragmentManager(), this);
     }
 
     @Override

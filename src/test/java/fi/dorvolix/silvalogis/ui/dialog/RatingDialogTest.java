@@ -1,34 +1,39 @@
 package fi.dorvolix.silvalogis.ui.dialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
-import com.melletor.karttaselaincore.settings.CorePreferences;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.Dialogs;
-import fi.dorvolix.silvalogis.ui.about.AboutActivity;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import fi.dorvolix.silvalogis.ui.main.MainActivityTest;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
-/** Q2 rate the app: offered on every fourth try at least six hours apart, when the server enables it. */
+/**
+ * Q2 rate the app: the map screen offers it on every fourth start at least six hours apart, when the
+ * server's settings enable it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RatingDialogTest {
 
     @After
     public void tearDown() throws Exception {
+        AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
     }
 
@@ -38,34 +43,43 @@ public class RatingDialogTest {
         prefs.edit().putLong("rading_dialog_time", prefs.getLong("rading_dialog_time", 0) - Duration.ofHours(7).toMillis()).commit();
     }
 
-    private static boolean offered(FragmentActivity activity) {
-        RatingDialog.showRatingDialog(activity.getSupportFragmentManager(), activity);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentByTag("a") != null;
+    /** The map screen goes to the background and comes back, seven hours later or sooner; true if the offer shows. */
+    private static boolean offeredOnReturn(ActivityController<MainActivity> main, boolean sevenHours) {
+        main.pause();
+        if (sevenHours) {
+            sevenHoursLater(main.get());
+        }
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        android.app.Dialog offer = Dialogs.shown(main.get(), "a");
+        return offer != null && offer.isShowing();
     }
 
     @Test
-    public void offeredOnTheFourthTryAndNoMoreOnceRated() {
-        FragmentActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals(false, offered(activity));
-        CorePreferences.applyServerSettings(activity, "[{\"key\":\"rating_notification_enabled\",\"boolValue\":true}]");
-        for (int i = 0; i < 3; i++) {
-            sevenHoursLater(activity);
-            assertEquals(false, offered(activity));
-        }
+    public void theMapScreenOffersItOnTheFourthStartAndNoMoreOnceRated() throws Exception {
+        AppTestSupport.startBackend(MainActivityTest.SEED.replace("\"settings\":[",
+                "\"settings\":[{\"key\":\"rating_notification_enabled\",\"boolValue\":true},"));
+        MainActivityTest.readyToStart();
+        sevenHoursLater(RuntimeEnvironment.getApplication());
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // the first start is the first of four tries
+        assertFalse(main.get().isFinishing());
+        assertFalse(offeredOnReturn(main, true));
+        assertFalse(offeredOnReturn(main, true));
         // within six hours of the last try: not counted
-        assertEquals(false, offered(activity));
-        sevenHoursLater(activity);
-        assertEquals(true, offered(activity));
+        assertFalse(offeredOnReturn(main, false));
+        assertTrue(offeredOnReturn(main, true));
 
-        android.app.Dialog dialog = Dialogs.shown(activity, "a");
-        dialog.findViewById(R.id.rateButton).performClick();
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=fi.dorvolix.silvalogis", store.getDataString());
-        // rated: never offered again
-        for (int i = 0; i < 4; i++) {
-            sevenHoursLater(activity);
-            assertEquals(false, offered(activity));
-        }
+        Dialogs.shown(main.get(), "a").findViewById(R.id.rateButton).performClick();
+        Intent started;
+        do {
+            started = shadowOf(main.get()).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(started.getAction()));
+        assertEquals("market://details?id=fi.dorvolix.silvalogis", started.getDataString());
+        // rated: the marker that ends the offers for good
+        assertFalse(Dialogs.shown(main.get(), "a").isShowing());
+        assertEquals(Long.MAX_VALUE, AppPreferences.getPreferences(main.get()).getLong("rading_dialog_time", 0));
+        assertFalse(offeredOnReturn(main, false));
     }
 }

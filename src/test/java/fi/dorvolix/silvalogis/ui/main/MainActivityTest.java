@@ -20,15 +20,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.melletor.karttaselaincore.annotations.AnnotationsListActivity;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
+import com.melletor.karttaselaincore.map_feedback.MapFeedbackActivity;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.sync.SyncManager;
+import com.melletor.karttaselaincore.trackers.TrackersActivity;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.ui.drawer.DrawerItem;
+import fi.dorvolix.silvalogis.ui.license.LicenseActivity;
 import fi.dorvolix.silvalogis.ui.welcome.InitialDownloadPendingActivity;
 import fi.dorvolix.silvalogis.ui.welcome.NoNetworkActivity;
 import fi.dorvolix.silvalogis.ui.welcome.WelcomeActivity;
@@ -313,6 +317,34 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
         assertStarts(WhatsNewActivity.class, nextStarted(main));
         assertTrue(AppPreferences.isFirstUse(app));
+    }
+
+    // ---- drawer rows: annotations, trackers, map feedback, licence, offline mode, wifi-only ----
+
+    @Test
+    public void drawerRowsOpenTheirScreensAndFlipTheirSettings() throws Exception {
+        readyToStart();
+        MainActivity main = startMain();
+        tapRow(main, R.id.drawer_list, R.string.title_activity_annotations_menu);
+        assertStarts(AnnotationsListActivity.class, nextStarted(main));
+        tapRow(main, R.id.drawer_list, R.string.title_activity_trackers);
+        assertStarts(TrackersActivity.class, nextStarted(main));
+        tapRow(main, R.id.drawer_list, R.string.title_activity_map_feedback);
+        Intent feedback = nextStarted(main);
+        assertStarts(MapFeedbackActivity.class, feedback);
+        assertEquals("maastokartta", feedback.getStringExtra("extra_map_id"));
+        tapRow(main, R.id.drawer_list_user_info, R.string.menu_license);
+        assertStarts(LicenseActivity.class, nextStarted(main));
+
+        assertFalse(CorePreferences.isOfflineMode(app));
+        // a switch row writes its setting 250 ms after the tap
+        tapRow(main, R.id.drawer_list_user_info, R.string.menu_offline);
+        settle();
+        assertTrue(CorePreferences.isOfflineMode(app));
+        boolean wifiOnly = CorePreferences.isWifiOnlySync(app);
+        tapRow(main, R.id.drawer_list_user_info, R.string.menu_wifi_only);
+        settle();
+        assertEquals(!wifiOnly, CorePreferences.isWifiOnlySync(app));
     }
 
     // ---- A2 log out ----
