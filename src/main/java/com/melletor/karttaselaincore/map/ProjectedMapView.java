@@ -160,6 +160,8 @@ public class ProjectedMapView extends MapView {
         float oldHalfWorldSize = Projection.mapSize(oldZoomLevel) >> 1;
         oldPoint.offset(-oldHalfWorldSize, -oldHalfWorldSize);
         PointF oldScroll = new PointF(getScrollPoint().x, getScrollPoint().y);
+        // MapView adds each later scroll to the controller's offset object; its value from before the zoom counts
+        decale = decale == null ? null : new PointF(decale.x, decale.y);
         super.setZoomInternal(zoomLevel, centerPoint, decale);
         if (decale != null && (decale.x != 0 || decale.y != 0)) {
             float factor = (float) Math.pow(2.0, getZoomLevel(false) - oldZoomLevel);

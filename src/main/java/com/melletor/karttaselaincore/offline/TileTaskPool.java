@@ -134,8 +134,8 @@ public class TileTaskPool {
      * (10,21) become (13,19) and (9,22), giving 5 × 4 = 20.
      */
     private static long countTilesAtZoom(BoundingBox box, int zoom, Projection projection) {
-        PointF point = projection.latLongToPixelXY(box.getLatNorth(), box.getLonEast(), zoom, null);
-        PointF point2 = projection.latLongToPixelXY(box.getLatSouth(), box.getLonWest(), zoom, null);
+        PointF point = ((com.melletor.karttaselaincore.map.projection.Projection) projection).getProjectionMath().latLongToPixelXY(box.getLatNorth(), box.getLonEast(), zoom, null);
+        PointF point2 = ((com.melletor.karttaselaincore.map.projection.Projection) projection).getProjectionMath().latLongToPixelXY(box.getLatSouth(), box.getLonWest(), zoom, null);
 
         Point topRight = new Point();
         Projection.pixelXYToTileXY((int) Math.ceil(point.x), (int) Math.floor(point.y), topRight);

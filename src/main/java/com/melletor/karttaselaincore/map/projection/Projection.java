@@ -27,6 +27,13 @@ public class Projection extends com.mapbox.mapboxsdk.views.util.Projection {
     }
 
     /**
+     * The layer's lat/long <-> map pixel math.
+     */
+    public IProjectionMath getProjectionMath() {
+        return projectionMath;
+    }
+
+    /**
      * Mapbox's own wrap, which it keeps private.
      */
     public static double wrap(double n, double minValue, double maxValue, double interval) {

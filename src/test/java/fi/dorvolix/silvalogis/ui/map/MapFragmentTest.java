@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import fi.dorvolix.silvalogis.ui.drawer.DrawerItem;
 import com.mapbox.mapboxsdk.api.ILatLng;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -31,7 +32,9 @@ import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.tileprovider.MapTile;
 import com.mapbox.mapboxsdk.tileprovider.MapTileCache;
 import com.melletor.karttaselaincore.map.KsCoreMapView;
+import com.melletor.karttaselaincore.map.projection.Tm35FinProjection;
 import com.melletor.karttaselaincore.map.tilelayer.ErrorReportingWebTileLayer;
+import com.melletor.karttaselaincore.offline.TileTaskPool;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.settings.MapLayer;
 import com.melletor.karttaselaincore.utils.FeatureLockDialog;
@@ -44,6 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osgeo.proj4j.ProjCoordinate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -107,6 +111,22 @@ public class MapFragmentTest {
         assertEquals(1, taps.size());
         assertEquals(60.175, taps.get(0).getLatitude(), 2e-4);
         assertEquals(24.95, taps.get(0).getLongitude(), 2e-4);
+
+        // an animated zoom and move ends with the marker at the centre, where a tap lands on it
+        mapView.getController().setZoomAnimated(12f, marker.getPoint(), true, false);
+        MapTestSupport.settle(1000);
+        assertEquals(60.175, mapView.getCenter().getLatitude(), 1e-4);
+        assertEquals(24.95, mapView.getCenter().getLongitude(), 1e-4);
+        marker.updateDrawingPosition();
+        screen = marker.getPositionOnScreen(mapView.getProjection(), null);
+        assertEquals(240f, screen.x, 1f);
+        assertEquals(400f, screen.y, 1f);
+        now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240f, 400f, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 240f, 400f, 0));
+        MapTestSupport.settle(500);
+        assertEquals(60.175, taps.get(1).getLatitude(), 1e-4);
+        assertEquals(24.95, taps.get(1).getLongitude(), 1e-4);
 
         // own position through the location service; the compass button follows it
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -216,6 +236,105 @@ public class MapFragmentTest {
 
         assertTrue(CorePreferences.isOfflineMode(context));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(logTagOf(FeatureLockDialog.class)));
+    }
+
+    /** D4: pinching out at the maximum zoom enters the extra zoom mode: the map is built anew with larger tiles. */
+    @Test
+    public void pinchingPastTheMaximumZoomEntersTheExtraZoomMode() throws Exception {
+        Context context = MapTestSupport.loggedIn();
+        MainActivity main = MapTestSupport.startMain();
+        KsCoreMapView mapView = layOut(MapTestSupport.mapFragment(main).getMapView());
+        mapView.setZoom(mapView.getMaxZoomLevel());
+        mapView.setCenter(new LatLng(62.24, 25.75));
+        MapTestSupport.settle(300);
+        double span = mapView.getBoundingBox().getLongitudeSpan();
+
+        pinch(mapView, 40, 140);
+        MapTestSupport.settle(500);
+        assertEquals(1f, CorePreferences.getOverzoomAmount(context), 0f);
+        KsCoreMapView zoomed = layOut(MapTestSupport.mapFragment(main).getMapView());
+        assertTrue(zoomed != mapView);
+        // same zoom level and centre; 768 px tiles (512 x 1.5 for the screen density) show 2/3 of the ground
+        assertEquals(mapView.getZoomLevel(), zoomed.getZoomLevel(), 0f);
+        assertEquals(62.24, zoomed.getCenter().getLatitude(), 1e-4);
+        assertEquals(25.75, zoomed.getCenter().getLongitude(), 1e-4);
+        assertEquals(span * 2 / 3, zoomed.getBoundingBox().getLongitudeSpan(), span / 100);
+
+        // pinching in leaves the mode
+        pinch(zoomed, 140, 40);
+        MapTestSupport.settle(500);
+        assertEquals(0f, CorePreferences.getOverzoomAmount(context), 0f);
+        assertEquals(span, layOut(MapTestSupport.mapFragment(main).getMapView()).getBoundingBox().getLongitudeSpan(), span / 100);
+    }
+
+    /**
+     * E2's size estimate of the visible area, as the map screen shows it while an offline map is
+     * being chosen: the tiles of the layer's own grid, or a message outside the supported area.
+     */
+    @Test
+    public void offlineAreaEstimateCountsTheLayersTiles() throws Exception {
+        Context context = MapTestSupport.loggedIn();
+        // what OfflineActivity's "add" leaves behind, past its lock
+        CorePreferences.setCreatingOfflineMap(context, true);
+        MainActivity main = MapTestSupport.startMain();
+        KsCoreMapView mapView = layOut(MapTestSupport.mapFragment(main).getMapView());
+        // E 500000 N 6815744 is a tile corner of the TM35FIN grid at zoom 4 and above
+        mapView.setZoom(10);
+        mapView.setCenter(tm35Fin(500000, 6815744));
+        MapTestSupport.settle(300);
+
+        // 480 x 800 px at zoom 10 reach 240 and 400 px x 2^(z-10) each side of the corner at zoom z; with
+        // one tile more on each side, zoom 14 down to 4 (the map's maximum 15 less one) give
+        // 18x28 + 10x16 + 6x10 + 4x6 + 7x(4x4) = 860 tiles, x 20 / 1024 for a map of kind "maasto"
+        assertEquals(Long.valueOf(16), TileTaskPool.estimateTileCount(mapView, CorePreferences.getMapType(context)));
+        TextView status = main.findViewById(R.id.syncStatusBarTextView);
+        String estimate = String.format(main.getString(R.string.estimated_storage_required),
+                String.format(main.getString(R.string.megabytes), 25), "#");
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith(estimate.split("#")[0]));
+
+        mapView.setCenter(new LatLng(59.33, 18.07));
+        MapTestSupport.settle(300);
+        assertEquals(Long.valueOf(-2), TileTaskPool.estimateTileCount(mapView, CorePreferences.getMapType(context)));
+        assertEquals(main.getString(R.string.offline_download_scrolled_outside_boundary), status.getText().toString());
+    }
+
+    private static KsCoreMapView layOut(KsCoreMapView mapView) {
+        mapView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        mapView.layout(0, 0, 480, 800);
+        MapTestSupport.settle(100);
+        return mapView;
+    }
+
+    private static LatLng tm35Fin(double east, double north) {
+        ProjCoordinate point = Tm35FinProjection.crs.inverseProject(new ProjCoordinate(east, north), new ProjCoordinate());
+        return new LatLng(point.y, point.x);
+    }
+
+    /** Two fingers about the view's centre, moved from the given half distance to the other. */
+    private static void pinch(View view, float fromHalf, float toHalf) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 240 + (i == 0 ? -fromHalf : fromHalf);
+            at[i].y = 400;
+        }
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int step = 1; step <= 10; step++) {
+            float half = fromHalf + (toHalf - fromHalf) * step / 10f;
+            at[0].x = 240 - half;
+            at[1].x = 240 + half;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 + step * 20, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_POINTER_UP | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 260, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static String logTagOf(Class<?> type) throws Exception {
