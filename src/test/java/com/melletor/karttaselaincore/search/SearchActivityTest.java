@@ -74,7 +74,12 @@ public class SearchActivityTest {
         rows.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(search.isFinishing());
-        // the map marks the spot with the result's title (the centre the map view reports is the map engine's, D1)
+        // the map is centred on the spot at zoom 10 and marks it with the result's title
+        com.mapbox.mapboxsdk.views.MapView mapView = ((fi.dorvolix.silvalogis.ui.map.MapFragment) main
+                .getSupportFragmentManager().findFragmentByTag("map")).getMapView();
+        assertEquals(61.4981, mapView.getCenter().getLatitude(), 1e-5);
+        assertEquals(23.761, mapView.getCenter().getLongitude(), 1e-5);
+        assertEquals(10f, mapView.getZoomLevel(), 0f);
         java.lang.reflect.Field selected = com.melletor.karttaselaincore.map.overlays.MapOverlayManager.class
                 .getDeclaredField("selectedLocation");
         selected.setAccessible(true);

@@ -1,27 +1,39 @@
 package fi.dorvolix.silvalogis.stands;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.views.MapView;
 import com.melletor.karttaselaincore.database.sync.MapFeature;
-import com.melletor.karttaselaincore.database.sync.SyncDatabase;
+import com.melletor.karttaselaincore.map.projection.Tm35FinProjection;
+import com.melletor.karttaselaincore.settings.AppSettings;
 import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.storages.ForestSync;
-import fi.dorvolix.silvalogis.ui.WorksiteDialogs;
+import fi.dorvolix.silvalogis.testing.MapScreenStart;
+import fi.dorvolix.silvalogis.ui.map.MapFragment;
 import fi.dorvolix.silvalogis.worksites.WorksitesActivityTest;
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osgeo.proj4j.ProjCoordinate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +41,7 @@ public class StandInfoActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        MapScreenStart.reset();
         ForestSync.stop();
     }
 
@@ -47,22 +60,55 @@ public class StandInfoActivityTest {
         return null;
     }
 
-    @Test
-    public void tappedStandOpensItsDetails() throws Exception {
-        ForestSync.start(ForestSync.seed(2, WorksitesActivityTest.TABLES));
-        Activity host = ForestSync.host();
-        // the geometries under the tap, as the map hands them to the selection dialog
-        List<MapFeature> stands = new ArrayList<>();
-        for (MapFeature f : SyncDatabase.getInstance(host).getLohko("1001/1").getShapes(host)) {
-            if (f.featureType == 70) {
-                stands.add(f);
+    /** Taps the map view at its centre, as a finger does, and waits out the double-tap delay. */
+    private static ListView tapCentre(MapView mapView) {
+        float x = mapView.getWidth() / 2f;
+        float y = mapView.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** The dialog row whose title is the given text. */
+    private static View row(ListView rows, String title) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (title.equals(((TextView) row.findViewById(R.id.geometry_item_title)).getText().toString())) {
+                return row;
             }
         }
-        WorksiteDialogs.showGeometrySelectDialog(host, stands, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        rows.getAdapter().getView(0, null, rows).performClick();
+        throw new AssertionError("no row " + title);
+    }
 
+    /**
+     * D10: a tap on the map over the active worksite's line and stand lists both; the line's row
+     * selects it, the stand's row opens its details.
+     */
+    @Test
+    public void tappedStandOpensItsDetails() throws Exception {
+        // the worksite data, with the layer list the map screen needs
+        JsonObject seed = JsonParser.parseString(ForestSync.seed(2, WorksitesActivityTest.TABLES)).getAsJsonObject();
+        seed.getAsJsonArray("settings").addAll(JsonParser.parseString(MapScreenStart.seed("", "")).getAsJsonObject()
+                .getAsJsonArray("settings"));
+        ForestSync.start(seed.toString());
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences.setMigrationStatus(context, "completed");
+        AppSettings.setActiveWorksiteId(context, "1001/1");
+        MapView mapView = ((MapFragment) MapScreenStart.open(new Intent()).getSupportFragmentManager()
+                .findFragmentByTag("map")).getMapView();
+        // E 385070 N 6672065: inside stand 12 (a triangle) and 3.5 m from the worksite's line
+        ProjCoordinate point = Tm35FinProjection.crs.inverseProject(new ProjCoordinate(385070, 6672065), new ProjCoordinate());
+        mapView.setZoom(15);
+        mapView.setCenter(new LatLng(point.y, point.x));
+
+        ListView rows = tapCentre(mapView);
+        assertEquals(2, rows.getAdapter().getCount());
+        row(rows, MapFeature.getTypeName(context, 1)).performClick();
+        assertEquals("g-1", AppSettings.getSelectedGeometry(context));
+
+        row(tapCentre(mapView), "kuvio12").performClick();
         StandInfoActivity info = Robolectric.buildActivity(StandInfoActivity.class,
                 ForestSync.started(StandInfoActivity.class)).setup().get();
         assertEquals("12", ((TextView) info.findViewById(R.id.standNumberValue)).getText().toString());
@@ -70,5 +116,7 @@ public class StandInfoActivityTest {
         assertEquals("Harvennus", ((TextView) info.findViewById(R.id.standCuttingTypeValue)).getText().toString());
         assertEquals("180", ((TextView) info.findViewById(R.id.standTotalAmountValue)).getText().toString());
         assertEquals("Harvennus varovasti", ((TextView) info.findViewById(R.id.workInfoValue)).getText().toString());
+        // a stand is never kept as the selection
+        assertNull(AppSettings.getSelectedGeometry(context));
     }
 }

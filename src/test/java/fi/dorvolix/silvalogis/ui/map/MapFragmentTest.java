@@ -12,6 +12,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,6 +34,14 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.tileprovider.MapTile;
 import com.mapbox.mapboxsdk.tileprovider.MapTileCache;
+import com.mapbox.mapboxsdk.tileprovider.MapTileLayerArray;
+import com.mapbox.mapboxsdk.tileprovider.modules.MapTileDownloader;
+import com.melletor.karttaselaincore.database.c.TileStore;
+import com.melletor.karttaselaincore.database.offlinemaps.MapStore;
+import com.melletor.karttaselaincore.database.offlinemaps.OfflineMapEntry;
+import com.melletor.karttaselaincore.map.tilelayer.OfflineTileLayer;
+import com.melletor.karttaselaincore.utils.CacheKeys;
+import com.melletor.karttaselaincore.utils.ViewUtils;
 import com.melletor.karttaselaincore.map.KsCoreMapView;
 import com.melletor.karttaselaincore.map.projection.Tm35FinProjection;
 import com.melletor.karttaselaincore.map.tilelayer.ErrorReportingWebTileLayer;
@@ -50,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.osgeo.proj4j.ProjCoordinate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -296,6 +308,88 @@ public class MapFragmentTest {
         MapTestSupport.settle(300);
         assertEquals(Long.valueOf(-2), TileTaskPool.estimateTileCount(mapView, CorePreferences.getMapType(context)));
         assertEquals(main.getString(R.string.offline_download_scrolled_outside_boundary), status.getText().toString());
+    }
+
+    /**
+     * D1: a bundled maastokartta tile is drawn where its grid puts it; a ready offline map's tile is
+     * not, without a valid subscription (OfflineTileLayer's check stays in force).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawsTheBundledTilesButNoOfflineTileWithoutSubscription() throws Exception {
+        Context context = MapTestSupport.loggedIn();
+        // a ready offline map whose tile database (the app's TileStore) holds tile 6/28/52
+        OfflineMapEntry offline = new OfflineMapEntry();
+        offline.id = "alue-1";
+        offline.name = "Alue";
+        offline.mapId = "maastokartta";
+        offline.mapOverlayIds = new ArrayList<>();
+        offline.status = "ready";
+        MapStore.getInstance(context).insertOfflineMap(offline);
+        String tileName = "preloaded_mapbox_tiles/" + CacheKeys.toFileName("maastokartta/5/14/26") + ".0";
+        byte[] image = readAll(context.getAssets().open(tileName));
+        TileStore.getInstance(context, "alue-1").saveTile(
+                MapLayer.buildQuadKeyCacheKey(ViewUtils.appendSuffix(context, "maastokartta"), 28, 52, 6), image);
+        MainActivity main = MapTestSupport.startMain();
+        KsCoreMapView mapView = layOut(MapTestSupport.mapFragment(main).getMapView());
+
+        // the centre of tile 5/14/26 (E 368928..434464, N 6619136..6684672) at the view's centre
+        mapView.setZoom(5);
+        mapView.setCenter(tm35Fin(401696, 6651904));
+        int color = BitmapFactory.decodeByteArray(image, 0, image.length).getPixel(0, 0);
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        int drawn = 0;
+        for (int i = 0; i < 100 && !sameColor(lightened(color), drawn); i++) {
+            MapTestSupport.settle(50);
+            Canvas canvas = new Canvas(screen);
+            // as the map's parent draws it: moved by its scroll
+            canvas.translate(-mapView.getScrollX(), -mapView.getScrollY());
+            mapView.draw(canvas);
+            drawn = screen.getPixel(100, 200);
+            Thread.sleep(20);
+        }
+        assertTrue(Integer.toHexString(drawn), sameColor(lightened(color), drawn));
+
+        // the offline map's tile layer, as the map holds it, reads nothing past the subscription check
+        MapTileDownloader offlineTiles = null;
+        for (Object module : (List<?>) field(MapTileLayerArray.class, "mTileProviderList").get(mapView.getTileProvider())) {
+            if (((MapTileDownloader) module).getTileSource() instanceof OfflineTileLayer) {
+                offlineTiles = (MapTileDownloader) module;
+            }
+        }
+        MapTile tile = new MapTile(mapView.getTileProvider().getCacheKey(), 6, 28, 52);
+        assertNull(((OfflineTileLayer) offlineTiles.getTileSource()).getDrawableFromTile(offlineTiles, tile, false));
+        assertNull(offlineTiles.getCache().getMapTileFromMemory(tile));
+    }
+
+    /** The colour of a pixel under the lighten-map filter (white at 0x96 over it, on by default). */
+    private static int lightened(int color) {
+        int out = 0xff000000;
+        for (int shift = 0; shift < 24; shift += 8) {
+            out |= ((255 * 0x96 + ((color >> shift) & 0xff) * (255 - 0x96)) / 255) << shift;
+        }
+        return out;
+    }
+
+    private static boolean sameColor(int a, int b) {
+        for (int shift = 0; shift < 32; shift += 8) {
+            if (Math.abs(((a >> shift) & 0xff) - ((b >> shift) & 0xff)) > 2) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        try (java.io.InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static KsCoreMapView layOut(KsCoreMapView mapView) {
