@@ -311,8 +311,8 @@ public class MapFragmentTest {
     }
 
     /**
-     * D1: a bundled maastokartta tile is drawn where its grid puts it; a ready offline map's tile is
-     * not, without a valid subscription (OfflineTileLayer's check stays in force).
+     * D1: in offline mode a bundled maastokartta tile is drawn where its grid puts it; a ready
+     * offline map's tile is not, without a valid subscription (OfflineTileLayer's check stays in force).
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -330,8 +330,10 @@ public class MapFragmentTest {
         byte[] image = readAll(context.getAssets().open(tileName));
         TileStore.getInstance(context, "alue-1").saveTile(
                 MapLayer.buildQuadKeyCacheKey(ViewUtils.appendSuffix(context, "maastokartta"), 28, 52, 6), image);
+        CorePreferences.setOfflineMode(context, true);
         MainActivity main = MapTestSupport.startMain();
         KsCoreMapView mapView = layOut(MapTestSupport.mapFragment(main).getMapView());
+        assertFalse(mapView.useDataConnection());
 
         // the centre of tile 5/14/26 (E 368928..434464, N 6619136..6684672) at the view's centre
         mapView.setZoom(5);
