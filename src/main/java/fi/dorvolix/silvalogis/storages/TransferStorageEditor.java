@@ -171,9 +171,9 @@ public class TransferStorageEditor extends StorageStockTable {
             // saved and when their volumes are summed.
             transportReceipt.pvt = transportReceipt.id;
             transportReceipt.tsop = storageId;
-            transportReceipt.count = AppSettings.getResourceId(context);
+            transportReceipt.rank = AppSettings.getResourceId(context);
             transportReceipt.description = selectedRecord.tKoodi;
-            transportReceipt.rank = selectedRecord.hTapa;
+            transportReceipt.unitCode = selectedRecord.hTapa;
             if (selectedRecord.tsop != null) {
                 transportReceipt.name = selectedRecord.tsop;
             }
