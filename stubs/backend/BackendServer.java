@@ -725,6 +725,17 @@ public class BackendServer {
                         store.deleteRow(table, id);
                         bookUpdate("INSERT INTO deletions (tbl, id, timestamp) VALUES (?, ?, ?)", table, id, ts);
                     } else {
+                        if (table.equals("storage_amounts") && store.rows(table, "id = ?", id).isEmpty()) {
+                            // A new product row gets its worksite's next row number (the app waits for it).
+                            try (PreparedStatement ps = store.db.prepareStatement(
+                                    "SELECT COALESCE(MAX(CAST(Rivi AS INTEGER)), 0) + 1 FROM storage_amounts WHERE PVT = ?")) {
+                                ps.setString(1, str(row, "PVT"));
+                                try (ResultSet rs = ps.executeQuery()) {
+                                    rs.next();
+                                    row.addProperty("Rivi", rs.getString(1));
+                                }
+                            }
+                        }
                         store.putRow(table, row, ts);
                     }
                 }

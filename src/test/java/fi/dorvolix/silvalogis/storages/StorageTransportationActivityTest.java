@@ -1,39 +1,47 @@
 package fi.dorvolix.silvalogis.storages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.widget.Button;
-import android.widget.ListView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.Dialogs;
 import fi.dorvolix.silvalogis.testing.MapScreenStart;
-import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import fi.dorvolix.silvalogis.testing.WorkDataSupport;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J2, J3, J6: a truck (machine type 55) loads from the storages of a released transportation. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTransportationActivityTest {
 
-    /** One product (K1/T1): 20 on storage 1 (row 1, released to resource 77 for transport as E1) and 5 on storage 2. */
     static final String LOHKO = "{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\",\"KorjLohko\":\"1\",\"MyyNimi1\":\"Maija\",\"PValmis\":false}";
+    /** One product (K1/T1): 20 on storage 1 (row 1, released to resource 77 for transport as E1) and 5 on storage 2. */
     static final String TABLES = "{\"db_info\":[{\"property_name\":\"schema_version\",\"property_value\":\"2\"}],"
             + "\"lohkos\":[" + LOHKO + "],"
             + "\"lohko_resources\":[{\"id\":\"11\",\"LohkoResourceId\":\"11\",\"PVT\":\"1001/1\",\"ResourceId\":\"77\",\"WorkDone\":false,\"WorkState\":\"10\",\"Published\":true}],"
@@ -81,18 +89,22 @@ public class StorageTransportationActivityTest {
     public void loadFromAStorageGoesOntoTheTrailerAndWaitsForTheSync() throws Exception {
         StorageTransportationActivity activity = open(TABLES);
         enter(activity, 0, 0, 5); // +10 onto the front trailer's first slot
-        enter(activity, 0, 0, 4); // +1
-        assertEquals("11", ((TextView) activity.findViewById(R.id.truck_load_value_p1_b1)).getText().toString());
+        activity.findViewById(R.id.truck_load_p2_b1).performClick(); // the rear trailer's first slot
+        enter(activity, 0, 0, 6); // all: what the storage still holds
+        enter(activity, 0, 0, 2); // -1
+        TextView front = activity.findViewById(R.id.truck_load_value_p1_b1);
+        TextView rear = activity.findViewById(R.id.truck_load_value_p2_b1);
+        assertEquals("10 9", front.getText() + " " + rear.getText());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_save));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("created|E1|1001/1|1|77|K1|T1|1|1|11.0"), WorkDataSupport.appRows("SELECT local_change, KuljetusEraId,"
+        assertEquals(Arrays.asList("created|E1|1001/1|1|77|K1|T1|1|1|19.0"), WorkDataSupport.appRows("SELECT local_change, KuljetusEraId,"
                 + " PVT, Rivi, ResourceId, TSop, TKoodi, HTapa, DepartureStorage, Amount FROM transport_receipts"));
-        assertEquals(Arrays.asList("created|1|1|11.0"), WorkDataSupport.appRows(
-                "SELECT local_change, BundlePosition, BundleNumber, Amount FROM transport_bundles"));
-        assertEquals(Arrays.asList("9.0"), WorkDataSupport.appRows("SELECT VarastollaM3 FROM storage_amounts WHERE id = 'sa-1'"));
+        assertEquals(Arrays.asList("created|1|1|10.0", "created|2|1|9.0"), WorkDataSupport.appRows(
+                "SELECT local_change, BundlePosition, BundleNumber, Amount FROM transport_bundles ORDER BY BundlePosition"));
+        assertEquals(Arrays.asList("1.0"), WorkDataSupport.appRows("SELECT VarastollaM3 FROM storage_amounts WHERE id = 'sa-1'"));
         // the saved load stays on the trailer
-        assertEquals("11", ((TextView) activity.findViewById(R.id.truck_load_value_p1_b1)).getText().toString());
+        assertEquals("10 9", front.getText() + " " + rear.getText());
 
         // Without a valid subscription the journal carries deletions only: the load stays here.
         ForestSync.sync();
@@ -100,15 +112,19 @@ public class StorageTransportationActivityTest {
         assertEquals(Arrays.asList(), ForestSync.server("SELECT id FROM transport_receipts"));
     }
 
-    /** The text of the AlertDialogFragment the screen shows under the tag. */
-    static String info(android.support.v4.app.FragmentActivity activity, String tag) {
-        android.support.v4.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        return dialog == null ? null : dialog.getArguments().getString("dialog_text");
+    /** The text of the screen's "dialog_info" message, which is then closed with its button. */
+    static String info(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = Dialogs.shown(activity, "dialog_info");
+        String text = activity.getSupportFragmentManager().findFragmentByTag("dialog_info").getArguments().getString("dialog_text");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text;
     }
 
     /** The latest plain dialog the screen built (transport bans, messages). */
     static AlertDialog latestDialog() {
-        return (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static String message(AlertDialog dialog) {
@@ -116,19 +132,29 @@ public class StorageTransportationActivityTest {
     }
 
     @Test
-    public void aLoadNeedsTheDifferenceAcceptedAndTheBanConfirmedAndKeepsTheTransportationOpen() throws Exception {
-        StorageTransportationActivity activity = open(TABLES.replace("\"VSeli\":\"Tienvarsi\"", "\"VSeli\":\"Tienvarsi\",\"KuljetusKielto\":true"));
+    public void loadIsRefusedUnreleasedFromTwoStoragesOrWithAnUnacceptedDifferenceAndConfirmedUnderABan() throws Exception {
+        // storage 1 under a transport ban; another product on it (row 3) not released for transport
+        StorageTransportationActivity activity = open(TABLES.replace("\"VSeli\":\"Tienvarsi\"", "\"VSeli\":\"Tienvarsi\",\"KuljetusKielto\":true")
+                .replace("\"storage_amounts\":[", "\"storage_amounts\":[{\"id\":\"sa-3\",\"PVT\":\"1001/1\",\"Rivi\":\"3\",\"TSop\":\"K1\","
+                        + "\"TKoodi\":\"T1\",\"Varasto\":\"1\",\"HTapa\":\"2\",\"VarastollaM3\":4},"));
+        assertEquals(2, activity.storageData.getRowCount()); // the released product and the total
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_show_all_products));
+        enter(activity, 0, 1, 5);
+        assertEquals("Kuormasuoritetta ei voi tehdä. Tuotetta ei ole vapautettu kuljetukseen.", info(activity));
+
         enter(activity, 0, 0, 5);
         enter(activity, 0, 0, 5);
         enter(activity, 0, 0, 5); // 30 loaded from 20 + 5 in the storages
+        enter(activity, 1, 0, -1);
+        assertEquals("Suorite voidaan tehdä vain yhdestä varastosta kerrallaan. Tallenna tai peruuta meneillä oleva suorite.",
+                info(activity));
         assertEquals("Määräero", ((TextView) activity.findViewById(R.id.final_mass_title)).getText().toString());
         assertEquals("-5 " + activity.getString(R.string.m3code),
                 ((TextView) activity.findViewById(R.id.final_mass_checkbox)).getText().toString());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_save));
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Työmaalle on syntymässä määräero. Määräero on merkittävä hyväksytyksi ennen tallentamista.",
-                info(activity, "dialog_info"));
+                info(activity));
 
         // The difference accepted, the storage's transport ban still asks first.
         activity.findViewById(R.id.final_mass_checkbox).performClick();
@@ -166,8 +192,8 @@ public class StorageTransportationActivityTest {
         ForestSync.sync();
         MainActivity main = MapScreenStart.open(new Intent());
         // the dialog's storage query, run once the dialog shows (as a pool thread takes longer than that)
-        java.util.List<Runnable> background = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(background::add);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
 
         // StorageMarkerManager's broadcast for a tapped storage icon
         Intent tap = new Intent("broadcast_storage_icon_tapped").putExtra("pvt", "1001/1").putExtra("vkoodi", "1");
@@ -196,8 +222,38 @@ public class StorageTransportationActivityTest {
         StorageTransportationActivity loading = Robolectric.buildActivity(StorageTransportationActivity.class,
                 ForestSync.started(StorageTransportationActivity.class)).setup().get();
         enter(loading, 0, 0, 5);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Kuormasuoritetta ei voi tehdä. Tuotteen kuljetus on merkitty valmiiksi.", info(loading, "dialog_info"));
+        assertEquals("Kuormasuoritetta ei voi tehdä. Tuotteen kuljetus on merkitty valmiiksi.", info(loading));
         assertEquals(0, loading.storageData.getAdjustment(0, 0).signum());
+    }
+
+    @Test
+    public void productAddedForTransportWaitsForItsRowNumberAndGetsATransportation() throws Exception {
+        StorageTransportationActivity loading = open(TABLES);
+        loading.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_add_product));
+        AddProductActivity add = Robolectric.buildActivity(AddProductActivity.class,
+                ForestSync.started(AddProductActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_save_product));
+        AppTestSupport.runServices();
+        List<String> created = WorkDataSupport.appRows("SELECT id, PVT, TSop, TKoodi, Varasto, HTapa, Rivi FROM storage_amounts"
+                + " WHERE local_change = 'created'");
+        assertEquals(1, created.size());
+        assertTrue(created.get(0), created.get(0).endsWith("|1001/1|K1|T1|1|0|-1"));
+
+        // Polling: the journal holds the row back without a valid subscription, so no row number comes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Haetaan palvelimelta...", ((TextView) add.findViewById(R.id.add_product_progress_info_text)).getText().toString());
+        assertFalse(add.isFinishing());
+
+        // Past that lock: the row reaches the stand-in, which numbers it; the next sync brings the number.
+        String id = created.get(0).split("\\|")[0];
+        ForestSync.officeUpload("{\"storage_amounts\":[{\"id\":\"" + id + "\",\"PVT\":\"1001/1\","
+                + "\"TSop\":\"K1\",\"TKoodi\":\"T1\",\"Varasto\":\"1\",\"HTapa\":\"0\",\"local_change\":\"created\"}]}");
+        ForestSync.sync();
+        assertEquals(Arrays.asList("3"), ForestSync.server("SELECT Rivi FROM storage_amounts WHERE id = ?", id));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("1001/1|3|77|1|created"), WorkDataSupport.appRows(
+                "SELECT PVT, Rivi, ResourceId, Published, local_change FROM transportations WHERE id != 'E1'"));
+        assertTrue(add.isFinishing());
     }
 }
