@@ -95,6 +95,10 @@ public class StorageTransportationActivityTest {
         TextView front = activity.findViewById(R.id.truck_load_value_p1_b1);
         TextView rear = activity.findViewById(R.id.truck_load_value_p2_b1);
         assertEquals("10 9", front.getText() + " " + rear.getText());
+        // the mass left in the storage, as the driver counts it: none of the 1 the books give
+        activity.findViewById(R.id.final_mass_checkbox).performClick();
+        ((LinearLayout) activity.findViewById(R.id.scale_layout)).getChildAt(3).performClick();
+        assertEquals("Varastoon jää", ((TextView) activity.findViewById(R.id.final_mass_title)).getText().toString());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_save));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -103,6 +107,9 @@ public class StorageTransportationActivityTest {
         assertEquals(Arrays.asList("created|1|1|10.0", "created|2|1|9.0"), WorkDataSupport.appRows(
                 "SELECT local_change, BundlePosition, BundleNumber, Amount FROM transport_bundles ORDER BY BundlePosition"));
         assertEquals(Arrays.asList("1.0"), WorkDataSupport.appRows("SELECT VarastollaM3 FROM storage_amounts WHERE id = 'sa-1'"));
+        // the 1 not found goes to the other storage
+        assertEquals(Arrays.asList("1|-1.0", "2|1.0"), WorkDataSupport.appRows(
+                "SELECT Varasto, Amount FROM forwarding_receipts ORDER BY Varasto"));
         // the saved load stays on the trailer
         assertEquals("10 9", front.getText() + " " + rear.getText());
 
