@@ -14,6 +14,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.TilesOverlay;
 import com.mapbox.mapboxsdk.tileprovider.MapTileLayerBase;
 import com.mapbox.mapboxsdk.util.GeometryMath;
+import com.mapbox.mapboxsdk.views.MapController;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.mapbox.mapboxsdk.views.util.IProjectionMath;
 import com.mapbox.mapboxsdk.views.util.Projection;
@@ -38,6 +39,34 @@ public class ProjectedMapView extends MapView {
         this.projectionMath = projectionMath;
         if (tileProvider == null) {
             setTileProvider(getDefaultTileProvider(context, tileSource, this));
+        }
+        if (projectionMath != null) {
+            try {
+                Field field = MapView.class.getDeclaredField("mController");
+                field.setAccessible(true);
+                field.set(this, new ProjectedMapController());
+            } catch (ReflectiveOperationException exception) {
+                throw new IllegalStateException(exception);
+            }
+        }
+    }
+
+    /**
+     * MapView's controller reads the lat/long under a pinch's fingers with Mercator math; this one
+     * reads it again at the same map pixel with the layer's math.
+     */
+    private class ProjectedMapController extends MapController {
+
+        ProjectedMapController() {
+            super(ProjectedMapView.this);
+        }
+
+        @Override
+        protected void aboutToStartAnimation(float screenX, float screenY) {
+            super.aboutToStartAnimation(screenX, screenY);
+            PointF mapCoords = new PointF(getScalePoint().x, getScalePoint().y);
+            float halfWorldSize = Projection.mapSize(getZoomLevel(false)) >> 1;
+            aboutToStartAnimation(getProjection().pixelXYToLatLong(mapCoords.x + halfWorldSize, mapCoords.y + halfWorldSize), mapCoords);
         }
     }
 
@@ -164,8 +193,7 @@ public class ProjectedMapView extends MapView {
         decale = decale == null ? null : new PointF(decale.x, decale.y);
         super.setZoomInternal(zoomLevel, centerPoint, decale);
         if (decale != null && (decale.x != 0 || decale.y != 0)) {
-            float factor = (float) Math.pow(2.0, getZoomLevel(false) - oldZoomLevel);
-            decale = new PointF((oldScroll.x - oldPoint.x) * factor, (oldScroll.y - oldPoint.y) * factor);
+            decale = new PointF(oldScroll.x - oldPoint.x, oldScroll.y - oldPoint.y);
         }
         float newZoomLevel = getZoomLevel(false);
         PointF point = projectionMath.latLongToPixelXY(centerPoint.getLatitude(), centerPoint.getLongitude(), newZoomLevel, null);

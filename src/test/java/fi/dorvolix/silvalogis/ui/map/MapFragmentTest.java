@@ -192,6 +192,27 @@ public class MapFragmentTest {
         assertFalse(mapView.isMapRotationEnabled());
     }
 
+    /** D4: a double tap off the centre zooms in one level about the tapped point, which stays under the finger. */
+    @Test
+    public void doubleTapZoomsInAboutTheTappedPoint() throws Exception {
+        MapTestSupport.loggedIn();
+        KsCoreMapView mapView = layOut(MapTestSupport.mapFragment(MapTestSupport.startMain()).getMapView());
+        mapView.setZoom(10);
+        mapView.setCenter(new LatLng(62.24, 25.75));
+        MapTestSupport.settle(100);
+        ILatLng tapped = mapView.getProjection().fromPixels(120f, 200f);
+
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t += 60, action, 120f, 200f, 0));
+        }
+        MapTestSupport.settle(1000);
+        assertEquals(11f, mapView.getZoomLevel(), 0.01f);
+        PointF screen = mapView.getProjection().toPixels(tapped, null);
+        assertEquals(120f, screen.x, 2f);
+        assertEquals(200f, screen.y, 2f);
+    }
+
     /** D12: the legend button shows the map legend in the info panel. */
     @Test
     public void legendButtonShowsTheLegend() throws Exception {
