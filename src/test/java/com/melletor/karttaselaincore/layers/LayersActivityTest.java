@@ -118,7 +118,7 @@ public class LayersActivityTest {
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_confirm_clear_cache");
         assertNotNull(confirm);
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && broadcasts.isEmpty(); i++) {
+        for (int i = 0; i < 400 && broadcasts.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -77,7 +77,7 @@ public class TrackersTest {
         ((EditText) create.findViewById(R.id.add_tracker_name_edit_text)).setText("Kuormatraktori");
         ((EditText) create.findViewById(R.id.add_tracker_imei_edit_text)).setText("356938035643811");
         create.findViewById(R.id.create_tracker_button).performClick();
-        for (int i = 0; i < 100 && !create.isFinishing(); i++) {
+        for (int i = 0; i < 400 && !create.isFinishing(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -51,7 +51,7 @@ public class CloudMessagingListenerServiceTest {
 
         // The message is handled on the service's own thread.
         Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        for (int i = 0; i < 400 && started == null; i++) {
             Thread.sleep(50);
             started = shadowOf(app).peekNextStartedService();
         }

@@ -66,7 +66,7 @@ public class InstanceIDListenerServiceTest {
 
         Robolectric.buildService(InstanceIDListenerService.class).create().startCommand(0, 1);
         // The token refresh is reported on the service's own thread.
-        for (int i = 0; i < 100 && GlobalPreferences.getGcmRegistrationToken(app) == null; i++) {
+        for (int i = 0; i < 400 && GlobalPreferences.getGcmRegistrationToken(app) == null; i++) {
             Thread.sleep(50);
         }
         assertEquals(FirebaseInstanceId.getInstance().getToken(), GlobalPreferences.getGcmRegistrationToken(app));

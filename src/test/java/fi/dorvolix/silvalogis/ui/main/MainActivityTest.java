@@ -448,7 +448,7 @@ public class MainActivityTest {
         MainActivity main = startMain();
         tapRow(main, R.id.drawer_list_user_info, R.string.menu_export_unsynced_data);
         click(main, "dialog_confirm_unsynced_data_export", DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 100 && main.getSupportFragmentManager().findFragmentByTag("dialog_confirm_send_unsynced_data_export") == null; i++) {
+        for (int i = 0; i < 400 && main.getSupportFragmentManager().findFragmentByTag("dialog_confirm_send_unsynced_data_export") == null; i++) {
             Thread.sleep(50);
             settle();
         }

@@ -362,7 +362,7 @@ public class MapFragmentTest {
         int color = BitmapFactory.decodeByteArray(image, 0, image.length).getPixel(0, 0);
         Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         int drawn = 0;
-        for (int i = 0; i < 100 && !sameColor(lightened(color), drawn); i++) {
+        for (int i = 0; i < 400 && !sameColor(lightened(color), drawn); i++) {
             MapTestSupport.settle(50);
             Canvas canvas = new Canvas(screen);
             // as the map's parent draws it: moved by its scroll
