@@ -4,17 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.widget.EditText;
-import com.melletor.karttaselaincore.settings.CorePreferences;
-import com.melletor.karttaselaincore.sync.SyncManager;
-import fi.dorvolix.silvalogis.R;
-import fi.dorvolix.silvalogis.ui.main.LoginActivity;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.SignedIn;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import java.time.Duration;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Signed in with a layer list, past the welcome screens, so the map screen comes up. */
@@ -47,23 +42,7 @@ public final class MapScreen {
      */
     public static Context signIn(String seed) throws Exception {
         AppTestSupport.startBackend(seed);
-        Context context = RuntimeEnvironment.getApplication();
-        CorePreferences.setMainActivityPackageName(context, context.getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.usernameEditText)).setText("kuski");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("salasana1");
-        login.findViewById(R.id.loginButton).performClick();
-        AppTestSupport.runServices();
-        // the map screen stores this when it starts (MapManager.setConfig); sync notifications open it
-        CorePreferences.setMainActivityPackageName(context, context.getPackageName());
-        SyncManager.runSettingsSync(context);
-        AppTestSupport.runServices();
-        SyncManager.runSync(context);
-        AppTestSupport.runServices();
-        if (!CorePreferences.hasAuthToken(context)) {
-            throw new AssertionError("not signed in");
-        }
-        return context;
+        return SignedIn.signIn();
     }
 
     /** Signed in with the layer list, past the welcome screens. */

@@ -5,15 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import com.melletor.karttaselaincore.settings.CorePreferences;
-import com.melletor.karttaselaincore.sync.SyncManager;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
-import fi.dorvolix.silvalogis.ui.main.LoginActivity;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Signs in at the stand-in, takes the settings sync, and opens the map screen (j7b's map jobs). */
@@ -38,20 +34,7 @@ public final class MapScreenStart {
 
     /** Logs in through LoginActivity and runs the settings sync the welcome screen starts and the first full sync. */
     public static Context signIn() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // stored by the map screen (MapManager.setConfig) on a device that has shown the map before
-        CorePreferences.setMainActivityPackageName(context, context.getPackageName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.usernameEditText)).setText("kuski");
-        ((EditText) login.findViewById(R.id.passwordEditText)).setText("salasana1");
-        login.findViewById(R.id.loginButton).performClick();
-        AppTestSupport.runServices();
-        // a first login with another organisation user clears the core preferences
-        CorePreferences.setMainActivityPackageName(context, context.getPackageName());
-        SyncManager.runSettingsSync(context);
-        AppTestSupport.runServices();
-        SyncManager.runSync(context);
-        AppTestSupport.runServices();
+        Context context = SignedIn.signIn();
         AppPreferences.setMigrationStatus(context, "completed");
         if (CorePreferences.getMapLayerList(context) == null) {
             throw new AssertionError("no layer list after the settings sync");
