@@ -27,6 +27,8 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.io.WKBWriter;
 
+import org.json.JSONArray;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -140,6 +142,22 @@ public class RouteRecorder {
         Route route = getCurrentRoute(context);
         if (id != null && route != null) {
             List<RoutePoint> points = route.getPoints(context);
+
+            // A route annotation (the place form's "record route") keeps its points in its own
+            // geometry, their times in its point properties and its first point as its location.
+            SyncItem annotation = SyncDatabase2.getInstance(context).getAnnotation(id, false);
+            if (annotation != null) {
+                if (points != null && points.size() > 1) {
+                    JSONArray times = new JSONArray();
+                    for (RoutePoint point : points) {
+                        times.put(new JSONArray().put(0).put(point.getTime()).put(0));
+                    }
+                    annotation.contact = route.toGeoJson(context, false);
+                    annotation.description = new JSONArray().put(times).toString();
+                    annotation.location = points.get(0).getLatLng();
+                }
+                return SyncDatabase2.getInstance(context).updateAnnotation(annotation);
+            }
 
             Feature existingFeature = SyncDatabase.getInstance(context).getMachineRoute(id);
             if (existingFeature == null) {
