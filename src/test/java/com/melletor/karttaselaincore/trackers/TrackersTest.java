@@ -14,13 +14,22 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.routes.RouteRecordingManager;
+import com.melletor.karttaselaincore.settings.AppSettings;
 import com.melletor.karttaselaincore.settings.CorePreferences;
+import fi.dorvolix.silvalogis.preferences.AppPreferences;
+import fi.dorvolix.silvalogis.stands.StandInfoActivity;
+import fi.dorvolix.silvalogis.storages.ForestSync;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.MapScreenStart;
 import fi.dorvolix.silvalogis.testing.SignedIn;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import fi.dorvolix.silvalogis.worksites.WorksitesActivityTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +50,8 @@ public class TrackersTest {
 
     @After
     public void tearDown() throws Exception {
-        AppTestSupport.stopBackend();
-        AppTestSupport.resetApp();
+        MapScreenStart.reset();
+        ForestSync.stop();
     }
 
     private static TrackersActivity openTrackers(Context context) {
@@ -73,16 +82,7 @@ public class TrackersTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // G4, past the licence check: the create screen the "add" menu opens
-        TrackerCreateActivity create = Robolectric.buildActivity(TrackerCreateActivity.class).setup().get();
-        ((EditText) create.findViewById(R.id.add_tracker_name_edit_text)).setText("Kuormatraktori");
-        ((EditText) create.findViewById(R.id.add_tracker_imei_edit_text)).setText("356938035643811");
-        create.findViewById(R.id.create_tracker_button).performClick();
-        for (int i = 0; i < 400 && !create.isFinishing(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(create.isFinishing());
-        TrackerInfo tracker = SyncDatabase2.getInstance(context).getTracker(SignedIn.backendQuery("store", "SELECT id FROM trackers WHERE device_id = ?", "356938035643811"));
+        TrackerInfo tracker = addTracker(context, "Kuormatraktori", "356938035643811");
         assertEquals("Kuormatraktori", tracker.title);
 
         // G3 rename: long press selects the row, the rename dialog sends the new name
@@ -104,6 +104,43 @@ public class TrackersTest {
         SignedIn.confirm(shadowOf(activity).getNextStartedActivity());
         assertNull(SyncDatabase2.getInstance(context).getTracker(tracker.tag));
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /**
+     * G4 while the map screen shows a worksite whose stand was read from the sync database (the
+     * stand's details, as its row in the map's tap dialog opens them): the tracker is still stored there.
+     */
+    @Test
+    public void aTrackerAddedWhileTheMapShowsAWorksiteIsStored() throws Exception {
+        JsonObject seed = JsonParser.parseString(ForestSync.seed(2, WorksitesActivityTest.TABLES)).getAsJsonObject();
+        seed.getAsJsonArray("settings").addAll(JsonParser.parseString(MapScreenStart.seed("", "")).getAsJsonObject()
+                .getAsJsonArray("settings"));
+        ForestSync.start(seed.toString());
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences.setMigrationStatus(context, "completed");
+        AppSettings.setActiveWorksiteId(context, "1001/1");
+        MainActivity map = MapScreenStart.open(new Intent());
+        StandInfoActivity.start(map, "1001", 12, 0);
+        Robolectric.buildActivity(StandInfoActivity.class, ForestSync.started(StandInfoActivity.class)).setup().get().finish();
+
+        assertEquals("Kuormatraktori", addTracker(context, "Kuormatraktori", "356938035643811").title);
+    }
+
+    /** The create screen the "add" menu opens, filled in and sent; the stored tracker the stand-in added. */
+    private static TrackerInfo addTracker(Context context, String name, String imei) throws Exception {
+        TrackerCreateActivity create = Robolectric.buildActivity(TrackerCreateActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.add_tracker_name_edit_text)).setText(name);
+        ((EditText) create.findViewById(R.id.add_tracker_imei_edit_text)).setText(imei);
+        create.findViewById(R.id.create_tracker_button).performClick();
+        for (int i = 0; i < 400 && !create.isFinishing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(create.isFinishing());
+        TrackerInfo tracker = SyncDatabase2.getInstance(context).getTracker(
+                SignedIn.backendQuery("store", "SELECT id FROM trackers WHERE device_id = ?", imei));
+        assertNotNull(tracker);
+        return tracker;
     }
 
     private static EditText findEdit(android.app.Dialog dialog) {

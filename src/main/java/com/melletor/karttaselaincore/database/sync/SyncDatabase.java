@@ -2805,6 +2805,7 @@ public class SyncDatabase
                 stand.yearCode = stmt.column_int(18);
                 stand.flagCode = stmt.column_int(19);
                 stand.stateCode = stmt.column_int(20);
+                stmt.close();
                 return stand;
             }
 
