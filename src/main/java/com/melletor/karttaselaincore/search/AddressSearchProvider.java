@@ -56,14 +56,14 @@ public class AddressSearchProvider extends SearchProvider{
                 coordinateSystem = SearchResult.CoordinateSystem.WGS86;
             }else if(etrsPattern.matcher(geocodeQuery).find()){
                 String[] values = query.split(",");
-                location = GeoUtils.etrsToWgs84(context, Integer.valueOf(values[0]), Integer.valueOf(values[1]));
+                location = GeoUtils.etrsToWgs84(context, Integer.valueOf(values[0].trim()), Integer.valueOf(values[1].trim()));
                 coordinateSystem = SearchResult.CoordinateSystem.ETRS;
             }else if(mercatorPattern.matcher(geocodeQuery).find()){
                 // Removes the M prefix. The pattern allows no other M, so replace strips only that
                 // one.
                 geocodeQuery = query.replace("M", "");
                 String[] values = geocodeQuery.split(",");
-                location = GeoUtils.mercatorToWgs84(context, Integer.valueOf(values[0]), Integer.valueOf(values[1]));
+                location = GeoUtils.mercatorToWgs84(context, Integer.valueOf(values[0].trim()), Integer.valueOf(values[1].trim()));
                 coordinateSystem = SearchResult.CoordinateSystem.MERCATOR;
             }
         } catch (Exception e) {

@@ -39,6 +39,7 @@ public class SearchActivityTest {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
         MapScreenStart.reset();
+        fi.dorvolix.silvalogis.ui.main.MainActivityTest.forgetStatics();
     }
 
     /** Waits for the search task's background thread, then runs its result on the main thread. */
@@ -87,6 +88,26 @@ public class SearchActivityTest {
         assertEquals(search.getString(R.string.wgs84_coordinates), marker.first);
         assertEquals(61.4981, ((LatLng) marker.second).getLatitude(), 1e-9);
         assertEquals(23.761, ((LatLng) marker.second).getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void etrsAndMercatorCoordinatesWithASpaceAfterTheCommaAreFound() throws Exception {
+        MainActivity main = MapScreenStart.open(new Intent());
+        MapScreenStart.clickDrawerRow(main, fi.dorvolix.silvalogis.R.string.menu_search);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        String[][] queries = {{"6822000, 327000", search.getString(R.string.etrs_coordinates)},
+                {"M8716000, 2645000", search.getString(R.string.mercator_coordinates)}};
+        for (String[] query : queries) {
+            search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query[0]));
+            awaitResults(search);
+            ViewGroup results = search.findViewById(R.id.search_results_layout);
+            assertEquals(query[0], 1, results.getChildCount());
+            ViewGroup rows = results.getChildAt(0).findViewById(R.id.search_results_card_content);
+            TextView title = rows.getChildAt(1).findViewById(R.id.search_result_title_text);
+            assertEquals(query[1], title.getText().toString());
+        }
     }
 
 }
