@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -23,6 +24,7 @@ public class DeepLinkHandler {
     public static void handleViewIntent(Context context, Intent intent) {
         markerName = null;
         LatLng latLng = null;
+        String placeName = null;
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW) && intent.getData() != null) {
             Uri uri = intent.getData();
             // remove data so it won't be handled after this
@@ -43,7 +45,7 @@ public class DeepLinkHandler {
                             String qString = query.substring(idxOfQ + 2, idxOfPlus);
                             String[] eleArr = qString.split("@");
                             if (eleArr.length == 2) {
-                                String placeName = URLDecoder.decode(eleArr[0]);
+                                placeName = URLDecoder.decode(eleArr[0]);
                                 String[] coords = eleArr[1].split(",");
                                 Float lat = null;
                                 Float lng = null;
@@ -115,7 +117,8 @@ public class DeepLinkHandler {
         }
         if (latLng != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("d.M.yyyy HH:mm");
-            markerName = String.format("%s %s", context.getString(R.string.geo_marker_default_name), sdf.format(new Date()));
+            markerName = !TextUtils.isEmpty(placeName) ? placeName
+                    : String.format("%s %s", context.getString(R.string.geo_marker_default_name), sdf.format(new Date()));
             CorePreferences.setMapCenter(context, latLng);
             if(MapManager.getConfig() != null) {
                 MapManager.getConfig().moveToLocation(latLng, null);

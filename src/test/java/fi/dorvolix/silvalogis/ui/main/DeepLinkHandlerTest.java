@@ -2,16 +2,15 @@ package fi.dorvolix.silvalogis.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** D9 open coordinates from another app, D11 drop a navigation target; the link forms and their refusals. */
@@ -36,6 +34,7 @@ public class DeepLinkHandlerTest {
         AppTestSupport.resetApp();
         MapScreenStart.reset();
         DeepLinkHandler.markerName = null;
+        MainActivityTest.forgetStatics();
     }
 
     @Test
@@ -64,15 +63,19 @@ public class DeepLinkHandlerTest {
     }
 
     @Test
-    public void mapsShareLinkReadsNameAtCoordinates() {
-        Context context = RuntimeEnvironment.getApplication();
-        DeepLinkHandler.handleViewIntent(context, new Intent(Intent.ACTION_VIEW,
+    public void mapsShareLinkOpensThePlaceFormWithTheLinksName() throws Exception {
+        AppTestSupport.startBackend(MapScreenStart.seed("", ""));
+        MapScreenStart.signIn();
+        MainActivity activity = MapScreenStart.open(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://maps.example/maps?q=Kota%20laavu@62.25,25.75&z=12")));
-        LatLng centre = CorePreferences.getMapCenter(context);
+
+        LatLng centre = CorePreferences.getMapCenter(activity);
         assertEquals(62.25, centre.getLatitude(), 1e-4);
         assertEquals(25.75, centre.getLongitude(), 1e-4);
-        assertNotNull(DeepLinkHandler.markerName);
-        assertTrue(CorePreferences.isCreatingAnnotation(context));
+        assertTrue(CorePreferences.isCreatingAnnotation(activity));
+        // the place form offers the link's name in place of the dated default
+        EditText name = activity.findViewById(com.melletor.karttaselaincore.R.id.editTextAnnotationName);
+        assertEquals("Kota laavu", name.getHint().toString());
     }
 
     @Test
