@@ -1,15 +1,18 @@
 /*
  * Stand-in for SpatiaLite's Java binding (jsqlite): a database connection. It hands on to
  * sqlite-jdbc (org.xerial) and loads the SpatiaLite extension (mod_spatialite) into every
- * connection, so the spatial SQL functions (GeomFromWKB, AsBinary, ST_X, Transform...) run.
+ * connection, so the spatial SQL functions (GeomFromWKB, AsBinary, ST_X, Transform...) run;
+ * Transform(geometry, srid) takes the SRIDs' proj4text, as SpatiaLite 4 did.
  * Only the members the app calls: open, exec with a Callback, prepare, close.
  */
 package jsqlite;
 
+import org.sqlite.Function;
 import org.sqlite.SQLiteConfig;
 import org.sqlite.SQLiteOpenMode;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -39,6 +42,7 @@ public class Database {
             } finally {
                 statement.close();
             }
+            transformWithProj4Text(connection);
         } catch (SQLException e) {
             if (connection != null) {
                 try {
@@ -49,6 +53,36 @@ public class Database {
             }
             throw new Exception("cannot open " + filename + ": " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * Transform(geometry, srid) as SpatiaLite 4 (with PROJ 4) ran it: both SRIDs' proj4text from
+     * spatial_ref_sys, and NULL when either SRID has no row. SpatiaLite 5 asks PROJ for
+     * auth_name:auth_srid instead, and PROJ knows no SRID a database registers under its own
+     * authority (such as the app's 'NONE' 50019-50031, so their Transform failed). The function is
+     * registered as UTF-8 (the 1 in the flags) so that it takes the place of SpatiaLite's own.
+     */
+    private static void transformWithProj4Text(final Connection connection) throws SQLException {
+        Function.create(connection, "Transform", new Function() {
+            @Override
+            protected void xFunc() throws SQLException {
+                // always one row: a query that ends without one makes sqlite-jdbc commit, which
+                // fails inside the statement that calls Transform
+                PreparedStatement transform = connection.prepareStatement("SELECT CASE WHEN f IS NOT NULL AND t IS NOT NULL"
+                        + " THEN ST_Transform(?1, ?2, NULL, f, t) END FROM (SELECT"
+                        + " (SELECT proj4text FROM spatial_ref_sys WHERE srid = SRID(?1)) AS f,"
+                        + " (SELECT proj4text FROM spatial_ref_sys WHERE srid = ?2) AS t)");
+                try {
+                    transform.setBytes(1, value_blob(0));
+                    transform.setInt(2, value_int(1));
+                    ResultSet rs = transform.executeQuery();
+                    rs.next();
+                    result(rs.getBytes(1));
+                } finally {
+                    transform.close();
+                }
+            }
+        }, 2, Function.FLAG_DETERMINISTIC | 1);
     }
 
     private static void setFlag(SQLiteConfig config, SQLiteOpenMode flag, boolean on) {

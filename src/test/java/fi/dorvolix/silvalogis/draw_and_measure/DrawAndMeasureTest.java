@@ -7,17 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselaincore.database.sync.MapFeature;
+import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.Dialogs;
+import fi.dorvolix.silvalogis.testing.MapScreenStart;
 import fi.dorvolix.silvalogis.testing.SignedIn;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import fi.dorvolix.silvalogis.ui.main.MainActivityTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +45,34 @@ public class DrawAndMeasureTest {
     public void tearDown() throws Exception {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
+        MapScreenStart.reset();
+        MainActivityTest.forgetStatics();
+    }
+
+    @Test
+    public void aPolygonClosedOnTheMapShowsItsArea() throws Exception {
+        AppTestSupport.startBackend(MapScreenStart.seed("", ",\"tables\":" + TABLES).replace("CERT-7", "7007"));
+        Context context = MapScreenStart.signIn();
+        AppSettings.setActiveWorksiteId(context, "1001/1");
+        MainActivity main = MapScreenStart.open(new Intent());
+
+        // the draw-and-measure button, a point at the map centre on each corner, then close the polygon
+        main.findViewById(R.id.drawAndMeasureButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (LatLng corner : new LatLng[]{new LatLng(62.0, 25.0), new LatLng(62.0, 25.02),
+                new LatLng(62.01, 25.02), new LatLng(62.01, 25.0)}) {
+            MapManager.getConfig().moveToLocation(corner, null);
+            main.findViewById(R.id.addRoutePointButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        main.findViewById(R.id.snapToFirstRoutePointButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // 0.02 x 0.01 degrees at 62 N: about 1046 m x 1113 m
+        TextView area = main.findViewById(R.id.textViewMeasureAreaValue);
+        assertEquals(View.VISIBLE, area.getVisibility());
+        assertTrue(area.getText().toString(), area.getText().toString().endsWith(" ha"));
+        assertEquals(116.4, Double.parseDouble(area.getText().toString().replace(" ha", "").replace(',', '.')), 0.5);
     }
 
     @Test

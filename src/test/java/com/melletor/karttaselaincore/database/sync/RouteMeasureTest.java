@@ -44,8 +44,6 @@ public class RouteMeasureTest {
         byte[] box = wkb(F.createPolygon(new Coordinate[]{new Coordinate(25.0, 62.0), new Coordinate(25.02, 62.0),
                 new Coordinate(25.02, 62.01), new Coordinate(25.0, 62.01), new Coordinate(25.0, 62.0)}));
         assertEquals(2 * (1113 + 1046), db.calculateRouteLength(box, true), 20);
-        // (the area is taken in the Gauss-Krueger zone SRIDs 50019-50031 the code registers as 'NONE';
-        // this host's SpatiaLite 5 / PROJ 9 cannot resolve them, so its value is not checked here)
 
         assertTrue(Double.isNaN(db.calculateRouteArea(null)));
     }
