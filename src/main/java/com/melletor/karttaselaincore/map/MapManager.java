@@ -55,6 +55,7 @@ public class MapManager {
         CorePreferences.setAuthToken(context, authToken);
         CorePreferences.setRefreshToken(context, identityToken);
         CorePreferences.setUserId(context, memberId);
+        CorePreferences.setOrganizationUserId(context, memberId);
         AppSettings.setResourceId(context, memberOrgId);
         AppSettings.setMachineType(context, orgTypeId);
         AppSettings.setMachineRegistrationNumber(context, vessel);

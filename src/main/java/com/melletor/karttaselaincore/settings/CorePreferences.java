@@ -749,6 +749,16 @@ public class CorePreferences {
         e.apply();
     }
 
+    public static String getOrganizationUserId(Context context) {
+        return getCorePrefs(context).getString("organization_user_id", defaultUserId);
+    }
+
+    public static void setOrganizationUserId(Context context, String organizationUserId) {
+        SharedPreferences.Editor e = getCorePrefs(context).edit();
+        e.putString("organization_user_id", organizationUserId);
+        e.apply();
+    }
+
     public static String getPid(Context context) {
         return getCorePrefs(context).getString("pid", defaultPid);
     }

@@ -341,7 +341,7 @@ public class LoginActivity extends AppCompatActivity implements AlertDialogFragm
             String user_pid
     ) {
         // clear old data if other user logged in
-        if (!organization_user_id.equals(CorePreferences.getUserId(this))) {
+        if (!organization_user_id.equals(CorePreferences.getOrganizationUserId(this))) {
             Log.d(logTag, "Logged in with new user. Clearing data...");
             CorePreferences.getCorePrefs(this).edit().clear().apply();
             AppSettings.getDefaultPreferences(this).edit().clear().apply();

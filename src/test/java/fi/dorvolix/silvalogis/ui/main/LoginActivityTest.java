@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 import android.widget.EditText;
 import com.melletor.karttaselaincore.settings.CorePreferences;
+import com.melletor.karttaselaincore.sync.SyncManager;
 import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -53,6 +57,24 @@ public class LoginActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sameUserAfterARefusedRefreshKeepsTheData() throws Exception {
+        MainActivityTest.logIn();
+        Application app = RuntimeEnvironment.getApplication();
+        AppPreferences.setMigrationStatus(app, "completed");
+        CorePreferences.setAuthToken(app, "expired-token");
+        CorePreferences.setRefreshToken(app, "refused-token");
+        SyncManager.runSettingsSync(app);
+        AppTestSupport.runServices();
+        // the refused refresh relaunches the map screen, which logs out keeping the data
+        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).create();
+        assertNull(CorePreferences.getUserId(app));
+
+        MainActivityTest.logIn();
+        assertEquals("u-7", CorePreferences.getUserId(app));
+        assertEquals("completed", AppPreferences.getMigrationStatus(app));
     }
 
     @Test
