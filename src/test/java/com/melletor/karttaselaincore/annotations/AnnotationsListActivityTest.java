@@ -21,6 +21,7 @@ import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import fi.dorvolix.silvalogis.ui.main.MainActivityTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ public class AnnotationsListActivityTest {
     public void tearDown() throws Exception {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
+        MainActivityTest.forgetStatics();
     }
 
     private static ListView shownList(AnnotationsListActivity list) {
@@ -112,5 +114,20 @@ public class AnnotationsListActivityTest {
         sync.performClick();
         MapScreen.settle();
         assertNotNull(list.getSupportFragmentManager().findFragmentByTag("l"));
+    }
+
+    @Test
+    public void beforeTheFirstSyncTheListOpensAndOffersTheLegacyRestore() throws Exception {
+        AppTestSupport.startBackend(MainActivityTest.SEED);
+        MainActivityTest.readyToStart();
+        MainActivity main = MapScreen.start();
+
+        MapManager.openAnnotations(main, true);
+        AnnotationsListActivity list = Robolectric.buildActivity(AnnotationsListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        MapScreen.settle();
+        shadowOf(list).clickMenuItem(R.id.restore_legacy);
+        assertEquals(1, shadowOf(list).getResultCode());
+        assertTrue(list.isFinishing());
     }
 }

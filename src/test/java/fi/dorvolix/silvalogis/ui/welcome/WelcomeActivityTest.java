@@ -19,6 +19,7 @@ import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import com.melletor.karttaselaincore.annotations.MapScreen;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import fi.dorvolix.silvalogis.ui.main.MainActivityTest;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -96,5 +98,23 @@ public class WelcomeActivityTest {
         assertEquals("restored", AppPreferences.getMigrationStatus(activity));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void beforeTheFirstSyncMigratedPlacesAreStored() throws Exception {
+        AppTestSupport.startBackend(MainActivityTest.SEED);
+        MainActivityTest.logIn();
+        LegacyData.writePreferences(RuntimeEnvironment.getApplication(), LegacyData.MARKER);
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        skipButton(activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Button migrate = (Button) activity.findViewById(R.id.welcomeMigrateButton);
+        migrate.performClick();
+        AppTestSupport.runServices();
+        migrate.performClick();
+        AppTestSupport.runServices();
+
+        assertEquals("import_completed", AppPreferences.getMigrationStatus(activity));
+        assertEquals("Laavu", SyncDatabase2.getInstance(activity).queryAnnotations(null, null, null).get(0).notes);
     }
 }
