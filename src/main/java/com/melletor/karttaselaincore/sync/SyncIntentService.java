@@ -204,6 +204,8 @@ public class SyncIntentService extends IntentService implements SyncTypes {
             // After a fresh upload, any older download id is dropped. The loop restarts to wait in
             // awaitUploadInfo for the server's verdict on this upload.
             if (syncDataManager.isUploaded()) {
+                if (syncRestore)
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("broadcast_restore_completed"));
                 CorePreferences.setSyncDownloadId(context, null);
                 Log.d(LOG_TAG, "Restarting sync to wait for upload processed response.");
                 continue;

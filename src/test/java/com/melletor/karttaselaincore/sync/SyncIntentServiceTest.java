@@ -30,13 +30,19 @@ import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.DialogUtils;
 import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
+import com.melletor.karttaselaincore.utils.StorageFolders;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.Dialogs;
+import fi.dorvolix.silvalogis.testing.MapScreenStart;
+import fi.dorvolix.silvalogis.testing.SignedIn;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +108,7 @@ public class SyncIntentServiceTest {
         CorePreferences.getCorePrefs(app).edit().clear().commit();
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
+        MapScreenStart.reset();
     }
 
     static LoginResponse login(Context app) {
@@ -273,5 +280,24 @@ public class SyncIntentServiceTest {
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(host).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void restoreFileFoundAtTheMapScreenIsResentThenTheAppLogsOut() throws Exception {
+        AppTestSupport.startBackend(MapScreenStart.seed("", ""));
+        MapScreenStart.signIn();
+        Files.write(StorageFolders.getRestoreFile(app).toPath(), ("{\"annotations\":[{\"id\":\"r-1\",\"name\":\"Palautettu\","
+                + "\"user_id\":\"u-7\",\"type\":\"place\",\"location\":{\"type\":\"Point\",\"coordinates\":[24.94,60.17]}}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        MainActivity main = MapScreenStart.open(new Intent(app, MainActivity.class));
+
+        Dialogs.shown(main, "dialog_confirm_restore_sync").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.runServices();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Palautettu", SignedIn.backendQuery("store", "SELECT name FROM annotations WHERE id = ?", "r-1"));
+        assertFalse(CorePreferences.hasAuthToken(app));
+        assertEquals("Suoritteiden uudelleenl\u00e4hetys onnistui. Kirjauduttiin ulos.",
+                shadowOf(main).getNextStartedActivity().getStringExtra("extra_login_message"));
     }
 }

@@ -352,6 +352,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         FragmentStateHelper.restore(getSupportFragmentManager(), getApplicationContext());
         // Check intent for restore, requested work site etc.
         processIntent(getIntent());
+        if (StorageFolders.getRestoreFile(this).exists())
+            AlertDialogFragment.showDialog(getSupportFragmentManager(), "dialog_confirm_restore_sync",
+                    "Laitteelta l\u00f6ytyi palautettuja suoritteita. L\u00e4hetet\u00e4\u00e4nk\u00f6 ne uudelleen palvelimelle?", getString(R.string.yes), getString(R.string.cancel));
 
         // Created after the early returns, which is why onDestroy checks it for null.
         statusBarController = new StatusBarReceiver(findViewById(R.id.recordStatusBar), getSupportFragmentManager());
