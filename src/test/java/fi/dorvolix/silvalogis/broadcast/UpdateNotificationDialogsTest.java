@@ -1,6 +1,7 @@
 package fi.dorvolix.silvalogis.broadcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,14 +60,16 @@ public class UpdateNotificationDialogsTest {
     @Test
     public void theUpdateNotesShowOnceAfterAnUpdate() {
         Context context = RuntimeEnvironment.getApplication();
-        AppSettings.setLastShownWhatsNewVersion(context, 97);
+        AppSettings.setLastShownWhatsNewVersion(context, CorePreferences.offsetIdByArch(118));
         Robolectric.buildActivity(AboutActivity.class).setup();
 
         UpdateNotificationReceiver.showUpdateDialog();
         android.app.Dialog notes = ShadowDialog.getLatestDialog();
         assertNotNull(notes);
-        assertTrue(((TextView) notes.findViewById(android.R.id.message)).getText().toString().contains("mitata matkoja"));
-        assertEquals(133, AppSettings.getLastShownWhatsNewVersion(context));
+        String text = ((TextView) notes.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(text, text.contains("nauhoittaa omaa ty\u00f6j\u00e4lke\u00e4\u00e4n") && text.contains("mitata matkoja"));
+        assertFalse(text, text.contains("yhteenveton\u00e4kym\u00e4"));
+        assertEquals(CorePreferences.offsetIdByArch(133), AppSettings.getLastShownWhatsNewVersion(context));
 
         notes.dismiss();
         ShadowDialog.reset();

@@ -259,7 +259,7 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.app_updated_relogin_needed), restart.getStringExtra("extra_login_message"));
         assertFalse(CorePreferences.hasAuthToken(app));
         assertNull(CorePreferences.getUserId(app));
-        assertEquals(133, CorePreferences.getAppVersion(app));
+        assertEquals(CorePreferences.offsetIdByArch(133), CorePreferences.getAppVersion(app));
 
         // The restarted screen hands the message on to the login screen, which shows it.
         Intent login = nextStarted(Robolectric.buildActivity(MainActivity.class, restart).create().get());
