@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.melletor.karttaselaincore.R;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.map.overlays.CenterMarkerOverlay;
 import com.melletor.karttaselaincore.map.overlays.MapOverlayManager;
 import com.melletor.karttaselaincore.map.overlays.StorageMarkerManager;
@@ -137,6 +138,13 @@ public class KsCoreMapView extends ProjectedMapView {
 
     public void refreshAnnotations() {
         annotationOverlay.unregisterReceiver();
+    }
+
+    public void refreshMarkers() {
+        // the places and trackers are read from the sync database, there once a sync has brought it
+        if (SyncDatabase.getInstance(getContext()).isDatabaseFile()) {
+            annotationOverlay.refreshMarkers();
+        }
     }
 
     public void refreshTrackOverlays() {

@@ -80,7 +80,7 @@ public class AnnotationsListActivityTest {
         Intent filtered = shadowOf(list).getNextStartedActivity();
         assertEquals("marja", filtered.getStringExtra("keyword_filter"));
 
-        // the "all" page: tapping a row selects its marker on the map
+        // the "all" page: tapping a row selects its marker, which the map then draws
         ((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(1);
         MapScreen.settle();
         ListView all = shownList(list);
@@ -88,14 +88,19 @@ public class AnnotationsListActivityTest {
         all.performItemClick(null, row(all, "Kota"), 0);
         assertEquals(kota.id, CorePreferences.getSelectedMarkerId(list));
         assertTrue(CorePreferences.getShownAnnotationIds(list).contains(kota.id));
+        MapScreen.settle();
+        assertNotNull(MapScreen.marker(main, "Kota"));
 
         // edit mode: hide the selected one from the map
+        assertNotNull(MapScreen.marker(main, "Laavu"));
         all.getOnItemLongClickListener().onItemLongClick(all, null, row(all, "Laavu"), 0);
         shadowOf(list).clickMenuItem(R.id.hide_all_items);
         assertFalse(CorePreferences.getShownAnnotationIds(list).contains(laavu.id));
+        MapScreen.settle();
+        assertNull(MapScreen.marker(main, "Laavu"));
+        assertNotNull(MapScreen.marker(main, "Kota"));
 
         // edit mode: delete after confirmation
-        MapScreen.settle();
         all = shownList(list);
         all.getOnItemLongClickListener().onItemLongClick(all, null, row(all, "Kota"), 0);
         shadowOf(list).clickMenuItem(R.id.delete_items);

@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.overlay.Marker;
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
 import com.melletor.karttaselaincore.map.MapManager;
+import com.melletor.karttaselaincore.map.overlays.TargetMarker;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.token.KeywordCompletitionView;
 import com.melletor.karttaselaincore.token.KeywordToken;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import fi.dorvolix.silvalogis.ui.main.MainActivityTest;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** F1: the bottom form the map screen shows while an annotation is being created. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +54,7 @@ public class CreateAnnotationFragmentTest {
     public void tearDown() throws Exception {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
+        MainActivityTest.forgetStatics();
     }
 
     @Test
@@ -68,5 +74,26 @@ public class CreateAnnotationFragmentTest {
         assertTrue(CorePreferences.getShownAnnotationIds(main).contains(item.id));
         assertEquals(item.id, CorePreferences.getSelectedMarkerId(main));
         assertFalse(CorePreferences.isCreatingAnnotation(main));
+    }
+
+    /** D11: the flag button drops the navigation target at the map centre, drawn there; its options start a new place. */
+    @Test
+    public void flagDropsTheNavigationTargetOnTheMap() {
+        main.findViewById(fi.dorvolix.silvalogis.R.id.flagButton).performClick();
+        MapScreen.settle();
+        assertFalse(CorePreferences.isCreatingAnnotation(main));
+        TargetMarker target = null;
+        for (Marker marker : MapScreen.markers(main)) {
+            if (marker instanceof TargetMarker) {
+                target = (TargetMarker) marker;
+            }
+        }
+        assertEquals(MapManager.getConfig().getCenter().getLatitude(), target.location.getLatitude(), 1e-6);
+
+        MapScreen.tap(main, target);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        options.getListView().performItemClick(null, 0, 0);
+        MapScreen.settle();
+        assertTrue(CorePreferences.isCreatingAnnotation(main));
     }
 }

@@ -3,12 +3,22 @@ package com.melletor.karttaselaincore.annotations;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.PointF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import com.mapbox.mapboxsdk.overlay.Marker;
+import com.mapbox.mapboxsdk.overlay.Overlay;
+import com.melletor.karttaselaincore.map.KsCoreMapView;
+import com.melletor.karttaselaincore.map.overlays.MarkerOverlay2;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.SignedIn;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import fi.dorvolix.silvalogis.ui.map.MapFragment;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -66,5 +76,44 @@ public final class MapScreen {
 
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The map screen's map view. */
+    public static KsCoreMapView mapView(MainActivity main) {
+        return ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getMapView();
+    }
+
+    /** The markers the map screen draws: places, trackers, the navigation target. */
+    public static List<Marker> markers(MainActivity main) {
+        List<Marker> markers = new ArrayList<>();
+        for (Overlay overlay : mapView(main).getOverlays()) {
+            if (overlay instanceof MarkerOverlay2) {
+                for (int i = 0; i < ((MarkerOverlay2) overlay).size(); i++) {
+                    markers.add(((MarkerOverlay2) overlay).getItem(i));
+                }
+            }
+        }
+        return markers;
+    }
+
+    /** The drawn marker with the title, or null. */
+    public static Marker marker(MainActivity main, String title) {
+        for (Marker marker : markers(main)) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the map where the marker's pin is drawn, and waits out the double-tap time. */
+    public static void tap(MainActivity main, Marker marker) {
+        KsCoreMapView mapView = mapView(main);
+        marker.updateDrawingPosition();
+        PointF at = marker.getPositionOnScreen(mapView.getProjection(), null);
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y - marker.getHeight() / 2f, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y - marker.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

@@ -129,7 +129,6 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
      * Runnables from runWhenReady wait here until the next redraw runs them on the main thread.
      */
     private ConcurrentLinkedQueue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<Runnable>();
-    private AtomicBoolean runningPendingRunnables = new AtomicBoolean(false);
     private Handler mainHandler = new Handler();
 
     @Override
@@ -245,9 +244,9 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (key == null) return;
-        if (key.equals("shown_annotation_ids") || key.equals("recorded_route_local_id")) {
-            requestRedraw();
-        } else if (key.equals("shown_tracker_ids") || key.equals("navigated_marker_ids") || key.equals("navigated_feature_ids") || key.equals("selected_feature_id")) {
+        if (key.equals("shown_annotation_ids") || key.equals("recorded_route_local_id") || key.equals("shown_tracker_ids")) {
+            refreshOverlays();
+        } else if (key.equals("navigated_marker_ids") || key.equals("navigated_feature_ids") || key.equals("selected_feature_id")) {
             requestRedraw();
         } else if (key.equals("track_location_enabled") || key.equals("map_auto_rotation_enabled")) {
             updateFollowLocation();
@@ -266,7 +265,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
             if (CorePreferences.isOfflineMode(getContext()))
                 pendingSubscriptionCheck = true;
         } else if (key.equals("quick_navigation_location_lat")) {
-            requestRedraw();
+            refreshOverlays();
         } else if (key.equals("selectedGeometry")) {
             requestRedraw();
         }
@@ -486,6 +485,8 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
         mapView = MapManager.createMapView(getActivity());
         MapManager.markStarted();
         MapManager.setConfig(getActivity(), this);
+        // the stored places, trackers and target, drawn at the next redraw
+        mapView.refreshMarkers();
 
         mapView.setDiskCacheEnabled(true);
         // Zoom and center come from preferences, so callers that must keep the current view store
@@ -1030,11 +1031,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
 
     @Override
     public void runWhenReady(Runnable runnable) {
-        // A runnable handed in while the queue is being run is dropped, not kept for the next
-        // redraw.
-        if (!runningPendingRunnables.get()) {
-            pendingRunnables.add(runnable);
-        }
+        pendingRunnables.add(runnable);
     }
 
     @Override
@@ -1101,6 +1098,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     @Override
     public void refreshOverlays() {
         OverlayCache.reset();
+        mapView.refreshMarkers();
         requestRedraw();
     }
 
@@ -1217,19 +1215,17 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     private void runPendingRunnables() {
         // Nothing is posted once the fragment is detached; queued runnables stay in the queue.
         if (isAdded()) {
-            runningPendingRunnables.set(true);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Runs on the main thread because the runnables and invalidate touch views.
-                    // The flag stays set until the queue is cleared, so no runnable can be added
-                    // between the loop and clear() and then be cleared without running.
-                    for (Runnable runnable : pendingRunnables) {
+                    // Each runnable leaves the queue as it runs, so one handed in meanwhile runs
+                    // here or at the next redraw, in the order handed in.
+                    Runnable runnable;
+                    while ((runnable = pendingRunnables.poll()) != null) {
                         runnable.run();
                     }
-                    pendingRunnables.clear();
                     mapView.invalidate();
-                    runningPendingRunnables.set(false);
                 }
             });
         }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.overlay.Marker;
 import com.melletor.karttaselaincore.annotations.AnnotationDetailsActivity;
 import com.melletor.karttaselaincore.annotations.MapScreen;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
@@ -21,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F7: the options a place's marker on the map offers (details, hide, hide all). */
+/** F7: the options a place's marker on the map offers when tapped (details, hide, hide all). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncItemMarkerTest {
 
@@ -31,8 +34,17 @@ public class SyncItemMarkerTest {
         AppTestSupport.resetApp();
     }
 
-    private static void choose(SyncItemMarker marker, Context context, int option) {
-        marker.prepareIcon(context);
+    /**
+     * Taps the place's pin where the map draws it (a closed bubble opens first; a tap on it goes on) and
+     * picks the option from the dialog that opens.
+     */
+    private static void choose(MainActivity main, String place, int option) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        Marker pin = MapScreen.marker(main, place);
+        MapScreen.tap(main, pin);
+        if (ShadowDialog.getLatestDialog() == before) {
+            pin.getToolTip(MapScreen.mapView(main)).getView().performClick();
+        }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, option, option);
         MapScreen.settle();
@@ -43,27 +55,29 @@ public class SyncItemMarkerTest {
         Context context = MapScreen.signIn();
         SyncItem place = new SyncItem();
         place.notes = "Kota";
-        place.location = new com.mapbox.mapboxsdk.geometry.LatLng(62.0, 25.0);
+        place.location = new LatLng(62.0, 25.0);
         SyncDatabase2.getInstance(context).insertAnnotation(place);
         SyncItem other = new SyncItem();
         other.notes = "Laavu";
-        other.location = new com.mapbox.mapboxsdk.geometry.LatLng(62.1, 25.1);
+        other.location = new LatLng(62.01, 25.01);
         SyncDatabase2.getInstance(context).insertAnnotation(other);
         CorePreferences.setAnnotationShown(context, place.id, true);
         CorePreferences.setAnnotationShown(context, other.id, true);
+        CorePreferences.setMapCenter(context, new LatLng(62.005, 25.005));
+        CorePreferences.setZoomLevel(context, 9f);
+        // the stored places are drawn when the map screen starts
         MainActivity main = MapScreen.start();
-        SyncItemMarker marker = new SyncItemMarker(main, SyncDatabase2.getInstance(main).getAnnotation(place.id, true));
 
-        choose(marker, main, 0);
+        choose(main, "Kota", 0);
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(AnnotationDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(place.id, details.getStringExtra("id"));
 
-        choose(marker, main, 1);
+        choose(main, "Kota", 1);
         assertFalse(CorePreferences.getShownAnnotationIds(main).contains(place.id));
         assertTrue(CorePreferences.getShownAnnotationIds(main).contains(other.id));
 
-        choose(marker, main, 2);
+        choose(main, "Laavu", 2);
         assertTrue(CorePreferences.getShownAnnotationIds(main).isEmpty());
     }
 }
