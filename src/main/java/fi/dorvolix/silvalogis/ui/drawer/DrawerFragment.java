@@ -268,6 +268,7 @@ public class DrawerFragment extends Fragment {
                             case R.string.menu_worksites:
                                 WorksitesActivity.start(getContext(), false);
                                 break;
+                            case R.string.menu_work_lines:
                             case R.string.menu_storages:
                                 // Truck drivers open storage transportation and others open
                                 // storage forwarding, both for the selected worksite.

@@ -30,6 +30,8 @@ import com.melletor.karttaselaincore.sync.SyncManager;
 import com.melletor.karttaselaincore.trackers.TrackersActivity;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
+import fi.dorvolix.silvalogis.storages.ForestSync;
+import fi.dorvolix.silvalogis.storages.StorageForwardingActivity;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.ui.drawer.DrawerItem;
 import fi.dorvolix.silvalogis.ui.license.LicenseActivity;
@@ -319,11 +321,19 @@ public class MainActivityTest {
         assertTrue(AppPreferences.isFirstUse(app));
     }
 
-    // ---- drawer rows: annotations, trackers, map feedback, licence, offline mode, wifi-only ----
+    // ---- drawer rows: annotations, trackers, map feedback, licence, a forwarder's work lines, offline mode, wifi-only ----
 
     @Test
     public void drawerRowsOpenTheirScreensAndFlipTheirSettings() throws Exception {
         readyToStart();
+        // a forwarder past the initial sync (the store's download, then the office's change to the worksite)
+        SyncManager.runSync(app);
+        AppTestSupport.runServices();
+        ForestSync.officeUpload("{\"lohkos\":[{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\",\"KorjLohko\":\"1\",\"PValmis\":false}]}");
+        SyncManager.runSync(app);
+        AppTestSupport.runServices();
+        AppSettings.setMachineType(app, 2);
+        AppSettings.setActiveWorksiteId(app, "1001/1");
         MainActivity main = startMain();
         tapRow(main, R.id.drawer_list, R.string.title_activity_annotations_menu);
         assertStarts(AnnotationsListActivity.class, nextStarted(main));
@@ -335,6 +345,11 @@ public class MainActivityTest {
         assertEquals("maastokartta", feedback.getStringExtra("extra_map_id"));
         tapRow(main, R.id.drawer_list_user_info, R.string.menu_license);
         assertStarts(LicenseActivity.class, nextStarted(main));
+        // "Work lines" in place of "Storages": the forwarder's work of the selected worksite, as the work button opens it
+        tapRow(main, R.id.drawer_list, R.string.menu_work_lines);
+        Intent work = nextStarted(main);
+        assertStarts(StorageForwardingActivity.class, work);
+        assertEquals("1001/1", work.getStringExtra("extra_pvt"));
 
         assertFalse(CorePreferences.isOfflineMode(app));
         // a switch row writes its setting 250 ms after the tap
