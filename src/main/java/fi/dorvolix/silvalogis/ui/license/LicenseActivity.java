@@ -102,6 +102,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
         activationCodeEditText.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         
         refreshLicenseView();
+        CorePreferences.registerPreferenceListener(this, this);
         
         IntentFilter filter = new IntentFilter();
         filter.addAction("karttaselain_backend_request_complete");
@@ -128,6 +129,7 @@ public class LicenseActivity extends AppCompatActivity implements SharedPreferen
     @Override
     public void onDestroy() {
         android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(backendReceiver);
+        CorePreferences.unregisterPreferenceListener(this, this);
         super.onDestroy();
     }
 

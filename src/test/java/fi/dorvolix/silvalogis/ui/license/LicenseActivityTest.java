@@ -177,5 +177,9 @@ public class LicenseActivityTest {
 
         assertEquals("", CorePreferences.getEnteredSubscriptionToken(activity));
         assertEquals("", CorePreferences.getSubscriptionType(activity));
+        // The screen follows the cleared subscription.
+        assertEquals(View.GONE, activity.findViewById(R.id.clearEnteredActivationCodeButton).getVisibility());
+        assertEquals(activity.getString(R.string.default_free_subscription),
+                ((TextView) activity.findViewById(R.id.textViewCurrentLicense)).getText().toString());
     }
 }
