@@ -196,9 +196,11 @@ public class FeatureLockDialog extends DialogFragment {
                     builder.setNeutralButton(R.string.login_or_register, loginListener);
                 }
             }
-            // The message goes in its own paragraph, followed by the license info HTML.
+            // The message goes in its own paragraph, followed by the license info HTML if the
+            // server sent one.
+            String infoText = CorePreferences.getSubscriptionInfoText(getContext());
             builder.setMessage(Html.fromHtml("<p>" + messageText + "</p>"
-                    + CorePreferences.getSubscriptionInfoText(getContext())));
+                    + (infoText != null ? infoText : "")));
             builder.setPositiveButton(R.string.get_license_button, licenseListener);
             builder.setNegativeButton(R.string.back, backListener);
         }

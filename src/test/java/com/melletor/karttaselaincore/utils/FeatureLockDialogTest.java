@@ -86,7 +86,8 @@ public class FeatureLockDialogTest {
         for (FeatureContext feature : FeatureContext.values()) {
             assertTrue(feature.name(), FeatureLockDialog.showIfFeatureLocked(activity, fm, feature));
             TextView message = (TextView) lock(fm).getDialog().findViewById(android.R.id.message);
-            assertFalse(feature.name(), message.getText().toString().startsWith("null"));
+            // Without an info text from the server nothing is appended, so no "null" shows.
+            assertFalse(feature.name(), message.getText().toString().contains("null"));
             lock(fm).dismiss();
             lock(fm);
         }
