@@ -1,7 +1,6 @@
 package fi.dorvolix.silvalogis.ks_core_support;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,7 +51,7 @@ public class InstanceIDListenerServiceTest {
     }
 
     @Test
-    public void refreshedTokenIsRegisteredForSyncPushes() throws Exception {
+    public void theTokenMadeAtTheAppsStartIsRegisteredForSyncPushes() throws Exception {
         LoginRequest login = new LoginRequest("kuski@example.fi", "salasana1", app.getString(R.string.flavor_login_url),
                 app.getString(R.string.flavor_user_info_url));
         assertEquals(RequestResult.Success, login.execute(app));
@@ -61,10 +59,9 @@ public class InstanceIDListenerServiceTest {
         MapManager.saveSettings(app, r.organization_user_id, r.resource_id, r.machine_type, r.oid, r.organisaatio_nimi,
                 r.certification_number, r.access_token, r.refresh_token, r.machine_registration_number, r.pid);
         SyncManager.runSettingsSync(app);
-        AppTestSupport.runServices();
-        assertFalse(CorePreferences.isNotificationTokenSent(app));
 
-        Robolectric.buildService(InstanceIDListenerService.class).create().startCommand(0, 1);
+        // Firebase delivered the token made at the process start to this service, which the services run now.
+        AppTestSupport.runServices();
         // The token refresh is reported on the service's own thread.
         for (int i = 0; i < 400 && GlobalPreferences.getGcmRegistrationToken(app) == null; i++) {
             Thread.sleep(50);

@@ -54,10 +54,9 @@ public final class WorkDataSupport {
 
     /** Logs the seed's user in through the login screen. */
     public static void login(String username) throws Exception {
-        // At the app's first start Firebase makes the push token and reports it to the app's
-        // instance id service.
-        Robolectric.buildService(fi.dorvolix.silvalogis.ks_core_support.InstanceIDListenerService.class)
-                .create().startCommand(0, 1);
+        // At the app's start Firebase made the push token and started the app's instance id
+        // service, which reports it on its own thread.
+        AppTestSupport.runServices();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("FirebaseInstanceIdService")) {
                 thread.join(5000);
