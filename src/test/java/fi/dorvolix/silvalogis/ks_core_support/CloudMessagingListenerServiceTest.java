@@ -31,6 +31,9 @@ public class CloudMessagingListenerServiceTest {
         app = RuntimeEnvironment.getApplication();
         CorePreferences.getCorePrefs(app).edit().clear().commit();
         GlobalPreferences.getPreferences(app).edit().clear().commit();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // forget what the application's start asked for
+        }
     }
 
     @After
