@@ -32,7 +32,7 @@ public final class MapScreen {
     /** A seed user "kuski" / "salasana1" (harvester), full sync on, no sync tables. */
     public static final String SEED = "{\"users\":[{\"username\":\"kuski\",\"password\":\"salasana1\",\"org_user_id\":\"u-7\","
             + "\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsa\",\"email\":\"kuski@example.fi\","
-            + "\"resource_id\":77,\"machine_type\":1,\"certification_number\":\"CERT-7\","
+            + "\"resource_id\":77,\"machine_type\":1,\"certification_number\":\"7\","
             + "\"registration_number\":\"XYZ-7\"}],\"settings\":[{\"key\":\"full_sync_enabled\",\"boolValue\":true}],"
             + "\"tables\":{}}";
 

@@ -60,7 +60,7 @@ public class SyncIntentServiceTest {
             + "\"UusiTMaa\":false,\"PValmis\":false,\"HakkuukoneInfo\":\"%s\"}";
     static final String SEED = "{\"users\":[{\"username\":\"" + USER + "\",\"password\":\"" + PASSWORD + "\","
             + "\"org_user_id\":\"u-7\",\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsä\","
-            + "\"email\":\"" + USER + "\",\"resource_id\":501,\"machine_type\":1,\"certification_number\":\"CERT-7\"}],"
+            + "\"email\":\"" + USER + "\",\"resource_id\":501,\"machine_type\":1,\"certification_number\":\"7\"}],"
             + "\"settings\":[{\"key\":\"full_sync_enabled\",\"boolValue\":true},"
             + "{\"key\":\"map_layer_list\",\"stringValue\":{\"default_map_id\":\"m\",\"categories\":[]}}],%s"
             + "\"tables\":{\"worksites\":[{\"id\":\"1001\",\"Hankenum\":\"1001\",\"Nimi1A\":\"Metsänomistaja\"}],"

@@ -27,7 +27,7 @@ public class InstanceIDListenerServiceTest {
 
     static final String SEED = "{\"users\":[{\"username\":\"kuski@example.fi\",\"password\":\"salasana1\","
             + "\"org_user_id\":\"u-7\",\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsä\","
-            + "\"email\":\"kuski@example.fi\",\"resource_id\":77,\"machine_type\":2,\"certification_number\":\"CERT-7\"}],"
+            + "\"email\":\"kuski@example.fi\",\"resource_id\":77,\"machine_type\":2,\"certification_number\":\"7\"}],"
             + "\"settings\":[{\"key\":\"push_notification_registration_url\","
             + "\"stringValue\":\"https://api.backend.example/v1/push/register/\"}]}";
 

@@ -22,7 +22,7 @@ public final class MapScreenStart {
     public static String seed(String extraCategories, String extra) {
         return "{\"users\":[{\"username\":\"kuski\",\"password\":\"salasana1\",\"org_user_id\":\"u-7\","
                 + "\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsa\",\"email\":\"kuski@example.fi\","
-                + "\"resource_id\":77,\"machine_type\":1,\"certification_number\":\"CERT-7\","
+                + "\"resource_id\":77,\"machine_type\":1,\"certification_number\":\"7\","
                 + "\"registration_number\":\"XYZ-7\"}],\"settings\":[{\"key\":\"full_sync_enabled\",\"boolValue\":true},{\"key\":\"free_use_token\",\"stringValue\":\"free-1\"},"
                 + "{\"key\":\"map_layer_list\",\"stringValue\":{\"default_map_id\":\"maastokartta\",\"categories\":["
                 + "{\"id\":\"base\",\"name\":\"Taustakartat\",\"maps\":[{\"id\":\"maastokartta\",\"z-order\":0,"

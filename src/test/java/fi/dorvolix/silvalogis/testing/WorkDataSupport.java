@@ -33,7 +33,7 @@ public final class WorkDataSupport {
         return "{\"users\":[{\"username\":\"" + username + "\",\"password\":\"salasana1\",\"org_user_id\":\"u-"
                 + resourceId + "\",\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsä\",\"email\":\""
                 + username + "\",\"resource_id\":" + resourceId + ",\"machine_type\":" + machineType
-                + ",\"certification_number\":\"C-1\",\"registration_number\":\"R-1\"}],"
+                + ",\"certification_number\":\"1\",\"registration_number\":\"R-1\"}],"
                 + "\"settings\":[{\"key\":\"full_sync_enabled\",\"boolValue\":true}" + (settings.isEmpty() ? "" : "," + settings)
                 + "],\"tables\":{" + tables + "}}";
     }

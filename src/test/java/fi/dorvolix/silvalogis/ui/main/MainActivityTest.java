@@ -65,7 +65,7 @@ public class MainActivityTest {
     public static final String SEED = "{\"users\":[{\"username\":\"kuski@example.fi\",\"password\":\"salasana1\","
             + "\"org_user_id\":\"u-7\",\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsä\","
             + "\"email\":\"kuski@example.fi\",\"resource_id\":77,\"machine_type\":1,"
-            + "\"certification_number\":\"CERT-7\",\"registration_number\":\"XYZ-7\"}],"
+            + "\"certification_number\":\"7\",\"registration_number\":\"XYZ-7\"}],"
             + "\"settings\":[{\"key\":\"free_use_token\",\"stringValue\":\"free-use-1\"},"
             + "{\"key\":\"full_sync_enabled\",\"boolValue\":true}," + LAYERS + "],"
             + "\"tables\":{\"db_info\":[{\"property_name\":\"schema_version\",\"property_value\":\"2\"}],"

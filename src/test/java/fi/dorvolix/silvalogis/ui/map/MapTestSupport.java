@@ -30,7 +30,7 @@ final class MapTestSupport {
     static final String SEED = "{\"users\":[{\"username\":\"kuski@example.fi\",\"password\":\"salasana1\","
             + "\"org_user_id\":\"u-7\",\"organization_id\":\"o-1\",\"organization_name\":\"Testimetsä\","
             + "\"email\":\"kuski@example.fi\",\"resource_id\":77,\"machine_type\":2,"
-            + "\"certification_number\":\"CERT-7\",\"registration_number\":\"XYZ-7\"}],\"settings\":["
+            + "\"certification_number\":\"7\",\"registration_number\":\"XYZ-7\"}],\"settings\":["
             + "{\"key\":\"free_use_token\",\"stringValue\":\"free-1\"},"
             + "{\"key\":\"map_layer_list\",\"stringValue\":" + LAYERS + "}]}";
 
