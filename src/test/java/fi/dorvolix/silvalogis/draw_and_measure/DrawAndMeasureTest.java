@@ -51,7 +51,7 @@ public class DrawAndMeasureTest {
 
     @Test
     public void aPolygonClosedOnTheMapShowsItsArea() throws Exception {
-        AppTestSupport.startBackend(MapScreenStart.seed("", ",\"tables\":" + TABLES).replace("CERT-7", "7007"));
+        AppTestSupport.startBackend(MapScreenStart.seed("", ",\"tables\":" + TABLES));
         Context context = MapScreenStart.signIn();
         AppSettings.setActiveWorksiteId(context, "1001/1");
         MainActivity main = MapScreenStart.open(new Intent());
