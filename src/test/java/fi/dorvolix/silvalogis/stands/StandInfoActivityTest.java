@@ -2,6 +2,7 @@ package fi.dorvolix.silvalogis.stands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,7 +18,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.views.MapView;
+import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.melletor.karttaselaincore.database.sync.MapFeature;
+import com.melletor.karttaselaincore.map.overlays.LineDecorOverlay;
 import com.melletor.karttaselaincore.map.projection.Tm35FinProjection;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import fi.dorvolix.silvalogis.R;
@@ -27,6 +30,8 @@ import fi.dorvolix.silvalogis.testing.MapScreenStart;
 import fi.dorvolix.silvalogis.ui.map.MapFragment;
 import fi.dorvolix.silvalogis.worksites.WorksitesActivityTest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +85,33 @@ public class StandInfoActivityTest {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** The active worksite's stand is drawn on the map: its outline is among the map's overlays after a redraw. */
+    @Test
+    public void activeWorksitesStandIsDrawnOnTheMap() throws Exception {
+        JsonObject seed = JsonParser.parseString(ForestSync.seed(2, WorksitesActivityTest.TABLES)).getAsJsonObject();
+        seed.getAsJsonArray("settings").addAll(JsonParser.parseString(MapScreenStart.seed("", "")).getAsJsonObject()
+                .getAsJsonArray("settings"));
+        ForestSync.start(seed.toString());
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences.setMigrationStatus(context, "completed");
+        AppSettings.setActiveWorksiteId(context, "1001/1");
+        MapView mapView = ((MapFragment) MapScreenStart.open(new Intent()).getSupportFragmentManager()
+                .findFragmentByTag("map")).getMapView();
+
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 100 && lines.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
+                if (overlay instanceof LineDecorOverlay) {
+                    lines.addAll(((LineDecorOverlay) overlay).getLineKeys());
+                }
+            }
+            Thread.sleep(20);
+        }
+        // stand 12's polygon (g-2): its outline, keyed by the feature and polygon index
+        assertTrue(lines.toString(), lines.contains("g-20"));
     }
 
     /**

@@ -1024,6 +1024,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     private boolean drawMapInBackground() {
         // Runs on a pool thread, not the main thread.
         mapView.refreshCenterOverlay();
+        mapView.refreshTrackOverlays();
         runPendingRunnables();
         redrawInProgress.set(false);
         return true;
