@@ -92,6 +92,10 @@ public class SyncDownloader
                     in = conn.getInputStream();
                     if (dataType.equals("db"))
                     {
+                        // A DB with no unsent rows has its time recorded here, so only local edits
+                        // abort the download below.
+                        SyncManager.hasNoPendingChanges(context);
+
                         // The data goes to a temporary file, so the current DB stays intact until
                         // the download completes.
                         File syncDownloadFile = new File(StorageFolders.getDatabasesFolder(context), "sync_download");

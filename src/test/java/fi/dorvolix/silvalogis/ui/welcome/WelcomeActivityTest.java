@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
 import com.melletor.karttaselaincore.settings.CorePreferences;
@@ -17,6 +18,7 @@ import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.migration.LegacyData;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.SignedIn;
 import com.melletor.karttaselaincore.annotations.MapScreen;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import fi.dorvolix.silvalogis.ui.main.MainActivityTest;
@@ -39,6 +41,7 @@ public class WelcomeActivityTest {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
         LegacyData.forgetCaches();
+        MainActivityTest.forgetStatics();
     }
 
     private static Button skipButton(WelcomeActivity activity) {
@@ -100,21 +103,44 @@ public class WelcomeActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    @Test
-    public void beforeTheFirstSyncMigratedPlacesAreStored() throws Exception {
+    /**
+     * Signs in and migrates the legacy place from the welcome screen; its import starts the first full sync.
+     * A subscriber's journal carries new places (without one, deletions only): the stand-in grants no
+     * subscription, so it is set after the welcome screen's settings sync.
+     */
+    private static WelcomeActivity migrateBeforeTheFirstSync(boolean subscriber) throws Exception {
         AppTestSupport.startBackend(MainActivityTest.SEED);
         MainActivityTest.logIn();
-        LegacyData.writePreferences(RuntimeEnvironment.getApplication(), LegacyData.MARKER);
+        Context app = RuntimeEnvironment.getApplication();
+        LegacyData.writePreferences(app, LegacyData.MARKER);
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         skipButton(activity).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Button migrate = (Button) activity.findViewById(R.id.welcomeMigrateButton);
         migrate.performClick();
         AppTestSupport.runServices();
+        if (subscriber) {
+            CorePreferences.putString(app, "subscription_status", "valid");
+            CorePreferences.putString(app, "subscription_expiration_date", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
+        }
         migrate.performClick();
         AppTestSupport.runServices();
+        return activity;
+    }
+
+    @Test
+    public void beforeTheFirstSyncMigratedPlacesAreStored() throws Exception {
+        WelcomeActivity activity = migrateBeforeTheFirstSync(false);
 
         assertEquals("import_completed", AppPreferences.getMigrationStatus(activity));
         assertEquals("Laavu", SyncDatabase2.getInstance(activity).queryAnnotations(null, null, null).get(0).notes);
+    }
+
+    @Test
+    public void theFirstSyncSendsTheMigratedPlaceAndBringsTheWorksites() throws Exception {
+        WelcomeActivity activity = migrateBeforeTheFirstSync(true);
+
+        assertEquals("Laavu", SignedIn.backendQuery("store", "SELECT name FROM annotations WHERE name = ?", "Laavu"));
+        assertEquals("Omistaja", SyncDatabase.getInstance(activity).getWorksite("1001").nimi1A);
     }
 }
