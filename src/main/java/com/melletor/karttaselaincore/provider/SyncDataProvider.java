@@ -11,6 +11,7 @@ import android.util.Log;
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.backend.protobuf.nano.SyncDataProtobuf;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.harvesting_prd.HarvestDataParserIntentService;
 import com.melletor.karttaselaincore.harvesting_prd.HarvesterFileUploaderIntentService;
 import com.melletor.karttaselaincore.map_feedback.MapFeedbackUploadService;
@@ -96,6 +97,7 @@ public class SyncDataProvider implements SharedPreferences.OnSharedPreferenceCha
     @Override
     public void closeDatabase() {
         SyncDatabase.getInstance(context).close();
+        SyncDatabase2.getInstance(context).close();
     }
 
     @Override

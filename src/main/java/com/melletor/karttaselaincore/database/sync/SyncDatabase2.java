@@ -89,6 +89,18 @@ public class SyncDatabase2 {
         return database;
     }
 
+    public void close() {
+        if (database != null) {
+            try {
+                database.close();
+            } catch (jsqlite.Exception e) {
+                e.printStackTrace();
+            }
+            // Cleared so the next getDatabase reopens the file, which a DB download may have replaced.
+            database = null;
+        }
+    }
+
     /**
      * Registers an ETRS89 Gauss-Krüger zone projection under SRID 50000 plus the zone. The false
      * easting is the zone number written in front of 500000, so zone 25 gives SRID 50025, central

@@ -23,6 +23,7 @@ import com.melletor.karttaselaincore.annotations.MapScreen;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import fi.dorvolix.silvalogis.ui.main.MainActivityTest;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,5 +143,10 @@ public class WelcomeActivityTest {
 
         assertEquals("Laavu", SignedIn.backendQuery("store", "SELECT name FROM annotations WHERE name = ?", "Laavu"));
         assertEquals("Omistaja", SyncDatabase.getInstance(activity).getWorksite("1001").nimi1A);
+        List<String> places = new ArrayList<>();
+        for (SyncItem item : SyncDatabase2.getInstance(activity).queryAnnotations(null, null, null)) {
+            places.add(item.notes);
+        }
+        assertTrue(places.toString(), places.contains("Kivi"));
     }
 }
