@@ -10,15 +10,18 @@ import android.view.MotionEvent;
 import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.melletor.karttaselaincore.map.KsCoreMapView;
+import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.map.overlays.MarkerOverlay2;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.SignedIn;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import fi.dorvolix.silvalogis.ui.map.MapFragment;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -74,8 +77,26 @@ public final class MapScreen {
         return main;
     }
 
+    /** Moves the clock, then waits for the map's redraw (a pool thread's task) to hand its changes in. */
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        try {
+            for (int i = 0; i < 400 && redrawing(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean redrawing() throws ReflectiveOperationException {
+        if (!(MapManager.getConfig() instanceof MapFragment)) {
+            return false;
+        }
+        Field inProgress = MapFragment.class.getDeclaredField("redrawInProgress");
+        inProgress.setAccessible(true);
+        return ((AtomicBoolean) inProgress.get(MapManager.getConfig())).get() || !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** The map screen's map view. */

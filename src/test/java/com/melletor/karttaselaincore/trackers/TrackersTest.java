@@ -14,22 +14,18 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.routes.RouteRecordingManager;
-import com.melletor.karttaselaincore.settings.AppSettings;
 import com.melletor.karttaselaincore.settings.CorePreferences;
-import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.stands.StandInfoActivity;
+import fi.dorvolix.silvalogis.stands.StandInfoActivityTest;
 import fi.dorvolix.silvalogis.storages.ForestSync;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.MapScreenStart;
 import fi.dorvolix.silvalogis.testing.SignedIn;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
-import fi.dorvolix.silvalogis.worksites.WorksitesActivityTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,14 +108,8 @@ public class TrackersTest {
      */
     @Test
     public void aTrackerAddedWhileTheMapShowsAWorksiteIsStored() throws Exception {
-        JsonObject seed = JsonParser.parseString(ForestSync.seed(2, WorksitesActivityTest.TABLES)).getAsJsonObject();
-        seed.getAsJsonArray("settings").addAll(JsonParser.parseString(MapScreenStart.seed("", "")).getAsJsonObject()
-                .getAsJsonArray("settings"));
-        ForestSync.start(seed.toString());
         Context context = RuntimeEnvironment.getApplication();
-        AppPreferences.setMigrationStatus(context, "completed");
-        AppSettings.setActiveWorksiteId(context, "1001/1");
-        MainActivity map = MapScreenStart.open(new Intent());
+        MainActivity map = StandInfoActivityTest.openMapOnWorksite();
         StandInfoActivity.start(map, "1001", 12, 0);
         Robolectric.buildActivity(StandInfoActivity.class, ForestSync.started(StandInfoActivity.class)).setup().get().finish();
 

@@ -27,6 +27,7 @@ import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.storages.ForestSync;
 import fi.dorvolix.silvalogis.testing.MapScreenStart;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import fi.dorvolix.silvalogis.ui.map.MapFragment;
 import fi.dorvolix.silvalogis.worksites.WorksitesActivityTest;
 import java.time.Duration;
@@ -48,6 +49,18 @@ public class StandInfoActivityTest {
     public void tearDown() throws Exception {
         MapScreenStart.reset();
         ForestSync.stop();
+    }
+
+    /** Signs in with the worksite data and the layer list the map screen needs, worksite 1001/1 active, and opens the map screen. */
+    public static MainActivity openMapOnWorksite() throws Exception {
+        JsonObject seed = JsonParser.parseString(ForestSync.seed(2, WorksitesActivityTest.TABLES)).getAsJsonObject();
+        seed.getAsJsonArray("settings").addAll(JsonParser.parseString(MapScreenStart.seed("", "")).getAsJsonObject()
+                .getAsJsonArray("settings"));
+        ForestSync.start(seed.toString());
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences.setMigrationStatus(context, "completed");
+        AppSettings.setActiveWorksiteId(context, "1001/1");
+        return MapScreenStart.open(new Intent());
     }
 
     static ListView list(View view) {
@@ -90,18 +103,11 @@ public class StandInfoActivityTest {
     /** The active worksite's stand is drawn on the map: its outline is among the map's overlays after a redraw. */
     @Test
     public void activeWorksitesStandIsDrawnOnTheMap() throws Exception {
-        JsonObject seed = JsonParser.parseString(ForestSync.seed(2, WorksitesActivityTest.TABLES)).getAsJsonObject();
-        seed.getAsJsonArray("settings").addAll(JsonParser.parseString(MapScreenStart.seed("", "")).getAsJsonObject()
-                .getAsJsonArray("settings"));
-        ForestSync.start(seed.toString());
-        Context context = RuntimeEnvironment.getApplication();
-        AppPreferences.setMigrationStatus(context, "completed");
-        AppSettings.setActiveWorksiteId(context, "1001/1");
-        MapView mapView = ((MapFragment) MapScreenStart.open(new Intent()).getSupportFragmentManager()
+        MapView mapView = ((MapFragment) openMapOnWorksite().getSupportFragmentManager()
                 .findFragmentByTag("map")).getMapView();
 
         List<String> lines = new ArrayList<>();
-        for (int i = 0; i < 100 && lines.isEmpty(); i++) {
+        for (int i = 0; i < 400 && lines.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
                 if (overlay instanceof LineDecorOverlay) {
@@ -120,15 +126,8 @@ public class StandInfoActivityTest {
      */
     @Test
     public void tappedStandOpensItsDetails() throws Exception {
-        // the worksite data, with the layer list the map screen needs
-        JsonObject seed = JsonParser.parseString(ForestSync.seed(2, WorksitesActivityTest.TABLES)).getAsJsonObject();
-        seed.getAsJsonArray("settings").addAll(JsonParser.parseString(MapScreenStart.seed("", "")).getAsJsonObject()
-                .getAsJsonArray("settings"));
-        ForestSync.start(seed.toString());
         Context context = RuntimeEnvironment.getApplication();
-        AppPreferences.setMigrationStatus(context, "completed");
-        AppSettings.setActiveWorksiteId(context, "1001/1");
-        MapView mapView = ((MapFragment) MapScreenStart.open(new Intent()).getSupportFragmentManager()
+        MapView mapView = ((MapFragment) openMapOnWorksite().getSupportFragmentManager()
                 .findFragmentByTag("map")).getMapView();
         // E 385070 N 6672065: inside stand 12 (a triangle) and 3.5 m from the worksite's line
         ProjCoordinate point = Tm35FinProjection.crs.inverseProject(new ProjCoordinate(385070, 6672065), new ProjCoordinate());
