@@ -11,13 +11,13 @@ import android.widget.EditText;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselaincore.database.sync.MapFeature;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
-import com.melletor.karttaselaincore.map.MapConfig;
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.routes.RouteRecorder;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import fi.dorvolix.silvalogis.draw_and_measure.DrawAndMeasureManager;
 import fi.dorvolix.silvalogis.storages.AddStorageActivity;
+import fi.dorvolix.silvalogis.storages.AddStorageActivityTest;
 import fi.dorvolix.silvalogis.storages.StorageForwardingActivity;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.WorkDataSupport;
@@ -70,16 +70,7 @@ public class SeedExampleTest {
         // a new storage (the form's code lists, the certification number): the forwarding screen's "add",
         // then the spot picked on the map, whose screen MapManager knows
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MapManager.setConfig(context, new MapConfig() {
-            public String getSourceName() { return RuntimeEnvironment.getApplication().getPackageName(); }
-            public LatLng getCenter() { return null; }
-            public LatLng getLastLocation() { return null; }
-            public float getZoomLevel() { return 0; }
-            public boolean moveToLocation(LatLng location, Integer zoom) { return false; }
-            public void runWhenReady(Runnable runnable) { }
-            public void clearSelection() { }
-            public void refreshOverlays() { }
-        });
+        MapManager.setConfig(context, new AddStorageActivityTest.Map());
         StorageForwardingActivity.launch(host, "1001/1", null);
         Robolectric.buildActivity(StorageForwardingActivity.class, shadowOf(host).getNextStartedActivity()).setup().get()
                 .onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_add_storage));

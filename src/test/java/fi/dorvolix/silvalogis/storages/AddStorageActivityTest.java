@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class AddStorageActivityTest {
 
     /** The map screen as the app registers it (MapManager.setConfig); here it only counts refreshes. */
-    static class Map implements MapConfig {
+    public static class Map implements MapConfig {
         int refreshed;
         public String getSourceName() { return RuntimeEnvironment.getApplication().getPackageName(); }
         public LatLng getCenter() { return null; }
