@@ -2,11 +2,13 @@ package fi.dorvolix.silvalogis.stands;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,9 +20,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.views.MapView;
-import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.melletor.karttaselaincore.database.sync.MapFeature;
-import com.melletor.karttaselaincore.map.overlays.LineDecorOverlay;
+import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.map.projection.Tm35FinProjection;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import fi.dorvolix.silvalogis.R;
@@ -31,8 +32,6 @@ import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import fi.dorvolix.silvalogis.ui.map.MapFragment;
 import fi.dorvolix.silvalogis.worksites.WorksitesActivityTest;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +39,7 @@ import org.osgeo.proj4j.ProjCoordinate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,24 +100,39 @@ public class StandInfoActivityTest {
         throw new AssertionError("no row " + title);
     }
 
-    /** The active worksite's stand is drawn on the map: its outline is among the map's overlays after a redraw. */
+    /** The active worksite's stand is drawn on the map: a corner of its outline is painted in the outline's colour where the map puts the corner. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void activeWorksitesStandIsDrawnOnTheMap() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         MapView mapView = ((MapFragment) openMapOnWorksite().getSupportFragmentManager()
                 .findFragmentByTag("map")).getMapView();
-
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < 400 && lines.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
-                if (overlay instanceof LineDecorOverlay) {
-                    lines.addAll(((LineDecorOverlay) overlay).getLineKeys());
-                }
+        // stand 12 (g-2) is E 385000..385100 N 6672000..6672100; its corner E 385100 N 6672000 is on no other line
+        ProjCoordinate centre = Tm35FinProjection.crs.inverseProject(new ProjCoordinate(385050, 6672050), new ProjCoordinate());
+        ProjCoordinate corner = Tm35FinProjection.crs.inverseProject(new ProjCoordinate(385100, 6672000), new ProjCoordinate());
+        mapView.setZoom(14);
+        mapView.setCenter(new LatLng(centre.y, centre.x));
+        Integer outline = null;
+        for (MapFeature shape : SyncDatabase.getInstance(context).getLohko("1001/1").getShapes(context)) {
+            if ("g-2".equals(shape.featureCode)) {
+                outline = shape.getStrokePaint(context).getColor();
             }
+        }
+
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        int drawn = 0;
+        for (int i = 0; i < 400 && !outline.equals(drawn); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Canvas canvas = new Canvas(screen);
+            // as the map's parent draws it: moved by its scroll
+            canvas.translate(-mapView.getScrollX(), -mapView.getScrollY());
+            mapView.draw(canvas);
+            PointF at = mapView.getProjection().toPixels(new LatLng(corner.y, corner.x), null);
+            // the pixel just inside the corner, on both edges' 2 px strokes
+            drawn = screen.getPixel(Math.round(at.x) - 1, Math.round(at.y) - 1);
             Thread.sleep(20);
         }
-        // stand 12's polygon (g-2): its outline, keyed by the feature and polygon index
-        assertTrue(lines.toString(), lines.contains("g-20"));
+        assertEquals(Integer.toHexString(outline), Integer.toHexString(drawn));
     }
 
     /**

@@ -205,7 +205,7 @@ public class GeometryOverlay extends Overlay {
             // Later draws reuse the projected values.
             while (index < points.size()) {
                 PointF point = points.get(index);
-                projection.toMapPixelsProjected(point.x, point.y, point);
+                ((com.melletor.karttaselaincore.map.projection.Projection) projection).getProjectionMath().latLongToPixelXY(point.x, point.y, com.mapbox.mapboxsdk.tileprovider.constants.TileLayerConstants.MAXIMUM_ZOOMLEVEL, point);
                 index++;
             }
 

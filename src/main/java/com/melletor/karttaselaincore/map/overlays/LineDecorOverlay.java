@@ -386,7 +386,7 @@ public class LineDecorOverlay extends Overlay {
                     //recalculate the mapPoints
                     while (drawnCounts.get(lineKey).get(segmentIndex) < nowListCount) {
                         PointF mp = nowList.get(drawnCounts.get(lineKey).get(segmentIndex));
-                        projection.toMapPixelsProjected(mp.x, mp.y, mp);
+                        ((com.melletor.karttaselaincore.map.projection.Projection) projection).getProjectionMath().latLongToPixelXY(mp.x, mp.y, com.mapbox.mapboxsdk.tileprovider.constants.TileLayerConstants.MAXIMUM_ZOOMLEVEL, mp);
                         //increment the number of points that have been projected
                         drawnCounts.get(lineKey).put(segmentIndex, drawnCounts.get(lineKey).get(segmentIndex) + 1);
                     }
