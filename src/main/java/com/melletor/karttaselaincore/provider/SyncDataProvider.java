@@ -11,7 +11,6 @@ import android.util.Log;
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.backend.protobuf.nano.SyncDataProtobuf;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
-import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.harvesting_prd.HarvestDataParserIntentService;
 import com.melletor.karttaselaincore.harvesting_prd.HarvesterFileUploaderIntentService;
 import com.melletor.karttaselaincore.map_feedback.MapFeedbackUploadService;
@@ -97,7 +96,6 @@ public class SyncDataProvider implements SharedPreferences.OnSharedPreferenceCha
     @Override
     public void closeDatabase() {
         SyncDatabase.getInstance(context).close();
-        SyncDatabase2.getInstance(context).close();
     }
 
     @Override

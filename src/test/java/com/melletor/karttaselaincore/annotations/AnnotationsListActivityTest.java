@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
@@ -20,6 +21,7 @@ import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.KarttaselainCoreDialogActivity;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.ui.main.LoginActivity;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import fi.dorvolix.silvalogis.ui.main.MainActivityTest;
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** F3: the annotations list the map screen opens (MapManager.openAnnotations). */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,37 @@ public class AnnotationsListActivityTest {
         sync.performClick();
         MapScreen.settle();
         assertNotNull(list.getSupportFragmentManager().findFragmentByTag("l"));
+    }
+
+    /** A1: another user signing in after a logout that kept the data lists none of the previous user's places. */
+    @Test
+    public void anotherUserSigningInAfterALogoutKeepingTheDataListsOnlyTheirOwnPlaces() throws Exception {
+        AppTestSupport.startBackend(MainActivityTest.SEED.replace("\"users\":[", "\"users\":[{\"username\":\"metsuri\","
+                + "\"password\":\"salasana2\",\"org_user_id\":\"u-8\",\"organization_id\":\"o-1\",\"resource_id\":78,"
+                + "\"machine_type\":1,\"certification_number\":\"8\"},"));
+        MainActivityTest.logIn();
+        Context context = RuntimeEnvironment.getApplication();
+        ImportExportActivityTest.place(context, "Kota", null, 64.5, 25.5);
+        // without a refresh token the map screen logs out keeping the data
+        CorePreferences.setRefreshToken(context, null);
+        Robolectric.buildActivity(MainActivity.class).create();
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.usernameEditText)).setText("metsuri");
+        ((EditText) login.findViewById(R.id.passwordEditText)).setText("salasana2");
+        login.findViewById(R.id.loginButton).performClick();
+        AppTestSupport.runServices();
+        AnnotationsListActivity list = Robolectric.buildActivity(AnnotationsListActivity.class).setup().get();
+        ((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(1);
+        MapScreen.settle();
+        assertEquals(0, shownList(list).getAdapter().getCount());
+
+        ImportExportActivityTest.place(context, "Laavu", null, 64.6, 25.6);
+        list = Robolectric.buildActivity(AnnotationsListActivity.class).setup().get();
+        ((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(1);
+        MapScreen.settle();
+        assertEquals(1, shownList(list).getAdapter().getCount());
+        row(shownList(list), "Laavu");
     }
 
     @Test

@@ -199,6 +199,8 @@ public class SyncDatabase
 
             database = null;
         }
+        // SyncDatabase2 opens the same file: released too, so its next use opens the new or a fresh file.
+        SyncDatabase2.getInstance(context).close();
     }
 
     public void deleteDatabase ()

@@ -96,7 +96,7 @@ public class SyncDatabase2 {
             } catch (jsqlite.Exception e) {
                 e.printStackTrace();
             }
-            // Cleared so the next getDatabase reopens the file, which a DB download may have replaced.
+            // Cleared so the next getDatabase reopens the file, which a DB download may have replaced or a logout deleted.
             database = null;
         }
     }
