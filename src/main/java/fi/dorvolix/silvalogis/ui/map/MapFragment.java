@@ -1024,7 +1024,6 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     private boolean drawMapInBackground() {
         // Runs on a pool thread, not the main thread.
         mapView.refreshCenterOverlay();
-        mapView.refreshTrackOverlays();
         runPendingRunnables();
         redrawInProgress.set(false);
         return true;
@@ -1220,6 +1219,9 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
                 @Override
                 public void run() {
                     // Runs on the main thread because the runnables and invalidate touch views.
+                    // The track overlays read the map view's projection, so they are refreshed
+                    // here, and the swaps they queue run in this pass.
+                    mapView.refreshTrackOverlays();
                     // Each runnable leaves the queue as it runs, so one handed in meanwhile runs
                     // here or at the next redraw, in the order handed in.
                     Runnable runnable;
