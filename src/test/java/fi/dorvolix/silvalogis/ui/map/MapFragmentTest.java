@@ -213,7 +213,7 @@ public class MapFragmentTest {
         assertEquals(200f, screen.y, 2f);
     }
 
-    /** D12: the legend button shows the map legend in the info panel. */
+    /** D12: the legend button shows the map legend in the info panel, with the harvest methods' words. */
     @Test
     public void legendButtonShowsTheLegend() throws Exception {
         MapTestSupport.loggedIn();
@@ -222,6 +222,10 @@ public class MapFragmentTest {
         MapTestSupport.settle(100);
         assertTrue(com.melletor.karttaselaincore.settings.AppSettings.isMapLegendVisible(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.map_info_panel_theme_legend).getVisibility());
+        assertEquals("Avohakkuu", ((TextView) main.findViewById(R.id.avohakkuuTextView)).getText().toString());
+        assertEquals("Harvennus", ((TextView) main.findViewById(R.id.harvennusTextView)).getText().toString());
+        assertEquals("Ensiharvennus", ((TextView) main.findViewById(R.id.ensiharvennusTextView)).getText().toString());
+        assertEquals("Muu hakkuutapa", ((TextView) main.findViewById(R.id.muuHakkuutapaTextView)).getText().toString());
     }
 
     /** D13: the drawer's "lighten map" switch (on by default) stores the setting and the map is built anew. */
