@@ -510,7 +510,10 @@ public class BackendServer {
         if (code != null && !code.isEmpty()) {
             ex.getResponseHeaders().set("x-ks-subscription-token-status", refusal(code));
         }
-        if (rest.equals("/settings")) {
+        // A token-based full sync with nothing new is answered as a settings download, which the app
+        // takes (with its sync DB there) as the initial sync done.
+        if (rest.equals("/settings") || username != null && rest.startsWith("/since/")
+                && !hasChangesSince(Long.parseLong(rest.substring("/since/".length())))) {
             SyncData data = new SyncData();
             data.kscoresettings = settings(username);
             ex.getResponseHeaders().set("x-ks-sync-type", "settings");

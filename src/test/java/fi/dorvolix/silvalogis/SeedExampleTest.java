@@ -49,7 +49,7 @@ public class SeedExampleTest {
     public void drawingANewStorageAWorkTrackAndTheLicenceRunWithTheExampleSeed() throws Exception {
         AppTestSupport.startBackend(new String(Files.readAllBytes(Paths.get("stubs/backend/seed-example.json")),
                 StandardCharsets.UTF_8));
-        WorkDataSupport.loginAndSync("kuljettaja@example.fi", "{\"lohkos\":[{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\"}]}");
+        WorkDataSupport.loginAndSync("kuljettaja@example.fi");
         Context context = RuntimeEnvironment.getApplication();
         AppSettings.setActiveWorksiteId(context, "1001/1");
 

@@ -47,7 +47,7 @@ public class HarvestDataParserIntentServiceTest {
     @Test
     public void filesOfTheActiveLohkoAreParsedAndUploaded() throws Exception {
         AppTestSupport.startBackend(WorkDataSupport.seed(USER, 31, 3, "", TABLES));
-        WorkDataSupport.loginAndSync(USER, "{\"lohkos\":[" + String.format(LOHKO, "1001/1", "Koivula 2") + "]}");
+        WorkDataSupport.loginAndSync(USER);
         AppSettings.setActiveWorksiteId(app, "1001/1");
         String start = "20261216070000";
         HarvesterFiles.write(harvestData, "k1.prd", HarvesterFiles.prd("1001H1", start));

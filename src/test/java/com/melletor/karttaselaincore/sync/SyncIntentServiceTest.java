@@ -194,24 +194,19 @@ public class SyncIntentServiceTest {
         assertTrue(broadcast("broadcast_sync_succeeded"));
         String journalId = CorePreferences.getLastJournalId(app);
         assertNotNull(journalId);
+        // nothing new after the download: the full sync is answered with the settings, which completes the initial sync
+        assertTrue(CorePreferences.isInitialSyncDone(app));
 
         // A synced place is deleted (without a valid subscription the journal carries deletions only),
-        // while the office changes the lohko: the journal goes up, is processed, and the server's
-        // changes come back as protobuf. The first payload only marks the initial sync done.
+        // while the office changes the lohko's harvester info: the journal goes up, is processed, and the
+        // server's changes come back as protobuf, which writes a change notification.
         uploadFromAnotherDevice("{\"lohkos\":[" + String.format(LOHKO, "Tarkista rajat") + "]}");
         SyncDatabase2.getInstance(app).deleteAnnotation("a-1");
         assertFalse(SyncManager.hasNoPendingChanges(app));
         AppTestSupport.runServices();
         assertTrue(SyncManager.hasNoPendingChanges(app));
-        assertTrue(CorePreferences.isInitialSyncDone(app));
         assertNotEquals(journalId, CorePreferences.getLastJournalId(app));
         assertTrue(broadcast("broadcast_journal_updated_succeeded"));
-        assertEquals(0, NotificationDatabase.getAllNotifications(app).size());
-
-        // The office changes the harvester info again: the next sync writes a change notification.
-        uploadFromAnotherDevice("{\"lohkos\":[" + String.format(LOHKO, "Varo sähkölinjaa") + "]}");
-        SyncManager.runSync(app);
-        AppTestSupport.runServices();
         assertEquals(1, NotificationDatabase.getAllNotifications(app).size());
     }
 

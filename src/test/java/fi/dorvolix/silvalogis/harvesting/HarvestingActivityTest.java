@@ -57,7 +57,7 @@ public class HarvestingActivityTest {
     /** Seeds the stand-in, logs in, syncs, and selects the lohko as the active worksite. */
     void synced(String settings, String extraTables) throws Exception {
         AppTestSupport.startBackend(WorkDataSupport.seed(USER, 31, 3, settings, TABLES + extraTables));
-        WorkDataSupport.loginAndSync(USER, "{\"lohkos\":[" + String.format(LOHKO, "Koivula 2") + "]}");
+        WorkDataSupport.loginAndSync(USER);
         AppSettings.setActiveWorksiteId(app, "1001/1");
     }
 

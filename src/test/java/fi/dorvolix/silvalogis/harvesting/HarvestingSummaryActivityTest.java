@@ -36,8 +36,7 @@ public class HarvestingSummaryActivityTest {
                 + ",\"harvesting_receipts\":[{\"id\":\"H1\",\"HarvestReceiptId\":\"H1\",\"LohkoResourceId\":\"11\","
                 + "\"PVT\":\"1001/1\",\"Rivi\":\"1\",\"ResourceId\":\"31\",\"TSop\":\"1\",\"TKoodi\":\"KUITU\",\"Amount\":12.5,"
                 + "\"ActualHtapa\":\"1\",\"ReceiptDateTime\":\"1700000000000\"}]"));
-        WorkDataSupport.loginAndSync(HarvestingActivityTest.USER,
-                "{\"lohkos\":[" + String.format(HarvestingActivityTest.LOHKO, "Koivula 2") + "]}");
+        WorkDataSupport.loginAndSync(HarvestingActivityTest.USER);
         AppSettings.setActiveWorksiteId(app, "1001/1");
 
         AppCompatActivity from = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

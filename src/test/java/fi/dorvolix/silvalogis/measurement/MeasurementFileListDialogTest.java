@@ -52,7 +52,7 @@ public class MeasurementFileListDialogTest {
     @Test
     public void scaleFileSentByHandReachesTheBackend() throws Exception {
         AppTestSupport.startBackend(WorkDataSupport.seed(USER, 31, 3, "", TABLES));
-        WorkDataSupport.loginAndSync(USER, "{\"lohkos\":[" + String.format(LOHKO, "Koivula 2") + "]}");
+        WorkDataSupport.loginAndSync(USER);
         AppSettings.setActiveWorksiteId(app, "1001/1");
         File harvestData = new File(Environment.getExternalStorageDirectory(),
                 "Android/data/" + app.getPackageName() + "/files/harvestdata");

@@ -49,16 +49,6 @@ public final class ForestSync {
         SyncManager.runSettingsSync(RuntimeEnvironment.getApplication());
         AppTestSupport.runServices();
         sync();
-        // The office touches the first worksite after the download: its journal is the first payload,
-        // which marks the initial sync done.
-        com.google.gson.JsonObject tables = com.google.gson.JsonParser.parseString(seed).getAsJsonObject()
-                .getAsJsonObject("tables");
-        com.google.gson.JsonObject journal = new com.google.gson.JsonObject();
-        com.google.gson.JsonArray lohkos = new com.google.gson.JsonArray();
-        lohkos.add(tables.getAsJsonArray("lohkos").get(0));
-        journal.add("lohkos", lohkos);
-        officeUpload(journal.toString());
-        sync();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the map screen the login opened is not part of these tests
         }

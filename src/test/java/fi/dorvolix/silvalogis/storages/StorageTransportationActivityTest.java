@@ -195,8 +195,6 @@ public class StorageTransportationActivityTest {
                 + "\"tunnus\":\"1001\",\"luokka\":\"1\",\"vkoodi\":\"1\",\"wkb_geometry\":{\"type\":\"Point\",\"coordinates\":[385000,6672000]}}]}";
         AppTestSupport.startBackend(MapScreenStart.seed("", ",\"tables\":" + tables).replace("\"machine_type\":1", "\"machine_type\":55"));
         MapScreenStart.signIn();
-        ForestSync.officeUpload("{\"lohkos\":[" + LOHKO + "]}"); // the first journal completes the initial sync
-        ForestSync.sync();
         MainActivity main = MapScreenStart.open(new Intent());
         // the dialog's storage query, run once the dialog shows (as a pool thread takes longer than that)
         List<Runnable> background = new ArrayList<>();

@@ -40,15 +40,12 @@ public final class WorkDataSupport {
 
     /**
      * Logs the seed's user in, runs the settings sync and the first full sync (the store as a "db"
-     * download); then the office changes something (officeJournal) and the next sync brings it as a
-     * journal, which completes the app's initial sync.
+     * download, then nothing new, answered as settings), which completes the app's initial sync.
      */
-    public static void loginAndSync(String username, String officeJournal) throws Exception {
+    public static void loginAndSync(String username) throws Exception {
         login(username);
         SyncManager.runSettingsSync(RuntimeEnvironment.getApplication());
         AppTestSupport.runServices();
-        sync();
-        officeUpload(officeJournal);
         sync();
     }
 

@@ -49,7 +49,7 @@ public class TruckTransportationsActivityTest {
     @Test
     public void loadsListOpensTheReceiptWhoseEditIsSavedForTheSync() throws Exception {
         AppTestSupport.startBackend(WorkDataSupport.seed(USER, 41, 1, "", TABLES));
-        WorkDataSupport.loginAndSync(USER, "{\"lohkos\":[" + String.format(LOHKO, "Koivula 2") + "]}");
+        WorkDataSupport.loginAndSync(USER);
 
         // The truck's work FAB.
         AppCompatActivity map = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -1,6 +1,7 @@
 package fi.dorvolix.silvalogis.worksites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,18 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.widget.TextView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mapbox.mapboxsdk.overlay.Overlay;
+import com.mapbox.mapboxsdk.views.MapView;
+import com.melletor.karttaselaincore.map.overlays.LineDecorOverlay;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import fi.dorvolix.silvalogis.R;
+import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.storages.ForestSync;
+import fi.dorvolix.silvalogis.testing.MapScreenStart;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
+import fi.dorvolix.silvalogis.ui.map.MapFragment;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -58,13 +68,23 @@ public class WorksitesActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        MapScreenStart.reset();
         ForestSync.stop();
     }
 
+    /**
+     * I1 after the sign-in and the syncs it starts (nothing changed at the office since): the drawer's
+     * worksites list holds the user's worksite, and the picked one's stand is drawn on the map.
+     */
     @Test
-    public void tappedWorksiteBecomesActive() throws Exception {
-        ForestSync.start(ForestSync.seed(2, TABLES));
+    public void drawerWorksiteTappedAfterSignInBecomesActiveAndIsDrawn() throws Exception {
+        JsonObject seed = JsonParser.parseString(ForestSync.seed(2, TABLES)).getAsJsonObject();
+        seed.getAsJsonArray("settings").addAll(JsonParser.parseString(MapScreenStart.seed("", "")).getAsJsonObject()
+                .getAsJsonArray("settings"));
+        ForestSync.start(seed.toString());
         Application app = RuntimeEnvironment.getApplication();
+        AppPreferences.setMigrationStatus(app, "completed");
+        MainActivity main = MapScreenStart.open(new Intent());
         final List<Intent> changes = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -73,8 +93,9 @@ public class WorksitesActivityTest {
             }
         }, new IntentFilter("broadcast_work_site_changed"));
 
-        WorksitesActivity.start(ForestSync.host(), false);
+        MapScreenStart.clickDrawerRow(main, R.string.menu_worksites);
         Intent intent = ForestSync.started(WorksitesActivity.class);
+        assertNotNull("the worksites list did not open", intent);
         WorksitesActivity activity = Robolectric.buildActivity(WorksitesActivity.class, intent).setup().get();
         ListFragment ongoing = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -90,6 +111,20 @@ public class WorksitesActivityTest {
         assertEquals(1, changes.size());
         assertTrue(changes.get(0).hasExtra("worksite_boundingbox"));
         assertTrue(activity.isFinishing());
+
+        // stand 12's outline (g-2, polygon 0) among the map's overlays after a redraw
+        MapView mapView = ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getMapView();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 400 && lines.isEmpty(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
+                if (overlay instanceof LineDecorOverlay) {
+                    lines.addAll(((LineDecorOverlay) overlay).getLineKeys());
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(lines.toString(), lines.contains("g-20"));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class DriverWorksitesActivityTest {
     @Test
     public void checkedStorageAmountIsSavedForTheSync() throws Exception {
         AppTestSupport.startBackend(WorkDataSupport.seed(USER, 41, 1, "", TABLES));
-        WorkDataSupport.loginAndSync(USER, "{\"lohkos\":[" + String.format(LOHKO, "Koivula 2") + "]}");
+        WorkDataSupport.loginAndSync(USER);
 
         // The drawer's "Storage search".
         AppCompatActivity map = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

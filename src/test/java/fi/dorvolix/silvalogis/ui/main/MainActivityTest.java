@@ -30,7 +30,6 @@ import com.melletor.karttaselaincore.sync.SyncManager;
 import com.melletor.karttaselaincore.trackers.TrackersActivity;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
-import fi.dorvolix.silvalogis.storages.ForestSync;
 import fi.dorvolix.silvalogis.storages.StorageForwardingActivity;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.ui.drawer.DrawerItem;
@@ -326,10 +325,7 @@ public class MainActivityTest {
     @Test
     public void drawerRowsOpenTheirScreensAndFlipTheirSettings() throws Exception {
         readyToStart();
-        // a forwarder past the initial sync (the store's download, then the office's change to the worksite)
-        SyncManager.runSync(app);
-        AppTestSupport.runServices();
-        ForestSync.officeUpload("{\"lohkos\":[{\"id\":\"1001/1\",\"PVT\":\"1001/1\",\"HankeTun\":\"1001\",\"KorjLohko\":\"1\",\"PValmis\":false}]}");
+        // a forwarder past the initial sync (the store's download, then nothing new)
         SyncManager.runSync(app);
         AppTestSupport.runServices();
         AppSettings.setMachineType(app, 2);
