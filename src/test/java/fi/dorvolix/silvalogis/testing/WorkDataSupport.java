@@ -1,24 +1,16 @@
 package fi.dorvolix.silvalogis.testing;
 
-import android.content.Context;
 import android.widget.EditText;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.sync.SyncManager;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.ui.main.LoginActivity;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -110,36 +102,6 @@ public final class WorkDataSupport {
     public static void sync() throws Exception {
         SyncManager.runSync(RuntimeEnvironment.getApplication());
         AppTestSupport.runServices();
-    }
-
-    /** The office (same account, another session) uploads a journal to the stand-in. */
-    public static void officeUpload(String journal) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String token = CorePreferences.getAuthToken(app);
-        String base = app.getString(R.string.flavor_sync_upload_url);
-        JSONObject target = new JSONObject(call("GET", base, token, null));
-        call("PUT", target.getString("sync_upload_url"), null, journal);
-        call("GET", base + "/done/" + target.getString("sync_upload_id"), token, null);
-    }
-
-    static String call(String method, String url, String auth, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (auth != null) {
-            c.setRequestProperty("Authorization", "Bearer " + auth);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        if (c.getResponseCode() != 200) {
-            throw new AssertionError(method + " " + url + " -> " + c.getResponseCode());
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
     }
 
     /** Rows (first column as text) of a query on the stand-in's sync store. */
