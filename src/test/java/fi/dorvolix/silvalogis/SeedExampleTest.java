@@ -1,38 +1,58 @@
 package fi.dorvolix.silvalogis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.overlay.Overlay;
+import com.mapbox.mapboxsdk.views.MapView;
 import com.melletor.karttaselaincore.database.sync.MapFeature;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.map.MapManager;
+import com.melletor.karttaselaincore.map.overlays.GeometryOverlay;
+import com.melletor.karttaselaincore.map.overlays.LineDecorOverlay;
+import com.melletor.karttaselaincore.map.projection.Tm35FinProjection;
 import com.melletor.karttaselaincore.routes.RouteRecorder;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import com.melletor.karttaselaincore.settings.CorePreferences;
+import com.melletor.karttaselaincore.settings.MapLayer;
 import fi.dorvolix.silvalogis.draw_and_measure.DrawAndMeasureManager;
+import fi.dorvolix.silvalogis.preferences.AppPreferences;
+import fi.dorvolix.silvalogis.stands.StandInfoActivityTest;
 import fi.dorvolix.silvalogis.storages.AddStorageActivity;
 import fi.dorvolix.silvalogis.storages.AddStorageActivityTest;
+import fi.dorvolix.silvalogis.storages.ForestSync;
 import fi.dorvolix.silvalogis.storages.StorageForwardingActivity;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
+import fi.dorvolix.silvalogis.testing.MapScreenStart;
 import fi.dorvolix.silvalogis.testing.WorkDataSupport;
 import fi.dorvolix.silvalogis.ui.license.LicenseActivity;
+import fi.dorvolix.silvalogis.ui.map.MapFragment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osgeo.proj4j.ProjCoordinate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The README starts the app with stubs/backend/seed-example.json: its user's data carries the jobs that read it. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +60,8 @@ public class SeedExampleTest {
 
     @After
     public void tearDown() throws Exception {
-        AppTestSupport.stopBackend();
-        AppTestSupport.resetApp();
-        WorkDataSupport.forgetSyncState();
+        MapScreenStart.reset();
+        ForestSync.stop();
     }
 
     @Test
@@ -91,5 +110,49 @@ public class SeedExampleTest {
         // C1: the licence screen (the drawer's licence row) lists the products
         LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
         assertEquals(1, ((ViewGroup) license.findViewById(R.id.productListView)).getChildCount());
+    }
+
+    /**
+     * I1, D5 and D10 with the example seed: the picked worksite's stand and line and the Natura area turned on
+     * are on the map; a tap inside the stand and the area offers both, and the area's row opens its feature.
+     */
+    @Test
+    public void theExampleWorksiteAndNaturaAreaAreDrawnAndTapped() throws Exception {
+        AppTestSupport.startBackend(new String(Files.readAllBytes(Paths.get("stubs/backend/seed-example.json")),
+                StandardCharsets.UTF_8));
+        WorkDataSupport.loginAndSync("kuljettaja@example.fi");
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences.setMigrationStatus(context, "completed");
+        // the layers screen's Natura row, then the worksites list's pick on the map screen
+        CorePreferences.addMapOverlay(context, MapLayer.findById(context, "trimbleforestry_wfs_natura"));
+        MapView mapView = ((MapFragment) MapScreenStart.open(new Intent()).getSupportFragmentManager()
+                .findFragmentByTag("map")).getMapView();
+        SyncDatabase.getInstance(context).getLohko("1001/1").notifyChanged(context);
+        // E 385120 N 6672070: inside stand 1 and the Natura area, 70 m from the line
+        ProjCoordinate point = Tm35FinProjection.crs.inverseProject(new ProjCoordinate(385120, 6672070), new ProjCoordinate());
+        mapView.setZoom(15);
+        mapView.setCenter(new LatLng(point.y, point.x));
+
+        List<String> drawn = new ArrayList<>();
+        for (int i = 0; i < 400 && !drawn.containsAll(Arrays.asList("g-1", "g-20", "natura")); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawn.clear();
+            for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
+                if (overlay instanceof LineDecorOverlay) {
+                    drawn.addAll(((LineDecorOverlay) overlay).getLineKeys());
+                } else if (overlay instanceof GeometryOverlay) {
+                    drawn.add("natura");
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("g-1", "g-20", "natura")));
+
+        ListView rows = StandInfoActivityTest.tapCentre(mapView);
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.getAdapter().getView(1, null, rows).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Esimerkkisuo", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.marker_dialog_subtitle_text)).getText().toString());
     }
 }

@@ -79,7 +79,7 @@ public class StandInfoActivityTest {
     }
 
     /** Taps the map view at its centre, as a finger does, and waits out the double-tap delay. */
-    private static ListView tapCentre(MapView mapView) {
+    public static ListView tapCentre(MapView mapView) {
         float x = mapView.getWidth() / 2f;
         float y = mapView.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
