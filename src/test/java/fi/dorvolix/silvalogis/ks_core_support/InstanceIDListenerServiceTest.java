@@ -67,7 +67,11 @@ public class InstanceIDListenerServiceTest {
             Thread.sleep(50);
         }
         assertEquals(FirebaseInstanceId.getInstance().getToken(), GlobalPreferences.getGcmRegistrationToken(app));
-        AppTestSupport.runServices();
+        // The sync that registers it is started on that thread just after the token is stored.
+        for (int i = 0; i < 400 && !CorePreferences.isNotificationTokenSent(app); i++) {
+            AppTestSupport.runServices();
+            Thread.sleep(50);
+        }
 
         assertTrue(CorePreferences.isNotificationTokenSent(app));
     }
