@@ -17,6 +17,8 @@ import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.melletor.karttaselaincore.database.sync.MapFeature;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
+import com.melletor.karttaselaincore.layers.LayersActivity;
+import com.melletor.karttaselaincore.layers.LayersActivityTest;
 import com.melletor.karttaselaincore.map.MapManager;
 import com.melletor.karttaselaincore.map.overlays.GeometryOverlay;
 import com.melletor.karttaselaincore.map.overlays.LineDecorOverlay;
@@ -24,7 +26,6 @@ import com.melletor.karttaselaincore.map.projection.Tm35FinProjection;
 import com.melletor.karttaselaincore.routes.RouteRecorder;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import com.melletor.karttaselaincore.settings.CorePreferences;
-import com.melletor.karttaselaincore.settings.MapLayer;
 import fi.dorvolix.silvalogis.draw_and_measure.DrawAndMeasureManager;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.stands.StandInfoActivityTest;
@@ -36,6 +37,7 @@ import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.MapScreenStart;
 import fi.dorvolix.silvalogis.testing.WorkDataSupport;
 import fi.dorvolix.silvalogis.ui.license.LicenseActivity;
+import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import fi.dorvolix.silvalogis.ui.map.MapFragment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -123,10 +125,14 @@ public class SeedExampleTest {
         WorkDataSupport.loginAndSync("kuljettaja@example.fi");
         Context context = RuntimeEnvironment.getApplication();
         AppPreferences.setMigrationStatus(context, "completed");
-        // the layers screen's Natura row, then the worksites list's pick on the map screen
-        CorePreferences.addMapOverlay(context, MapLayer.findById(context, "trimbleforestry_wfs_natura"));
-        MapView mapView = ((MapFragment) MapScreenStart.open(new Intent()).getSupportFragmentManager()
-                .findFragmentByTag("map")).getMapView();
+        // the drawer's layers screen: its Natura row (title, base map, title, overlay) rebuilds the map; then the worksite's pick
+        MainActivity main = MapScreenStart.open(new Intent());
+        MapScreenStart.clickDrawerRow(main, R.string.menu_layers);
+        LayersActivityTest.layerList(Robolectric.buildActivity(LayersActivity.class, ForestSync.started(LayersActivity.class))
+                .setup().get()).performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        MapScreenStart.layOut(main);
+        MapView mapView = ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getMapView();
         SyncDatabase.getInstance(context).getLohko("1001/1").notifyChanged(context);
         // E 385120 N 6672070: inside stand 1 and the Natura area, 70 m from the line
         ProjCoordinate point = Tm35FinProjection.crs.inverseProject(new ProjCoordinate(385120, 6672070), new ProjCoordinate());

@@ -76,7 +76,7 @@ public class LayersActivityTest {
     }
 
     /** The rows of the first map tab: title, two base maps, title, overlay. */
-    private static ListView layerList(LayersActivity activity) {
+    public static ListView layerList(LayersActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof LayerListFragment) {
                 return ((LayerListFragment) fragment).getListView();

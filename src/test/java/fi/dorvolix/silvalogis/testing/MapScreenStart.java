@@ -49,13 +49,17 @@ public final class MapScreenStart {
     public static MainActivity open(Intent intent) {
         opened = Robolectric.buildActivity(MainActivity.class, intent);
         MainActivity activity = opened.create().start().postCreate(null).resume().get();
-        // laid out once by hand, so the map has a size
+        layOut(activity);
+        return activity;
+    }
+
+    /** Lays the screen out once by hand, so the map (also one rebuilt for a new layer) has a size. */
+    public static void layOut(MainActivity activity) {
         android.view.View root = activity.getWindow().getDecorView();
         root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static ActivityController<MainActivity> opened;
