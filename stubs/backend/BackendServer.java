@@ -523,25 +523,20 @@ public class BackendServer {
         if (username == null) {
             throw new Reply(401, "Unauthorized");
         }
-        String id = null;
+        String id = UUID.randomUUID().toString();
         synchronized (this) {
             if (rest.isEmpty()) {
-                id = UUID.randomUUID().toString();
                 bookUpdate("INSERT INTO downloads (id, username, type, since) VALUES (?, ?, 'db', NULL)", id, username);
             } else if (rest.startsWith("/since/")) {
+                // there are changes since then: nothing new was answered above
                 long since = Long.parseLong(rest.substring("/since/".length()));
-                if (hasChangesSince(since)) {
-                    id = UUID.randomUUID().toString();
-                    bookUpdate("INSERT INTO downloads (id, username, type, since) VALUES (?, ?, 'journal', ?)", id, username, since);
-                }
+                bookUpdate("INSERT INTO downloads (id, username, type, since) VALUES (?, ?, 'journal', ?)", id, username, since);
             } else {
                 throw new Reply(404, "NotFound");
             }
         }
         ex.getResponseHeaders().set("x-ks-sync-type", "journal");
-        if (id != null) {
-            ex.getResponseHeaders().set("x-ks-sync-download-id", id);
-        }
+        ex.getResponseHeaders().set("x-ks-sync-download-id", id);
         send(ex, 200, "application/octet-stream", new byte[0]);
     }
 
