@@ -13,15 +13,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.melletor.karttaselaincore.database.sync.MapFeature;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase;
 import com.melletor.karttaselaincore.layers.LayersActivity;
 import com.melletor.karttaselaincore.layers.LayersActivityTest;
 import com.melletor.karttaselaincore.map.MapManager;
-import com.melletor.karttaselaincore.map.overlays.GeometryOverlay;
-import com.melletor.karttaselaincore.map.overlays.LineDecorOverlay;
 import com.melletor.karttaselaincore.map.projection.Tm35FinProjection;
 import com.melletor.karttaselaincore.routes.RouteRecorder;
 import com.melletor.karttaselaincore.settings.AppSettings;
@@ -42,8 +39,6 @@ import fi.dorvolix.silvalogis.ui.map.MapFragment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -66,12 +61,17 @@ public class SeedExampleTest {
         ForestSync.stop();
     }
 
-    @Test
-    public void drawingANewStorageAWorkTrackAndTheLicenceRunWithTheExampleSeed() throws Exception {
+    /** The stand-in with the example seed, then the sign-in of its user and the syncs it starts. */
+    static Context signInWithTheExampleSeed() throws Exception {
         AppTestSupport.startBackend(new String(Files.readAllBytes(Paths.get("stubs/backend/seed-example.json")),
                 StandardCharsets.UTF_8));
         WorkDataSupport.loginAndSync("kuljettaja@example.fi");
-        Context context = RuntimeEnvironment.getApplication();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void drawingANewStorageAWorkTrackAndTheLicenceRunWithTheExampleSeed() throws Exception {
+        Context context = signInWithTheExampleSeed();
         AppSettings.setActiveWorksiteId(context, "1001/1");
 
         // N1: a marking takes the certification number as its priority (Integer.valueOf)
@@ -120,10 +120,7 @@ public class SeedExampleTest {
      */
     @Test
     public void theExampleWorksiteAndNaturaAreaAreDrawnAndTapped() throws Exception {
-        AppTestSupport.startBackend(new String(Files.readAllBytes(Paths.get("stubs/backend/seed-example.json")),
-                StandardCharsets.UTF_8));
-        WorkDataSupport.loginAndSync("kuljettaja@example.fi");
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = signInWithTheExampleSeed();
         AppPreferences.setMigrationStatus(context, "completed");
         // the drawer's layers screen: its Natura row (title, base map, title, overlay) rebuilds the map; then the worksite's pick
         MainActivity main = MapScreenStart.open(new Intent());
@@ -139,20 +136,8 @@ public class SeedExampleTest {
         mapView.setZoom(15);
         mapView.setCenter(new LatLng(point.y, point.x));
 
-        List<String> drawn = new ArrayList<>();
-        for (int i = 0; i < 400 && !drawn.containsAll(Arrays.asList("g-1", "g-20", "natura")); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            drawn.clear();
-            for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
-                if (overlay instanceof LineDecorOverlay) {
-                    drawn.addAll(((LineDecorOverlay) overlay).getLineKeys());
-                } else if (overlay instanceof GeometryOverlay) {
-                    drawn.add("natura");
-                }
-            }
-            Thread.sleep(20);
-        }
-        assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("g-1", "g-20", "natura")));
+        List<String> drawn = MapScreenStart.drawnShapes(mapView, "g-1", "g-20", "geometry");
+        assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("g-1", "g-20", "geometry")));
 
         ListView rows = StandInfoActivityTest.tapCentre(mapView);
         assertEquals(2, rows.getAdapter().getCount());

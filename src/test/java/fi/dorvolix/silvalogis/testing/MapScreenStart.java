@@ -62,6 +62,28 @@ public final class MapScreenStart {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * What the map draws after its redraws (worksite line keys, "geometry" for each other shape such as a WFS
+     * area), polled until all the wanted keys are there or about 30 s have passed.
+     */
+    public static java.util.List<String> drawnShapes(com.mapbox.mapboxsdk.views.MapView mapView, String... wanted)
+            throws InterruptedException {
+        java.util.List<String> drawn = new java.util.ArrayList<>();
+        for (int i = 0; i < 400 && !drawn.containsAll(java.util.Arrays.asList(wanted)); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            drawn.clear();
+            for (com.mapbox.mapboxsdk.overlay.Overlay overlay : new java.util.ArrayList<>(mapView.getOverlays())) {
+                if (overlay instanceof com.melletor.karttaselaincore.map.overlays.LineDecorOverlay) {
+                    drawn.addAll(((com.melletor.karttaselaincore.map.overlays.LineDecorOverlay) overlay).getLineKeys());
+                } else if (overlay instanceof com.melletor.karttaselaincore.map.overlays.GeometryOverlay) {
+                    drawn.add("geometry");
+                }
+            }
+            Thread.sleep(20);
+        }
+        return drawn;
+    }
+
     private static ActivityController<MainActivity> opened;
 
     /**

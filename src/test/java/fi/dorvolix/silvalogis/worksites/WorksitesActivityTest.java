@@ -19,9 +19,7 @@ import android.text.style.URLSpan;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.mapbox.mapboxsdk.views.MapView;
-import com.melletor.karttaselaincore.map.overlays.LineDecorOverlay;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
@@ -114,16 +112,7 @@ public class WorksitesActivityTest {
 
         // stand 12's outline (g-2, polygon 0) among the map's overlays after a redraw
         MapView mapView = ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getMapView();
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < 400 && lines.isEmpty(); i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
-                if (overlay instanceof LineDecorOverlay) {
-                    lines.addAll(((LineDecorOverlay) overlay).getLineKeys());
-                }
-            }
-            Thread.sleep(20);
-        }
+        List<String> lines = MapScreenStart.drawnShapes(mapView, "g-20");
         assertTrue(lines.toString(), lines.contains("g-20"));
     }
 
