@@ -13,6 +13,7 @@ import com.mapbox.mapboxsdk.geometry.BoundingBox;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.TilesOverlay;
 import com.mapbox.mapboxsdk.tileprovider.MapTileLayerBase;
+import com.mapbox.mapboxsdk.tileprovider.constants.TileLayerConstants;
 import com.mapbox.mapboxsdk.util.GeometryMath;
 import com.mapbox.mapboxsdk.views.MapController;
 import com.mapbox.mapboxsdk.views.MapView;
@@ -154,6 +155,44 @@ public class ProjectedMapView extends MapView {
                 limit.union(point.x, point.y);
             }
         }
+    }
+
+    /**
+     * MapView fits the box with Mercator map pixels; the zoom is worked out as MapView does, from
+     * the envelope of the box's corners in the layer's map pixels, and the view is centred on the
+     * envelope's centre. A box given before the layout is kept by MapView, which zooms on it here
+     * once laid out.
+     */
+    @Override
+    public MapView zoomToBoundingBox(BoundingBox boundingBox, boolean regionFit, boolean animated, boolean roundedZoom, boolean userAction) {
+        BoundingBox box = getScrollableAreaBoundingBox() != null ? getScrollableAreaBoundingBox().intersect(boundingBox) : boundingBox;
+        if (projectionMath == null || !isLayedOut() || box == null || !box.isValid()) {
+            return super.zoomToBoundingBox(boundingBox, regionFit, animated, roundedZoom, userAction);
+        }
+        float maxZoomLevel = TileLayerConstants.MAXIMUM_ZOOMLEVEL;
+        RectF rect = null;
+        for (double[] corner : new double[][] {{box.getLatNorth(), box.getLonWest()}, {box.getLatNorth(), box.getLonEast()},
+                {box.getLatSouth(), box.getLonWest()}, {box.getLatSouth(), box.getLonEast()}}) {
+            PointF point = projectionMath.latLongToPixelXY(corner[0], corner[1], maxZoomLevel, null);
+            if (rect == null) {
+                rect = new RectF(point.x, point.y, point.x, point.y);
+            } else {
+                rect.union(point.x, point.y);
+            }
+        }
+        float zoomLevelHeight = maxZoomLevel - (float) (Math.log(rect.height() / getMeasuredHeight()) / Math.log(2));
+        float zoomLevelWidth = maxZoomLevel - (float) (Math.log(rect.width() / getMeasuredWidth()) / Math.log(2));
+        double zoomLevel = regionFit ? Math.min(zoomLevelHeight, zoomLevelWidth) : Math.max(zoomLevelHeight, zoomLevelWidth);
+        if (roundedZoom) {
+            zoomLevel = regionFit ? Math.floor(zoomLevel) : Math.round(zoomLevel);
+        }
+        LatLng center = projectionMath.pixelXYToLatLong(rect.centerX(), rect.centerY(), maxZoomLevel);
+        if (animated) {
+            getController().setZoomAnimated((float) zoomLevel, center, true, userAction);
+        } else {
+            getController().setZoom((float) zoomLevel, center, userAction);
+        }
+        return this;
     }
 
     /**

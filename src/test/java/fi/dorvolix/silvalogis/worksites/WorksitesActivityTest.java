@@ -19,6 +19,8 @@ import android.text.style.URLSpan;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mapbox.mapboxsdk.geometry.BoundingBox;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import fi.dorvolix.silvalogis.R;
@@ -72,13 +74,17 @@ public class WorksitesActivityTest {
 
     /**
      * I1 after the sign-in and the syncs it starts (nothing changed at the office since): the drawer's
-     * worksites list holds the user's worksite, and the picked one's stand is drawn on the map.
+     * worksites list holds the user's worksite, and the picked one's stand is drawn on the map. The map
+     * fits the picked worksite's box, and that of a new one about 2 km across picked next.
      */
     @Test
     public void drawerWorksiteTappedAfterSignInBecomesActiveAndIsDrawn() throws Exception {
         JsonObject seed = JsonParser.parseString(ForestSync.seed(2, TABLES)).getAsJsonObject();
         seed.getAsJsonArray("settings").addAll(JsonParser.parseString(MapScreenStart.seed("", "")).getAsJsonObject()
                 .getAsJsonArray("settings"));
+        seed.getAsJsonObject("tables").getAsJsonArray("worksite_geometries").add(JsonParser.parseString(
+                "{\"id\":\"g-3\",\"pvt\":\"1002/1\",\"tunnus\":\"1002\",\"luokka\":\"1\",\"resource_id\":\"77\","
+                + "\"wkb_geometry\":{\"type\":\"LineString\",\"coordinates\":[[386000,6670000],[388000,6671500]]}}"));
         ForestSync.start(seed.toString());
         Application app = RuntimeEnvironment.getApplication();
         AppPreferences.setMigrationStatus(app, "completed");
@@ -91,16 +97,8 @@ public class WorksitesActivityTest {
             }
         }, new IntentFilter("broadcast_work_site_changed"));
 
-        MapScreenStart.clickDrawerRow(main, R.string.menu_worksites);
-        Intent intent = ForestSync.started(WorksitesActivity.class);
-        assertNotNull("the worksites list did not open", intent);
-        WorksitesActivity activity = Robolectric.buildActivity(WorksitesActivity.class, intent).setup().get();
-        ListFragment ongoing = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.getArguments().getSerializable("worksiteFilter") == WorksitesFragment.WorksiteStatusFilter.ONGOING) {
-                ongoing = (ListFragment) f;
-            }
-        }
+        WorksitesActivity activity = openWorksites(main);
+        ListFragment ongoing = list(activity, WorksitesFragment.WorksiteStatusFilter.ONGOING);
         assertEquals(1, ongoing.getListAdapter().getCount());
         ongoing.getListView().performItemClick(null, 0, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -114,6 +112,49 @@ public class WorksitesActivityTest {
         MapView mapView = ((MapFragment) main.getSupportFragmentManager().findFragmentByTag("map")).getMapView();
         List<String> lines = MapScreenStart.drawnShapes(mapView, "g-20");
         assertTrue(lines.toString(), lines.contains("g-20"));
+        assertFits(mapView, changes.get(0));
+
+        list(openWorksites(main), WorksitesFragment.WorksiteStatusFilter.NEW).getListView().performItemClick(null, 0, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("1002/1", AppSettings.getActiveWorksiteId(app));
+        assertFits(mapView, changes.get(1));
+    }
+
+    static WorksitesActivity openWorksites(MainActivity main) {
+        MapScreenStart.clickDrawerRow(main, R.string.menu_worksites);
+        Intent intent = ForestSync.started(WorksitesActivity.class);
+        assertNotNull("the worksites list did not open", intent);
+        return Robolectric.buildActivity(WorksitesActivity.class, intent).setup().get();
+    }
+
+    static ListFragment list(WorksitesActivity activity, WorksitesFragment.WorksiteStatusFilter filter) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments().getSerializable("worksiteFilter") == filter) {
+                return (ListFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The corners of the box the pick sent lie on the map view (within a pixel), and the box would not fit
+     * at the next zoom level in: it spans more than half the view's width or height.
+     */
+    static void assertFits(MapView mapView, Intent change) {
+        BoundingBox box = change.getParcelableExtra("worksite_boundingbox");
+        android.graphics.RectF corners = null;
+        for (double[] corner : new double[][] {{box.getLatNorth(), box.getLonWest()}, {box.getLatNorth(), box.getLonEast()},
+                {box.getLatSouth(), box.getLonWest()}, {box.getLatSouth(), box.getLonEast()}}) {
+            android.graphics.PointF at = mapView.getProjection().toPixels(new LatLng(corner[0], corner[1]), null);
+            if (corners == null) {
+                corners = new android.graphics.RectF(at.x, at.y, at.x, at.y);
+            }
+            corners.union(at.x, at.y);
+        }
+        String text = corners + " in " + mapView.getWidth() + "x" + mapView.getHeight();
+        assertTrue(text, corners.left > -1 && corners.top > -1 && corners.right < mapView.getWidth() + 1
+                && corners.bottom < mapView.getHeight() + 1);
+        assertTrue(text, corners.width() > mapView.getWidth() / 2f || corners.height() > mapView.getHeight() / 2f);
     }
 
     @Test

@@ -32,6 +32,8 @@ import fi.dorvolix.silvalogis.ui.drawer.DrawerItem;
 import com.mapbox.mapboxsdk.api.ILatLng;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.Marker;
+import com.mapbox.mapboxsdk.overlay.Overlay;
+import com.melletor.karttaselaincore.map.overlays.AreaPreviewOverlay;
 import com.mapbox.mapboxsdk.tileprovider.MapTile;
 import com.mapbox.mapboxsdk.tileprovider.MapTileCache;
 import com.mapbox.mapboxsdk.tileprovider.MapTileLayerArray;
@@ -59,7 +61,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgeo.proj4j.ProjCoordinate;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
@@ -387,6 +391,74 @@ public class MapFragmentTest {
         MapTile tile = new MapTile(mapView.getTileProvider().getCacheKey(), 6, 28, 52);
         assertNull(((OfflineTileLayer) offlineTiles.getTileSource()).getDrawableFromTile(offlineTiles, tile, false));
         assertNull(offlineTiles.getCache().getMapTileFromMemory(tile));
+    }
+
+    /**
+     * E1 "show on map" (the offline list's row tap stores the preview behind its licence lock, and the map
+     * screen resumes): the area's outline is drawn on its corners, on TM35FIN and on the Mercator layer the
+     * preview of an area downloaded there switches to.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void offlineMapPreviewOutlinesTheAreaInTheLayersProjection() throws Exception {
+        Context context = MapTestSupport.loggedIn();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+        layOut(MapTestSupport.mapFragment(screen.get()).getMapView());
+        for (String mapId : new String[] {"maastokartta", "merikartta"}) {
+            OfflineMapEntry area = new OfflineMapEntry();
+            area.id = mapId;
+            area.name = mapId;
+            area.mapId = mapId;
+            area.mapOverlayIds = new ArrayList<>();
+            area.status = "ready";
+            area.latSouthWest = area.latSouthEast = 61.49;
+            area.latNorthWest = area.latNorthEast = 61.51;
+            area.lonSouthWest = area.lonNorthWest = 23.74;
+            area.lonSouthEast = area.lonNorthEast = 23.78;
+            MapStore.getInstance(context).insertOfflineMap(area);
+            screen.pause();
+            CorePreferences.setOfflineMapPreview(context, area.id);
+            screen.resume();
+            KsCoreMapView mapView = layOut(MapTestSupport.mapFragment(screen.get()).getMapView());
+            MapTestSupport.settle(300);
+            Bitmap with = draw(mapView);
+            for (Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
+                if (overlay instanceof AreaPreviewOverlay) {
+                    mapView.removeOverlay(overlay);
+                }
+            }
+            Bitmap without = draw(mapView);
+            for (LatLng corner : new LatLng[] {new LatLng(61.49, 23.74), new LatLng(61.51, 23.78)}) {
+                PointF at = mapView.getProjection().toPixels(corner, null);
+                assertTrue(mapId + " " + at, outlined(with, without, at));
+            }
+        }
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        // as the map's parent draws it: moved by its scroll
+        canvas.translate(-view.getScrollX(), -view.getScrollY());
+        view.draw(canvas);
+        return screen;
+    }
+
+    /** Whether a pixel within 2 px of the point shows the preview's colour (#552196F3) over what lies under it. */
+    private static boolean outlined(Bitmap with, Bitmap without, PointF at) {
+        for (int x = Math.round(at.x) - 2; x <= Math.round(at.x) + 2; x++) {
+            for (int y = Math.round(at.y) - 2; y <= Math.round(at.y) + 2; y++) {
+                int under = x < 0 || y < 0 || x >= 480 || y >= 800 ? 0 : without.getPixel(x, y);
+                int expected = 0xff000000;
+                for (int shift = 0; shift < 24; shift += 8) {
+                    expected |= ((0x55 * ((0x2196F3 >> shift) & 0xff) + (255 - 0x55) * ((under >> shift) & 0xff)) / 255) << shift;
+                }
+                if (under != 0 && with.getPixel(x, y) != under && sameColor(expected, with.getPixel(x, y))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The colour of a pixel under the lighten-map filter (white at 0x96 over it, on by default). */
