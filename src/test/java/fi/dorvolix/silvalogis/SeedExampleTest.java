@@ -24,6 +24,8 @@ import com.melletor.karttaselaincore.routes.RouteRecorder;
 import com.melletor.karttaselaincore.settings.AppSettings;
 import com.melletor.karttaselaincore.settings.CorePreferences;
 import fi.dorvolix.silvalogis.draw_and_measure.DrawAndMeasureManager;
+import fi.dorvolix.silvalogis.harvesting.HarvestingActivity;
+import fi.dorvolix.silvalogis.harvesting.HarvestingSummaryActivity;
 import fi.dorvolix.silvalogis.preferences.AppPreferences;
 import fi.dorvolix.silvalogis.stands.StandInfoActivityTest;
 import fi.dorvolix.silvalogis.storages.AddStorageActivity;
@@ -36,6 +38,7 @@ import fi.dorvolix.silvalogis.testing.WorkDataSupport;
 import fi.dorvolix.silvalogis.ui.license.LicenseActivity;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import fi.dorvolix.silvalogis.ui.map.MapFragment;
+import fi.dorvolix.silvalogis.worksites.WorksiteInfoActivity;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -112,6 +115,20 @@ public class SeedExampleTest {
         // C1: the licence screen (the drawer's licence row) lists the products
         LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
         assertEquals(1, ((ViewGroup) license.findViewById(R.id.productListView)).getChildCount());
+
+        // K1: the harvesting screen heads its columns with the seed's LeiTy texts; its summary and the worksite's info open
+        HarvestingActivity.open(host);
+        HarvestingActivity harvesting = Robolectric.buildActivity(HarvestingActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals(Arrays.asList("Harvennus", "Avohakkuu", "Siemenpuuhakkuu"), Arrays.asList(
+                ((TextView) harvesting.findViewById(R.id.actual_volume_header1)).getText().toString(),
+                ((TextView) harvesting.findViewById(R.id.actual_volume_header2)).getText().toString(),
+                ((TextView) harvesting.findViewById(R.id.actual_volume_header3)).getText().toString()));
+        harvesting.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_harvesting_summary));
+        Robolectric.buildActivity(HarvestingSummaryActivity.class, shadowOf(harvesting).getNextStartedActivity()).setup();
+        WorksiteInfoActivity.start(host, "1001/1");
+        Robolectric.buildActivity(WorksiteInfoActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

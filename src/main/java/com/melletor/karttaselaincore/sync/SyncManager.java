@@ -528,7 +528,7 @@ public class SyncManager implements SyncTypes
     public static boolean exceedsUploadLimit(String table)
     {
         SqlStatementBuilder builder = new SqlStatementBuilder(getDatabase());
-        builder.append("SELECT count(*) FROM " + table + " WHERE local_change IS NOT NULL and sync_status = null");
+        builder.append("SELECT count(*) FROM " + table + " WHERE local_change IS NOT NULL and sync_status IS NULL");
         Stmt statement = builder.build();
         try
         {

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
@@ -24,6 +26,7 @@ import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.ui.main.LoginActivity;
 import fi.dorvolix.silvalogis.ui.main.MainActivity;
 import fi.dorvolix.silvalogis.ui.main.MainActivityTest;
+import jsqlite.Database;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +125,33 @@ public class AnnotationsListActivityTest {
         sync.performClick();
         MapScreen.settle();
         assertNotNull(list.getSupportFragmentManager().findFragmentByTag("l"));
+    }
+
+    /** Over 5000 unsent places: the list shows the upload limit text, whose tap opens the limit dialog; a few show none. */
+    @Test
+    public void overFiveThousandUnsentPlacesShowTheUploadLimit() throws Exception {
+        Context context = MapScreen.signIn();
+        for (int i = 0; i < 3; i++) {
+            ImportExportActivityTest.place(context, "Kota", null, 64.5, 25.5);
+        }
+        TextView info = Robolectric.buildActivity(AnnotationsListActivity.class).setup().get()
+                .findViewById(R.id.annotationsInfoText);
+        assertEquals(View.GONE, info.getVisibility());
+
+        Database db = SyncDatabase2.getInstance(context).getDatabase();
+        db.exec("BEGIN", null);
+        for (int i = 3; i < 5001; i++) {
+            ImportExportActivityTest.place(context, "Kota", null, 64.5, 25.5);
+        }
+        db.exec("COMMIT", null);
+        AnnotationsListActivity list = Robolectric.buildActivity(AnnotationsListActivity.class).setup().get();
+        info = list.findViewById(R.id.annotationsInfoText);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals(list.getString(R.string.annotation_sync_error_warning_title), info.getText().toString());
+        info.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format(list.getString(R.string.annotation_limit_exceeded_info), 5000), list
+                .getSupportFragmentManager().findFragmentByTag("dialog_info").getArguments().getString("dialog_text"));
     }
 
     /** A1: another user signing in after a logout that kept the data lists none of the previous user's places. */
