@@ -144,17 +144,25 @@ public class ProjectedMapView extends MapView {
         }
         float zoomLevel = getZoomLevel(false);
         float halfWorldSize = Projection.mapSize(zoomLevel) >> 1;
-        double[][] corners = {{box.getLatNorth(), box.getLonWest()}, {box.getLatNorth(), box.getLonEast()},
-                {box.getLatSouth(), box.getLonWest()}, {box.getLatSouth(), box.getLonEast()}};
-        for (int i = 0; i < corners.length; i++) {
-            PointF point = projectionMath.latLongToPixelXY(corners[i][0], corners[i][1], zoomLevel, null);
-            point.offset(-halfWorldSize, -halfWorldSize);
-            if (i == 0) {
-                limit.set(point.x, point.y, point.x, point.y);
+        limit.set(mapPixelEnvelope(box, zoomLevel));
+        limit.offset(-halfWorldSize, -halfWorldSize);
+    }
+
+    /**
+     * The envelope of the box's corners in the layer's map pixels at the zoom level.
+     */
+    private RectF mapPixelEnvelope(BoundingBox box, float zoomLevel) {
+        RectF envelope = null;
+        for (double[] corner : new double[][] {{box.getLatNorth(), box.getLonWest()}, {box.getLatNorth(), box.getLonEast()},
+                {box.getLatSouth(), box.getLonWest()}, {box.getLatSouth(), box.getLonEast()}}) {
+            PointF point = projectionMath.latLongToPixelXY(corner[0], corner[1], zoomLevel, null);
+            if (envelope == null) {
+                envelope = new RectF(point.x, point.y, point.x, point.y);
             } else {
-                limit.union(point.x, point.y);
+                envelope.union(point.x, point.y);
             }
         }
+        return envelope;
     }
 
     /**
@@ -170,16 +178,7 @@ public class ProjectedMapView extends MapView {
             return super.zoomToBoundingBox(boundingBox, regionFit, animated, roundedZoom, userAction);
         }
         float maxZoomLevel = TileLayerConstants.MAXIMUM_ZOOMLEVEL;
-        RectF rect = null;
-        for (double[] corner : new double[][] {{box.getLatNorth(), box.getLonWest()}, {box.getLatNorth(), box.getLonEast()},
-                {box.getLatSouth(), box.getLonWest()}, {box.getLatSouth(), box.getLonEast()}}) {
-            PointF point = projectionMath.latLongToPixelXY(corner[0], corner[1], maxZoomLevel, null);
-            if (rect == null) {
-                rect = new RectF(point.x, point.y, point.x, point.y);
-            } else {
-                rect.union(point.x, point.y);
-            }
-        }
+        RectF rect = mapPixelEnvelope(box, maxZoomLevel);
         float zoomLevelHeight = maxZoomLevel - (float) (Math.log(rect.height() / getMeasuredHeight()) / Math.log(2));
         float zoomLevelWidth = maxZoomLevel - (float) (Math.log(rect.width() / getMeasuredWidth()) / Math.log(2));
         double zoomLevel = regionFit ? Math.min(zoomLevelHeight, zoomLevelWidth) : Math.max(zoomLevelHeight, zoomLevelWidth);

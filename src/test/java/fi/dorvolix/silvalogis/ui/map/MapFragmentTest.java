@@ -368,15 +368,10 @@ public class MapFragmentTest {
         mapView.setZoom(5);
         mapView.setCenter(tm35Fin(401696, 6651904));
         int color = BitmapFactory.decodeByteArray(image, 0, image.length).getPixel(0, 0);
-        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         int drawn = 0;
         for (int i = 0; i < 400 && !sameColor(lightened(color), drawn); i++) {
             MapTestSupport.settle(50);
-            Canvas canvas = new Canvas(screen);
-            // as the map's parent draws it: moved by its scroll
-            canvas.translate(-mapView.getScrollX(), -mapView.getScrollY());
-            mapView.draw(canvas);
-            drawn = screen.getPixel(100, 200);
+            drawn = draw(mapView).getPixel(100, 200);
             Thread.sleep(20);
         }
         assertTrue(Integer.toHexString(drawn), sameColor(lightened(color), drawn));
