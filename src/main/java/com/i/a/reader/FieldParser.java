@@ -42,11 +42,11 @@ public class FieldParser {
 
         if (startIndex >= varId.length()) {
             //find next variable -- if exists
-            int nextIndex = searchIn.indexOf(tagPrefix, startIndex + 1);
+            int nextIndex = searchIn.indexOf(tagPrefix, startIndex);
             // With no later tag, nextIndex is -1, length is not positive, and the value runs to
             // the end of the text.
             int length = nextIndex - startIndex;
-            if (length > 0) {
+            if (length >= 0) {
                 res = searchIn.substring(startIndex, startIndex + length);
             } else {
                 res = searchIn.substring(startIndex);
