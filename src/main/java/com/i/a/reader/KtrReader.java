@@ -27,7 +27,11 @@ public class KtrReader {
             try {
                 FileInputStream fs;
                 fs = new FileInputStream(file);
-                fs.read(b);
+                try {
+                    fs.read(b);
+                } finally {
+                    fs.close();
+                }
                 contents = new String(b);
             } catch (Exception e) {
                 throw new RuntimeException(e.getLocalizedMessage());
