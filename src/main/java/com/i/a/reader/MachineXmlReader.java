@@ -50,8 +50,7 @@ public class MachineXmlReader {
         return result;
     }
 
-    private static Date parseDate(XmlPullParser parser, String pattern) throws IOException, XmlPullParserException {
-        String dateStr = readText(parser);
+    private static Date parseDate(String dateStr, String pattern) {
         Date date = null;
         try {
             date = new SimpleDateFormat(pattern).parse(dateStr);
@@ -66,10 +65,11 @@ public class MachineXmlReader {
      * the two-digit pattern, and the result may still be null.
      */
     private static Date readDate(XmlPullParser parser) throws IOException, XmlPullParserException {
-        Date result = parseDate(parser, "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        String dateStr = readText(parser);
+        Date result = parseDate(dateStr, "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
         if (result == null) {
-            result = parseDate(parser, "yyyy-MM-dd'T'HH:mm:ss.SSZ");
+            result = parseDate(dateStr, "yyyy-MM-dd'T'HH:mm:ss.SSZ");
         }
 
         return result;
@@ -150,6 +150,12 @@ public class MachineXmlReader {
                     }
                 } catch (Exception ex) {
                     ex.getLocalizedMessage();
+                } finally {
+                    try {
+                        fileStream.close();
+                    } catch (IOException ex) {
+                        ex.getLocalizedMessage();
+                    }
                 }
 
             }
