@@ -25,9 +25,7 @@ public class PrdReader {
         byte[] b = new byte[(int)file.length()];
 
         if (file.exists()) {
-            try {
-                FileInputStream fs;
-                fs = new FileInputStream(file);
+            try (FileInputStream fs = new FileInputStream(file)) {
                 fs.read(b);
                 contents = new String(b);
             } catch (Exception e) {
@@ -48,8 +46,8 @@ public class PrdReader {
         // Dates are 14 digits, from year down to seconds, with no separators.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 
-        String endDateVal = FieldParser.extractValue(contents, "~17 4", 0, true);
         try {
+            String endDateVal = FieldParser.extractValue(contents, "~17 4", 0, true);
             result.endDate = format.parse(endDateVal);
         }catch (Exception ex){
 
@@ -193,18 +191,18 @@ public class PrdReader {
 
         //get shorter names
         List<String> varSNames = FieldParser.extractList( contents, "~121 1 ", 0);
-        if(varNames.isEmpty()){
+        if(varSNames.isEmpty()){
             throw  new RuntimeException("Invalid prd-file, variable ~121 1 "+" is missing ");
         }
 
         List<Integer> samplesPerChannel = FieldParser.extractIntegerList( contents, "~232 2 ", 0 );
-        if(channelsPerVar.isEmpty()){
+        if(samplesPerChannel.isEmpty()){
             throw  new RuntimeException("Invalid prd-file, variable ~232 2 "+" is missing ");
         }
 
         //minimum values
         List<Double> minValues = FieldParser.readDecimals236( contents );
-        if(channelsPerVar.isEmpty()){
+        if(minValues.isEmpty()){
             throw  new RuntimeException("Invalid prd-file, variable ~236 2 "+" is missing ");
         }
 
