@@ -58,7 +58,7 @@ public abstract class TwoFingerGestureDetector extends BaseGestureDetector {
      * Return a raw pointer X based on the current view bounds.
      */
     protected static float getRawPointerX(MotionEvent event, int pointerIndex) {
-        float offset = event.getX() - event.getRawX();
+        float offset = event.getRawX() - event.getX();
 
         // An index at or past the pointer count yields 0 instead of throwing.
         if (pointerIndex < event.getPointerCount())
@@ -71,7 +71,7 @@ public abstract class TwoFingerGestureDetector extends BaseGestureDetector {
      * Return a raw pointer Y based on the current view bounds.
      */
     protected static float getRawPointerY(MotionEvent event, int pointerIndex) {
-        float offset = event.getY() - event.getRawY();
+        float offset = event.getRawY() - event.getY();
 
         if (pointerIndex < event.getPointerCount())
             return event.getY(pointerIndex) + offset;
