@@ -47,9 +47,9 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
 
     EditText annotationText;
     /**
-     * Static, so it is shared by all instances of this activity. Every updateViews rebinds it.
+     * Every updateViews rebinds it.
      */
-    private static KeywordCompletitionView keywordView;
+    private KeywordCompletitionView keywordView;
     private View keywordListButton;
     private SyncItem annotation;
     private LatLng location;
@@ -87,7 +87,9 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
     protected void onResume() {
         super.onResume();
         updateViews();
-        updateKeywordButton();
+        if (annotation != null) {
+            updateKeywordButton();
+        }
     }
 
     @Override
@@ -171,7 +173,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
 
     private void updateRouteInfo() {
         // Non-routes return here, so the route title and the route section are only set below.
-        if (!annotation.isRoute()) {
+        if (annotation == null || !annotation.isRoute()) {
             return;
         }
 
@@ -229,7 +231,7 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
                 if (durationMs > 0) {
                     // Metres per second times 3.6 gives km/h, e.g. 1000 m over 600000 ms gives
                     // 6.0.
-                    double speed = len / (durationMs / 1000) * 3.6; // in kilometers per hour
+                    double speed = len / (durationMs / 1000.0) * 3.6; // in kilometers per hour
                     routeSpeedValue.setText(String.format(getString(R.string.route_speed_value), speed));
                 }
             }
@@ -253,10 +255,10 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
             routeAreaValue.setVisibility(View.VISIBLE);
             routeAreaButton.setVisibility(View.GONE);
 
-            double area;
+            double area = Double.NaN;
             if (annotation.contact != null) {
                 area = SyncDatabase2.getInstance(this).calculateRouteArea(annotation.contact);
-            } else {
+            } else if (r != null) {
                 area = SyncDatabase2.getInstance(this).calculateRouteArea(r.toGeoJson(this, false));
             }
 
