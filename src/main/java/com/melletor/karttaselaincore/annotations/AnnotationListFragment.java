@@ -60,6 +60,10 @@ public class AnnotationListFragment extends Fragment implements AnnotationSelect
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         // Each filter is read only when its key is present; absent keys leave the field null.
+        if (savedInstanceState != null && savedInstanceState.containsKey("searchstring")){
+            searchFilter = savedInstanceState.getString("searchstring");
+        }
+
         if (getArguments() != null){
 
             if (getArguments().containsKey("annotation_type")){
@@ -70,7 +74,7 @@ public class AnnotationListFragment extends Fragment implements AnnotationSelect
                 keywordFilter = getArguments().getString("keyword_filter");
             }
 
-            if (getArguments().containsKey("search_filter")){
+            if (getArguments().containsKey("search_filter") && (savedInstanceState == null || !savedInstanceState.containsKey("searchstring"))){
                 searchFilter = getArguments().getString("search_filter");
             }
         }
@@ -151,9 +155,19 @@ public class AnnotationListFragment extends Fragment implements AnnotationSelect
 
     private void setupSelectAll(final View view) {
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBoxSelectAll);
+        checkBox.setOnCheckedChangeListener(null);
 
-        // setChecked below runs with this listener attached, so any change of state there also
-        // calls setAllSelected.
+        ViewGroup layout = (ViewGroup) view.findViewById(R.id.layout_select_all);
+        if (adapter.getSelectionHelper().isSelectionMode()){
+            layout.setVisibility(View.VISIBLE);
+            checkBox.setChecked(adapter.getSelectionHelper().isAllSelected());
+        } else {
+            layout.setVisibility(View.GONE);
+            checkBox.setChecked(false);
+        }
+
+        // setChecked above runs with no listener attached, so only user changes call
+        // setAllSelected.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean selected) {
@@ -166,15 +180,6 @@ public class AnnotationListFragment extends Fragment implements AnnotationSelect
                 updateSelectedCount(view);
             }
         });
-
-        ViewGroup layout = (ViewGroup) view.findViewById(R.id.layout_select_all);
-        if (adapter.getSelectionHelper().isSelectionMode()){
-            layout.setVisibility(View.VISIBLE);
-            checkBox.setChecked(adapter.getSelectionHelper().isAllSelected());
-        } else {
-            layout.setVisibility(View.GONE);
-            checkBox.setChecked(false);
-        }
 
         updateSelectedCount(view);
     }
