@@ -292,7 +292,8 @@ public class AnnotationsListActivity extends AppCompatActivity implements
         MenuItem hideAllItemsItem = menu.findItem(R.id.hide_all_items);
         hideAllItemsItem.setVisible(isEditing);
 
-        if (getCurrentFragment().getSelectedAnnotations().size() > 0) {
+        AnnotationSelectable currentFragment = getCurrentFragment();
+        if (currentFragment != null && currentFragment.getSelectedAnnotations().size() > 0) {
             deleteItemsItem.setEnabled(true);
             showAllItemsItem.setEnabled(true);
             hideAllItemsItem.setEnabled(true);
@@ -305,7 +306,7 @@ public class AnnotationsListActivity extends AppCompatActivity implements
         MenuItem closeEditOverlayItem = menu.findItem(R.id.close_editing);
         // Editing cannot start on an empty list. The same item switches between starting and
         // ending editing.
-        if (getCurrentFragment().isEmpty()) {
+        if (currentFragment == null || currentFragment.isEmpty()) {
             closeEditOverlayItem.setEnabled(false);
         } else {
             closeEditOverlayItem.setEnabled(true);
