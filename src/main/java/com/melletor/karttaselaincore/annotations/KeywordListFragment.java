@@ -61,8 +61,8 @@ public class KeywordListFragment extends Fragment implements AnnotationSelectabl
 
         // Query keywords with their item counts
         SyncDatabase2 syncDb = SyncDatabase2.getInstance(getContext());
-        // This first fill uses no filters. onResume replaces it with the search-filtered query.
-        keywordCounts = syncDb.getKeywordCounts((String) null, (String) null);
+        // This first fill uses the same query as onResume, so restored positions match its rows.
+        keywordCounts = syncDb.getKeywordCountsIncludingEmpty(searchFilter, null, true);
 
         // Populate keyword list
         adapter = new KeywordListAdapter(getActivity(), R.layout.single_item, keywordCounts);
