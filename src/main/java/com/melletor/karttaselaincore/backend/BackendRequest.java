@@ -139,7 +139,7 @@ public abstract class BackendRequest implements Serializable {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
             writer.write(buildQuery(contentValues));
             writer.flush();
-            writer.close();
+            if (fileBytes == null) writer.close();
         }
 
         if (fileBytes != null) {
@@ -206,13 +206,16 @@ public abstract class BackendRequest implements Serializable {
     protected String readResponseBody(HttpURLConnection connection) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         StringBuilder sb = new StringBuilder();
-        while(true) {
-            String next = reader.readLine();
-            if (next == null) break;
-            if (sb.length() > 0) sb.append("\n");
-            sb.append(next);
+        try {
+            while(true) {
+                String next = reader.readLine();
+                if (next == null) break;
+                if (sb.length() > 0) sb.append("\n");
+                sb.append(next);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         return sb.toString();
     }
