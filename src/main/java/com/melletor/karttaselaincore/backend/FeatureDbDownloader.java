@@ -94,6 +94,8 @@ public class FeatureDbDownloader {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try { outputStream.close(); } catch (IOException ignored) { }
+                    try { inputStream.close(); } catch (IOException ignored) { }
                     // Any I/O error during copy, delete or unzip is reported as
                     // DeviceOutOfDiskSpace, whatever its cause.
                     result = RequestResult.DeviceOutOfDiskSpace;
