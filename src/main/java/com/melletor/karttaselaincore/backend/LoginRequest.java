@@ -171,6 +171,8 @@ public class LoginRequest extends BackendRequest
                 BufferedReader reader = new BufferedReader(new InputStreamReader(bis));
                 String jsonData = reader.readLine();
                 Log.d("BackendLoginReq", "Login failed (400) " + jsonData);
+                reader.close();
+                urlConnection.disconnect();
                 return RequestResult.EmailOrPasswordInvalid;
             }
             else
