@@ -43,9 +43,10 @@ public class RecordRouteRequest extends BackendRequest
     public RequestResult execute(Context context)
     {
         RequestResult result = RequestResult.Success;
+        HttpsURLConnection connection = null;
         try
         {
-            HttpsURLConnection connection = openSecureConnection(context, "https://api.backend.example/v1/trackers/record-route");
+            connection = openSecureConnection(context, "https://api.backend.example/v1/trackers/record-route");
 
             connection.setConnectTimeout(timeoutMillis);
             connection.setReadTimeout(timeoutMillis);
@@ -100,6 +101,13 @@ public class RecordRouteRequest extends BackendRequest
         catch (IOException e)
         {
             return RequestResult.NetworkError;
+        }
+        finally
+        {
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
         }
 
         return result;
