@@ -31,11 +31,11 @@ public class SyncDownloadRequest extends BackendRequest {
     @Override
     public RequestResult execute(Context context) {
         RequestResult result = RequestResult.Success;
+        HttpURLConnection connection = null;
 
         try {
             String url = SyncManager.getInfoUrl(context) + "/" + path;
 
-            HttpURLConnection connection;
             // The scheme check is case-insensitive. Only https URLs may go to
             // openSecureConnection, whose cast requires https.
             if (url.toLowerCase().startsWith("https://")) {
@@ -79,6 +79,11 @@ public class SyncDownloadRequest extends BackendRequest {
         }
         catch (IOException e) {
             result = RequestResult.NetworkError;
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return result;
