@@ -58,9 +58,9 @@ public class SyncUploadRequest extends BackendRequest {
             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // On 401 the result is the token refresh's result, not this request's, and
                 // response stays unset. The request must be run again to get data.
-                return TokenRefresher.refreshToken(context); // If the auth token has expired, renew it.
+                result = TokenRefresher.refreshToken(context); // If the auth token has expired, renew it.
             } else if (responseCode != HttpURLConnection.HTTP_OK) {
-                return parseErrorResult(connection);
+                result = parseErrorResult(connection);
             } else {
                 String responseBody = readResponseBody(connection);
                 try {
