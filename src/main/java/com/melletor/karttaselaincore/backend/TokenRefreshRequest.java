@@ -54,7 +54,7 @@ public class TokenRefreshRequest extends BackendRequest
         if (pid == null)
             return RequestResult.Failed;
 
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         try
         {
 
@@ -117,11 +117,13 @@ public class TokenRefreshRequest extends BackendRequest
             {
                 // A 400 means the refresh was rejected. It maps to TokenRefreshFailed, which stays
                 // distinguishable from a network error.
-                InputStream bis = new BufferedInputStream(urlConnection.getErrorStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(bis));
-                String error = reader.readLine();
+                try (InputStream bis = new BufferedInputStream(urlConnection.getErrorStream());
+                     BufferedReader reader = new BufferedReader(new InputStreamReader(bis)))
+                {
+                    String error = reader.readLine();
 
-                Log.d(TAG, "Refresh token failed: " + error);
+                    Log.d(TAG, "Refresh token failed: " + error);
+                }
                 result = RequestResult.TokenRefreshFailed;
             }
             else if (responseCode == HttpURLConnection.HTTP_ACCEPTED)
@@ -144,6 +146,11 @@ public class TokenRefreshRequest extends BackendRequest
         catch (IOException e)
         {
             return RequestResult.NetworkError;
+        }
+        finally
+        {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return result;
