@@ -32,6 +32,11 @@ public class TokenRefresher
         if (result.equals(RequestResult.TokenRefreshSuccessful))
         {
             TokenRefreshResponse response = refreshRequest.getRefreshResponse();
+            if (response == null)
+            {
+                Log.d(TAG, "Token refresh failed: empty response");
+                return RequestResult.Failed;
+            }
             // All three values are saved before the sync starts, so the sync runs with the new
             // token.
             CorePreferences.setAuthToken(context, response.access_token);
