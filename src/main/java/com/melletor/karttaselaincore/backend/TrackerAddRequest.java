@@ -54,7 +54,9 @@ public class TrackerAddRequest extends BackendRequest {
 
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                return parseErrorResult(connection);
+                RequestResult errorResult = parseErrorResult(connection);
+                connection.disconnect();
+                return errorResult;
             }
 
             // If parsing fails, trackerResponse keeps its previous value and the result becomes
