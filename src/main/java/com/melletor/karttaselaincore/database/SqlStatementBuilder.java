@@ -132,6 +132,7 @@ public class SqlStatementBuilder {
         } catch (jsqlite.Exception e) {
             Log.e(TAG, "Prepare failed: " + sql.toString());
             e.printStackTrace();
+            closeQuietly(stmt);
             return null;
         }
         return stmt;
@@ -145,11 +146,12 @@ public class SqlStatementBuilder {
         int changed = 0;
         Stmt stmt = build();
         if (stmt != null) {
+            Stmt changesStmt = null;
             try {
                 stmt.step();
                 // changes() reports rows changed by the most recently completed statement on this
                 // connection, so it must run right after step().
-                Stmt changesStmt = database.prepare("SELECT changes()");
+                changesStmt = database.prepare("SELECT changes()");
                 if (changesStmt.step()) {
                     changed += changesStmt.column_int(0);
                 }
@@ -158,10 +160,24 @@ public class SqlStatementBuilder {
                 Log.e(TAG, "Execution failed : " + sql.toString() +
                         " with bindings " + bindValues.toString());
                 e.printStackTrace();
+                closeQuietly(stmt);
                 return 0;
+            } finally {
+                closeQuietly(changesStmt);
             }
         }
         return changed;
+    }
+
+    private static void closeQuietly(Stmt stmt) {
+        if (stmt == null) {
+            return;
+        }
+        try {
+            stmt.close();
+        } catch (jsqlite.Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private enum BindType {
