@@ -48,6 +48,7 @@ public class FeatureDatabase {
                 File featureDb = StorageFolders.getLatestFeaturesDb(context);
                 if (featureDb == null || !featureDb.exists()) {
                     Log.e(TAG, "Feature DB not found.");
+                    throw new jsqlite.Exception("Feature DB not found.");
                 }
                 // mode 1: open read-only
                 database.open(featureDb.getAbsolutePath(), 1);
@@ -55,6 +56,10 @@ public class FeatureDatabase {
 
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
+            // Not kept, so the next call tries to open again.
+            Database unopened = database;
+            database = null;
+            return unopened;
         }
 
         return database;
@@ -62,7 +67,9 @@ public class FeatureDatabase {
 
     public void closeDatabase() {
         try {
-            database.close();
+            if (database != null) {
+                database.close();
+            }
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         }
@@ -91,8 +98,9 @@ public class FeatureDatabase {
         String sql = "SELECT count(*) FROM features WHERE provider_type_code IN ("+statementBuilder.toString()+")";
 
         Integer count = 0;
+        Stmt stmt = null;
         try {
-            Stmt stmt = db.prepare(sql);
+            stmt = db.prepare(sql);
             int index = 1;
             for (String code : codes) {
                 // Codes are bound as text, in list order.
@@ -104,6 +112,8 @@ public class FeatureDatabase {
             }
         }  catch (jsqlite.Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStatement(stmt);
         }
 
         return count;
@@ -119,14 +129,17 @@ public class FeatureDatabase {
         String sql = "SELECT property_value FROM features_info WHERE property_name IS 'updated_date'";
 
         String updateDate = null;
+        Stmt statement = null;
         try {
-            Stmt statement = db.prepare(sql);
+            statement = db.prepare(sql);
 
             while (statement.step()) {
                 updateDate = statement.column_string(0);
             }
         } catch (jsqlite.Exception e){
             e.printStackTrace();
+        } finally {
+            closeStatement(statement);
         }
 
         return updateDate;
@@ -141,8 +154,9 @@ public class FeatureDatabase {
         String sql = "SELECT id, provider, provider_type_code, type, name, type_name, " +
                 "additional_info, ST_Y(location), ST_X(location) FROM features WHERE id = ?";
 
+        Stmt statement = null;
         try {
-            Stmt statement = db.prepare(sql);
+            statement = db.prepare(sql);
             statement.bind(1, id);
 
             if (statement.step()) {
@@ -163,7 +177,20 @@ public class FeatureDatabase {
             }
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
+        } finally {
+            closeStatement(statement);
         }
         return null;
+    }
+
+    private static void closeStatement(Stmt stmt) {
+        if (stmt == null) {
+            return;
+        }
+        try {
+            stmt.close();
+        } catch (jsqlite.Exception e) {
+            e.printStackTrace();
+        }
     }
 }
