@@ -321,4 +321,9 @@ public class FeatureItem implements ClusterItem {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
 }
