@@ -34,7 +34,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
 
         // Tables are created before indexes because an index needs its table. A failing statement
-        // only has its stack trace printed.
+        // has its stack trace printed and is rethrown so database creation fails.
         try {
 
             for (String createStatement : DatabaseSchema.createTableStatements) {
@@ -49,6 +49,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
