@@ -126,7 +126,7 @@ public class MapStore {
         values.put("tiles_downloaded", tilesDownloaded);
 
         int rowsUpdated = db.update("offline_maps",
-                values, "id LIKE ?",
+                values, "id = ?",
                 new String[]{offlineMapId});
 
         return rowsUpdated;
@@ -177,7 +177,7 @@ public class MapStore {
 
         // Returns 0 when no stored map has this id. Nothing is inserted in that case.
         int rowsUpdated = db.update("offline_maps",
-                values, "id LIKE ?",
+                values, "id = ?",
                 new String[]{offlineMap.id});
 
         return rowsUpdated;
@@ -499,7 +499,7 @@ public class MapStore {
         values.put("longitude", mapFeedback.longitude);
 
         int rowsUpdated = db.update("map_feedbacks",
-                values, "id LIKE ?",
+                values, "id = ?",
                 new String[]{mapFeedback.id});
 
         return rowsUpdated;
