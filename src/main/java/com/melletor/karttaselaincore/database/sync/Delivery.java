@@ -127,6 +127,15 @@ public class Delivery implements Cloneable {
     }
 
     /**
+     * Hash code built from harvest block code and storage ID, consistent with equals.
+     */
+    @Override
+    public int hashCode() {
+        int result = pvt == null ? 0 : pvt.hashCode();
+        return 31 * result + (vKoodi == null ? 0 : vKoodi.hashCode());
+    }
+
+    /**
      * version picks the column layout. Below 2, the query must select columnsV1 in that order; 2
      * and above, columnsV2.
      */
