@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import jsqlite.Stmt;
 
@@ -314,16 +315,16 @@ public class HarvestRecord {
     }
 
     /**
-     * The hash is built from block code and row, e.g. pvt "123", rivi 4 hashes "PVT=123;Rivi=4".
-     * If either is null, it falls back to the identity hash.
+     * The hash is built from the same fields that equals compares.
+     * If pvt is null, it falls back to the identity hash.
      */
     @Override
     public int hashCode() {
-        if (pvt == null || rivi == null) {
+        if (pvt == null) {
             return super.hashCode();
         }
 
-        return ("PVT=" + pvt + ";Rivi=" + rivi.toString()).hashCode();
+        return Objects.hash(pvt, tsop, tKoodi, hTapa, varasto);
     }
 
     public boolean isBlockedFor(String id, SyncDatabase db) {
@@ -356,7 +357,7 @@ public class HarvestRecord {
 	public boolean equals(Object obj) {
 		if (obj instanceof HarvestRecord) {
 			HarvestRecord other = (HarvestRecord)obj;
-			return pvt.equals(other.pvt) && tsop.equals(other.tsop) && tKoodi.equals(other.tKoodi) && hTapa == other.hTapa && varasto.equals(other.varasto);
+			return pvt.equals(other.pvt) && tsop.equals(other.tsop) && tKoodi.equals(other.tKoodi) && Objects.equals(hTapa, other.hTapa) && varasto.equals(other.varasto);
 		}
 		
 		return false;
