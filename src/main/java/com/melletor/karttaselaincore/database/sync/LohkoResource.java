@@ -31,7 +31,7 @@ public class LohkoResource {
         // A null status counts as 0. A non-numeric status throws NumberFormatException.
         int status = (lr.status != null) ? Integer.valueOf(lr.status) : 0;
         // Do stateful update
-        if (workDone && status != 40) {
+        if (workDone && status != 40 && status != 50) {
             lr.done = true;
             lr.status = String.valueOf(50);
             lr.workDoneAt = new Date();
