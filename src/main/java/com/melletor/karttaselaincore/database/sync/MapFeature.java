@@ -329,7 +329,7 @@ public class MapFeature {
         if(g != null)
         {
             Point p = g.getCentroid();
-            point = new LatLng(p.getX(), p.getY());
+            point = new LatLng(p.getY(), p.getX());
         }
 
         return point;
@@ -486,7 +486,7 @@ public class MapFeature {
     }
 
     public Paint getStrokePaint(Context context) {
-        Paint paint = defaultFillPaint;
+        Paint paint = defaultStrokePaint;
 
         if (isPaintable()) {
             // Areas get a new Paint on each call, built from the JSON lineColor and lineWidth or
@@ -515,8 +515,10 @@ public class MapFeature {
 
         if (paint == null) {
             paint = defaultStrokePaint;
-            if (lineColor != null)
+            if (lineColor != null) {
+                paint = new Paint(defaultStrokePaint);
                 paint.setColor(lineColor);
+            }
         }
 
         return paint;
@@ -691,9 +693,8 @@ public class MapFeature {
         // featureType and the stand.
         if (lineWidth == null) lineWidth = getStrokePaint(context).getStrokeWidth();
 
-        // Built only once per instance, so a later setStyleJson with a new fillColor does not
-        // replace it.
-        if (customFillPaint == null && fillColor != null) {
+        // Rebuilt on each parse, so a later setStyleJson with a new fillColor replaces it.
+        if (fillColor != null) {
             customFillPaint = new Paint();
             customFillPaint.setStyle(Paint.Style.FILL);
             customFillPaint.setColor(fillColor);
@@ -717,9 +718,9 @@ public class MapFeature {
             return null;
         }
         try {
-            // Four-character strings are padded with "000", e.g. "#abc" becomes "#abc000".
+            // Four-character strings have each digit doubled, e.g. "#abc" becomes "#aabbcc".
             if (cssColor.length() == 4)
-                return Color.parseColor(cssColor + "000");
+                return Color.parseColor("#" + cssColor.charAt(1) + cssColor.charAt(1) + cssColor.charAt(2) + cssColor.charAt(2) + cssColor.charAt(3) + cssColor.charAt(3));
             else
                 return Color.parseColor(cssColor);
         } catch (Exception exc) {
@@ -801,8 +802,8 @@ public class MapFeature {
                 double swLat = Double.MAX_VALUE;
                 double swLng = Double.MAX_VALUE;
 
-                // Only the coordinates of the geometry's boundary are scanned.
-                for (Coordinate coordinate : g.getBoundary().getCoordinates()) {
+                // All coordinates of the geometry are scanned.
+                for (Coordinate coordinate : g.getCoordinates()) {
                     neLat = Math.max(neLat, coordinate.y);
                     neLng = Math.max(neLng, coordinate.x);
                     swLat = Math.min(swLat, coordinate.y);
