@@ -84,8 +84,9 @@ public class SyncDatabase
 
                 final File dbFile = StorageFolders.getSyncDbFile(context);
 
-                database = new Database();
-                database.open(dbFile.getAbsolutePath(), jsqlite.Constants.SQLITE_OPEN_READWRITE);
+                Database opened = new Database();
+                opened.open(dbFile.getAbsolutePath(), jsqlite.Constants.SQLITE_OPEN_READWRITE);
+                database = opened;
                 String versionInfo = getVersionInfo();
 
                 //Initialize spatial table if needed
@@ -166,16 +167,19 @@ public class SyncDatabase
             final String initializeGeometries = "SELECT RecoverGeometryColumn('worksite_geometries','wkb_geometry', 4326, 'MULTILINESTRING', 'XY');";
             Stmt stmt = database.prepare(initializeGeometries);
             stmt.step();
+            stmt.close();
 
             final String spatialIndex = "SELECT CreateSpatialIndex('worksite_geometries','wkb_geometry');";
             stmt = database.prepare(spatialIndex);
             stmt.step();
+            stmt.close();
 
             for (int i = 19; i <= 31; ++i)
             {
                 String addSpatialRef = buildSpatialRefSql(i);
                 stmt = database.prepare(addSpatialRef);
                 stmt.step();
+                stmt.close();
             }
         }
         catch (jsqlite.Exception e)
@@ -1624,6 +1628,7 @@ public class SyncDatabase
             if (stmt.step())
             {
                 Stock receipt = Stock.fromCursor(stmt);
+                stmt.close();
                 return receipt;
             }
             stmt.close();
@@ -1667,6 +1672,7 @@ public class SyncDatabase
                 }
                 else
                 {
+                    stmt.close();
                     throw new IllegalStateException("Found multiple load Ids for ongoing transport receipts");
                 }
             }
@@ -1844,6 +1850,7 @@ public class SyncDatabase
             if (stmt.step())
             {
                 Measurement record = Measurement.fromCursor(stmt);
+                stmt.close();
                 return record;
             }
 
@@ -2354,7 +2361,9 @@ public class SyncDatabase
             Stmt stmt = database.prepare(recordsQuery.toString());
             if (stmt.step())
             {
-                return HarvestRecord.fromCursor(stmt);
+                HarvestRecord record = HarvestRecord.fromCursor(stmt);
+                stmt.close();
+                return record;
             }
 
             stmt.close();
@@ -2509,7 +2518,9 @@ public class SyncDatabase
             Stmt stmt = database.prepare(recordsQuery.toString());
             if (stmt.step())
             {
-                return HarvestReceipt.fromStatement(stmt);
+                HarvestReceipt record = HarvestReceipt.fromStatement(stmt);
+                stmt.close();
+                return record;
             }
             stmt.close();
         }
@@ -2604,7 +2615,9 @@ public class SyncDatabase
             Stmt stmt = database.prepare(recordsQuery.toString());
             if (stmt.step())
             {
-                return stmt.column_int(0) > 0;
+                boolean hasRows = stmt.column_int(0) > 0;
+                stmt.close();
+                return hasRows;
             }
             stmt.close();
         }
@@ -2753,6 +2766,7 @@ public class SyncDatabase
                 contact.type = stmt.column_string(4);
                 contact.info = stmt.column_string(5);
 
+                stmt.close();
                 return contact;
             }
 
@@ -2889,6 +2903,10 @@ public class SyncDatabase
             {
                 forwarded = stmt.column_string(0);
             }
+            if (stmt != null)
+            {
+                stmt.close();
+            }
         }
         catch (jsqlite.Exception e)
         {
@@ -2960,7 +2978,9 @@ public class SyncDatabase
             Stmt stmt = database.prepare(recordsQuery.toString());
             if (stmt.step())
             {
-                return ConsignmentContract.fromStatement(stmt);
+                ConsignmentContract contract = ConsignmentContract.fromStatement(stmt);
+                stmt.close();
+                return contract;
             }
 
             stmt.close();
@@ -3369,6 +3389,7 @@ public class SyncDatabase
                 String value = stmt.column_string(0);
                 if (value != null)
                 {
+                    stmt.close();
                     return Long.valueOf(value);
                 }
             }
@@ -3580,6 +3601,7 @@ public class SyncDatabase
             {
                 longitude = stmt.column_double(0);
             }
+            stmt.close();
 
             int zoneNumber = GeoUtils.toZoomLevel(longitude);
             zoneNumber = GeoUtils.addFalseEasting(zoneNumber);
