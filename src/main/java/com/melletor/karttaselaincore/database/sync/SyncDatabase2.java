@@ -66,16 +66,16 @@ public class SyncDatabase2 {
                     // On each column, RecoverGeometryColumn must run before CreateSpatialIndex,
                     // because the index can only be built on a column registered in the geometry
                     // metadata. All columns use SRID 4326 with XY coordinates.
-                    database.prepare("SELECT RecoverGeometryColumn('annotations','location', 4326, 'POINT', 'XY');").step();
-                    database.prepare("SELECT CreateSpatialIndex('annotations','location');").step();
-                    database.prepare("SELECT RecoverGeometryColumn('annotations','geometry', 4326, 'MULTILINESTRING', 'XY');").step();
-                    database.prepare("SELECT CreateSpatialIndex('annotations','geometry');").step();
-                    database.prepare("SELECT RecoverGeometryColumn('tracking_locations','location', 4326, 'POINT', 'XY');").step();
-                    database.prepare("SELECT CreateSpatialIndex('tracking_locations','location');").step();
+                    stepAndClose("SELECT RecoverGeometryColumn('annotations','location', 4326, 'POINT', 'XY');");
+                    stepAndClose("SELECT CreateSpatialIndex('annotations','location');");
+                    stepAndClose("SELECT RecoverGeometryColumn('annotations','geometry', 4326, 'MULTILINESTRING', 'XY');");
+                    stepAndClose("SELECT CreateSpatialIndex('annotations','geometry');");
+                    stepAndClose("SELECT RecoverGeometryColumn('tracking_locations','location', 4326, 'POINT', 'XY');");
+                    stepAndClose("SELECT CreateSpatialIndex('tracking_locations','location');");
                     // Zones 19 to 31 become SRIDs 50019 to 50031. Like the steps above, they are
                     // added only when the database file was just copied from assets.
                     for (int i = 19; i <= 31; ++i) {
-                        database.prepare(buildSridInsertSql(i)).step();
+                        stepAndClose(buildSridInsertSql(i));
                     }
                 }
                 // database is already assigned at this point, so the getDatabase call inside
@@ -98,6 +98,15 @@ public class SyncDatabase2 {
             }
             // Cleared so the next getDatabase reopens the file, which a DB download may have replaced or a logout deleted.
             database = null;
+        }
+    }
+
+    private void stepAndClose(String sql) throws jsqlite.Exception {
+        Stmt stmt = database.prepare(sql);
+        try {
+            stmt.step();
+        } finally {
+            stmt.close();
         }
     }
 
@@ -166,16 +175,25 @@ public class SyncDatabase2 {
         StringBuilder sql = new StringBuilder().append("SELECT AsGeoJSON(GeomFromWKB(?, 4326), 6)");
         try {
             Stmt stmt = database.prepare(sql.toString());
-            stmt.bind(1, wkb);
-            if (stmt.step()) {
-                String pointsString = stmt.column_string(0);
-                JSONArray coordinateArray = (JSONArray) new JSONObject(pointsString).get("coordinates");
-                for (int i = 0; i < coordinateArray.length(); ++i) {
-                    JSONArray latLng = coordinateArray.getJSONArray(i);
-                    latLngs.add(new LatLng(latLng.getDouble(1), latLng.getDouble(0)));
+            try {
+                stmt.bind(1, wkb);
+                if (stmt.step()) {
+                    String pointsString = stmt.column_string(0);
+                    JSONObject geometry = new JSONObject(pointsString);
+                    JSONArray coordinateArray = (JSONArray) geometry.get("coordinates");
+                    if ("MultiLineString".equals(geometry.optString("type"))) {
+                        // Route points sit in the first line, as appendRoutePoint and
+                        // calculateRouteArea use.
+                        coordinateArray = coordinateArray.getJSONArray(0);
+                    }
+                    for (int i = 0; i < coordinateArray.length(); ++i) {
+                        JSONArray latLng = coordinateArray.getJSONArray(i);
+                        latLngs.add(new LatLng(latLng.getDouble(1), latLng.getDouble(0)));
+                    }
                 }
+            } finally {
+                stmt.close();
             }
-            stmt.close();
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -284,6 +302,7 @@ public class SyncDatabase2 {
             if (stmt.step()) {
                 centroidLongitude = stmt.column_double(0);
             }
+            stmt.close();
 
             // This SRID must exist in spatial_ref_sys, such as the 50019 to 50031 entries added on
             // first open, or Transform cannot project the polygon.
@@ -580,7 +599,9 @@ public class SyncDatabase2 {
         try {
             Stmt stmt = buildAnnotationQuery(searchType, searchKeywords, searchString);
             items = readAnnotations(stmt, false);
-            stmt.close();
+            if (stmt != null) {
+                stmt.close();
+            }
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         }
@@ -858,6 +879,7 @@ public class SyncDatabase2 {
                     String keyword = array.getString(i);
                     if (keyword != null) {
                         if (keyword.toLowerCase().equals(searchString.toLowerCase())) {
+                            stmt.close();
                             return keyword;
                         }
                     }
@@ -979,7 +1001,9 @@ public class SyncDatabase2 {
         List<TrackerInfo> trackers = readTrackers(stmt);
 
         try {
-            stmt.close();
+            if (stmt != null) {
+                stmt.close();
+            }
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         }
