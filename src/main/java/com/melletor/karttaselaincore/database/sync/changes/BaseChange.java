@@ -90,10 +90,14 @@ abstract class BaseChange {
                 }
             }
         } else if (booleanFields.contains(name)) {
-            MultiCode val = SyncDatabase.getInstance(context).getMultiCodeByKoodi(Integer.valueOf(value.toString()));
+            try {
+                MultiCode val = SyncDatabase.getInstance(context).getMultiCodeByKoodi(Integer.valueOf(value.toString()));
 
-            if (val != null) {
-                return val.selite;
+                if (val != null) {
+                    return val.selite;
+                }
+            } catch (NumberFormatException ex) {
+                Log.e(TAG, "Could not get MultiCode key for value " + value);
             }
         }
 
