@@ -91,7 +91,7 @@ public class FeatureCategoriesFragment extends ListFragment {
                 FeatureCategory result = new FeatureCategory();
                 result.id = json.getString("id");
                 result.name = json.getString("name");
-                result.featuresCount = Integer.valueOf(json.optString("features_count"));
+                result.featuresCount = json.optInt("features_count");
                 // Keeps a JSON null as a Java null, so the adapter hides the description row.
                 if (json.isNull("description")) {
                     result.description = null;
@@ -251,7 +251,9 @@ public class FeatureCategoriesFragment extends ListFragment {
             JSONArray featureCategoriesArray = featuresJson.getJSONArray("feature_categories");
             for (int i = 0; i < featureCategoriesArray.length(); i++) {
                 FeatureCategory category = FeatureCategory.fromJson(featureCategoriesArray.getJSONObject(i));
-                categories.add(category);
+                if (category != null) {
+                    categories.add(category);
+                }
             }
 
             String providerTextResult = "";
