@@ -104,11 +104,11 @@ public class FeaturesDbDownloadIntentService extends IntentService {
 
         // Set before the final broadcast so receivers see completion. A failed metadata request
         // skips the download and reaches here with its own result.
-        currentState.finished = true;
         if (!requestResult.equals(RequestResult.Success)) {
             // Error stays null on success.
             currentState.error = requestResult.getMessage(this);
         }
+        currentState.finished = true;
 
         broadcastStatus();
     }
@@ -128,10 +128,10 @@ public class FeaturesDbDownloadIntentService extends IntentService {
     }
 
     public static class DownloadState {
-        boolean finished;
-        int progress;
-        int max;
-        String error;
-        boolean cancelRequested;
+        volatile boolean finished;
+        volatile int progress;
+        volatile int max;
+        volatile String error;
+        volatile boolean cancelRequested;
     }
 }
