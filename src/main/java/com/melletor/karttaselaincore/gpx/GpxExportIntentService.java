@@ -29,8 +29,8 @@ public class GpxExportIntentService extends IntentService {
      * Static so callers can query and cancel without a service reference. Both flags are reset at
      * the start of each run.
      */
-    private static boolean running = false;
-    private static boolean cancelled = false;
+    private static volatile boolean running = false;
+    private static volatile boolean cancelled = false;
 
     public GpxExportIntentService() {
         super(TAG);
@@ -53,11 +53,12 @@ public class GpxExportIntentService extends IntentService {
         // broadcast instead.
         if (totalItemsCount > 0) {
             boolean success = true;
+            GpxWriter gpxWriter = null;
 
             try {
                 reportProgress(0, totalItemsCount);
 
-                GpxWriter gpxWriter = new GpxWriter(StorageFolders.getExportGpxFile(this));
+                gpxWriter = new GpxWriter(StorageFolders.getExportGpxFile(this));
 
                 gpxWriter.open();
 
@@ -115,7 +116,17 @@ public class GpxExportIntentService extends IntentService {
 
                 gpxWriter.close();
             } catch (Exception e) {
-                StorageFolders.getUpdateGpxFile(this).delete();
+                try {
+                    stmt.close();
+                } catch (Exception ignored) {
+                }
+                if (gpxWriter != null) {
+                    try {
+                        gpxWriter.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                StorageFolders.getExportGpxFile(this).delete();
 
                 Log.d("Migration", "Exporting places and routes failed:" + e.toString());
                 reportFailure(null);
@@ -131,6 +142,11 @@ public class GpxExportIntentService extends IntentService {
                 reportSuccess();
             }
         } else {
+            try {
+                stmt.close();
+            } catch (Exception e) {
+                Log.d(TAG, "Closing statement failed:" + e.toString());
+            }
             reportFailure(getString(R.string.no_items_to_export));
         }
 
