@@ -23,9 +23,9 @@ import java.util.Set;
 public class GpxImportIntentService extends IntentService {
     private static final String TAG = GpxImportIntentService.class.getSimpleName();
 
-    private static boolean running = false;
-    private static String lastError;
-    private static boolean cancelled = false;
+    private static volatile boolean running = false;
+    private static volatile String lastError;
+    private static volatile boolean cancelled = false;
 
     public GpxImportIntentService() {
         super(TAG);
