@@ -42,7 +42,7 @@ public class GpxParser {
      */
     private static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
 
     public static void importFile(Context context, File file, ImportListener listener) throws IOException, XmlPullParserException {
         // Reset for each file, so a cancel affects only the file being parsed when it arrives.
@@ -129,6 +129,21 @@ public class GpxParser {
     }
 
     /**
+     * Advances until the END_TAG with the given name, so parsing resumes after the failed element.
+     */
+    private static void skipToEndTag(XmlPullParser parser, String tag) {
+        try {
+            while (!(parser.getEventType() == XmlPullParser.END_TAG && tag.equals(parser.getName()))) {
+                if (parser.next() == XmlPullParser.END_DOCUMENT) {
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "Failed to skip element.");
+        }
+    }
+
+    /**
      * Errors such as a missing or non-numeric lat are logged and swallowed, so the rest of the
      * file is still read.
      */
@@ -174,6 +189,7 @@ public class GpxParser {
             }
         } catch (Exception e) {
             Log.w(TAG, "Failed to import waypoint.");
+            skipToEndTag(parser, "wpt");
         }
     }
 
@@ -302,6 +318,7 @@ public class GpxParser {
         } catch (Exception e) {
             Log.w(TAG, "Failed to import route fully. Deleting possible partial route");
             SyncDatabase2.getInstance(context).deleteAnnotation(item.id);
+            skipToEndTag(parser, "trkseg");
         }
 
         return segmentId;
@@ -350,7 +367,7 @@ public class GpxParser {
     private static boolean readVisible(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NAMESPACE, GpxExtensionNames.VISIBLE_TAG);
         // Only the text "1" means visible.
-        boolean visible = readInt(parser) == 1;
+        boolean visible = Integer.valueOf(1).equals(readInt(parser));
         parser.require(XmlPullParser.END_TAG, NAMESPACE, GpxExtensionNames.VISIBLE_TAG);
         return visible;
     }
