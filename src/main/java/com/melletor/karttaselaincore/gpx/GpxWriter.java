@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -35,6 +36,7 @@ public class GpxWriter {
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
         decimalFormat.setDecimalFormatSymbols(symbols);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     public void open() throws IOException {
@@ -131,8 +133,8 @@ public class GpxWriter {
 
         if (time != null) {
             serializer.startTag(null, "time");
-            // Same pattern the parser reads. The literal 'Z' means the time is formatted in the
-            // device default time zone.
+            // Same pattern the parser reads. The time is formatted in UTC to match the literal
+            // 'Z'.
             serializer.text(dateFormat.format(new Date(time)));
             serializer.endTag(null, "time");
         }
