@@ -48,6 +48,8 @@ public class HarvesterFileUploadRequest extends BackendRequest {
             // The cast needs an https upload URL; an http one throws ClassCastException, which
             // this method does not catch.
             HttpsURLConnection con = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            con.setConnectTimeout(timeoutMillis);
+            con.setReadTimeout(timeoutMillis);
             con.setDoOutput(true);
             con.setRequestMethod("PUT");
             con.setRequestProperty("Connection", "Keep-Alive");
@@ -57,10 +59,14 @@ public class HarvesterFileUploadRequest extends BackendRequest {
             DataOutputStream writer = new DataOutputStream(con.getOutputStream());
 
             FileInputStream inputStream = new FileInputStream(file);
-            byte[] buffer = new byte[4096];
-            // Copies in 4096-byte chunks, so the whole file is never held in memory.
-            for(int count = inputStream.read(buffer); count != -1; count = inputStream.read(buffer)){
-                writer.write(buffer, 0, count);
+            try {
+                byte[] buffer = new byte[4096];
+                // Copies in 4096-byte chunks, so the whole file is never held in memory.
+                for(int count = inputStream.read(buffer); count != -1; count = inputStream.read(buffer)){
+                    writer.write(buffer, 0, count);
+                }
+            } finally {
+                inputStream.close();
             }
             writer.flush();
             writer.close();
@@ -87,7 +93,12 @@ public class HarvesterFileUploadRequest extends BackendRequest {
                 doneCon.setRequestProperty("Authorization", "Bearer " + CorePreferences.getAuthToken(context));
                 doneCon.connect();
 
-                int doneCode = doneCon.getResponseCode();
+                int doneCode;
+                try {
+                    doneCode = doneCon.getResponseCode();
+                } finally {
+                    doneCon.disconnect();
+                }
                 // Anything but 200 is Failed, and the caller keeps the file for another attempt.
                 if (doneCode != 200) {
                     result = RequestResult.Failed;
