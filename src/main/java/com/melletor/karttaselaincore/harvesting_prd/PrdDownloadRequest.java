@@ -47,11 +47,11 @@ public class PrdDownloadRequest extends BackendRequest {
     @Override
     public RequestResult execute(Context context) {
         RequestResult result = RequestResult.Success;
+        HttpURLConnection con = null;
 
         try {
             URL url = new URL(context.getString(R.string.flavor_sync_prd_get_upload_url) + "/" + fileId);
 
-            HttpURLConnection con;
             // Both branches get the same instrumented connection; only the cast type differs.
             if(url.getProtocol().equals("https"))
                 con = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
@@ -117,6 +117,9 @@ public class PrdDownloadRequest extends BackendRequest {
             return RequestResult.NetworkError;
         }catch (IOException exception) {
             return RequestResult.NetworkError;
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
     }
 }
