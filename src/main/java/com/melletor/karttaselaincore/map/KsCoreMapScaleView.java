@@ -76,7 +76,7 @@ public class KsCoreMapScaleView extends View {
                     setLayoutParams(collapsedParams);
                     getParent().requestLayout();
                     if (!dragging) {
-                        if (downX < view.getX() + view.getWidth() / 2.0f) {
+                        if (downX < view.getWidth() / 2.0f) {
                             mapView.zoomOut();
                         } else {
                             // At maximum zoom, a further zoom in is handed to ZoomModeHelper
@@ -104,6 +104,11 @@ public class KsCoreMapScaleView extends View {
                         setLayoutParams(expandedParams);
                         getParent().requestLayout();
                     }
+                    return true;
+                } else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
+                    setLayoutParams(collapsedParams);
+                    getParent().requestLayout();
+                    dragging = false;
                     return true;
                 }
                 return false;
