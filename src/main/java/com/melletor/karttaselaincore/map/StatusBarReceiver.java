@@ -41,6 +41,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
      * only the newest instance's refresh loop keeps running.
      */
     private static Handler refreshHandler = new Handler();
+    private Runnable refreshRunnable;
 
     private View rootView;
     private TextView recordStatusText;
@@ -88,7 +89,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
         refreshHandler.removeCallbacksAndMessages(null);
         // Shows or hides the speed layout every 500 ms. It stays hidden when there is no map
         // config, the value is not positive, or the preference is off.
-        refreshHandler.post(new Runnable() {
+        refreshHandler.post(refreshRunnable = new Runnable() {
             @Override
             public void run() {
                 if (speedValueText != null && speedUnitText != null) {
@@ -118,10 +119,13 @@ public class StatusBarReceiver extends BroadcastReceiver {
         intentFilter.addAction(IntentAction.UPDATE_SYNC_STATUS_OR_CUSTOM_MESSAGE);
         intentFilter.addAction("broadcast_journal_update_progress");
         LocalBroadcastManager.getInstance(context).registerReceiver(this, intentFilter);
+        refreshHandler.removeCallbacks(refreshRunnable);
+        refreshHandler.post(refreshRunnable);
     }
 
     public void unregister() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        refreshHandler.removeCallbacks(refreshRunnable);
     }
 
     /**
@@ -134,7 +138,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
         if (recordedRouteLocalId != null || !activeTrackers.isEmpty()) {
             showRecordingStatus(recordedRouteLocalId, activeTrackers);
             recordStatusText.setVisibility(View.VISIBLE);
-            stopRecordingButton.hide();
+            stopRecordingButton.show();
         } else {
             // Track location is enabled but we are not recording. We might be waiting for a good
             // GPS fix in order to start recording, so in this case we show some information for
@@ -261,7 +265,7 @@ public class StatusBarReceiver extends BroadcastReceiver {
         String msg = "";
         for (String value : messages.values()) {
             if (msg.length() > 0) {
-                value += "\n";
+                msg += "\n";
             }
             msg += value;
         }
