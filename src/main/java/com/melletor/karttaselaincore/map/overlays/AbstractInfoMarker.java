@@ -52,7 +52,7 @@ public abstract class AbstractInfoMarker extends Marker {
         Drawable resource = ContextCompat.getDrawable(context, iconId);
         Bitmap b = ((BitmapDrawable) resource).getBitmap();
         int newHeight = (int) context.getResources().getDimension(R.dimen.marker_pin_height);
-        int newWidth = b.getHeight() / b.getWidth() * newHeight;
+        int newWidth = b.getWidth() * newHeight / b.getHeight();
         Bitmap bResized = Bitmap.createScaledBitmap(b, newWidth, newHeight, false);
         bResized.setDensity(context.getResources().getDisplayMetrics().densityDpi);
         return new BitmapDrawable(context.getResources(), bResized);
