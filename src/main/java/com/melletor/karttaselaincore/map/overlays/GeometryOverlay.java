@@ -201,6 +201,9 @@ public class GeometryOverlay extends Overlay {
         // NOT THREAD-SAFE
         public void projectPoints(Projection projection, boolean isHole) {
             int count = points.size();
+            if (count == 0) {
+                return;
+            }
             // index persists, so each point is projected in place only once, on the first draw.
             // Later draws reuse the projected values.
             while (index < points.size()) {
@@ -209,8 +212,8 @@ public class GeometryOverlay extends Overlay {
                 index++;
             }
 
-            // If polygon ring is a hole move to first point (otherwise last point)
-            PointF last = isHole ? points.get(0) : points.get(count - 1);
+            // Move to first point (for a closed ring it equals the last point)
+            PointF last = points.get(0);
 
             // Only the first ring drawn seeds bounds; later rings just extend it.
             if (bounds.isEmpty()) {
