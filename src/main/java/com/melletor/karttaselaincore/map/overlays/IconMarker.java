@@ -72,10 +72,10 @@ public class IconMarker extends Marker {
     protected RectF getHitBounds(Projection pj, RectF out) {
         if (hitScale != null) {
             RectF hitBounds = super.getHitBounds(pj, out);
-            // Each side is pushed out by the full scaled size. A 24-wide box with hitScale 2 ends
-            // up 24 + 2*48 = 120 wide.
-            float offsetWidth = hitBounds.width() * hitScale;
-            float offsetHeight = hitBounds.height() * hitScale;
+            // Each side is pushed out by half the growth. A 24-wide box with hitScale 2 ends
+            // up 24 + 2*12 = 48 wide.
+            float offsetWidth = hitBounds.width() * (hitScale - 1) / 2f;
+            float offsetHeight = hitBounds.height() * (hitScale - 1) / 2f;
             hitBounds.left -= offsetWidth;
             hitBounds.right += offsetWidth;
             hitBounds.bottom += offsetHeight;
@@ -94,12 +94,12 @@ public class IconMarker extends Marker {
 
     private static Drawable createIcon(Context ctx, int icon_idx, String icon_text, int text_color, int size_idx, int rotation) {
 
-        if(!bitmapCache.containsKey(icon_idx)) {
+        float iconSize = ctx.getResources().getDimension(size_idx);
+        if(!bitmapCache.containsKey(icon_idx) || bitmapCache.get(icon_idx).getBitmap().getHeight() != (int) iconSize) {
             // The resource must be a bitmap drawable, or this cast throws.
             BitmapDrawable icon = (BitmapDrawable) ContextCompat.getDrawable(ctx, icon_idx);
             Bitmap bitmap = icon.getBitmap();
 
-            float iconSize = ctx.getResources().getDimension(size_idx);
             // Keeps the aspect ratio. A 100x50 bitmap with iconSize 40 becomes 80x40.
             int icon_width = (int) ((float) bitmap.getWidth() / bitmap.getHeight() * iconSize);
             int icon_height = (int) iconSize;
