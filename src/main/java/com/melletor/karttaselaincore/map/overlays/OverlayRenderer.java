@@ -179,9 +179,9 @@ public class OverlayRenderer {
                                 lines.add(ring);
                             }
 
-                            // Interior rings of every polygon are keyed by the bare featureCode. A
-                            // polygon with no holes passes an empty list.
-                            holeOverlay.addLineWithFlags(shape.featureCode, lines, paint.getColor(), shape.getLineWidth(context), shape.getLineStyleFlags(context), 0L);
+                            // Interior rings of each polygon use the same indexed key as its
+                            // exterior ring. A polygon with no holes passes an empty list.
+                            holeOverlay.addLineWithFlags(shape.featureCode + i, lines, paint.getColor(), shape.getLineWidth(context), shape.getLineStyleFlags(context), 0L);
                             i++;
                         }
                     } else if (geometry instanceof LineString) {
