@@ -237,8 +237,6 @@ public class RouteDistanceOverlay extends Overlay {
                 // its previous bounds.
                 if (distance > (arrowIcon.getWidth() / 30.0f)) {
 
-                    route.armed = false;
-
                     // Move the arrow to be near the selected marker
                     if (route.armed || distance == 0) angle = 0;
 
@@ -274,8 +272,8 @@ public class RouteDistanceOverlay extends Overlay {
                     route.bounds = new RectF(
                             points[0] - arrowIcon.getWidth() / 4.0f + mapView.getWidth() / 2.0f,
                             points[1] - arrowIcon.getHeight() / 4.0f + mapView.getHeight() / 2.0f,
-                            points[0] + arrowIcon.getHeight() / 4.0f + mapView.getWidth() / 2.0f,
-                            points[1] + arrowIcon.getWidth() / 4.0f + mapView.getHeight() / 2.0f
+                            points[0] + arrowIcon.getWidth() / 4.0f + mapView.getWidth() / 2.0f,
+                            points[1] + arrowIcon.getHeight() / 4.0f + mapView.getHeight() / 2.0f
                     );
                 }
             }
