@@ -51,10 +51,15 @@ public class StorageMarkerManager {
 
         // Editing a storage, or hiding storage markers, removes the overlay.
         if (AppSettings.getCreatingStorage(context) != null || !AppSettings.showStorageMarkers(context)) {
-            if (storageOverlay != null) {
-                mapView.getOverlays().remove(storageOverlay);
-                storageOverlay = null;
-            }
+            MapManager.getConfig().runWhenReady(new Runnable() {
+                @Override
+                public void run() {
+                    if (storageOverlay != null) {
+                        mapView.getOverlays().remove(storageOverlay);
+                        storageOverlay = null;
+                    }
+                }
+            });
         } else {
             // The query runs on the calling thread. Only the overlay swap is posted.
             List<MapFeature> features = queryFeatures(context);
