@@ -231,8 +231,6 @@ public class TextLabelOverlay extends Overlay {
                 }
             }
 
-            textWidth = textPaint.measureText(originalText);
-
 
             // drawing position of each line
             PointF drawPoint = new PointF(
