@@ -104,5 +104,18 @@ public class TrackerMarker extends AbstractInfoMarker {
             // layout holds.
             handler.postDelayed( refreshTask, 5000 );
         }
+
+        @Override
+        public void onOpen(Marker overlayItem) {
+            super.onOpen(overlayItem);
+            handler.removeCallbacksAndMessages( null );
+            handler.postDelayed( refreshTask, 5000 );
+        }
+
+        @Override
+        public InfoWindow close() {
+            handler.removeCallbacksAndMessages( null );
+            return super.close();
+        }
     }
 }
