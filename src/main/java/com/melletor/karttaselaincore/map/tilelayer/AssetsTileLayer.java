@@ -79,6 +79,9 @@ public class AssetsTileLayer extends BaseTileLayer {
 
             if (inputStream != null) {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                try {
+                    inputStream.close();
+                } catch (IOException e) { }
 
                 if (mTileSizePixels != 512)
                     bitmap = Bitmap.createScaledBitmap(bitmap, mTileSizePixels, mTileSizePixels, true);
