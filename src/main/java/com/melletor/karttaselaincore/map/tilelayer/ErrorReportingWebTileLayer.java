@@ -57,8 +57,12 @@ public class ErrorReportingWebTileLayer extends BaseWebTileLayer {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     StringBuilder out = new StringBuilder();
                     String line;
-                    while ((line = reader.readLine()) != null) {
-                        out.append(line);
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            out.append(line);
+                        }
+                    } finally {
+                        reader.close();
                     }
                     String mapId = connection.getHeaderField("x-ks-map-id");
                     if (!TextUtils.isEmpty(out.toString())) {
