@@ -121,7 +121,7 @@ public class OfflineTileLayer extends BaseTileLayer {
                         return null;
                     }
                 }
-                return null;
+                continue;
             }
             else {
                 TileStore store = TileStore.getInstance(context, entry.id);
