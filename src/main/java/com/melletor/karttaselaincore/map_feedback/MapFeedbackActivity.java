@@ -74,6 +74,7 @@ public class MapFeedbackActivity extends android.support.v7.app.AppCompatActivit
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("map_feedbacks_updated");
+        filter.addAction("map_feedback_created");
         // Registered here and unregistered in onDestroy, so broadcasts also arrive while the
         // activity is in the background.
         LocalBroadcastManager.getInstance(this).registerReceiver(feedbackReceiver, filter);
