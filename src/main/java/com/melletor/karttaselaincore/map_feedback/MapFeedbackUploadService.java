@@ -54,7 +54,7 @@ public class MapFeedbackUploadService extends IntentService {
     public static boolean running = false;
 
     private NotificationCompat.Builder notificationBuilder;
-    private int notifyId;
+    private int notifyId = 1;
     private int progressId;
 
     // random delay between half and the full base delay of the given retry
@@ -145,7 +145,11 @@ public class MapFeedbackUploadService extends IntentService {
                                                    ex.printStackTrace();
                                                }
                                            }
+                                           Response previous = response;
                                            response = chain.proceed(request);
+                                           if (previous != null) {
+                                               previous.body().close();
+                                           }
                                            responseOK = response.isSuccessful();
                                            tryCount++;
                                        } catch (Exception ex) {
@@ -191,6 +195,7 @@ public class MapFeedbackUploadService extends IntentService {
                 return false;
             if (response.code() == 400) {
                 Log.d("OfflineDownloadService", "Sending map feedback failed due to HTTP 400");
+                response.body().close();
                 return false;
             } else {
                 if ("Error".equals(response.body().string())) {
