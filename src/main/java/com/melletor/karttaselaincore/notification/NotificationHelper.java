@@ -64,12 +64,12 @@ public class NotificationHelper {
         Intent resultIntent = KarttaselainCoreDialogActivity.createIntent(context, "karttaselain_core_notification_dialog", text,
                 context.getString(R.string.ok));
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The request code is always 0, and FLAG_CANCEL_CURRENT cancels the earlier PendingIntent.
-        // Only the most recently posted notification's tap action stays valid.
+        // The request code is the notification ID, and FLAG_CANCEL_CURRENT cancels the earlier
+        // PendingIntent of the same ID only. Each shown notification keeps its own tap action.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         context,
-                        0,
+                        notificationId,
                         resultIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT
                 );
