@@ -242,7 +242,7 @@ public class OfflineDownloadIntentService extends IntentService implements Offli
                     extraMapLayers, initialTileCount);
             totalTiles += projectedTiles;
             if (initialTileCount > 0) {
-                initialTileCount -= totalTiles;
+                initialTileCount -= projectedTiles;
             }
         }
 
