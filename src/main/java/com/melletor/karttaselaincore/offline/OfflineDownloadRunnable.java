@@ -121,6 +121,12 @@ public class OfflineDownloadRunnable implements Callable
             return null;
         }
 
+        if (url == null) {
+            if (listener != null)
+                listener.onDownloadFinished((DownloadResult.NETWORK_ERROR), url, tile, tile.regionName);
+            return null;
+        }
+
         try {
             OkHttpClient client = new OkHttpClient();
 
@@ -144,6 +150,8 @@ public class OfflineDownloadRunnable implements Callable
                                     }
                                     catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        Thread.currentThread().interrupt();
+                                        break;
                                     }
                                 }
 
@@ -200,6 +208,15 @@ public class OfflineDownloadRunnable implements Callable
                     listener.onDownloadFinished((DownloadResult.NO_VALID_QUOTA), url, tile, tile.regionName);
                     response.body().close();
                 }
+                else if (Thread.currentThread().isInterrupted()) {
+                    // Cancelled: nothing is saved or reported.
+                    response.body().close();
+                }
+                else if (!response.isSuccessful()) {
+                    response.body().close();
+                    if (listener != null)
+                        listener.onDownloadFinished((DownloadResult.NETWORK_ERROR), url, tile, tile.regionName);
+                }
                 else {
                     // One save, then up to 4 retries after random backoffs of 1-2, 2-3, 2-4 and
                     // 4-7 seconds.
@@ -213,6 +230,8 @@ public class OfflineDownloadRunnable implements Callable
                             Thread.sleep(randomBackoffDelay(tryCount) * 1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
 
                         // And make a new attempt
