@@ -41,8 +41,6 @@ public class OfflineMapDeleteIntentService extends JobIntentService {
                     deleteDatabase(StorageFolders.getTileFile(this, entry.id).getAbsolutePath());
                 }
                 MapStore.getInstance(this).deleteOfflineMap(entry.id);
-
-                broadcastMapsDeleted();
             }
         }
 
