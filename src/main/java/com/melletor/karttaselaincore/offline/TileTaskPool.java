@@ -64,7 +64,10 @@ public class TileTaskPool {
 
     public static void awaitTasks() {
         try {
-            instance.executor.awaitTermination(15, TimeUnit.SECONDS);
+            TileTaskPool pool = instance;
+            instance = new TileTaskPool();
+            pool.executor.shutdown();
+            pool.executor.awaitTermination(15, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -148,6 +151,6 @@ public class TileTaskPool {
         int width = topRight.x - bottomLeft.x;
         int height = bottomLeft.y - topRight.y;
 
-        return (height + 1) * (width + 1);
+        return (long) (height + 1) * (width + 1);
     }
 }
