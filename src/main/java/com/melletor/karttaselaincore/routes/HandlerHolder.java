@@ -9,7 +9,9 @@ public class HandlerHolder {
      * Drops all pending callbacks and messages, then releases the handler.
      */
     public void cancel() {
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
     }
 }
