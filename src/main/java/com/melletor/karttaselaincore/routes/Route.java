@@ -203,6 +203,11 @@ public class Route {
         return id != null && other.id != null && id.equals(other.id);
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     public void setPaint(Paint paint) {
         this.paint = paint;
     }
