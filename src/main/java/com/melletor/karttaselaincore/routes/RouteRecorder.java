@@ -293,8 +293,9 @@ public class RouteRecorder {
         if (!file.exists()) {
             return points;
         }
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+            reader = new BufferedReader(new FileReader(file));
             String line;
             while ((line = reader.readLine()) != null) {
                 // Each line needs at least four comma-separated fields, as written by RouteWriter:
@@ -306,6 +307,14 @@ public class RouteRecorder {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return points;
     }
