@@ -76,6 +76,7 @@ public class RouteRecordingService extends Service implements GoogleApiClient.Co
         if (apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationPendingIntent);
         }
+        apiClient.disconnect();
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);
     }
@@ -185,12 +186,12 @@ public class RouteRecordingService extends Service implements GoogleApiClient.Co
 
     @Override
     public void onConnected(Bundle bundle) {
-        lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+        Location cachedLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         // Only a cached fix under 2 s old becomes a route point, so an old position does not add a
         // false jump.
-        if (lastLocation != null && (System.currentTimeMillis() - lastLocation.getTime()) < 2000) {
+        if (cachedLocation != null && (System.currentTimeMillis() - cachedLocation.getTime()) < 2000) {
             List<Location> locations = new ArrayList<>();
-            locations.add(lastLocation);
+            locations.add(cachedLocation);
             processLocations(locations);
         }
 
