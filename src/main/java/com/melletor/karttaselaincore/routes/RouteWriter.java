@@ -55,16 +55,24 @@ public class RouteWriter {
     }
 
     private void writeLine(String string) {
+        BufferedWriter bufferedWriter = null;
         try {
             // Opened in append mode and closed after every line, so each point is on disk before
             // the next one arrives.
-            BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true));
+            bufferedWriter = new BufferedWriter(new FileWriter(file, true));
             bufferedWriter.write(string);
             bufferedWriter.newLine();
             bufferedWriter.flush();
-            bufferedWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
