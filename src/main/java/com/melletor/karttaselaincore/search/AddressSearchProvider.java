@@ -113,21 +113,21 @@ public class AddressSearchProvider extends SearchProvider{
                 // postal code. It then appends the sub-admin area or the locality unless that
                 // repeats the title or is already present, e.g. "00100" becomes "00100, Helsinki".
                 String secondRow = "";
-                if(address.getMaxAddressLineIndex() == 2 && !adressParts.get(0).equals(address.getAddressLine(1))){
+                if(address.getMaxAddressLineIndex() == 2 && !adressParts.contains(address.getAddressLine(1))){
                     secondRow = address.getAddressLine(1);
-                }else if(address.getMaxAddressLineIndex() == 1 && !adressParts.get(0).equals(address.getAddressLine(0))){
+                }else if(address.getMaxAddressLineIndex() == 1 && !adressParts.contains(address.getAddressLine(0))){
                     secondRow = address.getAddressLine(0);
                 }else if(address.getPostalCode() != null){
                     secondRow = address.getPostalCode();
                 }
 
-                if(address.getSubAdminArea() != null && !adressParts.get(0).equals(address.getSubAdminArea()) && !secondRow.contains(address.getSubAdminArea())){
+                if(address.getSubAdminArea() != null && !adressParts.contains(address.getSubAdminArea()) && !secondRow.contains(address.getSubAdminArea())){
                     if(secondRow.length() > 0){
                         secondRow += ", ";
                     }
 
                     secondRow += address.getSubAdminArea();
-                }else if(address.getLocality() != null && !adressParts.get(0).equals(address.getLocality()) && !secondRow.contains(address.getLocality())){
+                }else if(address.getLocality() != null && !adressParts.contains(address.getLocality()) && !secondRow.contains(address.getLocality())){
                     if(secondRow.length() > 0){
                         secondRow += ", ";
                     }
