@@ -70,6 +70,9 @@ public class SearchActivity extends AppCompatActivity implements
 
         mapCenter = (LatLng)getIntent().getExtras().getSerializable("extra_map_center");
         currentLocation = (LatLng)getIntent().getExtras().getSerializable("extra_current_location");
+        if(savedInstanceState != null){
+            routeDestination = (LatLng)savedInstanceState.getSerializable("route_destination");
+        }
 
         if(getIntent().hasExtra("search_provider_list")){
             searchProviders = (ArrayList<SearchProvider>)getIntent().getSerializableExtra("search_provider_list");
@@ -404,6 +407,12 @@ public class SearchActivity extends AppCompatActivity implements
         container.addView(view);
 
         return view;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("route_destination", routeDestination);
     }
 
     @Override
