@@ -10,6 +10,7 @@ import com.melletor.karttaselaincore.utils.DeviceIdGenerator;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -548,7 +549,7 @@ public class CorePreferences {
         MapLayer selectedMapType = getMapType(context);
         ArrayList<MapLayer> result = new ArrayList<>();
         for (MapLayer overlay : getMapOverlays(context)) {
-            if (overlay.category.equals(selectedMapType.category) && !overlay.hasWfsUrl())
+            if (selectedMapType != null && overlay.category.equals(selectedMapType.category) && !overlay.hasWfsUrl())
                 result.add(overlay);
         }
         Collections.sort(result, new Comparator<MapLayer>() {
@@ -568,7 +569,7 @@ public class CorePreferences {
         MapLayer selectedMapType = getMapType(context);
         ArrayList<MapLayer> result = new ArrayList<>();
         for (MapLayer overlay : getMapOverlays(context)) {
-            if (overlay.category.equals(selectedMapType.category) && overlay.hasWfsUrl())
+            if (selectedMapType != null && overlay.category.equals(selectedMapType.category) && overlay.hasWfsUrl())
                 result.add(overlay);
         }
         Collections.sort(result, new Comparator<MapLayer>() {
@@ -1101,7 +1102,7 @@ public class CorePreferences {
     public static String getRememberMePassword(Context context) {
         String passwordBase64 = getPermanentPrefs(context).getString("remember_me_latest_password", "");
         byte[] passwordBytes = Base64.decode(passwordBase64, Base64.NO_WRAP);
-        return new String(passwordBytes);
+        return new String(passwordBytes, Charset.forName("ISO-8859-1"));
     }
 
     public static void setRememberMePassword(Context context, String password) {
