@@ -42,10 +42,12 @@ public class JournalWriter {
         List<String> tableNames = SyncManager.listTables();
         JsonWriter writer = new JsonWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
         int rowCount = 0;
+        List ids = new ArrayList();
+        boolean completed = false;
+        try {
 
         writer.beginObject();
 
-        List ids = new ArrayList();
 
         // Output shape: one JSON object keyed by table name, each holding an array of row objects.
         for (String table : tableNames) {
@@ -78,6 +80,7 @@ public class JournalWriter {
                 query = "select * from " + table + " where local_change IS NOT NULL AND sync_status IS NOT ?";
             }
             Stmt stmt = SyncManager.getDatabase().prepare(query);
+            try {
             // The binds must match the placeholders: two in the full-upload query, one in the
             // other.
             if (fullUpload) {
@@ -137,6 +140,7 @@ public class JournalWriter {
                     }
                     geometryQuery.append(" FROM ").append(table).append(" WHERE id=?");
                     geomQuery = db.prepare(geometryQuery.toString());
+                    try {
                     geomQuery.bind(1, id);
                     // Result column idx matches geomColumns because the SELECT list was built in
                     // the same order. If no row matches, the geometry keys are omitted.
@@ -147,7 +151,9 @@ public class JournalWriter {
                             idx++;
                         }
                     }
+                    } finally {
                     geomQuery.close();
+                    }
                 }
 
                 writer.endObject();
@@ -170,11 +176,24 @@ public class JournalWriter {
                 }
 
             }
+            } finally {
             stmt.close();
+            }
             writer.endArray();
         }
 
         writer.endObject();
+        completed = true;
+        } finally {
+            if (!completed) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    // The stream is closed before an incomplete document is reported.
+                }
+                file.delete();
+            }
+        }
         writer.close();
 
         // An empty journal is deleted and null is returned, so callers treat null as nothing to
