@@ -85,7 +85,7 @@ public class SyncDownloadTask extends BackendRequest {
      */
     @Override
     public RequestResult execute(Context context) {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         RequestResult requestResult = RequestResult.Success;
 
         try {
@@ -178,6 +178,10 @@ public class SyncDownloadTask extends BackendRequest {
             return RequestResult.NetworkError;
         } catch (IOException e) {
             return RequestResult.NetworkError;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }
