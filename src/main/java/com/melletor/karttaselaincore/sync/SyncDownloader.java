@@ -16,6 +16,7 @@ import com.melletor.karttaselaincore.utils.StorageFolders;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,7 +62,8 @@ public class SyncDownloader
             Log.d(TAG, "Downloading sync data");
 
             String lastTimestamp;
-            InputStream in;
+            InputStream in = null;
+            FileOutputStream out = null;
 
             try
             {
@@ -83,9 +85,10 @@ public class SyncDownloader
                     // This header becomes the last journal id after success; when it is missing,
                     // "0" is stored.
                     lastTimestamp = conn.getHeaderField("x-amz-meta-last-timestamp");
-                    // Requires a numeric Content-Length header. A missing or non-numeric value
-                    // throws NumberFormatException, which is not caught here.
-                    long contentLength = Long.valueOf(conn.getHeaderField("Content-Length"));
+                    // A missing Content-Length header gives -1. A non-numeric value throws
+                    // NumberFormatException, which is not caught here.
+                    String contentLengthHeader = conn.getHeaderField("Content-Length");
+                    long contentLength = contentLengthHeader != null ? Long.valueOf(contentLengthHeader) : -1;
                     long totalProgress = 0;
                     int progressCounter = 0;
 
@@ -100,7 +103,7 @@ public class SyncDownloader
                         // the download completes.
                         File syncDownloadFile = new File(StorageFolders.getDatabasesFolder(context), "sync_download");
 
-                        FileOutputStream out = new FileOutputStream(syncDownloadFile);
+                        out = new FileOutputStream(syncDownloadFile);
                         byte[] bytes = new byte[4096];
                         int length;
                         boolean interrupt = false;
@@ -154,7 +157,7 @@ public class SyncDownloader
                         }
 
                         File syncDbFile = StorageFolders.getSyncDbFile(context);
-                        if (syncDbFile.exists())
+                        if (!interrupt && syncDbFile.exists())
                         {
                             // The open handle is released before its file is deleted.
                             SyncManager.releaseDatabase();
@@ -180,6 +183,7 @@ public class SyncDownloader
                         else
                         {
                             Log.d(TAG, "Sync DB download was cancelled.");
+                            return new SyncResult(RequestResult.Failed, "Sync DB download was cancelled.");
                         }
                     }
                     else
@@ -249,12 +253,31 @@ public class SyncDownloader
                 CorePreferences.setSyncDownloadId(context, null);
                 return new SyncResult(RequestResult.Failed, Log.getStackTraceString(e));
             }
+            finally
+            {
+                closeQuietly(out);
+                closeQuietly(in);
+            }
         }
         else
         {
             Log.d(TAG, "Skip downloading sync data: download URL's don't match.");
             CorePreferences.setSyncDownloadId(context, null);
             return new SyncResult(RequestResult.Failed, "Skip downloading sync data: download URL's don't match.");
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable)
+    {
+        if (closeable == null)
+            return;
+        try
+        {
+            closeable.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
         }
     }
 
