@@ -99,7 +99,8 @@ public class SyncDownloader2 {
     /**
      * Applies downloaded sync data to the database.
      *
-     * @return Bundle mapping table names to the IDs of updated rows.
+     * @return Bundle mapping table names to the IDs of updated rows, or null if the payload
+     * cannot be deserialized.
      */
     public static Bundle applyPayload(Context context, byte[] payload) {
         Object contents = SyncManager.deserialize(payload);
@@ -107,7 +108,7 @@ public class SyncDownloader2 {
         Bundle updatedIds = new Bundle();
 
         if (contents == null) {
-            return updatedIds;
+            return null;
         }
 
         Field[] fields = contents.getClass().getDeclaredFields();
@@ -356,6 +357,7 @@ public class SyncDownloader2 {
                                 Log.d(TAG, "Skipped edited row in " + tableName);
                             } else {
                                 Stmt stmt = SyncManager.getDatabase().prepare(insert.toString());
+                                try {
 
                                 // The keys are walked again in the same order as above, so each
                                 // bound value lands on its matching placeholder.
@@ -433,7 +435,9 @@ public class SyncDownloader2 {
                                 }
 
                                 stmt.step();
-                                stmt.close();
+                                } finally {
+                                    stmt.close();
+                                }
                             }
                         } catch (jsqlite.Exception e) {
                             Log.e(TAG, "Failed to insert to " + tableName);
@@ -458,16 +462,25 @@ public class SyncDownloader2 {
      * condition the journal export uses to pick rows.
      */
     private static boolean isRowEdited(String tableName, String id) {
-        jsqlite.Stmt stmt = SyncManager.getDatabase().prepare("SELECT EXISTS(SELECT 1 FROM " +
-                tableName + " WHERE id = ? AND local_change IS NOT NULL AND " +
-                "sync_status IS NOT ? LIMIT 1)");
-        stmt.bind(1, id);
-        stmt.bind(2, SyncTypes.SyncDirection.download.name());
         boolean localChangesFound = false;
-        if (stmt.step()) {
-            localChangesFound = (stmt.column_int(0) == 1);
+        try {
+            jsqlite.Stmt stmt = SyncManager.getDatabase().prepare("SELECT EXISTS(SELECT 1 FROM " +
+                    tableName + " WHERE id = ? AND local_change IS NOT NULL AND " +
+                    "sync_status IS NOT ? LIMIT 1)");
+            try {
+                stmt.bind(1, id);
+                stmt.bind(2, SyncTypes.SyncDirection.download.name());
+                if (stmt.step()) {
+                    localChangesFound = (stmt.column_int(0) == 1);
+                }
+            } finally {
+                stmt.close();
+            }
+        } catch (jsqlite.Exception e) {
+            Log.e(TAG, "Failed to check local changes in " + tableName);
+            e.printStackTrace();
+            return true;
         }
-        stmt.close();
         return localChangesFound;
     }
 
