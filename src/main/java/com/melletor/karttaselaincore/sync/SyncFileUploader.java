@@ -85,6 +85,8 @@ public class SyncFileUploader extends BackendRequest {
 
             // The PUT goes to the URL taken from the response and carries no Authorization header.
             urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(syncUrl.openConnection());
+            urlConnection.setConnectTimeout(BackendRequest.timeoutMillis);
+            urlConnection.setReadTimeout(BackendRequest.timeoutMillis);
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("PUT");
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
@@ -95,14 +97,19 @@ public class SyncFileUploader extends BackendRequest {
             outputStream = new DataOutputStream(urlConnection.getOutputStream());
 
             FileInputStream inputStream = null;
-            inputStream = new FileInputStream(file);
-            // Copies the file in 4096-byte chunks. An empty file sends an empty body.
-            byte[] buffer = new byte[4096];
-            int bytesRead = inputStream.read(buffer);
+            try {
+                inputStream = new FileInputStream(file);
+                // Copies the file in 4096-byte chunks. An empty file sends an empty body.
+                byte[] buffer = new byte[4096];
+                int bytesRead = inputStream.read(buffer);
 
-            while (bytesRead != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-                bytesRead = inputStream.read(buffer);
+                while (bytesRead != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                    bytesRead = inputStream.read(buffer);
+                }
+            } finally {
+                if (inputStream != null)
+                    inputStream.close();
             }
             outputStream.flush();
             outputStream.close();
