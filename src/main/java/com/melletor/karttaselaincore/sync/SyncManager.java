@@ -138,9 +138,8 @@ public class SyncManager implements SyncTypes
 
             // handle notification entended only for current user.
             String push_user_id = (String) data.get("user_id");
-            // A message without user_id throws NullPointerException here, because equals is called
-            // on the pushed value.
-            if (!push_user_id.equals(CorePreferences.getUserId(context)))
+            // A message without user_id is ignored, because equals is called on the stored id.
+            if (!CorePreferences.getUserId(context).equals(push_user_id))
                 return;
 
             String pushType = (String) data.get("type");
@@ -210,7 +209,7 @@ public class SyncManager implements SyncTypes
         else if (syncPushType.equals("kscore.sync_upload_processed"))
         {
             // store for later use
-            synchronized (downloadCache)
+            synchronized (uploadCache)
             {
                 // key holds the upload result and value holds the upload id. The entry is keyed by
                 // the id.
@@ -280,10 +279,12 @@ public class SyncManager implements SyncTypes
                     catch (jsqlite.Exception e)
                     {
                         e.printStackTrace();
+                        changedTables = true;
+                        break;
                     }
 
-                    // A failed query leaves the count at 0, so that table counts as unchanged. The
-                    // scan stops at the first table with pending rows.
+                    // A failed query counts that table as changed. The scan stops at the first
+                    // table with pending rows.
                     if (count[0] > 0)
                     {
                         changedTables = true;
