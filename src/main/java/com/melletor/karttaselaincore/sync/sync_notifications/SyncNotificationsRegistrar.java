@@ -38,33 +38,39 @@ public class SyncNotificationsRegistrar extends BackendRequest {
             // The token is appended directly after the URL. For example, token "a b" is appended
             // as "a+b", so the URL must already end where the token belongs.
             HttpsURLConnection urlConnection = openSecureConnection(context, url + URLEncoder.encode(token, "utf-8"));
-            urlConnection.setConnectTimeout(BackendRequest.timeoutMillis);
-            urlConnection.setReadTimeout(BackendRequest.timeoutMillis);
-            urlConnection.setDoInput(true);
-            urlConnection.setRequestMethod("GET");
-            // Uses the "Token" scheme here, unlike the "Bearer" scheme the uploader sends.
-            urlConnection.setRequestProperty("Authorization", "Token " + CorePreferences.getAuthToken(context));
+            try {
+                urlConnection.setConnectTimeout(BackendRequest.timeoutMillis);
+                urlConnection.setReadTimeout(BackendRequest.timeoutMillis);
+                urlConnection.setDoInput(true);
+                urlConnection.setRequestMethod("GET");
+                // Uses the "Token" scheme here, unlike the "Bearer" scheme the uploader sends.
+                urlConnection.setRequestProperty("Authorization", "Token " + CorePreferences.getAuthToken(context));
 
-            urlConnection.connect();
+                urlConnection.connect();
 
-            int httpResult = urlConnection.getResponseCode();
-            if (httpResult != HttpURLConnection.HTTP_OK) {
-                InputStream in = new BufferedInputStream(urlConnection.getErrorStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                // Only the first line of the error body is compared. "InvalidTicket" maps to
-                // InvalidTicket; anything else, including an empty body, maps to Failed.
-                String errorString = reader.readLine();
-                reader.close();
-                in.close();
+                int httpResult = urlConnection.getResponseCode();
+                if (httpResult != HttpURLConnection.HTTP_OK) {
+                    InputStream in = new BufferedInputStream(urlConnection.getErrorStream());
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                    // Only the first line of the error body is compared. "InvalidTicket" maps to
+                    // InvalidTicket; anything else, including an empty body, maps to Failed.
+                    String errorString;
+                    try {
+                        errorString = reader.readLine();
+                    } finally {
+                        reader.close();
+                        in.close();
+                    }
 
-                if ("InvalidTicket".equals(errorString)) {
-                    result = RequestResult.InvalidTicket;
-                } else {
-                    result = RequestResult.Failed;
+                    if ("InvalidTicket".equals(errorString)) {
+                        result = RequestResult.InvalidTicket;
+                    } else {
+                        result = RequestResult.Failed;
+                    }
                 }
+            } finally {
+                urlConnection.disconnect();
             }
-
-            urlConnection.disconnect();
 
             return result;
         } catch (SocketTimeoutException e) {
