@@ -54,6 +54,9 @@ public class KeywordCompletitionView extends com.tokenautocomplete.TokenComplete
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 KeywordToken tokens = getItem(position);
+                if (convertView == null) {
+                    convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.keyword_token, parent, false);
+                }
                 TextView txtRecipName = (TextView) convertView.findViewById(R.id.keyword);
                 txtRecipName.setText(tokens.text);
                 return convertView;
