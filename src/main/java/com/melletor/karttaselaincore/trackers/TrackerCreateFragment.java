@@ -112,7 +112,7 @@ public class TrackerCreateFragment extends Fragment {
         protected RequestResult executeRequest(Object... params) {
             trackerName = (String) params[0];
             request = new TrackerAddRequest((String) params[0], (String) params[1]);
-            return request.execute(getContext());
+            return request.execute(this.context);
         }
 
         protected void reportProgress(Void... values) {
