@@ -297,6 +297,7 @@ public class TrackersActivity extends AppCompatActivity implements AlertDialogFr
     public void onDestroy() {
         // Unregister the receiver!
         android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
+        handler.removeCallbacks(refreshTask);
         super.onDestroy();
     }
 
