@@ -38,6 +38,8 @@ public class AlertDialogFragment extends DialogFragment {
 
     private String extraData;
 
+    private BroadcastReceiver progressReceiver;
+
     /**
      * The host receives the fragment tag and the caller's extra data in every callback. The
      * editText argument is null when the dialog has no edit field.
@@ -127,7 +129,7 @@ public class AlertDialogFragment extends DialogFragment {
         // "extra_dialog_progress_max".
         filter.addAction("broadcast_dialog_progress");
 
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+        progressReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -146,12 +148,17 @@ public class AlertDialogFragment extends DialogFragment {
                     progressBar.setProgress(progress);
                 }
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(progressReceiver, filter);
 
     }
 
     @Override
     public void onDetach() {
+        if (progressReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(progressReceiver);
+            progressReceiver = null;
+        }
         super.onDetach();
         listener = null;
     }
