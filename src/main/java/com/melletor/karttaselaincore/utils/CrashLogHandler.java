@@ -55,9 +55,12 @@ public class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             if (path.mkdirs() || path.isDirectory()) {
                 File f = new File(m_logDirectory, filename);
                 BufferedWriter bw = new BufferedWriter(new FileWriter(f.getAbsolutePath()));
-                bw.write(content);
-                bw.flush();
-                bw.close();
+                try {
+                    bw.write(content);
+                    bw.flush();
+                } finally {
+                    bw.close();
+                }
             }
         } catch (Exception ex) {
             // Write failures are swallowed so the default handler in uncaughtException still runs.
