@@ -626,7 +626,9 @@ public class DialogUtils {
 				}
 				else {
 					TrackerInfo trackerInfo = SyncDatabase2.getInstance(context).getTracker(recordingId);
-					nameText.setText(trackerInfo.title);
+					if (trackerInfo != null) {
+						nameText.setText(trackerInfo.title);
+					}
 					icon.setImageResource(R.drawable.ic_map_pin_tracker);
 				}
 
