@@ -84,17 +84,22 @@ public class FileUtils {
             // Copies and then deletes rather than renaming. The source is deleted only after the
             // whole copy finished without an exception.
             InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(dest);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(dest);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.flush();
-            out.close();
             source.delete();
         } catch (FileNotFoundException ex) {
             // Errors are logged, not thrown, so callers cannot tell whether the move happened.
