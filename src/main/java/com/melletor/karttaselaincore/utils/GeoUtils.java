@@ -43,17 +43,21 @@ public class GeoUtils {
             Stmt stmt = database
                     .prepare("SELECT X(Transform(MakePoint(?, ?, 3067), 4326)) as lon, Y(Transform(MakePoint(?, ?, 3067), 4326)) as lat");
 
-            // MakePoint takes (x, y), so easting is bound first; the point is built once per
-            // output column, hence four binds.
-            stmt.bind(1, e);
-            stmt.bind(2, n);
-            stmt.bind(3, e);
-            stmt.bind(4, n);
+            try {
+                // MakePoint takes (x, y), so easting is bound first; the point is built once per
+                // output column, hence four binds.
+                stmt.bind(1, e);
+                stmt.bind(2, n);
+                stmt.bind(3, e);
+                stmt.bind(4, n);
 
-            if (stmt.step()) {
-                double lon = stmt.column_double(0);
-                double lat = stmt.column_double(1);
-                return new LatLng(lat, lon);
+                if (stmt.step()) {
+                    double lon = stmt.column_double(0);
+                    double lat = stmt.column_double(1);
+                    return new LatLng(lat, lon);
+                }
+            } finally {
+                stmt.close();
             }
 
         } catch (jsqlite.Exception e1) {
@@ -73,15 +77,19 @@ public class GeoUtils {
             Stmt stmt = database
                     .prepare("SELECT X(Transform(MakePoint(?, ?, 3395), 4326)) as lon, Y(Transform(MakePoint(?, ?, 3395), 4326)) as lat");
 
-            stmt.bind(1, x);
-            stmt.bind(2, y);
-            stmt.bind(3, x);
-            stmt.bind(4, y);
+            try {
+                stmt.bind(1, x);
+                stmt.bind(2, y);
+                stmt.bind(3, x);
+                stmt.bind(4, y);
 
-            if (stmt.step()) {
-                double lon = stmt.column_double(0);
-                double lat = stmt.column_double(1);
-                return new LatLng(lat, lon);
+                if (stmt.step()) {
+                    double lon = stmt.column_double(0);
+                    double lat = stmt.column_double(1);
+                    return new LatLng(lat, lon);
+                }
+            } finally {
+                stmt.close();
             }
 
         } catch (jsqlite.Exception e1) {
@@ -201,27 +209,27 @@ public class GeoUtils {
     public static int toZoomLevel(double d) {
         if (d <= 19.5) {
             return 19;
-        } else if (d > 19.5 && d < 20.5) {
+        } else if (d > 19.5 && d <= 20.5) {
             return 20;
-        } else if (d > 20.5 && d < 21.5) {
+        } else if (d > 20.5 && d <= 21.5) {
             return 21;
-        } else if (d > 21.5 && d < 22.5) {
+        } else if (d > 21.5 && d <= 22.5) {
             return 22;
-        } else if (d > 22.5 && d < 23.5) {
+        } else if (d > 22.5 && d <= 23.5) {
             return 23;
-        } else if (d > 23.5 && d < 24.5) {
+        } else if (d > 23.5 && d <= 24.5) {
             return 24;
-        } else if (d > 24.5 && d < 25.5) {
+        } else if (d > 24.5 && d <= 25.5) {
             return 25;
-        } else if (d > 25.5 && d < 26.5) {
+        } else if (d > 25.5 && d <= 26.5) {
             return 26;
-        } else if (d > 26.5 && d < 27.5) {
+        } else if (d > 26.5 && d <= 27.5) {
             return 27;
-        } else if (d > 27.5 && d < 28.5) {
+        } else if (d > 27.5 && d <= 28.5) {
             return 28;
-        } else if (d > 28.5 && d < 29.5) {
+        } else if (d > 28.5 && d <= 29.5) {
             return 29;
-        } else if (d > 29.5 && d < 30.5) {
+        } else if (d > 29.5 && d <= 30.5) {
             return 30;
         } else {
             return 31;
