@@ -51,6 +51,6 @@ public class NetworkJobService extends JobService {
         ConnectivityManager cm =
                 (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifiNetwork.isConnected();
+        return wifiNetwork != null && wifiNetwork.isConnected();
     }
 }
