@@ -11,7 +11,7 @@ public class NetworkUtils {
         ConnectivityManager connMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only the Wi-Fi network is queried, so a mobile data connection reports false.
         NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean isConnected = networkInfo.isConnected();
+        boolean isConnected = networkInfo != null && networkInfo.isConnected();
         return (isConnected == true);
     }
 }
