@@ -25,7 +25,7 @@ public class NumberUtils {
         try {
             //Start with a comma or decimal point
             if (input.startsWith(".") || input.startsWith(",")) {
-                return Double.valueOf("0" + input);
+                return Double.valueOf("0." + input.substring(1));
             } else {
                 return Double.valueOf(input);
             }
