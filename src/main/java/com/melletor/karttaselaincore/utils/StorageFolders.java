@@ -261,7 +261,7 @@ public class StorageFolders {
                     rootPath = rootPath.substring(0, rootPath.indexOf("/Android"));
                     File f = new File(rootPath);
                     root = new File(f, "/Documents" + "/SilvaLOGIS/");
-                    if(!root.mkdirs()) {
+                    if(!root.mkdirs() && !root.isDirectory()) {
                         root = null;
                     }
                 }
