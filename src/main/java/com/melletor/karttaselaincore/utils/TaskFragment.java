@@ -15,6 +15,7 @@ public class TaskFragment extends android.support.v4.app.Fragment  {
 
     private TaskListener listener;
     private BackgroundTask task;
+    private boolean finishPending;
 
 
 
@@ -69,6 +70,15 @@ public class TaskFragment extends android.support.v4.app.Fragment  {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (finishPending) {
+            finishPending = false;
+            worker.onPostExecute(null);
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         listener = null;
@@ -84,6 +94,10 @@ public class TaskFragment extends android.support.v4.app.Fragment  {
 
         @Override
         protected void onPostExecute(Void voids) {
+            if (listener == null || getActivity() == null) {
+                finishPending = true;
+                return;
+            }
             android.support.v4.app.FragmentManager fm = getActivity().getSupportFragmentManager();
             fm.beginTransaction().remove(TaskFragment.this).commitAllowingStateLoss();
             listener.onTaskFinished(task, getTag());
