@@ -102,24 +102,41 @@ public class WfsFeatureCache {
                 // 4326.
                 if (justCreated) {
                     // Geometry columns have to be added to new database.
-                    database.prepare(
-                            "SELECT RecoverGeometryColumn('wfs_geometries','location', 3067, 'POINT', 'XY');")
-                            .step();
-                    database.prepare("SELECT CreateSpatialIndex('wfs_geometries','location');")
-                            .step();
-                    database.prepare(
-                            "SELECT RecoverGeometryColumn('wfs_geometries','geometry', 4326, 'GEOMETRY', 'XY');")
-                            .step();
-                    database.prepare("SELECT CreateSpatialIndex('wfs_geometries','geometry');")
-                            .step();
+                    stepAndClose(database.prepare(
+                            "SELECT RecoverGeometryColumn('wfs_geometries','location', 3067, 'POINT', 'XY');"));
+                    stepAndClose(database.prepare(
+                            "SELECT CreateSpatialIndex('wfs_geometries','location');"));
+                    stepAndClose(database.prepare(
+                            "SELECT RecoverGeometryColumn('wfs_geometries','geometry', 4326, 'GEOMETRY', 'XY');"));
+                    stepAndClose(database.prepare(
+                            "SELECT CreateSpatialIndex('wfs_geometries','geometry');"));
                 }
 
                 Log.d(TAG, "Opened wfs database.");
             }
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
+            if (database != null) {
+                // Clear the field so that the next call opens the database again.
+                Database failed = database;
+                database = null;
+                try {
+                    failed.close();
+                } catch (jsqlite.Exception ignored) {
+                }
+                return failed;
+            }
         }
         return database;
+    }
+
+    /** Steps a statement once and closes it. */
+    private static void stepAndClose(Stmt statement) throws jsqlite.Exception {
+        try {
+            statement.step();
+        } finally {
+            statement.close();
+        }
     }
 
     /**
@@ -148,16 +165,18 @@ public class WfsFeatureCache {
             insertSql.append(")");
 
             Stmt insertStatement = db.prepare(insertSql.toString());
+            try {
+                // Bind indices 1 to 4 follow the placeholder order in the SQL above. The fourth is
+                // the GeoJSON passed to GeomFromGeoJSON.
+                insertStatement.bind(1, feature.layerId);          // layer id
+                insertStatement.bind(2, feature.featureId);        // WFS feature id
+                insertStatement.bind(3, feature.getPropertiesJson());  // feature metadata JSON
 
-            // Bind indices 1 to 4 follow the placeholder order in the SQL above. The fourth is the
-            // GeoJSON passed to GeomFromGeoJSON.
-            insertStatement.bind(1, feature.layerId);          // layer id
-            insertStatement.bind(2, feature.featureId);        // WFS feature id
-            insertStatement.bind(3, feature.getPropertiesJson());  // feature metadata JSON
-
-            insertStatement.bind(4, feature.geoJson);         // Feature geometry
-            insertStatement.step();
-            insertStatement.close();
+                insertStatement.bind(4, feature.geoJson);         // Feature geometry
+                insertStatement.step();
+            } finally {
+                insertStatement.close();
+            }
         } catch (jsqlite.Exception e) {
             // On failure the feature is only logged and skipped. The caller goes on inserting the
             // rest.
@@ -238,31 +257,34 @@ public class WfsFeatureCache {
 
             List<WfsFeature> results = new ArrayList<>();
             Stmt statement = db.prepare(querySql.toString());
-            // The layer id is the only bound parameter.
-            statement.bind(1, layerId);
-            while (statement.step()) {
-                try {
-                    WfsFeature f = new WfsFeature(
-                            statement.column_string(0),
-                            statement.column_int(1),
-                            new JSONObject(statement.column_string(2)));
+            try {
+                // The layer id is the only bound parameter.
+                statement.bind(1, layerId);
+                while (statement.step()) {
+                    try {
+                        WfsFeature f = new WfsFeature(
+                                statement.column_string(0),
+                                statement.column_int(1),
+                                new JSONObject(statement.column_string(2)));
 
-                    // The centroid is computed in SQL for every row, so getPosition works even
-                    // when the full geometry is not read.
-                    f.centroidWkb = statement.column_bytes(3);
+                        // The centroid is computed in SQL for every row, so getPosition works even
+                        // when the full geometry is not read.
+                        f.centroidWkb = statement.column_bytes(3);
 
-                    if (!centroidsOnly) {
-                        f.geometryWkb = statement.column_bytes(4);
+                        if (!centroidsOnly) {
+                            f.geometryWkb = statement.column_bytes(4);
+                        }
+
+                        results.add(f);
+                    } catch (JSONException e) {
+                        // A row whose stored properties JSON can't be parsed is left out. The
+                        // remaining rows are still returned.
+                        e.printStackTrace();
                     }
-
-                    results.add(f);
-                } catch (JSONException e) {
-                    // A row whose stored properties JSON can't be parsed is left out. The
-                    // remaining rows are still returned.
-                    e.printStackTrace();
                 }
+            } finally {
+                statement.close();
             }
-            statement.close();
 
 
             return results;
@@ -466,18 +488,23 @@ public class WfsFeatureCache {
 
                         // save features in database
                         for (int i = 0; i < features.length(); i++) {
-                            JSONObject feature = features.getJSONObject(i);
-                            JSONObject geometry = feature.getJSONObject("geometry");
-                            JSONObject properties = feature.getJSONObject("properties");
+                            try {
+                                JSONObject feature = features.getJSONObject(i);
+                                JSONObject geometry = feature.getJSONObject("geometry");
+                                JSONObject properties = feature.getJSONObject("properties");
 
-                            // feature data
-                            WfsFeature f = new WfsFeature(
-                                    layer.mapId,
-                                    properties.getInt("id"),
-                                    properties);
-                            f.geoJson = geometry.toString();
+                                // feature data
+                                WfsFeature f = new WfsFeature(
+                                        layer.mapId,
+                                        properties.getInt("id"),
+                                        properties);
+                                f.geoJson = geometry.toString();
 
-                            WfsFeatureCache.getInstance(context).insertFeature(f);
+                                WfsFeatureCache.getInstance(context).insertFeature(f);
+                            } catch (JSONException e) {
+                                Log.e(TAG, "Skipped unparsable WFS feature " + i + ": "
+                                        + e.toString());
+                            }
                         }
 
                     } catch (JSONException e) {
