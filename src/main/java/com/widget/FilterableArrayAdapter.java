@@ -102,6 +102,10 @@ public abstract class FilterableArrayAdapter<T> extends ArrayAdapter<T> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
+            ArrayList<T> items;
+            synchronized (this) {
+                items = this.items;
+            }
             // A null or empty constraint returns the whole snapshot, so matches is only ever
             // called with a non-empty string.
             if (constraint != null && constraint.length() > 0) {
