@@ -27,6 +27,7 @@ public class DrawAndMeasureListFragment extends Fragment {
     private DrawAndMeasureAdapter adapter;
     private ListView listView;
     private String worksiteId;
+    private boolean keepRestoredSelection;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,7 @@ public class DrawAndMeasureListFragment extends Fragment {
 
         // Restores the selection written in onSaveInstanceState.
         adapter.getSelectionModel().restoreState(savedInstanceState, null);
+        keepRestoredSelection = savedInstanceState != null;
 
         listView = (ListView) root.findViewById(android.R.id.list);
         listView.setAdapter(adapter);
@@ -93,16 +95,19 @@ public class DrawAndMeasureListFragment extends Fragment {
     }
 
     /**
-     * Reloads the list and clears the selection, then pushes the now empty selection so the
-     * activity's edit and delete items turn off. Without a worksite the list is not reloaded, but
-     * the selection is still pushed.
+     * Reloads the list and clears the selection, except on the first refresh after a selection was
+     * restored in onCreateView, then pushes the selection so the activity's edit and delete items
+     * follow it. Without a worksite the list is not reloaded, but the selection is still pushed.
      */
     public void refresh() {
         if (worksiteId != null) {
             adapter.setItems(loadDrawings());
             adapter.notifyDataSetChanged();
-            adapter.getSelectionModel().clearSelection();
+            if (!keepRestoredSelection) {
+                adapter.getSelectionModel().clearSelection();
+            }
         }
+        keepRestoredSelection = false;
 
         updateEmptyView(getView());
         pushSelectedItems();
