@@ -120,7 +120,7 @@ public class DrawAndMeasureManager {
             // For example "Tie" becomes "LOGIS: Tie", and an empty label becomes "LOGIS".
             if (!TextUtils.isEmpty(drawing.label) && !drawing.label.startsWith("LOGIS: ")) {
                 drawing.label = "LOGIS: " + drawing.label;
-            } else {
+            } else if (TextUtils.isEmpty(drawing.label)) {
                 drawing.label = "LOGIS";
             }
             SyncDatabase.getInstance(context).saveWorksiteGeometry(drawing);
