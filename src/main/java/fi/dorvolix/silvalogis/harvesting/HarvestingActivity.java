@@ -118,7 +118,10 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
             }
             else if (intent.getAction().equals("broadcast_measurement_file_sent")) {
                 // Measurement files have been uploaded -> Refresh list to update status texts
-                populateList(null);
+                // unless the user is typing or has unsaved corrections
+                if (adapter == null || (!adapter.isEditFocused() && !hasUnsavedChanges())) {
+                    populateList(null);
+                }
             }
         }
     };
@@ -185,7 +188,7 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
            if (!worksite.isActiveFor(this)) finish();
 
             if (lines != null) {
-                adapter = new WorkLineAdapter(this, lines, "Ei nimitietoa", resource.done);
+                adapter = new WorkLineAdapter(this, lines, "Ei nimitietoa", !resource.done);
                 listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
             } else {
