@@ -37,7 +37,7 @@ class HarvestingRowBuilder {
 
         // Orders by the number left in varasto after removing '#' and trimming. For example, "#3"
         // comes before "#12", where plain string order would put "#12" first. An empty remainder
-        // counts as 0, and a null varasto on either side compares as equal. Arrays.sort on objects
+        // counts as 0, and records with a null varasto come after all others. Arrays.sort on objects
         // is stable, so equal numbers keep their database order.
         Arrays.sort(storageAmountArray, new Comparator() {
 
@@ -66,9 +66,10 @@ class HarvestingRowBuilder {
                             return 0;
                         }
                     }
+                    return -1;
                 }
 
-                return 0;
+                return b.varasto != null ? 1 : 0;
             }
         });
 
@@ -247,7 +248,7 @@ class HarvestingRowBuilder {
          * Actual logged volume for the given cutting type.
          */
         BigDecimal getActualVolume(Context context, String worksiteId, int tapaIndex, int resourceCode) {
-            if (actualAmounts == null) {
+            if (remainders == null) {
                 computeRemainders(context, worksiteId, resourceCode);
             }
 
