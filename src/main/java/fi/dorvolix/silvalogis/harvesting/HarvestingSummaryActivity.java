@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -173,7 +174,8 @@ public class HarvestingSummaryActivity extends AppCompatActivity {
         // of rebuilding from the database.
         if (savedInstanceState != null && savedInstanceState.containsKey("itemsList")) {
             savedInstanceState.setClassLoader(WorkLine.class.getClassLoader());
-            SummaryRow[] items = (SummaryRow[]) savedInstanceState.getParcelableArray("itemsList");
+            Parcelable[] parcels = savedInstanceState.getParcelableArray("itemsList");
+            SummaryRow[] items = Arrays.copyOf(parcels, parcels.length, SummaryRow[].class);
             itemsList = new ArrayList<>(Arrays.asList(items));
             totalsItem = savedInstanceState.getParcelable("totalsItem");
         }
@@ -277,6 +279,8 @@ public class HarvestingSummaryActivity extends AppCompatActivity {
         if (worksite != null && journal != null) {
 
             setStatusText(null);
+            recyclerView.setVisibility(View.VISIBLE);
+            ((LinearLayout) findViewById(R.id.header)).setVisibility(View.VISIBLE);
 
             if (!worksite.isActiveFor(this)) {
                 // Worksite is no longer active, close the view.
