@@ -105,6 +105,9 @@ public class MachineRoutesAdapter extends ArrayAdapter<MachineRouteGroup> implem
                 ValueList category = machines.get(Double.valueOf(machine.machineType));
                 if(category != null) {
                     holder.title.setText(category.selite + " " + machine.registrationNumber);
+                } else {
+                    holder.title.setText(machine.registrationNumber != null ? machine.registrationNumber
+                            : getContext().getString(R.string.route_title_unknown_machine));
                 }
             } else if(machine.registrationNumber != null) {
                 holder.title.setText(machine.registrationNumber);
