@@ -80,12 +80,21 @@ public class MachineRoutesListFragment extends Fragment {
     }
 
     /**
-     * The listener is attached before the checkbox state is set below. A state change here
-     * therefore runs it too: setAllSelected and saveSelection fire. Outside selection mode, a
-     * checked box clears the whole selection.
+     * The listener is attached after the checkbox state is set below, so setting that state
+     * does not run setAllSelected or saveSelection; only a later change of the box does.
      */
     private void setupSelectAll(View v) {
         CheckBox selectAllView = (CheckBox)v.findViewById(R.id.checkBoxSelectAll);
+        selectAllView.setOnCheckedChangeListener(null);
+        ViewGroup selectAllLayout = (ViewGroup)v.findViewById(R.id.layout_select_all);
+        if(adapter.getSelection().isSelectionMode()) {
+            selectAllLayout.setVisibility(View.VISIBLE);
+            selectAllView.setChecked(adapter.getSelection().isAllSelected());
+        }
+        else {
+            selectAllLayout.setVisibility(View.GONE);
+            selectAllView.setChecked(false);
+        }
         selectAllView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -100,15 +109,6 @@ public class MachineRoutesListFragment extends Fragment {
                 saveSelection();
             }
         });
-        ViewGroup selectAllLayout = (ViewGroup)v.findViewById(R.id.layout_select_all);
-        if(adapter.getSelection().isSelectionMode()) {
-            selectAllLayout.setVisibility(View.VISIBLE);
-            selectAllView.setChecked(adapter.getSelection().isAllSelected());
-        }
-        else {
-            selectAllLayout.setVisibility(View.GONE);
-            selectAllView.setChecked(false);
-        }
 
         adapter.notifyDataSetChanged();
 
