@@ -61,6 +61,7 @@ public class FileAdapter extends ArrayAdapter {
 
         CheckBox nameView = (CheckBox) rowView.findViewById(R.id.measurement_file_name);
         nameView.setText(file.getName());
+        nameView.setChecked(selectedFiles.contains(file));
         nameView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
