@@ -286,6 +286,7 @@ public class MeasurementFileListDialog extends DialogFragment implements DialogI
                         // Refreshing drops the moved files and resets the selection. The dialog
                         // closes when nothing is left.
                         populateList();
+                        updateButtons();
 
                         if (adapter.getCount() == 0)
                             MeasurementFileListDialog.this.dismiss();
