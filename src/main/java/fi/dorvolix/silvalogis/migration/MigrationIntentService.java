@@ -33,7 +33,7 @@ public class MigrationIntentService extends IntentService {
    * Static so cancel() can reach the running export. It is reset when each migration starts, so a
    * cancel sent before the start is discarded.
    */
-  private static boolean cancelled = false;
+  private static volatile boolean cancelled = false;
   /**
    * Cleared at the start of every intent, cache clears included, so it only describes the latest
    * run.
@@ -143,17 +143,20 @@ public class MigrationIntentService extends IntentService {
           + legacyLines;
       int currentCount = 0;
       boolean exportSuccessful = false;
+      GpxWriter writer = null;
+      Cursor cursor = null;
+      Cursor cursor2 = null;
 
       try
       {
         reportProgress(0, totalCount);
         // The export goes to the update file first. It becomes the backup only after a full run
         // that was not cancelled.
-        GpxWriter writer = new GpxWriter(StorageFolders.getUpdateGpxFile(this));
+        writer = new GpxWriter(StorageFolders.getUpdateGpxFile(this));
         writer.open();
 
         if (!cancelled) {
-          Cursor cursor = LegacyDatabase.getInstance(this).queryWaypoints();
+          cursor = LegacyDatabase.getInstance(this).queryWaypoints();
           // Cancellation is checked between items, so the current item is always written
           // completely.
           while (cursor.moveToNext() && !cancelled) {
@@ -191,7 +194,7 @@ public class MigrationIntentService extends IntentService {
         }
 
         if (!cancelled) {
-          Cursor cursor = LegacyDatabase.getInstance(this).queryRoutesWithPoints();
+          cursor = LegacyDatabase.getInstance(this).queryRoutesWithPoints();
 
           while (cursor.moveToNext() && !cancelled) {
             String name = cursor.getString(cursor.getColumnIndexOrThrow("title"));
@@ -201,7 +204,7 @@ public class MigrationIntentService extends IntentService {
 
             writer.startTrack(name, visible ? true : null, null);
 
-            Cursor cursor2 = LegacyDatabase.getInstance(this).queryRoutePoints(id);
+            cursor2 = LegacyDatabase.getInstance(this).queryRoutePoints(id);
             while (cursor2.moveToNext() && !cancelled) {
               double latitude = cursor2.getDouble(cursor2.getColumnIndexOrThrow("lat")) / 1000000.0;
               double longitude = cursor2.getDouble(cursor2.getColumnIndexOrThrow("lon")) / 1000000.0;
@@ -264,6 +267,19 @@ public class MigrationIntentService extends IntentService {
       }
       catch (Exception ex)
       {
+        if (cursor != null) {
+          cursor.close();
+        }
+        if (cursor2 != null) {
+          cursor2.close();
+        }
+        if (writer != null) {
+          try {
+            writer.close();
+          } catch (Exception closeEx) {
+            Log.d("Migration", "Closing export file failed:" + closeEx.toString());
+          }
+        }
         // Removes the partial export so a failed run leaves no update file.
         StorageFolders.getUpdateGpxFile(this).delete();
         Log.d("Migration", "Exporting places and routes failed:" + ex.toString());
