@@ -54,6 +54,7 @@ public class AddProductFragment extends Fragment {
     private boolean transportation;
     private String pvtId;
     private WorkSite worksite;
+    private boolean creating;
 
     Map<ConsignmentContract, List<ConsignmentProduct>> productsByContract = new HashMap<>();
 
@@ -79,6 +80,12 @@ public class AddProductFragment extends Fragment {
         pvtId = getActivity().getIntent().getStringExtra("extra_create_for_pvt");
 
         View v = inflater.inflate(R.layout.fragment_add_product, container, false);
+
+        if(creating) {
+            v.findViewById(R.id.add_product_creating_layout).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.add_product_options_layout).setVisibility(View.GONE);
+            return v;
+        }
 
         Spinner spinnerConsignmentContract = (Spinner)v.findViewById(R.id.spinnerConsignmentContract);
         final ArrayAdapter<String> spinnerConsignmentContractArrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item);
@@ -113,7 +120,7 @@ public class AddProductFragment extends Fragment {
 
         // Optional preselection: the first label that starts with the given code wins. Labels
         // begin with oKoodi.
-        String tsop = getActivity().getIntent().getStringExtra("extra_tsop");
+        String tsop = product.tsop != null ? product.tsop : getActivity().getIntent().getStringExtra("extra_tsop");
         if(tsop != null) {
             for (int i = 0; i < spinnerConsignmentContractArrayAdapter.getCount(); i++) {
                 if (spinnerConsignmentContractArrayAdapter.getItem(i).toString().startsWith(tsop)) {
@@ -124,10 +131,10 @@ public class AddProductFragment extends Fragment {
 
         }
 
-        // Codes for the first contract are filled now. The selection callback refills them for
+        // Codes for the selected contract are filled now. The selection callback refills them for
         // whichever contract ends up selected.
         if(!filtered.isEmpty()) {
-            populateProductCodes(v, filtered.get(0));
+            populateProductCodes(v, filtered.get(Math.max(spinnerConsignmentContract.getSelectedItemPosition(), 0)));
         }
 
         populateCuttingTypes(v);
@@ -148,7 +155,7 @@ public class AddProductFragment extends Fragment {
             spinnerWorksite.setVisibility(View.VISIBLE);
             v.findViewById(R.id.worksiteSpinnerTitle).setVisibility(View.VISIBLE);
             final List<WorkSite> worksites = SyncDatabase.getInstance(getContext()).getLohkosForResource(AppSettings.getResourceId(getContext()));
-            WorkSite selected = SyncDatabase.getInstance(getContext()).getLohko(AppSettings.getActiveWorksiteId(getContext()));
+            WorkSite selected = SyncDatabase.getInstance(getContext()).getLohko(product.pvt != null ? product.pvt : AppSettings.getActiveWorksiteId(getContext()));
             final ArrayAdapter<String> worksiteArrayAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item);
             int iter = -1;
             // Stays 0 when no active worksite is set or it is not in the list.
@@ -227,8 +234,8 @@ public class AddProductFragment extends Fragment {
             }
         });
 
-        // Same prefix preselection as for contracts, using extra_tkoodi.
-        String tKoodi = getActivity().getIntent().getStringExtra("extra_tkoodi");
+        // Same prefix preselection as for contracts, using the current code or extra_tkoodi.
+        String tKoodi = product.tKoodi != null ? product.tKoodi : getActivity().getIntent().getStringExtra("extra_tkoodi");
         if(tKoodi != null) {
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (adapter.getItem(i).toString().startsWith(tKoodi)) {
@@ -244,7 +251,7 @@ public class AddProductFragment extends Fragment {
         if(products.isEmpty()) {
             product.tKoodi = null;
         } else {
-            product.tKoodi = products.get(0).tuoteNo;
+            product.tKoodi = products.get(Math.max(spinner.getSelectedItemPosition(), 0)).tuoteNo;
         }
     }
 
@@ -303,10 +310,18 @@ public class AddProductFragment extends Fragment {
             }
         });
 
-        // Defaults to the first storage. With none it is null, which save() reports as no storage
-        // selected.
+        // Keeps the current storage if listed, else the first. With none it is null, which save()
+        // reports as no storage selected.
         if(!storageList.isEmpty()) {
-            product.varasto = storageList.get(0).vKoodi;
+            int pos = 0;
+            for (int i = 0; i < storageList.size(); i++) {
+                if (storageList.get(i).vKoodi.equals(product.varasto)) {
+                    pos = i;
+                    break;
+                }
+            }
+            spinnerStorage.setSelection(pos);
+            product.varasto = storageList.get(pos).vKoodi;
 
         } else {
             product.varasto = null;
@@ -386,6 +401,7 @@ public class AddProductFragment extends Fragment {
             if(existingProduct == null || existingProduct.hasValidRivi() == false || existingProduct.isDeleted == true) {
                 getView().findViewById(R.id.add_product_creating_layout).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.add_product_options_layout).setVisibility(View.GONE);
+                creating = true;
                 if(existingProduct == null) {
                     SyncDatabase.getInstance(getContext()).saveStorageAmount(product);
                     Log.d(TAG, "Creating new assortment.");
