@@ -341,6 +341,18 @@ public class AddStorageFragment extends Fragment {
     transportEquipment.setSelection(transportationEquipmentAdapter.findPosition(storage.kulkalu, 0));
     storageQuality.setSelection(storageQualityAdapter.findPosition(storage.varlaatu, 0));
     transportClass.setSelection(transportationClassAdapter.findPosition(storage.kuljKelp, 0));
+    storageLocation.setSelection(storageLocationAdapter.findPosition(storage.varsuunta, 0));
+    storedItems.setSelection(storedItemsAdapter.findPosition(storage.varastoitavatJakeet, 0));
+    aurausTarveCheckBox.setChecked(storage.aurausOk != null && storage.aurausOk);
+    kuljetusKieltoCheckBox.setChecked(storage.kuljetusKielto != null && storage.kuljetusKielto);
+    if (SyncDatabase.getInstance(getContext()).getSchemaVersion() >= 2) {
+      int turningPlacePosition = turningPlaceAdapter.findPosition(storage.turningPlace, 0);
+      String tonnit = storage.painorajoitus != null ? String.valueOf(storage.painorajoitus) : null;
+      turningPlaceCheckBox.setChecked(storage.kaantoOk != null && storage.kaantoOk);
+      turningPlaceSpinner.setSelection(turningPlacePosition);
+      painorajoitusCheckBox.setChecked(storage.varastoPainorajoitus != null && storage.varastoPainorajoitus);
+      painorajoitusTonnitEditText.setText(tonnit);
+    }
     additionalInfoEditText.setText(storage.vMemo);
 
     return view;
