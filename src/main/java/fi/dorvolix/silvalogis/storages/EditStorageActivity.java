@@ -276,7 +276,13 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
             for (Delivery storage : varastot) {
                 String name = storage.vKoodi.replace("#", "").trim();
                 if (!TextUtils.isEmpty(name)) {
-                    if (Integer.valueOf(name) == nextIndex) {
+                    int code;
+                    try {
+                        code = Integer.parseInt(name);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
+                    if (code == nextIndex) {
                         indexMatch = true;
                         nextIndex++;
                         break;
