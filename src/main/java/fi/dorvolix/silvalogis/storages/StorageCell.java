@@ -259,7 +259,7 @@ public class StorageCell {
         if (!TextUtils.isEmpty(value)) {
             String old = view.getText().toString();
             if (animate && !value.equals(old))
-                animateColor(valueView, Color.WHITE);
+                animateColor(view, Color.WHITE);
         }
         view.setText(value);
     }
