@@ -260,6 +260,8 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
             }
 
             storageTable.setEnabled(false);
+        } else {
+            storageTable.setEnabled(true);
         }
 
         // With no items and no active filter, the grid is hidden and a fixed message replaces any
