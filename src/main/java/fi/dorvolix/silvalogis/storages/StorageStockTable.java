@@ -127,6 +127,8 @@ public class StorageStockTable {
 						double storageAmount = (storage != null && storage.varastollaM3 != null ? storage.varastollaM3 : 0);
 						amounts[y][x] = entries.add(new BigDecimal(storageAmount));
 					}
+				} else {
+					amounts[y][x] = DecimalUtils.ZERO;
 				}
                 x++;
             }
@@ -491,7 +493,7 @@ public class StorageStockTable {
         HarvestRecord entry = getItem(column);
         Delivery record = getRecord(row);
         if (record != null && entry != null) {
-            return repository.findStorageAmount(entry.pvt, record.vKoodi, entry.tsop, entry.tKoodi, entry.hTapa);
+            return repository.findStorageAmount(record.pvt, record.vKoodi, entry.tsop, entry.tKoodi, entry.hTapa);
         } else {
             return null;
         }
