@@ -40,8 +40,8 @@ public class TrailerVolumeTracker {
      */
     private int selectedTrailer;
     /**
-     * One selection is shared by all slots. It is set by the first addVolume and cleared when that
-     * slot returns to zero.
+     * One selection is shared by all slots. It is set by the first addVolume and cleared when no
+     * slot has pending volume left.
      */
     private String selectedAssortmentId;
     private Context context;
@@ -158,8 +158,14 @@ public class TrailerVolumeTracker {
 
         // Reset the selected assortment if user changed it back to zero (cancelled or removed all)
         if (addedVolumes[selectedTrailer].signum() == 0) {
-            selectedAssortmentId = null;
             addedVolumes[selectedTrailer] = null;
+            boolean pending = false;
+            for (BigDecimal volume : addedVolumes) {
+                if (volume != null) pending = true;
+            }
+            if (!pending) {
+                selectedAssortmentId = null;
+            }
         }
 
         // Callers record only this returned amount.
@@ -219,9 +225,8 @@ public class TrailerVolumeTracker {
         for (Measurement bundle : transportBundles) {
             int index = getBundleIndex(bundle);
             if (i == index) {
-                // new BigDecimal(double) keeps the exact binary value, so 0.1 adds as
-                // 0.1000000000000000055511151231257827021181583404541015625.
-                result = result.add(new BigDecimal(bundle.meanValue));
+                // BigDecimal.valueOf uses the double's shortest decimal form, so 0.1 adds as 0.1.
+                result = result.add(BigDecimal.valueOf(bundle.meanValue));
             }
         }
         return result;
