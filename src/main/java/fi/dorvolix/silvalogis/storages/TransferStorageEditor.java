@@ -36,6 +36,7 @@ public class TransferStorageEditor extends StorageStockTable {
 
     private TrailerVolumeTracker volumeTracker;
     FinalMassSource massSource;
+    private boolean receiptSaved;
 
     public TransferStorageEditor(Context context, String siteId, FinalMassSource massSource, TrailerVolumeTracker volumeTracker,
                                  SyncDatabase database, int rowColumn, String tooltipText) {
@@ -111,7 +112,7 @@ public class TransferStorageEditor extends StorageStockTable {
             // Only the mass added to the transport is saved here
             BigDecimal adjustment = getAdjustment(row, column);
 
-            // Set the adjustment to zero unconditionally
+            // Set the adjustment to zero; it is restored if no receipt is saved
             adjustments[row][column] = DecimalUtils.ZERO;
 
             if (adjustment != null && adjustment.signum() != 0) {
@@ -119,6 +120,12 @@ public class TransferStorageEditor extends StorageStockTable {
                 // written.
                 amounts[row][column] = amounts[row][column].subtract(adjustment);
                 saveTransportReceipt(row, column);
+                if (!receiptSaved) {
+                    // Nothing was written, so the cell keeps its amount and pending adjustment.
+                    amounts[row][column] = amounts[row][column].add(adjustment);
+                    adjustments[row][column] = adjustment;
+                    return;
+                }
                 // This reloads the receipts so the just-saved bundles count in trailer volumes. It
                 // also clears pending volumes and the selected assortment.
                 volumeTracker.refresh();
@@ -140,8 +147,7 @@ public class TransferStorageEditor extends StorageStockTable {
 
     // Update the transport receipt in the database
     private void saveTransportReceipt(int row, int column) {
-        // Every write below belongs to this transaction, which is committed only at the end.
-        repository.beginTransaction();
+        receiptSaved = false;
         HarvestRecord selectedRecord = findItem(row, column);
         if (selectedRecord == null) {
             DialogUtils.showMessageDialog(context, context.getString(R.string.app_name), "Tuotetta ei löydy.");
@@ -193,23 +199,6 @@ public class TransferStorageEditor extends StorageStockTable {
             transportReceipt.label = SyncTypes.ChangeType.updated.toString();
         }
 
-        // If the volume changed for any bundle then adjust the transport receipt
-        if (volumeTracker.getTotalVolume().signum() != 0) {
-            // This is the pending volume over all six trailer slots, not only the selected one.
-            double addedVolume = volumeTracker.getTotalVolume().doubleValue();
-            transportReceipt.weight = transportReceipt.weight + addedVolume;
-
-            // Also reduce the stored amount in the harvest record
-            if (selectedRecord.varastollaM3 == null) {
-                selectedRecord.varastollaM3 = addedVolume;
-            } else {
-                // Example: 20.0 on storage and 3.5 loaded leave 16.5.
-                selectedRecord.varastollaM3 = selectedRecord.varastollaM3 - addedVolume;
-            }
-
-            repository.saveStorageAmount(selectedRecord);
-        }
-
         // Get or generate the currently ongoing load ID
         String loadId;
         try {
@@ -223,6 +212,26 @@ public class TransferStorageEditor extends StorageStockTable {
         if (TextUtils.isEmpty(loadId)) {
             loadId=UUID.randomUUID().toString();
             Log.d(logTag, "Beginning new load:  " + loadId);
+        }
+
+        // Every write below belongs to this transaction, which is committed only at the end.
+        repository.beginTransaction();
+
+        // If the volume changed for any bundle then adjust the transport receipt
+        if (volumeTracker.getTotalVolume().signum() != 0) {
+            // This is the pending volume over all six trailer slots, not only the selected one.
+            double addedVolume = volumeTracker.getTotalVolume().doubleValue();
+            transportReceipt.weight = transportReceipt.weight + addedVolume;
+
+            // Also reduce the stored amount in the harvest record
+            if (selectedRecord.varastollaM3 == null) {
+                selectedRecord.varastollaM3 = -addedVolume;
+            } else {
+                // Example: 20.0 on storage and 3.5 loaded leave 16.5.
+                selectedRecord.varastollaM3 = selectedRecord.varastollaM3 - addedVolume;
+            }
+
+            repository.saveStorageAmount(selectedRecord);
         }
 
         // An existing load id on the receipt is kept, and a mismatch is only logged.
@@ -253,6 +262,7 @@ public class TransferStorageEditor extends StorageStockTable {
         repository.getLohkoResource(AppSettings.getResourceId(context), storageId).updateWorkState(context, true, false, repository);
 
         repository.commitTransaction();
+        receiptSaved = true;
         // Sync is triggered only after the commit, so it sees the new rows.
         repository.triggerSync();
     }
@@ -274,7 +284,7 @@ public class TransferStorageEditor extends StorageStockTable {
 
         // The check result is only logged; the given final mass is still used.
         BigDecimal checkedFinalMass = calculateAvailableMass(row, column, finalMass);
-        if (!finalMass.equals(checkedFinalMass)) {
+        if (finalMass.compareTo(checkedFinalMass) != 0) {
             CrashLogHandler.sendSentryLog(context, "The final mass provided (and shown to user) does not pass verification.");
         }
 
