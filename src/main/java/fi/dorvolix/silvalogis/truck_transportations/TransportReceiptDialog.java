@@ -212,7 +212,7 @@ public class TransportReceiptDialog extends DialogFragment {
                 else
                     s = rs.name + " | " + rs.code;
 
-                if (i == 0) {
+                if (i == 0 && originalDestination != null) {
                     s += " (alkuperäinen)";
                 }
 
@@ -533,6 +533,7 @@ public class TransportReceiptDialog extends DialogFragment {
                 // returns false before anything is saved.
                 if (originalReceipt.target == null) {
                     if (canRemoveDestination(transportDone)) {
+                        originalReceipt = SyncDatabase.getInstance(getContext()).getTransportReceipt(getArguments().getString("transportReceiptId"));
                         return false;
                     }
                 }
@@ -575,6 +576,7 @@ public class TransportReceiptDialog extends DialogFragment {
                     if (TextUtils.isEmpty(stock.target)) {
                         String errorStr = "Kaikki ajettu -tilaa ei voi muuttaa, koska kuljetuseriään kuuluvien suoritteiden toimituspaikkaa ei ole asetettu.";
                         DialogUtils.showMessageDialog(getContext(), getString(R.string.app_name), errorStr);
+                        originalReceipt = SyncDatabase.getInstance(getContext()).getTransportReceipt(getArguments().getString("transportReceiptId"));
                         return false;
                     }
                 }
@@ -634,7 +636,9 @@ public class TransportReceiptDialog extends DialogFragment {
 
                 SyncManager.runSync(getContext());
 
-                receiptChangeListener.onChanged();
+                if (receiptChangeListener != null) {
+                    receiptChangeListener.onChanged();
+                }
                 dialog.dismiss();
 
                 TransportReceiptDialog.super.dismiss();
