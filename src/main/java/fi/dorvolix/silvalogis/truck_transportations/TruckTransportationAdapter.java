@@ -91,7 +91,7 @@ public class TruckTransportationAdapter extends ArrayAdapter<TruckTransportation
 
                     TextView worksiteView = (TextView) view.findViewById(R.id.truck_transportation_worksite);
                     WorkSite worksite = item.getWorksite(getContext());
-                    worksiteView.setText(item.transportation.party + "\n" + worksite.tPiste);
+                    worksiteView.setText(item.transportation.party + "\n" + (worksite != null ? worksite.tPiste : "-"));
 
                     TextView storageView = (TextView) view.findViewById(R.id.truck_transportation_storage);
                     String storageName = item.getStorageName();
@@ -131,7 +131,7 @@ public class TruckTransportationAdapter extends ArrayAdapter<TruckTransportation
                             loadVolumes[measurement.countValue - 1] = loadVolumes[measurement.countValue - 1].add(new BigDecimal(measurement.meanValue));
                         }
 
-                        for (int i = 0; i < loadVolumes.length; i++) {
+                        for (int i = 0; i < loadVolumeViewIds.length; i++) {
                             // Only slots with a positive sum are made visible and filled. The
                             // others keep their layout visibility.
                             if (loadVolumes[i].doubleValue() > 0.0) {
