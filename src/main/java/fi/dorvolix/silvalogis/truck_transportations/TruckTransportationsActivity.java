@@ -108,7 +108,7 @@ public class TruckTransportationsActivity extends AppCompatActivity {
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
 
-                TruckTransportationsFragment fragment = (TruckTransportationsFragment)pagerAdapter.getItem(tab.getPosition());
+                TruckTransportationsFragment fragment = (TruckTransportationsFragment)pagerAdapter.instantiateItem(viewPager, tab.getPosition());
                 fragment.setSearchFilter(searchFilter);
             }
 
