@@ -320,7 +320,8 @@ public class TruckTransportationsFragment extends Fragment implements AlertDialo
         filter.addAction("broadcast_journal_updated_succeeded");
         filter.addAction("broadcast_transportation_data_changed");
         filter.addAction("broadcast_truck_transportations_text_filter_changed");
-        // Unregistered in onDestroy.
+        // Unregistered in onDestroy. Any earlier registration from a previous view is dropped first.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(syncReceiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(syncReceiver, filter);
 
         reloadTransportations(view);
