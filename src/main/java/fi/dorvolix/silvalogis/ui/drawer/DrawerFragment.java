@@ -147,9 +147,9 @@ public class DrawerFragment extends Fragment {
     public int dpToPx(int dp) {
         Context context = getContext();
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // Scales by xdpi over the 160 dpi baseline. With an xdpi of 320, dpToPx(2) gives round(2 *
+        // Scales by the logical density. With a density of 2.0, dpToPx(2) gives round(2 *
         // 2.0) = 4 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
@@ -163,7 +163,7 @@ public class DrawerFragment extends Fragment {
 
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.drawer_header_layout);
             // The top padding is the status bar height plus 2 dp, for example 48 px + 4 px = 52 px
-            // with the xdpi above.
+            // with the density above.
             layout.setPadding(0, statusBarHeight + dpToPx(2), 0, dpToPx(2));
 
             // The outer container's top padding is set to 0 so only the header's padding above
@@ -936,8 +936,8 @@ public class DrawerFragment extends Fragment {
         settingIconAnim.setFillAfter(true);
         settingIconAnim.setFillEnabled(true);
 
-        arrowImage.startAnimation(settingIconAnim);
-        settingsIcon.startAnimation(arrowAnim);
+        arrowImage.startAnimation(arrowAnim);
+        settingsIcon.startAnimation(settingIconAnim);
     }
 
 }
