@@ -45,7 +45,11 @@ public class DeepLinkHandler {
                             String qString = query.substring(idxOfQ + 2, idxOfPlus);
                             String[] eleArr = qString.split("@");
                             if (eleArr.length == 2) {
-                                placeName = URLDecoder.decode(eleArr[0]);
+                                try {
+                                    placeName = URLDecoder.decode(eleArr[0]);
+                                } catch (IllegalArgumentException ex) {
+                                    eleArr[1] = "";
+                                }
                                 String[] coords = eleArr[1].split(",");
                                 Float lat = null;
                                 Float lng = null;
@@ -82,12 +86,15 @@ public class DeepLinkHandler {
                         String params = number.split("\\?")[0];
                         number = params;
                     }
+                    if (number.contains(";")) {
+                        number = number.split(";")[0];
+                    }
 
                     Double lat = null;
                     Double lng = null;
                     if (number.contains(",")) {
                         String[] coords = number.split(",");
-                        if (coords.length == 2) {
+                        if (coords.length == 2 || coords.length == 3) {
                             try {
                                 lat = Double.parseDouble(coords[0]);
                                 lng = Double.parseDouble(coords[1]);
