@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         if (!StorageFolders.getBackupFolder(this).exists())
-            StorageFolders.getImportedFolder(this).mkdir();
+            StorageFolders.getBackupFolder(this).mkdir();
 
         // A non-empty full sync request switches full sync on and starts a sync immediately.
         if (!TextUtils.isEmpty(SyncPreferences.getFullSyncRequest(this))) {
