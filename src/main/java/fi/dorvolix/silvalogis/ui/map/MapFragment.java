@@ -216,6 +216,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
         filter.addAction("license_view_requested");
         filter.addAction("login_view_requested");
         filter.addAction("new_offline_map_created");
+        filter.addAction("offline_maps_deleted");
         filter.addAction("license_cleared");
         filter.addAction("map_cache_cleared");
         filter.addAction("marker_added");
@@ -503,6 +504,10 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     }
 
     private void setupLocationOverlay() {
+        if (locationOverlay != null) {
+            locationOverlay.disableMyLocation();
+            locationOverlay.stop();
+        }
         GpsLocationProvider locationProvider = new GpsLocationProvider(getActivity());
         locationOverlay = new LocationOverlay(getContext(), locationProvider, mapView, 10, 1.0, 100);
         locationOverlay.setOrientationListener(new LocationOverlay.OrientationListener() {
@@ -1025,7 +1030,6 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
         // Runs on a pool thread, not the main thread.
         mapView.refreshCenterOverlay();
         runPendingRunnables();
-        redrawInProgress.set(false);
         return true;
     }
 
