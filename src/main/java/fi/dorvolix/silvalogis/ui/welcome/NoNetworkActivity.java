@@ -38,6 +38,7 @@ public class NoNetworkActivity extends FragmentActivity implements SharedPrefere
         filter.addAction("broadcast_network_connection_restored");
         filter.addAction("broadcast_settings_sync_succeeded");
         LocalBroadcastManager.getInstance(this).registerReceiver(networkReceiver, filter);
+        CorePreferences.registerPreferenceListener(this, this);
         // This expects the extras that start() puts in the intent.
         boolean isFirstStart = getIntent().getExtras().getBoolean("is_first_start");
         setContentView(R.layout.activity_no_network);
@@ -70,6 +71,7 @@ public class NoNetworkActivity extends FragmentActivity implements SharedPrefere
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
+        CorePreferences.unregisterPreferenceListener(this, this);
     }
 
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
