@@ -146,8 +146,8 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
         // a 1080 px screen it is 1620 px wide.
         imageLayoutParams.width = (int) (size.x * 1.5f);
 
-        // Sets the label for page 0 at start.
-        updateSkipButton(0);
+        // Sets the label for the current page at start.
+        updateSkipButton(pager.getCurrentItem());
     }
 
     @Override
