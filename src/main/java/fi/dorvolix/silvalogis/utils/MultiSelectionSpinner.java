@@ -121,7 +121,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner {
                 checkableAdapter.notifyDataSetChanged();
             }
         });
-        selectedSummary = getSelectedItemsAsString();
+        selectedSummary = buildSummary();
         builder.setPositiveButton("Tallenna", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Copies the live state into savedSelected so a later cancel returns to this
@@ -136,6 +136,13 @@ public class MultiSelectionSpinner extends AppCompatSpinner {
                 summaryAdapter.clear();
                 summaryAdapter.add(selectedSummary);
                 // Cancel restores both the summary captured at open and the confirmed selection.
+                System.arraycopy(savedSelected, 0, selected, 0, savedSelected.length);
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                summaryAdapter.clear();
+                summaryAdapter.add(selectedSummary);
                 System.arraycopy(savedSelected, 0, selected, 0, savedSelected.length);
             }
         });
@@ -222,8 +229,8 @@ public class MultiSelectionSpinner extends AppCompatSpinner {
     }
 
     /**
-     * An empty list is accepted and leaves the summary blank. Only selected gets the first item;
-     * savedSelected stays all false.
+     * An empty list is accepted and leaves the summary blank. Otherwise the first item starts
+     * selected and confirmed.
      */
     public void setItems(List<String> items) {
         this.items = items.toArray(new String[items.size()]);
@@ -235,6 +242,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner {
             summaryAdapter.add(this.items[0]);
             Arrays.fill(selected, false);
             selected[0] = true;
+            savedSelected[0] = true;
         }
     }
 
