@@ -21,7 +21,7 @@ public class PlayServicesChecker {
         if (errorCode != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
                 Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(activity, errorCode, 1001);
-                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                if (dialog != null) dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         // Dismissing the resolution dialog closes the activity, so the app does
