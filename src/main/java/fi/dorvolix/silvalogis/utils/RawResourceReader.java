@@ -3,6 +3,7 @@ package fi.dorvolix.silvalogis.utils;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -21,6 +22,7 @@ public class RawResourceReader {
         try {
             in = new InputStreamReader(inputStream, "UTF-8");
         } catch (UnsupportedEncodingException e) {
+            closeQuietly(inputStream);
             return null;
         }
         BufferedReader buf = new BufferedReader(in);
@@ -34,7 +36,16 @@ public class RawResourceReader {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            closeQuietly(buf);
         }
         return text.toString();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 }
