@@ -125,6 +125,7 @@ public class WorksiteInfoActivity extends AppCompatActivity implements AlertDial
 		if (worksite != null) {
 			ForestOwner worksite2 = SyncDatabase.getInstance(this).getWorksite(worksite.storageCode);
 			noWorksiteLabel.setVisibility(View.GONE);
+			worksiteContent.setVisibility(View.VISIBLE);
 			BoundingBox bbox = worksite.getBoundingBox(this);
 			Button routeButton = (Button)findViewById(R.id.button_route);
 			if (bbox != null) {
