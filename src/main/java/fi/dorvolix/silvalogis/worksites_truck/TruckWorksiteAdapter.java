@@ -72,8 +72,8 @@ public class TruckWorksiteAdapter extends ArrayAdapter {
             customerNames.put(dp.oKoodi, dp.nimi);
         }
         for (ResourceSummary dp : sources) {
-            // Keyed by name, with the code as value; getView looks entries up by TPiste.
-            deliveryPointNames.put(dp.name, dp.code);
+            // Keyed by code (ToimPiste), with the name as value; getView looks entries up by TPiste.
+            deliveryPointNames.put(dp.unit, dp.name);
         }
     }
 
@@ -90,7 +90,7 @@ public class TruckWorksiteAdapter extends ArrayAdapter {
             customerNames.put(dp.oKoodi, dp.nimi);
         }
         for (ResourceSummary dp : sources) {
-            deliveryPointNames.put(dp.name, dp.code);
+            deliveryPointNames.put(dp.unit, dp.name);
         }
         notifyDataSetChanged();
     }
