@@ -46,7 +46,9 @@ public class TrackerEditRequest extends BackendRequest {
 
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                return parseErrorResult(connection);
+                RequestResult errorResult = parseErrorResult(connection);
+                connection.disconnect();
+                return errorResult;
             }
 
             String responseBody = readResponseBody(connection);
