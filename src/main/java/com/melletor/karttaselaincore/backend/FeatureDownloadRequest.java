@@ -38,7 +38,9 @@ public class FeatureDownloadRequest extends BackendRequest {
 
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                return parseErrorResult(connection);
+                RequestResult errorResult = parseErrorResult(connection);
+                connection.disconnect();
+                return errorResult;
             }
 
             try {
