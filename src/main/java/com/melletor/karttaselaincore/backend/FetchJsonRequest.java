@@ -95,8 +95,8 @@ public class FetchJsonRequest extends BackendRequest
             }
             else
             {
-                // A non-200 code returns the mapped error at once.
-                return parseErrorResult(connection);
+                // A non-200 code gives the mapped error.
+                result = parseErrorResult(connection);
             }
 
             connection.disconnect();
