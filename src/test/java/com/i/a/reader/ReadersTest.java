@@ -69,6 +69,15 @@ public class ReadersTest {
     }
 
     @Test
+    public void hprStartDateWithoutMillisecondsKeepsTheNextUserId() throws Exception {
+        File file = HarvesterFiles.write(dir, "k3.hpr", "<HarvestedProduction><Machine><ObjectDefinition>"
+                + "<StartDate>2026-12-16T12:00:00+0000</StartDate><ObjectUserID>1001H1</ObjectUserID>"
+                + "</ObjectDefinition></Machine></HarvestedProduction>");
+        Report report = new MachineXmlReader().readMachineFile(file.getPath());
+        assertEquals("1001H1", report.userId);
+    }
+
+    @Test
     public void hprWithoutDefinitionGivesNoUserId() throws Exception {
         File file = HarvesterFiles.write(dir, "k2.hpr", "<HarvestedProduction><Machine/></HarvestedProduction>");
         Report report = new MachineXmlReader().readMachineFile(file.getPath());
