@@ -59,6 +59,14 @@ public class ReadersTest {
     }
 
     @Test
+    public void ktrWithAnEmptyUserIdGivesAnEmptyUserId() throws Exception {
+        File file = HarvesterFiles.write(dir, "k3.ktr", HarvesterFiles.ktr("", "20261216120000"));
+        Report report = new KtrReader().readKtrFile(file.getPath());
+        assertEquals("", report.userId);
+        assertEquals("20261216120000", day(report.getStartDate()));
+    }
+
+    @Test
     public void hprGivesTheObjectUserIdAndStartDate() throws Exception {
         File file = HarvesterFiles.write(dir, "k1.hpr", HarvesterFiles.hpr("1001H1", "2026-12-16T12:00:00.000+0000"));
         Report report = new MachineXmlReader().readMachineFile(file.getPath());
