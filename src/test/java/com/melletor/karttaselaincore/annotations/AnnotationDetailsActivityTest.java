@@ -70,4 +70,12 @@ public class AnnotationDetailsActivityTest {
         assertNull(SyncDatabase2.getInstance(context).getAnnotation(route.id, false));
         assertFalse(!details.isFinishing());
     }
+
+    @Test
+    public void detailsOfARemovedAnnotationClose() throws Exception {
+        Context context = MapScreen.signIn();
+        Intent open = new Intent(context, AnnotationDetailsActivity.class).putExtra("id", "removed");
+        AnnotationDetailsActivity details = Robolectric.buildActivity(AnnotationDetailsActivity.class, open).setup().get();
+        assertTrue(details.isFinishing());
+    }
 }
