@@ -222,7 +222,7 @@ public class OverlayRenderer {
                         }
 
                         // Add text label overlay
-                        newOverlays.add(new TextLabelOverlay(context, new LatLng(shape.getCentroidLatLng().getLongitude(), shape.getCentroidLatLng().getLatitude()),
+                        newOverlays.add(new TextLabelOverlay(context, shape.getCentroidLatLng(),
                                 shape.getLabelText(), ContextCompat.getColor(context, R.color.mapDefaultTextColor),
                                 true, context.getResources().getDimensionPixelSize(R.dimen.map_text_size), true, 0.0f, pixelOffsetY, Paint.Align.CENTER, null, 45, null));
                     }
