@@ -59,9 +59,10 @@ public class SyncDatabase2 {
                 // True means a fresh copy that still needs its geometry columns and projections
                 // registered.
                 boolean needsInitializing = StorageFolders.copySyncDbFromAssets(context);
-                database = new Database();
+                Database opened = new Database();
                 File databaseFile = StorageFolders.getSyncDbFile(context);
-                database.open(databaseFile.getAbsolutePath(), 2);
+                opened.open(databaseFile.getAbsolutePath(), 2);
+                database = opened;
                 if (needsInitializing) {
                     // On each column, RecoverGeometryColumn must run before CreateSpatialIndex,
                     // because the index can only be built on a column registered in the geometry
