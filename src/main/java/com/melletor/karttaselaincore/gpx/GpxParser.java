@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,10 +38,13 @@ public class GpxParser {
     private static final String NAMESPACE = null;
 
     /**
-     * Same pattern GpxWriter writes. The 'Z' is a literal, so times are read in the device default
-     * time zone.
+     * Same pattern GpxWriter writes. Times are read in UTC to match the literal 'Z'.
      */
     private static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+
+    static {
+        TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private static volatile boolean cancelled = false;
 
