@@ -14,11 +14,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** GPX written by GpxWriter and read by GpxParser into the sync database: what is kept and what is reported. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +81,26 @@ public class GpxParserTest {
         assertEquals(0, points.getJSONArray(1).getLong(1));
         assertEquals(61.3, route.location.getLatitude(), 1e-9);
         assertTrue(route.contact, route.contact.contains("[24.71,61.31]"));
+    }
+
+    @Test
+    public void trackPointTimeIsWrittenInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"));
+        try {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "aika.gpx");
+            GpxWriter writer = new GpxWriter(file);
+            writer.open();
+            writer.startTrack("Reitti", null, null);
+            writer.writeTrackPoint(61.3, 24.7, null, 1500000000123L);
+            writer.endTrackSegment();
+            writer.close();
+
+            // the 'Z' marks UTC, 3 hours behind Helsinki in July
+            String gpx = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+            assertTrue(gpx, gpx.contains("<time>2017-07-14T02:40:00.123Z</time>"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
