@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.mapbox.mapboxsdk.geometry.BoundingBox;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.melletor.karttaselaincore.database.sync.MapFeature;
 import com.melletor.karttaselaincore.map.MapManager;
@@ -118,5 +119,27 @@ public class DrawAndMeasureTest {
 
         assertEquals(0, listView.getAdapter().getCount());
         assertTrue(SyncDatabase.getInstance(context).getWorksiteGeometriesForResource("1001/1", 77).isEmpty());
+    }
+
+    @Test
+    public void aSavedMarkingsBoundingBoxHoldsAllItsPoints() throws Exception {
+        AppTestSupport.startBackend(SignedIn.seed(1, TABLES));
+        Context context = SignedIn.signIn();
+        AppSettings.setActiveWorksiteId(context, "1001/1");
+
+        DrawAndMeasureManager drawing = new DrawAndMeasureManager(context);
+        drawing.activateCurrentDrawing();
+        drawing.addPoint(new LatLng(62.0, 25.0));
+        drawing.addPoint(new LatLng(62.02, 25.03));
+        drawing.addPoint(new LatLng(62.01, 25.01));
+        drawing.setDrawingName("Tie");
+        drawing.saveDrawing();
+        AppTestSupport.runServices();
+
+        // the box the markings list zooms the map to: the middle point is the line's northeast corner
+        BoundingBox box = SyncDatabase.getInstance(context).getWorksiteGeometriesForResource("1001/1", 77).get(0).getBoundingBox();
+        assertEquals(62.02, box.getLatNorth(), 1e-5);
+        assertEquals(25.03, box.getLonEast(), 1e-5);
+        assertEquals(62.0, box.getLatSouth(), 1e-5);
     }
 }
