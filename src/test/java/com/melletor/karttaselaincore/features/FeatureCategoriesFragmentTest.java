@@ -16,6 +16,7 @@ import com.melletor.karttaselaincore.settings.CorePreferences;
 import com.melletor.karttaselaincore.utils.StorageFolders;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.MapScreenStart;
+import fi.dorvolix.silvalogis.testing.WorkDataSupport;
 import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +40,7 @@ public class FeatureCategoriesFragmentTest {
         AppTestSupport.stopBackend();
         AppTestSupport.resetApp();
         MapScreenStart.reset();
+        WorkDataSupport.forgetSyncState();
     }
 
     @Test
@@ -80,5 +82,20 @@ public class FeatureCategoriesFragmentTest {
         assertTrue(CorePreferences.getShownFeatureCategories(context).contains("muinais"));
         list.performItemClick(null, 1, 1);
         assertFalse(CorePreferences.getShownFeatureCategories(context).contains("muinais"));
+    }
+
+    @Test
+    public void categoryWithoutFeatureCountIsListed() throws Exception {
+        AppTestSupport.startBackend(MapScreenStart.seed(CATEGORY.replace("\"features_count\":\"1\",", ""), FEATURES));
+        MapScreenStart.signIn();
+        LayersActivity activity = Robolectric.buildActivity(LayersActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FeatureCategoriesFragment fragment = null;
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FeatureCategoriesFragment) {
+                fragment = (FeatureCategoriesFragment) f;
+            }
+        }
+        assertEquals(1, fragment.getListAdapter().getCount());
     }
 }
