@@ -82,4 +82,10 @@ public class CorePreferencesTest {
         assertEquals(1, CorePreferences.getInAppProductsList(app).length());
         assertTrue(CorePreferences.subscriptionStateKeys.contains("in_app_products_list"));
     }
+
+    @Test
+    public void rememberedPasswordComesBackAsSaved() {
+        CorePreferences.setRememberMePassword(app, "Kääpä5");
+        assertEquals("Kääpä5", CorePreferences.getRememberMePassword(app));
+    }
 }
