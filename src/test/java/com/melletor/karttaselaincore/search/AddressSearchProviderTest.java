@@ -112,6 +112,15 @@ public class AddressSearchProviderTest {
     }
 
     @Test
+    public void anAddressWithoutAStreetIsTitledByItsPostalCodeAndPlace() {
+        AddressSearchProvider provider = new AddressSearchProvider();
+        provider.addresses = java.util.Arrays.asList(address(null, null, "33100", "Tampere", 61.5, 23.76));
+        List<SearchResult> results = provider.getResults(context);
+        assertEquals(1, results.size());
+        assertEquals("33100, Tampere", results.get(0).title);
+    }
+
+    @Test
     public void textAroundCoordinatesIsGeocodedAndAFailingGeocoderGivesNoResults() {
         // the host's geocoder does not answer searches bounded to a box: the IOException means no results
         AddressSearchProvider provider = new AddressSearchProvider();
