@@ -78,6 +78,12 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void aUserPushWithoutAUserIdIsIgnored() {
+        SyncManager.onPushNotificationReceived(app, "sender", push("type", "kscore.settings_update"));
+        assertNull(startedSync());
+    }
+
+    @Test
     public void downloadAndUploadNoticesWaitForTheSyncService() {
         SyncManager.onPushNotificationReceived(app, "sender", push("user_id", "u-7", "type", "kscore.sync_download_ready",
                 "sync_download_id", "d-1", "sync_download_type", "journal", "sync_download_url", "https://x/d-1"));
