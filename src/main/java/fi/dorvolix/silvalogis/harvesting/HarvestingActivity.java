@@ -185,6 +185,9 @@ public class HarvestingActivity extends AppCompatActivity implements AlertDialog
             btnWorksiteReady.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_done_disabled, 0, 0, 0);
         }
         else {
+           showStatusText(null);
+           listView.setVisibility(View.VISIBLE);
+           ((LinearLayout) findViewById(R.id.header)).setVisibility(View.VISIBLE);
            if (!worksite.isActiveFor(this)) finish();
 
             if (lines != null) {
