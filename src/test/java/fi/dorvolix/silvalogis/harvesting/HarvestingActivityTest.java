@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -126,5 +129,33 @@ public class HarvestingActivityTest {
 
         assertEquals(List.of(), WorkDataSupport.serverStore("SELECT Amount FROM harvesting_receipts"));
         assertEquals(List.of("10"), WorkDataSupport.serverStore("SELECT WorkState FROM lohko_resources WHERE id = 'LR1'"));
+    }
+
+    /** Lines restored after a recreate keep their typed volume and stay editable on an open lohko. */
+    @Test
+    public void restoredLinesStayEditable() throws Exception {
+        synced("{\"key\":\"can_edit_harvesting\",\"boolValue\":true}", "");
+        HarvestingActivity activity = openHarvesting();
+        volumeInput(activity, R.id.volumeEditText1).setText("12.5");
+
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        HarvestingActivity restored = Robolectric.buildActivity(HarvestingActivity.class, activity.getIntent())
+                .setup(parcelled(state)).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EditText volume = volumeInput(restored, R.id.volumeEditText1);
+        assertEquals("12.5", volume.getText().toString());
+        assertTrue(volume.isEnabled());
+    }
+
+    /** The bundle as a device hands it back after a recreate: written to a parcel and read again. */
+    static Bundle parcelled(Bundle state) {
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle copy = parcel.readBundle(HarvestingActivityTest.class.getClassLoader());
+        parcel.recycle();
+        return copy;
     }
 }

@@ -63,9 +63,13 @@ public final class WorkDataSupport {
 
     /**
      * Forgets what the app keeps in static fields beyond AppTestSupport.resetApp: a sync the last
-     * test requested but did not run, and the preference objects of the last test's application.
+     * test requested but did not run, the broadcast manager and the preference objects of the last
+     * test's application.
      */
     public static void forgetSyncState() throws Exception {
+        Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         for (String name : new String[] {"syncRunning", "syncPending", "settingsOnlyPending", "cancelRequested"}) {
             Field f = Class.forName("com.melletor.karttaselaincore.sync.SyncIntentService").getDeclaredField(name);
             f.setAccessible(true);
