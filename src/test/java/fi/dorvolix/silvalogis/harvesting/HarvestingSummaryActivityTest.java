@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 import com.melletor.karttaselaincore.settings.AppSettings;
@@ -46,5 +48,24 @@ public class HarvestingSummaryActivityTest {
 
         // Harvested / planned (PtlM3) for the cutting method of the storage amount, whole units.
         assertEquals("13 / 50", ((TextView) activity.findViewById(R.id.summaryText1)).getText().toString());
+    }
+
+    @Test
+    public void summaryIsRestoredAfterARecreate() throws Exception {
+        AppTestSupport.startBackend(WorkDataSupport.seed(HarvestingActivityTest.USER, 31, 3, "", HarvestingActivityTest.TABLES));
+        WorkDataSupport.loginAndSync(HarvestingActivityTest.USER);
+        AppSettings.setActiveWorksiteId(app, "1001/1");
+
+        AppCompatActivity from = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        HarvestingSummaryActivity.start(from);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        HarvestingSummaryActivity activity = Robolectric.buildActivity(HarvestingSummaryActivity.class, intent).setup().get();
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+
+        HarvestingSummaryActivity restored = Robolectric.buildActivity(HarvestingSummaryActivity.class, intent)
+                .setup(HarvestingActivityTest.parcelled(state)).get();
+        assertEquals(((TextView) activity.findViewById(R.id.summaryText1)).getText().toString(),
+                ((TextView) restored.findViewById(R.id.summaryText1)).getText().toString());
     }
 }
