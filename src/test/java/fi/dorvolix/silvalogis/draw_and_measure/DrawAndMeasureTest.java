@@ -122,7 +122,7 @@ public class DrawAndMeasureTest {
     }
 
     @Test
-    public void aSavedMarkingsBoundingBoxHoldsAllItsPoints() throws Exception {
+    public void aSavedMarkingsBoxHoldsAllItsPointsAndItKeepsItsNameWhenSavedAgain() throws Exception {
         AppTestSupport.startBackend(SignedIn.seed(1, TABLES));
         Context context = SignedIn.signIn();
         AppSettings.setActiveWorksiteId(context, "1001/1");
@@ -137,9 +137,14 @@ public class DrawAndMeasureTest {
         AppTestSupport.runServices();
 
         // the box the markings list zooms the map to: the middle point is the line's northeast corner
-        BoundingBox box = SyncDatabase.getInstance(context).getWorksiteGeometriesForResource("1001/1", 77).get(0).getBoundingBox();
+        MapFeature saved = SyncDatabase.getInstance(context).getWorksiteGeometriesForResource("1001/1", 77).get(0);
+        BoundingBox box = saved.getBoundingBox();
         assertEquals(62.02, box.getLatNorth(), 1e-5);
         assertEquals(25.03, box.getLonEast(), 1e-5);
         assertEquals(62.0, box.getLatSouth(), 1e-5);
+
+        drawing.startDrawingFrom(saved.featureCode);
+        drawing.saveDrawing();
+        assertEquals("LOGIS: Tie", SyncDatabase.getInstance(context).getWorksiteGeometriesForResource("1001/1", 77).get(0).label);
     }
 }
