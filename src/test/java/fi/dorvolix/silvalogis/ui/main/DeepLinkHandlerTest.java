@@ -94,4 +94,16 @@ public class DeepLinkHandlerTest {
         assertNull(DeepLinkHandler.markerName);
         assertFalse(CorePreferences.isCreatingAnnotation(activity));
     }
+
+    @Test
+    public void geoLinkWithAltitudeOrUncertaintyCentresTheMap() {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+
+        DeepLinkHandler.handleViewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:61.4978,23.761,120")));
+        assertEquals(61.4978, CorePreferences.getMapCenter(activity).getLatitude(), 1e-6);
+
+        DeepLinkHandler.handleViewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:62.25,25.75;u=35")));
+        assertEquals(25.75, CorePreferences.getMapCenter(activity).getLongitude(), 1e-6);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
 }
