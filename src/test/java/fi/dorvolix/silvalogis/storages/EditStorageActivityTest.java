@@ -41,4 +41,13 @@ public class EditStorageActivityTest {
         ForestSync.sync();
         assertEquals(Arrays.asList("Tienvarsi"), ForestSync.server("SELECT VSeli FROM storages WHERE VKoodi = '1'"));
     }
+
+    @Test
+    public void storageOpensWhenAnotherStorageCodeHasLetters() throws Exception {
+        ForestSync.start(ForestSync.seed(2, AddStorageActivityTest.TABLES.replace("\"VKoodi\":\"2\"", "\"VKoodi\":\"#2B\"")));
+        EditStorageActivity.start(ForestSync.host(), "1001/1", "1");
+        EditStorageActivity edit = Robolectric.buildActivity(EditStorageActivity.class,
+                ForestSync.started(EditStorageActivity.class)).setup().get();
+        assertEquals("Tienvarsi", ((EditText) edit.findViewById(R.id.storageNameEditText)).getText().toString());
+    }
 }
