@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import fi.dorvolix.silvalogis.R;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
 import fi.dorvolix.silvalogis.testing.WorkDataSupport;
@@ -38,9 +39,7 @@ public class DriverWorksitesActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        AppTestSupport.stopBackend();
-        AppTestSupport.resetApp();
-        WorkDataSupport.forgetSyncState();
+        fi.dorvolix.silvalogis.storages.ForestSync.stop();
     }
 
     @Test
@@ -65,5 +64,20 @@ public class DriverWorksitesActivityTest {
 
         assertEquals(List.of("1|updated"), WorkDataSupport.appRows(
                 "SELECT TransportDone, local_change FROM transportations WHERE id = 'E2'"));
+    }
+
+    @Test
+    public void storageAmountShowsItsDeliveryPointName() throws Exception {
+        AppTestSupport.startBackend(WorkDataSupport.seed(USER, 41, 1, "", TABLES));
+        WorkDataSupport.loginAndSync(USER);
+        AppCompatActivity map = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DriverWorksitesActivity.open(map);
+        DriverWorksitesActivity activity = Robolectric.buildActivity(DriverWorksitesActivity.class,
+                shadowOf(map).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = activity.findViewById(android.R.id.list);
+        TextView delivery = list.getAdapter().getView(2, null, list).findViewById(R.id.delivery_destination);
+        assertEquals("Tehdas", delivery.getText().toString());
     }
 }
