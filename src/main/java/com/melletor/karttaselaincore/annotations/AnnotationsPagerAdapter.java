@@ -22,10 +22,10 @@ public class AnnotationsPagerAdapter extends FragmentStatePagerAdapter {
         "route"
     };
 
-    public AnnotationsPagerAdapter(FragmentManager fm, String keyw, String searchF) {
+    public AnnotationsPagerAdapter(FragmentManager fm, String keyword, String searchFilter) {
         super(fm);
-        keyword = keyw;
-        searchFilter = searchF;
+        this.keyword = keyword;
+        this.searchFilter = searchFilter;
     }
 
     @Override

@@ -218,7 +218,7 @@ public class CreateAnnotationFragment extends Fragment implements com.tokenautoc
 
         for (KeywordToken token: (List<KeywordToken>) (List) keywordView.getObjects()){
             // Removal is by exact text, so this match is case-sensitive, unlike the duplicate
-            // check in a().
+            // check in onTokenAdded().
             keywordCounts.remove(token.text);
         }
 

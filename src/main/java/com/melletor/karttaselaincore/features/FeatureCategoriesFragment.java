@@ -176,7 +176,7 @@ public class FeatureCategoriesFragment extends ListFragment {
         Pair latestDb = StorageFolders.findLatestFeaturesDb(getContext());
         FeaturesDbDownloadIntentService.DownloadState state = FeaturesDbDownloadIntentService.getState();
 
-        // An update is needed when no database is found, when latestDb.b is below server_version,
+        // An update is needed when no database is found, when latestDb.second is below server_version,
         // or when the database has no updated date.
         updateNeeded = latestDb == null || ((Integer) latestDb.second).intValue() < serverVersion
                 || FeatureDatabase.getInstance(getContext()).getUpdatedDate() == null;

@@ -276,22 +276,22 @@ public class MapFeedbackActivity extends android.support.v7.app.AppCompatActivit
     }
 
     @Override
-    public void onPositiveClick(String s, String s1, String s2) {
+    public void onPositiveClick(String tag, String extraData, String editText) {
 
     }
 
     @Override
-    public void onNegativeClick(String s, String s1) {
+    public void onNegativeClick(String tag, String extraData) {
 
     }
 
     @Override
-    public void onCancel2(String s, String s1) {
+    public void onCancel2(String tag, String extraData) {
 
     }
 
     @Override
-    public void onNeutralClick(String s, String s1, String s2) {
+    public void onNeutralClick(String tag, String extraData, String editText) {
 
     }
 }

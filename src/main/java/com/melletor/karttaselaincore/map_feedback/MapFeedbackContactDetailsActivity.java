@@ -105,10 +105,10 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.Ap
 	}
 
 	@Override
-	public void onPositiveClick(String s, String s1, String s2) {
+	public void onPositiveClick(String tag, String extraData, String editText) {
 		// The callback is shared by every dialog of this activity, so the tag selects the action.
 		// The fields are looked up again because the locals from onCreate aren't reachable here.
-		if ("dialog_confirm_clear_contact_details".equals(s)) {
+		if ("dialog_confirm_clear_contact_details".equals(tag)) {
 			final EditText nameEdit = (EditText) findViewById(R.id.editTextName);
 			final EditText phoneEdit = (EditText) findViewById(R.id.editTextPhone);
 			final EditText emailEdit = (EditText) findViewById(R.id.editTextEmail);
@@ -131,17 +131,17 @@ public class MapFeedbackContactDetailsActivity extends android.support.v7.app.Ap
 	}
 
 	@Override
-	public void onNegativeClick(String s, String s1) {
+	public void onNegativeClick(String tag, String extraData) {
 
 	}
 
 	@Override
-	public void onCancel2(String s, String s1) {
+	public void onCancel2(String tag, String extraData) {
 
 	}
 
 	@Override
-	public void onNeutralClick(String s, String s1, String s2) {
+	public void onNeutralClick(String tag, String extraData, String editText) {
 
 	}
 }

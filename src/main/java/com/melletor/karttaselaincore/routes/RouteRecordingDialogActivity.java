@@ -89,7 +89,7 @@ public class RouteRecordingDialogActivity extends android.support.v7.app.AppComp
     }
 
     @Override
-    public void onNeutralClick(String s, String s1, String s2) {
+    public void onNeutralClick(String tag, String extraData, String editText) {
         // we don't have neutral buttons
     }
 

@@ -192,10 +192,10 @@ public class StorageFolders {
      * Null when the features folder holds no matching db.
      */
     public static File getLatestFeaturesDb(Context context) {
-        Pair<File, Integer> fileIntegerJ = findLatestFeaturesDb(context);
+        Pair<File, Integer> latestDb = findLatestFeaturesDb(context);
 
-        if(fileIntegerJ != null) {
-            return fileIntegerJ.first;
+        if(latestDb != null) {
+            return latestDb.first;
         }
 
         return null;

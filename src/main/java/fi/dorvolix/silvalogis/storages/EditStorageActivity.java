@@ -824,11 +824,11 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
     }
 
     @Override
-    public void onNegativeClick(String tag, String param1) {
+    public void onNegativeClick(String tag, String extraData) {
     }
 
     @Override
-    public void onPositiveClick(String tag, String param1, String param2) {
+    public void onPositiveClick(String tag, String extraData, String editText) {
         // These tags must match the ones passed to AlertDialogFragment.showDialog.
         if (tag.equals("confirm_exit_without_saving")) {
             finish();
@@ -844,10 +844,10 @@ public class EditStorageActivity extends AppCompatActivity implements AlertDialo
     }
 
     @Override
-    public void onNeutralClick(String tag, String param1, String param2) {
+    public void onNeutralClick(String tag, String extraData, String editText) {
     }
 
     @Override
-    public void onCancel2(String tag, String param1) {
+    public void onCancel2(String tag, String extraData) {
     }
 }

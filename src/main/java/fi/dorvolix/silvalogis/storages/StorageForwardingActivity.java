@@ -621,28 +621,28 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
     }
 
     @Override
-    public void onPositiveClick(String str, String str2, String str3) {
-        if (str.equals("dialog_save")) {
+    public void onPositiveClick(String tag, String extraData, String editText) {
+        if (tag.equals("dialog_save")) {
             this.storageTable.finishSelection(true);
-        } else if (str.equals("confirm_exceed_cut_amount")) {
+        } else if (tag.equals("confirm_exceed_cut_amount")) {
             this.storageTable.finishSelection(true);
             Toast.makeText(this, "Tallennettu", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void onNeutralClick(String str, String str2, String str3) {
+    public void onNeutralClick(String tag, String extraData, String editText) {
     }
 
     @Override
-    public void onNegativeClick(String str, String str2) {
-        if (str.equals("dialog_save")) {
+    public void onNegativeClick(String tag, String extraData) {
+        if (tag.equals("dialog_save")) {
             this.storageTable.finishSelection(false);
         }
     }
 
     @Override
-    public void onCancel2(String str, String str2) {
+    public void onCancel2(String tag, String extraData) {
     }
 
     @Override

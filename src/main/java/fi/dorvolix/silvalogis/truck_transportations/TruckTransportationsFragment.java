@@ -341,25 +341,25 @@ public class TruckTransportationsFragment extends Fragment implements AlertDialo
     }
 
     @Override
-    public void onPositiveClick(String s, String param1, String param2) {
+    public void onPositiveClick(String tag, String extraData, String editText) {
         // Only the refresh confirmation reloads. Other dialog tags are ignored.
-        if (s.equals("confirm_refresh_data")) {
+        if (tag.equals("confirm_refresh_data")) {
             reloadTransportations(getView());
         }
     }
 
     @Override
-    public void onNegativeClick(String s, String param1) {
+    public void onNegativeClick(String tag, String extraData) {
 
     }
 
     @Override
-    public void onNeutralClick(String s, String param1, String param2) {
+    public void onNeutralClick(String tag, String extraData, String editText) {
 
     }
 
     @Override
-    public void onCancel2(String s, String param1) {
+    public void onCancel2(String tag, String extraData) {
 
     }
 

@@ -123,7 +123,7 @@ public class WorksiteInfoActivity extends AppCompatActivity implements AlertDial
 		final LinearLayout worksiteContent = (LinearLayout)findViewById(R.id.worksite_info_content);
 		final TextView noWorksiteLabel = (TextView)findViewById(R.id.no_worksite_label);
 		if (worksite != null) {
-			ForestOwner worksite2 = SyncDatabase.getInstance(this).getWorksite(worksite.storageCode);
+			ForestOwner forestOwner = SyncDatabase.getInstance(this).getWorksite(worksite.storageCode);
 			noWorksiteLabel.setVisibility(View.GONE);
 			worksiteContent.setVisibility(View.VISIBLE);
 			BoundingBox bbox = worksite.getBoundingBox(this);
@@ -190,13 +190,13 @@ public class WorksiteInfoActivity extends AppCompatActivity implements AlertDial
 				if (!TextUtils.isEmpty(worksite.vSeli)) {
 					text = text + "\n" + worksite.vSeli;
 				}
-				if (!TextUtils.isEmpty(worksite2.nimi1A) && !TextUtils.isEmpty(worksite2.nimi1B)) {
-					text = text + "\n" + worksite2.nimi1A + " " + worksite2.nimi1B;
+				if (!TextUtils.isEmpty(forestOwner.nimi1A) && !TextUtils.isEmpty(forestOwner.nimi1B)) {
+					text = text + "\n" + forestOwner.nimi1A + " " + forestOwner.nimi1B;
 				}
 				forestOwnerContactDetails.setText(text);
-				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_home), "Puh koti: ", worksite2.puhKoti);
-				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_work), "Puh työ: ", worksite2.puhTyo);
-				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_travel), "Puh matka: ", worksite2.puhMatka);
+				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_home), "Puh koti: ", forestOwner.puhKoti);
+				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_work), "Puh työ: ", forestOwner.puhTyo);
+				linkPhoneNumbers((TextView)findViewById(R.id.forest_owner_contact_details_phone_number_travel), "Puh matka: ", forestOwner.puhMatka);
 			} else {
 				forestOwnerContactDetailsLabel.setVisibility(View.GONE);
 				forestOwnerContactDetails.setVisibility(View.GONE);

@@ -353,9 +353,9 @@ public class DriverWorksitesActivity extends AppCompatActivity implements AlertD
         Set<String> unselected_items = new HashSet<>();
         List<String> selected_items = multiSelectionSpinner.getSelectedStrings();
 
-        for(String i: all_items) {
-            if (!selected_items.contains(i)) {
-                String code = i.split(" - ")[0];
+        for(String item: all_items) {
+            if (!selected_items.contains(item)) {
+                String code = item.split(" - ")[0];
                 unselected_items.add(code);
             }
         }
