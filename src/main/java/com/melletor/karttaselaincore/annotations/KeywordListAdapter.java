@@ -80,9 +80,9 @@ public class KeywordListAdapter extends ArrayAdapter implements SelectionManager
         // text, then ", ", then the single route text; {0, 0} leaves the subtitle empty.
         int placeCount = counts[0];
         if (placeCount == 1) {
-            formatter += String.format(view.getContext().getString(R.string.keyword_location_count_single), (Integer) placeCount);
+            formatter += String.format(view.getContext().getString(R.string.keyword_location_count_single), placeCount);
         } else if (placeCount > 1) {
-            formatter+= String.format(view.getContext().getString(R.string.keyword_location_count), (Integer) placeCount);
+            formatter+= String.format(view.getContext().getString(R.string.keyword_location_count), placeCount);
         }
 
         int routeCount = counts[1];
@@ -90,9 +90,9 @@ public class KeywordListAdapter extends ArrayAdapter implements SelectionManager
             formatter += ", ";
         }
         if (routeCount == 1) {
-            formatter += String.format(view.getContext().getString(R.string.keyword_route_count_single), (Integer) routeCount);
+            formatter += String.format(view.getContext().getString(R.string.keyword_route_count_single), routeCount);
         } else if (routeCount > 1) {
-            formatter += String.format(view.getContext().getString(R.string.keyword_route_count), (Integer) routeCount);
+            formatter += String.format(view.getContext().getString(R.string.keyword_route_count), routeCount);
         }
 
         holder.subtitleView.setText(formatter);

@@ -311,7 +311,7 @@ public class FeatureCategoriesFragment extends ListFragment {
             if (shownCategories.contains(clickedCategory.id)) {
                 CorePreferences.setFeatureCategoryShown(getContext(), clickedCategory.id, false);
                 // Hiding a category also clears the selected feature.
-                CorePreferences.setSelectedFeatureId(getContext(), (String) null);
+                CorePreferences.setSelectedFeatureId(getContext(), null);
             } else {
                 CorePreferences.setFeatureCategoryShown(getContext(), clickedCategory.id, true);
             }

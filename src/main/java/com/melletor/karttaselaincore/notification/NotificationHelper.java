@@ -56,7 +56,7 @@ public class NotificationHelper {
         // style shows the full text when the notification is expanded.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "karttaselain_high_priority_notification_channel")
                 .setSmallIcon(R.drawable.notification_icon_core)
-                .setContentTitle((CharSequence)context.getString(R.string.app_name)).setContentText(text)
+                .setContentTitle(context.getString(R.string.app_name)).setContentText(text)
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 

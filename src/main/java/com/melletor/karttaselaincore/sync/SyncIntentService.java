@@ -527,7 +527,7 @@ public class SyncIntentService extends IntentService implements SyncTypes {
             notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(android.R.drawable.ic_popup_sync)
                 .setPriority(highPriority ? 1 : 0)
-                .setContentTitle((CharSequence) getString(R.string.app_name));
+                .setContentTitle(getString(R.string.app_name));
             notificationBuilder.setOngoing(true);
             Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(CorePreferences.getMainActivityPackageName(context));
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -548,7 +548,7 @@ public class SyncIntentService extends IntentService implements SyncTypes {
     private void showProblemNotification(Context context, String message) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "karttaselain_notification_channel")
                 .setSmallIcon(R.drawable.ic_sync_problem)
-                .setContentTitle((CharSequence) getString(R.string.app_name));
+                .setContentTitle(getString(R.string.app_name));
         Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(CorePreferences.getMainActivityPackageName(context));
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("extra_retry_sync", true);

@@ -85,7 +85,7 @@ public class TrackerCreateFragment extends Fragment {
     private void startCreate(String name, String imei) {
         InputMethodManager imm = (InputMethodManager) getContext().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
-        AlertDialogFragment.showDialog(getFragmentManager(), "dialog_creating_tracker", (String) null, (String) null, (String) null, getString(R.string.dialog_adding_tracker), (String) null, (String) null, (String) null, (String) null, true, false);
+        AlertDialogFragment.showDialog(getFragmentManager(), "dialog_creating_tracker", null, null, null, getString(R.string.dialog_adding_tracker), null, null, null, null, true, false);
         // The task keeps the application context so it does not hold the activity.
         createTask = new CreateTrackerTask(getContext().getApplicationContext());
         // On API 11 and above, the task runs on the thread pool instead of waiting behind other

@@ -80,7 +80,7 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
         if (AppSettings.getMachineType(this) == 1) {
             forwarderRId = AppSettings.getSelectedForwarder(this);
             if (forwarderRId != null && SyncDatabase.getInstance(StorageForwardingActivity.this).getLohkoResource(Integer.valueOf(forwarderRId), worksiteId) == null) {
-                AppSettings.setSelectedForwarder(this, (String) null);
+                AppSettings.setSelectedForwarder(this, null);
                 DialogUtils.showMessageDialog(StorageForwardingActivity.this, getString(R.string.app_name), getString(R.string.lohko_resource_not_found_for_selected_forwarder));
                 forwarderRId = null;
             }
@@ -90,7 +90,7 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
                     forwarderRId = forwarders.get(0).resourceId;
                 }
             } else {
-                AppSettings.setSelectedForwarder(this, (String) null);
+                AppSettings.setSelectedForwarder(this, null);
             }
         }
 
@@ -311,7 +311,7 @@ public class StorageForwardingActivity extends AppCompatActivity implements Aler
             }
 
             if (forwarders.isEmpty()) {
-                AppSettings.setSelectedForwarder(this, (String) null);
+                AppSettings.setSelectedForwarder(this, null);
             }
 
             Spinner spinner = (Spinner) findViewById(R.id.machine_selection_spinner);

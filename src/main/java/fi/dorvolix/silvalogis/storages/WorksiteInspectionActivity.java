@@ -277,7 +277,7 @@ public class WorksiteInspectionActivity
             findViewById(R.id.unforwarded_layout).setVisibility(View.GONE);
         }
         else if (tag.equals("confirm_stop_route_recording")) {
-            RouteRecorder.getInstance().stopRecording((Context) this);
+            RouteRecorder.getInstance().stopRecording(this);
             confirmCompletion();
         }
     }

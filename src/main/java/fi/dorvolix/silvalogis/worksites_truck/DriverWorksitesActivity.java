@@ -621,7 +621,7 @@ public class DriverWorksitesActivity extends AppCompatActivity implements AlertD
             case R.id.menu_item_show_filtered_storages_on_map:
                 // Clears the active worksite so the map frames the filtered storages rather than
                 // one worksite.
-                AppSettings.setActiveWorksiteId(this, (String)null);
+                AppSettings.setActiveWorksiteId(this, null);
 
                 Set<String> ptfExcludeFilters = AppSettings.getPtlExcludeFilters(this);
                 Set<String> customerExcludeFilters = AppSettings.getCustomerExcludeFilters(this);

@@ -632,7 +632,7 @@ public class MapFeature {
     public float getLineWidth(Context context) {
         // The geometry being edited is drawn at 2.5 times the fine width, e.g. 2px becomes 5px.
         if (featureCode.equals(AppSettings.getEditedGeometryId(context)))
-            return (float)fineLineWidth * 2.5f;
+            return fineLineWidth * 2.5f;
         return lineWidth;
     }
 

@@ -71,7 +71,7 @@ public class SyncItem {
         }
         CorePreferences.setAnnotationShown(context, id, false);
         if (id.equals(CorePreferences.getSelectedMarkerId(context))) {
-            CorePreferences.setSelectedMarkerId(context, (String) null);
+            CorePreferences.setSelectedMarkerId(context, null);
         }
         SyncDatabase2.getInstance(context).deleteAnnotation(id);
         File folder = StorageFolders.getAnnotationsFolder(context, id);

@@ -120,9 +120,9 @@ public class GeometryOverlay extends Overlay {
     double scaledArrowSize(float zoom) {
         // the base size applies at zoom 13 and doubles with every zoom level
         if (zoom  < 13.0f) {
-            return (double)arrowSize / Math.pow(2, (13.f - zoom));
+            return arrowSize / Math.pow(2, (13.f - zoom));
         } else if (zoom > 13.f) {
-            return (double)arrowSize * Math.pow(2, (zoom - 13.f));
+            return arrowSize * Math.pow(2, (zoom - 13.f));
         }
         return arrowSize;
     }

@@ -35,7 +35,7 @@ public class MarkerGestureListener implements ItemizedIconOverlay.OnItemGestureL
     public static void selectFeature(FeatureItem feature, Context context) {
          if (feature == null && selectedFeature != null) {
             if (TextUtils.equals(selectedFeature.id, CorePreferences.getSelectedFeatureId(context))) {
-                CorePreferences.setSelectedFeatureId(context, (String) null);
+                CorePreferences.setSelectedFeatureId(context, null);
             }
             selectedFeature = null;
             MapManager.getConfig().clearSelection();

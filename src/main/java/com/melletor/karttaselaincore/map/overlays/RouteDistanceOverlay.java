@@ -102,7 +102,7 @@ public class RouteDistanceOverlay extends Overlay {
 
                 case Marker: {
                     CorePreferences.setMarkerNavigated(context, id, false);
-                    CorePreferences.setSelectedMarkerId((Context) context, (String) null);
+                    CorePreferences.setSelectedMarkerId(context, null);
                     break;
                 }
                 default:

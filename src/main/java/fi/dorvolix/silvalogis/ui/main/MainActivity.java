@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                                     CorePreferences.setMapType(MainActivity.this, null);
                                     // Zoom is reset to 2 together with the layer list and base
                                     // layer, so the reloaded map starts from that level.
-                                    CorePreferences.setZoomLevel(MainActivity.this, (float) 2.0f);
+                                    CorePreferences.setZoomLevel(MainActivity.this, 2.0f);
                                     logoutWithMessage(getString(R.string.app_updated_relogin_needed), true);
                                 }
                             });

@@ -1,6 +1,5 @@
 package fi.dorvolix.silvalogis.ui.welcome;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -152,7 +151,7 @@ public class WhatsNewActivity extends AppCompatActivity implements ViewPager.OnP
                     // and a stored 3 becomes 5.
                     zoom = Math.max(defaultLayer.minZoomLevel, zoom);
                     zoom = Math.min(defaultLayer.maxZoomLevel, zoom);
-                    CorePreferences.setZoomLevel((Context) this, (float) zoom);
+                    CorePreferences.setZoomLevel(this, zoom);
                 }
             }
 

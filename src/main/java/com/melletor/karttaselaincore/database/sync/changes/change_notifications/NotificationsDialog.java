@@ -46,7 +46,7 @@ public class NotificationsDialog extends DialogFragment{
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = DialogUtils.createTitledDialog(getContext(), getContext().getString(R.string.title_dialog_notifications),
-                (String) null, (Integer) null);
+                null, null);
 
         listView = new ListView(getContext());
         listView.setFocusable(false);
