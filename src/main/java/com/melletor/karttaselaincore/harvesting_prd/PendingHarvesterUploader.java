@@ -36,15 +36,6 @@ public class PendingHarvesterUploader {
                 // with names of five or more characters are uploaded. Other files are left as they
                 // are.
                 if(segments.length == 6 && filename != null && filename.length() >= 5) {
-                    String prefix = segments[0];
-                    String workSiteId = segments[1] + "/" + segments[2];
-                    String resourceId = segments[3];
-                    String backUpPath = null;
-
-                    if(prefix.equals("harvesterfile")) {
-                        backUpPath = segments [4];
-                    }
-
                     // The full relative path, file name included, is the id used to request the
                     // upload URL.
                     PrdDownloadRequest request = new PrdDownloadRequest(context, path);

@@ -186,7 +186,6 @@ public class LayersActivity extends android.support.v7.app.AppCompatActivity
         public LayersPagerAdapter(FragmentManager fm, List<MapGroup> mapGroups) {
             super(fm);
             this.groups = mapGroups;
-            JSONObject jsonObject = featuresJson;
 
 
             for (MapGroup group : groups) {

@@ -29,8 +29,6 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import fi.dorvolix.silvalogis.R;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Panel for an active draw-and-measure session. It shows the map position, the measured values and
@@ -94,9 +92,6 @@ public class DrawAndMeasureFragment extends Fragment {
 		});
 
 		updateLocation(MapManager.getConfig().getCenter());
-		
-		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy, HH:mm");
-		String now = sdf.format(new Date());
 		
 		saveButton = (Button) rootView.findViewById(R.id.buttonDrawAndMeasureSave);
 		saveButton.setOnClickListener(new View.OnClickListener() {
