@@ -135,7 +135,7 @@ public abstract class FilterableArrayAdapter<T> extends ArrayAdapter<T> {
             if (results.count > 0) {
                 // addAll needs API 11. The check is strictly greater than 11, so API 11 itself
                 // takes the per-item loop.
-                if( Build.VERSION.SDK_INT > 11 ) {
+                if( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ) {
                     AddAllCompat.addAllCompat( FilterableArrayAdapter.this, (Collection<T>) results.values);
                 } else {
                     Collection<T> collection = (Collection<T>) results.values;

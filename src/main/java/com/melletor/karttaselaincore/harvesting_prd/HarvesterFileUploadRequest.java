@@ -76,7 +76,7 @@ public class HarvesterFileUploadRequest extends BackendRequest {
 
             // The done call happens only after the PUT returned 200. The push token goes in the pt
             // query parameter, URL-encoded as UTF-8.
-            if(code == 200) {
+            if(code == HttpURLConnection.HTTP_OK) {
 
                 URL doneUrl = new URL(context.getString(R.string.flavor_sync_prd_get_upload_url) + "/done/" + path + "?pt=" + URLEncoder.encode(GlobalPreferences.getGcmRegistrationToken(context), "utf-8"));
 

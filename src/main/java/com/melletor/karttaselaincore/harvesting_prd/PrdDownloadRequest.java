@@ -72,7 +72,7 @@ public class PrdDownloadRequest extends BackendRequest {
             int code = con.getResponseCode();
             // Only status 200 fills the response. Callers may read getResponse only after Success,
             // since it is null otherwise.
-            if(code == 200){
+            if(code == HttpURLConnection.HTTP_OK){
                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
                 StringBuilder reply = new StringBuilder();

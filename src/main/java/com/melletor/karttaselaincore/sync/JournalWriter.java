@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import jsqlite.Constants;
 import jsqlite.Database;
 import jsqlite.Stmt;
 
@@ -98,28 +99,28 @@ public class JournalWriter {
                 // blob, 5 null.
                 for (int i = 0; i < stmt.column_count(); i++) {
                     switch (stmt.column_type(i)) {
-                        case 3: // text
+                        case Constants.SQLITE3_TEXT:
                             writer.name(stmt.column_name(i)).value(stmt.column_string(i));
                             if (stmt.column_name(i).equals("id")) {
                                 id = stmt.column_string(i);
                                 ids.add(id);
                             }
                             break;
-                        case 2: // float
+                        case Constants.SQLITE_FLOAT:
                             writer.name(stmt.column_name(i)).value(stmt.column_double(i));
                             break;
-                        case 1: // integer
+                        case Constants.SQLITE_INTEGER:
                             // Integers are written as booleans, and only 1 becomes true, so 2 or
                             // -1 are written as false.
                             writer.name(stmt.column_name(i)).value(stmt.column_int(i) == 1);
                             break;
-                        case 4: // blob
+                        case Constants.SQLITE_BLOB:
                             // for geometries
                             geomColumns.add(stmt.column_name(i));
                             break;
                         // Null columns are left out, so a missing key in the row object means
                         // null.
-                        case 5: // null
+                        case Constants.SQLITE_NULL:
                             break;
                     }
                 }

@@ -526,7 +526,7 @@ public class SyncIntentService extends IntentService implements SyncTypes {
             String channelId = highPriority ? "karttaselain_high_priority_notification_channel" : "karttaselain_notification_channel";
             notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(android.R.drawable.ic_popup_sync)
-                .setPriority(highPriority ? 1 : 0)
+                .setPriority(highPriority ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT)
                 .setContentTitle(getString(R.string.app_name));
             notificationBuilder.setOngoing(true);
             Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(CorePreferences.getMainActivityPackageName(context));
@@ -535,7 +535,7 @@ public class SyncIntentService extends IntentService implements SyncTypes {
             notificationBuilder.setContentIntent(pendingIntent).setContentText(message);
         } else {
             notificationBuilder.setContentText(message);
-            notificationBuilder.setPriority(0);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notificationBuilder.setChannelId("karttaselain_notification_channel");
         }
         startForeground(NOTIFICATION_ID_PROGRESS_NOTIFICATION, notificationBuilder.build());

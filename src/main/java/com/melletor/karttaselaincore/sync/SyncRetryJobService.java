@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.JobParameters;
@@ -34,7 +35,7 @@ public class SyncRetryJobService extends JobService {
                 .setLifetime(1)
                 .setReplaceCurrent(true)
                 .setTrigger(Trigger.executionWindow(seconds, seconds))
-                .setConstraints(new int[]{2})
+                .setConstraints(new int[]{Constraint.ON_ANY_NETWORK})
                 .build());
     }
 

@@ -90,7 +90,7 @@ public class TrackerCreateFragment extends Fragment {
         createTask = new CreateTrackerTask(getContext().getApplicationContext());
         // On API 11 and above, the task runs on the thread pool instead of waiting behind other
         // serial AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             createTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, name, imei);
         } else {
             createTask.execute(name, imei);

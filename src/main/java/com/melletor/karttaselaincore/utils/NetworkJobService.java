@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.JobParameters;
@@ -34,7 +35,7 @@ public class NetworkJobService extends JobService {
                 .setService(NetworkJobService.class)
                 .setTag("wait_for_network_job")
                 .setLifetime(1)
-                .setConstraints(new int[] {2})
+                .setConstraints(new int[] {Constraint.ON_ANY_NETWORK})
                 .build());
     }
 

@@ -53,7 +53,7 @@ public class ErrorReportingWebTileLayer extends BaseWebTileLayer {
 
         if (connection != null) {
             try {
-                if (connection.getResponseCode() == 400) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     StringBuilder out = new StringBuilder();
                     String line;
