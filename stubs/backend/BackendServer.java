@@ -1,5 +1,5 @@
-// Stand-in for the app's backend (not the app's code): a small HTTPS server answering the calls
-// of inventory/backend.md (login, sync, uploads, trackers and routes, PRD files, WFS, feedback)
+// Stand-in for the app's backend (not the app's code): a small HTTPS server answering the app's calls
+// (login, sync, uploads, trackers and routes, PRD files, WFS, feedback)
 // from its own store, filled from a seed file and from what the app uploads.
 package backend;
 
@@ -408,7 +408,7 @@ public class BackendServer {
         return bookString("SELECT username FROM sessions WHERE access_token = ?", auth.substring(scheme.length() + 1).trim());
     }
 
-    // ---- C1-C3: authentication ----
+    // ---- authentication ----
 
     private void login(HttpExchange ex) throws Exception {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -494,7 +494,7 @@ public class BackendServer {
         json(ex, out);
     }
 
-    // ---- C4-C6: sync download ----
+    // ---- sync download ----
 
     private void syncStart(HttpExchange ex, String rest, Map<String, String> query) throws Exception {
         String username = userOf(ex, "Bearer");
@@ -662,7 +662,7 @@ public class BackendServer {
         return data;
     }
 
-    // ---- C7-C10: journal upload ----
+    // ---- journal upload ----
 
     private synchronized void uploadTarget(HttpExchange ex) throws Exception {
         String username = requireUser(ex, "Bearer");
@@ -762,7 +762,7 @@ public class BackendServer {
         json(ex, out);
     }
 
-    // ---- C11: push registration ----
+    // ---- push registration ----
 
     private synchronized void pushRegister(HttpExchange ex, String token) throws Exception {
         String username = userOf(ex, "Token");
@@ -773,7 +773,7 @@ public class BackendServer {
         send(ex, 200, "text/plain", new byte[0]);
     }
 
-    // ---- C13-C16: trackers and routes ----
+    // ---- trackers and routes ----
 
     private synchronized void trackerAdd(HttpExchange ex, Map<String, String> form) throws Exception {
         String username = requireUser(ex, "Token");
@@ -892,7 +892,7 @@ public class BackendServer {
         send(ex, 200, "text/plain", new byte[0]);
     }
 
-    // ---- C19-C21: harvester and scale files ----
+    // ---- harvester and scale files ----
 
     private synchronized void prdTicket(HttpExchange ex, String path) throws Exception {
         String username = userOf(ex, "Bearer");
@@ -930,7 +930,7 @@ public class BackendServer {
         send(ex, 200, "text/plain", new byte[0]);
     }
 
-    // ---- C17-C18: feature database ----
+    // ---- feature database ----
 
     private void featuresTarget(HttpExchange ex) throws Exception {
         if (userOf(ex, "Token") == null) {
@@ -1000,7 +1000,7 @@ public class BackendServer {
         send(ex, 200, "application/zip", Files.readAllBytes(zip.toPath()));
     }
 
-    // ---- C22-C23: map tiles ----
+    // ---- map tiles ----
 
     /**
      * A plain 512 px tile in the base layer's background colour with a thin edge. The Token must be
@@ -1075,7 +1075,7 @@ public class BackendServer {
         }
     }
 
-    // ---- C24: WFS ----
+    // ---- WFS ----
 
     /**
      * GeoJSON features (EPSG:3067) of the layer named by the query's "layer" whose bounding box
@@ -1127,7 +1127,7 @@ public class BackendServer {
         return box;
     }
 
-    // ---- C25: map feedback ----
+    // ---- map feedback ----
 
     private synchronized void feedback(HttpExchange ex, Map<String, String> q) throws Exception {
         bookUpdate("INSERT INTO feedback VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", System.currentTimeMillis(), q.get("token"),

@@ -77,7 +77,7 @@ public class SeedExampleTest {
         Context context = signInWithTheExampleSeed();
         AppSettings.setActiveWorksiteId(context, "1001/1");
 
-        // N1: a marking takes the certification number as its priority (Integer.valueOf)
+        // A marking takes the certification number as its priority (Integer.valueOf)
         DrawAndMeasureManager drawing = new DrawAndMeasureManager(context);
         drawing.activateCurrentDrawing();
         drawing.addPoint(new LatLng(60.2, 24.9));
@@ -106,17 +106,17 @@ public class SeedExampleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Uusi kasa"), WorkDataSupport.appRows("SELECT VSeli FROM storages WHERE local_change = 'created'"));
 
-        // G1: a work track is saved with the user's machine's type
+        // A work track is saved with the user's machine's type
         RouteRecorder.getInstance().startNewRecording(host);
         String id = CorePreferences.getRecordedRouteLocalId(context);
         RouteRecorder.getInstance().stopRecording(context);
         assertEquals("1", SyncDatabase.getInstance(context).getMachineRoute(id).tsop);
 
-        // C1: the licence screen (the drawer's licence row) lists the products
+        // The licence screen (the drawer's licence row) lists the products
         LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
         assertEquals(1, ((ViewGroup) license.findViewById(R.id.productListView)).getChildCount());
 
-        // K1: the harvesting screen heads its columns with the seed's LeiTy texts; its summary and the worksite's info open
+        // The harvesting screen heads its columns with the seed's LeiTy texts; its summary and the worksite's info open
         HarvestingActivity.open(host);
         HarvestingActivity harvesting = Robolectric.buildActivity(HarvestingActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
@@ -132,7 +132,7 @@ public class SeedExampleTest {
     }
 
     /**
-     * I1, D5 and D10 with the example seed: the picked worksite's stand and line and the Natura area turned on
+     * With the example seed: the picked worksite's stand and line and the Natura area turned on
      * are on the map; a tap inside the stand and the area offers both, and the area's row opens its feature.
      */
     @Test

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** F4: an annotation's details, opened from the list's info button over the map screen. */
+/** An annotation's details, opened from the list's info button over the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationDetailsActivityTest {
 

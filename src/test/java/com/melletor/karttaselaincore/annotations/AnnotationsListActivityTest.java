@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F3: the annotations list the map screen opens (MapManager.openAnnotations). */
+/** The annotations list the map screen opens (MapManager.openAnnotations). */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationsListActivityTest {
 
@@ -154,7 +154,7 @@ public class AnnotationsListActivityTest {
                 .getSupportFragmentManager().findFragmentByTag("dialog_info").getArguments().getString("dialog_text"));
     }
 
-    /** A1: another user signing in after a logout that kept the data lists none of the previous user's places. */
+    /** Another user signing in after a logout that kept the data lists none of the previous user's places. */
     @Test
     public void anotherUserSigningInAfterALogoutKeepingTheDataListsOnlyTheirOwnPlaces() throws Exception {
         AppTestSupport.startBackend(MainActivityTest.SEED.replace("\"users\":[", "\"users\":[{\"username\":\"metsuri\","

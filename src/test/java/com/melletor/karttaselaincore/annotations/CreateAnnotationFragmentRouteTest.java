@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** F2: the same form records a route. */
+/** The same form records a route. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAnnotationFragmentRouteTest {
 
@@ -51,7 +51,7 @@ public class CreateAnnotationFragmentRouteTest {
     public void openTheForm() throws Exception {
         Context context = MapScreen.signIn();
         CorePreferences.setMapCenter(context, new LatLng(62.1234567, 25.7654321));
-        // as D9 (deep link) and D11 (navigation target) set it
+        // as a deep link and a navigation target set it
         CorePreferences.setCreatingAnnotation(context, true);
         main = MapScreen.start();
         form = main.getSupportFragmentManager().findFragmentByTag("bottom");

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F1: the bottom form the map screen shows while an annotation is being created. */
+/** The bottom form the map screen shows while an annotation is being created. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAnnotationFragmentTest {
 
@@ -43,7 +43,7 @@ public class CreateAnnotationFragmentTest {
     public void openTheForm() throws Exception {
         Context context = MapScreen.signIn();
         CorePreferences.setMapCenter(context, new LatLng(62.1234567, 25.7654321));
-        // as D9 (deep link) and D11 (navigation target) set it
+        // as a deep link and a navigation target set it
         CorePreferences.setCreatingAnnotation(context, true);
         main = MapScreen.start();
         form = main.getSupportFragmentManager().findFragmentByTag("bottom");
@@ -76,7 +76,7 @@ public class CreateAnnotationFragmentTest {
         assertFalse(CorePreferences.isCreatingAnnotation(main));
     }
 
-    /** D11: the flag button drops the navigation target at the map centre, drawn there; its options start a new place. */
+    /** The flag button drops the navigation target at the map centre, drawn there; its options start a new place. */
     @Test
     public void flagDropsTheNavigationTargetOnTheMap() {
         main.findViewById(fi.dorvolix.silvalogis.R.id.flagButton).performClick();

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D7 feature categories: a category without local features asks for the feature database, which comes from the stand-in. */
+/** Feature categories: a category without local features asks for the feature database, which comes from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureCategoriesFragmentTest {
 

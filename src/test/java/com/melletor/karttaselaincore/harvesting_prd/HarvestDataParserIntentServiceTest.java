@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M1, M2: harvester files the transfer program wrote are parsed and go up to the stand-in. */
+/** Harvester files the transfer program wrote are parsed and go up to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HarvestDataParserIntentServiceTest {
 

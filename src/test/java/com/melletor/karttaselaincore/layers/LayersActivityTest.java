@@ -85,7 +85,7 @@ public class LayersActivityTest {
         throw new AssertionError("no layer list");
     }
 
-    /** D5: a base map replaces the map type, an overlay is toggled; the map hears map_type_changed. */
+    /** A base map replaces the map type, an overlay is toggled; the map hears map_type_changed. */
     @Test
     public void choosesTheBaseMapAndOverlays() {
         LayersActivity activity = start();
@@ -104,7 +104,7 @@ public class LayersActivityTest {
         assertTrue(CorePreferences.getMapOverlays(activity).isEmpty());
     }
 
-    /** D6: the clear-cache button asks, deletes the tile cache in the background and tells the map. */
+    /** The clear-cache button asks, deletes the tile cache in the background and tells the map. */
     @Test
     public void clearsTheTileCache() throws Exception {
         LayersActivity activity = start();

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** H1 feedback list, H2 create at the map centre, H3 upload to the feedback service, H4 contact details. */
+/** Feedback list, create at the map centre, upload to the feedback service, contact details. */
 @RunWith(RobolectricTestRunner.class)
 public class MapFeedbackTest {
 

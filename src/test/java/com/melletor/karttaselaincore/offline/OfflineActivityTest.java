@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * E1 manage offline maps. No subscription is granted: the lock shows, and what lies behind it is
+ * Manage offline maps. No subscription is granted: the lock shows, and what lies behind it is
  * begun past the check.
  */
 @RunWith(RobolectricTestRunner.class)

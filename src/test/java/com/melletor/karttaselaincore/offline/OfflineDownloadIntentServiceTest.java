@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E2 select an area on the map, E3 download its tiles. No subscription is granted: the selection
+ * Select an area on the map, download its tiles. No subscription is granted: the selection
  * is begun past OfflineActivity's lock, and the download stops at the quota check.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class OfflineDownloadIntentServiceTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(OfflineActivity.class.getName(), next.getComponent().getClassName());
 
-        // E3: the list starts the download service; without a valid subscription no tile is fetched
+        // The list starts the download service; without a valid subscription no tile is fetched
         Robolectric.buildActivity(OfflineActivity.class, next).setup();
         AppTestSupport.runServices();
         entry = MapStore.getInstance(main).getOfflineMap(entry.id);

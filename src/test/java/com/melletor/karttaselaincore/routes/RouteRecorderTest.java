@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * G1 record my work track through the location stand-in, saved as a machine route; D14 stop it from
- * the ongoing recordings; G2 the machine routes list shows it.
+ * Record my work track through the location stand-in, saved as a machine route; stop it from
+ * the ongoing recordings; the machine routes list shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteRecorderTest {
@@ -91,7 +91,7 @@ public class RouteRecorderTest {
 
         assertEquals(3, RouteRecorder.getInstance().getCurrentRoute(context).getPoints(context).size());
 
-        // D14: the status bar's stop button lists the ongoing recording, whose own stop button ends it
+        // The status bar's stop button lists the ongoing recording, whose own stop button ends it
         // (the code keeps that button hidden even while recording; it is pressed as its listener is wired)
         activity.findViewById(fi.dorvolix.silvalogis.R.id.stopRecordingButton).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -112,7 +112,7 @@ public class RouteRecorderTest {
         assertTrue(route.updatedAt > 0);
         assertEquals(3, route.getGeometry().getNumPoints());
 
-        // G2: the drawer's "Machine routes" row
+        // The drawer's "Machine routes" row
         MachineRoutesListActivity.start(activity);
         MachineRoutesListActivity list = Robolectric.buildActivity(MachineRoutesListActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();

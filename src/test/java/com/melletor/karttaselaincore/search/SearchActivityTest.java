@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D8 search an address or coordinates, from the drawer to the map. */
+/** Search an address or coordinates, from the drawer to the map. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

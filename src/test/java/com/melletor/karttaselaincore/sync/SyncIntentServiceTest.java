@@ -56,7 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P1–P4: the sync service against the backend stand-in, and its failure paths (retry job, refresh, too old app). */
+/** The sync service against the backend stand-in, and its failure paths (retry job, refresh, too old app). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncIntentServiceTest {
 

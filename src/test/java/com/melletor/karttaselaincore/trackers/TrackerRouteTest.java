@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G5 record and stop a tracker's route. */
+/** Record and stop a tracker's route. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerRouteTest {
 

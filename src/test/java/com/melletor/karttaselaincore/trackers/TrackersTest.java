@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G3 trackers list (lock, rename, delete), G4 add a tracker. */
+/** The trackers list (lock, rename, delete); add a tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackersTest {
 
@@ -77,11 +77,11 @@ public class TrackersTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_tracker));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // G4, past the licence check: the create screen the "add" menu opens
+        // Add a tracker, past the licence check: the create screen the "add" menu opens
         TrackerInfo tracker = addTracker(context, "Kuormatraktori", "356938035643811");
         assertEquals("Kuormatraktori", tracker.title);
 
-        // G3 rename: long press selects the row, the rename dialog sends the new name
+        // Rename: long press selects the row, the rename dialog sends the new name
         activity = openTrackers(context);
         ListView list = (ListView) activity.findViewById(R.id.trackers_list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
@@ -103,7 +103,7 @@ public class TrackersTest {
     }
 
     /**
-     * G4 while the map screen shows a worksite whose stand was read from the sync database (the
+     * Add a tracker while the map screen shows a worksite whose stand was read from the sync database (the
      * stand's details, as its row in the map's tap dialog opens them): the tracker is still stored there.
      */
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Q3 crash log: the application installs the handler at its start; an uncaught exception is written to
+ * Crash log: the application installs the handler at its start; an uncaught exception is written to
  * a timestamped file in the app's logs folder, then handed to the handler the platform had installed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C6: the feature lock dialog, shown where the code asks for it. */
+/** The feature lock dialog, shown where the code asks for it. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureLockDialogTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** D10's WFS features: the map area goes to the WFS server as an EPSG:3067 bbox, the answer is kept in WGS84. */
+/** The WFS features: the map area goes to the WFS server as an EPSG:3067 bbox, the answer is kept in WGS84. */
 @RunWith(RobolectricTestRunner.class)
 public class WfsFeatureCacheTest {
 

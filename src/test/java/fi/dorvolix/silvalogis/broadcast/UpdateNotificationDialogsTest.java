@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** O2 the unseen-notifications pop-up after a journal update, O5 the "app updated" notes. */
+/** The unseen-notifications pop-up after a journal update, the "app updated" notes. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNotificationDialogsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** M4: the backend's push about a measurement file it could not process is kept as a notification. */
+/** The backend's push about a measurement file it could not process is kept as a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNotificationReceiverTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** N1 draw and measure on the map (add, undo, close polygon, name, save); N2 the markings list deletes it. */
+/** Draw and measure on the map (add, undo, close polygon, name, save); the markings list deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawAndMeasureTest {
 
@@ -104,7 +104,7 @@ public class DrawAndMeasureTest {
         assertEquals(77, saved.featureType);
         assertEquals("created", saved.nameLocal);
 
-        // N2: the drawer's "Map markings" row; tick the marking, delete, confirm
+        // The drawer's "Map markings" row; tick the marking, delete, confirm
         android.app.Activity from = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         DrawAndMeasureListActivity.launch(from);
         DrawAndMeasureListActivity list = Robolectric.buildActivity(DrawAndMeasureListActivity.class,

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** K1-K3: harvested volumes, harvesting done and the summary, on a lohko the stand-in's seed holds. */
+/** Harvested volumes, harvesting done and the summary, on a lohko the stand-in's seed holds. */
 @RunWith(RobolectricTestRunner.class)
 public class HarvestingActivityTest {
 
@@ -91,7 +91,7 @@ public class HarvestingActivityTest {
     }
 
     /**
-     * K1 then K2. The saved receipt and work states wait in the app's journal: the sync sends no
+     * Harvested volumes, then harvesting done. The saved receipt and work states wait in the app's journal: the sync sends no
      * change but deletions while the subscription is not valid (JournalWriter), and the stand-in
      * grants none, so the stand-in keeps its own values.
      */

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** K3: the harvesting summary of the active lohko, from receipts the sync brought. */
+/** The harvesting summary of the active lohko, from receipts the sync brought. */
 @RunWith(RobolectricTestRunner.class)
 public class HarvestingSummaryActivityTest {
 

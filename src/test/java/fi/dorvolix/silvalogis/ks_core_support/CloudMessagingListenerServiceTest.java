@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** O3: a push message delivered through the messaging stand-in starts a sync. */
+/** A push message delivered through the messaging stand-in starts a sync. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMessagingListenerServiceTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** O4: a new push token is stored, the app subscribes to its topic and registers the token at the stand-in. */
+/** A new push token is stored, the app subscribes to its topic and registers the token at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InstanceIDListenerServiceTest {
 

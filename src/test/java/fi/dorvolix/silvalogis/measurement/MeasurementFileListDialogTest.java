@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M3: the drawer's "Measurement files" lists the harvest data folder; a file sent by hand reaches the stand-in. */
+/** The drawer's "Measurement files" lists the harvest data folder; a file sent by hand reaches the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementFileListDialogTest {
 

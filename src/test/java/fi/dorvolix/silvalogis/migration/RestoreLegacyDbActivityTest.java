@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B6: restoring the legacy places and routes later, from the annotations list's menu. */
+/** Restoring the legacy places and routes later, from the annotations list's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreLegacyDbActivityTest {
 

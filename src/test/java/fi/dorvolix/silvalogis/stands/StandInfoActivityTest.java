@@ -136,7 +136,7 @@ public class StandInfoActivityTest {
     }
 
     /**
-     * D10: a tap on the map over the active worksite's line and stand lists both; the line's row
+     * A tap on the map over the active worksite's line and stand lists both; the line's row
      * selects it, the stand's row opens its details.
      */
     @Test

@@ -68,7 +68,7 @@ public final class ForestSync {
         return intent;
     }
 
-    /** Another device of the user (the office) uploads a journal to the stand-in (C7-C9). */
+    /** Another device of the user (the office) uploads a journal to the stand-in. */
     public static void officeUpload(String journal) throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
         String token = CorePreferences.getAuthToken(app);

@@ -36,7 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J2, J3, J6: a truck (machine type 55) loads from the storages of a released transportation. */
+/** A truck (machine type 55) loads from the storages of a released transportation. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTransportationActivityTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** L1, L2: the truck's loads from the stand-in's seed, and a transport receipt edited in its dialog. */
+/** The truck's loads from the stand-in's seed, and a transport receipt edited in its dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TruckTransportationsActivityTest {
 

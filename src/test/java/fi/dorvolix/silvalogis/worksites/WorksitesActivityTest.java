@@ -73,7 +73,7 @@ public class WorksitesActivityTest {
     }
 
     /**
-     * I1 after the sign-in and the syncs it starts (nothing changed at the office since): the drawer's
+     * After the sign-in and the syncs it starts (nothing changed at the office since): the drawer's
      * worksites list holds the user's worksite, and the picked one's stand is drawn on the map. The map
      * fits the picked worksite's box, and that of a new one about 2 km across picked next.
      */

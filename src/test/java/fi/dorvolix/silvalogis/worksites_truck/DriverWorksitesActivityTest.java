@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** L3: the storage search lists the truck's storages from the sync; "save changes" saves the checked amounts. */
+/** The storage search lists the truck's storages from the sync; "save changes" saves the checked amounts. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverWorksitesActivityTest {
 

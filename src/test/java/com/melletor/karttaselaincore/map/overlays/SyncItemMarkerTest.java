@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F7: the options a place's marker on the map offers when tapped (details, hide, hide all). */
+/** The options a place's marker on the map offers when tapped (details, hide, hide all). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncItemMarkerTest {
 

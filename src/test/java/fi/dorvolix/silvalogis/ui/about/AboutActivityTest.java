@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Q1 about: the bundled page with the version filled in; links open in the browser. */
+/** About: the bundled page with the version filled in; links open in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

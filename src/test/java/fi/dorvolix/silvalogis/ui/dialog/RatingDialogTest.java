@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * Q2 rate the app: the map screen offers it on every fourth start at least six hours apart, when the
+ * Rate the app: the map screen offers it on every fourth start at least six hours apart, when the
  * server's settings enable it.
  */
 @RunWith(RobolectricTestRunner.class)

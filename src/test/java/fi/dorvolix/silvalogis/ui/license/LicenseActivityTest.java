@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** C1–C5: the licence screen against the backend stand-in, which grants nothing. */
+/** The licence screen against the backend stand-in, which grants nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseActivityTest {
 

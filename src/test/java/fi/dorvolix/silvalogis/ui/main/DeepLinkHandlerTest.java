@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D9 open coordinates from another app, D11 drop a navigation target; the link forms and their refusals. */
+/** Open coordinates from another app, drop a navigation target; the link forms and their refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkHandlerTest {
 
@@ -52,7 +52,7 @@ public class DeepLinkHandlerTest {
         String name = activity.getSupportFragmentManager().findFragmentByTag("bottom").getArguments().getString("default_name");
         assertTrue(name, name.startsWith(activity.getString(R.string.geo_marker_default_name) + " "));
 
-        // D11: the flag button drops the navigation target at the map centre
+        // The flag button drops the navigation target at the map centre
         LatLng mapCentre = MapManager.getConfig().getCenter();
         activity.findViewById(R.id.flagButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The start-up gates of the launcher (section 0) and the account jobs of its drawer (A2–A7). */
+/** The start-up gates of the launcher and the account jobs of its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -358,7 +358,7 @@ public class MainActivityTest {
         assertEquals(!wifiOnly, CorePreferences.isWifiOnlySync(app));
     }
 
-    // ---- A2 log out ----
+    // ---- log out ----
 
     @Test
     public void logOutFromTheDrawerWipesTheAccountAndReturnsToLogin() throws Exception {
@@ -391,7 +391,7 @@ public class MainActivityTest {
         assertFalse(SyncDatabase.getInstance(app).isDatabaseFile());
     }
 
-    // ---- A3 forced re-login: the backend refuses the refresh token ----
+    // ---- forced re-login: the backend refuses the refresh token ----
 
     @Test
     public void refusedRefreshTokenRelaunchesTheAppIntoTheLogin() throws Exception {
@@ -412,7 +412,7 @@ public class MainActivityTest {
         assertNotNull(CorePreferences.getMapLayerList(app));
     }
 
-    // ---- A4 exit ----
+    // ---- exit ----
 
     @Test
     public void backOnTheMapConfirmsExitThenWipesAndCloses() throws Exception {
@@ -426,7 +426,7 @@ public class MainActivityTest {
         assertNull(AppPreferences.getMigrationStatus(app));
     }
 
-    // ---- A5 demo mode and role ----
+    // ---- demo mode and role ----
 
     @Test
     public void sevenTapsOnTheVersionLineTurnDemoOnAndTheRoleRowCyclesMachineTypes() throws Exception {
@@ -450,7 +450,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.storageSearchButton).getVisibility());
     }
 
-    // ---- A6 export unsent work ----
+    // ---- export unsent work ----
 
     @Test
     public void unsentWorkIsExportedToTheStorageRootAndShared() throws Exception {
@@ -479,7 +479,7 @@ public class MainActivityTest {
         assertTrue(stream.getPath().endsWith("sync_export_XYZ-7.json"));
     }
 
-    // ---- A7 re-send restored sync data (no code shows its dialog: begin behind it) ----
+    // ---- re-send restored sync data (no code shows its dialog: begin behind it) ----
 
     @Test
     public void confirmedRestoreSendsTheRestoreFileOnce() throws Exception {

@@ -83,7 +83,7 @@ public class MapFragmentTest {
         MapTestSupport.forgetPreferences();
     }
 
-    /** D1 + D2: the map in the layer's projection; a tap lands where a marker is drawn; following the own position. */
+    /** The map in the layer's projection; a tap lands where a marker is drawn; following the own position. */
     @Test
     public void showsTheMapAndFollowsTheOwnPosition() throws Exception {
         Context context = MapTestSupport.loggedIn();
@@ -161,7 +161,7 @@ public class MapFragmentTest {
         assertEquals(23.761, mapView.getCenter().getLongitude(), 1e-3);
     }
 
-    /** D4: the volume keys zoom about the centre; D3: with a compass, rotation follows the rotate button. */
+    /** The volume keys zoom about the centre; with a compass, rotation follows the rotate button. */
     @Test
     public void volumeKeysZoomAndTheRotateButtonRotates() throws Exception {
         Context context = MapTestSupport.loggedIn();
@@ -196,7 +196,7 @@ public class MapFragmentTest {
         assertFalse(mapView.isMapRotationEnabled());
     }
 
-    /** D4: a double tap off the centre zooms in one level about the tapped point, which stays under the finger. */
+    /** A double tap off the centre zooms in one level about the tapped point, which stays under the finger. */
     @Test
     public void doubleTapZoomsInAboutTheTappedPoint() throws Exception {
         MapTestSupport.loggedIn();
@@ -217,7 +217,7 @@ public class MapFragmentTest {
         assertEquals(200f, screen.y, 2f);
     }
 
-    /** D12: the legend button shows the map legend in the info panel, with the harvest methods' words. */
+    /** The legend button shows the map legend in the info panel, with the harvest methods' words. */
     @Test
     public void legendButtonShowsTheLegend() throws Exception {
         MapTestSupport.loggedIn();
@@ -232,7 +232,7 @@ public class MapFragmentTest {
         assertEquals("Muu hakkuutapa", ((TextView) main.findViewById(R.id.muuHakkuutapaTextView)).getText().toString());
     }
 
-    /** D13: the drawer's "lighten map" switch (on by default) stores the setting and the map is built anew. */
+    /** The drawer's "lighten map" switch (on by default) stores the setting and the map is built anew. */
     @Test
     public void lightenMapRebuildsTheMap() throws Exception {
         MapTestSupport.loggedIn();
@@ -255,7 +255,7 @@ public class MapFragmentTest {
         assertTrue(after != before);
     }
 
-    /** D1: a tile the stand-in refuses (layer without free use, no subscription) locks map browsing. */
+    /** A tile the stand-in refuses (layer without free use, no subscription) locks map browsing. */
     @Test
     public void aRefusedTileLocksMapBrowsing() throws Exception {
         Context context = MapTestSupport.loggedIn();
@@ -279,7 +279,7 @@ public class MapFragmentTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(logTagOf(FeatureLockDialog.class)));
     }
 
-    /** D4: pinching out at the maximum zoom enters the extra zoom mode: the map is built anew with larger tiles. */
+    /** Pinching out at the maximum zoom enters the extra zoom mode: the map is built anew with larger tiles. */
     @Test
     public void pinchingPastTheMaximumZoomEntersTheExtraZoomMode() throws Exception {
         Context context = MapTestSupport.loggedIn();
@@ -309,7 +309,7 @@ public class MapFragmentTest {
     }
 
     /**
-     * E2's size estimate of the visible area, as the map screen shows it while an offline map is
+     * The size estimate of the visible area, as the map screen shows it while an offline map is
      * being chosen: the tiles of the layer's own grid, or a message outside the supported area.
      */
     @Test
@@ -340,7 +340,7 @@ public class MapFragmentTest {
     }
 
     /**
-     * D1: in offline mode a bundled maastokartta tile is drawn where its grid puts it; a ready
+     * In offline mode a bundled maastokartta tile is drawn where its grid puts it; a ready
      * offline map's tile is not, without a valid subscription (OfflineTileLayer's check stays in force).
      */
     @Test
@@ -389,7 +389,7 @@ public class MapFragmentTest {
     }
 
     /**
-     * E1 "show on map" (the offline list's row tap stores the preview behind its licence lock, and the map
+     * "Show on map" (the offline list's row tap stores the preview behind its licence lock, and the map
      * screen resumes): the area's outline is drawn on its corners, on TM35FIN and on the Mercator layer the
      * preview of an area downloaded there switches to.
      */

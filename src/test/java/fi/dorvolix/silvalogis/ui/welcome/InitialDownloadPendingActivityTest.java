@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B3: the first start waits for the settings download, then opens the map screen. */
+/** The first start waits for the settings download, then opens the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InitialDownloadPendingActivityTest {
 

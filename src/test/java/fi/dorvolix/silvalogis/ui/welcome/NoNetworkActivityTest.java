@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** B4: without a network the first start waits; the network job hands on to the initial download. */
+/** Without a network the first start waits; the network job hands on to the initial download. */
 @RunWith(RobolectricTestRunner.class)
 public class NoNetworkActivityTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B5: what's new after an update from the legacy app. */
+/** What's new after an update from the legacy app. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsNewActivityTest {
 

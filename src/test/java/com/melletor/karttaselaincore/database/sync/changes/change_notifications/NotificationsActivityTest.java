@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** O1 the change notifications list: all rows, cleared after confirming. */
+/** The change notifications list: all rows, cleared after confirming. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
 
