@@ -151,8 +151,8 @@ public class DrawAndMeasureFragment extends Fragment {
 	}
 	
 	private void updateMeasurements() {
-		double length = measureModel.getMeasurement();
-		double area = measureModel.getLength();
+		double length = measureModel.getLength();
+		double area = measureModel.getArea();
 
 		// A zero or negative value hides the row instead of showing a zero.
 		if (length > 0) {

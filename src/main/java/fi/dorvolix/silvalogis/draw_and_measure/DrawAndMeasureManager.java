@@ -287,7 +287,7 @@ public class DrawAndMeasureManager {
         return activeDrawing == null || activeDrawing.nameLocal == null;
     }
 
-    public double getMeasurement() {
+    public double getLength() {
         MapFeature drawing = getActiveDrawing();
         if (drawing != null) {
             return SyncDatabase.getInstance(context).calculateRouteLength(drawing.getGeometryBytes(), drawing.featureType == 77);
@@ -295,7 +295,7 @@ public class DrawAndMeasureManager {
         return 0;
     }
 
-    public double getLength() {
+    public double getArea() {
         MapFeature drawing = getActiveDrawing();
         if (drawing != null) {
             // Returns the area of the multipolygon, or 0 when there is none.

@@ -87,14 +87,14 @@ public class DrawAndMeasureTest {
         drawing.activateCurrentDrawing();
         drawing.addPoint(new LatLng(62.0, 25.0));
         drawing.addPoint(new LatLng(62.01, 25.0));
-        assertEquals(1113, drawing.getMeasurement(), 8);
+        assertEquals(1113, drawing.getLength(), 8);
         drawing.addPoint(new LatLng(62.02, 25.0));
         drawing.removeLastPoint();
-        assertEquals(1113, drawing.getMeasurement(), 8);
+        assertEquals(1113, drawing.getLength(), 8);
         drawing.addPoint(new LatLng(62.01, 25.02));
         assertTrue(drawing.convertToPolygon());
         // closed: the perimeter of the triangle (1113 + 1046 + 1528 m)
-        assertEquals(3687, drawing.getMeasurement(), 30);
+        assertEquals(3687, drawing.getLength(), 30);
         drawing.setDrawingName("Tie");
         drawing.saveDrawing();
         AppTestSupport.runServices();
