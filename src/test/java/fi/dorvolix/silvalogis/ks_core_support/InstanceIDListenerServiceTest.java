@@ -67,7 +67,9 @@ public class InstanceIDListenerServiceTest {
             Thread.sleep(50);
         }
         assertEquals(FirebaseInstanceId.getInstance().getToken(), GlobalPreferences.getGcmRegistrationToken(app));
-        // The sync that registers it is started on that thread just after the token is stored.
+        // The sync that the stored token starts registers it once the settings have its URL; when the token came
+        // first, the app's next sync does.
+        SyncManager.runSync(app);
         for (int i = 0; i < 400 && !CorePreferences.isNotificationTokenSent(app); i++) {
             AppTestSupport.runServices();
             Thread.sleep(50);
