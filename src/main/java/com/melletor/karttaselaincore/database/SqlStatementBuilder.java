@@ -169,7 +169,7 @@ public class SqlStatementBuilder {
         return changed;
     }
 
-    private static void closeQuietly(Stmt stmt) {
+    public static void closeQuietly(Stmt stmt) {
         if (stmt == null) {
             return;
         }

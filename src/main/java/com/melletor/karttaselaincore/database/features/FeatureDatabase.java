@@ -3,6 +3,7 @@ package com.melletor.karttaselaincore.database.features;
 import android.content.Context;
 import android.util.Log;
 
+import com.melletor.karttaselaincore.database.SqlStatementBuilder;
 import com.melletor.karttaselaincore.utils.StorageFolders;
 
 import java.io.File;
@@ -113,7 +114,7 @@ public class FeatureDatabase {
         }  catch (jsqlite.Exception e) {
             e.printStackTrace();
         } finally {
-            closeStatement(stmt);
+            SqlStatementBuilder.closeQuietly(stmt);
         }
 
         return count;
@@ -139,7 +140,7 @@ public class FeatureDatabase {
         } catch (jsqlite.Exception e){
             e.printStackTrace();
         } finally {
-            closeStatement(statement);
+            SqlStatementBuilder.closeQuietly(statement);
         }
 
         return updateDate;
@@ -178,19 +179,8 @@ public class FeatureDatabase {
         } catch (jsqlite.Exception e) {
             e.printStackTrace();
         } finally {
-            closeStatement(statement);
+            SqlStatementBuilder.closeQuietly(statement);
         }
         return null;
-    }
-
-    private static void closeStatement(Stmt stmt) {
-        if (stmt == null) {
-            return;
-        }
-        try {
-            stmt.close();
-        } catch (jsqlite.Exception e) {
-            e.printStackTrace();
-        }
     }
 }
