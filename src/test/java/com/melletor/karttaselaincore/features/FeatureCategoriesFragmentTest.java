@@ -49,12 +49,7 @@ public class FeatureCategoriesFragmentTest {
         Context context = MapScreenStart.signIn();
         LayersActivity activity = Robolectric.buildActivity(LayersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        FeatureCategoriesFragment fragment = null;
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FeatureCategoriesFragment) {
-                fragment = (FeatureCategoriesFragment) f;
-            }
-        }
+        FeatureCategoriesFragment fragment = categories(activity);
         assertNotNull(fragment);
         ListView list = fragment.getListView();
 
@@ -90,12 +85,18 @@ public class FeatureCategoriesFragmentTest {
         MapScreenStart.signIn();
         LayersActivity activity = Robolectric.buildActivity(LayersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        FeatureCategoriesFragment fragment = categories(activity);
+        assertEquals(1, fragment.getListAdapter().getCount());
+    }
+
+    /** The layers screen's feature categories tab. */
+    static FeatureCategoriesFragment categories(LayersActivity activity) {
         FeatureCategoriesFragment fragment = null;
         for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof FeatureCategoriesFragment) {
                 fragment = (FeatureCategoriesFragment) f;
             }
         }
-        assertEquals(1, fragment.getListAdapter().getCount());
+        return fragment;
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,7 +40,9 @@ public class DriverWorksitesActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        fi.dorvolix.silvalogis.storages.ForestSync.stop();
+        AppTestSupport.stopBackend();
+        AppTestSupport.resetApp();
+        WorkDataSupport.forgetSyncState();
     }
 
     @Test
@@ -58,26 +61,13 @@ public class DriverWorksitesActivityTest {
         ListView list = activity.findViewById(android.R.id.list);
         ListAdapter rows = list.getAdapter();
         assertEquals(3, rows.getCount());
-        rows.getView(2, null, list).findViewById(R.id.storage_amount_complete_layout).performClick();
+        View amount = rows.getView(2, null, list);
+        assertEquals("Tehdas", ((TextView) amount.findViewById(R.id.delivery_destination)).getText().toString());
+        amount.findViewById(R.id.storage_amount_complete_layout).performClick();
         shadowOf(activity).clickMenuItem(R.id.menu_item_save_changes);
         AppTestSupport.runServices();
 
         assertEquals(List.of("1|updated"), WorkDataSupport.appRows(
                 "SELECT TransportDone, local_change FROM transportations WHERE id = 'E2'"));
-    }
-
-    @Test
-    public void storageAmountShowsItsDeliveryPointName() throws Exception {
-        AppTestSupport.startBackend(WorkDataSupport.seed(USER, 41, 1, "", TABLES));
-        WorkDataSupport.loginAndSync(USER);
-        AppCompatActivity map = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        DriverWorksitesActivity.open(map);
-        DriverWorksitesActivity activity = Robolectric.buildActivity(DriverWorksitesActivity.class,
-                shadowOf(map).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ListView list = activity.findViewById(android.R.id.list);
-        TextView delivery = list.getAdapter().getView(2, null, list).findViewById(R.id.delivery_destination);
-        assertEquals("Tehdas", delivery.getText().toString());
     }
 }
