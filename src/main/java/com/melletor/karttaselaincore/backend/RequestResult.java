@@ -97,7 +97,7 @@ public enum RequestResult
                 break;
 
             case NoLocationAvailable:
-                message = context.getString(R.string.device_out_of_disk_space);
+                message = context.getString(R.string.gps_location_not_available);
                 break;
 
             case TokenRefreshFailed:

@@ -10,9 +10,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import com.melletor.karttaselaincore.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The error answers of the backend as BackendRequest.parseErrorResult reads them (first line of the error body). */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,12 @@ public class BackendRequestTest {
         assertEquals(RequestResult.Failed, parse("Unauthorized\nInvalidLogin"));
         assertEquals(RequestResult.Failed, parse("InvalidLoginAgain"));
         assertEquals(RequestResult.Failed, parse(""));
+    }
+
+    @Test
+    public void noLocationAvailableTellsThatNoLocationIsAvailable() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(context.getString(R.string.gps_location_not_available), RequestResult.NoLocationAvailable.getMessage(context));
     }
 
     @Test
