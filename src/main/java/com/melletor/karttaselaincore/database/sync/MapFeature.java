@@ -649,7 +649,7 @@ public class MapFeature {
                 JSONObject jsonObject = new JSONObject(styleJson);
 
                 if (jsonObject.has("fontColor"))
-                    fontColor = Color.parseColor(jsonObject.getString("fontColor"));
+                    fontColor = parseCssColor(jsonObject.getString("fontColor"));
 
                 if (jsonObject.has("lineColor"))
                     lineColor = parseCssColor(jsonObject.getString("lineColor"));
@@ -707,13 +707,13 @@ public class MapFeature {
     }
 
     private Integer parseCssColor(String cssColor) {
-        // Expects "rgba(r,g,b,a)" with four integer parts, so alpha is 0–255. Spaces or a
-        // fractional alpha make Integer.valueOf throw, and that exception is not caught here.
+        // Expects CSS "rgba(r, g, b, a)": integer r, g and b, and alpha from 0 to 1 (0.5 gives
+        // 127). A part that is no number throws, and that exception is not caught here.
         if (cssColor.contains("rgba")) {
-            String str = cssColor.replace("rgba(", "").replace(")", "");
+            String str = cssColor.replace("rgba(", "").replace(")", "").replace(" ", "");
             String[] split = str.split(",");
             if (split.length == 4)
-                return Color.argb(Integer.valueOf(split[3]), Integer.valueOf(split[0]), Integer.valueOf(split[1]), Integer.valueOf(split[2]));
+                return Color.argb((int) (Float.parseFloat(split[3]) * 255), Integer.valueOf(split[0]), Integer.valueOf(split[1]), Integer.valueOf(split[2]));
 
             return null;
         }

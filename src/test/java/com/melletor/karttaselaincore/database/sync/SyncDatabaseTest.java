@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
+import android.graphics.Color;
+import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.utils.StorageFolders;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.io.WKBReader;
@@ -76,5 +78,19 @@ public class SyncDatabaseTest {
         java.util.LinkedHashMap<Double, ValueList> list = SyncDatabase.getInstance(app).getValueList("Laatu");
         assertEquals(java.util.Arrays.asList(3.0, 1.0), new java.util.ArrayList<>(list.keySet()));
         assertEquals("Tyydyttävä", list.get(1.0).selite);
+    }
+
+    /** A drawing's style colour in CSS rgba form (spaces, alpha 0 to 1) is read, and so are the keys after it. */
+    @Test
+    public void styleJsonReadsCssRgbaColours() {
+        Context app = RuntimeEnvironment.getApplication();
+        MapFeature feature = new MapFeature();
+        feature.featureType = 77;
+        feature.setStyleJson(app, "{\"lineColor\":\"rgba(255, 148, 0, 0.5)\",\"fontSize\":32}");
+        assertEquals(Color.argb(127, 255, 148, 0), feature.getLineColor(app));
+        assertEquals(2 * app.getResources().getDimensionPixelSize(R.dimen.map_text_size), feature.getFontSize(app));
+        feature.setStyleJson(app, "{\"fontColor\":\"rgba(0, 0, 255, 1)\",\"lineColor\":\"rgba(0,0,255,1)\"}");
+        assertEquals(Color.BLUE, feature.getFontColor(app));
+        assertEquals(Color.BLUE, feature.getLineColor(app));
     }
 }
