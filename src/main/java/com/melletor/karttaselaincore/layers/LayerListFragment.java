@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,6 +114,11 @@ public class LayerListFragment extends ListFragment {
         MapLayer layer = items.get(position).map;
         // Title rows have no map and ignore clicks.
         if (layer == null)
+            return;
+
+        // As the adapter's disabled checkbox shows, an overlay of another category than the
+        // selected base map's can't be toggled.
+        if (layer.isOverlayType() && !TextUtils.equals(CorePreferences.getMapType(getContext()).category, layer.category))
             return;
 
         if (layer.isNautical()) {

@@ -104,6 +104,17 @@ public class LayersActivityTest {
         assertTrue(CorePreferences.getMapOverlays(activity).isEmpty());
     }
 
+    /** An overlay of another category than the base map's has a disabled checkbox: tapping its row leaves it off. */
+    @Test
+    public void overlayOfAnotherCategoryStaysOff() throws Exception {
+        LayersActivity activity = start();
+        CorePreferences.setMapType(activity, com.melletor.karttaselaincore.settings.MapLayer.parse(
+                CorePreferences.getMapType(activity).getRawJson().put("category", "meri").toString()));
+        layerList(activity).performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CorePreferences.getMapOverlays(activity).isEmpty());
+    }
+
     /** The clear-cache button asks, deletes the tile cache in the background and tells the map. */
     @Test
     public void clearsTheTileCache() throws Exception {
