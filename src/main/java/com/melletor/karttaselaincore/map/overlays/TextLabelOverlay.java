@@ -99,11 +99,11 @@ public class TextLabelOverlay extends Overlay {
     }
 
     /**
-     * Returns the stored value regardless of zoom, and draw uses it directly as the paint text
-     * size. For example, 30 px at density 2.0 is stored as 15.
+     * Returns the stored size back in pixels regardless of zoom, and draw uses it as the paint text
+     * size. For example, 30 px at density 2.0 is stored as 15 and drawn at 30.
      */
     double getTextSize( float zoomLevel ) {
-        return textSizeDp;
+        return textSizeDp * context.getResources().getDisplayMetrics().density;
     };
 
     /**

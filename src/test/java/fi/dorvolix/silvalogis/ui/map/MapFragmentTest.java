@@ -15,6 +15,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
@@ -34,6 +36,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.overlay.Overlay;
 import com.melletor.karttaselaincore.map.overlays.AreaPreviewOverlay;
+import com.melletor.karttaselaincore.map.overlays.TextLabelOverlay;
 import com.mapbox.mapboxsdk.tileprovider.MapTile;
 import com.mapbox.mapboxsdk.tileprovider.MapTileCache;
 import com.mapbox.mapboxsdk.tileprovider.MapTileLayerArray;
@@ -65,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -253,6 +257,30 @@ public class MapFragmentTest {
         MapFragment after = MapTestSupport.mapFragment(main);
         assertNotNull(after);
         assertTrue(after != before);
+    }
+
+    /** A text label on the map is drawn at the pixel size it is given, on a denser screen too. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void mapLabelIsDrawnAtItsPixelSize() throws Exception {
+        MapTestSupport.loggedIn();
+        KsCoreMapView mapView = layOut(MapTestSupport.mapFragment(MapTestSupport.startMain()).getMapView());
+        int size = mapView.getResources().getDimensionPixelSize(R.dimen.map_stand_text_size);
+        mapView.addOverlay(new TextLabelOverlay(mapView.getContext(), mapView.getCenter(), "12", Color.BLACK, true, size,
+                true, 0, 0, Paint.Align.CENTER, null, 45, null));
+        final List<Float> drawn = new ArrayList<>();
+        mapView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if ("12".equals(text)) {
+                    drawn.add(paint.getTextSize());
+                }
+            }
+        });
+        // 12sp at density 2
+        assertEquals(24, size);
+        assertFalse(drawn.isEmpty());
+        assertEquals(size, drawn.get(0), 0f);
     }
 
     /** A tile the stand-in refuses (layer without free use, no subscription) locks map browsing. */
