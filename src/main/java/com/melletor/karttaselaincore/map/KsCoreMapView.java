@@ -136,8 +136,11 @@ public class KsCoreMapView extends ProjectedMapView {
         getOverlays().add(centerOverlay);
     }
 
+    // Despite its name, this lets the overlays' receivers go; the map screen calls it when it is
+    // done with this view.
     public void refreshAnnotations() {
         annotationOverlay.unregisterReceiver();
+        machineRouteOverlay.unregisterReceiver();
     }
 
     public void refreshMarkers() {

@@ -91,6 +91,14 @@ public class RouteManager implements SharedPreferences.OnSharedPreferenceChangeL
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(receiver, filter);
     }
 
+    /**
+     * Unregisters the broadcast receiver and the preference listener, once the map view is let go.
+     */
+    public void unregisterReceiver() {
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(receiver);
+        CorePreferences.unregisterPreferenceListener(context, this);
+    }
+
     public void refreshRoutes() {
         // While a geometry is being edited, every route is removed from the overlay.
         if (AppSettings.getEditedGeometryId(this.context) != null) {

@@ -479,6 +479,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
 
     private void recreateMapView() {
         if (mapView != null) {
+            mapView.refreshAnnotations();
             mapContainer.removeView(mapView);
         }
         // The overlay cache is reset so overlays are built anew for the new view.

@@ -259,6 +259,35 @@ public class MapFragmentTest {
         assertTrue(after != before);
     }
 
+    /** A stored place refreshes the routes of the shown map view only: not of one a rebuild let go, nor once the screen is gone. */
+    @Test
+    public void storedPlaceRefreshesTheRoutesOfTheShownMapOnly() throws Exception {
+        MapTestSupport.loggedIn();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+        MapTestSupport.settle(100);
+        final int[] refreshes = {0};
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(screen.get());
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                refreshes[0]++;
+            }
+        }, new IntentFilter("broadcast_route_colors_updated"));
+        broadcasts.sendBroadcast(new Intent("broadcast_map_zoom_mode_changed"));
+        MapTestSupport.settle(500);
+        refreshes[0] = 0;
+        broadcasts.sendBroadcast(new Intent("marker_added"));
+        MapTestSupport.settle(500);
+        assertEquals(1, refreshes[0]);
+
+        screen.pause().stop().destroy();
+        MapTestSupport.settle(100);
+        refreshes[0] = 0;
+        broadcasts.sendBroadcast(new Intent("marker_added"));
+        MapTestSupport.settle(500);
+        assertEquals(0, refreshes[0]);
+    }
+
     /** A text label on the map is drawn at the pixel size it is given, on a denser screen too. */
     @Test
     @Config(qualifiers = "xhdpi")
