@@ -38,12 +38,15 @@ public class GpxParser {
     private static final String NAMESPACE = null;
 
     /**
-     * Same pattern GpxWriter writes. Times are read in UTC to match the literal 'Z'.
+     * Same pattern GpxWriter writes, and the same without milliseconds. Times are read in UTC to
+     * match the literal 'Z'.
      */
     private static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    private static SimpleDateFormat TIME_FORMAT_SECONDS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 
     static {
         TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+        TIME_FORMAT_SECONDS.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     private static volatile boolean cancelled = false;
@@ -406,9 +409,9 @@ public class GpxParser {
         Long time = null;
 
         try {
-            // A time without milliseconds does not match the pattern and becomes null, which is
-            // stored as 0.
-            time = TIME_FORMAT.parse(timeStr).getTime();
+            // A time without milliseconds is read with the seconds-only pattern. A time that
+            // matches neither becomes null, which is stored as 0.
+            time = (timeStr.indexOf('.') < 0 ? TIME_FORMAT_SECONDS : TIME_FORMAT).parse(timeStr).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -103,4 +103,24 @@ public class GpxParserTest {
             TimeZone.setDefault(zone);
         }
     }
+
+    @Test
+    public void trackPointTimeWithoutMillisecondsIsRead() throws Exception {
+        Context context = MapScreen.signIn(MapScreen.SEED);
+        File file = new File(StorageFolders.getBackupFolder(context), "sekunnit.gpx");
+        GpxWriter writer = new GpxWriter(file);
+        writer.open();
+        writer.startTrack("Sekunnit", null, null);
+        writer.writeTrackPoint(61.3, 24.7, null, 1500000000000L);
+        writer.endTrackSegment();
+        writer.close();
+        // as many devices write it: "2017-07-14T02:40:00Z"
+        String gpx = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        java.nio.file.Files.write(file.toPath(), gpx.replace(".000Z", "Z").getBytes("UTF-8"));
+
+        GpxParser.importFile(context, file, null);
+
+        SyncItem route = SyncDatabase2.getInstance(context).queryAnnotations("route", null, "Sekunnit").get(0);
+        assertEquals(1500000000000L, new JSONArray(route.description).getJSONArray(0).getJSONArray(0).getLong(1));
+    }
 }
