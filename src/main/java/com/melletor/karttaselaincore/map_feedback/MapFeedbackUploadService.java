@@ -189,12 +189,12 @@ public class MapFeedbackUploadService extends IntentService {
                     "&name=" + (CorePreferences.getMapFeedbackContactName(this) != null ? URLEncoder.encode(CorePreferences.getMapFeedbackContactName(this)) : "");
 
             Response response = client.newCall(new Request.Builder().url(requestUrl).build()).execute();
-            // Failure is a null result, the value 400, or the exact text "Error"; any other result
-            // counts as sent, and the caller marks the row sent.
+            // Failure is a null result, an HTTP error such as 400 or 500, or the exact text
+            // "Error"; any other result counts as sent, and the caller marks the row sent.
             if (response == null)
                 return false;
-            if (response.code() == 400) {
-                Log.d("OfflineDownloadService", "Sending map feedback failed due to HTTP 400");
+            if (!response.isSuccessful()) {
+                Log.d("OfflineDownloadService", "Sending map feedback failed due to HTTP " + response.code());
                 response.body().close();
                 return false;
             } else {

@@ -132,4 +132,20 @@ public class MapFeedbackTest {
         AppTestSupport.runServices();
         assertEquals("pending", MapStore.getInstance(context).getMapFeedbacks(null, null).get(0).status);
     }
+
+    @Test
+    public void feedbackAnsweredWithServerErrorsStaysPending() throws Exception {
+        // the service answers 500 to every attempt (its feedback table is gone)
+        AppTestSupport.startBackend(SignedIn.seed(1, "{}"));
+        java.lang.reflect.Field running = backend.BackendServer.class.getDeclaredField("running");
+        java.lang.reflect.Field book = backend.BackendServer.class.getDeclaredField("book");
+        running.setAccessible(true);
+        book.setAccessible(true);
+        ((java.sql.Connection) book.get(running.get(null))).createStatement().execute("DROP TABLE feedback");
+        Context context = RuntimeEnvironment.getApplication();
+        pending(context);
+        MapFeedbackUploadService.start(context);
+        AppTestSupport.runServices();
+        assertEquals("pending", MapStore.getInstance(context).getMapFeedbacks(null, null).get(0).status);
+    }
 }
