@@ -58,9 +58,19 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
         @Override
         public void onReceive(Context context, Intent intent) {
             // A finished sync may have changed the annotation, so everything is reloaded from the
-            // database. A new route point refreshes only the route stats.
+            // database; notes the user has changed but not saved yet are put back, and the
+            // keywords the view still shows are kept, as onTokenAdded keeps them. A new route
+            // point refreshes only the route stats.
             if (intent.getAction().equals("broadcast_sync_succeeded")) {
+                String editedNotes = annotation != null && !annotationText.getText().toString().equals(annotation.notes)
+                        ? annotationText.getText().toString() : null;
                 updateViews();
+                if (editedNotes != null) {
+                    annotationText.setText(editedNotes);
+                }
+                if (annotation != null && keywordView.getKeywordsJson() != null) {
+                    annotation.memberIdsJson = keywordView.getKeywordsJson();
+                }
             } else if (intent.getAction().equals("route_point_added")) {
                 updateRouteInfo();
             }

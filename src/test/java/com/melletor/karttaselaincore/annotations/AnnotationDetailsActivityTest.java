@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.melletor.karttaselaincore.R;
 import com.melletor.karttaselaincore.database.sync.SyncDatabase2;
 import com.melletor.karttaselaincore.database.sync.SyncItem;
+import com.melletor.karttaselaincore.sync.SyncManager;
 import com.melletor.karttaselaincore.token.KeywordCompletitionView;
 import com.melletor.karttaselaincore.token.KeywordToken;
 import fi.dorvolix.silvalogis.testing.AppTestSupport;
@@ -56,6 +57,11 @@ public class AnnotationDetailsActivityTest {
         ((EditText) details.findViewById(R.id.editTextAnnotation)).setText("Polku 2");
         ((KeywordCompletitionView) details.findViewById(R.id.editTextKeywords)).addObject(new KeywordToken("kalastus"));
         MapScreen.settle();
+        // a sync finishing meanwhile keeps the unsaved notes
+        SyncManager.runSync(context);
+        AppTestSupport.runServices();
+        MapScreen.settle();
+        assertEquals("Polku 2", ((EditText) details.findViewById(R.id.editTextAnnotation)).getText().toString());
         details.onBackPressed();
         SyncItem saved = SyncDatabase2.getInstance(context).getAnnotation(route.id, false);
         assertEquals("Polku 2", saved.notes);
