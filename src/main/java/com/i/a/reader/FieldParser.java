@@ -80,14 +80,14 @@ public class FieldParser {
     }
 
     /**
-     * Splits on single spaces. Integer.valueOf does not trim, so the first token that fails, for
-     * example one carrying a newline, ends the list: "3 4\n" yields [3].
+     * Splits on spaces and line breaks, so "3 4\n" and "\n3\n4" both yield [3, 4]. The first token
+     * that is not an integer ends the list.
      */
     public static List<Integer> splitIntegers(String value) {
         List<Integer> res = new ArrayList<Integer>();
 
         try {
-            List<String> strings = new ArrayList<String>(Arrays.asList(value.split(" ")));
+            List<String> strings = new ArrayList<String>(Arrays.asList(value.trim().split("\\s+")));
             for (String s : strings) {
                 res.add(Integer.valueOf(s));
             }

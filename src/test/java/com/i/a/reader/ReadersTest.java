@@ -59,6 +59,15 @@ public class ReadersTest {
     }
 
     @Test
+    public void prdIntegerListsOnTheirOwnLinesKeepAllValues() throws Exception {
+        assertEquals(java.util.Arrays.asList(3, 4), FieldParser.extractIntegerList("~122 1 3 4\r\n~", "~122 1 ", 0));
+        assertEquals(java.util.Arrays.asList(3, 4), FieldParser.extractIntegerList("~122 1 \n3\n4\n~", "~122 1 ", 0));
+        File file = HarvesterFiles.write(dir, "k5.prd", HarvesterFiles.prd("1001H1", "20261216120000")
+                .replace("~241 4 12~1241 4 500", "~241 4 \n12\n~1241 4 \n500\n"));
+        assertEquals(12.5, new PrdReader().readPrdFile(file.getPath()).measurements.get(0).value, 1e-9);
+    }
+
+    @Test
     public void ktrWithAnEmptyUserIdGivesAnEmptyUserId() throws Exception {
         File file = HarvesterFiles.write(dir, "k3.ktr", HarvesterFiles.ktr("", "20261216120000"));
         Report report = new KtrReader().readKtrFile(file.getPath());
