@@ -261,16 +261,16 @@ public class WorksiteInfoActivity extends AppCompatActivity implements AlertDial
 					} else if (storage.kulkalu.equals("")) {
 						if (text.length() > 0) text = text + "\n";
 						text = text + "Lyhyt yhdistelmä";
-					} else if (storage.kulkalu.equals("3")) {
+					} else if (storage.kulkalu.equals(3)) {
 						if (text.length() > 0) text = text + "\n";
 						text = text + "Pitkä yhdistelmä";
 					}
 				}
 				if (storage.varlaatu != null) {
-					if (storage.varlaatu.equals("1")) {
+					if (storage.varlaatu.equals(1)) {
 						if (text.length() > 0) text = text + "\n";
 						text = text + "Läpiajo";
-					} else if (storage.varlaatu.equals("2")) {
+					} else if (storage.varlaatu.equals(2)) {
 						if (text.length() > 0) text = text + "\n";
 						text = text + "Peruutuspisto";
 					}

@@ -159,7 +159,9 @@ public class WorksitesActivityTest {
 
     @Test
     public void worksiteInfoDialsTheOwnerMailsTheAssociationAndRoutesToTheSite() throws Exception {
-        ForestSync.start(ForestSync.seed(2, TABLES));
+        // its storage: for long combinations and drive-through
+        ForestSync.start(ForestSync.seed(2, TABLES.replace("\"value_lists\":[", "\"storages\":[{\"id\":\"1001/1-V1\","
+                + "\"PVT\":\"1001/1\",\"VKoodi\":\"V1\",\"Kulkalu\":\"3\",\"Varlaatu\":\"1\"}],\"value_lists\":[")));
         Application app = RuntimeEnvironment.getApplication();
         android.app.Activity host = ForestSync.host();
         WorksiteInfoActivity.start(host, "1001/1");
@@ -167,6 +169,7 @@ public class WorksitesActivityTest {
                 ForestSync.started(WorksiteInfoActivity.class)).setup().get();
 
         assertEquals("Neuvoja Ville", ((TextView) activity.findViewById(R.id.mhy_contact_details)).getText().toString());
+        assertEquals("Pitkä yhdistelmä\nLäpiajo", ((TextView) activity.findViewById(R.id.storage_info)).getText().toString());
         TextView office = activity.findViewById(R.id.mhy_contact_details_phone_number_office);
         assertEquals("Puh toimisto: 09 222", office.getText().toString());
         Spanned mail = (Spanned) ((TextView) activity.findViewById(R.id.mhy_contact_details_email)).getText();
