@@ -1108,7 +1108,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 break;
             } case "confirm_exit": {
                 // Exiting through this dialog wipes all settings and the sync database before
-                // closing every activity in the task.
+                // closing every activity in the task. With pending changes, the user is asked
+                // first, as on logout.
+                if (!SyncManager.hasNoPendingChanges(this)) {
+                    AlertDialogFragment.showDialog(getSupportFragmentManager(), "confirm_exit_not_synched",
+                            getString(R.string.dialog_title_warning),
+                            getString(R.string.logout_confirm_not_synched),
+                            getString(R.string.yes), getString(R.string.cancel));
+                    break;
+                }
+                logout(true);
+                finishAffinity();
+                break;
+            } case "confirm_exit_not_synched": {
                 logout(true);
                 finishAffinity();
                 break;

@@ -426,6 +426,25 @@ public class MainActivityTest {
         assertNull(AppPreferences.getMigrationStatus(app));
     }
 
+    @Test
+    public void backWithUnsentWorkAsksBeforeTheExitWipesAndOnlyYesExits() throws Exception {
+        readyToStart();
+        unsentWork();
+        MainActivity main = startMain();
+        main.onBackPressed();
+        click(main, "confirm_exit", DialogInterface.BUTTON_POSITIVE);
+        click(main, "confirm_exit_not_synched", DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(main.isFinishing());
+        assertTrue(CorePreferences.hasAuthToken(app));
+        assertTrue(SyncDatabase.getInstance(app).isDatabaseFile());
+        // yes: the exit goes on
+        main.onBackPressed();
+        click(main, "confirm_exit", DialogInterface.BUTTON_POSITIVE);
+        click(main, "confirm_exit_not_synched", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+        assertFalse(CorePreferences.hasAuthToken(app));
+    }
+
     // ---- demo mode and role ----
 
     @Test
