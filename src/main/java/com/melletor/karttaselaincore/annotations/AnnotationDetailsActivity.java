@@ -62,11 +62,11 @@ public class AnnotationDetailsActivity extends android.support.v7.app.AppCompatA
             // keywords the view still shows are kept, as onTokenAdded keeps them. A new route
             // point refreshes only the route stats.
             if (intent.getAction().equals("broadcast_sync_succeeded")) {
-                String editedNotes = annotation != null && !annotationText.getText().toString().equals(annotation.notes)
-                        ? annotationText.getText().toString() : null;
+                String shownNotes = annotationText.getText().toString();
+                boolean notesEdited = annotation != null && !shownNotes.equals(annotation.notes);
                 updateViews();
-                if (editedNotes != null) {
-                    annotationText.setText(editedNotes);
+                if (notesEdited) {
+                    annotationText.setText(shownNotes);
                 }
                 if (annotation != null && keywordView.getKeywordsJson() != null) {
                     annotation.memberIdsJson = keywordView.getKeywordsJson();

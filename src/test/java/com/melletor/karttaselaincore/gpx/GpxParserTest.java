@@ -89,12 +89,7 @@ public class GpxParserTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"));
         try {
             File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "aika.gpx");
-            GpxWriter writer = new GpxWriter(file);
-            writer.open();
-            writer.startTrack("Reitti", null, null);
-            writer.writeTrackPoint(61.3, 24.7, null, 1500000000123L);
-            writer.endTrackSegment();
-            writer.close();
+            writeOnePointTrack(file, "Reitti", 1500000000123L);
 
             // the 'Z' marks UTC, 3 hours behind Helsinki in July
             String gpx = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
@@ -108,12 +103,7 @@ public class GpxParserTest {
     public void trackPointTimeWithoutMillisecondsIsRead() throws Exception {
         Context context = MapScreen.signIn(MapScreen.SEED);
         File file = new File(StorageFolders.getBackupFolder(context), "sekunnit.gpx");
-        GpxWriter writer = new GpxWriter(file);
-        writer.open();
-        writer.startTrack("Sekunnit", null, null);
-        writer.writeTrackPoint(61.3, 24.7, null, 1500000000000L);
-        writer.endTrackSegment();
-        writer.close();
+        writeOnePointTrack(file, "Sekunnit", 1500000000000L);
         // as many devices write it: "2017-07-14T02:40:00Z"
         String gpx = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
         java.nio.file.Files.write(file.toPath(), gpx.replace(".000Z", "Z").getBytes("UTF-8"));
@@ -122,5 +112,15 @@ public class GpxParserTest {
 
         SyncItem route = SyncDatabase2.getInstance(context).queryAnnotations("route", null, "Sekunnit").get(0);
         assertEquals(1500000000000L, new JSONArray(route.description).getJSONArray(0).getJSONArray(0).getLong(1));
+    }
+
+    /** A track named name with one point at 61.3 N 24.7 E at the given time, written by the app's GpxWriter. */
+    private static void writeOnePointTrack(File file, String name, long time) throws Exception {
+        GpxWriter writer = new GpxWriter(file);
+        writer.open();
+        writer.startTrack(name, null, null);
+        writer.writeTrackPoint(61.3, 24.7, null, time);
+        writer.endTrackSegment();
+        writer.close();
     }
 }
